@@ -1,0 +1,59 @@
+package com.lorvino.ajax.manager;
+
+import com.lorvino.pkt.mqtt.request.StockGetDealRecordsPacket;
+import com.lorvino.pkt.mqtt.request.StockGetOrdersPacket;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONObject;
+
+/**
+ * Runs stock queries and hands the raw JSON reply to the Cordova caller.
+ */
+public class StockQueryManager {
+
+    private RestManager restManager;
+
+    public StockQueryManager(RestManager restManager) {
+        this.restManager = restManager;
+    }
+
+    public void getDealRecords(StockGetDealRecordsPacket stockGetDealRecordsPacket, CallbackContext callbackContext) {
+        // The reply arrives as a string and is parsed into a JSONObject. A reply that is not a
+        // JSON object only prints a stack trace, so the callback context receives no result.
+        restManager.getRetrofit().create(StockQueryService.class).getDealRecords(stockGetDealRecordsPacket).d(new RestCallback<String, CallbackContext>("getDealRecords" + StockQueryManager.class.getSimpleName(), callbackContext) {
+            @Override
+            public void onSuccess(String result, CallbackContext context) {
+                try {
+                    callbackContext.success(new JSONObject(result));
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            // A transport failure sends nothing back to the callback context.
+            @Override
+            public void onError(Throwable throwable, CallbackContext context) {
+
+            }
+        });
+    }
+
+    public void getOrders(StockGetOrdersPacket stockGetOrdersPacket, CallbackContext callbackContext) {
+        // Same handling as getDealRecords, applied to the order list.
+        restManager.getRetrofit().create(StockQueryService.class).getOrders(stockGetOrdersPacket).d(new RestCallback<String, CallbackContext>("getOrders" + StockQueryManager.class.getSimpleName(), callbackContext) {
+            @Override
+            public void onSuccess(String result, CallbackContext context) {
+                try {
+                    callbackContext.success(new JSONObject(result));
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(Throwable throwable, CallbackContext context) {
+
+            }
+        });
+    }
+}

@@ -1,0 +1,10 @@
+package com.lorvino.fragments;
+
+/**
+ * Callback with one primary and one secondary action.
+ */
+interface ActionCallback {
+    void onPrimaryAction();
+
+    void onSecondaryAction();
+}

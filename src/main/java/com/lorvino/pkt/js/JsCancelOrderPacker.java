@@ -1,0 +1,102 @@
+package com.lorvino.pkt.js;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.lorvino.core.service.TradeDispatcher;
+
+/**
+ * Carries the full order description, including price and quantity, alongside orderId. Its fields
+ * match the quantity amend packet one for one.
+ */
+public class JsCancelOrderPacker implements JsBasePacket {
+
+    @Expose
+    @SerializedName("cp")
+    public String cp;
+
+    @Expose
+    @SerializedName("cp2")
+    public String cp2;
+
+    @Expose
+    @SerializedName("strikePrice")
+    public String strikePrice;
+
+    @Expose
+    @SerializedName("strikePrice2")
+    public String strikePrice2;
+
+    @Expose
+    @SerializedName("month")
+    public String month;
+
+    @Expose
+    @SerializedName("month2")
+    public String month2;
+
+    @Expose
+    @SerializedName("market")
+    public String market;
+
+    @Expose
+    @SerializedName("cust_id")
+    public String cust_id;
+
+    @Expose
+    @SerializedName("branch_id")
+    public String branch_id;
+
+    @Expose
+    @SerializedName("buysell")
+    public String buysell;
+
+    @Expose
+    @SerializedName("orderKind")
+    public String orderKind;
+
+    @Expose
+    @SerializedName("price")
+    public String price;
+
+    @Expose
+    @SerializedName("prodId")
+    public String prodId;
+
+    @Expose
+    @SerializedName("prodId2")
+    public String prodId2;
+
+    @Expose
+    @SerializedName("quantity")
+    public String quantity;
+
+    @Expose
+    @SerializedName("orderId")
+    public String orderId;
+
+    @Expose
+    @SerializedName("orderRole")
+    public String orderRole;
+
+    @Expose
+    @SerializedName("orderInstruct")
+    public String orderInstruct;
+
+    @Expose
+    @SerializedName("orderMode")
+    public String orderMode;
+
+    @Expose
+    @SerializedName("tradeDate")
+    public String tradeDate;
+
+    /**
+     * Always CANCEL_ORDER. The JSON shape equals the quantity amend packet, so this tag is what
+     * separates them.
+     */
+    @Override
+    public TradeDispatcher.JsAction getJsAction() {
+        return TradeDispatcher.JsAction.CANCEL_ORDER;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.lorvino.pkt.js;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.lorvino.core.service.TradeDispatcher;
+
+/**
+ * Query keyed by market, branch_id and cust_id. session passes through as an unparsed string.
+ */
+public class JsGetDealRecordsPacker implements JsBasePacket {
+
+    @Expose
+    @SerializedName("market")
+    public String market;
+
+    @Expose
+    @SerializedName("branch_id")
+    public String branch_id;
+
+    @Expose
+    @SerializedName("cust_id")
+    public String cust_id;
+
+    @Expose
+    @SerializedName("session")
+    public String session;
+
+    @Override
+    public TradeDispatcher.JsAction getJsAction() {
+        return TradeDispatcher.JsAction.GET_DEAL_RECORDS;
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorvino.pkt.js;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.lorvino.core.service.TradeDispatcher;
+
+/**
+ * Same fields as the deal-records query; only the GET_ORDERS tag below differs.
+ */
+public class JsGetOrdersPacker implements JsBasePacket {
+
+    @Expose
+    @SerializedName("market")
+    public String market;
+
+    @Expose
+    @SerializedName("branch_id")
+    public String branch_id;
+
+    @Expose
+    @SerializedName("cust_id")
+    public String cust_id;
+
+    @Expose
+    @SerializedName("session")
+    public String session;
+
+    @Override
+    public TradeDispatcher.JsAction getJsAction() {
+        return TradeDispatcher.JsAction.GET_ORDERS;
+    }
+}

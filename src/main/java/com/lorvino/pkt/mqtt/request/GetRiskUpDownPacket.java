@@ -1,0 +1,49 @@
+package com.lorvino.pkt.mqtt.request;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.lorvino.core.service.TradeDispatcher.PacketType;
+
+import java.util.ArrayList;
+
+public class GetRiskUpDownPacket implements RequestBasePacket {
+	@Expose
+	@SerializedName("uid")
+	public String m_UserID;
+	@Expose
+	@SerializedName("channel")
+	public String m_Channel;
+	@Expose
+	@SerializedName("appVersion")
+	public String m_AppVersion;
+	/**
+	 * Created empty, so callers can append directly.
+	 */
+	@Expose
+	@SerializedName("params")
+	public ArrayList<Params> m_Params = new ArrayList<>();
+
+	public GetRiskUpDownPacket() {
+	}
+
+	@Override
+	public PacketType getDataType() {
+		return PacketType.RISK_UP_DOWN;
+	}
+
+	/**
+	 * Same keys as the market-analysis params. Only the reported RISK_UP_DOWN type tells the two
+	 * requests apart.
+	 */
+	public class Params{
+		@Expose
+		@SerializedName("accounts")
+		public ArrayList<String> m_AccountList;
+		@Expose
+		@SerializedName("months")
+		public ArrayList<String> m_MonthList;
+		@Expose
+		@SerializedName("oKind")
+		public String m_Session;
+	}
+}

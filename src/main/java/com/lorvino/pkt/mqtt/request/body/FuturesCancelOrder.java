@@ -1,0 +1,16 @@
+package com.lorvino.pkt.mqtt.request.body;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * force and signtype are fixed at their initial values; only the three signature fields are
+ * public.
+ */
+public class FuturesCancelOrder {
+    @Expose@SerializedName("force") private String force = "N";
+    @Expose@SerializedName("signtype") private String signtype = "1";
+    @Expose@SerializedName("b64data") public String b64data;
+    @Expose@SerializedName("pkcs1") public String pkcs1;
+    @Expose@SerializedName("signcode") public String signcode;
+}

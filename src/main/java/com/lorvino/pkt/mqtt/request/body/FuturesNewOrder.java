@@ -1,0 +1,15 @@
+package com.lorvino.pkt.mqtt.request.body;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Signed body with the same keys and defaults as the futures amend and cancel bodies.
+ */
+public class FuturesNewOrder {
+    @Expose@SerializedName("force") private String force = "N";
+    @Expose@SerializedName("signtype") private String signtype = "1";
+    @Expose@SerializedName("b64data") public String b64data;
+    @Expose@SerializedName("pkcs1") public String pkcs1;
+    @Expose@SerializedName("signcode") public String signcode;
+}

@@ -1,0 +1,14 @@
+package com.lorvino.pkt.mqtt.request.body;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * No force key here; signtype is fixed and the signature fields are left to callers.
+ */
+public class OutBoardCancelOrder {
+    @Expose@SerializedName("signtype") private String signtype = "1";
+    @Expose@SerializedName("b64data") public String b64data;
+    @Expose@SerializedName("pkcs1") public String pkcs1;
+    @Expose@SerializedName("signcode") public String signcode;
+}

@@ -1,0 +1,15 @@
+package com.lorvino.pkt.mqtt.request.body;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Signed body; force starts as "N" and signtype as "1" on every instance.
+ */
+public class StockNewOrder {
+    @Expose@SerializedName("force") private String force = "N";
+    @Expose@SerializedName("signtype") private String signtype = "1";
+    @Expose@SerializedName("b64data") public String b64data;
+    @Expose@SerializedName("pkcs1") public String pkcs1;
+    @Expose@SerializedName("signcode") public String signcode;
+}

@@ -1,0 +1,7 @@
+package com.lorvino.pkt.mqtt.response;
+
+/**
+ * Declares no fields, so deserializing into this type keeps nothing from the JSON.
+ */
+public class GetWorkingOrdersData {
+}
