@@ -40,3 +40,11 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.lorvino.local
 EOT
+
+# Stand-in for the native library "namingmenbers" (TWCANamingMembers.getM2, the certificate
+# database passphrase): built with gcc against the JNI headers of the JDK that holds javac.
+# Tests load it from target/native (java.library.path).
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$t/native"
+gcc -shared -fPIC -O2 -Wall -I "$jdk/include" -I "$jdk/include/$(uname -s | tr '[:upper:]' '[:lower:]')" \
+  -o "$t/native/libnamingmenbers.so" stubs/jni/namingmenbers.c

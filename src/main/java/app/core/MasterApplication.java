@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.FirebaseApp;
 import com.lorvino.common.CommonUtils;
-import com.lorvino.common.bus.BaseEventBus;
+import com.lorvino.common.eventbus.EventBusHolder;
 import com.lorvino.common.navigation.LoginGuard;
 import com.lorvino.controller.view.MLFragmentController;
 import com.lorvino.core.order.TradingReportManager;
@@ -117,7 +117,7 @@ public class MasterApplication extends BaseApplication {
     }
     @SuppressWarnings({"unchecked"})
     @Override
-    public <T extends BaseEventBus> T getModule(Class<T> klass) {
+    public <T extends EventBusHolder> T getModule(Class<T> klass) {
         if (klass == TradeDispatcher.class) {
             return (T) getEventTracker();
         }
@@ -139,11 +139,11 @@ public class MasterApplication extends BaseApplication {
     @Override
     public void onManagersChanged(boolean devMode) {
         getActivityManager().setFragmentController(new MLFragmentController());
-        getActivityManager().setLoginGuard(new LoginGuard() {
+        getActivityManager().setGuard(new LoginGuard() {
             @Override
             public boolean hasAccess(String screen) {
                 LoginManager sessionManager = getSessionManager2();
-                if (sessionManager != null && sessionManager.isLoggingOut() && getSessionManager().findScreen(screen) != null && !"Cordova".equals(screen)) {
+                if (sessionManager != null && sessionManager.isLoggingOut() && getSessionManager().getMenu(screen) != null && !"Cordova".equals(screen)) {
                     getMPortal().logout(sessionManager.getLogoutReason(), false);
                 }
                 return false;
@@ -204,7 +204,7 @@ public class MasterApplication extends BaseApplication {
             com.worklight.a.e.a_2.g().c(new com.worklight.a.e.b_2() {
                 @Override
                 public void a(String type, JSONObject payload) {
-                    eventHandler.onMessage(type, payload);
+                    eventHandler.dispatch(type, payload);
                 }
             });
             com.worklight.common.a_2.f0(this);
@@ -223,8 +223,8 @@ public class MasterApplication extends BaseApplication {
 
             getAjaxManager().init();
             twcaCertUtil.onCreate();
-            sessionManager2.init();
-            syncManager.init();
+            sessionManager2.restoreSession();
+            syncManager.startHeartBeatTask();
         } else {
             FirebaseApp.initializeApp(this);//初始化 google service
         }

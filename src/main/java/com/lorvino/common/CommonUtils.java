@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.lorvino.mportal.MportalApp;
+import com.lorvino.mportal.BaseApplication;
 
 import java.math.BigDecimal;
 import java.security.MessageDigest;
@@ -90,12 +90,12 @@ public class CommonUtils
 	 * At 480 dpi, 10dp gives 30px. The result is not rounded.
 	 */
 	public static float dpToPx(float dp){
-	    float px = dp * ( MportalApp.getInstance().getResources().getDisplayMetrics().densityDpi / 160f);
+	    float px = dp * ( BaseApplication.getInstance().getResources().getDisplayMetrics().densityDpi / 160f);
 	    return px;
 	}
 
 	public static int spToPx(float sp) {
-	    final float scale = MportalApp.getInstance().getResources().getDisplayMetrics().scaledDensity;
+	    final float scale = BaseApplication.getInstance().getResources().getDisplayMetrics().scaledDensity;
 	    // Adding 0.5 before the int cast rounds to the nearest pixel for non-negative values.
 	    return (int) (sp * scale + 0.5f);
 	}
@@ -164,9 +164,9 @@ public class CommonUtils
    */
   public static int getColorCompat(int colorRes){
   	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-  	  return MportalApp.getInstance().getResources().getColor(colorRes, null);
+  	  return BaseApplication.getInstance().getResources().getColor(colorRes, null);
   	} else {
-  		return MportalApp.getInstance().getResources().getColor(colorRes);
+  		return BaseApplication.getInstance().getResources().getColor(colorRes);
   	}
   }
 	
@@ -228,9 +228,9 @@ public class CommonUtils
    */
   public static int getStatusBarHeight(Context context) {
   	int result = 0;
-  	int resourceId = MportalApp.getInstance().getResources().getIdentifier("status_bar_height", "dimen", "android");
+  	int resourceId = BaseApplication.getInstance().getResources().getIdentifier("status_bar_height", "dimen", "android");
     if (resourceId > 0) {
-    	result = MportalApp.getInstance().getResources().getDimensionPixelSize(resourceId);
+    	result = BaseApplication.getInstance().getResources().getDimensionPixelSize(resourceId);
     }
     return result;
   }
@@ -240,13 +240,13 @@ public class CommonUtils
    * be null or empty. A current activity must exist.
    */
   public static String getDeviceId2() {
-  	String uniqueId = Settings.Secure.getString(MportalApp.getInstance().getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID); 
+  	String uniqueId = Settings.Secure.getString(BaseApplication.getInstance().getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID); 
   	if (TextUtils.isEmpty(uniqueId)) {
-  		TelephonyManager telephonyManager = (TelephonyManager) MportalApp.getInstance().getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
+  		TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getInstance().getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
   		uniqueId = telephonyManager.getDeviceId();
   	}
   	if (TextUtils.isEmpty(uniqueId)) {
-  		uniqueId = ((WifiManager) MportalApp.getInstance().getCurrentActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
+  		uniqueId = ((WifiManager) BaseApplication.getInstance().getCurrentActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
   	}
   	return uniqueId;
   }

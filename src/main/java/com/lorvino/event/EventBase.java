@@ -1,14 +1,14 @@
 package com.lorvino.event;
 
-import org.apache.commons.lang3.g.h_2;
-import org.apache.commons.lang3.g.j;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 
 /**
  * Every event class in this package implements this interface and inherits log().
  */
 public interface EventBase {
     default void log() {
-        String type = h_2.g(this, j.U);
+        String type = ToStringBuilder.reflectionToString(this, ToStringStyle.MULTI_LINE_STYLE);
         String debug = "log() called with: this = [" + type + "]";
     }
 }

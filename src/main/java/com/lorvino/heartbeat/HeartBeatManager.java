@@ -25,7 +25,7 @@ public class HeartBeatManager extends BaseEventBus {
     private boolean connected = false;
 
     private void sendRequest(String topic, RequestTemplateHB request) {
-        ((MasterApplication) BaseApplication.getInstance()).getMPortal().publish(topic, request, 0);
+        ((MasterApplication) BaseApplication.getInstance()).getMPortal().sendRequestTemplate(topic, request, 0);
     }
 
     public boolean isConnected() {
@@ -79,7 +79,7 @@ public class HeartBeatManager extends BaseEventBus {
         try {
             JSONObject jsonMessage = new JSONObject();
             jsonMessage.put("connectStatus", String.valueOf(bIsConnected));
-            ((MasterApplication) BaseApplication.getInstance()).getEventHandler().sendEvent(JsMessageHandler.JsAction.MqttConnectionStatus, jsonMessage);
+            ((MasterApplication) BaseApplication.getInstance()).getEventHandler().sendWithParams(JsMessageHandler.JsAction.MqttConnectionStatus, jsonMessage);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -42,6 +42,8 @@ import org.json.JSONObject;
 public class LoginManager extends BaseEventBus {
     private String accounts;
     private String channelId;
+    private String clientId;
+    private String account;
     private String code;
     private String date;
     private String idno;
@@ -113,7 +115,7 @@ public class LoginManager extends BaseEventBus {
             this.token = p.serviceResponse.body.token;
             String userType = p.serviceResponse.body.userType;
             this.channelId = p.serviceResponse.body.channelId;
-            String clientID = p.serviceResponse.body.clientID;
+            this.clientId = p.serviceResponse.body.clientID;
             String loginTime = p.serviceResponse.body.loginTime;
             String validDate = p.serviceResponse.body.expireDate;
             String validTime = p.serviceResponse.body.expireTime;
@@ -198,7 +200,7 @@ public class LoginManager extends BaseEventBus {
         if (aesLogin != null) {
             BaseApplication bm = BaseApplication.getInstance();
             MasterApplication ma = (MasterApplication) bm;
-            ma.getEventHandler().send(JsMessageHandler.JsAction.Login, aesLogin);
+            ma.getEventHandler().sendWithParams(JsMessageHandler.JsAction.Login, aesLogin);
         } else {
             onLoginFail("");
         }
@@ -232,6 +234,8 @@ public class LoginManager extends BaseEventBus {
         this.remoteIP = null;
         this.token = null;
         this.channelId = null;
+        this.clientId = null;
+        this.account = null;
         this.code = null;
         this.date = null;
         this.rawData = null;
@@ -252,6 +256,14 @@ public class LoginManager extends BaseEventBus {
 
     public String getDate() {
         return this.date;
+    }
+
+    public String getClientId() {
+        return this.clientId;
+    }
+
+    public String getAccount() {
+        return this.account;
     }
 
     public String getQuoteFutType() {
@@ -317,6 +329,25 @@ public class LoginManager extends BaseEventBus {
             MasterApplication ma = (MasterApplication) bApp;
             ma.getTwcaCertUtil().sign(aaUserName);
         } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Session handed over by the page after its own login (FileManagerPlugin INIT); customerInfo
+    // is the body of the login reply.
+    public void setSession(String account, String uid, String customerInfo) {
+        loginFromJson(customerInfo, uid, getRemoteIP());
+        this.account = account;
+    }
+
+    // Logout pushed by the server (ST): the reason is kept for LoginGuard and the page is told.
+    public void forceLogout(String logoutMsg) {
+        logout(logoutMsg);
+        try {
+            JSONObject msg = new JSONObject();
+            msg.put("msg", logoutMsg);
+            ((MasterApplication) BaseApplication.getInstance()).getEventHandler().sendWithParams(JsMessageHandler.JsAction.ML_ForceLogout, msg);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.lorvino.common.Rebirth;
-import com.lorvino.common.module.BaseModule;
+import com.lorvino.common.eventbus.EventBusHolder;
 import com.lorvino.common.menu.model.MenuManager;
 import com.lorvino.common.navigation.MainNavigator;
 import com.lorvino.util.FileManager;
@@ -149,5 +149,5 @@ public abstract class BaseApplication extends Application {
     moduleManager = new UnitRegistry();
   }
 
-  public abstract <T extends BaseModule> T getModule(Class<T> clazz);
+  public abstract <T extends EventBusHolder> T getModule(Class<T> clazz);
 }

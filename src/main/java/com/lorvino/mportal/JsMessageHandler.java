@@ -18,7 +18,7 @@ import com.lorvino.pkt.mqtt.response.TouchPriceData;
 import com.lorvino.popup.TouchPriceDetailPopup;
 import com.lorvino.popup.TouchPriceTwoSymbolPopup;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,19 +44,19 @@ public class JsMessageHandler extends BaseMessageHandler {
                 // non-null jason; only GoIndex and onPageShow check for null. Malformed JSON is
                 // caught only in ShowTouchPriceDetail and MessageHandlerRouter.
                 InitDataCallback initData = gson.fromJson(jason.toString(), InitDataCallback.class);
-                getEventBus().m(new Event_InitData(initData));
+                getEventBus().post(new Event_InitData(initData));
                 break;
             case Login:
-                ((MasterApplication) BaseApplication.getInstance()).getSessionManager2().onLoginCallback(new LoginCallback());
+                ((MasterApplication) BaseApplication.getInstance()).getSessionManager2().onLoginOk(new LoginCallback());
                 break;
             case GoIndex:
                 if (jason != null)
-                    getEventBus().p(new Event_Callback(jason.toString()));
+                    getEventBus().postSticky(new Event_Callback(jason.toString()));
                 break;
             case IncreasePrice:
             case DecreasePrice:
                 TickTableCallback tickTable = gson.fromJson(jason.toString(), TickTableCallback.class);
-                getEventBus().m(new Event_TickTable(tickTable));
+                getEventBus().post(new Event_TickTable(tickTable));
                 break;
             case ShowTouchPriceDetail:
                 try {
@@ -82,7 +82,7 @@ public class JsMessageHandler extends BaseMessageHandler {
                 try {
                     // Every MessageHandlerRouterCallback payload is parsed as a BadgeUpdate.
                     BadgeUpdate badgeUpdate = gson.fromJson(jason.toString(), BadgeUpdate.class);
-                    getEventBus().m(new Event_BadgeUpdate(badgeUpdate));
+                    getEventBus().post(new Event_BadgeUpdate(badgeUpdate));
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
@@ -94,7 +94,7 @@ public class JsMessageHandler extends BaseMessageHandler {
                         // The index page is not reported. A missing "page" key throws
                         // JSONException, which the catch below only logs.
                         if (page != null && !page.equals("MAPP000000_index")) {
-                            c_2.d().m(new Event_AnalyticsScreen(page));
+                            EventBus.getDefault().post(new Event_AnalyticsScreen(page));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

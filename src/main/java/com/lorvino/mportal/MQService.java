@@ -86,7 +86,7 @@ public class MQService extends BaseService {
       JSONObject item = new JSONObject();
       item.put("msg", msg);
       item.put("appId", appId);
-      ((MasterApplication) BaseApplication.getInstance()).getEventHandler().dispatch(JsBridge.JsAction.ML_DPSearchMsgBack, item);
+      ((MasterApplication) BaseApplication.getInstance()).getEventHandler().sendWithParams(JsMessageHandler.JsAction.ML_DPSearchMsgBack, item);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -96,7 +96,7 @@ public class MQService extends BaseService {
     try {
       JSONObject item = new JSONObject();
       item.put("msg", msg);
-      ((MasterApplication) BaseApplication.getInstance()).getEventHandler().dispatch(JsBridge.JsAction.ML_JKConnectInfoObj, item);
+      ((MasterApplication) BaseApplication.getInstance()).getEventHandler().sendWithParams(JsMessageHandler.JsAction.ML_JKConnectInfoObj, item);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -108,7 +108,7 @@ public class MQService extends BaseService {
       item.put("appId", appId);
       item.put("type", type);
       item.put("msg", msg);
-      ((MasterApplication) BaseApplication.getInstance()).getEventHandler().dispatch(JsBridge.JsAction.MessageHandlerRouter, item);
+      ((MasterApplication) BaseApplication.getInstance()).getEventHandler().sendWithParams(JsMessageHandler.JsAction.MessageHandlerRouter, item);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -188,7 +188,7 @@ public class MQService extends BaseService {
         // alternation). If TradeDispatcher rejects the packet, nothing is published. A parse
         // failure is printed and the publish still goes ahead.
         String[] parts = command.split("[|]");
-        RequestBasePacket packet = PacketFactory.createRequest(parts[0], parts[1]);
+        RequestBasePacket packet = PacketFactory.parseRequest(parts[0], parts[1]);
         if (!BaseApplication.getInstance().getModule(TradeDispatcher.class).filterRequest(packet)) {
           return;
         }
@@ -279,7 +279,7 @@ public class MQService extends BaseService {
               publishCommand("mPortal/WEBSERVER", data, 1);
             }
           }
-          ((MasterApplication) BaseApplication.getInstance()).getSyncManager().onConnectionChanged(isConnected);
+          ((MasterApplication) BaseApplication.getInstance()).getSyncManager().setConnected(isConnected);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -310,7 +310,7 @@ public class MQService extends BaseService {
       // appId, e.g. "HB01" sends "01".
       item.put("status", appId);
       item.put("msg", msg);
-      ((MasterApplication) BaseApplication.getInstance()).getEventHandler().dispatch(JsBridge.JsAction.ServerStatus, item);
+      ((MasterApplication) BaseApplication.getInstance()).getEventHandler().sendWithParams(JsMessageHandler.JsAction.ServerStatus, item);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -329,7 +329,7 @@ public class MQService extends BaseService {
 
     @Override
     public void onMessage(MQMessage msg) {
-      ResponseBasePacket packet = PacketFactory.parseResponse(msg);
+      ResponseBasePacket packet = PacketFactory.parseMqttMessage(msg);
       String topic = msg.topic;
       if (null != topic && null != msg) {
         if (topic.startsWith("mPortal/")) {

@@ -55,7 +55,7 @@ public class OrientationActivity extends AppCompatActivity {
       if (fragment != null) {
         Bundle args = fragment.getArguments();
         if (args != null) {
-          String fgName = fragment.getMenuItem().getName();
+          String fgName = fragment.getMenuItem().getViewId();
           BaseApplication.getInstance().getActivityManager().openViewInPlace(fgName, args);
         }
       }
@@ -66,8 +66,8 @@ public class OrientationActivity extends AppCompatActivity {
       if (canRotate()) {
         fragment = BaseApplication.getInstance().getActivityManager().getCurrentFragment();
         if (fragment != null && fragment.getArguments() != null) {
-          String orientFragmentName = fragment.getMenuItem().getProperty("OrientFragmentName");
-          String fragmentName = fragment.getMenuItem().getProperty("FragmentName");
+          String orientFragmentName = fragment.getMenuItem().getValue("OrientFragmentName");
+          String fragmentName = fragment.getMenuItem().getValue("FragmentName");
           // Goes back only when FragmentName differs from OrientFragmentName, i.e. a different
           // view than the base one is showing.
           if (!fragmentName.equals(orientFragmentName)) {

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app.core.MasterApplication;
 
@@ -120,10 +120,10 @@ public class StandAlongMQService extends BaseService {
       if (notiManager != null) {
         notiManager.createNotificationChannel(channel);
 
-        h_2.c_2 builder = new h_2.c_2(this, channelId);
-        builder.g("");
-        builder.f("");
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+        builder.setContentTitle("");
+        builder.setContentText("");
+        Notification notification = builder.build();
         startForeground(notificationId, notification);
       }
     }

@@ -44,7 +44,7 @@ public class AlertHandler implements MqttMessageHandler {
 
         Intent intent = createActivityIntent(mqMsg.appId, mqMsg.nativeType, mqMsg.body);
         PendingIntent pendIntent = PendingIntent.getActivity(BaseApplication.getInstance(), 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int icon = com.lorvino.local.R.drawable.icon;
         long when = System.currentTimeMillis();
@@ -65,16 +65,16 @@ public class AlertHandler implements MqttMessageHandler {
                 msg = jsonMsg.getString("msg");
                 msg = msg.toLowerCase().replaceAll("\\\\n", " ").replaceAll("<br/>", "，");
             }
-            if (!org.apache.commons.lang3.e_2.a(msg)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(msg)) {
                 createNotificationChannel(BaseApplication.getInstance());
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseApplication.getInstance(), "default");
-                builder.d(true);
-                builder.g(title);
-                builder.f(msg);
-                builder.e(pendIntent);
-                builder.i(icon);
-                builder.j(when);
-                Notification notification = builder.a();
+                builder.setAutoCancel(true);
+                builder.setContentTitle(title);
+                builder.setContentText(msg);
+                builder.setContentIntent(pendIntent);
+                builder.setSmallIcon(icon);
+                builder.setWhen(when);
+                Notification notification = builder.build();
                 notificationManager.notify(0, notification);
             }
         } catch (JSONException ex) {

@@ -3,7 +3,7 @@ package com.lorvino.mqtt;
 import app.core.MasterApplication;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.pkt.mqtt.response.ResponseBasePacket;
-import com.lorvino.pkt.mqtt.response.ServiceResponse;
+import com.lorvino.pkt.mqtt.response.ServiceResponseData;
 import com.lorvino.pkt.mqtt.response.SymbolInfo;
 import com.lorvino.pkt.mqtt.response.SymbolInfoUpdatePacket;
 import com.lorvino.util.DebugLog;
@@ -59,7 +59,7 @@ public class MqttCacheWriter implements MqttMessageHandler {
                                 if (responseBasePacket != null) {
                                     SymbolInfoUpdatePacket symbolInfoUpdatePacket = (SymbolInfoUpdatePacket) responseBasePacket;
                                     if (symbolInfoUpdatePacket.serviceResponse != null) {
-                                        ServiceResponse response = symbolInfoUpdatePacket.serviceResponse;
+                                        ServiceResponseData<SymbolInfo, Object> response = symbolInfoUpdatePacket.serviceResponse;
                                         String responseCode = response.code;
                                         // Only response codes 00-000 and 00-200 update symbol
                                         // info. Other codes are ignored.
@@ -67,7 +67,7 @@ public class MqttCacheWriter implements MqttMessageHandler {
                                                 || "00-200".equals(responseCode)) {
 
                                             if (response.body != null) {
-                                                ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getSymbolInfoManager().updateSymbolInfo((SymbolInfo) response.body, msg.body);
+                                                ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().saveSymbolInfo((SymbolInfo) response.body, msg.body);
                                             }
                                         }
                                     }
@@ -90,7 +90,7 @@ public class MqttCacheWriter implements MqttMessageHandler {
                                 // remove cached DP02 data
                                 fileManager.removeCommonRotateValueByKey("DP02");
                                 //通知 SymbolInfo Cache update
-                                ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getSymbolInfoManager().clearSymbolInfoCache();
+                                ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().clearSymbolInfoCache();
                             }
                             // This is logged even when the time is unchanged and nothing was
                             // cleared.
@@ -151,7 +151,7 @@ public class MqttCacheWriter implements MqttMessageHandler {
                         fileManager.writePersistenceData("DP030", updateTime);
                         // remove cached DP02 data
                         fileManager.removeCommonRotateValueByKey("DP02");
-                        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getSymbolInfoManager().clearSymbolInfoCache();
+                        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().clearSymbolInfoCache();
                     }
                     DebugLog.info(logTag, "SymbolInfo cache clear,轉檔更新.... : ", msg.appId, ", msg : ", msg.msg);
                 }

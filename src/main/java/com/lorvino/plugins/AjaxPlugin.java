@@ -51,7 +51,7 @@ public class AjaxPlugin extends CordovaPlugin {
             @Override
             public void invoke(JSONArray array, CallbackContext callbackContext) throws JSONException {
                 JSONObject data = array.getJSONObject(0);
-                JsBasePacket packet = PacketFactory.createPacket(
+                JsBasePacket packet = PacketFactory.parseJsPacket(
                         TradeDispatcher.JsAction.fromName(data.getString("action")),
                         data.getString("data")
                 );

@@ -37,7 +37,7 @@ public class FileManagerPlugin extends CordovaPlugin {
         String[] results = content != null ? content.split("_@@_") : null;
         StringBuilder jsonBuilder = new StringBuilder("[");
         if (results != null && results.length != 0) {
-            org.apache.commons.lang3.a_2.d(results);
+            org.apache.commons.lang3.ArrayUtils.reverse(results);
             for (String item : results) {
                 jsonBuilder.append(item).append(",");
             }
@@ -111,10 +111,10 @@ public class FileManagerPlugin extends CordovaPlugin {
                 ((MasterApplication) BaseApplication.getInstance()).getSessionManager2().setSession(account, uid, customerInfo);
 
                 String clientID = ((MasterApplication) BaseApplication.getInstance()).getSessionManager2().getClientId();
-                String loginDate = ((MasterApplication) BaseApplication.getInstance()).getSessionManager2().getLoginDate();
+                String loginDate = ((MasterApplication) BaseApplication.getInstance()).getSessionManager2().getDate();
                 String token = ((MasterApplication) BaseApplication.getInstance()).getSessionManager2().getToken();
 
-                if (org.apache.commons.lang3.e_2.a(loginDate) || "undefined".equalsIgnoreCase(loginDate)) {
+                if (org.apache.commons.lang3.StringUtils.isEmpty(loginDate) || "undefined".equalsIgnoreCase(loginDate)) {
                     loginDate = dateFormat.format(new Date());
                 }
                 try {

@@ -80,7 +80,7 @@ public class TWCAcMobileCryptoPlugin extends CordovaPlugin {
             @Override
             public void invoke(JSONArray args, CallbackContext callbackContext) throws JSONException {
                 JSONObject jsRequest = args.getJSONObject(0);
-                JsBasePacket packet = PacketFactory.create(TradeDispatcher.JsAction.fromName(jsRequest.getString("action"))
+                JsBasePacket packet = PacketFactory.parseJsPacket(TradeDispatcher.JsAction.fromName(jsRequest.getString("action"))
                             , jsRequest.getString("data"));
                 BaseApplication.getInstance().getModule(TradeDispatcher.class).handleJsRequest(packet, callbackContext);
             }

@@ -64,7 +64,7 @@ public class ViewManagerPlugin extends CordovaPlugin {
                                 if ("BackButton".equals(viewId))
                                     BaseApplication.getInstance().getCurrentActivity().onBackPressed();
                                 else
-                                    BaseApplication.getInstance().getActivityManager().backToView(viewId, true);
+                                    BaseApplication.getInstance().getActivityManager().popBackToView(viewId, new Bundle(), true);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -96,7 +96,7 @@ public class ViewManagerPlugin extends CordovaPlugin {
                                     data.putString(key, value);
                                 }
                             }
-                            BaseApplication.getInstance().getActivityManager().changeMainView(changeView.viewId, data);
+                            BaseApplication.getInstance().getActivityManager().openView(changeView.viewId, data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

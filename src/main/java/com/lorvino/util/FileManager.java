@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.util.manager.BaseManager;
+import com.lorvino.util.manager.UnitManager;
 
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
@@ -27,7 +27,7 @@ import org.json.JSONArray;
  * 含有 id 或 user 的 key，其值一律以 AES 加密後儲存
  * 
  */
-public class FileManager extends BaseManager {
+public class FileManager extends UnitManager {
 
 	/** The Constant TAG. */
 	private static final String TAG = FileManager.class.getName();
@@ -235,7 +235,7 @@ public class FileManager extends BaseManager {
 	 */
 	private synchronized void writePreferences(String fileName, String key,
 			String value) {
-		if (org.apache.commons.lang3.e_2.b(key))
+		if (org.apache.commons.lang3.StringUtils.isBlank(key))
 			throw new NullPointerException("The Key is null!");
 		// Null file names and null values are dropped silently after the key check.
 		String storedKey = ((currentClientId == null) || !key.contains(decryptAES(currentClientId))) ? key

@@ -11,10 +11,10 @@ import com.welnotix.cert.operation.CertErrorCode;
 import com.welnotix.cert.operation.CertRequestTask;
 import com.welnotix.cert.storage.CertDatabase;
 import com.welnotix.cert.storage.CertStore;
-import com.welnotix.cert.storage.entity.AppWeb;
-import com.welnotix.cert.storage.entity.CertEntity;
-import com.welnotix.cert.storage.entity.CertRecord;
-import com.welnotix.cert.storage.state.CertState;
+import com.welnotix.cert.storage.model.AppWeb;
+import com.welnotix.cert.storage.model.CertEntity;
+import com.welnotix.cert.storage.model.CertRecord;
+import com.welnotix.cert.storage.types.CertState;
 import com.welnotix.cert.util.ExecutorUtils;
 import com.welnotix.cert.util.TaipeiDateUtils;
 import com.welnotix.crypto.CryptoException;
@@ -157,18 +157,24 @@ public class CertClient {
         List<CertRecord> oldRecords = Collections.emptyList();
         List<AppWeb> newRecords = new ArrayList<>();
         AppWeb web = new AppWeb();
-        web.setWebSn(config.getWebSn());
-        web.setWebName("");
-        web.setWebUrl("");
+        web.setSn(config.getWebSn());
+        web.setCom("");
+        web.setUrl("");
         web.setIconUrl("");
         web.setComNo(config.getComNo());
-        web.setWebType(1);
-        web.setWebStatus(1);
-        web.setDescription("");
+        web.setKind(1);
+        web.setState(1);
+        web.setDesc("");
         web.setVersion("");
         web.setContact("");
         web.setRemark("");
         web.setHostPattern("*");
+        // The rule columns are NOT NULL in webs: left null, the row would not be written.
+        web.setCertLevel("");
+        web.setAuthLevel("");
+        web.setBusinessCode("");
+        web.setTwIdRule("");
+        web.setOuterRule("");
         LOG.q("web to add: {}", web);
         newRecords.add(web);
 
@@ -279,7 +285,7 @@ public class CertClient {
         // 進入執行緒處理
         CertRequestTask task = new CertRequestTask(context, gwUrl, isShowCertInfo, vendorId, uid, deviceType, comNo, authCode, signer, resultHandler);
         // Returns at once; the task reports its result through resultHandler.
-        ExecutorUtils.execute(task);
+        ExecutorUtils.runInBackground(task);
     }
 
     /**
@@ -324,13 +330,13 @@ public class CertClient {
                 try {
                     // The key is re-protected with uid as its new PIN, which is why keyPwd below
                     // is the uid itself.
-                    String newKey = CertUtil.changePin(certEntity.getKeyData(), certEntity.getKeyPin(), uid);
+                    String newKey = CertUtil.changePin(certEntity.getKey(), certEntity.getPwd(), uid);
                     LOG.i("回傳前確認密碼成功");
                     Map<String, String> info = toResultMap(CertErrorCode.OK);
                     info.put("keySet", newKey);
                     info.put("keyPwd", uid);
 
-                    info.put("certStatus", CertRequestTask.stateToCode(CertState.fromValue(certEntity.getStatus())));
+                    info.put("certStatus", CertRequestTask.stateToCode(CertState.fromValue(certEntity.getState())));
                     info.put("ntb", TaipeiDateUtils.format(certEntity.getNotBefore()));
                     info.put("nta", TaipeiDateUtils.format(certEntity.getNotAfter()));
                     return info;

@@ -2,10 +2,10 @@ package com.welnotix.cert2;
 
 import android.content.Context;
 
-import bc138.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import bc138.crypto.d_2;
-import bc138.crypto.params.RSAKeyParameters;
-import bc138.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 import common.pki.RecipientKey;
 import common.util.codec.TextCodec;

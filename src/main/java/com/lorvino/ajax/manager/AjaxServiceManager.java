@@ -37,7 +37,7 @@ public class AjaxServiceManager extends BaseEventBus {
     }
 
     private void initFuturesServices() {
-        RestManager restManager = BaseApplication.getInstance().getModuleManager().getModule("HttpUnit", RestManager.class);
+        RestManager restManager = BaseApplication.getInstance().getModuleManager().getUnit("HttpUnit", RestManager.class);
         restManager.doOnCreate();
         restManager.setBaseUrl(restManager.getConfigParam("FUTURES_URL") + File.separator);
         restManager.addGsonConverterFactory(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create());
@@ -46,7 +46,7 @@ public class AjaxServiceManager extends BaseEventBus {
     }
 
     private void initOutBoardServices() {
-        RestManager restManager = BaseApplication.getInstance().getModuleManager().getModule("HttpUnit", RestManager.class);
+        RestManager restManager = BaseApplication.getInstance().getModuleManager().getUnit("HttpUnit", RestManager.class);
         restManager.doOnCreate();
         restManager.setBaseUrl(restManager.getConfigParam("OUT_BOARD_FUTURES_URL") + File.separator);
         restManager.addGsonConverterFactory(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create());
@@ -55,7 +55,7 @@ public class AjaxServiceManager extends BaseEventBus {
     }
 
     private void initStockServices() {
-        stockManager = BaseApplication.getInstance().getModuleManager().getModule("HttpUnit", RestManager.class);
+        stockManager = BaseApplication.getInstance().getModuleManager().getUnit("HttpUnit", RestManager.class);
         stockManager.doOnCreate();
         stockManager.setBaseUrl(stockManager.getConfigParam("STOCK_URL") + File.separator);
         stockManager.addGsonConverterFactory(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create());
@@ -140,7 +140,7 @@ public class AjaxServiceManager extends BaseEventBus {
 
     public void init() {
         headers.put("source", "MMOBILE");
-        httpManager = BaseApplication.getInstance().getModuleManager().getModule("HttpUnit", RestManager.class);
+        httpManager = BaseApplication.getInstance().getModuleManager().getUnit("HttpUnit", RestManager.class);
         httpManager.doOnCreate();
         marketApi = new TouchPriceRequester(httpManager);
         authRequests = new AuthRequests();

@@ -15,19 +15,19 @@ import com.lorvino.pkt.mqtt.response.FuturesNewOrderUpdatePacket;
  */
 public interface FuturesOrderApi {
 
-    @retrofit2.q.m("FutOrd/FUN401")
-    retrofit2.b_2<FuturesNewOrderUpdatePacket> newOrder(@retrofit2.q.a_2 FuturesNewOrderPacket packet);
+    @retrofit2.http.POST("FutOrd/FUN401")
+    retrofit2.Call<FuturesNewOrderUpdatePacket> newOrder(@retrofit2.http.Body FuturesNewOrderPacket packet);
 
-    @retrofit2.q.m("FutOrd/FUN405")
-    retrofit2.b_2<FuturesAmendOrderPriceUpdatePacket> amendOrderPrice(@retrofit2.q.a_2 FuturesAmendOrderPricePacket packet);
+    @retrofit2.http.POST("FutOrd/FUN405")
+    retrofit2.Call<FuturesAmendOrderPriceUpdatePacket> amendOrderPrice(@retrofit2.http.Body FuturesAmendOrderPricePacket packet);
 
     /**
      * cancelOrder and amendOrderQuantity share the path "FutOrd/FUN402"; only their packet and
      * response types differ.
      */
-    @retrofit2.q.m("FutOrd/FUN402")
-    retrofit2.b_2<FuturesCancelOrderUpdatePacket> cancelOrder(@retrofit2.q.a_2 FuturesCancelOrderPacket packet);
+    @retrofit2.http.POST("FutOrd/FUN402")
+    retrofit2.Call<FuturesCancelOrderUpdatePacket> cancelOrder(@retrofit2.http.Body FuturesCancelOrderPacket packet);
 
-    @retrofit2.q.m("FutOrd/FUN402")
-    retrofit2.b_2<FuturesAmendOrderQuantityUpdatePacket> amendOrderQuantity(@retrofit2.q.a_2 FuturesAmendOrderQuantityPacket packet);
+    @retrofit2.http.POST("FutOrd/FUN402")
+    retrofit2.Call<FuturesAmendOrderQuantityUpdatePacket> amendOrderQuantity(@retrofit2.http.Body FuturesAmendOrderQuantityPacket packet);
 }

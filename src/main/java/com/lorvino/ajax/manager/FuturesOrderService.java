@@ -34,7 +34,7 @@ public class FuturesOrderService {
     public void amendOrderPrice(FuturesAmendOrderPricePacket packet) {
         // The callback tag is the method name followed by the class name, e.g.
         // "amendOrderPriceFuturesOrderService".
-        restManager.getRetrofit().d(FuturesOrderApi.class).amendOrderPrice(packet).d(new RestCallback<FuturesAmendOrderPriceUpdatePacket, Object>("amendOrderPrice" + FuturesOrderService.class.getSimpleName(), null) {
+        restManager.getRetrofit().create(FuturesOrderApi.class).amendOrderPrice(packet).enqueue(new RestCallback<FuturesAmendOrderPriceUpdatePacket, Object>("amendOrderPrice" + FuturesOrderService.class.getSimpleName(), null) {
             @Override
             public void onError(Throwable t, Object context) {
                 // Every failure is reported with the fixed code "99-999" and the network timeout
@@ -76,7 +76,7 @@ public class FuturesOrderService {
      * Same flow as amendOrderPrice, reported through respondAmendQuantity*.
      */
     public void amendOrderQuantity(FuturesAmendOrderQuantityPacket packet) {
-        restManager.getRetrofit().d(FuturesOrderApi.class).amendOrderQuantity(packet).d(new RestCallback<FuturesAmendOrderQuantityUpdatePacket, Object>("amendOrderQuantity" + FuturesOrderService.class.getSimpleName(), null) {
+        restManager.getRetrofit().create(FuturesOrderApi.class).amendOrderQuantity(packet).enqueue(new RestCallback<FuturesAmendOrderQuantityUpdatePacket, Object>("amendOrderQuantity" + FuturesOrderService.class.getSimpleName(), null) {
             @Override
             public void onError(Throwable t, Object context) {
                 BaseApplication.getInstance().getModule(TradingReportManager.class)
@@ -109,7 +109,7 @@ public class FuturesOrderService {
      * Same flow as amendOrderPrice, reported through respondCancelOrder*.
      */
     public void cancelOrder(FuturesCancelOrderPacket packet) {
-        restManager.getRetrofit().d(FuturesOrderApi.class).cancelOrder(packet).d(new RestCallback<FuturesCancelOrderUpdatePacket, Object>("cancelOrder" + FuturesOrderService.class.getSimpleName(), null) {
+        restManager.getRetrofit().create(FuturesOrderApi.class).cancelOrder(packet).enqueue(new RestCallback<FuturesCancelOrderUpdatePacket, Object>("cancelOrder" + FuturesOrderService.class.getSimpleName(), null) {
             @Override
             public void onError(Throwable t, Object context) {
                 BaseApplication.getInstance().getModule(TradingReportManager.class)
@@ -143,7 +143,7 @@ public class FuturesOrderService {
      * request number, and on success the order id is read from the reply body.
      */
     public void newOrder(FuturesNewOrderPacket packet) {
-        restManager.getRetrofit().d(FuturesOrderApi.class).newOrder(packet).d(new RestCallback<FuturesNewOrderUpdatePacket, Object>("newOrder" + FuturesOrderService.class.getSimpleName(), null) {
+        restManager.getRetrofit().create(FuturesOrderApi.class).newOrder(packet).enqueue(new RestCallback<FuturesNewOrderUpdatePacket, Object>("newOrder" + FuturesOrderService.class.getSimpleName(), null) {
             @Override
             public void onError(Throwable t, Object context) {
                 // Unlike the amend and cancel paths, packet.header is read here without a cast.

@@ -13,18 +13,18 @@ public interface FuturesQueryApi {
     /**
      * getOrders and getWorkingOrders both target "FutQry/FUN411".
      */
-    @retrofit2.q.m("FutQry/FUN411")
-    retrofit2.b_2<String> getOrders(@retrofit2.q.a_2 FuturesGetOrdersPacket packet);
+    @retrofit2.http.POST("FutQry/FUN411")
+    retrofit2.Call<String> getOrders(@retrofit2.http.Body FuturesGetOrdersPacket packet);
 
     /**
      * FuturesQueryService sends this template with an empty body map.
      */
-    @retrofit2.q.m("FutQry/QueryProductTouch")
-    retrofit2.b_2<String> queryProductTouch(@retrofit2.q.a_2 RequestTemplateHB<RequestHeader, Map<String, String>> template);
+    @retrofit2.http.POST("FutQry/QueryProductTouch")
+    retrofit2.Call<String> queryProductTouch(@retrofit2.http.Body RequestTemplateHB<RequestHeader, Map<String, String>> template);
 
-    @retrofit2.q.m("FutQry/FUN411")
-    retrofit2.b_2<String> getWorkingOrders(@retrofit2.q.a_2 FuturesGetWorkingOrdersPacket packet);
+    @retrofit2.http.POST("FutQry/FUN411")
+    retrofit2.Call<String> getWorkingOrders(@retrofit2.http.Body FuturesGetWorkingOrdersPacket packet);
 
-    @retrofit2.q.m("FutQry/FUN412")
-    retrofit2.b_2<String> getDealRecords(@retrofit2.q.a_2 FuturesGetDealRecordsPacket packet);
+    @retrofit2.http.POST("FutQry/FUN412")
+    retrofit2.Call<String> getDealRecords(@retrofit2.http.Body FuturesGetDealRecordsPacket packet);
 }

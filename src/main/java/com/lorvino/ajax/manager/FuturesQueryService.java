@@ -42,7 +42,7 @@ public class FuturesQueryService {
      * The reply string is wrapped in a JSONObject and passed to the callback as is.
      */
     public void getDealRecords(FuturesGetDealRecordsPacket packet, CallbackContext callbackContext) {
-        restManager.getRetrofit().d(FuturesQueryApi.class).getDealRecords(packet).d(new RestCallback<String, CallbackContext>("getDealRecords" + FuturesQueryService.class.getSimpleName(), callbackContext) {
+        restManager.getRetrofit().create(FuturesQueryApi.class).getDealRecords(packet).enqueue(new RestCallback<String, CallbackContext>("getDealRecords" + FuturesQueryService.class.getSimpleName(), callbackContext) {
             @Override
             public void onError(Throwable t, CallbackContext context) {
                 callbackContext.error(BaseApplication.getInstance().getString(R.string.network_timeout));
@@ -62,7 +62,7 @@ public class FuturesQueryService {
     }
 
     public void getOrders(FuturesGetOrdersPacket packet, CallbackContext callbackContext) {
-        restManager.getRetrofit().d(FuturesQueryApi.class).getOrders(packet).d(new RestCallback<String, CallbackContext>("getOrders" + FuturesQueryService.class.getSimpleName(), callbackContext) {
+        restManager.getRetrofit().create(FuturesQueryApi.class).getOrders(packet).enqueue(new RestCallback<String, CallbackContext>("getOrders" + FuturesQueryService.class.getSimpleName(), callbackContext) {
             @Override
             public void onError(Throwable t, CallbackContext context) {
                 callbackContext.error(BaseApplication.getInstance().getString(R.string.network_timeout));
@@ -106,12 +106,12 @@ public class FuturesQueryService {
 
         // futCustId travels as the callback context so that result events are tagged with the
         // account that was asked about.
-        restManager.getRetrofit().d(FuturesQueryApi.class).queryProductTouch(template).d(new TaskRestCallback<String, String>(restManager, "getTouchProduct" + FuturesQueryService.class.getSimpleName(), futCustId) {
+        restManager.getRetrofit().create(FuturesQueryApi.class).queryProductTouch(template).enqueue(new TaskRestCallback<String, String>(restManager, "getTouchProduct" + FuturesQueryService.class.getSimpleName(), futCustId) {
             @Override
             public void onError(Throwable t, String futCustId) {
-                BaseApplication.getInstance().getModule(EventBusHolder.class)
+                BaseApplication.getInstance().getModule(AjaxServiceManager.class)
                         .getEventBus()
-                        .m(new Event_GetTouchPriceProduct(BaseApplication.getInstance().getString(R.string.network_timeout)));
+                        .post(new Event_GetTouchPriceProduct(BaseApplication.getInstance().getString(R.string.network_timeout)));
             }
 
             @Override
@@ -123,9 +123,9 @@ public class FuturesQueryService {
                     // A reply with no template or no header is reported the same way as a network
                     // failure.
                     if (responseTemplate == null || responseTemplate.header == null) {
-                        BaseApplication.getInstance().getModule(EventBusHolder.class)
+                        BaseApplication.getInstance().getModule(AjaxServiceManager.class)
                                 .getEventBus()
-                                .m(new Event_GetTouchPriceProduct(BaseApplication.getInstance().getString(R.string.network_timeout)));
+                                .post(new Event_GetTouchPriceProduct(BaseApplication.getInstance().getString(R.string.network_timeout)));
                         return;
                     }
 
@@ -133,13 +133,13 @@ public class FuturesQueryService {
                     // back to the timeout text when that message is blank.
                     if (!"00-000".equals(responseTemplate.header.code)) {
                         if (TextUtils.isEmpty(responseTemplate.header.msg)) {
-                            BaseApplication.getInstance().getModule(EventBusHolder.class)
+                            BaseApplication.getInstance().getModule(AjaxServiceManager.class)
                                     .getEventBus()
-                                    .m(new Event_GetTouchPriceProduct(BaseApplication.getInstance().getString(R.string.network_timeout)));
+                                    .post(new Event_GetTouchPriceProduct(BaseApplication.getInstance().getString(R.string.network_timeout)));
                         } else {
-                            BaseApplication.getInstance().getModule(EventBusHolder.class)
+                            BaseApplication.getInstance().getModule(AjaxServiceManager.class)
                                     .getEventBus()
-                                    .m(new Event_GetTouchPriceProduct(responseTemplate.header.msg));
+                                    .post(new Event_GetTouchPriceProduct(responseTemplate.header.msg));
                         }
                         return;
                     }
@@ -147,15 +147,15 @@ public class FuturesQueryService {
                     // A missing body or data list counts as success with an empty list, still
                     // tagged with the account. Error events carry a message instead of a list.
                     if (responseTemplate.body == null || responseTemplate.body.data == null) {
-                        BaseApplication.getInstance().getModule(EventBusHolder.class)
+                        BaseApplication.getInstance().getModule(AjaxServiceManager.class)
                                 .getEventBus()
-                                .m(new Event_GetTouchPriceProduct(new ArrayList<GetTouchPriceProductData>()).setAccount(futCustId));
+                                .post(new Event_GetTouchPriceProduct(new ArrayList<GetTouchPriceProductData>()).setAccount(futCustId));
                         return;
                     }
 
-                    BaseApplication.getInstance().getModule(EventBusHolder.class)
+                    BaseApplication.getInstance().getModule(AjaxServiceManager.class)
                             .getEventBus()
-                            .m(new Event_GetTouchPriceProduct(responseTemplate.body.data).setAccount(futCustId));
+                            .post(new Event_GetTouchPriceProduct(responseTemplate.body.data).setAccount(futCustId));
                 } catch (Exception e) {
                     // A parse failure is only logged, and no event is posted.
                     e.printStackTrace();
@@ -168,7 +168,7 @@ public class FuturesQueryService {
      * Uses the same endpoint as getOrders; only the packet type differs.
      */
     public void getWorkingOrders(FuturesGetWorkingOrdersPacket packet, CallbackContext callbackContext) {
-        restManager.getRetrofit().d(FuturesQueryApi.class).getWorkingOrders(packet).d(new RestCallback<String, CallbackContext>("getWorkingOrders" + FuturesQueryService.class.getSimpleName(), callbackContext) {
+        restManager.getRetrofit().create(FuturesQueryApi.class).getWorkingOrders(packet).enqueue(new RestCallback<String, CallbackContext>("getWorkingOrders" + FuturesQueryService.class.getSimpleName(), callbackContext) {
             @Override
             public void onError(Throwable t, CallbackContext context) {
                 callbackContext.error(BaseApplication.getInstance().getString(R.string.network_timeout));

@@ -9,16 +9,16 @@ import com.lorvino.pkt.mqtt.response.OutBoardNewOrderUpdatePacket;
 
 public interface OutBoardOrderApi {
 
-    @retrofit2.q.m("OBFutOrd/InsertOrderOutT")
-    retrofit2.b_2<OutBoardNewOrderUpdatePacket> insertOutBoardOrder(@retrofit2.q.a_2 OutBoardNewOrderPacket packet);
+    @retrofit2.http.POST("OBFutOrd/InsertOrderOutT")
+    retrofit2.Call<OutBoardNewOrderUpdatePacket> insertOutBoardOrder(@retrofit2.http.Body OutBoardNewOrderPacket packet);
 
     /**
      * cancelOutBoardOrder and amendOutBoardOrderQuantity share "OBFutOrd/ChangeDeleteOut"; only
      * their packet and response types differ.
      */
-    @retrofit2.q.m("OBFutOrd/ChangeDeleteOut")
-    retrofit2.b_2<OutBoardCancelOrderUpdatePacket> cancelOutBoardOrder(@retrofit2.q.a_2 OutBoardCancelOrderPacket packet);
+    @retrofit2.http.POST("OBFutOrd/ChangeDeleteOut")
+    retrofit2.Call<OutBoardCancelOrderUpdatePacket> cancelOutBoardOrder(@retrofit2.http.Body OutBoardCancelOrderPacket packet);
 
-    @retrofit2.q.m("OBFutOrd/ChangeDeleteOut")
-    retrofit2.b_2<OutBoardAmendQuantityUpdatePacket> amendOutBoardOrderQuantity(@retrofit2.q.a_2 OutBoardAmendOrderQuantityPacket packet);
+    @retrofit2.http.POST("OBFutOrd/ChangeDeleteOut")
+    retrofit2.Call<OutBoardAmendQuantityUpdatePacket> amendOutBoardOrderQuantity(@retrofit2.http.Body OutBoardAmendOrderQuantityPacket packet);
 }

@@ -11,25 +11,25 @@ import java.util.Map;
  */
 public interface OutBoardQueryApi {
 
-    @retrofit2.q.m("OBFutQry/QueryLightningProduct")
-    retrofit2.b_2<String> queryLightningProduct(@retrofit2.q.a_2 RequestTemplateHB<RequestHeader, Map<String, String>> template);
+    @retrofit2.http.POST("OBFutQry/QueryLightningProduct")
+    retrofit2.Call<String> queryLightningProduct(@retrofit2.http.Body RequestTemplateHB<RequestHeader, Map<String, String>> template);
 
-    @retrofit2.q.m("OBFutQry/QueryMarginOut")
-    retrofit2.b_2<String> queryMarginOut(@retrofit2.q.a_2 RequestTemplateHB<RequestHeader, Map<String, String>> template);
+    @retrofit2.http.POST("OBFutQry/QueryMarginOut")
+    retrofit2.Call<String> queryMarginOut(@retrofit2.http.Body RequestTemplateHB<RequestHeader, Map<String, String>> template);
 
-    @retrofit2.q.m("OBFutQry/QueryDealOutS")
-    retrofit2.b_2<String> queryDealOut(@retrofit2.q.a_2 RequestTemplateHB<RequestHeader, Map<String, String>> template);
+    @retrofit2.http.POST("OBFutQry/QueryDealOutS")
+    retrofit2.Call<String> queryDealOut(@retrofit2.http.Body RequestTemplateHB<RequestHeader, Map<String, String>> template);
     
     /**
      * queryOrderOutDetail and queryOrderOutSummary share the path "OBFutQry/QueryOrderOutS".
      */
-    @retrofit2.q.m("OBFutQry/QueryOrderOutS")
-    retrofit2.b_2<String> queryOrderOutDetail(@retrofit2.q.a_2 RequestTemplateHB<RequestHeader, Map<String, String>> template);
+    @retrofit2.http.POST("OBFutQry/QueryOrderOutS")
+    retrofit2.Call<String> queryOrderOutDetail(@retrofit2.http.Body RequestTemplateHB<RequestHeader, Map<String, String>> template);
     
-    @retrofit2.q.m("OBFutQry/QueryOpenInterestOut")
-    retrofit2.b_2<String> queryOpenInterestOut(@retrofit2.q.a_2 RequestTemplateHB<RequestHeader, Map<String, String>> templat);
+    @retrofit2.http.POST("OBFutQry/QueryOpenInterestOut")
+    retrofit2.Call<String> queryOpenInterestOut(@retrofit2.http.Body RequestTemplateHB<RequestHeader, Map<String, String>> templat);
     
-    @retrofit2.q.m("OBFutQry/QueryOrderOutS")
-    retrofit2.b_2<String> queryOrderOutSummary(@retrofit2.q.a_2 RequestTemplateHB<RequestHeader, Map<String, String>> template);
+    @retrofit2.http.POST("OBFutQry/QueryOrderOutS")
+    retrofit2.Call<String> queryOrderOutSummary(@retrofit2.http.Body RequestTemplateHB<RequestHeader, Map<String, String>> template);
 
 }

@@ -11,26 +11,26 @@ public interface SignedOrderApi {
     /**
      * The Java parameter mockup is sent under the name "test", here and in submitTouchPriceOrder.
      */
-    @retrofit2.q.m("MAPP001067/FUN0003.json")
-    @retrofit2.q.e_2
-    retrofit2.b_2<String> submitKeyRequest(@retrofit2.q.d_2 Map<String, String> reqh,
-                                 @retrofit2.q.c_2("pkcs1") String pkcs1,
-                                 @retrofit2.q.c_2("base64Data") String base64Data,
-                                 @retrofit2.q.c_2("certSN") String certSN,
-                                 @retrofit2.q.c_2("orderInfo") String orderInfo,
-                                 @retrofit2.q.c_2("key") String key,
-                                 @retrofit2.q.c_2("test") String mockup);
+    @retrofit2.http.POST("MAPP001067/FUN0003.json")
+    @retrofit2.http.FormUrlEncoded
+    retrofit2.Call<String> submitKeyRequest(@retrofit2.http.FieldMap Map<String, String> reqh,
+                                 @retrofit2.http.Field("pkcs1") String pkcs1,
+                                 @retrofit2.http.Field("base64Data") String base64Data,
+                                 @retrofit2.http.Field("certSN") String certSN,
+                                 @retrofit2.http.Field("orderInfo") String orderInfo,
+                                 @retrofit2.http.Field("key") String key,
+                                 @retrofit2.http.Field("test") String mockup);
 
-    @retrofit2.q.m("MAPP001067/FUN0001.json")
-    @retrofit2.q.e_2
-    retrofit2.b_2<String> submitTouchPriceOrder(@retrofit2.q.d_2 Map<String, String> reqh,
-                                      @retrofit2.q.c_2("pkcs1") String pkcs1,
-                                      @retrofit2.q.c_2("base64Data") String base64Data,
-                                      @retrofit2.q.c_2("certSN") String certSN,
-                                      @retrofit2.q.c_2("orderInfo") String orderInfo,
-                                      @retrofit2.q.c_2("prodId") String prodId,
-                                      @retrofit2.q.c_2("touPrice") String touPrice,
-                                      @retrofit2.q.c_2("touCond") String touCond,
-                                      @retrofit2.q.c_2("test") String mockup);
+    @retrofit2.http.POST("MAPP001067/FUN0001.json")
+    @retrofit2.http.FormUrlEncoded
+    retrofit2.Call<String> submitTouchPriceOrder(@retrofit2.http.FieldMap Map<String, String> reqh,
+                                      @retrofit2.http.Field("pkcs1") String pkcs1,
+                                      @retrofit2.http.Field("base64Data") String base64Data,
+                                      @retrofit2.http.Field("certSN") String certSN,
+                                      @retrofit2.http.Field("orderInfo") String orderInfo,
+                                      @retrofit2.http.Field("prodId") String prodId,
+                                      @retrofit2.http.Field("touPrice") String touPrice,
+                                      @retrofit2.http.Field("touCond") String touCond,
+                                      @retrofit2.http.Field("test") String mockup);
 
 }

@@ -27,7 +27,7 @@ public class StockOrderManager {
     }
 
     public void newOrder(StockNewOrderPacket stockNewOrderPacket) {
-        restManager.getRetrofit().create(StockOrderService.class).newOrder(stockNewOrderPacket).d(new RestCallback<StockNewOrderUpdatePacket, Object>("newOrder" + StockOrderManager.class.getSimpleName(), null) {
+        restManager.getRetrofit().create(StockOrderService.class).newOrder(stockNewOrderPacket).enqueue(new RestCallback<StockNewOrderUpdatePacket, Object>("newOrder" + StockOrderManager.class.getSimpleName(), null) {
             @Override
             public void onSuccess(StockNewOrderUpdatePacket result, Object object) {
                 // Success needs a header, the code "00-000" and a body; any other reply is
@@ -56,7 +56,7 @@ public class StockOrderManager {
     }
 
     public void amendOrderPrice(StockAmendOrderPricePacket stockAmendOrderPricePacket) {
-        restManager.getRetrofit().create(StockOrderService.class).amendOrderPrice(stockAmendOrderPricePacket).d(new RestCallback<StockAmendOrderPriceUpdatePacket, Object>("amendOrderPrice" + StockOrderManager.class.getSimpleName(), null) {
+        restManager.getRetrofit().create(StockOrderService.class).amendOrderPrice(stockAmendOrderPricePacket).enqueue(new RestCallback<StockAmendOrderPriceUpdatePacket, Object>("amendOrderPrice" + StockOrderManager.class.getSimpleName(), null) {
             @Override
             public void onSuccess(StockAmendOrderPriceUpdatePacket result, Object object) {
                 if (result.header != null && "00-000".equals(result.header.code) && result.body != null) {
@@ -78,14 +78,14 @@ public class StockOrderManager {
     }
 
     public void amendOrderQuantity(StockAmendOrderQuantityPacket stockAmendOrderQuantityPacket) {
-        restManager.getRetrofit().create(StockOrderService.class).amendOrderQuantity(stockAmendOrderQuantityPacket).d(new RestCallback<StockAmendOrderQuantityUpdatePacket, Object>("amendOrderQuantity" + StockOrderManager.class.getSimpleName(), null) {
+        restManager.getRetrofit().create(StockOrderService.class).amendOrderQuantity(stockAmendOrderQuantityPacket).enqueue(new RestCallback<StockAmendOrderQuantityUpdatePacket, Object>("amendOrderQuantity" + StockOrderManager.class.getSimpleName(), null) {
             @Override
             public void onSuccess(StockAmendOrderQuantityUpdatePacket result, Object object) {
                 if (result.header != null && "00-000".equals(result.header.code) && result.body != null) {
                     TradingReportManager tradingReportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
-                    // Unlike the price amend and cancel replies, the response object is not
-                    // forwarded here; null is passed in its place.
-                    tradingReportManager.respondAmendQuantityOk(Integer.parseInt(result.reqh.reqNo), stockAmendOrderQuantityPacket.header.orderId, result.header.msg, null);
+                    // As with the price amend and cancel replies, the response object is forwarded
+                    // so that the waiting JS callback gets its answer.
+                    tradingReportManager.respondAmendQuantityOk(Integer.parseInt(result.reqh.reqNo), stockAmendOrderQuantityPacket.header.orderId, result.header.msg, result);
                 } else {
                     TradingReportManager tradingReportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
                     tradingReportManager.respondAmendQuantityError(Integer.parseInt(result.reqh.reqNo), stockAmendOrderQuantityPacket.header.orderId, result.header.code, result.header.msg);
@@ -101,7 +101,7 @@ public class StockOrderManager {
     }
 
     public void cancelOrder(StockCancelOrderPacket stockCancelOrderPacket) {
-        restManager.getRetrofit().create(StockOrderService.class).cancelOrder(stockCancelOrderPacket).d(new RestCallback<StockCancelOrderUpdatePacket, Object>("cancelOrder" + StockOrderManager.class.getSimpleName(), null) {
+        restManager.getRetrofit().create(StockOrderService.class).cancelOrder(stockCancelOrderPacket).enqueue(new RestCallback<StockCancelOrderUpdatePacket, Object>("cancelOrder" + StockOrderManager.class.getSimpleName(), null) {
             @Override
             public void onSuccess(StockCancelOrderUpdatePacket result, Object object) {
                 if (result.header != null && "00-000".equals(result.header.code) && result.body != null) {
@@ -122,7 +122,7 @@ public class StockOrderManager {
     }
 
     public void cancelPreOrder(StockCancelPreOrderPacket stockCancelPreOrderPacket) {
-        restManager.getRetrofit().create(StockOrderService.class).cancelPreOrder(stockCancelPreOrderPacket).d(new RestCallback<StockCancelPreOrderUpdatePacket, Object>("cancelPreOrder" + StockOrderManager.class.getSimpleName(), null) {
+        restManager.getRetrofit().create(StockOrderService.class).cancelPreOrder(stockCancelPreOrderPacket).enqueue(new RestCallback<StockCancelPreOrderUpdatePacket, Object>("cancelPreOrder" + StockOrderManager.class.getSimpleName(), null) {
             @Override
             public void onSuccess(StockCancelPreOrderUpdatePacket result, Object object) {
                 // The reply is handed over whole without checking its code. Only a transport

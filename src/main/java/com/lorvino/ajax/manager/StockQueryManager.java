@@ -20,7 +20,7 @@ public class StockQueryManager {
     public void getDealRecords(StockGetDealRecordsPacket stockGetDealRecordsPacket, CallbackContext callbackContext) {
         // The reply arrives as a string and is parsed into a JSONObject. A reply that is not a
         // JSON object only prints a stack trace, so the callback context receives no result.
-        restManager.getRetrofit().create(StockQueryService.class).getDealRecords(stockGetDealRecordsPacket).d(new RestCallback<String, CallbackContext>("getDealRecords" + StockQueryManager.class.getSimpleName(), callbackContext) {
+        restManager.getRetrofit().create(StockQueryService.class).getDealRecords(stockGetDealRecordsPacket).enqueue(new RestCallback<String, CallbackContext>("getDealRecords" + StockQueryManager.class.getSimpleName(), callbackContext) {
             @Override
             public void onSuccess(String result, CallbackContext context) {
                 try {
@@ -40,7 +40,7 @@ public class StockQueryManager {
 
     public void getOrders(StockGetOrdersPacket stockGetOrdersPacket, CallbackContext callbackContext) {
         // Same handling as getDealRecords, applied to the order list.
-        restManager.getRetrofit().create(StockQueryService.class).getOrders(stockGetOrdersPacket).d(new RestCallback<String, CallbackContext>("getOrders" + StockQueryManager.class.getSimpleName(), callbackContext) {
+        restManager.getRetrofit().create(StockQueryService.class).getOrders(stockGetOrdersPacket).enqueue(new RestCallback<String, CallbackContext>("getOrders" + StockQueryManager.class.getSimpleName(), callbackContext) {
             @Override
             public void onSuccess(String result, CallbackContext context) {
                 try {

@@ -33,7 +33,7 @@ public class TouchPriceRequester {
      * Read again on every request, so changes in the ajax manager apply to the next call.
      */
     private HashMap<String, String> getCommonParams() {
-        return ((MasterApplication) BaseApplication.getInstance()).getAjaxManager().getRequestParams();
+        return ((MasterApplication) BaseApplication.getInstance()).getAjaxManager().getAuthHeaders();
     }
 
     public void createTouchPriceCond(String path, String reqDate, String client, String sid, String exCode, String contract, String tpk) {

@@ -75,7 +75,7 @@ public class TradeQueryManager
             requestTemplate.header = new RequestHeader();
             // The cast assumes the running application is a MasterApplication; any other
             // application class throws ClassCastException here, before the request is built.
-            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDir();
+            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDirName();
             // branch_id is the out-board account with every occurrence of the customer id removed.
             // For example, "F0201234567" with cust id "1234567" gives "F020". Both values must be
             // non-null, or replace throws NullPointerException before any request is sent.
@@ -99,9 +99,9 @@ public class TradeQueryManager
         // outBoardAccount is handed back as the input of onSuccess. As a result, setAccount on
         // success events receives the out-board account, not the account the caller passed in.
         restManager.getRetrofit()
-                .d(OutBoardQueryApi.class)
+                .create(OutBoardQueryApi.class)
                 .queryDealOut(requestTemplate)
-                .d(new RestCallback<String, String>(
+                .enqueue(new RestCallback<String, String>(
                 "getDealRecords" + TradeQueryManager.class.getSimpleName(),
                 outBoardAccount)
         {
@@ -200,7 +200,7 @@ public class TradeQueryManager
         // header
         {
             requestTemplate.header = new RequestHeader();
-            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDir();
+            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDirName();
             // Same derivation as in queryDealRecords: the customer id is stripped from the
             // out-board account to form branch_id.
             requestTemplate.header.branch_id = outBoardAccount.replace(outBoardCustId, "");
@@ -225,9 +225,9 @@ public class TradeQueryManager
         }
 
         restManager.getRetrofit()
-                .d(OutBoardQueryApi.class)
-                .queryOpenInterest(requestTemplate)
-                .d(new RestCallback<String, String>(
+                .create(OutBoardQueryApi.class)
+                .queryOpenInterestOut(requestTemplate)
+                .enqueue(new RestCallback<String, String>(
                 "getInventory" + TradeQueryManager.class.getSimpleName(),
                 outBoardAccount)
         {
@@ -309,7 +309,7 @@ public class TradeQueryManager
         // header
         {
             requestTemplate.header = new RequestHeader();
-            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDir();
+            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDirName();
             // A null out-board account or customer id throws here. No callback is registered in
             // that case, so no Event_InventoryUpdate follows.
             requestTemplate.header.branch_id = outBoardAccount.replace(outBoardCustId, "");
@@ -345,9 +345,9 @@ public class TradeQueryManager
         }
 
         restManager.getRetrofit()
-                .d(OutBoardQueryApi.class)
-                .queryOpenInterest(requestTemplate)
-                .d(new RestCallback<String, Pair<String, SymbolQuote>>(
+                .create(OutBoardQueryApi.class)
+                .queryOpenInterestOut(requestTemplate)
+                .enqueue(new RestCallback<String, Pair<String, SymbolQuote>>(
                 "getInventory" + TradeQueryManager.class.getSimpleName(),
                 Pair.create(account, symbolQuote))
         {
@@ -396,11 +396,11 @@ public class TradeQueryManager
                                         // The quote subscription is fetched or created per market
                                         // type on each lookup. The option and futures lookups
                                         // therefore go through different subscriptions.
-                                        inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardOption).findOptionQuote(outBoardGetInventoryData.prodId, outBoardGetInventoryData.strikePrice, outBoardGetInventoryData.cp, outBoardGetInventoryData.month);
+                                        inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardOption).getSymbol(outBoardGetInventoryData.prodId, outBoardGetInventoryData.strikePrice, outBoardGetInventoryData.cp, outBoardGetInventoryData.month);
                                     }
                                     else
                                     {
-                                        inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).findFuturesQuote(outBoardGetInventoryData.prodId, outBoardGetInventoryData.month);
+                                        inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).getSymbol(outBoardGetInventoryData.prodId, outBoardGetInventoryData.month);
                                     }
                                     // Identity check: a row counts only when the lookup returns
                                     // the very SymbolQuote instance the caller passed. A separate
@@ -429,11 +429,11 @@ public class TradeQueryManager
                                     SymbolQuote.OptionType optionType = SymbolQuote.OptionType.fromCode(outBoardGetInventoryData.cp);
                                     if (optionType == SymbolQuote.OptionType.CALL || optionType == SymbolQuote.OptionType.PUT)
                                     {
-                                        inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardOption).findOptionQuote(outBoardGetInventoryData.prodId, outBoardGetInventoryData.strikePrice, outBoardGetInventoryData.cp, outBoardGetInventoryData.month);
+                                        inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardOption).getSymbol(outBoardGetInventoryData.prodId, outBoardGetInventoryData.strikePrice, outBoardGetInventoryData.cp, outBoardGetInventoryData.month);
                                     }
                                     else
                                     {
-                                        inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).findFuturesQuote(outBoardGetInventoryData.prodId, outBoardGetInventoryData.month);
+                                        inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).getSymbol(outBoardGetInventoryData.prodId, outBoardGetInventoryData.month);
                                     }
                                     if (inventoryQuote == pair.second)
                                     {
@@ -451,11 +451,11 @@ public class TradeQueryManager
                                         optionType = SymbolQuote.OptionType.fromCode(outBoardGetInventoryData.cp);
                                         if (optionType == SymbolQuote.OptionType.CALL || optionType == SymbolQuote.OptionType.PUT)
                                         {
-                                            inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardOption).findOptionQuote(outBoardGetInventoryData.prodId, outBoardGetInventoryData.strikePrice, outBoardGetInventoryData.cp, outBoardGetInventoryData.month);
+                                            inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardOption).getSymbol(outBoardGetInventoryData.prodId, outBoardGetInventoryData.strikePrice, outBoardGetInventoryData.cp, outBoardGetInventoryData.month);
                                         }
                                         else
                                         {
-                                            inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).findFuturesQuote(outBoardGetInventoryData.prodId, outBoardGetInventoryData.month);
+                                            inventoryQuote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).getSymbol(outBoardGetInventoryData.prodId, outBoardGetInventoryData.month);
                                         }
                                         if (inventoryQuote == pair.second)
                                         {
@@ -504,7 +504,7 @@ public class TradeQueryManager
         // header
         {
             requestTemplate.header = new RequestHeader();
-            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDir();
+            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDirName();
             requestTemplate.header.branch_id = outBoardAccount.replace(outBoardCustId, "");
             requestTemplate.header.cust_id = outBoardCustId;
             requestTemplate.header.fun = "QueryLightningProduct";
@@ -521,9 +521,9 @@ public class TradeQueryManager
         }
 
         restManager.getRetrofit()
-                .d(OutBoardQueryApi.class)
+                .create(OutBoardQueryApi.class)
                 .queryLightningProduct(requestTemplate)
-                .d(new RestCallback<String, String>(
+                .enqueue(new RestCallback<String, String>(
                 "getLightningProduct" + TradeQueryManager.class.getSimpleName(),
                 outBoardAccount)
         {
@@ -607,7 +607,7 @@ public class TradeQueryManager
         // header
         {
             requestTemplate.header = new RequestHeader();
-            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDir();
+            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDirName();
             requestTemplate.header.branch_id = outBoardAccount.replace(outBoardCustId, "");
             requestTemplate.header.cust_id = outBoardCustId;
             requestTemplate.header.fun = "QueryOrderOutS";
@@ -626,9 +626,9 @@ public class TradeQueryManager
         }
 
         restManager.getRetrofit()
-                .d(OutBoardQueryApi.class)
-                .queryOrders(requestTemplate)
-                .d(new RestCallback<String, String>(
+                .create(OutBoardQueryApi.class)
+                .queryOrderOutDetail(requestTemplate)
+                .enqueue(new RestCallback<String, String>(
                 "getOrders" + TradeQueryManager.class.getSimpleName(),
                 outBoardAccount)
         {
@@ -709,7 +709,7 @@ public class TradeQueryManager
         // header
         {
             requestTemplate.header = new RequestHeader();
-            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDir();
+            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDirName();
             requestTemplate.header.branch_id = outBoardAccount.replace(outBoardCustId, "");
             requestTemplate.header.cust_id = outBoardCustId;
             requestTemplate.header.fun = "QueryMarginOut";
@@ -726,9 +726,9 @@ public class TradeQueryManager
         }
 
         restManager.getRetrofit()
-                .d(OutBoardQueryApi.class)
-                .queryMargin(requestTemplate)
-                .d(new RestCallback<String, String>(
+                .create(OutBoardQueryApi.class)
+                .queryMarginOut(requestTemplate)
+                .enqueue(new RestCallback<String, String>(
                 "getUserProfits" + TradeQueryManager.class.getSimpleName(),
                 outBoardAccount)
         {
@@ -809,7 +809,7 @@ public class TradeQueryManager
         // header
         {
             requestTemplate.header = new RequestHeader();
-            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDir();
+            requestTemplate.header.ver = ((MasterApplication) BaseApplication.getInstance()).getDataDirName();
             requestTemplate.header.branch_id = outBoardAccount.replace(outBoardCustId, "");
             requestTemplate.header.cust_id = outBoardCustId;
             requestTemplate.header.fun = "QueryOrderOutS";
@@ -828,9 +828,9 @@ public class TradeQueryManager
         }
 
         restManager.getRetrofit()
-                .d(OutBoardQueryApi.class)
-                .queryWorkingOrders(requestTemplate)
-                .d(new RestCallback<String, String>(
+                .create(OutBoardQueryApi.class)
+                .queryOrderOutSummary(requestTemplate)
+                .enqueue(new RestCallback<String, String>(
                 "getWorkingOrders" + TradeQueryManager.class.getSimpleName(),
                 outBoardAccount)
         {

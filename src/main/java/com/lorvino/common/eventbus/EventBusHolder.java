@@ -12,12 +12,12 @@ public class EventBusHolder  {
 	 */
 	public EventBusHolder() {
 		EventBusBuilder builder = EventBus.builder();
-		builder.i(false);
-		builder.h(false);
-		builder.g(false);
-		builder.e(false);
-		builder.f(false);
-		this.eventBus = builder.a();
+		builder.throwSubscriberException(false);
+		builder.sendSubscriberExceptionEvent(false);
+		builder.sendNoSubscriberEvent(false);
+		builder.logNoSubscriberMessages(false);
+		builder.logSubscriberExceptions(false);
+		this.eventBus = builder.build();
 	}
 	
 	public EventBus getEventBus() {

@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.widget.badge.BadgeView;
 import com.lorvino.common.CommonUtils;
 import com.lorvino.common.R;
 import com.lorvino.common.resource.StringResourceLookup;
@@ -64,7 +65,7 @@ public class MainNavigator {
 	 * Badge objects keyed by menu view ID; filled by addBadge, so setupMainView must create the
 	 * map before setupTabs runs.
 	 */
-	private HashMap<String, c.c.a.a_2> badges;
+	private HashMap<String, BadgeView> badges;
 	private ArrayList<View> tabViews = null;
 	private LinearLayout titleContainer = null;
 	private RelativeLayout transitionLayout = null;
@@ -260,7 +261,7 @@ public class MainNavigator {
 				String uuid = generateUuid();
 				newFragment.setReloadData("ViewManagerView_UUID_Key", uuid);
 				FragmentActivity activity = getActivity();
-				FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().n();
+				FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 				BaseFragment currentFragment = getCurrentFragment();
 				List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
 				int fragmentCount = 0;
@@ -281,14 +282,14 @@ public class MainNavigator {
 						// stays 0. Without a delegate the resource is -1.
 						fragmentTransaction.setCustomAnimations(0, animationRes, 0, animationRes);
 					}
-					fragmentTransaction.r(this.contentFrame.getId(), newFragment, newFragment.getMenuItem().getViewId() + uuid);
+					fragmentTransaction.replace(this.contentFrame.getId(), newFragment, newFragment.getMenuItem().getViewId() + uuid);
 					// The entry is named after the outgoing fragment's tag, so findFragmentByTag
 					// on an entry name returns the fragment it leads back to.
 					fragmentTransaction.addToBackStack(currentFragment.getMenuItem().getViewId() + currentFragment.getReloadData().get("ViewManagerView_UUID_Key"));
-					fragmentTransaction.i();
+					fragmentTransaction.commitAllowingStateLoss();
 				} else {
-					fragmentTransaction.r(this.contentFrame.getId(), newFragment, newFragment.getMenuItem().getViewId() + uuid);
-					fragmentTransaction.i();
+					fragmentTransaction.replace(this.contentFrame.getId(), newFragment, newFragment.getMenuItem().getViewId() + uuid);
+					fragmentTransaction.commitAllowingStateLoss();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -384,7 +385,7 @@ public class MainNavigator {
 				if (targetFragment != null) {
 					try {
 						// Any exception here ends navigation without creating a new fragment.
-						fragmentManager.c1(menuItem.getViewId() + ((BaseFragment) targetFragment).getReloadData().get("ViewManagerView_UUID_Key"), 1);
+						fragmentManager.popBackStack(menuItem.getViewId() + ((BaseFragment) targetFragment).getReloadData().get("ViewManagerView_UUID_Key"), 1);
 						return;
 					} catch (Exception ex) {
 						return;
@@ -467,10 +468,10 @@ public class MainNavigator {
 		int sw = getApplication().getResources().getDisplayMetrics().widthPixels;
 		DialogActivity activity = getActivity();
 		if (badgeType.equals("number")) {
-			c.c.a.a_2 badge = new c.c.a.a_2(activity, tabWidget, index);
+			BadgeView badge = new BadgeView(activity, tabWidget, index);
 			// Horizontal offset is half a tab width plus 8dp minus 4dp. Example: 1080px wide, 4
 			// tabs, 3px per dp: 135 + 24 - 12 = 147.
-			badge.i((int) (sw / tabCount / 2 + CommonUtils.dpToPx(8.0F)) - badgeRadius, 0);
+			badge.setBadgeMargin((int) (sw / tabCount / 2 + CommonUtils.dpToPx(8.0F)) - badgeRadius, 0);
 			badge.setBadgePosition(1);
 			badge.setTextSize(TypedValue.COMPLEX_UNIT_PX, CommonUtils.dpToPx(11.0F));
 			this.badges.put(menuItem.getViewId(), badge);
@@ -478,10 +479,10 @@ public class MainNavigator {
 			GradientDrawable gradientDrawable = new GradientDrawable();
 			gradientDrawable.setCornerRadii(new float[]{badgeRadius, badgeRadius, badgeRadius, badgeRadius, badgeRadius, badgeRadius, badgeRadius, badgeRadius});
 			gradientDrawable.setColor(Color.parseColor("#e14440"));
-			c.c.a.a_2 badge = new c.c.a.a_2(activity, tabWidget, index);
+			BadgeView badge = new BadgeView(activity, tabWidget, index);
 			float margin = sw / tabCount / 2 + CommonUtils.dpToPx(8.0F);
 			badge.setBadgePosition(1);
-			badge.i((int) margin - badgeRadius, 0);
+			badge.setBadgeMargin((int) margin - badgeRadius, 0);
 			// A 1px text size with 4dp padding all round leaves a small red shape with 4dp
 			// corners.
 			badge.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.0F);
@@ -707,7 +708,7 @@ public class MainNavigator {
 							if (result != null) {
 								baseFragment.getArguments().putAll(result);
 							}
-							fragmentManager.c1(fragmentName, 1);
+							fragmentManager.popBackStack(fragmentName, 1);
 							return true;
 						}
 					}
@@ -769,7 +770,7 @@ public class MainNavigator {
 						if (result != null) {
 							baseFragment.getArguments().putAll(result);
 						}
-						fragmentManager.c1(matchName, 1);
+						fragmentManager.popBackStack(matchName, 1);
 						return true;
 					}
 				}

@@ -65,7 +65,7 @@ public class MLFragmentController implements BaseFragment.FragmentController {
 		if ( analytic ) {
 			// When analytic is true, the fragment must already be attached, since getActivity() is
 			// dereferenced.
-			BaseApplication.getInstance().getActivityManager().onFragmentActivityCreated(menuItem, fragment, fragment.getActivity().getRequestedOrientation());
+			BaseApplication.getInstance().getActivityManager().updateLayout(menuItem, fragment, fragment.getActivity().getRequestedOrientation());
 		}
 	}
 
@@ -91,7 +91,7 @@ public class MLFragmentController implements BaseFragment.FragmentController {
 		// case-sensitive comparison.
 		if (analytic && menuItem != null && !TextUtils.isEmpty(menuItem.getViewId()) && ! "Cordova".equals(menuItem.getViewId()) ) {
 			Event_AnalyticsScreen event = new Event_AnalyticsScreen(menuItem.getViewId());
-			EventBus.d().m(event);
+			EventBus.getDefault().post(event);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class MLFragmentController implements BaseFragment.FragmentController {
 				boolean network = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
 				NetworkState desc = NetworkUtil.getNetworkState(BaseApplication.getInstance());
 				NetworkStatus status = new NetworkStatus(network, desc);
-				EventBus.d().m(status);
+				EventBus.getDefault().post(status);
 			}
 		}
 	}
@@ -130,7 +130,7 @@ public class MLFragmentController implements BaseFragment.FragmentController {
 		boolean network = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
 		NetworkState desc = NetworkUtil.getNetworkState(BaseApplication.getInstance());
 		NetworkStatus status = new NetworkStatus(network, desc);
-		EventBus.d().m(status);
+		EventBus.getDefault().post(status);
 	}
 
 	@Override

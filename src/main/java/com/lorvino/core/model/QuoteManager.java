@@ -109,12 +109,12 @@ public class QuoteManager extends BaseEventBus
         		ArrayList<SymbolQuote> _Symbols = new ArrayList<SymbolQuote>();
         		ArrayList<SubscribeMode> _SubscribedMode = new ArrayList<SubscribeMode>();
         		SymbolQuote _IndexQuote = null;
-        		// Market codes that fromCodeStem does not recognise are skipped.
+        		// Market codes that fromCode does not recognise are skipped.
         		for(QueryQuotePacket.QueryQuoteParams _Params:_QuoteQuery.m_Params)
         		{
         			SymbolQuote _QuoteSymbol = null;
         			SymbolQuote _TargetQuote = null;
-        			SymbolCache.MarketType _Market = SymbolCache.MarketType.fromCodeStem(_Params.market);
+        			SymbolCache.MarketType _Market = SymbolCache.MarketType.fromCode(_Params.market);
         			if( _Market == null)
         				continue;
         			SymbolCache _Cache = tradeDispatcher.getOrCreateQuoteSubscription(_Market);
@@ -123,7 +123,7 @@ public class QuoteManager extends BaseEventBus
             		case Option:
             			// For option, futures and stock queries the "1000" index is also looked
             			// up, so it is subscribed alongside them.
-            			_QuoteSymbol = _Cache.getOption(_Params.symbol, _Params.price, _Params.cp, _Params.month);
+            			_QuoteSymbol = _Cache.getSymbol(_Params.symbol, _Params.price, _Params.cp, _Params.month);
             			
             			// 選擇權的查詢，順便把指數也查一查
             			_Cache = tradeDispatcher.getOrCreateQuoteSubscription(SymbolCache.MarketType.Index);
@@ -131,7 +131,7 @@ public class QuoteManager extends BaseEventBus
             			break;
             			
             		case Futures:
-            			_QuoteSymbol = _Cache.getFutures(_Params.symbol, _Params.month);
+            			_QuoteSymbol = _Cache.getSymbol(_Params.symbol, _Params.month);
             			
             			// 期貨的查詢，順便把指數也查一查
             			_Cache = tradeDispatcher.getOrCreateQuoteSubscription(SymbolCache.MarketType.Index);
@@ -323,15 +323,15 @@ public class QuoteManager extends BaseEventBus
 							// into "18500" instead of scientific notation.
 							strPrice = new BigDecimal(strPrice).stripTrailingZeros().toPlainString();
 							SymbolCache cache = tradeDispatcher.getOrCreateQuoteSubscription(SymbolCache.MarketType.Option);
-							SymbolQuote quote = cache.getOption(_UpdatedQuote.prodId, strPrice, _UpdatedQuote.cp, _UpdatedQuote.settleMth);
+							SymbolQuote quote = cache.getSymbol(_UpdatedQuote.prodId, strPrice, _UpdatedQuote.cp, _UpdatedQuote.settleMth);
 							
 							if(_UpdatedQuote.nearlySpots != null)
 							{
 								fixVolume(_UpdatedQuote);
-								quote.checkEmpty(_UpdatedQuote.nearlySpots.prodId);
+								quote.checkText(_UpdatedQuote.nearlySpots.prodId);
 								
 								cache = tradeDispatcher.getOrCreateQuoteSubscription(SymbolCache.MarketType.Index);
-								SymbolQuote indexQuote = cache.getSymbol(_UpdatedQuote.info.prodId);
+								SymbolQuote indexQuote = cache.getSymbol(_UpdatedQuote.nearlySpots.prodId);
 								indexQuote.update(_UpdatedQuote.nearlySpots);
 							}
 							
@@ -351,7 +351,7 @@ public class QuoteManager extends BaseEventBus
 							cache = tradeDispatcher.getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures);
 						}
 						
-						SymbolQuote quote = cache.getFutures(_UpdatedQuote.prodId, _UpdatedQuote.settleMth);
+						SymbolQuote quote = cache.getSymbol(_UpdatedQuote.prodId, _UpdatedQuote.settleMth);
 						quote.update(_UpdatedQuote);
 					}
 					else
@@ -492,7 +492,7 @@ public class QuoteManager extends BaseEventBus
 							String _InfoRaw = loadSymbolInfoFile(pProdId);
 							if(!TextUtils.isEmpty(_InfoRaw))
 							{
-								ResponseBasePacket _Packet = PacketFactory.parse(PacketType.SYMBOL_INFO_UPDATE, _InfoRaw);
+								ResponseBasePacket _Packet = PacketFactory.parseResponse(PacketType.SYMBOL_INFO_UPDATE, _InfoRaw);
 								if(_Packet != null && _Packet.getDataType() == PacketType.SYMBOL_INFO_UPDATE && ((SymbolInfoUpdatePacket)_Packet).serviceResponse != null)
 								{
 									_Info = (SymbolInfo) ((SymbolInfoUpdatePacket)_Packet).serviceResponse.body;

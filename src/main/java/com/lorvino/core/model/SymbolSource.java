@@ -9,7 +9,7 @@ import java.util.function.Consumer;
  */
 public interface SymbolSource {
 
-    ArrayList<String> getAllCodes();
+    ArrayList<String> getCodes();
 
     boolean requestBook(SymbolQuote.AdjustMode mode, String group, Consumer<? super String> doOnTimes);
 
@@ -19,5 +19,5 @@ public interface SymbolSource {
 
     ArrayList<String> getCodesFor(int fieldIndex, String userInputSearch);
 
-    boolean requestTrends(SymbolQuote.AdjustMode syncPriceDialog, String symbol, Consumer<? super String> heart);
+    boolean requestDepth(SymbolQuote.AdjustMode syncPriceDialog, String symbol, Consumer<? super String> heart);
 }

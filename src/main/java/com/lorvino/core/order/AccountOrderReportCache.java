@@ -126,7 +126,7 @@ public class AccountOrderReportCache extends TradeRecords {
         // "0012345678" with customer id "2345678" gives "001".
         packet.header.branch_id = getAccount().replace(futuresCustId, "");
         packet.header.cust_id = futuresCustId;
-        packet.header.fun = packet.getDataType().getFunctionCode();
+        packet.header.fun = packet.getDataType().getRequestCode();
         packet.header.token = BaseApplication.getInstance().getModule(LoginManager.class).getToken();
         packet.header.reqNo = String.valueOf(BaseApplication.getInstance().getModule(TradeDispatcher.class).nextRequestNo());
         RestockingOrderRecordByAccount body = new RestockingOrderRecordByAccount();
@@ -207,10 +207,10 @@ public class AccountOrderReportCache extends TradeRecords {
     void handleOrderUpdate(TradeDispatcher.PacketType type, OrderUpdateData orderData) {
         String orderId = orderData.getOrderId();
         OrderState order = getOrCreateOrder(orderId);
-        if (order.applyOrderUpdate(orderData) && !TextUtils.isEmpty(orderId)) {
+        if (order.applyReport(orderData) && !TextUtils.isEmpty(orderId)) {
             // Each id sits in exactly one of settledOrders or unsettledOrders; the put and the
             // remove keep them disjoint.
-            if (order.hasLeavesQty()) {
+            if (order.hasLeaves()) {
                 settledOrders.put(orderId, order);
                 unsettledOrders.remove(orderId);
             } else {
@@ -246,7 +246,7 @@ public class AccountOrderReportCache extends TradeRecords {
             }
         }
 
-        // Errors are checked even when applyOrderUpdate reported no change. A blank code or "00"
+        // Errors are checked even when applyReport reported no change. A blank code or "00"
         // after trimming is not treated as an error.
         if (type == TradeDispatcher.PacketType.ORDER_UPDATE || type == TradeDispatcher.PacketType.ORDER_UPDATE_BY_ACCOUNT) {
             String errCode = orderData.getErrCode();
@@ -268,11 +268,11 @@ public class AccountOrderReportCache extends TradeRecords {
         String priceKey = priceData.key;
         if (!TextUtils.isEmpty(priceKey)) {
             TouchPrice touch = touchPriceFor(priceKey);
-            if (touch.applyTouchUpdate(priceData)) {
-                SymbolQuote contract = touch.getContract();
+            if (touch.update(priceData)) {
+                SymbolQuote contract = touch.getSymbolQuote();
                 if (contract != null) {
                     SymbolTouchBook cache = touchCacheFor(contract);
-                    cache.updateTouchPrice(type, touch);
+                    cache.update(type, touch);
                 }
             }
 
@@ -338,10 +338,10 @@ public class AccountOrderReportCache extends TradeRecords {
         ArrayList<Deal> list = new ArrayList<>();
         for (OrderRecord record : reportableOrders.values()) {
             OrderState order = (OrderState) record;
-            TradeConstants.TradeSession session = order.getSession();
+            OrderForm.TradeSession session = order.getSession();
             if (session != null && (afterMarket
-                    ? session != TradeConstants.TradeSession.SESSION_TWO
-                    : session != TradeConstants.TradeSession.SESSION_ONE)) {
+                    ? session != OrderForm.TradeSession.SESSION_TWO
+                    : session != OrderForm.TradeSession.SESSION_ONE)) {
                 Collection<OrderUpdateData> deals = order.getDeals();
                 for (OrderUpdateData deal : deals) {
                     Deal d = new OrderDealRecord(order, deal);
@@ -378,25 +378,25 @@ public class AccountOrderReportCache extends TradeRecords {
     public String getOrderStatus(String orderId) {
         if (!TextUtils.isEmpty(orderId)) {
             OrderRecord order = reportableOrders.get(orderId);
-            return order != null ? order.getValue() : "0";
+            return order != null ? order.getDealQty() : "0";
         }
 
         return "";
     }
 
     @Override
-    public long getAccountTotal(SymbolQuote contract, TradeConstants.OrderSide side) {
+    public long getAccountTotal(SymbolQuote contract, OrderForm.OrderSide side) {
         PositionBook cache = findAccountCache(contract);
         return cache != null ? cache.getTotal(side) : 0;
     }
 
     @Override
-    public long getAccountAmount(SymbolQuote contract, TradeConstants.OrderSide side, String key) {
+    public long getAccountAmount(SymbolQuote contract, OrderForm.OrderSide side, String key) {
         PositionBook cache = findAccountCache(contract);
         if (cache != null) {
             OrderAggregate pos = cache.getPosition(side, key);
             if (pos != null) {
-                return pos.getAmount();
+                return pos.getTotal();
             }
         }
 
@@ -404,18 +404,18 @@ public class AccountOrderReportCache extends TradeRecords {
     }
 
     @Override
-    public long getTouchTotal(SymbolQuote contract, TradeConstants.OrderSide side) {
+    public long getTouchTotal(SymbolQuote contract, OrderForm.OrderSide side) {
         SymbolTouchBook cache = findTouchCache(contract);
         return cache != null ? cache.getTotal(side) : 0;
     }
 
     @Override
-    public long getTouchAmount(SymbolQuote contract, TradeConstants.OrderSide side, String key) {
+    public long getTouchAmount(SymbolQuote contract, OrderForm.OrderSide side, String key) {
         SymbolTouchBook cache = findTouchCache(contract);
         if (cache != null) {
-            TouchPriceAggregate pos = cache.getTouchAggregate(side, key);
+            TouchPriceAggregate pos = cache.getAggregate(side, key);
             if (pos != null) {
-                return pos.getAmount();
+                return pos.getTotal();
             }
         }
 
@@ -427,10 +427,10 @@ public class AccountOrderReportCache extends TradeRecords {
         ArrayList<OrderRecord> list = new ArrayList<>();
         for (OrderRecord record : ordersById.values()) {
             OrderState order = (OrderState) record;
-            TradeConstants.TradeSession session = order.getSession();
+            OrderForm.TradeSession session = order.getSession();
             if (session != null && (afterMarket
-                    ? session != TradeConstants.TradeSession.SESSION_TWO
-                    : session != TradeConstants.TradeSession.SESSION_ONE)) {
+                    ? session != OrderForm.TradeSession.SESSION_TWO
+                    : session != OrderForm.TradeSession.SESSION_ONE)) {
                 list.add(record);
             }
         }
@@ -441,7 +441,7 @@ public class AccountOrderReportCache extends TradeRecords {
     public Collection<TouchPrice> getTouchPricesByType(SymbolCache.MarketType type) {
         ArrayList<TouchPrice> list = new ArrayList<>();
         for (TouchPrice touch : touchPricesByKey.values()) {
-            SymbolQuote contract = touch.getContract();
+            SymbolQuote contract = touch.getSymbolQuote();
             if (contract != null && type == contract.getMarket()) {
                 list.add(touch);
             }
@@ -465,7 +465,7 @@ public class AccountOrderReportCache extends TradeRecords {
     }
 
     @Override
-    public Collection<OrderRecord> getOrdersByAccountSide(SymbolQuote contract, TradeConstants.OrderSide side) {
+    public Collection<OrderRecord> getOrdersByAccountSide(SymbolQuote contract, OrderForm.OrderSide side) {
         ConcurrentHashMap<String, OrderRecord> orderMap = new ConcurrentHashMap<>();
         PositionBook cache = findAccountCache(contract);
         if (cache != null) {
@@ -487,7 +487,7 @@ public class AccountOrderReportCache extends TradeRecords {
     }
 
     @Override
-    public Collection<OrderRecord> getOrdersBySymbol(SymbolQuote contract, TradeConstants.OrderSide side, String symbolId) {
+    public Collection<OrderRecord> getOrdersBySymbol(SymbolQuote contract, OrderForm.OrderSide side, String symbolId) {
         PositionBook cache = findAccountCache(contract);
         if (cache != null) {
             OrderAggregate pos = cache.getPosition(side, symbolId);
@@ -521,7 +521,7 @@ public class AccountOrderReportCache extends TradeRecords {
     }
 
     @Override
-    public Collection<TouchPrice> getTouchPricesBySide(SymbolQuote contract, TradeConstants.OrderSide side) {
+    public Collection<TouchPrice> getTouchPricesBySide(SymbolQuote contract, OrderForm.OrderSide side) {
         ConcurrentHashMap<String, TouchPrice> touchMap = new ConcurrentHashMap<>();
         SymbolTouchBook cache = findTouchCache(contract);
         if (cache != null) {
@@ -543,10 +543,10 @@ public class AccountOrderReportCache extends TradeRecords {
     }
 
     @Override
-    public Collection<TouchPrice> getTouchPricesBySymbol(SymbolQuote contract, TradeConstants.OrderSide side, String symbolId) {
+    public Collection<TouchPrice> getTouchPricesBySymbol(SymbolQuote contract, OrderForm.OrderSide side, String symbolId) {
         SymbolTouchBook cache = findTouchCache(contract);
         if (cache != null) {
-            TouchPriceAggregate pos = cache.getTouchAggregate(side, symbolId);
+            TouchPriceAggregate pos = cache.getAggregate(side, symbolId);
             if (pos != null) {
                 return pos.getTouchPrices().values();
             }

@@ -18,111 +18,110 @@ public class NoOpWorkOrderBook extends TradeRecords {
     public void reset() {}
 
     @Override
-    public void clear() {}
+    public void clearOrders() {}
 
-    @Override
     public void onAttach() {}
 
     @Override
-    public Collection<Deal> getOrderReports() {
+    public Collection<Deal> getReportableDeals() {
         return null;
     }
 
     @Override
-    public Collection<Deal> getEmptyReports(boolean isTradeAccount) {
+    public Collection<Deal> getDealsBySession(boolean isTradeAccount) {
         return null;
     }
 
     @Override
-    int countOrdersAfter(long timeThreshold) {
+    int countNewerOrders(long timeThreshold) {
         return 0;
     }
 
     @Override
-    public String getLatestValue(String symbolId) {
+    public String getOrderStatus(String symbolId) {
         return null;
     }
 
     @Override
-    public long getQuantity(SymbolQuote symbol, OrderForm.OrderSide orderSide) {
+    public long getAccountTotal(SymbolQuote symbol, OrderForm.OrderSide orderSide) {
         return 0;
     }
 
     @Override
-    public long getQuantityAt(SymbolQuote symbolQuote, OrderForm.OrderSide orderSide, String price) {
+    public long getAccountAmount(SymbolQuote symbolQuote, OrderForm.OrderSide orderSide, String price) {
         return 0;
     }
 
     @Override
-    public long getPendingCount(SymbolQuote symbol, OrderForm.OrderSide orderSide) {
-
-        return 0;
-    }
-
-    @Override
-    public long getPendingCountAt(SymbolQuote symbol, OrderForm.OrderSide orderSide, String price) {
+    public long getTouchTotal(SymbolQuote symbol, OrderForm.OrderSide orderSide) {
 
         return 0;
     }
 
     @Override
-    public Collection<OrderRecord> getEmptyOrders(boolean isTradeAccount) {
+    public long getTouchAmount(SymbolQuote symbol, OrderForm.OrderSide orderSide, String price) {
+
+        return 0;
+    }
+
+    @Override
+    public Collection<OrderRecord> getOrdersBySession(boolean isTradeAccount) {
 
         return null;
     }
 
     @Override
-    public Collection<TouchPrice> getOrdersByKind(SymbolCache.MarketType marketType) {
+    public Collection<TouchPrice> getTouchPricesByType(SymbolCache.MarketType marketType) {
         return null;
     }
 
     @Override
-    public Collection<TouchPrice> getSymbolOrderList(SymbolQuote symbol) {
+    public Collection<TouchPrice> getTouchPricesByAccount(SymbolQuote symbol) {
         return null;
     }
 
     @Override
-    public Collection<OrderRecord> getCompletedOrders() {
+    public Collection<OrderRecord> getSettledOrders() {
         return null;
     }
 
     @Override
-    public Collection<OrderRecord> getOrdersBySide(SymbolQuote symbol, OrderForm.OrderSide orderSide) {
+    public Collection<OrderRecord> getOrdersByAccountSide(SymbolQuote symbol, OrderForm.OrderSide orderSide) {
         return null;
     }
 
     @Override
-    public Collection<OrderRecord> getOrdersBySideAt(SymbolQuote symbol, OrderForm.OrderSide orderSide, String price) {
+    public Collection<OrderRecord> getOrdersBySymbol(SymbolQuote symbol, OrderForm.OrderSide orderSide, String price) {
         return null;
     }
 
     @Override
-    public Collection<OrderRecord> getOrdersByState(SymbolQuote symbol, boolean isPendingOrders) {
+    public Collection<OrderRecord> getSortedOrders(SymbolQuote symbol, boolean isPendingOrders) {
         return null;
     }
 
     @Override
-    public Collection<TouchPrice> getOrderSnapshot(SymbolQuote symbol, OrderForm.OrderSide orderSide) {
+    public Collection<TouchPrice> getTouchPricesBySide(SymbolQuote symbol, OrderForm.OrderSide orderSide) {
         return null;
     }
 
     @Override
-    public Collection<TouchPrice> getOrderSnapshotAt(SymbolQuote symbolQuote, OrderForm.OrderSide orderSide, String orderPrice) {
+    public Collection<TouchPrice> getTouchPricesBySymbol(SymbolQuote symbolQuote, OrderForm.OrderSide orderSide, String orderPrice) {
         return null;
     }
 
     @Override
-    void requestReportWithCurrentTime() {
+    void resendLastRequest() {
 
     }
 
     @Override
-    void markPendingSync() {
+    void commitPendingTime() {
 
     }
 
     @Override
-    void handleReport(TradeDispatcher.PacketType packetType, TradingReportManager.RebuildAction rebuildAction, LinkedTreeMap<String, OrderUpdateData> reportsData) {
+    void applyOrderBatch(TradeDispatcher.PacketType packetType, TradingReportManager.RebuildAction rebuildAction, LinkedTreeMap<String, OrderUpdateData> reportsData) {
 
     }
 }

@@ -35,20 +35,20 @@ public class OrderAggregate {
      * removed, so an order moved to another group leaves this one.
      */
     void update(TradeDispatcher.PacketType packetType, OrderRecord order) {
-        if (order.isValid()) {
-            if (key.equals(order.getGroupKey())) {
-                orders.put(order.getId(), order);
+        if (order.hasLeaves()) {
+            if (key.equals(order.getPrice())) {
+                orders.put(order.getOrderId(), order);
             } else {
-                orders.remove(order.getId());
+                orders.remove(order.getOrderId());
             }
         } else {
-            orders.remove(order.getId());
+            orders.remove(order.getOrderId());
         }
         // Recomputed from scratch on every call. A null or non-numeric value adds nothing to the
         // sum.
         long sum = 0L;
         for (Map.Entry<String, OrderRecord> entry : orders.entrySet()) {
-            String val = entry.getValue().getValue();
+            String val = entry.getValue().getLeavesQty();
             try {
                 sum += Long.parseLong(val);
             } catch (Exception e) {

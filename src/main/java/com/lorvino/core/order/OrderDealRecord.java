@@ -55,7 +55,7 @@ public class OrderDealRecord extends Deal {
     }
 
     @Override
-    public SymbolCache.MarketType getReportKind() {
+    public SymbolCache.MarketType getMarketType() {
         return order.getMarket();
     }
 
@@ -74,7 +74,7 @@ public class OrderDealRecord extends Deal {
     }
 
     @Override
-    public int compareRecords(Deal other) {
+    public int compareByTime(Deal other) {
         int cmp = getSysTimeValue().compareTo(other.getSysTimeValue());
         if (cmp == 0) {
             String time1 = getTime();

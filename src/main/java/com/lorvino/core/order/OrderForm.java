@@ -69,11 +69,11 @@ public class OrderForm {
         // setters are skipped, leaving remark, symbol, account and reference null. Moving a setter
         // above this parse changes which fields survive a bad timestamp.
         try {
-            setTimestamp(Long.parseLong(record.getTimestamp()));
-            setRemark(record.getRemark());
-            setSymbol(record.getSymbol());
-            setAccount(record.getAccount());
-            setReference(record.getReference());
+            setTimestamp(Long.parseLong(record.getLeavesQty()));
+            setRemark(record.getOrderId());
+            setSymbol(record.getAccount());
+            setAccount(record.getContract1());
+            setReference(record.getDate());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -15,7 +15,7 @@ public class OrderReportItem extends Deal {
     }
 
     @Override
-    public int compareTo2(Deal obj) {
+    public int compareByTime(Deal obj) {
         int outcome = 0;
         Long sysTime1 = getSysTimeValue();
         Long sysTime2 = obj.getSysTimeValue();
@@ -32,13 +32,13 @@ public class OrderReportItem extends Deal {
          */
         if (outcome == 0) {
             String orderId1 = orderRef.getOrderId();
-            String orderId2 = obj.getSymbolOrders().getOrderId();
+            String orderId2 = obj.getOrder().getOrderId();
             outcome = orderId1.compareTo(orderId2);
         }
         if (outcome == 0) {
             String leaves1, leaves2;
             leaves1 = orderRef.getLeavesQty();
-            leaves2 = obj.getSymbolOrders().getLeavesQty();
+            leaves2 = obj.getOrder().getLeavesQty();
             outcome = leaves1.compareTo(leaves2);
         }
         return outcome;
@@ -80,7 +80,7 @@ public class OrderReportItem extends Deal {
     }
 
     @Override
-    public SymbolCache.MarketType getOrderKind() {
+    public SymbolCache.MarketType getMarketType() {
         return orderRef.getMarket();
     }
 
@@ -99,7 +99,7 @@ public class OrderReportItem extends Deal {
     }
 
     @Override
-    public OrderTracker getSymbolOrders() {
+    public OrderTracker getOrder() {
         return orderRef;
     }
 }

@@ -6,12 +6,12 @@ import com.lorvino.core.service.TradeDispatcher;
 import com.lorvino.core.model.SymbolCache.MarketType;
 import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.model.SymbolQuote.OptionType;
-import com.lorvino.core.trade.service.order.OrderInfo.DayTradingFlag;
-import com.lorvino.core.trade.service.order.OrderInfo.OrderSide;
-import com.lorvino.core.trade.service.order.OrderInfo.OrderStrategy;
-import com.lorvino.core.trade.service.order.OrderInfo.OrderType;
-import com.lorvino.core.trade.service.order.OrderInfo.TimeInForce;
-import com.lorvino.core.trade.service.order.OrderInfo.TradeSession;
+import com.lorvino.core.order.OrderForm.DayTradingFlag;
+import com.lorvino.core.order.OrderForm.OrderSide;
+import com.lorvino.core.order.OrderForm.OrderStrategy;
+import com.lorvino.core.order.OrderForm.OrderType;
+import com.lorvino.core.order.OrderForm.TimeInForce;
+import com.lorvino.core.order.OrderForm.TradeSession;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.pkt.mqtt.response.OrderUpdateData;
 
@@ -121,40 +121,40 @@ public class OrderState extends OrderRecord {
         if (contract1 == null) {
             if (!TextUtils.isEmpty(report.getProdId()) && !TextUtils.isEmpty(report.getMonth())) {
                 if (market == MarketType.Futures) {
-                    contract1 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId(), report.getMonth());
+                    contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId(), report.getMonth());
                     if (!TextUtils.isEmpty(report.getProdId2())) {
-                        contract2 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId2(), report.getMonth2());
+                        contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId2(), report.getMonth2());
                     } else {
                         // 不是複式單
                     }
                 } else if (market == MarketType.Option) {
                     if (!TextUtils.isEmpty(report.getStrikePrice()) && !TextUtils.isEmpty(report.getCP())) {
-                        contract1 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
+                        contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
                     } else {
                         valid &= false;
                     }
                     if (!TextUtils.isEmpty(report.getProdId2())) {
-                        contract2 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
+                        contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
                     } else {
                         // 不是複式單
                     }
                 } else {
                     // 根據CP 決定option 或 futures, 此情況發生在市場別無法辨識時
                     if (OptionType.fromCode(report.getCP()) == null) {
-                        contract1 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId(), report.getMonth());
+                        contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId(), report.getMonth());
                         if (!TextUtils.isEmpty(report.getProdId2())) {
-                            contract2 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId2(), report.getMonth2());
+                            contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId2(), report.getMonth2());
                         } else {
                             // 不是複式單
                         }
                     } else {
                         if (!TextUtils.isEmpty(report.getOrderId())) {
-                            contract1 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
+                            contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
                         } else {
                             valid &= false;
                         }
                         if (!TextUtils.isEmpty(report.getProdId2())) {
-                            contract2 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
+                            contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
                         } else {
                             // 不是複式單
                         }
@@ -289,32 +289,32 @@ public class OrderState extends OrderRecord {
         if (contract1 == null) {
             if (!TextUtils.isEmpty(report.getProdId()) && !TextUtils.isEmpty(report.getMonth())) {
                 if (market == MarketType.Futures) {
-                    contract1 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId(), report.getMonth());
+                    contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId(), report.getMonth());
                     if (!TextUtils.isEmpty(report.getProdId2())) {
-                        contract2 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId2(), report.getMonth2());
+                        contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId2(), report.getMonth2());
                     } else {
                         // 不是複式單
                     }
                 } else if (market == MarketType.Option) {
-                    contract1 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
+                    contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
                     if (!TextUtils.isEmpty(report.getProdId2())) {
-                        contract2 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
+                        contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
                     } else {
                         // 不是複式單
                     }
                 } else {
                     // 根據CP 決定option 或 futures, 此情況發生在市場別無法辨識時
                     if (OptionType.fromCode(report.getCP()) == null) {
-                        contract1 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId(), report.getMonth());
+                        contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId(), report.getMonth());
                         if (!TextUtils.isEmpty(report.getProdId2())) {
-                            contract2 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId2(), report.getMonth2());
+                            contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId2(), report.getMonth2());
                         } else {
                             // 不是複式單
                         }
                     } else {
-                        contract1 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
+                        contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
                         if (!TextUtils.isEmpty(report.getProdId2())) {
-                            contract2 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
+                            contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
                         } else {
                             // 不是複式單
                         }
@@ -512,32 +512,32 @@ public class OrderState extends OrderRecord {
         if (contract1 == null) {
             if (!TextUtils.isEmpty(report.getProdId()) && !TextUtils.isEmpty(report.getMonth())) {
                 if (market == MarketType.Futures) {
-                    contract1 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId(), report.getMonth());
+                    contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId(), report.getMonth());
                     if (!TextUtils.isEmpty(report.getProdId2())) {
-                        contract2 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId2(), report.getMonth2());
+                        contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId2(), report.getMonth2());
                     } else {
                         // 不是複式單
                     }
                 } else if (market == MarketType.Option) {
-                    contract1 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
+                    contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
                     if (!TextUtils.isEmpty(report.getProdId2())) {
-                        contract2 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
+                        contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
                     } else {
                         // 不是複式單
                     }
                 } else {
                     // 根據CP 決定option 或 futures, 此情況發生在市場別無法辨識時
                     if (OptionType.fromCode(report.getCP()) == null) {
-                        contract1 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId(), report.getMonth());
+                        contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId(), report.getMonth());
                         if (!TextUtils.isEmpty(report.getProdId2())) {
-                            contract2 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId2(), report.getMonth2());
+                            contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId2(), report.getMonth2());
                         } else {
                             // 不是複式單
                         }
                     } else {
-                        contract1 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
+                        contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
                         if (!TextUtils.isEmpty(report.getProdId2())) {
-                            contract2 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
+                            contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
                         } else {
                             // 不是複式單
                         }
@@ -614,32 +614,32 @@ public class OrderState extends OrderRecord {
         if (contract1 == null) {
             if (!TextUtils.isEmpty(report.getProdId()) && !TextUtils.isEmpty(report.getMonth())) {
                 if (market == MarketType.Futures) {
-                    contract1 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId(), report.getMonth());
+                    contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId(), report.getMonth());
                     if (!TextUtils.isEmpty(report.getProdId2())) {
-                        contract2 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId2(), report.getMonth2());
+                        contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId2(), report.getMonth2());
                     } else {
                         // 不是複式單
                     }
                 } else if (market == MarketType.Option) {
-                    contract1 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
+                    contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
                     if (!TextUtils.isEmpty(report.getProdId2())) {
-                        contract2 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
+                        contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
                     } else {
                         // 不是複式單
                     }
                 } else {
                     // 根據CP 決定option 或 futures, 此情況發生在市場別無法辨識時
                     if (OptionType.fromCode(report.getCP()) == null) {
-                        contract1 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId(), report.getMonth());
+                        contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId(), report.getMonth());
                         if (!TextUtils.isEmpty(report.getProdId2())) {
-                            contract2 = dispatcher.getSymbolCache(MarketType.Futures).getFutures(report.getProdId2(), report.getMonth2());
+                            contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Futures).getSymbol(report.getProdId2(), report.getMonth2());
                         } else {
                             // 不是複式單
                         }
                     } else {
-                        contract1 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
+                        contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
                         if (!TextUtils.isEmpty(report.getProdId2())) {
-                            contract2 = dispatcher.getSymbolCache(MarketType.Option).getOption(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
+                            contract2 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId2(), report.getStrikePrice2(), report.getCP2(), report.getMonth2());
                         } else {
                             // 不是複式單
                         }
@@ -925,12 +925,12 @@ public class OrderState extends OrderRecord {
     }
 
     @Override
-    public OrderSide getSide() {
+    public OrderSide getBsSide() {
         return side;
     }
 
     @Override
-    public OrderSide getSide2() {
+    public OrderSide getBsSide2() {
         return side2;
     }
 
@@ -1027,13 +1027,13 @@ public class OrderState extends OrderRecord {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isDone() {
         // 剩餘量為0
-        return !hasLeavesQty();
+        return !hasLeaves();
     }
 
     @Override
-    public boolean hasLeavesQty() {
+    public boolean hasLeaves() {
         // 剩餘量不為零
         long a;
         // A null or non-numeric leaves quantity counts as zero, so such an order is reported as
@@ -1054,7 +1054,7 @@ public class OrderState extends OrderRecord {
         String status = "";
         String err = getErrMsg();
         if (TextUtils.isEmpty(err)) {
-            if (isFinished()) {
+            if (isDone()) {
                 if (sessionClose != null) {
                     status = "時間結束";
                 } else if (getQty().equals(getDealQty())) {
@@ -1140,12 +1140,12 @@ public class OrderState extends OrderRecord {
     }
 
     @Override
-    public boolean isUpdated() {
+    public boolean isAmended() {
         return updated;
     }
 
     @Override
-    public boolean hasBothContracts() {
+    public boolean hasBothLegs() {
         return contract1 != null && contract2 != null;
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lorvino.core.service.TradeDispatcher;
 import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.model.SymbolQuote.OptionType;
-import com.lorvino.app.trade.core.model.TradeMarket.MarketType;
+import com.lorvino.core.model.SymbolCache.MarketType;
 import com.lorvino.core.order.OrderForm.DayTradingFlag;
 import com.lorvino.core.order.OrderForm.OrderSide;
 import com.lorvino.core.order.OrderForm.OrderStrategy;
@@ -174,28 +174,28 @@ public class OrderTracker extends OrderRecord {
 
         if (contract1 == null && !TextUtils.isEmpty(data.getProdId()) && !TextUtils.isEmpty(data.getMonth())) {
             if (market == MarketType.OutBoardFutures) {
-                contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId(), data.getMonth());
+                contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId(), data.getMonth());
                 if (!TextUtils.isEmpty(data.getProdId2())) {
-                    contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId2(), data.getMonth2());
+                    contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId2(), data.getMonth2());
                 }
-            } else if (market == MarketType.Option) {
-                contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
+            } else if (market == MarketType.OutBoardOption) {
+                contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
                 if (!TextUtils.isEmpty(data.getProdId2())) {
-                    contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
+                    contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
                 }
             } else {
                 // When the market does not settle the product kind, a CP code that OptionType
                 // recognises selects an option quote. Any other code selects a futures quote.
                 OptionType optionType = OptionType.fromCode(data.getCP());
                 if (optionType == null) {
-                    contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId(), data.getMonth());
+                    contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId(), data.getMonth());
                     if (!TextUtils.isEmpty(data.getProdId2())) {
-                        contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId2(), data.getMonth2());
+                        contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId2(), data.getMonth2());
                     }
                 } else {
-                    contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
+                    contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
                     if (!TextUtils.isEmpty(data.getProdId2())) {
-                        contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
+                        contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
                     }
                 }
             }
@@ -283,26 +283,26 @@ public class OrderTracker extends OrderRecord {
 
             if (contract1 == null && !TextUtils.isEmpty(data.getProdId()) && !TextUtils.isEmpty(data.getMonth())) {
                 if (market == MarketType.OutBoardFutures) {
-                    contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId(), data.getMonth());
+                    contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId(), data.getMonth());
                     if (!TextUtils.isEmpty(data.getProdId2())) {
-                        contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId2(), data.getMonth2());
+                        contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId2(), data.getMonth2());
                     }
                 } else if (market == MarketType.OutBoardOption) {
-                    contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
+                    contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
                     if (!TextUtils.isEmpty(data.getProdId2())) {
-                        contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
+                        contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
                     }
                 } else {
                     OptionType optionType = OptionType.fromCode(data.getCP());
                     if (optionType == null) {
-                        contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId(), data.getMonth());
+                        contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId(), data.getMonth());
                         if (!TextUtils.isEmpty(data.getProdId2())) {
-                            contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId2(), data.getMonth2());
+                            contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId2(), data.getMonth2());
                         }
                     } else {
-                        contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
+                        contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
                         if (!TextUtils.isEmpty(data.getProdId2())) {
-                            contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
+                            contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
                         }
                     }
                 }
@@ -416,38 +416,38 @@ public class OrderTracker extends OrderRecord {
             if (contract1 == null) {
                 if (!TextUtils.isEmpty(data.getProdId()) && !TextUtils.isEmpty(data.getMonth())) {
                     if (market == MarketType.OutBoardFutures) {
-                        contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId(), data.getMonth());
+                        contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId(), data.getMonth());
                         if (!TextUtils.isEmpty(data.getProdId2())) {
-                            contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId2(), data.getMonth2());
+                            contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId2(), data.getMonth2());
                         }
                     } else if (market == MarketType.OutBoardOption) {
                         // An option leg needs both a strike price and a CP code. Without them,
                         // contract1 stays unresolved.
                         if (!TextUtils.isEmpty(data.getStrikePrice()) && !TextUtils.isEmpty(data.getCP())) {
-                            contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
+                            contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
                         } else {
                             suc = false;
                         }
 
                         if (!TextUtils.isEmpty(data.getProdId2())) {
-                            contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
+                            contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
                         }
                     } else {
                         OptionType optionType = OptionType.fromCode(data.getCP());
                         if (optionType == null) {
-                            contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId(), data.getMonth());
+                            contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId(), data.getMonth());
                             if (!TextUtils.isEmpty(data.getProdId2())) {
-                                contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getFuturesQuote(data.getProdId2(), data.getMonth2());
+                                contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId2(), data.getMonth2());
                             }
                         } else {
                             if (!TextUtils.isEmpty(data.getOrderId())) {
-                                contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
+                                contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
                             } else {
                                 suc = false;
                             }
 
                             if (!TextUtils.isEmpty(data.getProdId2())) {
-                                contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getOptionQuote(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
+                                contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId2(), data.getStrikePrice2(), data.getCP2(), data.getMonth2());
                             }
                         }
                     }
@@ -673,7 +673,7 @@ public class OrderTracker extends OrderRecord {
     }
 
     @Override
-    public boolean hasCancelOrder() {
+    public boolean isCancelRequested() {
         return this.cancelOrder != null;
     }
 
@@ -1006,7 +1006,7 @@ public class OrderTracker extends OrderRecord {
     }
 
     @Override
-    public String getStatusText() {
+    public String getStatus() {
         // A short error text, when present, takes priority over every derived status.
         String statusText = this.getErrMsgShort();
         if (TextUtils.isEmpty(statusText)) {

@@ -34,7 +34,7 @@ public class PositionBook {
     private void recalcSellTotal() {
         long total = 0;
         for (Map.Entry<String, OrderAggregate> entry : sellPositions.entrySet()) {
-            total += entry.getValue().getQuantity();
+            total += entry.getValue().getTotal();
         }
         this.sellTotal = total;
     }
@@ -42,7 +42,7 @@ public class PositionBook {
     private void recalcBuyTotal() {
         long total = 0;
         for (Map.Entry<String, OrderAggregate> entry : buyPositions.entrySet()) {
-            total += entry.getValue().getQuantity();
+            total += entry.getValue().getTotal();
         }
         this.buyTotal = total;
     }
@@ -113,17 +113,17 @@ public class PositionBook {
 
     void updateOrder(TradeDispatcher.PacketType packetType, OrderRecord updateReport) {
         EventBusHolder ebh = BaseApplication.getInstance().getModule(TradingReportManager.class);
-        String orderNo = updateReport.getOrderNo();
+        String orderNo = updateReport.getOrderId();
         if (TextUtils.isEmpty(orderNo)) return;
-        if (updateReport.isValid()) {
-            if (updateReport.isFinished()) {
+        if (updateReport.hasLeaves()) {
+            if (updateReport.hasBothLegs()) {
                 finishedOrders.put(orderNo, updateReport);
                 activeOrders.remove(orderNo);
             } else {
                 activeOrders.put(orderNo, updateReport);
                 finishedOrders.remove(orderNo);
                 String price = updateReport.getPrice();
-                OrderForm.OrderSide type = updateReport.getOrderSide();
+                OrderForm.OrderSide type = updateReport.getBsSide();
                 if (TextUtils.isEmpty(price) || type == null) {
                     return;
                 }
@@ -137,7 +137,7 @@ public class PositionBook {
                 if (prePositionForThisOrder != null && prePositionForThisOrder != curPos) {
                     prePositionForThisOrder.update(packetType, updateReport);
                     if (packetType == TradeDispatcher.PacketType.ORDER_UPDATE || packetType == TradeDispatcher.PacketType.ORDER_UPDATE_BY_ACCOUNT) {
-                        ebh.getEventBus().post(new Event_SymbolWorkOrderUpdate(symbol, type, prePositionForThisOrder.getSummary()));
+                        ebh.getEventBus().post(new Event_SymbolWorkOrderUpdate(symbol, type, prePositionForThisOrder.getKey()));
                     }
                 }
                 symbolPositions.put(orderNo, curPos);
@@ -148,7 +148,7 @@ public class PositionBook {
                     recalcBuyTotal();
                 }
                 if (packetType == TradeDispatcher.PacketType.ORDER_UPDATE || packetType == TradeDispatcher.PacketType.ORDER_UPDATE_BY_ACCOUNT) {
-                    ebh.getEventBus().post(new Event_SymbolWorkOrderUpdate(symbol, type, curPos.getSummary()));
+                    ebh.getEventBus().post(new Event_SymbolWorkOrderUpdate(symbol, type, curPos.getKey()));
                 }
             }
         } else {
@@ -163,7 +163,7 @@ public class PositionBook {
                     recalcBuyTotal();
                 }
                 if (packetType == TradeDispatcher.PacketType.ORDER_UPDATE || packetType == TradeDispatcher.PacketType.ORDER_UPDATE_BY_ACCOUNT) {
-                    ebh.getEventBus().post(new Event_SymbolWorkOrderUpdate(symbol, getTotalType, pos.getSummary()));
+                    ebh.getEventBus().post(new Event_SymbolWorkOrderUpdate(symbol, getTotalType, pos.getKey()));
                 }
             }
             finishedOrders.remove(orderNo);

@@ -40,8 +40,8 @@ public class RestockingOrderStore extends TradeRecords {
      */
     private String latestUpdateTime = ""; // 最近一次同步时对应的报单时间
     /**
-     * Snapshot of latestUpdateTime taken by markPendingSync and sent by
-     * requestReportWithCurrentTime. An empty string asks for every report.
+     * Snapshot of latestUpdateTime taken by commitPendingTime and sent by
+     * resendLastRequest. An empty string asks for every report.
      */
     private String syncedUpdateTime = ""; // 下一次请求回报时使用的时间
     /**
@@ -218,12 +218,12 @@ public class RestockingOrderStore extends TradeRecords {
     }
 
     @Override
-    public long getPendingCount(SymbolQuote symbol, OrderForm.OrderSide side) {
+    public long getTouchTotal(SymbolQuote symbol, OrderForm.OrderSide side) {
         return 0;
     }
 
     @Override
-    public long getPendingCountAt(SymbolQuote symbol, OrderForm.OrderSide side, String price) {
+    public long getTouchAmount(SymbolQuote symbol, OrderForm.OrderSide side, String price) {
         return 0;
     }
 
@@ -268,7 +268,7 @@ public class RestockingOrderStore extends TradeRecords {
             orderTypes.add(OrderForm.OrderType.MARKET);
         }
         Collection<OrderRecord> orders =
-                getOrdersBySide(symbol, isSide)
+                getOrdersByAccountSide(symbol, isSide)
                         .stream()
                         .filter(it -> orderTypes.contains(it.getOrderType()))
                         .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
@@ -295,7 +295,7 @@ public class RestockingOrderStore extends TradeRecords {
             orderTypes.add(OrderForm.OrderType.MARKET);
         }
         Collection<OrderRecord> orders =
-                getOrdersBySideAt(symbol, isSide, flowPrice)
+                getOrdersBySymbol(symbol, isSide, flowPrice)
                         .stream()
                         .filter(it -> orderTypes.contains(it.getOrderType()))
                         .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
@@ -303,7 +303,6 @@ public class RestockingOrderStore extends TradeRecords {
     }
 
 
-    @Override
     public void onAttach() {
     }
 
@@ -377,11 +376,11 @@ public class RestockingOrderStore extends TradeRecords {
 
     @Override
     public void reset() {
-        clear();
+        clearOrders();
     }
 
     @Override
-    public void clear() {
+    public void clearOrders() {
         setSyncState(TradingReportManager.ReportState.PENDING);
         syncedUpdateTime = "";
         latestUpdateTime = "";
@@ -398,7 +397,7 @@ public class RestockingOrderStore extends TradeRecords {
     }
 
     @Override
-    public Collection<Deal> getOrderReports() {
+    public Collection<Deal> getReportableDeals() {
         // There is one item per deal update, so an order filled in three parts yields three items.
         ArrayList<Deal> reports = new ArrayList<>();
         for (OrderRecord order : dealtOrders.values()) {
@@ -411,7 +410,7 @@ public class RestockingOrderStore extends TradeRecords {
     }
 
     @Override
-    public Collection<Deal> getEmptyReports(boolean flag) {
+    public Collection<Deal> getDealsBySession(boolean flag) {
         return new ArrayList<>();
     }
 
@@ -422,7 +421,7 @@ public class RestockingOrderStore extends TradeRecords {
      * @return 成交回报总数
      */
     @Override
-    public int countOrdersAfter(long startTime) {
+    public int countNewerOrders(long startTime) {
         int count = 0;
         Collection<OrderRecord> orders = dealtOrders.values();
         for (OrderRecord order : orders) {
@@ -448,7 +447,7 @@ public class RestockingOrderStore extends TradeRecords {
     }
 
     @Override
-    public String getLatestValue(String orderId) {
+    public String getOrderStatus(String orderId) {
         // An empty id gives "", an id with no deal gives "0", and otherwise the result is the
         // order's deal quantity string.
         String qty = "";
@@ -467,7 +466,7 @@ public class RestockingOrderStore extends TradeRecords {
      * @return 净挂量，异常情况下返回0L
      */
     @Override
-    public long getQuantity(SymbolQuote symbol, OrderForm.OrderSide side) {
+    public long getAccountTotal(SymbolQuote symbol, OrderForm.OrderSide side) {
         long qty = 0L;
         SymbolOrders symbolOrders = findSymbolOrders(symbol);
         if (symbolOrders != null) {
@@ -485,7 +484,7 @@ public class RestockingOrderStore extends TradeRecords {
      * @return 净挂单量，异常情况下返回0L
      */
     @Override
-    public long getQuantityAt(SymbolQuote symbol, OrderForm.OrderSide orderSide, String touchedTime) {
+    public long getAccountAmount(SymbolQuote symbol, OrderForm.OrderSide orderSide, String touchedTime) {
         long qty = 0L;
         SymbolOrders symbolOrders = findSymbolOrders(symbol);
         if (symbolOrders != null) {
@@ -498,7 +497,7 @@ public class RestockingOrderStore extends TradeRecords {
     }
 
     @Override
-    public Collection<OrderRecord> getEmptyOrders(boolean flag) {
+    public Collection<OrderRecord> getOrdersBySession(boolean flag) {
         return new ArrayList<>();
     }
 
@@ -509,12 +508,12 @@ public class RestockingOrderStore extends TradeRecords {
      * @return 固定返回null
      */
     @Override
-    public Collection<OrderRecord> getOrdersByKind(SymbolCache.MarketType kind) {
+    public Collection<TouchPrice> getTouchPricesByType(SymbolCache.MarketType kind) {
         return null;
     }
 
     @Override
-    public Collection<OrderRecord> getCompletedOrders() {
+    public Collection<OrderRecord> getSettledOrders() {
         return activeOrders.values();
     }
 
@@ -526,7 +525,7 @@ public class RestockingOrderStore extends TradeRecords {
      * @return 指定方向的所有委托
      */
     @Override
-    public Collection<OrderRecord> getOrdersBySide(SymbolQuote symbol, OrderForm.OrderSide orderSide) {
+    public Collection<OrderRecord> getOrdersByAccountSide(SymbolQuote symbol, OrderForm.OrderSide orderSide) {
         // Levels are merged into a fresh map keyed by order id, so the result is a copy holding
         // each order once. orderSide must not be null, since a switch on a null enum throws.
         ConcurrentHashMap<String, OrderRecord> orders = new ConcurrentHashMap<>();
@@ -565,8 +564,8 @@ public class RestockingOrderStore extends TradeRecords {
      * @return 顺序委托集合
      */
     @Override
-    public Collection<OrderRecord> getOrdersBySideAt(SymbolQuote symbol, OrderForm.OrderSide side, String flowPrice) {
-        // Unlike getOrdersBySide, this returns the level's live values view, which changes as
+    public Collection<OrderRecord> getOrdersBySymbol(SymbolQuote symbol, OrderForm.OrderSide side, String flowPrice) {
+        // Unlike getOrdersByAccountSide, this returns the level's live values view, which changes as
         // updates arrive.
         SymbolOrders symbolOrders = findSymbolOrders(symbol);
         if (symbolOrders != null) {
@@ -580,7 +579,7 @@ public class RestockingOrderStore extends TradeRecords {
     }
 
     @Override
-    public Collection<OrderRecord> getOrdersByState(SymbolQuote symbol, boolean flag) {
+    public Collection<OrderRecord> getSortedOrders(SymbolQuote symbol, boolean flag) {
         SymbolOrders symbolOrders = findSymbolOrders(symbol);
         if (symbolOrders != null) {
             // flag true returns the symbol's two-leg orders that have leaves; false returns its
@@ -591,17 +590,17 @@ public class RestockingOrderStore extends TradeRecords {
     }
 
     @Override
-    public Collection<TouchPrice> getSymbolOrderList(SymbolQuote symbol) {
+    public Collection<TouchPrice> getTouchPricesByAccount(SymbolQuote symbol) {
         return null;
     }
 
     @Override
-    public Collection<TouchPrice> getOrderSnapshot(SymbolQuote symbol, OrderForm.OrderSide side) {
+    public Collection<TouchPrice> getTouchPricesBySide(SymbolQuote symbol, OrderForm.OrderSide side) {
         return null;
     }
 
     @Override
-    public Collection<TouchPrice> getOrderSnapshotAt(SymbolQuote symbol, OrderForm.OrderSide side, String flowPrice) {
+    public Collection<TouchPrice> getTouchPricesBySymbol(SymbolQuote symbol, OrderForm.OrderSide side, String flowPrice) {
         return null;
     }
 
@@ -609,13 +608,13 @@ public class RestockingOrderStore extends TradeRecords {
      * 请求报单回报
      */
     @Override
-    void requestReportWithCurrentTime() {
+    void resendLastRequest() {
         requestReport(getSyncedUpdateTime());
     }
 
     @Override
-    void markPendingSync() {
-        // The snapshot lets requestReportWithCurrentTime ask from the newest time stored while
+    void commitPendingTime() {
+        // The snapshot lets resendLastRequest ask from the newest time stored while
         // syncState was SUCCESS.
         setSyncState(TradingReportManager.ReportState.PENDING);
         syncedUpdateTime = latestUpdateTime;
@@ -629,12 +628,12 @@ public class RestockingOrderStore extends TradeRecords {
      * @param orders     服务端推送的报单列表
      */
     @Override
-    void handleReport(TradeDispatcher.PacketType packetType, TradingReportManager.RebuildAction rebuild, LinkedTreeMap<String, OrderUpdateData> orders) {
+    void applyOrderBatch(TradeDispatcher.PacketType packetType, TradingReportManager.RebuildAction rebuild, LinkedTreeMap<String, OrderUpdateData> orders) {
         boolean clearOnly = false;
 
         // Any action other than APPEND drops all local state before the batch is used.
         if (rebuild != TradingReportManager.RebuildAction.APPEND) { // 清除
-            clear();
+            clearOrders();
             if (rebuild == TradingReportManager.RebuildAction.CLEAR_RELOAD) { // 仅仅当回报为清除重载类型时，发送请求
                 // CLEAR_RELOAD discards this batch and asks for a full report instead; that reply
                 // arrives later as a separate report.

@@ -137,7 +137,7 @@ public class SymbolTouchBook {
         // Only TOUCH_PRICE_UPDATE packets post an event, and the event carries the aggregate's
         // touch price value.
         if (packetType == TradeDispatcher.PacketType.TOUCH_PRICE_UPDATE) {
-            eventBusHolder.getEventBus().m(new Event_SymbolWorkTouchUpdate(symbolQuote, bs, aggregate.getKey()));
+            eventBusHolder.getEventBus().post(new Event_SymbolWorkTouchUpdate(symbolQuote, bs, aggregate.getKey()));
         }
     }
 

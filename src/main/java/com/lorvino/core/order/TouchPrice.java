@@ -8,7 +8,7 @@ import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.pkt.mqtt.response.TouchPriceData;
 
-import org.apache.commons.lang3.c_2;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Wraps the TouchPriceData for one touch price. The field getters read data, so update must have
@@ -47,7 +47,7 @@ public class TouchPrice {
     }
 
     public TouchPriceData getData() {
-        return c_2.a(this.data);
+        return ObjectUtils.clone(this.data);
     }
 
     public String getQryMatch() {

@@ -19,57 +19,61 @@ public abstract class TradeRecords {
         this.name = name;
     }
 
-    public String getName() {
+    public String getAccount() {
         return name;
     }
 
     public abstract void reset();
 
-    public abstract void clear();
+    public abstract void clearOrders();
 
-    public abstract void onAttach();
-
-    public abstract Collection<Deal> getAllDeals();
+    public abstract Collection<Deal> getReportableDeals();
 
     /**
      * Package-private abstract methods like this can only be implemented by subclasses in this
      * package, and only code in this package can call them.
      */
-    abstract int countOrdersAfter(long seq);
+    abstract int countNewerOrders(long seq);
 
-    public abstract Collection<Deal> getDeals(boolean descending);
+    public abstract Collection<Deal> getDealsBySession(boolean descending);
 
-    abstract void resetAll();
+    /**
+     * Drops the touch-price books; a book that keeps no touch prices has nothing to drop.
+     */
+    public void clearTouchCaches() {
+    }
 
-    public abstract String getLatestValue(String key);
+    public abstract String getOrderStatus(String key);
 
-    public abstract long getQuantity(SymbolQuote symbolQuote, OrderForm.OrderSide bs);
+    public abstract long getAccountTotal(SymbolQuote symbolQuote, OrderForm.OrderSide bs);
 
-    public abstract long getQuantityAt(SymbolQuote symbolQuote, OrderForm.OrderSide bs, String touchPriceValue);
+    public abstract long getAccountAmount(SymbolQuote symbolQuote, OrderForm.OrderSide bs, String touchPriceValue);
 
-    public abstract long getPendingCount(SymbolQuote symbolQuote, OrderForm.OrderSide bs);
+    public abstract long getTouchTotal(SymbolQuote symbolQuote, OrderForm.OrderSide bs);
 
-    public abstract long getPendingCountAt(SymbolQuote symbolQuote, OrderForm.OrderSide bs, String touchPriceValue);
+    public abstract long getTouchAmount(SymbolQuote symbolQuote, OrderForm.OrderSide bs, String touchPriceValue);
 
-    public abstract Collection<OrderRecord> getOrders(boolean descending);
+    public abstract Collection<OrderRecord> getOrdersBySession(boolean descending);
 
-    public abstract Collection<TouchPrice> getOrdersByKind(SymbolCache.MarketType marketType);
+    public abstract Collection<TouchPrice> getTouchPricesByType(SymbolCache.MarketType marketType);
 
-    public abstract Collection<TouchPrice> getTouchPrices(SymbolQuote symbolQuote);
+    public abstract Collection<TouchPrice> getTouchPricesByAccount(SymbolQuote symbolQuote);
 
-    public abstract Collection<OrderRecord> getCompletedOrders();
+    public abstract Collection<OrderRecord> getSettledOrders();
 
-    public abstract Collection<OrderRecord> getOrdersBySide(SymbolQuote symbolQuote, OrderForm.OrderSide bs);
+    public abstract Collection<OrderRecord> getOrdersByAccountSide(SymbolQuote symbolQuote, OrderForm.OrderSide bs);
 
-    public abstract Collection<OrderRecord> getOrdersBySideAt(SymbolQuote symbolQuote, OrderForm.OrderSide bs, String value);
+    public abstract Collection<OrderRecord> getOrdersBySymbol(SymbolQuote symbolQuote, OrderForm.OrderSide bs, String value);
 
-    public abstract Collection<OrderRecord> getOrdersByState(SymbolQuote symbolQuote, boolean pending);
+    public abstract Collection<OrderRecord> getSortedOrders(SymbolQuote symbolQuote, boolean pending);
 
     public abstract Collection<TouchPrice> getTouchPricesBySide(SymbolQuote symbolQuote, OrderForm.OrderSide bs);
 
-    public abstract Collection<TouchPrice> getTouchPricesBySideAt(SymbolQuote symbolQuote, OrderForm.OrderSide bs, String touchPriceValue);
+    public abstract Collection<TouchPrice> getTouchPricesBySymbol(SymbolQuote symbolQuote, OrderForm.OrderSide bs, String touchPriceValue);
 
-    abstract void markPendingSync();
+    abstract void commitPendingTime();
 
-    abstract void handleReport(TradeDispatcher.PacketType packetType, TradingReportManager.RebuildAction rebuildAction, LinkedTreeMap<String, OrderUpdateData> records);
+    abstract void resendLastRequest();
+
+    abstract void applyOrderBatch(TradeDispatcher.PacketType packetType, TradingReportManager.RebuildAction rebuildAction, LinkedTreeMap<String, OrderUpdateData> records);
 }

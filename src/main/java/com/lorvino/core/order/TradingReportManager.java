@@ -9,7 +9,7 @@ import com.lorvino.ajax.manager.AjaxServiceManager;
 import com.lorvino.common.CommonUtils;
 import com.lorvino.common.bus.BaseEventBus;
 import com.lorvino.login.LoginManager;
-import com.lorvino.core.trade.service.RequestCache;
+import com.lorvino.core.service.ResponseWaiter;
 import com.lorvino.core.service.TradeDispatcher;
 import com.lorvino.core.model.SymbolCache;
 import com.lorvino.core.model.SymbolQuote;
@@ -254,7 +254,7 @@ public class TradingReportManager extends BaseEventBus {
      * Pending JS replies, keyed by module code. An entry that gets no respond call within 30
      * seconds fires its onTimeout.
      */
-    private RequestCache<JSONObject> requestCache;
+    private ResponseWaiter<JSONObject> requestCache;
     /**
      * Keyed by market. Option and OutBoardOption have no group of their own and share the Futures
      * and OutBoardFutures groups.
@@ -287,7 +287,7 @@ public class TradingReportManager extends BaseEventBus {
         orderReportTime = "";
         orderState = ReportState.PENDING;
         // 30 * 1000 ms, that is 30 seconds before a registered callback times out.
-        requestCache = new RequestCache<>(30 * 1000);
+        requestCache = new ResponseWaiter<>(30 * 1000);
         accountGroups = new ConcurrentHashMap<>();
         accountHandlers = new ConcurrentHashMap<>();
     }
@@ -499,7 +499,7 @@ public class TradingReportManager extends BaseEventBus {
             }
         }
 
-        getEventTracker().post(new Event_AccountReportUpdate(new ArrayList<>(updatedAccounts), TradeDispatcher.PacketType.RESTOCKING_ORDER_UPDATE, ChangeType.CLEAR));
+        getEventBus().post(new Event_AccountReportUpdate(new ArrayList<>(updatedAccounts), TradeDispatcher.PacketType.RESTOCKING_ORDER_UPDATE, ChangeType.CLEAR));
     }
 
     /**
@@ -526,7 +526,7 @@ public class TradingReportManager extends BaseEventBus {
                 updatedAccounts.add(accountId);
             }
         }
-        getEventTracker().post(new Event_AccountReportUpdate(new ArrayList<>(updatedAccounts), TradeDispatcher.PacketType.Non, ChangeType.CLEAR));
+        getEventBus().post(new Event_AccountReportUpdate(new ArrayList<>(updatedAccounts), TradeDispatcher.PacketType.Non, ChangeType.CLEAR));
     }
 
     /**
@@ -547,7 +547,7 @@ public class TradingReportManager extends BaseEventBus {
                 updatedAccounts.add(accountId);
             }
         }
-        getEventTracker().post(new Event_AccountReportUpdate(new ArrayList<>(updatedAccounts), TradeDispatcher.PacketType.RESTOCKING_TOUCH_PRICE_UPDATE, ChangeType.CLEAR));
+        getEventBus().post(new Event_AccountReportUpdate(new ArrayList<>(updatedAccounts), TradeDispatcher.PacketType.RESTOCKING_TOUCH_PRICE_UPDATE, ChangeType.CLEAR));
     }
 
     /**
@@ -603,7 +603,7 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Futures:
                 if (!TextUtils.isEmpty(prodId) && !TextUtils.isEmpty(month)) {
-                    quote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(marketType).getFuturesQuote(prodId, month);
+                    quote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(marketType).getSymbol(prodId, month);
                 }
 
                 for (String futuresAccount : getFuturesAccounts()) {
@@ -621,7 +621,7 @@ public class TradingReportManager extends BaseEventBus {
                     price = price.replace(",", "");
                     BigDecimal d = new BigDecimal(price);
                     price = d.stripTrailingZeros().toPlainString();
-                    quote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(marketType).getOptionQuote(prodId, price, cp, month);
+                    quote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(marketType).getSymbol(prodId, price, cp, month);
                 }
 
                 // Option accounts are the futures accounts, so the same list is searched.
@@ -648,7 +648,7 @@ public class TradingReportManager extends BaseEventBus {
         }
 
         if (quote != null) {
-            getEventTracker().post(new Event_InventoryUpdate(quote, account, packet.serviceResponse.body.dataTime, d1, d2));
+            getEventBus().post(new Event_InventoryUpdate(quote, account, packet.serviceResponse.body.dataTime, d1, d2));
         }
     }
 
@@ -754,12 +754,12 @@ public class TradingReportManager extends BaseEventBus {
                         }
 
                         @Override
-                        public Collection<TouchPrice> getTouchPricesByAccount(SymbolQuote quote, OrderForm.OrderSide side) {
+                        public Collection<TouchPrice> getTouchPricesBySide(SymbolQuote quote, OrderForm.OrderSide side) {
                             return null;
                         }
 
                         @Override
-                        public Collection<TouchPrice> getTouchPricesByAccount(SymbolQuote quote, OrderForm.OrderSide side, String symbol) {
+                        public Collection<TouchPrice> getTouchPricesBySymbol(SymbolQuote quote, OrderForm.OrderSide side, String symbol) {
                             return null;
                         }
 
@@ -874,7 +874,7 @@ public class TradingReportManager extends BaseEventBus {
                             // Stock
                             NoOpWorkOrderBook accountHandler = findAccountHandler(SymbolCache.MarketType.Stock, account);
                             if (accountHandler != null) {
-                                updatedAccounts.add(accountHandler.getAccountId());
+                                updatedAccounts.add(accountHandler.getAccount());
                             }
                         } else {
                             // Option v.s. Futures
@@ -883,7 +883,7 @@ public class TradingReportManager extends BaseEventBus {
                                 // Futures
                                 AccountOrderReportCache accountHandler = findAccountHandler(SymbolCache.MarketType.Futures, account);
                                 if (accountHandler != null) {
-                                    updatedAccounts.add(accountHandler.getAccountId());
+                                    updatedAccounts.add(accountHandler.getAccount());
                                     accountHandler.handleOrderUpdate(packet.getDataType(), orderUpdate);
                                 }
 
@@ -891,7 +891,7 @@ public class TradingReportManager extends BaseEventBus {
                                 // Option
                                 AccountOrderReportCache accountHandler = findAccountHandler(SymbolCache.MarketType.Option, account);
                                 if (accountHandler != null) {
-                                    updatedAccounts.add(accountHandler.getAccountId());
+                                    updatedAccounts.add(accountHandler.getAccount());
                                     accountHandler.handleOrderUpdate(packet.getDataType(), orderUpdate);
                                 }
                             }
@@ -909,7 +909,7 @@ public class TradingReportManager extends BaseEventBus {
                         sendOrderReportRequests(latestReportTime);
                     }
                     setOrderState(ReportState.SUCCESS);
-                    getEventTracker().post(new Event_AccountReportUpdate(new ArrayList<>(updatedAccounts), TradeDispatcher.PacketType.RESTOCKING_ORDER_UPDATE, ChangeType.REFRESH));
+                    getEventBus().post(new Event_AccountReportUpdate(new ArrayList<>(updatedAccounts), TradeDispatcher.PacketType.RESTOCKING_ORDER_UPDATE, ChangeType.REFRESH));
                 }
                 updateOrderReportTime(latestReportTime);
             }
@@ -1013,9 +1013,9 @@ public class TradingReportManager extends BaseEventBus {
 
         String idno = loginManager.getIdno();
         String remoteIP = loginManager.getRemoteIP();
-        String account = touchPrice.getAccount();
-        String branch = touchPrice.getBranch();
-        String custId = touchPrice.getCustId();
+        String account = touchPrice.getAccountNo();
+        String branch = touchPrice.getKey();
+        String custId = toFuturesCustId(touchPrice.getAccountNo());
 
         Date date = new Date();
 
@@ -1041,25 +1041,25 @@ public class TradingReportManager extends BaseEventBus {
      */
     private void onRiskMarketAnalysis(RiskMarketAnalysisUpdatePacket packet) {
         if (packet.serviceResponse != null && ("00-000").equals(packet.serviceResponse.code)) {
-            getEventTracker().post(new Event_RiskMarketAnalysisUpdate(packet.serviceResponse.body));
+            getEventBus().post(new Event_RiskMarketAnalysisUpdate(packet.serviceResponse.body));
         } else {
-            getEventTracker().post(new Event_RiskMarketAnalysisUpdate(packet.serviceResponse.body, packet.serviceResponse.msg));
+            getEventBus().post(new Event_RiskMarketAnalysisUpdate(packet.serviceResponse.body, packet.serviceResponse.msg));
         }
     }
 
     private void onRiskProfitAndLoss(RiskProfitAndLossUpdatePacket packet) {
         if (packet.serviceResponse != null && ("00-000").equals(packet.serviceResponse.code)) {
-            getEventTracker().post(new Event_RiskProfitAndLossUpdate(packet.serviceResponse.body));
+            getEventBus().post(new Event_RiskProfitAndLossUpdate(packet.serviceResponse.body));
         } else {
-            getEventTracker().post(new Event_RiskProfitAndLossUpdate(packet.serviceResponse.body, packet.serviceResponse.msg));
+            getEventBus().post(new Event_RiskProfitAndLossUpdate(packet.serviceResponse.body, packet.serviceResponse.msg));
         }
     }
 
     private void onRiskUpDown(RiskUpDownUpdatePacket packet) {
         if (packet.serviceResponse != null && ("00-000").equals(packet.serviceResponse.code)) {
-            getEventTracker().post(new Event_RiskUpDownUpdate(packet.serviceResponse.body));
+            getEventBus().post(new Event_RiskUpDownUpdate(packet.serviceResponse.body));
         } else {
-            getEventTracker().post(new Event_RiskUpDownUpdate(packet.serviceResponse.body, packet.serviceResponse.msg));
+            getEventBus().post(new Event_RiskUpDownUpdate(packet.serviceResponse.body, packet.serviceResponse.msg));
         }
     }
 
@@ -1104,7 +1104,7 @@ public class TradingReportManager extends BaseEventBus {
                                 // Futures
                                 AccountOrderReportCache accountHandler = findAccountHandler(SymbolCache.MarketType.Futures, account);
                                 if (accountHandler != null) {
-                                    updatedAccounts.add(accountHandler.getAccountId());
+                                    updatedAccounts.add(accountHandler.getAccount());
                                     accountHandler.handleTouchPriceUpdate(packet.getDataType(), touchData);
                                 }
 
@@ -1112,7 +1112,7 @@ public class TradingReportManager extends BaseEventBus {
                                 // Option
                                 AccountOrderReportCache accountHandler = findAccountHandler(SymbolCache.MarketType.Option, account);
                                 if (accountHandler != null) {
-                                    updatedAccounts.add(accountHandler.getAccountId());
+                                    updatedAccounts.add(accountHandler.getAccount());
                                     accountHandler.handleTouchPriceUpdate(packet.getDataType(), touchData);
                                 }
                             }
@@ -1127,7 +1127,7 @@ public class TradingReportManager extends BaseEventBus {
                         sendTouchReportRequests(latestReportTime);
                     }
                     setTouchState(ReportState.SUCCESS);
-                    getEventTracker().post(new Event_AccountReportUpdate(new ArrayList<>(updatedAccounts), TradeDispatcher.PacketType.RESTOCKING_TOUCH_PRICE_UPDATE, ChangeType.REFRESH));
+                    getEventBus().post(new Event_AccountReportUpdate(new ArrayList<>(updatedAccounts), TradeDispatcher.PacketType.RESTOCKING_TOUCH_PRICE_UPDATE, ChangeType.REFRESH));
                 }
                 updateTouchReportTime(latestReportTime);
             }
@@ -1142,7 +1142,7 @@ public class TradingReportManager extends BaseEventBus {
     void sendTemplateRequest(String mPortalSn, RequestTemplateHB req) {
         BaseApplication application = BaseApplication.getInstance();
         MasterApplication masterApp = (MasterApplication) application;
-        masterApp.getMPortal().sendTemplateRequest(mPortalSn, req, 0);
+        masterApp.getMPortal().sendRequestTemplate(mPortalSn, req, 0);
     }
 
     /**
@@ -1175,7 +1175,7 @@ public class TradingReportManager extends BaseEventBus {
         }
 
         if (!merged.isEmpty()) {
-            final long lastSyncTime = merged.first().getSysTime();
+            final long lastSyncTime = merged.first().getSysTimeValue();
             setSyncTime(lastSyncTime);
             BaseApplication application = BaseApplication.getInstance();
             LoginManager loginManager = application.getModule(LoginManager.class);
@@ -1193,7 +1193,7 @@ public class TradingReportManager extends BaseEventBus {
         SymbolCache.MarketType marketType = quote.getMarket();
         if (SymbolCache.MarketType.OutBoardFutures == marketType || SymbolCache.MarketType.OutBoardOption == marketType) {
             AjaxServiceManager ajaxServiceManager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
-            ajaxServiceManager.getOutBoardInventoryApi().queryInventory(account, quote);
+            ajaxServiceManager.getOutBoardApi().queryInventoryForContract(account, quote);
             return;
         }
         if (quote == null || TextUtils.isEmpty(account)) {
@@ -1467,7 +1467,7 @@ public class TradingReportManager extends BaseEventBus {
                 String custId = toFuturesCustId(futuresAccount);
                 FuturesNewOrderPacket req = new FuturesNewOrderPacket();
                 req.header = new RequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = futuresAccount.replace(custId, "");
                 req.header.cust_id = custId;
                 req.header.fun = "FUN401"; // futures
@@ -1646,7 +1646,7 @@ public class TradingReportManager extends BaseEventBus {
                     req.body.pkcs1 = signResult.pkcs1Signature;
                     req.body.b64data = signResult.base64Data;
 
-                    ajaxServiceManager.getFuturesApi().placeOrder(req);
+                    ajaxServiceManager.getFuturesApi().newOrder(req);
                 } else {
                     respondInsertOrderError(orderForm.getModuleCode(), signResult.errorCode, signResult.errorMessage);
                 }
@@ -1661,7 +1661,7 @@ public class TradingReportManager extends BaseEventBus {
                 final String branchId = symbol.replace(custId, "");
                 StockNewOrderPacket req = new StockNewOrderPacket();
                 req.header = new RequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = branchId;
                 req.header.cust_id = custId;
                 req.header.fun = "FUN501";
@@ -1695,7 +1695,7 @@ public class TradingReportManager extends BaseEventBus {
                     req.body.pkcs1 = signResult.pkcs1Signature;
                     req.body.b64data = signResult.base64Data;
 
-                    ajaxServiceManager.getStockApi().placeOrder(req);
+                    ajaxServiceManager.getStockApi().newOrder(req);
                 } else {
                     respondInsertOrderError(orderForm.getModuleCode(), signResult.errorCode, signResult.errorMessage);
                 }
@@ -1712,7 +1712,7 @@ public class TradingReportManager extends BaseEventBus {
                 String custId = toOutBoardCustId(outBoardAccount);
                 OutBoardNewOrderPacket req = new OutBoardNewOrderPacket();
                 req.header = new RequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = outBoardAccount.replace(custId, "");
                 req.header.cust_id = custId;
                 req.header.fun = "InsertOrderOutT";
@@ -1799,7 +1799,7 @@ public class TradingReportManager extends BaseEventBus {
                     req.body.pkcs1 = signResult.pkcs1Signature;
                     req.body.b64data = signResult.base64Data;
 
-                    ajaxServiceManager.getOutBoardQuoteApi().placeOrder(req);
+                    ajaxServiceManager.getOutBoardQuoteApi().newOrders(req);
                 } else {
                     respondInsertOrderError(orderForm.getModuleCode(), signResult.errorCode, signResult.errorMessage);
                 }
@@ -1871,7 +1871,7 @@ public class TradingReportManager extends BaseEventBus {
             JSONObject metaObject = new JSONObject();
             metaObject.put("header", result);
 
-            requestCache.respond(moduleCode, metaObject);
+            requestCache.complete(moduleCode, metaObject);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1881,7 +1881,7 @@ public class TradingReportManager extends BaseEventBus {
     public void respondAmendPriceOk(int moduleCode, String orderNo, String msg, ResponseTemplateRHB<?, ?, ?> data) {
         if (data != null) {
             try {
-                requestCache.respond(moduleCode, new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(data)));
+                requestCache.complete(moduleCode, new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(data)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1896,7 +1896,7 @@ public class TradingReportManager extends BaseEventBus {
             msg = "改量失敗";
         }
 
-        getEventTracker().post(new Event_AmendOrderQuantity(false, orderNo, msg));
+        getEventBus().post(new Event_AmendOrderQuantity(false, orderNo, msg));
 
         try {
             JSONObject result = new JSONObject();
@@ -1906,7 +1906,7 @@ public class TradingReportManager extends BaseEventBus {
             JSONObject metaObject = new JSONObject();
             metaObject.put("header", result);
 
-            requestCache.respond(moduleCode, metaObject);
+            requestCache.complete(moduleCode, metaObject);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1917,10 +1917,10 @@ public class TradingReportManager extends BaseEventBus {
      * Posts the success event even when data is null and no reply is sent.
      */
     public void respondAmendQuantityOk(int moduleCode, String orderNo, String msg, ResponseTemplateRHB<?, ?, ?> data) {
-        getEventTracker().post(new Event_AmendOrderQuantity(true, orderNo, msg));
+        getEventBus().post(new Event_AmendOrderQuantity(true, orderNo, msg));
         if (data != null) {
             try {
-                requestCache.respond(moduleCode, new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(data)));
+                requestCache.complete(moduleCode, new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(data)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1934,7 +1934,7 @@ public class TradingReportManager extends BaseEventBus {
         if (TextUtils.isEmpty(msg)) {
             msg = "刪單失敗";
         }
-        getEventTracker().post(new Event_CancelOrder(false, orderNo, msg));
+        getEventBus().post(new Event_CancelOrder(false, orderNo, msg));
 
         try {
             JSONObject result = new JSONObject();
@@ -1944,7 +1944,7 @@ public class TradingReportManager extends BaseEventBus {
             JSONObject metaObject = new JSONObject();
             metaObject.put("header", result);
 
-            requestCache.respond(moduleCode, metaObject);
+            requestCache.complete(moduleCode, metaObject);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1952,11 +1952,11 @@ public class TradingReportManager extends BaseEventBus {
     }
 
     public void respondCancelOrderOk(int moduleCode, String orderNo, String msg, ResponseTemplateRHB<?, ?, ?> data) {
-        getEventTracker().post(new Event_CancelOrder(true, orderNo, msg));
+        getEventBus().post(new Event_CancelOrder(true, orderNo, msg));
 
         if (data != null) {
             try {
-                requestCache.respond(moduleCode, new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(data)));
+                requestCache.complete(moduleCode, new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(data)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1976,7 +1976,7 @@ public class TradingReportManager extends BaseEventBus {
             JSONObject metaObject = new JSONObject();
             metaObject.put("header", result);
 
-            requestCache.respond(moduleCode, metaObject);
+            requestCache.complete(moduleCode, metaObject);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1995,7 +1995,7 @@ public class TradingReportManager extends BaseEventBus {
         } else {
             // ok
             try {
-                requestCache.respond(Integer.parseInt(packet.reqh.reqNo), new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(packet)));
+                requestCache.complete(Integer.parseInt(packet.reqh.reqNo), new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(packet)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2022,7 +2022,7 @@ public class TradingReportManager extends BaseEventBus {
         if (TextUtils.isEmpty(errorMessage)) {
             errorMessage = "刪單失敗";
         }
-        getEventTracker().post(new Event_CancelTouchPrice(orderNo, errorMessage));
+        getEventBus().post(new Event_CancelTouchPrice(orderNo, errorMessage));
     }
 
     /**
@@ -2056,7 +2056,7 @@ public class TradingReportManager extends BaseEventBus {
                 String custId = toFuturesCustId(futuresAccount);
                 FuturesAmendOrderPricePacket req = new FuturesAmendOrderPricePacket();
                 req.header = new FuturesAmendOrderPriceRequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = futuresAccount.replace(custId, "");
                 req.header.cust_id = custId;
                 req.header.fun = "FUN405";
@@ -2092,7 +2092,7 @@ public class TradingReportManager extends BaseEventBus {
                     req.body.pkcs1 = signResult.pkcs1Signature;
                     req.body.b64data = signResult.base64Data;
 
-                    ajaxServiceManager.getFuturesApi().amendPrice(req);
+                    ajaxServiceManager.getFuturesApi().amendOrderPrice(req);
                 } else {
                     respondAmendPriceError(orderForm.getModuleCode(), orderForm.getRemark(), signResult.errorCode, signResult.errorMessage);
                 }
@@ -2103,7 +2103,7 @@ public class TradingReportManager extends BaseEventBus {
                 String branchId = symbol.replace(custId, "");
                 StockAmendOrderPricePacket req = new StockAmendOrderPricePacket();
                 req.header = new StockAmendOrderPriceRequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = branchId;
                 req.header.cust_id = custId;
                 req.header.fun = "FUN503";
@@ -2144,7 +2144,7 @@ public class TradingReportManager extends BaseEventBus {
                     req.body.pkcs1 = signResult.pkcs1Signature;
                     req.body.b64data = signResult.base64Data;
 
-                    ajaxServiceManager.getStockApi().amendPrice(req);
+                    ajaxServiceManager.getStockApi().amendOrderPrice(req);
                 } else {
                     respondAmendPriceError(orderForm.getModuleCode(), orderForm.getRemark(), signResult.errorCode, signResult.errorMessage);
                 }
@@ -2167,7 +2167,7 @@ public class TradingReportManager extends BaseEventBus {
         if (null == response.code || response.code.length() <= 2 || !"00".equals(packet.serviceResponse.code.substring(0, 2))) {
             onCancelTouchPriceResult(orderNo, (AjaxBasePacket) packet);
         } else {
-            getEventTracker().post(new Event_CancelTouchPrice(orderNo, packet));
+            getEventBus().post(new Event_CancelTouchPrice(orderNo, packet));
         }
     }
 
@@ -2200,7 +2200,7 @@ public class TradingReportManager extends BaseEventBus {
                 String custId = toFuturesCustId(futuresAccount);
                 FuturesAmendOrderQuantityPacket req = new FuturesAmendOrderQuantityPacket();
                 req.header = new FuturesAmendOrderQuantityRequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = futuresAccount.replace(custId, "");
                 req.header.cust_id = custId;
                 req.header.fun = "FUN402";
@@ -2232,7 +2232,7 @@ public class TradingReportManager extends BaseEventBus {
                     req.body.pkcs1 = signResult.pkcs1Signature;
                     req.body.b64data = signResult.base64Data;
 
-                    ajaxServiceManager.getFuturesApi().amendQuantity(req);
+                    ajaxServiceManager.getFuturesApi().amendOrderQuantity(req);
                 } else {
                     respondAmendQuantityError(orderForm.getModuleCode(), orderForm.getRemark(), signResult.errorCode, signResult.errorMessage);
                 }
@@ -2243,7 +2243,7 @@ public class TradingReportManager extends BaseEventBus {
                 String branchId = symbol.replace(custId, "");
                 StockAmendOrderQuantityPacket req = new StockAmendOrderQuantityPacket();
                 req.header = new StockAmendOrderQuantityRequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = branchId;
                 req.header.cust_id = custId;
                 req.header.fun = "FUN502";
@@ -2281,7 +2281,7 @@ public class TradingReportManager extends BaseEventBus {
                     req.body.pkcs1 = signResult.pkcs1Signature;
                     req.body.b64data = signResult.base64Data;
 
-                    ajaxServiceManager.getStockApi().amendQuantity(req);
+                    ajaxServiceManager.getStockApi().amendOrderQuantity(req);
                 } else {
                     respondAmendQuantityError(orderForm.getModuleCode(), orderForm.getRemark(), signResult.errorCode, signResult.errorMessage);
                 }
@@ -2294,7 +2294,7 @@ public class TradingReportManager extends BaseEventBus {
                 String branchId = outBoardAccount.replace(custId, "");
                 OutBoardAmendOrderQuantityPacket req = new OutBoardAmendOrderQuantityPacket();
                 req.header = new OutBoardAmendQuantityRequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = branchId;
                 req.header.cust_id = custId;
                 req.header.fun = "ChangeDeleteOut";
@@ -2326,7 +2326,7 @@ public class TradingReportManager extends BaseEventBus {
                     req.body.pkcs1 = signResult.pkcs1Signature;
                     req.body.b64data = signResult.base64Data;
 
-                    ajaxServiceManager.getOutBoardQuoteApi().amendQuantity(req);
+                    ajaxServiceManager.getOutBoardQuoteApi().amendOrderQuantity(req);
                 } else {
                     respondAmendQuantityError(orderForm.getModuleCode(), orderForm.getRemark(), signResult.errorCode, signResult.errorMessage);
                 }
@@ -2368,7 +2368,7 @@ public class TradingReportManager extends BaseEventBus {
         }
 
         if (!TextUtils.isEmpty(key)) {
-            getEventTracker().post(new Event_CreateTouchPriceCond(key, errorMessage));
+            getEventBus().post(new Event_CreateTouchPriceCond(key, errorMessage));
         } else {
             postCreateTouchPriceError(errorMessage);
         }
@@ -2404,7 +2404,7 @@ public class TradingReportManager extends BaseEventBus {
                 String custId = toFuturesCustId(futuresAccount);
                 FuturesCancelOrderPacket req = new FuturesCancelOrderPacket();
                 req.header = new FuturesCancelOrderRequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = futuresAccount.replace(custId, "");
                 req.header.cust_id = custId;
                 req.header.fun = "FUN402";
@@ -2445,7 +2445,7 @@ public class TradingReportManager extends BaseEventBus {
                 String branchId = symbol.replace(custId, "");
                 StockCancelOrderPacket req = new StockCancelOrderPacket();
                 req.header = new StockCancelOrderRequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = branchId;
                 req.header.cust_id = custId;
                 req.header.fun = "FUN502";
@@ -2495,7 +2495,7 @@ public class TradingReportManager extends BaseEventBus {
                 String branchId = outBoardAccount.replace(custId, "");
                 OutBoardCancelOrderPacket req = new OutBoardCancelOrderPacket();
                 req.header = new OutBoardCancelOrderRequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = branchId;
                 req.header.cust_id = custId;
                 req.header.fun = "ChangeDeleteOut";
@@ -2540,7 +2540,7 @@ public class TradingReportManager extends BaseEventBus {
      */
     public void postCreateTouchPriceError(String errorMessage) {
         if (!TextUtils.isEmpty(errorMessage)) {
-            getEventTracker().post(new Event_CreateTouchPriceCond(errorMessage));
+            getEventBus().post(new Event_CreateTouchPriceCond(errorMessage));
         }
     }
 
@@ -2572,7 +2572,7 @@ public class TradingReportManager extends BaseEventBus {
                 String branchId = symbol.replace(custId, "");
                 StockCancelPreOrderPacket req = new StockCancelPreOrderPacket();
                 req.header = new StockCancelPreOrderRequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = branchId;
                 req.header.cust_id = custId;
                 req.header.fun = "FUN502";
@@ -2633,7 +2633,7 @@ public class TradingReportManager extends BaseEventBus {
         if (null == response.code || response.code.length() <= 2 || !"00".equals(packet.serviceResponse.code.substring(0, 2))) {
             postCreateTouchPriceError(packet.serviceResponse.msg);
         } else {
-            getEventTracker().post(new Event_CreateTouchPriceCond(packet));
+            getEventBus().post(new Event_CreateTouchPriceCond(packet));
         }
     }
 
@@ -2649,7 +2649,7 @@ public class TradingReportManager extends BaseEventBus {
         SignResult signResult = signRequest(idno, buildTransferSignText(touchPrice));
         AjaxServiceManager ajaxServiceManager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
         if (signResult.success) {
-            ajaxServiceManager.getMarketApi().submitTransfer(signResult.pkcs1Signature, signResult.base64Data, signResult.signCode, signResult.signedText, touchPrice.getBranch());
+            ajaxServiceManager.getMarketApi().cancelTouchPrice(signResult.pkcs1Signature, signResult.base64Data, signResult.signCode, signResult.signedText, touchPrice.getKey());
         }
     }
 
@@ -2661,7 +2661,7 @@ public class TradingReportManager extends BaseEventBus {
         if (TextUtils.isEmpty(msg)) {
             msg = "下單失敗";
         }
-        getEventTracker().post(new Event_InsertOrder(msg));
+        getEventBus().post(new Event_InsertOrder(msg));
 
         try {
             JSONObject result = new JSONObject();
@@ -2671,7 +2671,7 @@ public class TradingReportManager extends BaseEventBus {
             JSONObject metaObject = new JSONObject();
             metaObject.put("header", result);
 
-            requestCache.respond(moduleCode, metaObject);
+            requestCache.complete(moduleCode, metaObject);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2688,10 +2688,10 @@ public class TradingReportManager extends BaseEventBus {
     }
 
     public void respondInsertOrderOk(int moduleCode, String code, String msg, ResponseTemplateRHB<?, ?, ?> data) {
-        getEventTracker().post(new Event_InsertOrder(code, msg));
+        getEventBus().post(new Event_InsertOrder(code, msg));
         if (data != null) {
             try {
-                requestCache.respond(moduleCode, new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(data)));
+                requestCache.complete(moduleCode, new JSONObject(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(data)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2712,9 +2712,9 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Futures: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getFuturesQuote(content.prodId, content.month));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getFuturesQuote(content.prodId2, content.month2));
+                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
                 form.setOrderType(OrderForm.OrderType.fromCodeTwo(content.orderType));
                 form.setTimeInForce(OrderForm.TimeInForce.fromCode(content.orderRole));
@@ -2724,11 +2724,11 @@ public class TradingReportManager extends BaseEventBus {
                 // widened again when the order is sent.
                 form.setSymbol(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
-                // Replies arrive through requestCache.respond with this module code. If none
+                // Replies arrive through requestCache.complete with this module code. If none
                 // arrives within the 30 seconds set in the constructor, onTimeout answers with
                 // {"header":{"code":"99-999","msg":<network timeout text>}}. If that JSON cannot
                 // be built, the plain timeout text is sent instead.
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -2756,9 +2756,9 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Option: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getOptionQuote(content.prodId, content.strikePrice, content.cp, content.month));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getOptionQuote(content.prodId2, content.strikePrice2, content.cp2, content.month2));
+                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
                 form.setOrderType(OrderForm.OrderType.fromCodeTwo(content.orderType));
                 form.setTimeInForce(OrderForm.TimeInForce.fromCode(content.orderRole));
@@ -2766,7 +2766,7 @@ public class TradingReportManager extends BaseEventBus {
 
                 form.setSymbol(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -2794,7 +2794,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Stock: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getStockQuote(content.prodId));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setMode(OrderForm.TradeMode.fromCode(content.orderMode));
                 form.setKind(OrderForm.OrderKind.fromCode(content.orderKind));
@@ -2809,7 +2809,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setSymbol(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 form.setReference(content.tradeDate);
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -2850,14 +2850,14 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Futures: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getFuturesQuote(content.prodId, content.month));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getFuturesQuote(content.prodId2, content.month2));
+                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setSymbol(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -2886,14 +2886,14 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Option: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getOptionQuote(content.prodId, content.strikePrice, content.cp, content.month));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getOptionQuote(content.prodId2, content.strikePrice2, content.cp2, content.month2));
+                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setSymbol(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -2921,7 +2921,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Stock: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getStockQuote(content.prodId));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setMode(OrderForm.TradeMode.fromCode(content.orderMode));
                 form.setKind(OrderForm.OrderKind.fromCode(content.orderKind));
@@ -2933,7 +2933,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setSymbol(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 form.setReference(content.tradeDate);
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -3031,14 +3031,14 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Futures: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getFuturesQuote(content.prodId, content.month));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getFuturesQuote(content.prodId2, content.month2));
+                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setSymbol(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -3067,14 +3067,14 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Option: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getOptionQuote(content.prodId, content.strikePrice, content.cp, content.month));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getOptionQuote(content.prodId2, content.strikePrice2, content.cp2, content.month2));
+                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setSymbol(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -3103,7 +3103,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Stock: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getStockQuote(content.prodId));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setMode(OrderForm.TradeMode.fromCode(content.orderMode));
                 form.setKind(OrderForm.OrderKind.fromCode(content.orderKind));
@@ -3115,7 +3115,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setSymbol(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 form.setReference(content.tradeDate);
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -3172,7 +3172,7 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Stock: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getStockQuote(content.prodId));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setMode(OrderForm.TradeMode.fromCode(content.orderMode));
                 form.setKind(OrderForm.OrderKind.fromCode(content.orderKind));
@@ -3184,7 +3184,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setSymbol(content.branch_id + content.cust_id);
                 form.setRemark(content.preOrderNo);
                 form.setReference(content.tradeDate);
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -3248,7 +3248,7 @@ public class TradingReportManager extends BaseEventBus {
                 String custId = toFuturesCustId(futuresAccount);
                 FuturesGetDealRecordsPacket req = new FuturesGetDealRecordsPacket();
                 req.header = new RequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = futuresAccount.replace(custId, "");
                 req.header.cust_id = custId;
                 req.header.fun = "FUN412";
@@ -3266,13 +3266,13 @@ public class TradingReportManager extends BaseEventBus {
                 }
                 req.body = new HashMap<>();
 
-                ajaxServiceManager.getFuturesQuoteApi().queryDealRecords(req, callbackContext);
+                ajaxServiceManager.getFuturesQuoteApi().getDealRecords(req, callbackContext);
                 break;
             }
             case Stock: {
                 StockGetDealRecordsPacket req = new StockGetDealRecordsPacket();
                 req.header = new RequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = content.branch_id;
                 req.header.cust_id = content.cust_id;
                 req.header.fun = "FUN512";
@@ -3283,7 +3283,7 @@ public class TradingReportManager extends BaseEventBus {
                 req.body = new StockGetDealRecords();
                 req.body.queryType = "0";
 
-                ajaxServiceManager.getStockQuoteApi().queryDealRecords(req, callbackContext);
+                ajaxServiceManager.getStockQuoteApi().getDealRecords(req, callbackContext);
                 break;
             }
         }
@@ -3329,7 +3329,7 @@ public class TradingReportManager extends BaseEventBus {
                 String custId = toFuturesCustId(futuresAccount);
                 FuturesGetOrdersPacket req = new FuturesGetOrdersPacket();
                 req.header = new RequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = futuresAccount.replace(custId, "");
                 req.header.cust_id = custId;
                 req.header.fun = "FUN411";
@@ -3347,13 +3347,13 @@ public class TradingReportManager extends BaseEventBus {
                 req.body = new FuturesGetOrders();
                 req.body.queryType = "2";
 
-                ajaxServiceManager.getFuturesQuoteApi().queryOrders(req, callbackContext);
+                ajaxServiceManager.getFuturesQuoteApi().getOrders(req, callbackContext);
                 break;
             }
             case Stock: {
                 StockGetOrdersPacket req = new StockGetOrdersPacket();
                 req.header = new RequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = content.branch_id;
                 req.header.cust_id = content.cust_id;
                 req.header.fun = "FUN511";
@@ -3364,7 +3364,7 @@ public class TradingReportManager extends BaseEventBus {
                 req.body = new StockGetOrders();
                 req.body.queryType = "0";
 
-                ajaxServiceManager.getStockQuoteApi().queryOrders(req, callbackContext);
+                ajaxServiceManager.getStockQuoteApi().getOrders(req, callbackContext);
                 break;
             }
         }
@@ -3392,7 +3392,7 @@ public class TradingReportManager extends BaseEventBus {
         }
         StockGetOrdersPacket req = new StockGetOrdersPacket();
         req.header = new RequestHeader();
-        req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+        req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
         req.header.branch_id = content.branch_id;
         req.header.cust_id = content.cust_id;
         req.header.fun = "FUN511";
@@ -3404,7 +3404,7 @@ public class TradingReportManager extends BaseEventBus {
         req.body.queryType = "1";
 
         AjaxServiceManager ajaxServiceManager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
-        ajaxServiceManager.getStockQuoteApi().queryOrders(req, callbackContext);
+        ajaxServiceManager.getStockQuoteApi().getOrders(req, callbackContext);
     }
 
     /**
@@ -3441,7 +3441,7 @@ public class TradingReportManager extends BaseEventBus {
                 String custId = toFuturesCustId(futuresAccount);
                 FuturesGetWorkingOrdersPacket req = new FuturesGetWorkingOrdersPacket();
                 req.header = new RequestHeader();
-                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getVersion();
+                req.header.ver = ((MasterApplication) BaseApplication.getInstance()).getAppVersion();
                 req.header.branch_id = futuresAccount.replace(custId, "");
                 req.header.cust_id = custId;
                 req.header.fun = "FUN411";
@@ -3452,7 +3452,7 @@ public class TradingReportManager extends BaseEventBus {
                 req.body = new FuturesGetWorkingOrders();
                 req.body.queryType = "2";
 
-                ajaxServiceManager.getFuturesQuoteApi().queryWorkingOrders(req, callbackContext);
+                ajaxServiceManager.getFuturesQuoteApi().getWorkingOrders(req, callbackContext);
                 break;
             }
         }
@@ -3488,7 +3488,7 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Futures: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getFuturesQuote(content.prodId, content.month));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 form.setDayTrading(OrderForm.DayTradingFlag.fromTradeFlag(content.od));
                 form.setTimeInForce(OrderForm.TimeInForce.fromCode(content.orderRole));
                 form.setStrategy(OrderForm.OrderStrategy.fromAlternateCode(content.os));
@@ -3498,10 +3498,10 @@ public class TradingReportManager extends BaseEventBus {
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setSymbol(content.account);
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getFuturesQuote(content.prodId2, content.month2));
+                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                     form.setCloseSide(OrderForm.OrderSide.fromCode(content.buysell2));
                 }
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -3529,7 +3529,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Option: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getOptionQuote(content.prodId, content.strikePrice, content.cp, content.month));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 form.setDayTrading(OrderForm.DayTradingFlag.fromTradeFlag(content.od));
                 form.setTimeInForce(OrderForm.TimeInForce.fromCode(content.orderRole));
                 form.setStrategy(OrderForm.OrderStrategy.fromAlternateCode(content.os));
@@ -3539,10 +3539,10 @@ public class TradingReportManager extends BaseEventBus {
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setSymbol(content.account);
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getOptionQuote(content.prodId2, content.strikePrice2, content.cp2, content.month2));
+                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                     form.setCloseSide(OrderForm.OrderSide.fromCode(content.buysell2));
                 }
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -3570,7 +3570,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Stock: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getStockQuote(content.prodId));
+                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setMode(OrderForm.TradeMode.fromCode(content.orderMode));
                 form.setKind(OrderForm.OrderKind.fromCode(content.orderKind));
@@ -3579,7 +3579,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setPrice(content.price);
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setSymbol(content.branch_id + content.cust_id);
-                requestCache.register(form.getModuleCode(), new RequestCache.Callback<JSONObject>() {
+                requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
                         try {
@@ -3664,7 +3664,7 @@ public class TradingReportManager extends BaseEventBus {
                 }
                 SignResult signResult = signRequest(idno, orderCheckText);
                 if (signResult.success) {
-                    ajaxServiceManager.getMarketApi().submitTouchPriceCond(signResult.pkcs1Signature, signResult.base64Data, signResult.signCode, signResult.signedText, symbol, price, String.valueOf(orderForm.getTouchCondition().getCode()));
+                    ajaxServiceManager.getMarketApi().createTouchPriceCond(signResult.pkcs1Signature, signResult.base64Data, signResult.signCode, signResult.signedText, symbol, price, String.valueOf(orderForm.getTouchCondition().getCode()));
                 } else {
                     postCreateTouchPriceError(signResult.errorMessage);
                 }

@@ -514,6 +514,6 @@ public class PacketFactory {
      * passed on so quote and heartbeat formats can be told apart.
      */
     public static ResponseBasePacket parseMqttMessage(MQMessage mqMessage){
-        return parseResponseByTopic(PacketType.fromCodePrefixMatch(mqMessage.code),mqMessage.payload,mqMessage.topic);
+        return parseResponseByTopic(PacketType.fromCodePrefixMatch(mqMessage.appId),mqMessage.body,mqMessage.topic);
     }
 }

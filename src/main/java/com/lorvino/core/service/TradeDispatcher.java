@@ -385,7 +385,7 @@ public class TradeDispatcher extends BaseEventBus {
             case RESTOCKING_ORDER_UPDATE_BY_ACCOUNT:
                 TradingReportManager reportMngr = BaseApplication.getInstance().getModule(TradingReportManager.class);
                 if (reportMngr != null) {
-                    reportMngr.dispatchResponse(resp);
+                    reportMngr.onResponse(resp);
                 }
                 break;
             case HEART_BEAT:

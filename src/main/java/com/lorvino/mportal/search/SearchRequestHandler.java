@@ -6,14 +6,14 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import app.core.MasterApplication;
-import com.lorvino.sdk.trade.service.QuoteManager;
 import com.lorvino.core.model.SymbolCache;
-import com.lorvino.sdk.trade.service.symbol.RealTimeSymbol;
+import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.order.TouchPrice;
 import com.lorvino.core.order.TradingReportManager;
 import com.lorvino.core.order.TradeRecords;
 import com.lorvino.core.order.Deal;
 import com.lorvino.core.order.OrderRecord;
+import com.lorvino.core.service.TradeDispatcher;
 import com.lorvino.event.mqtt.Event_InventoryUpdate;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.JsMessageHandler;
@@ -60,7 +60,7 @@ public class SearchRequestHandler {
             // Only the first params entry is used. An empty list throws here and searchType stays
             // Non, so handleRequest does nothing.
             params = model.getParams().get(0);
-            // Gson maps searchDataType by enum constant name, not through
+            // Gson maps searchDataType by the enum's serialized names, not through
             // SearchType.getSearchType.
             searchType = params.getSearchDataType();
         } catch (Exception ex) {
@@ -77,7 +77,7 @@ public class SearchRequestHandler {
             JSONObject newjson = new JSONObject();
             newjson.put("msg", packetJson);
             newjson.put("appId", appId);
-            ((MasterApplication) BaseApplication.getInstance()).getEventHandler().dispatch(JsMessageHandler.JsAction.ML_DPSearchMsgBack, newjson);
+            ((MasterApplication) BaseApplication.getInstance()).getEventHandler().sendWithParams(JsMessageHandler.JsAction.ML_DPSearchMsgBack, newjson);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -109,18 +109,18 @@ public class SearchRequestHandler {
         try {
             SymbolCache.MarketType marketType = SymbolCache.MarketType.fromCode(params.getProdType());
             TradingReportManager tradingReportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
-            TradeRecords tradeRecords = tradingReportManager.getTradeRecords(marketType, params.getActNo());
-            RealTimeSymbol realTimeSymbol = null;
+            TradeRecords tradeRecords = tradingReportManager.findAccountHandler(marketType, params.getActNo());
+            SymbolQuote realTimeSymbol = null;
             if (marketType == SymbolCache.MarketType.Futures) {
-                realTimeSymbol = BaseApplication.getInstance().getModule(QuoteManager.class)
+                realTimeSymbol = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                         .getOrCreateQuoteSubscription(marketType)
-                        .getFuturesSymbol(params.getProdId(), params.getMonth());
+                        .getSymbol(params.getProdId(), params.getMonth());
             } else if (marketType == SymbolCache.MarketType.Option) {
                 // Options are looked up with the request's price field. The touch-by-symbol path
                 // passes stkPrice instead.
-                realTimeSymbol = BaseApplication.getInstance().getModule(QuoteManager.class)
+                realTimeSymbol = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                         .getOrCreateQuoteSubscription(marketType)
-                        .getOptionSymbol(params.getProdId(), params.getPrice(), params.getCp(), params.getMonth());
+                        .getSymbol(params.getProdId(), params.getPrice(), params.getCp(), params.getMonth());
             }
             if (realTimeSymbol != null) {
                 // The same futures inventory request is used for option symbols too.
@@ -138,7 +138,7 @@ public class SearchRequestHandler {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onInventoryUpdate(Event_InventoryUpdate event) {
         Collection<OrderRecord> workingOrders = BaseApplication.getInstance().getModule(TradingReportManager.class)
-                .getTradeRecords(event.m_Symbol.getMarket(), event.m_Account).getWorkingOrdersBySymbol(event.m_Symbol, false);
+                .findAccountHandler(event.m_Symbol.getMarket(), event.m_Account).getSortedOrders(event.m_Symbol, false);
         //build json object
         ServiceResponse serviceResponse = new JsInventoryAndWorkingUpdatePacket();
         serviceResponse.serviceResponse = new ServiceResponseData<>();
@@ -157,17 +157,17 @@ public class SearchRequestHandler {
         try {
             SymbolCache.MarketType marketType = SymbolCache.MarketType.fromCode(params.getProdType());
             TradingReportManager tradingReportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
-            TradeRecords tradeRecords = tradingReportManager.getTradeRecords(marketType, params.getActNo());
+            TradeRecords tradeRecords = tradingReportManager.findAccountHandler(marketType, params.getActNo());
             ArrayList<JsOrderUpdate> jsData = new ArrayList<>();
-            Deal[] deals = tradeRecords.getDeals(params.isMorningSession());
+            Collection<Deal> deals = tradeRecords.getDealsBySession(params.isMorningSession());
 
             // One entry per leg. Three deals, one of them two-legged, give four entries, each
             // paired with its leg's symbol, side and price.
             for (Deal deal : deals) {
                 OrderRecord order = deal.getOrder();
-                jsData.add(new JsOrderUpdate(deal, order.getFirstLegSymbol(), order.getFirstLegSide(), order.getFirstLegPrice()));
-                if (order.hasSecondLeg()) {
-                    jsData.add(new JsOrderUpdate(deal, order.getSecondLegSymbol(), order.getSecondLegSide(), order.getSecondLegPrice()));
+                jsData.add(new JsOrderUpdate(deal, order.getContract1(), order.getSymbolName(), order.getBsSide()));
+                if (order.hasBothLegs()) {
+                    jsData.add(new JsOrderUpdate(deal, order.getContract2(), order.getSymbolName2(), order.getBsSide2()));
                 }
             }
             JsOrderUpdatePacket packet = new JsOrderUpdatePacket(jsData);
@@ -185,13 +185,13 @@ public class SearchRequestHandler {
         if (TextUtils.isEmpty(appId)) return;
         try {
             SymbolCache.MarketType marketType = SymbolCache.MarketType.fromCode(params.getProdType());
-            TradeRecords tradeRecords = BaseApplication.getInstance().getModule(TradingReportManager.class).getTradeRecords(marketType, params.getActNo());
-            OrderRecord[] orders = tradeRecords.getOrders(params.isMorningSession());
+            TradeRecords tradeRecords = BaseApplication.getInstance().getModule(TradingReportManager.class).findAccountHandler(marketType, params.getActNo());
+            Collection<OrderRecord> orders = tradeRecords.getOrdersBySession(params.isMorningSession());
             ArrayList<JsOrderUpdate> jsData = new ArrayList<>();
             for (OrderRecord order : orders) {
-                jsData.add(new JsOrderUpdate(order, order.getFirstLegSymbol(), order.getFirstLegSide(), order.getFirstLegPrice()));
-                if (order.hasSecondLeg()) {
-                    jsData.add(new JsOrderUpdate(order, order.getSecondLegSymbol(), order.getSecondLegSide(), order.getSecondLegPrice()));
+                jsData.add(new JsOrderUpdate(order, order.getContract1(), order.getSymbolName(), order.getBsSide()));
+                if (order.hasBothLegs()) {
+                    jsData.add(new JsOrderUpdate(order, order.getContract2(), order.getSymbolName2(), order.getBsSide2()));
                 }
             }
             JsOrderUpdatePacket packet = new JsOrderUpdatePacket(jsData);
@@ -206,10 +206,10 @@ public class SearchRequestHandler {
         if (TextUtils.isEmpty(appId)) return;
         try {
             SymbolCache.MarketType marketType = SymbolCache.MarketType.fromCode(params.getProdType());
-            TradeRecords tradeRecords = BaseApplication.getInstance().getModule(TradingReportManager.class).getTradeRecords(marketType, params.getActNo());
+            TradeRecords tradeRecords = BaseApplication.getInstance().getModule(TradingReportManager.class).findAccountHandler(marketType, params.getActNo());
             // Working orders are not filtered by session, and each order gives one entry
             // regardless of legs.
-            OrderRecord[] orders = tradeRecords.getWorkingOrders();
+            Collection<OrderRecord> orders = tradeRecords.getSettledOrders();
             ArrayList<JsWorkingData> dataList = new ArrayList<>();
             for (OrderRecord order : orders) {
                 dataList.add(new JsWorkingData(order));
@@ -234,15 +234,15 @@ public class SearchRequestHandler {
         try {
             SymbolCache.MarketType marketType = SymbolCache.MarketType.fromCode(params.getProdType());
             ArrayList<TouchPriceData> touchPriceDataList = new ArrayList<>();
-            TradeRecords tradeRecords = BaseApplication.getInstance().getModule(TradingReportManager.class).getTradeRecords(marketType, params.getActNo());
-            TouchPrice[] touchPrices = tradeRecords.getTouchPrices(marketType);
+            TradeRecords tradeRecords = BaseApplication.getInstance().getModule(TradingReportManager.class).findAccountHandler(marketType, params.getActNo());
+            Collection<TouchPrice> touchPrices = tradeRecords.getTouchPricesByType(marketType);
             for (TouchPrice touchPrice : touchPrices) {
-                TouchPriceData data = touchPrice.toData();
+                TouchPriceData data = touchPrice.getData();
                 // sysTime is read as epoch milliseconds and formatted in the device's default time
                 // zone. A new SimpleDateFormat is built each time because instances are not
                 // thread-safe.
                 data.submitTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(new Date(Long.parseLong(data.sysTime)));
-                data.qryMatch = tradeRecords.getQryMatch(data.seqNo);
+                data.qryMatch = tradeRecords.getOrderStatus(data.seqNo);
                 touchPriceDataList.add(data);
             }
             ServiceResponse serviceResponse = new TouchPriceUpdatePacket();
@@ -269,22 +269,22 @@ public class SearchRequestHandler {
             SymbolCache.MarketType marketType = SymbolCache.MarketType.fromCode(params.getProdType());
             ServiceResponse serviceResponse = new TouchPriceUpdatePacket();
             ArrayList<TouchPriceData> touchPriceDataList = new ArrayList<>();
-            TradeRecords tradeRecords = BaseApplication.getInstance().getModule(TradingReportManager.class).getTradeRecords(marketType, params.getActNo());
-            RealTimeSymbol realTimeSymbol = null;
+            TradeRecords tradeRecords = BaseApplication.getInstance().getModule(TradingReportManager.class).findAccountHandler(marketType, params.getActNo());
+            SymbolQuote realTimeSymbol = null;
             if (marketType == SymbolCache.MarketType.Futures) {
-                realTimeSymbol = BaseApplication.getInstance().getModule(QuoteManager.class)
+                realTimeSymbol = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                         .getOrCreateQuoteSubscription(marketType)
-                        .getFuturesSymbol(params.getProdId(), params.getMonth());
+                        .getSymbol(params.getProdId(), params.getMonth());
             } else if (marketType == SymbolCache.MarketType.Option) {
-                realTimeSymbol = BaseApplication.getInstance().getModule(QuoteManager.class)
+                realTimeSymbol = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                         .getOrCreateQuoteSubscription(marketType)
-                        .getOptionSymbol(params.getProdId(), params.getStkPrice(), params.getCp(), params.getMonth());
+                        .getSymbol(params.getProdId(), params.getStkPrice(), params.getCp(), params.getMonth());
             }
-            TouchPrice[] touchPrices = tradeRecords.getTouchPricesBySymbol(realTimeSymbol);
+            Collection<TouchPrice> touchPrices = tradeRecords.getTouchPricesByAccount(realTimeSymbol);
             for (TouchPrice touchPrice : touchPrices) {
-                TouchPriceData data = touchPrice.toData();
+                TouchPriceData data = touchPrice.getData();
                 data.submitTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(new Date(Long.parseLong(data.sysTime)));
-                data.qryMatch = tradeRecords.getQryMatch(data.seqNo);
+                data.qryMatch = tradeRecords.getOrderStatus(data.seqNo);
                 touchPriceDataList.add(data);
             }
             serviceResponse.serviceResponse = new ServiceResponseData<>();

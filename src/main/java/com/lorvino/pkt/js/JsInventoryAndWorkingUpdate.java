@@ -344,13 +344,13 @@ public class JsInventoryAndWorkingUpdate {
         MapBean main = new MapBean();
         main.prods = new ArrayList<>();
 
-        symbol1.prodId = evt.m_Symbol.getProdId();
-        symbol1.settleMth = evt.m_Symbol.getSettleMth();
-        symbol1.cp = evt.m_Symbol.getCp();
+        symbol1.prodId = evt.m_Symbol.getCode();
+        symbol1.settleMth = evt.m_Symbol.getSuffix();
+        symbol1.cp = evt.m_Symbol.getSubcode2();
         symbol1.buySell = data.buySell;
         // price comes from the symbol, while avgPrice and marketPrice come from the inventory
         // data.
-        symbol1.price = evt.m_Symbol.getPrice();
+        symbol1.price = evt.m_Symbol.getSubcode1();
 
         main.prods.add(symbol1);
 
@@ -359,10 +359,10 @@ public class JsInventoryAndWorkingUpdate {
         main.avgPrice = data.avgPrice;
         main.profit = data.profit;
         main.profitRate = data.profitRate;
-        // Both flags are false for any other market type, and getMarketType() must not return null
+        // Both flags are false for any other market type, and getMarket() must not return null
         // here.
-        main.options = (evt.m_Symbol.getMarketType().equals(SymbolCache.MarketType.Option));
-        main.futures = (evt.m_Symbol.getMarketType().equals(SymbolCache.MarketType.Futures));
+        main.options = (evt.m_Symbol.getMarket().equals(SymbolCache.MarketType.Option));
+        main.futures = (evt.m_Symbol.getMarket().equals(SymbolCache.MarketType.Futures));
 
         map.put(map.size() , main);
     }

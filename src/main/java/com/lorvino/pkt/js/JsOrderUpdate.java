@@ -54,13 +54,13 @@ public class JsOrderUpdate {
      * the deal's own values.
      */
     public JsOrderUpdate(Deal deal, SymbolQuote quote, String productionName, OrderForm.OrderSide side) {
-        this(deal.getOrderRecord(), quote, productionName, side);
+        this(deal.getOrder(), quote, productionName, side);
 
         SimpleDateFormat fmtTime_1 = new SimpleDateFormat("HH:mm:ss", Locale.TAIWAN);
         SimpleDateFormat fmtTime_2 = new SimpleDateFormat("HHmmssSS", Locale.TAIWAN);
         // The deal time must start with HHmmss digits, for example "09301512" becomes "09:30:15".
         // If the text can't be parsed, parse returns null.
-        this.closeDealTime = fmtTime_1.format(fmtTime_2.parse(deal.getDealTime(), new ParsePosition(0)));
+        this.closeDealTime = fmtTime_1.format(fmtTime_2.parse(deal.getTime(), new ParsePosition(0)));
         this.closeDealPrice = deal.getDealPrice();
         this.closeDealQ = deal.getDealQty();
     }
@@ -85,30 +85,30 @@ public class JsOrderUpdate {
         if (quote != null) {
             // A completed order reports its dealt quantity as entrustQ. Any other order reports
             // the quantity it asked for.
-            this.entrustQ = orderRecord.isComplete() ? orderRecord.getDealQty() : orderRecord.getOrderQty();
+            this.entrustQ = orderRecord.isDone() ? orderRecord.getDealQty() : orderRecord.getQty();
             this.account = BaseApplication.getInstance().getModule(TradingReportManager.class).toFuturesCustId(orderRecord.getAccount());
-            this.buyOrSellCall = orderRecord.getPositionEffect().getCode();
-            this.condition = orderRecord.getTimeInForce().getCode();
+            this.buyOrSellCall = orderRecord.getOrderStrategy().getCode();
+            this.condition = orderRecord.getOrderRole().getCode();
             this.contractDate = quote.getSuffix();
 
             SimpleDateFormat fmtTime_1 = new SimpleDateFormat("HH:mm:ss", Locale.TAIWAN);
             SimpleDateFormat fmtTime_2 = new SimpleDateFormat("HHmmssSS", Locale.TAIWAN);
             // Converts from HHmmssSS to HH:mm:ss and drops the fraction. The order time must be
             // parseable, as with the deal time.
-            this.dealTime = fmtTime_1.format(fmtTime_2.parse(orderRecord.getOrderTime(), new ParsePosition(0)));
+            this.dealTime = fmtTime_1.format(fmtTime_2.parse(orderRecord.getTime(), new ParsePosition(0)));
 
-            this.entrustPrice = orderRecord.getOrderPrice();
+            this.entrustPrice = orderRecord.getPrice();
             this.futures = quote.getMarket() == MarketType.Futures;
-            this.isCancel = orderRecord.isCancelled();
-            this.isComplete = orderRecord.isComplete();
+            this.isCancel = orderRecord.isCancelRequested();
+            this.isComplete = orderRecord.isDone();
             // Encoded as text: "2" when complex, "1" otherwise.
-            this.isComplex = orderRecord.isComplex() ? "2" : "1";
-            this.isDayTrade = orderRecord.getDayTradeType().getFlag();
-            this.orderCondition = orderRecord.getOrderType().getCondition();
-            this.orderNo = orderRecord.getOrderNo();
+            this.isComplex = orderRecord.hasBothLegs() ? "2" : "1";
+            this.isDayTrade = orderRecord.getDayTrading().getCode();
+            this.orderCondition = orderRecord.getOrderType().getCodeOne();
+            this.orderNo = orderRecord.getOrderId();
             this.productionName = productionName;
             this.productionNo = quote.getCode();
-            this.orderType = orderRecord.isSpecialOrder() ? "S": "I";
+            this.orderType = orderRecord.isAmended() ? "S": "I";
             // This must stay after the line above: a cancel always turns orderType into "D",
             // whatever it was before.
             this.orderType = this.isCancel ? "D": orderType;

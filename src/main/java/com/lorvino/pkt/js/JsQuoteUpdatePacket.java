@@ -60,7 +60,7 @@ public class JsQuoteUpdatePacket extends ServiceResponse<LinkedTreeMap<String, L
         String marketTypeString = jsonObject.getString("market");
 
         // An unrecognised market value gives null, and the element is skipped without error.
-        MarketType m = MarketType.fromValue(marketTypeString);
+        MarketType m = MarketType.fromCode(marketTypeString);
         if (m != null) {
             SymbolCache cache = tradeDispatcher.getOrCreateQuoteSubscription(m);
             String symbolId = "";
@@ -68,19 +68,19 @@ public class JsQuoteUpdatePacket extends ServiceResponse<LinkedTreeMap<String, L
             switch (m) {
                 case Stock:
                 case Index:
-                    snapshot = cache.getQuote(symbol);
+                    snapshot = cache.getSymbol(symbol);
                     // Key format is marketCode_prodId. Futures add _settleMth, and options add
                     // _settleMth_cp_price in that order.
                     symbolId = m.getCode() + "_" + symbol;
                     break;
                 case Futures:
-                    snapshot = cache.getFuturesQuote(symbol, month);
+                    snapshot = cache.getSymbol(symbol, month);
                     symbolId = m.getCode() + "_" + symbol + "_" + month;
                     break;
                 case Option:
                     // The lookup takes price before cp, which is the reverse of the key order
                     // below.
-                    snapshot = cache.getOptionQuote(symbol, tag, type, month);
+                    snapshot = cache.getSymbol(symbol, tag, type, month);
                     symbolId = m.getCode() + "_" + symbol + "_" + month + "_" + type + "_" + tag;
                     break;
             }

@@ -34,29 +34,29 @@ public class JsWorkingData {
      * The first quote must be non-null. The second quote is only read when the record is complex.
      */
     public JsWorkingData(OrderRecord orderRecord) {
-        SymbolQuote producut1 = orderRecord.getFirstQuote();
-        SymbolQuote producut2 = orderRecord.getSecondQuote();
-        this.serialNo = orderRecord.getOrderNo();
+        SymbolQuote producut1 = orderRecord.getContract1();
+        SymbolQuote producut2 = orderRecord.getContract2();
+        this.serialNo = orderRecord.getOrderId();
         // Example: ROD with LIMIT gives "R限", and IOC with MARKET gives "I市價".
-        this.orderType = generateOrderType(orderRecord.getTimeInForce(), orderRecord.getOrderType());
-        this.entrustPrice = orderRecord.getOrderPrice();
-        this.sumVol = orderRecord.getOrderQty();
-        this.biddingVol = orderRecord.getWorkingQty();
+        this.orderType = generateOrderType(orderRecord.getOrderRole(), orderRecord.getOrderType());
+        this.entrustPrice = orderRecord.getPrice();
+        this.sumVol = orderRecord.getQty();
+        this.biddingVol = orderRecord.getLeavesQty();
         SimpleDateFormat fmtTime_1 = new SimpleDateFormat("HH:mm:ss", Locale.TAIWAN);
         SimpleDateFormat fmtTime_2 = new SimpleDateFormat("HHmmssSS", Locale.TAIWAN);
         // The order time must start with HHmmss digits. For example, "13051200" becomes
         // "13:05:12".
-        this.orderTime = fmtTime_1.format(fmtTime_2.parse(orderRecord.getOrderTime(), new ParsePosition(0)));
-        this.isCover = orderRecord.getPositionEffect().getCode();
-        this.isDayTrade = orderRecord.getDayTradeType().getCode();
-        this.isComplex = orderRecord.isComplex();
+        this.orderTime = fmtTime_1.format(fmtTime_2.parse(orderRecord.getTime(), new ParsePosition(0)));
+        this.isCover = orderRecord.getOrderStrategy().getCode();
+        this.isDayTrade = orderRecord.getDayTrading().getCode();
+        this.isComplex = orderRecord.hasBothLegs();
         this.prods = new ArrayList<>();
         ProdsBean prod1 = new ProdsBean();
         prod1.setProdId(producut1.getCode());
-        prod1.setProdName(orderRecord.getFirstProdName());
+        prod1.setProdName(orderRecord.getSymbolName());
         prod1.setSettleMth(producut1.getSuffix());
         prod1.setStrikePrice(producut1.getSubcode1());
-        prod1.setBuySell(orderRecord.getFirstSide().getCode());
+        prod1.setBuySell(orderRecord.getBsSide().getCode());
         prod1.setCallPut(producut1.getSubcode2());
         prod1.setIsFutures(producut1.getMarket() == MarketType.Futures);
         this.prods.add(prod1);
@@ -65,12 +65,12 @@ public class JsWorkingData {
         if (this.isComplex) {
             ProdsBean prod2 = new ProdsBean();
             prod2.setProdId(producut2.getCode());
-            prod2.setProdName(orderRecord.getSecondProdName());
+            prod2.setProdName(orderRecord.getSymbolName2());
             prod2.setSettleMth(producut2.getSuffix());
             prod2.setStrikePrice(producut2.getSubcode1());
-            prod2.setBuySell(orderRecord.getSecondSide().getCode());
+            prod2.setBuySell(orderRecord.getBsSide2().getCode());
             prod2.setCallPut(producut2.getSubcode2());
-            prod2.setIsFutures(producut1.getMarket() != MarketType.Futures);
+            prod2.setIsFutures(producut2.getMarket() == MarketType.Futures);
             this.prods.add(prod2);
         }
     }

@@ -8,8 +8,11 @@ import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.UUID;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class UnitRegistry {
+    private static final Pattern CONFIG_PLACEHOLDER = Pattern.compile("\\{([A-Za-z0-9_]+)\\}");
     private String sessionKey;
     private ReentrantReadWriteLock lock;
     private LinkedHashMap<String, UnitManager> units;
@@ -116,6 +119,21 @@ public class UnitRegistry {
             ex.printStackTrace();
         }
         return value;
+    }
+
+    /**
+     * Replaces each "{KEY}" in url with the "config" value of KEY; placeholders without a value
+     * stay as written. A null url throws.
+     */
+    public String resolveUrl(String url) {
+        Matcher matcher = CONFIG_PLACEHOLDER.matcher(url);
+        StringBuffer resolved = new StringBuffer();
+        while (matcher.find()) {
+            String value = getConfigValue(matcher.group(1));
+            matcher.appendReplacement(resolved, Matcher.quoteReplacement(value != null ? value : matcher.group()));
+        }
+        matcher.appendTail(resolved);
+        return resolved.toString();
     }
 
     String getSessionKey() {

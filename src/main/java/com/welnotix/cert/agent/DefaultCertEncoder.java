@@ -1,8 +1,8 @@
 package com.welnotix.cert.agent;
 
-import b.a.f_2;
-import b.a.u0.b_2;
-import b.a.w0.e_2;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.welnotix.crypto.CryptoException;
 import com.welnotix.crypto.CryptoUtil;
 import com.welnotix.encoding.base64.Base64;
@@ -12,10 +12,10 @@ import java.security.cert.X509Certificate;
 
 public class DefaultCertEncoder implements CertEncoder {
 
-  static public String encodeDerBase64(e_2 der) throws CryptoException {
+  static public String encodeDerBase64(SubjectPublicKeyInfo der) throws CryptoException {
     byte[] bytes;
     try {
-      bytes = der.e("DER");
+      bytes = der.getEncoded("DER");
     } catch (java.io.IOException e) {
       throw new CryptoException(e);
     }
@@ -26,9 +26,9 @@ public class DefaultCertEncoder implements CertEncoder {
   @Override
   public String encodeCertPublicKey(byte[] der) throws CryptoException {
     X509Certificate cert = CertUtil.parseX509Certificate(der);
-    e_2 pubKey;
+    SubjectPublicKeyInfo pubKey;
     try {
-      pubKey = e_2.h( f_2.i(cert.getPublicKey().getEncoded()));
+      pubKey = SubjectPublicKeyInfo.getInstance( ASN1Primitive.fromByteArray(cert.getPublicKey().getEncoded()));
     } catch (IOException e) {
       throw new CryptoException(e);
     }
@@ -38,8 +38,8 @@ public class DefaultCertEncoder implements CertEncoder {
   @Override
   public String encodePkcs7(byte[] der) throws CryptoException {
     try {
-      b_2 pkcs7 = b_2.h(f_2.i(der));
-      e_2 cert = pkcs7.g().h();
+      CertificationRequest pkcs7 = CertificationRequest.getInstance(ASN1Primitive.fromByteArray(der));
+      SubjectPublicKeyInfo cert = pkcs7.getCertificationRequestInfo().getSubjectPublicKeyInfo();
       return encodeDerBase64(cert);
     } catch (IOException e) {
       throw new CryptoException(e);

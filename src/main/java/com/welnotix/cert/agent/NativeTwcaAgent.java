@@ -22,7 +22,7 @@ public class NativeTwcaAgent implements TwcaAgent {
     if (this.nativeLib == null) {
       throw new IllegalStateException("twca lib 未初始化");
     }
-    int ret = this.nativeLib.validate(cert, pin, sn, 4096);
+    int ret = this.nativeLib.authenticateChallenge(cert, pin, sn, 4096);
     if (ret==0) {
       return this.nativeLib.getToken();
     } else {
@@ -38,8 +38,8 @@ public class NativeTwcaAgent implements TwcaAgent {
     int ret = this.nativeLib.generateCsr(keysize, "CN="+cn, pin);
     if (ret==0) {
       CsrResult csrResult = new CsrResult();
-      csrResult.setPrivateKey(this.nativeLib.getEncryptedCn());
-      csrResult.setCsr(this.nativeLib.getToken());
+      csrResult.setPrivateKey(this.nativeLib.getToken());
+      csrResult.setCsr(this.nativeLib.getEncryptedCn());
       return csrResult;
     } else {
       throw new CryptoException("twca lib MakeCSR 失敗", ret);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.welnotix.encoding.codec.UrlEncoder;
+import com.welnotix.encoding.base64.Base64;
 import com.welnotix.cert.ResultHandler;
 import com.welnotix.cert.StatusCallback;
 import com.welnotix.cert.agent.CertInfo;
@@ -12,12 +12,12 @@ import com.welnotix.cert.agent.CertUtil;
 import com.welnotix.cert.agent.CsrResult;
 import com.welnotix.cert.storage.CertDatabase;
 import com.welnotix.cert.storage.CertStore;
-import com.welnotix.cert.storage.entity.CertEntity;
-import com.welnotix.cert.storage.entity.CertRecord2;
-import com.welnotix.cert.storage.entity.CertRef;
-import com.welnotix.cert.storage.model.CertOwner;
-import com.welnotix.cert.storage.model.CertState;
-import com.welnotix.cert.storage.model.KeyStorage;
+import com.welnotix.cert.storage.model.CertEntity;
+import com.welnotix.cert.storage.model.CertRecord2;
+import com.welnotix.cert.storage.model.CertRef;
+import com.welnotix.cert.storage.types.CertOwner;
+import com.welnotix.cert.storage.types.CertState;
+import com.welnotix.cert.storage.types.KeyStorage;
 import com.welnotix.cert.tmc.CacheKey;
 import com.welnotix.cert.tmc.CertQueryResponse;
 import com.welnotix.cert.tmc.FnStatusCache;
@@ -107,7 +107,7 @@ public class CertRequestTask implements Runnable {
     }
     
     /**
-     * Lookups go by serial only; the alias is always null.
+     * Lookups go by serial only; the issuer DN is always null.
      */
     private static class CertSnRef implements CertRef {
         
@@ -118,12 +118,12 @@ public class CertRequestTask implements Runnable {
         }
         
         @Override
-        public String getSn() {
+        public String getSerial() {
             return value;
         }
 
         @Override
-        public String getAlias() {
+        public String getIssDn() {
             return null;
         }
     }
@@ -159,7 +159,7 @@ public class CertRequestTask implements Runnable {
         this.signer = signer;
         this.callback = callback;
         this.clientFactory = FnStatusCache.getInstance();
-        this.config = CertConfig.getInstance();
+        this.config = CertConfig.get();
         this.certRepository = new CertDatabase(context);
         // Without a URL no gateway client is made and mgwClient stays null. run() then takes only
         // the local path.
@@ -168,7 +168,7 @@ public class CertRequestTask implements Runnable {
         } else {
             this.localOnly = false;
             // Extended configs also send clientKey to the gateway.
-            if (this.config.isExtended()) {
+            if (this.config.isAgentGateway()) {
                 this.mgwClient = new TmcService(csUrl, clientKey);
             } else {
                 this.mgwClient = new TmcService(csUrl);
@@ -236,11 +236,11 @@ public class CertRequestTask implements Runnable {
                 // The signer's output is sent to the gateway as the old certificate, alongside the
                 // new CSR.
                 String oldCert = sr.signedCert;
-                response = mgwClient.renewCert(userId, config.getVenderId(), sn,
+                response = mgwClient.renewCert(userId, config.getDeviceType(), sn,
                                     appId, csr, oldCert, this.serialNo);
                 errorCode = CertErrorCode.MGW_RENEW_CERT;
             } else {
-                response = mgwClient.applyCert(userId, config.getVenderId(), sn, appId, csr);
+                response = mgwClient.applyCert(userId, config.getDeviceType(), sn, appId, csr);
                 errorCode = CertErrorCode.MGW_APPLY_CERT;
             }
             checkResult(response, errorCode);
@@ -301,7 +301,7 @@ public class CertRequestTask implements Runnable {
                 LOG.a("找不到憑證: {}",sn);
             }
         } else {
-            List<Long> rows = certRepository.queryAttributes(config.getAppId(), userId, CertState.ACTIVE);
+            List<Long> rows = certRepository.queryAttributes(config.getComNo(), userId, CertState.ACTIVE);
             if (!rows.isEmpty()) {
                 certRowId = rows.get(0);
             }
@@ -315,7 +315,7 @@ public class CertRequestTask implements Runnable {
             try {
                 // The key is re-encoded so its password is userId, which is what the result sends
                 // as keyPwd.
-                keySet = CertUtil.changePin(ce.getKeyData(), ce.getCertPem(), userId);
+                keySet = CertUtil.changePin(ce.getKey(), ce.getPwd(), userId);
                 LOG.i("回傳前改密碼成功");
             } catch (CryptoException ex) {
                 throw new CertException(CertErrorCode.GENERAL_ERROR, "回傳前改密碼失敗");
@@ -410,7 +410,7 @@ public class CertRequestTask implements Runnable {
         failMessageKey = renew ? "tmc_dialog_message_renew_failed": "tmc_dialog_message_apply_failed";
         showProgress();
         try {
-            String sn2 = certRepository.lookupValue(config.getAppId(), userId);
+            String sn2 = certRepository.lookupValue(config.getComNo(), userId);
             FnStatusResponse fnStatus = clientFactory.get(new CacheKey(userId, sn2, appId));
                     
             CertRecord2 cr;
@@ -423,30 +423,30 @@ public class CertRequestTask implements Runnable {
             if (step == CertStep.NO_KEY) {
                 LOG.i("申請憑證進入點: 需CSR");
                 // A key record left by an earlier attempt is deleted before a new key is made.
-                if (certRepository.createRecord(config.getAppRowId(), config.getAppId(), userId, null) != null) {
-                    certRepository.deleteRecord(config.getAppId(), userId);
+                if (certRepository.createRecord(config.getWebSn(), config.getComNo(), userId, null) != null) {
+                    certRepository.hasEntry(config.getComNo(), userId);
                 }
                 LOG.i("申請憑證: gen key");
                 cr = new CertRecord2();
-                cr.setAppRowId(config.getAppRowId());
-                cr.setAppId(config.getAppId());
-                cr.setUserId(userId);
+                cr.setSn(config.getWebSn());
+                cr.setUbn(config.getComNo());
+                cr.setCsrCn(userId);
                 cr.setKeyStorage(KeyStorage.REMEMBER);
                 cr.setNewKey(true);
-                cr.setPassword(userId);
+                cr.setPwd(userId);
                 
                 // The key size comes from the cached FnStatus sequence when present, else from
                 // config.
-                int keySize = fnStatus !=null  && fnStatus.getSequence()!=null ? fnStatus.getSequence() : config.getKeySize();
+                int keySize = fnStatus !=null  && fnStatus.getSequence()!=null ? fnStatus.getSequence() : config.getKeyLength();
                 
                 try {
                     CsrResult result = CertUtil.generateCsr(keySize, userId, userId);
                     String newCsr = result.getCsr();  
                     String newP1Key = result.getPrivateKey();
-                    String newP8Key = CertUtil.encodePkcs7(UrlEncoder.decode(newP1Key));
+                    String newP8Key = CertUtil.encodePkcs7(Base64.decodeUrlSafe(newCsr));
                     cr.setCsr(newCsr);
-                    cr.setPrivateKey(newP1Key);
-                    cr.setEncodedKey(newP8Key);
+                    cr.setKey(newP1Key);
+                    cr.setKeyHash(newP8Key);
                 } catch (CryptoException ex) {
                     throw new CertException(CertErrorCode.GEN_KEY);
                 }
@@ -476,7 +476,7 @@ public class CertRequestTask implements Runnable {
                 
                 // An APPLIED row means an earlier run already imported the certificate. The import
                 // is skipped and only the report is sent again.
-                List<Long> rows = certRepository.queryAttributes(config.getAppId(), userId, CertState.APPLIED);
+                List<Long> rows = certRepository.queryAttributes(config.getComNo(), userId, CertState.APPLIED);
                 if (rows.isEmpty()) {
                     if (cert ==null) {
                         // Step 2.1: 下載憑證
@@ -496,14 +496,14 @@ public class CertRequestTask implements Runnable {
                     LOG.o("申請憑證: 匯入憑證");
                     String pubkey;
                     try {
-                        pubkey = CertUtil.encodeCertPublicKey(UrlEncoder.decode(cert));
+                        pubkey = CertUtil.encodeCertPublicKey(Base64.decodeUrlSafe(cert));
                     } catch (CryptoException ex) {
                         throw new CertException(CertErrorCode.CERT_FORMAT);
                     }
                     
                     // The key record is found by the certificate's public key. No match means no
                     // stored private key fits this certificate.
-                    cr = certRepository.createRecord(config.getAppRowId(), config.getAppId(), userId, pubkey);
+                    cr = certRepository.createRecord(config.getWebSn(), config.getComNo(), userId, pubkey);
                     if (cr == null) {
                         LOG.f("沒有儲存的金鑰，作業失敗");
                         throw new CertException(CertErrorCode.LOAD_KEY);
@@ -513,11 +513,11 @@ public class CertRequestTask implements Runnable {
                     // The row is saved as APPLIED before the gateway report and becomes ACTIVE
                     // only after the report succeeds. A failed report leaves this row, and the
                     // next run finds it and skips the import.
-                    ce.setStatus(CertState.APPLIED.getCode());
-                    ce.setCertPem(null);
-                    ce.setAppRowId(config.getAppRowId());
-                    ce.setOwner(CertOwner.OTHER);
-                    ce.setKeyBackedUp(false);
+                    ce.setState(CertState.APPLIED.getValue());
+                    ce.setPwd(null);
+                    ce.setAppWebSn(config.getWebSn());
+                    ce.setType(CertOwner.OTHER.getValue());
+                    ce.setRegistered(0);
                     ce.setKeyStorage(KeyStorage.REMEMBER);
                     ce.setAutoRenew(true);
                     ce.setUserId(userId);
@@ -527,26 +527,26 @@ public class CertRequestTask implements Runnable {
                     } catch (CryptoException ex) {
                         throw new CertException(CertErrorCode.CERT_FORMAT);
                     }
-                    ce.setSerialNumber(info.getSerialNumber()
+                    ce.setSn(info.getSerialNumber()
                             .toUpperCase());
-                    ce.setCommonName(info.getCommonName());
-                    ce.setIssuer(info.getIssuer());
-                    ce.setSubject(info.getSubject());
+                    ce.setCn(info.getCommonName());
+                    ce.setIssDn(info.getIssuer());
+                    ce.setSubDn(info.getSubject());
                     ce.setNotAfter(info.getNotAfter());
                     ce.setNotBefore(info.getNotBefore());
-                    ce.setCertKey(CertUtil.buildCertKey(info.getIssuer(), info.getSubject()));
-                    byte[] certBytes = UrlEncoder.decode(cert);
+                    ce.setCombineDn(CertUtil.buildCertKey(info.getIssuer(), info.getSubject()));
+                    byte[] certBytes = Base64.decodeUrlSafe(cert);
                     
                     try { 
-                        keySet = CertUtil.importCert(cr.getPrivateKey(), cert, userId);
+                        keySet = CertUtil.importCert(cr.getKey(), cert, userId);
                         // The returned keySet keeps userId as its PIN for the result. The stored
                         // copy is re-encrypted under the record's password.
-                        ce.setKeyData(CertUtil.changePin(keySet, userId, cr.getPassword()));
+                        ce.setKey(CertUtil.changePin(keySet, userId, cr.getPwd()));
                     } catch (CryptoException ex) {
                         throw new CertException(CertErrorCode.IMPORT_CERT);
                     }
-                    ce.setCertBytes(certBytes);
-                    ce.setKeyPassword(cr.getPassword());
+                    ce.setCert(certBytes);
+                    ce.setPwd(cr.getPwd());
                     boolean importResult = certRepository.saveInfo(ce, cr);
                     if (!importResult) {
                         throw new CertException(CertErrorCode.STORE_CERT);
@@ -556,7 +556,7 @@ public class CertRequestTask implements Runnable {
                 // Step 3: 回報憑證
                 LOG.o("申請憑證: 回報憑證");
                 try {
-                    checkResult(mgwClient.reportCert(userId, config.getVenderId(), sn2, appId),
+                    checkResult(mgwClient.reportCert(userId, config.getDeviceType(), sn2, appId),
                                       CertErrorCode.MGW_REPORT_CERT);
                 } catch (ParseException ex2) {
                     throw new CertException(CertErrorCode.MGW_REPORT_CERT, ex2);
@@ -579,7 +579,7 @@ public class CertRequestTask implements Runnable {
                         LOG.b("找不到憑證: {}",sn);
                     }
                 } else {
-                    List<Long> rows = certRepository.queryAttributes(config.getAppId(), userId, CertState.APPLIED, CertState.ACTIVE);
+                    List<Long> rows = certRepository.queryAttributes(config.getComNo(), userId, CertState.APPLIED, CertState.ACTIVE);
                     if (!rows.isEmpty()) {
                         certRowId = rows.get(0);
                     }
@@ -592,7 +592,7 @@ public class CertRequestTask implements Runnable {
             }
             
             // 申請中的憑證改為有效
-            if (ce.getStatus() == CertState.APPLIED.getCode()) {
+            if (ce.getState() == CertState.APPLIED.getValue()) {
                 LOG.o("申請憑證: 更新資料庫憑證狀態");
                 if (!certRepository.updateState(ce.getId(), CertState.ACTIVE)){
                     throw new CertException(CertErrorCode.GENERAL_ERROR, "更新憑證狀態失敗");
@@ -602,7 +602,7 @@ public class CertRequestTask implements Runnable {
             // 重新編碼回傳金鑰
             if (keySet == null) {
                 try {
-                    keySet = CertUtil.changePin(ce.getKeyData(), ce.getCertPem(), userId);
+                    keySet = CertUtil.changePin(ce.getKey(), ce.getPwd(), userId);
                 } catch (CryptoException ex) {
                     throw new CertException(CertErrorCode.GENERAL_ERROR,"回傳前改密碼失敗");
                 }
@@ -631,7 +631,7 @@ public class CertRequestTask implements Runnable {
         LOG.o("isMobileCert? cn: {}");
         // A null caCode counts as mobile. With venderId "V1", "ABC::V1" matches and "ABC" does
         // not.
-        return cn == null || cn.contains("::" + config.getVenderId());
+        return cn == null || cn.contains("::" + config.getDeviceType());
     }
     
     /**
@@ -668,7 +668,7 @@ public class CertRequestTask implements Runnable {
         } else {
             CertEntity ce = certRepository.findInfo(certRowId);
             try {
-                postLocalCert(CertState.fromCode(ce.getStatus()), ce.getNotBefore(), ce.getNotAfter(), ce.getSn());
+                postLocalCert(CertState.fromValue(ce.getState()), ce.getNotBefore(), ce.getNotAfter(), ce.getSn());
             } catch (CertException ex) {
                 LOG.h("解密金鑰失敗", ex);    
                 reportErrorCode(ex.getErrorCode());
@@ -697,7 +697,7 @@ public class CertRequestTask implements Runnable {
 
     private void queryCert() throws CertException, IOException, InterruptedException {
         LOG.i("查詢憑證");
-        String sn2 = certRepository.lookupValue(config.getAppId(), userId);
+        String sn2 = certRepository.lookupValue(config.getComNo(), userId);
         showProgress();
 
         // 步驟: FnStatus
@@ -707,7 +707,7 @@ public class CertRequestTask implements Runnable {
         boolean hasLatestCert;
         try {
             FnStatusResponse fnStatus = checkResult(
-                        mgwClient.getFnStatus(userId, config.getVenderId(), sn2, appId, caCode, serialNo),
+                        mgwClient.getFnStatus(userId, config.getDeviceType(), sn2, appId, caCode, serialNo),
                         CertErrorCode.MGW_GET_FN_STATUS);
             queryStep = parseFnStatus(fnStatus.getContent());
             latestSerial = fnStatus.getCommonName();
@@ -742,7 +742,7 @@ public class CertRequestTask implements Runnable {
         // NOCERT.
         if (!TextUtils.isEmpty(serialNo)) {
             try {
-                CertQueryResponse qr = checkResult(mgwClient.queryCert(userId, config.getVenderId(), sn2, appId, serialNo),
+                CertQueryResponse qr = checkResult(mgwClient.queryCert(userId, config.getDeviceType(), sn2, appId, serialNo),
                                        CertErrorCode.MGW_QUERY_CERT);
                 state = toCertState(qr.getVersion());
                 info = formatCertInfo(qr);
@@ -815,7 +815,7 @@ public class CertRequestTask implements Runnable {
         
     private void checkCert() throws CertException, IOException, InterruptedException {
         LOG.i("檢核憑證");
-        String sn2 = certRepository.lookupValue(config.getAppId(), userId);
+        String sn2 = certRepository.lookupValue(config.getComNo(), userId);
         showProgress();
 
         // 步驟: 本地憑證資訊(如果提供參數)，或FnStatus解析結果
@@ -828,11 +828,11 @@ public class CertRequestTask implements Runnable {
         boolean continueForm = false;
         // An APPLIED row or a leftover key record means an earlier apply stopped midway. The
         // certificate query is skipped and FnStatus decides the step.
-        List<Long> rows = certRepository.queryAttributes(config.getAppId(), userId, CertState.APPLIED);
+        List<Long> rows = certRepository.queryAttributes(config.getComNo(), userId, CertState.APPLIED);
         if (!rows.isEmpty()) {
             continueForm = true;
         } else {
-            CertRecord2 cr = certRepository.createRecord(config.getAppRowId(), config.getAppId(), userId, null);
+            CertRecord2 cr = certRepository.createRecord(config.getWebSn(), config.getComNo(), userId, null);
             if (cr !=null) {
                 continueForm = true;
             }
@@ -843,7 +843,7 @@ public class CertRequestTask implements Runnable {
         if (!continueForm) {
             if (!TextUtils.isEmpty(serialNo)) {
                 useQuery = true;
-                rows = certRepository.queryAttributes(config.getAppId(), userId, CertState.ACTIVE);
+                rows = certRepository.queryAttributes(config.getComNo(), userId, CertState.ACTIVE);
                 if (!rows.isEmpty()) {
                     CertEntity ce = certRepository.findInfo(rows.get(0));
                     // 本地有效憑證與參數不同時，不查詢
@@ -857,7 +857,7 @@ public class CertRequestTask implements Runnable {
 
         if (useQuery) {
             try {
-                CertQueryResponse qr = checkResult(mgwClient.queryCert(userId, config.getVenderId(), sn2, appId, serialNo),
+                CertQueryResponse qr = checkResult(mgwClient.queryCert(userId, config.getDeviceType(), sn2, appId, serialNo),
                            CertErrorCode.MGW_QUERY_CERT);
                 state = toCertState(qr.getVersion());
                 // If the server says ACTIVE, the stored key is returned under the server's serial,
@@ -881,7 +881,7 @@ public class CertRequestTask implements Runnable {
         if (state == null) {
             try {
                 FnStatusResponse fnStatus = checkResult(
-                        mgwClient.getFnStatus(userId, config.getVenderId(), sn2, appId, caCode, serialNo),
+                        mgwClient.getFnStatus(userId, config.getDeviceType(), sn2, appId, caCode, serialNo),
                         CertErrorCode.MGW_GET_FN_STATUS);
                 state = parseCertState(fnStatus.getContent());
                 queryStep = parseFnStatus(fnStatus.getContent());

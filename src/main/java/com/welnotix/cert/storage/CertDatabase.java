@@ -15,7 +15,7 @@ import com.welnotix.cert.storage.types.CertOwner;
 import com.welnotix.cert.storage.types.CertState;
 import com.welnotix.cert.storage.types.KeyStorage;
 
-import com.welnotix.codec.core.UrlEncoder;
+import com.welnotix.encoding.base64.Base64;
 import com.welnotix.crypto.CryptoException;
 import com.welnotix.crypto.CryptoUtil;
 
@@ -774,7 +774,7 @@ public class CertDatabase implements CertStore {
     public KeyHolder() {
       try {
         keyBytes = CryptoUtil.xorSha256OfStrings("KEY_SEED_PLACEHOLDER", "00:00:00:00:00:00");
-        keyString = UrlEncoder.encode(keyBytes);
+        keyString = Base64.encodeUrlSafe(keyBytes);
       } catch (CryptoException ex) {
         throw new CertException("key generation error");
       }
@@ -790,7 +790,7 @@ public class CertDatabase implements CertStore {
       } else {
         try {
           byte[] keyComposed = CryptoUtil.xorSha256WithString(keyBytes, pwd);
-          return UrlEncoder.encode(keyComposed);
+          return Base64.encodeUrlSafe(keyComposed);
         } catch (CryptoException ex) {
           throw new CertException("key generation error");
         }

@@ -2,7 +2,7 @@ package com.lorvino.common.menu.model;
 
 import com.lorvino.common.JsonResourceReader;
 import com.lorvino.common.R;
-import com.lorvino.mportal.MportalApp;
+import com.lorvino.mportal.BaseApplication;
 
 import java.util.LinkedHashMap;
 
@@ -19,7 +19,7 @@ public class MenuManager {
    * does not set one.
    */
   private void initMenus() {
-	  MportalApp.getInstance();
+	  BaseApplication.getInstance();
     menus = new LinkedHashMap<String, MenuItem>();
     loadMenus();
   }
@@ -39,7 +39,7 @@ public class MenuManager {
    * Reads R.raw.menu on every call. If the file has no "menu" object, menus becomes null.
    */
   protected void loadMenus() {
-	  JsonResourceReader reader = new JsonResourceReader(MportalApp.getInstance().getResources(), R.raw.menu);
+	  JsonResourceReader reader = new JsonResourceReader(BaseApplication.getInstance().getResources(), R.raw.menu);
 	  MenuConfig config= reader.parse(MenuConfig.class);
 	  setMenus(config.menu);
   }

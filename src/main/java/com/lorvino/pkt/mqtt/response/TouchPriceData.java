@@ -5,9 +5,9 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-import org.apache.commons.lang3.d_2;
-import org.apache.commons.lang3.g.h_2;
-import org.apache.commons.lang3.g.j;
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
 
 /**
  * Touch-price record where every field is a String, so prices and counts need parsing by callers
@@ -129,16 +129,16 @@ public class TouchPriceData implements Cloneable, Serializable {
 
     /**
      * Object.clone throws CloneNotSupportedException only for classes that do not implement
-     * Cloneable, which this one does. The copy actually returned comes from d_2.a.
+     * Cloneable, which this one does. The copy actually returned comes from SerializationUtils.clone.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
         super.clone();
-        return d_2.a(this);
+        return SerializationUtils.clone(this);
     }
 
     @Override
     public String toString() {
-        return h_2.g(this, j.U);
+        return ToStringBuilder.reflectionToString(this, ToStringStyle.MULTI_LINE_STYLE);
     }
 }

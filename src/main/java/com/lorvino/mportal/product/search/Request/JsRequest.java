@@ -115,13 +115,15 @@ public class JsRequest {
     }
 
     /**
-     * Gson decodes these by constant name, and an unknown name yields null rather than Non.
+     * Gson decodes these by constant name, TOUCH_BY_SYMBOL by its wire name
+     * "TOUCH_BY_PRODID_AND_MONTH"; an unknown name yields null rather than Non.
      * m_value equals the constant name except for Non, whose value is "".
      */
     public enum SearchType {
         Non(""),
         ORDER("ORDER"),
         INVENTORY_AND_WORKING("INVENTORY_AND_WORKING"),
+        @SerializedName("TOUCH_BY_PRODID_AND_MONTH")
         TOUCH_BY_SYMBOL("TOUCH_BY_SYMBOL"),
         TOUCH("TOUCH"),
         WORKING("WORKING"),

@@ -1,0 +1,319 @@
+// Stands in for the trading backend (quote, symbol-info and session services on MQTT; trading HTTP comes later):
+// a plain Java process that connects to the MQTT broker, answers each request the app sends from its own state
+// (Market: symbols, books; QuoteDesk: subscriptions; clients) and pushes quote updates when a book or trade changes.
+// Control endpoints on the HTTP port let tests change a book, print a trade or force a user's logout.
+// Usage: java standin.backend.BackendServer --mqtt tcp://127.0.0.1:18830 --http 18080 --data <symbols.json>
+package standin.backend;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.concurrent.*;
+
+import com.google.gson.*;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import org.eclipse.paho.client.mqttv3.*;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import static standin.backend.Market.str;
+
+public final class BackendServer {
+
+  /** One connected app process, known by the uid and channel its requests carry. */
+  static final class Client {
+    String uid, channel, appVersion;
+    boolean background;
+  }
+
+  static final String[] TOPICS = {"mlg/StkQT", "mlg/FutQT", "mlg/OBFutQT", "mlg/HB", "mPortal/WEBSERVER", "mPortal/SOCKETSERVER"};
+
+  final Market market;
+  final QuoteDesk quotes;
+  final Map<String, Client> clients = new LinkedHashMap<>();
+  /** Every state change and every publish runs on this one thread, so the state needs no locks. */
+  private final ExecutorService loop = Executors.newSingleThreadExecutor(r -> new Thread(r, "backend-loop"));
+  private final MqttClient mqtt;
+  HttpServer http;
+
+  BackendServer(Market market, MqttClient mqtt) {
+    this.market = market;
+    this.mqtt = mqtt;
+    quotes = new QuoteDesk(this, market);
+  }
+
+  public static void main(String[] args) throws Exception {
+    String broker = "tcp://127.0.0.1:18830", data = null;
+    int port = 18080;
+    for (int i = 0; i + 1 < args.length; i += 2) {
+      switch (args[i]) {
+        case "--mqtt": broker = args[i + 1]; break;
+        case "--http": port = Integer.parseInt(args[i + 1]); break;
+        case "--data": data = args[i + 1]; break;
+        default: throw new IllegalArgumentException("unknown argument " + args[i]);
+      }
+    }
+    if (data == null || args.length % 2 != 0)
+      throw new IllegalArgumentException("usage: BackendServer --mqtt tcp://127.0.0.1:18830 --http 18080 --data <symbols.json>");
+    MqttClient mqtt = new MqttClient(broker, "standin-backend-" + ProcessHandle.current().pid(), new MemoryPersistence());
+    BackendServer srv = new BackendServer(Market.load(Paths.get(data)), mqtt);
+    srv.start(port);
+    System.out.println("BackendServer ready: mqtt " + broker + ", http http://127.0.0.1:" + port + "/, "
+        + srv.market.series.size() + " series " + srv.market.series.keySet());
+  }
+
+  void start(int port) throws Exception {
+    mqtt.setCallback(new MqttCallbackExtended() {
+      @Override public void connectComplete(boolean reconnect, String uri) {
+        if (reconnect) loop.execute(BackendServer.this::subscribe);
+      }
+      @Override public void connectionLost(Throwable cause) { log("broker connection lost: " + cause); }
+      @Override public void messageArrived(String topic, MqttMessage m) {
+        byte[] payload = m.getPayload();
+        loop.execute(() -> onMessage(topic, payload));
+      }
+      @Override public void deliveryComplete(IMqttDeliveryToken token) {}
+    });
+    MqttConnectOptions o = new MqttConnectOptions();
+    o.setAutomaticReconnect(true);
+    for (int attempt = 1; ; attempt++) {
+      try {
+        mqtt.connect(o);
+        break;
+      } catch (MqttException e) {
+        if (attempt >= 30) throw e;
+        log("broker not reachable yet (" + e.getMessage() + "), retrying");
+        Thread.sleep(1000);
+      }
+    }
+    subscribe();
+    http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    http.createContext("/control/", this::control);
+    http.setExecutor(Executors.newCachedThreadPool());
+    http.start();
+  }
+
+  private void subscribe() {
+    try {
+      mqtt.subscribe(TOPICS, new int[] {1, 1, 1, 1, 1, 1});
+    } catch (MqttException e) {
+      log("subscribe failed: " + e);
+    }
+  }
+
+  void publish(String topic, byte[] payload, int qos) {
+    try {
+      mqtt.publish(topic, payload, qos, false);
+      log("-> " + topic + " (" + payload.length + " bytes)");
+    } catch (MqttException e) {
+      log("publish to " + topic + " failed: " + e);
+    }
+  }
+
+  void log(String s) {
+    System.out.println(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " [backend] " + s);
+  }
+
+  /** Runs work on the state thread and waits for its result (for HTTP handlers). */
+  <T> T call(Callable<T> work) throws Exception {
+    try {
+      return loop.submit(work).get(10, TimeUnit.SECONDS);
+    } catch (ExecutionException e) {
+      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+    }
+  }
+
+  // ---- MQTT requests -------------------------------------------------------------------------------------------
+
+  private void onMessage(String topic, byte[] payload) {
+    try {
+      String text = Wire.decode(payload).trim();
+      if (topic.startsWith("mlg/")) {
+        // A template {header, body}; tolerate an "<appId>|" prefix from hand-made requests.
+        if (!text.startsWith("{") && text.contains("|")) text = text.substring(text.indexOf('|') + 1);
+        JsonObject req = JsonParser.parseString(text).getAsJsonObject();
+        JsonObject h = req.getAsJsonObject("header");
+        String fun = str(h, "fun");
+        log("<- " + topic + " " + fun + " " + req.get("body"));
+        switch (fun == null ? "" : fun) {
+          case "QT30": quotes.subscribeMlg(topic.substring(4), req); break;
+          case "QT11": {
+            JsonObject b = req.getAsJsonObject("body");
+            quotes.unsubscribe(str(b, "uid"), str(b, "channel"), topic.substring(4));
+            break;
+          }
+          case "DP11": quotes.prodInfo(req); break;
+          case "HB00": publish("mlg/" + str(h, "ver"), Wire.mlgFrame("HB00", template(h, okHeader(), new JsonObject()).toString()), 0); break;
+          default: log("unhandled " + fun + " on " + topic);
+        }
+        return;
+      }
+      // "<code><HHmmssSSS>|<json>" (BaseService.serializePacket) or a page command "<code>|<json>".
+      int bar = text.indexOf('|');
+      String head = bar < 0 ? text : text.substring(0, bar).trim();
+      String code = head.length() > 5 ? head.substring(0, 5) : head;
+      JsonObject b = bar < 0 ? new JsonObject() : JsonParser.parseString(text.substring(bar + 1)).getAsJsonObject();
+      log("<- " + topic + " " + code + " " + b);
+      Client c = seen(b);
+      switch (code) {
+        case "QT321": case "QT311": quotes.subscribePortal(code, b); break;
+        case "QT110": quotes.unsubscribe(str(b, "uid"), str(b, "channel"), "WEB"); break;
+        case "DP010": quotes.symbolInfo(b); break;
+        case "DP030": {
+          // Sent on every foreground connect: the client is in the foreground again; the reply's dp_datetime
+          // tells it whether its cached symbol info predates the data now loaded.
+          if (c != null) c.background = false;
+          JsonObject body = json("dp_datetime", market.loadedAt);
+          publish(Wire.clientTopic(str(b, "uid")), Wire.portalText("501", "DP030", serviceResponse("00-000", "", body).toString()), 1);
+          break;
+        }
+        case "BG010":
+          // The app's background process now holds the link (sent to WEBSERVER and SOCKETSERVER alike): it shows no
+          // quotes, so the user's quote subscriptions end. By uid: BG010's channel is the MQTT client id, while quote
+          // requests carry the login's channelId.
+          if (c != null && !c.background) {
+            c.background = true;
+            quotes.unsubscribe(c.uid, null, null);
+          }
+          break;
+        default: log("unhandled " + code + " on " + topic);
+      }
+    } catch (Exception e) {
+      log("bad message on " + topic + ": " + e);
+    }
+  }
+
+  /** Records the client a WEBSERVER request comes from (by uid and channel). */
+  private Client seen(JsonObject b) {
+    String uid = str(b, "uid");
+    if (uid == null) return null;
+    Client c = clients.computeIfAbsent(uid + "/" + str(b, "channel"), k -> new Client());
+    c.uid = uid;
+    c.channel = str(b, "channel");
+    if (str(b, "appVersion") != null) c.appVersion = str(b, "appVersion");
+    return c;
+  }
+
+  // ---- envelopes -----------------------------------------------------------------------------------------------
+
+  /** A JSON object from key/value pairs (JsonElement values as they are, others as text). */
+  static JsonObject json(Object... kv) {
+    JsonObject o = new JsonObject();
+    for (int i = 0; i < kv.length; i += 2)
+      if (kv[i + 1] instanceof JsonElement) o.add((String) kv[i], (JsonElement) kv[i + 1]);
+      else o.addProperty((String) kv[i], String.valueOf(kv[i + 1]));
+    return o;
+  }
+
+  static JsonObject header(String code, String msg) {
+    return json("code", code, "msg", msg, "sys_time", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
+  }
+
+  static JsonObject okHeader() {
+    return header("00-000", "");
+  }
+
+  /** ResponseTemplateRHB: {reqh (the request header echoed), header, body}. */
+  static JsonObject template(JsonObject reqh, JsonObject header, JsonElement body) {
+    return json("reqh", reqh == null ? new JsonObject() : reqh, "header", header, "body", body);
+  }
+
+  /** ServiceResponse: {serviceResponse: {code, msg, body}}. */
+  static JsonObject serviceResponse(String code, String msg, JsonElement body) {
+    return json("serviceResponse", json("code", code, "msg", msg, "body", body));
+  }
+
+  // ---- control HTTP --------------------------------------------------------------------------------------------
+
+  private void control(HttpExchange ex) throws IOException {
+    int status = 200;
+    JsonElement out;
+    try {
+      String what = ex.getRequestURI().getPath().substring("/control/".length());
+      String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+      JsonObject in = raw.startsWith("{") ? JsonParser.parseString(raw).getAsJsonObject() : new JsonObject();
+      String query = ex.getRequestURI().getRawQuery();
+      if (query != null) for (String kv : query.split("&")) {
+        int eq = kv.indexOf('=');
+        if (eq > 0) in.addProperty(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+      }
+      out = call(() -> control(what, in));
+    } catch (IllegalArgumentException e) {
+      status = 400;
+      out = json("error", e.getMessage());
+    } catch (Exception e) {
+      status = 500;
+      out = json("error", String.valueOf(e));
+    }
+    byte[] b = out.toString().getBytes(StandardCharsets.UTF_8);
+    ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+    ex.sendResponseHeaders(status, b.length);
+    try (OutputStream os = ex.getResponseBody()) {
+      os.write(b);
+    }
+  }
+
+  /**
+   * book {symbol, side B|S, price, volume}: set the resting volume at a price (0 removes it) and push the quote;
+   * trade {symbol, price, volume}: print a trade and push; logout {uid, msg}: send the forced-logout "ST" message
+   * to the user's client topic and end its quote subscriptions; quote?symbol=: the quote at full depth;
+   * state: series keys, clients and subscriptions.
+   */
+  private JsonElement control(String what, JsonObject in) {
+    if (!what.equals("state") && !what.equals("quote")) log("control " + what + " " + in);
+    switch (what) {
+      case "book": case "trade": {
+        Market.Series s = series(in);
+        BigDecimal price = Market.dec(required(in, "price"));
+        long volume = Long.parseLong(required(in, "volume"));
+        String bad = s.checkPrice(price);
+        if (bad != null) throw new IllegalArgumentException(bad);
+        if (volume < 0) throw new IllegalArgumentException("volume must not be negative");
+        if (what.equals("trade")) {
+          s.book.trade(price, volume);
+        } else {
+          String side = required(in, "side").toUpperCase(Locale.ROOT);
+          if (!side.equals("B") && !side.equals("S")) throw new IllegalArgumentException("side must be B or S");
+          s.book.set(side.equals("B"), price, volume);
+        }
+        quotes.changed(s);
+        return s.quote(10);
+      }
+      case "logout": {
+        String uid = required(in, "uid"), msg = str(in, "msg") == null ? "" : str(in, "msg");
+        JsonObject body = json("logoutMsg", msg);
+        String topic = Wire.clientTopic(uid);
+        publish(topic, Wire.portalText("500", "ST001", body.toString()), 1);
+        quotes.unsubscribe(uid, null, null);
+        clients.values().removeIf(c -> c.uid.equals(uid));
+        return json("topic", topic);
+      }
+      case "quote": return series(in).quote(10);
+      case "state": {
+        Gson g = new Gson();
+        return json("series", g.toJsonTree(market.series.keySet()), "clients", g.toJsonTree(clients.values()),
+            "subscriptions", g.toJsonTree(quotes.subs));
+      }
+      default: throw new IllegalArgumentException("unknown control " + what);
+    }
+  }
+
+  private Market.Series series(JsonObject in) {
+    Market.Series s = market.series.get(required(in, "symbol"));
+    if (s == null) throw new IllegalArgumentException("unknown symbol " + str(in, "symbol") + "; known " + market.series.keySet());
+    return s;
+  }
+
+  private static String required(JsonObject in, String k) {
+    String v = str(in, k);
+    if (v == null) throw new IllegalArgumentException("missing " + k);
+    return v;
+  }
+}
