@@ -499,11 +499,11 @@ public class DealReportSummaryFragment extends BaseFragment {
                 row.orderIdView.setText(String.format("%s %s %s",
                         BaseApplication.getInstance().getString(R.string.deal_report_summary_order_id),
                         order.getOrderId(),
-                        strategy.getLabel()));
+                        strategy.getDisplayName()));
 
                 String quantity = deal.getQuantity();
                 SymbolQuote quote = order.getQuote();
-                SymbolCache.MarketType market = quote.getMarketType();
+                SymbolCache.MarketType market = quote.getMarket();
                 String price = deal.getPrice();
 
                 String molecule = deal.getPriceNumerator();
@@ -558,23 +558,23 @@ public class DealReportSummaryFragment extends BaseFragment {
                 }
                 ViewCompat.setBackground(row.buySellBar, sideBarDrawable);
 
-                String symbolName = quote.getSymbolName();
+                String symbolName = quote.getName();
                 String subDesc = "(" + quote.getSymbolCode() + ")";
                 // Futures append the delivery month. Options append the month, strike and option
                 // type label, for example "(CODE) month strike label".
                 if (market == SymbolCache.MarketType.Futures ||
                         market == SymbolCache.MarketType.OutBoardFutures) {
-                    subDesc += " " + quote.getDeliveryMonth();
+                    subDesc += " " + quote.getSuffix();
                 }
                 if (market == SymbolCache.MarketType.Option ||
                         market == SymbolCache.MarketType.OutBoardOption) {
                     SymbolQuote.OptionType optionType = SymbolQuote.OptionType.fromCode(
-                            quote.getOptionTypeCode());
-                    subDesc += " " + quote.getDeliveryMonth() + " " + quote.getStrikePrice() + " " + optionType.getLabel();
+                            quote.getSubcode2());
+                    subDesc += " " + quote.getSuffix() + " " + quote.getSubcode1() + " " + optionType.getLabel();
                 }
 
                 SpannableString orderInfoString = new SpannableString(
-                        side.getLabel() + " " + symbolName + subDesc);
+                        side.getDisplayName() + " " + symbolName + subDesc);
                 // Only the first character, the start of the side label, takes the buy or sell
                 // color.
                 orderInfoString.setSpan(new ForegroundColorSpan(color),
@@ -622,21 +622,21 @@ public class DealReportSummaryFragment extends BaseFragment {
                             break;
                         }
                     }
-                    String targetSymbolName = targetQuote.getSymbolName();
+                    String targetSymbolName = targetQuote.getName();
                     String targetSubDesc = String.format("(%s)", targetQuote.getSymbolCode());
                     // The target description uses the first leg's market, and only the domestic
                     // Futures and Option types add the month and strike.
                     if (market == SymbolCache.MarketType.Futures) {
-                        targetSubDesc += " " + targetQuote.getDeliveryMonth();
+                        targetSubDesc += " " + targetQuote.getSuffix();
                     }
                     if (market == SymbolCache.MarketType.Option) {
                         SymbolQuote.OptionType optionType = SymbolQuote.OptionType.fromCode(
-                                targetQuote.getOptionTypeCode());
-                        targetSubDesc += " " + targetQuote.getDeliveryMonth() + " " + targetQuote.getStrikePrice() + " " +
+                                targetQuote.getSubcode2());
+                        targetSubDesc += " " + targetQuote.getSuffix() + " " + targetQuote.getSubcode1() + " " +
                                 optionType.getLabel();
                     }
                     SpannableString targetOrderInfoString = new SpannableString(
-                            targetSide.getLabel() + " " + targetSymbolName + targetSubDesc);
+                            targetSide.getDisplayName() + " " + targetSymbolName + targetSubDesc);
                     targetOrderInfoString.setSpan(new ForegroundColorSpan(targetColor),
                             0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     complexRow.orderInfo2View.setText(targetOrderInfoString);

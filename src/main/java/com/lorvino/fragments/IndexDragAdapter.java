@@ -55,14 +55,14 @@ class IndexDragAdapter extends RecyclerView.Adapter<IndexDragAdapter.IndexItemHo
                 // listener does not fire. Outside edit mode, returning false lets normal clicks
                 // through.
                 if (editMode) {
-                    switch (MotionEventCompat.a(motionEvent)) {
+                    switch (MotionEventCompat.getActionMasked(motionEvent)) {
                         case MotionEvent.ACTION_DOWN:
                             lastTouchTime = System.currentTimeMillis();
                             break;
                         case MotionEvent.ACTION_MOVE:
                             // start dragging only after the finger has been down a short while
                             if (System.currentTimeMillis() - lastTouchTime > 100)
-                                touchHelper.B(holder);
+                                touchHelper.startDrag(holder);
                             break;
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
@@ -162,7 +162,7 @@ class IndexDragAdapter extends RecyclerView.Adapter<IndexDragAdapter.IndexItemHo
             actionText = itemView.findViewById(R.id.index_item_action_tv);
             removeButton = itemView.findViewById(R.id.index_item_remove_mlimg);
             subActionText = itemView.findViewById(R.id.index_item_sub_action_tv);
-            ViewCompat.w0(container, CommonUtils.dpToPx(7));
+            ViewCompat.setElevation(container, CommonUtils.dpToPx(7));
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -67,7 +67,7 @@ public class IndexFragment extends BaseFragment {
             }
             oApp.getActivityManager().openView(ViewId, bundle);
             if (menuItem.isAddTab()) {
-                oApp.getActivityManager().addTab(ViewId);
+                oApp.getActivityManager().selectTabByTag(ViewId);
             }
         }
     }
@@ -83,7 +83,7 @@ public class IndexFragment extends BaseFragment {
         String strEd = strEdOrg.toUpperCase(Locale.ENGLISH);
         m_SearchKey = strEd;
         if (!TextUtils.isEmpty(strEd)) {
-            BaseApplication.getInstance().getActivityManager().hideSoftKeyboard();
+            BaseApplication.getInstance().getActivityManager().hideKeyboard();
             MasterApplication oApp = (MasterApplication) BaseApplication.getInstance();
             try {
                 // Text that parses as an int, such as "2330", is queried as a stock. Anything
@@ -91,10 +91,10 @@ public class IndexFragment extends BaseFragment {
                 // futures instead.
                 Integer.valueOf(strEd);
                 //是證券
-                oApp.getEventTracker().getQuoteApi().querySymbol(SymbolCache.MarketType.Stock, strEd);
+                oApp.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Stock, strEd);
             } catch (Exception e) {
                 //非數字, 先當期貨查詢
-                oApp.getEventTracker().getQuoteApi().querySymbol(SymbolCache.MarketType.Futures, strEd);
+                oApp.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, strEd);
                 e.printStackTrace();
             }
         }
@@ -235,7 +235,7 @@ public class IndexFragment extends BaseFragment {
             public void onClick(View view) {
                 m_EdSearch.setText("");
                 m_EdSearch.clearFocus();
-                BaseApplication.getInstance().getActivityManager().hideSoftKeyboard();
+                BaseApplication.getInstance().getActivityManager().hideKeyboard();
             }
         });
 
@@ -266,7 +266,7 @@ public class IndexFragment extends BaseFragment {
                     m_MLImgMic.setEnabled(false);
                     m_MLImgEdit.setSelected(true);
                     m_EdSearch.clearFocus();
-                    BaseApplication.getInstance().getActivityManager().hideSoftKeyboard();
+                    BaseApplication.getInstance().getActivityManager().hideKeyboard();
                 } else {
                     m_EdSearch.setEnabled(true);
                     m_MLImgMic.setEnabled(true);
@@ -284,7 +284,7 @@ public class IndexFragment extends BaseFragment {
                         String twcaUrl;
                         MasterApplication oApp = (MasterApplication) BaseApplication.getInstance();
                         twcaUrl = oApp.fetchTwcaUrl();
-                        oApp.getTwcaCertUtil().startCAOperation(oApp.getLoginInfo().getUserId(), oApp.getLoginInfo().getAccount(), true, twcaUrl, "Q");
+                        oApp.getTwcaCertUtil().startCAOperation(oApp.getSessionManager2().getIdno(), oApp.getSessionManager2().getAccount(), true, twcaUrl, "Q");
                     } else {
                         changeView(indexItemData);
                     }
@@ -306,15 +306,15 @@ public class IndexFragment extends BaseFragment {
         MasterApplication mOApp = (MasterApplication) BaseApplication.getInstance();
         // Pending quote queries stop when the fragment pauses. The bus registration pairs with the
         // one in onResume.
-        mOApp.getEventTracker().getQuoteApi().stopQuery();
-        mOApp.getEventTracker().getQuoteApi().getEventBus().unregister(this);
+        mOApp.getEventTracker().getQuoteManager().unsubscribeQuotes();
+        mOApp.getEventTracker().getQuoteManager().getEventBus().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         MasterApplication mOApp = (MasterApplication) BaseApplication.getInstance();
-        mOApp.getEventTracker().getQuoteApi().getEventBus().register(this);
+        mOApp.getEventTracker().getQuoteManager().getEventBus().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -366,7 +366,7 @@ public class IndexFragment extends BaseFragment {
             return;
         }
         if (event.m_ErrMsg != null) {
-            BaseApplication.getInstance().getCurrentActivity().showMessageDialog(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, 17);           //出現dialog
+            BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, 17);           //出現dialog
         }
     }
 }

@@ -93,12 +93,12 @@ class InventoryOutBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             SymbolQuote quoteObj;
             if (optionType == null) {
                 quoteObj = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures)
-                        .getQuote(inventory.prodId, inventory.month);
+                        .getSymbol(inventory.prodId, inventory.month);
                 inventoryRowViewHolder.quantityText.setText(String.format("%s%s", inventory.qty,
                         BaseApplication.getInstance().getString(R.string.out_board_futures_order_unit)));
             } else {
                 quoteObj = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardOption)
-                        .getOptionQuote(inventory.prodId, inventory.strikePrice, inventory.cp, inventory.month);
+                        .getSymbol(inventory.prodId, inventory.strikePrice, inventory.cp, inventory.month);
                 inventoryRowViewHolder.quantityText.setText(String.format("%s%s", inventory.qty,
                         BaseApplication.getInstance().getString(R.string.out_board_option_order_unit)));
                 if (!TextUtils.isEmpty(inventory.strikePrice)) {

@@ -282,7 +282,7 @@ public class LoginFragment extends BaseFragment {
                 if (m_IsTokenExpiredMode) {
                     BaseApplication.getInstance().getActivityManager().openHome();
                 } else {
-                    MenuManager menuManager = masterApplication.getMenuManager();
+                    MenuManager menuManager = masterApplication.getSessionManager();
                     String homePage = loginManager.getHomePage();
                     MenuItem tmpMenu = menuManager.getMenu(homePage);
 
@@ -291,11 +291,11 @@ public class LoginFragment extends BaseFragment {
                     if (tmpMenu == null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("viewId", homePage);
-                        BaseApplication.getInstance().getActivityManager().open("Cordova", bundle);
+                        BaseApplication.getInstance().getActivityManager().openView("Cordova", bundle);
                     } else {
-                        masterApplication.getActivityManager().open(homePage, null);
+                        masterApplication.getActivityManager().openView(homePage, null);
                         if (tmpMenu.isAddTab()) {
-                            masterApplication.getActivityManager().addTab(homePage);
+                            masterApplication.getActivityManager().selectTabByTag(homePage);
                         }
                     }
                 }

@@ -176,7 +176,7 @@ public class OutBoardUserProfitsFragment extends BaseFragment {
         // The account is read from TradingReportManager at each call, so the request always uses
         // the value last stored by setValue.
         String custId = m_AccountSpinner.getValue();
-        ajaxServiceManager.getOutBoardApi().getUserProfits(custId);
+        ajaxServiceManager.getOutBoardApi().queryUserProfits(custId);
     }
 
 

@@ -45,7 +45,7 @@ import com.lorvino.event.mqtt.Event_SymbolInfoUpdate;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.JsMessageHandler;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.mqtt.response.OutBoardGetDealRecordsData;
 import com.lorvino.pkt.mqtt.response.OutBoardGetOrdersData;
 import com.lorvino.pkt.mqtt.response.OutBoardGetWorkingOrdersData;
@@ -182,11 +182,11 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
                 if (SymbolQuote.OptionType.fromCode(orderData.cp) == null) {
                     product = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                             .getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures)
-                            .findFuture(orderData.prodId, orderData.month);
+                            .getSymbol(orderData.prodId, orderData.month);
                 } else {
                     product = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                             .getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardOption)
-                            .findOption(orderData.prodId,
+                            .getSymbol(orderData.prodId,
                                     orderData.strikePrice,
                                     orderData.cp,
                                     orderData.month);
@@ -196,11 +196,11 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
                 if (SymbolQuote.OptionType.fromCode(orderData.cp) == null) {
                     product = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                             .getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures)
-                            .findFuture(orderData.prodId, orderData.month);
+                            .getSymbol(orderData.prodId, orderData.month);
                 } else {
                     product = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                             .getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardOption)
-                            .findOption(orderData.prodId,
+                            .getSymbol(orderData.prodId,
                                     orderData.strikePrice,
                                     orderData.cp,
                                     orderData.month);
@@ -210,11 +210,11 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
                 if (SymbolQuote.OptionType.fromCode(orderData.cp) == null) {
                     product = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                             .getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures)
-                            .findFuture(orderData.prodId, orderData.month);
+                            .getSymbol(orderData.prodId, orderData.month);
                 } else {
                     product = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                             .getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardOption)
-                            .findOption(orderData.prodId,
+                            .getSymbol(orderData.prodId,
                                     orderData.strikePrice,
                                     orderData.cp,
                                     orderData.month);
@@ -867,7 +867,7 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
                 OrderForm orderForm = new OrderForm();
                 orderForm.setRemark(ReportColumn.ORDER_ID.getOrderValue(order));
                 orderForm.setSymbol(account);
-                orderForm.setProduct(ReportColumn.findProduct(row));
+                orderForm.setAccount(ReportColumn.findProduct(row));
                 orderForm.setTimestamp(Long.parseLong(ReportColumn.LEAVES_QUANTITY.getOrderValue(order)));
                 orderForm.setPriceAndQuantity(ReportColumn.ORDER_PRICE.getOrderValue(order),
                         ReportColumn.PRICE_NUMERATOR.getOrderValue(order),
@@ -887,14 +887,14 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
                         m_PopupAmendConfirm.dismiss();
                     }
                     m_PopupAmendConfirm = new AmendConfirmPopup(orderForm, ReportColumn.ORDER_TIME.getOrderValue(order), null);
-                    m_PopupAmendConfirm.show10();
+                    m_PopupAmendConfirm.show();
                 }
             } else if (row instanceof OutBoardGetWorkingOrdersData) {
                 OutBoardGetWorkingOrdersData order = (OutBoardGetWorkingOrdersData) row;
                 OrderForm orderForm = new OrderForm();
                 orderForm.setRemark(ReportColumn.ORDER_ID.getWorkingOrderValue(order));
                 orderForm.setSymbol(account);
-                orderForm.setProduct(ReportColumn.findProduct(row));
+                orderForm.setAccount(ReportColumn.findProduct(row));
                 orderForm.setTimestamp(Long.parseLong(ReportColumn.LEAVES_QUANTITY.getWorkingOrderValue(order)));
                 orderForm.setPriceAndQuantity(ReportColumn.ORDER_PRICE.getWorkingOrderValue(order),
                         ReportColumn.PRICE_NUMERATOR.getWorkingOrderValue(order),
@@ -911,7 +911,7 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
                         m_PopupAmendConfirm.dismiss();
                     }
                     m_PopupAmendConfirm = new AmendConfirmPopup(orderForm, ReportColumn.ORDER_TIME.getWorkingOrderValue(order), null);
-                    m_PopupAmendConfirm.show10();
+                    m_PopupAmendConfirm.show();
                 }
             } else if (row instanceof OutBoardGetDealRecordsData) {
                 OutBoardGetDealRecordsData deal = (OutBoardGetDealRecordsData) row;
@@ -1210,7 +1210,7 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
         // paused are missed and need a refresh. Registering here and unregistering in onPause
         // keeps the pairs balanced, since EventBus rejects registering the same subscriber twice.
         super.onResume();
-        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getDispatcher().getEventBus().register(this);
+        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().getEventBus().register(this);
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
         BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
     }
@@ -1218,7 +1218,7 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getDispatcher().getEventBus().unregister(this);
+        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().getEventBus().unregister(this);
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
         BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
     }

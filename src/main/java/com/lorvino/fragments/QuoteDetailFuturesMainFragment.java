@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.core.MasterApplication;
 
@@ -19,7 +19,7 @@ import com.lorvino.control.ViewPager.MLViewPager;
 import com.lorvino.event.ajax.Event_InsertOrder;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class QuoteDetailFuturesMainFragment extends BaseFragment {
 
     private static final String TAG = "QuoteDetailFuturesMainFragment";
-    private v m_PagerAdapter;
+    private FragmentStatePagerAdapter m_PagerAdapter;
     private MLViewPager m_ViewPager;
     private FuturesSymbolCallback m_ChangeSymbolCallBack;
 
@@ -81,8 +81,8 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (!BaseApplication.getInstance().getActivityManager().isShowing("Index")) {
-                    BaseApplication.getInstance().getActivityManager().openPage("Index", null);
-                    BaseApplication.getInstance().getActivityManager().switchToPage("Index");
+                    BaseApplication.getInstance().getActivityManager().openView("Index", null);
+                    BaseApplication.getInstance().getActivityManager().selectTabByTag("Index");
                 }
             }
         });
@@ -99,7 +99,7 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
                 // changes.
                 m_PagerAdapter = new FuturesPagerAdapter(getChildFragmentManager(), m_ChangeSymbolCallBack, m_ProdId, m_Month);
                 m_ViewPager.setAdapter(m_PagerAdapter);
-                m_PagerAdapter.j();
+                m_PagerAdapter.notifyDataSetChanged();
             }
         };
 
@@ -147,14 +147,14 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
         // The bus calls here and in onResume use this instance, which owns the @Subscribe handler
         // onOrderUpdate. Keep the two calls paired.
         super.onPause();
-        ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().u(this);
+        ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().unregister(this);
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().r(this);
+        ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().register(this);
     }
 
 
@@ -171,7 +171,7 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
      */
     public BaseFragment getFragmentByIndex(final int index) {
         if (m_PagerAdapter != null && m_ViewPager != null) {
-            Object o = m_PagerAdapter.h(m_ViewPager, index);
+            Object o = m_PagerAdapter.instantiateItem(m_ViewPager, index);
             if (o != null && o instanceof BaseFragment) {
                 return (BaseFragment) o;
             }
@@ -183,7 +183,7 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
     /**
      * Always one page. The product and month are captured once, in the constructor.
      */
-    private class FuturesPagerAdapter extends v {
+    private class FuturesPagerAdapter extends FragmentStatePagerAdapter {
 
         private FuturesSymbolCallback symbolCallBack;
         private String prodId;
@@ -199,7 +199,7 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
 
         // 建立報價頁
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // Each call builds a new page. The page learns the product and month only from these
             // arguments.
             FuturesFragment fragment = new FuturesFragment();
@@ -214,12 +214,12 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
 
         // 還原狀態時移除已保存的Fragment
         @Override
-        public void l(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
             // super is not called. Instead, every saved entry whose key starts with "f" is looked
             // up in the child manager and added to one transaction. Any failure, such as state not
             // being a Bundle, is caught and printed.
             try {
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().n();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 if (state != null) {
                     Bundle bundle = (Bundle) state;
                     Iterable<String> keys = bundle.keySet();
@@ -227,7 +227,7 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                fragmentTransaction.p(f);
+                                fragmentTransaction.remove(f);
                             } else {
                                 Log.w("TradesPagerAdapter", "Bad fragment at key " + key);
                             }
@@ -235,8 +235,8 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
                     }
                     // Reached only when state is non-null. With null state, the transaction is
                     // created but nothing else is done with it.
-                    fragmentTransaction.j();
-                    getChildFragmentManager().g0();
+                    fragmentTransaction.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -246,7 +246,7 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
 
         // 頁數
         @Override
-        public int d() {
+        public int getCount() {
             return 1;
         }
     }

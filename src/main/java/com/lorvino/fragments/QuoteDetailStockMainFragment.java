@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.core.MasterApplication;
 
@@ -23,7 +23,7 @@ import com.lorvino.control.ViewPager.MLViewPager;
 import com.lorvino.event.ajax.Event_InsertOrder;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class QuoteDetailStockMainFragment extends BaseFragment {
 
     private static final String TAG = "QuoteDetailStockMainFragment";
-    private v m_PagerAdapter;
+    private FragmentStatePagerAdapter m_PagerAdapter;
     private MLViewPager m_ViewPager;
     private StockSymbolCallback m_ChangeSymbolCallBack;
     private String m_ProdId;
@@ -111,8 +111,8 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (!BaseApplication.getInstance().getActivityManager().isShowing("Index")) {
-                    BaseApplication.getInstance().getActivityManager().openPage("Index", null);
-                    BaseApplication.getInstance().getActivityManager().switchToPage("Index");
+                    BaseApplication.getInstance().getActivityManager().openView("Index", null);
+                    BaseApplication.getInstance().getActivityManager().selectTabByTag("Index");
                 }
             }
         });
@@ -127,7 +127,7 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
                 // adapter. The callback is passed on so the new page can report later changes.
                 m_PagerAdapter = new StockPagerAdapter(getChildFragmentManager(), m_ChangeSymbolCallBack, m_ProdId);
                 m_ViewPager.setAdapter(m_PagerAdapter);
-                m_PagerAdapter.j();
+                m_PagerAdapter.notifyDataSetChanged();
             }
         };
 
@@ -148,14 +148,14 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
         // The bus calls here and in onResume use this instance, which owns onOrderUpdate. Keep the
         // two calls paired.
         super.onPause();
-        ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().u(this);
+        ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().unregister(this);
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().r(this);
+        ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().register(this);
     }
 
 
@@ -200,7 +200,7 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
      */
     public BaseFragment getFragmentByIndex(final int index) {
         if (m_PagerAdapter != null && m_ViewPager != null) {
-            Object o = m_PagerAdapter.h(m_ViewPager, index);
+            Object o = m_PagerAdapter.instantiateItem(m_ViewPager, index);
             if (o != null && o instanceof BaseFragment) {
                 return (BaseFragment) o;
             }
@@ -212,7 +212,7 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
     /**
      * Always one page. The product is captured once, in the constructor.
      */
-    private class StockPagerAdapter extends v {
+    private class StockPagerAdapter extends FragmentStatePagerAdapter {
 
         private StockSymbolCallback symbolCallBack;
         private String prodId;
@@ -226,7 +226,7 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
 
         // 建立報價頁
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // A new page per call. The page receives the product only through these arguments.
             StockFragment fragment = new StockFragment();
             fragment.setChangeSymbolCallBack(symbolCallBack);
@@ -239,12 +239,12 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
 
         // 還原狀態時移除已保存的Fragment
         @Override
-        public void l(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
             // super is not called. Saved entries under keys starting with "f" are looked up and
             // added to one transaction, and null lookups are logged and skipped. Any exception,
             // such as state not being a Bundle, is caught and printed.
             try {
-                FragmentTransaction fragmentTransaction = getChildFragmentManager().n();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 if (state != null) {
                     Bundle bundle = (Bundle) state;
                     Iterable<String> keys = bundle.keySet();
@@ -252,15 +252,15 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                fragmentTransaction.p(f);
+                                fragmentTransaction.remove(f);
                             } else {
                                 Log.w("TradesPagerAdapter", "Bad fragment at key " + key);
                             }
                         }
                     }
                     // Reached only for non-null state.
-                    fragmentTransaction.j();
-                    getChildFragmentManager().g0();
+                    fragmentTransaction.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -270,7 +270,7 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
 
         // 頁數
         @Override
-        public int d() {
+        public int getCount() {
             return 1;
         }
     }

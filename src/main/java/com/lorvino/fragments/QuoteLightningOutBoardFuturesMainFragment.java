@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.core.MasterApplication;
 
@@ -46,7 +46,7 @@ public class QuoteLightningOutBoardFuturesMainFragment extends BaseFragment {
 
     private MLViewPager m_ViewPager;
 
-    private v m_PagerAdapter;
+    private FragmentStatePagerAdapter m_PagerAdapter;
 
     /**
      * This single Bundle is the arguments object of every child page. setProdId and setMonth write
@@ -73,9 +73,9 @@ public class QuoteLightningOutBoardFuturesMainFragment extends BaseFragment {
         final AjaxServiceManager manager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
         // Each call here is paired with one on the same bus in onPause; keep the two lists in
         // step.
-        manager.getEventBus().r(this);
+        manager.getEventBus().register(this);
         final TradingReportManager reportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
-        reportManager.getEventBus().r(this);
+        reportManager.getEventBus().register(this);
     }
 
     @Override
@@ -83,9 +83,9 @@ public class QuoteLightningOutBoardFuturesMainFragment extends BaseFragment {
         super.onPause();
 
         final AjaxServiceManager manager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
-        manager.getEventBus().u(this);
+        manager.getEventBus().unregister(this);
         final TradingReportManager reportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
-        reportManager.getEventBus().u(this);
+        reportManager.getEventBus().unregister(this);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class QuoteLightningOutBoardFuturesMainFragment extends BaseFragment {
         }
     }
 
-    private class OutBoardFuturesPagerAdapter extends v {
+    private class OutBoardFuturesPagerAdapter extends FragmentStatePagerAdapter {
 
         private Bundle arguments = null;
 
@@ -179,7 +179,7 @@ public class QuoteLightningOutBoardFuturesMainFragment extends BaseFragment {
         @Override
         public void restoreState(Parcelable state, ClassLoader loader) {
             try {
-                FragmentTransaction trans = getChildFragmentManager().n();
+                FragmentTransaction trans = getChildFragmentManager().beginTransaction();
                 // A null state commits nothing, so no saved fragments are touched.
                 if (state != null) {
                     Bundle bundle = (Bundle) state;
@@ -191,14 +191,14 @@ public class QuoteLightningOutBoardFuturesMainFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                trans.p(f);
+                                trans.remove(f);
                             } else {
                                 Log.w("OutBoardFuturesPagerAdapter", "Bad fragment at key " + key);
                             }
                         }
                     }
-                    trans.j();
-                    getChildFragmentManager().g0();
+                    trans.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

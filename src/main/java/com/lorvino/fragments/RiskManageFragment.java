@@ -157,14 +157,14 @@ public class RiskManageFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                trans.p(f);
+                                trans.attach(f);
                             } else {
                                 Log.w("PagerAdapter", "Bad fragment at key " + key);
                             }
                         }
                     }
-                    trans.j();
-                    getChildFragmentManager().g0();
+                    trans.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -217,7 +217,7 @@ public class RiskManageFragment extends BaseFragment {
                 } else {
                     if(isGroupUser())
                         retSpinnerItems.add(m_UserId);
-                    List<String> accounts = BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountIds();
+                    List<String> accounts = BaseApplication.getInstance().getModule(TradingReportManager.class).getFuturesAccounts();
                     for (String account : accounts) {
                         retSpinnerItems.add(BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountName(account));
                     }
@@ -295,7 +295,7 @@ public class RiskManageFragment extends BaseFragment {
         if (isGroupUser()) {
             m_AccountSpinner.setValue(m_UserId);
         } else {
-            ArrayList<String> accounts = BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountIds();
+            ArrayList<String> accounts = BaseApplication.getInstance().getModule(TradingReportManager.class).getFuturesAccounts();
             if (accounts != null && accounts.size() > 0)
                 m_AccountSpinner.setValue(BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountName(accounts.get(0)));
         }
@@ -399,7 +399,7 @@ public class RiskManageFragment extends BaseFragment {
                 if(isGroupUser())
                     m_AccountSpinner.setValue(m_UserId);
                 else {
-                    ArrayList<String> accounts = BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountIds();
+                    ArrayList<String> accounts = BaseApplication.getInstance().getModule(TradingReportManager.class).getFuturesAccounts();
                     if (accounts != null && accounts.size() > 0)
                         m_AccountSpinner.setValue(BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountName(accounts.get(0)));
                     else
@@ -489,18 +489,18 @@ public class RiskManageFragment extends BaseFragment {
         });
 
         m_TvAnalysis = view.findViewById(R.id.risk_manage_analysis_tv);
-        TextViewCompat.k(m_TvAnalysis, 1);
-        TextViewCompat.j(m_TvAnalysis, (int) CommonUtils.dpToPx(10), (int) CommonUtils.dpToPx(16), 1, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(m_TvAnalysis, 1);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(m_TvAnalysis, (int) CommonUtils.dpToPx(10), (int) CommonUtils.dpToPx(16), 1, 0);
         setTabButtonTextColor(m_TvAnalysis);
 
         m_TvMarketAnalysis = view.findViewById(R.id.risk_manage_market_analysis_tv);
-        TextViewCompat.k(m_TvMarketAnalysis, 1);
-        TextViewCompat.j(m_TvMarketAnalysis, (int) CommonUtils.dpToPx(10), (int) CommonUtils.dpToPx(16), 1, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(m_TvMarketAnalysis, 1);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(m_TvMarketAnalysis, (int) CommonUtils.dpToPx(10), (int) CommonUtils.dpToPx(16), 1, 0);
         setTabButtonTextColor(m_TvMarketAnalysis);
 
         m_TvUnrealizedPL = view.findViewById(R.id.risk_manage_unrealized_pl_tv);
-        TextViewCompat.k(m_TvUnrealizedPL, 1);
-        TextViewCompat.j(m_TvUnrealizedPL, (int) CommonUtils.dpToPx(10), (int) CommonUtils.dpToPx(16), 1, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(m_TvUnrealizedPL, 1);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(m_TvUnrealizedPL, (int) CommonUtils.dpToPx(10), (int) CommonUtils.dpToPx(16), 1, 0);
         setTabButtonTextColor(m_TvUnrealizedPL);
 
         m_TvAnalysis.setSelected(true);
@@ -550,7 +550,7 @@ public class RiskManageFragment extends BaseFragment {
         m_ViewPager.setOffscreenPageLimit(3);
         m_PagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         m_ViewPager.setAdapter(m_PagerAdapter);
-        m_ViewPager.c(new ViewPager.OnPageChangeListener() {
+        m_ViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -883,7 +883,7 @@ public class RiskManageFragment extends BaseFragment {
         // Selecting the user id (group users) stands for every account, so it expands to all
         // account names from TradingReportManager.
         if (!TextUtils.isEmpty(m_UserId) && m_UserId.equals(account)) {
-            for (String str : BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountIds()) {
+            for (String str : BaseApplication.getInstance().getModule(TradingReportManager.class).getFuturesAccounts()) {
                 newAccount.add(BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountName(str));
             }
         } else if (!TextUtils.isEmpty(account)) {
@@ -921,10 +921,10 @@ public class RiskManageFragment extends BaseFragment {
         super.onResume();
         // Each register here is paired with the unregister in onPause; EventBus rejects
         // registering the same subscriber twice.
-        BaseApplication.getInstance().getModule(TradeDispatcher.class).getMarketClient().getEventBus().register(this);
+        BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().getEventBus().register(this);
         // Asks for the product's symbol info on every resume; the reply arrives through
         // onSymbolInfoUpdate and fills the month list.
-        BaseApplication.getInstance().getModule(TradeDispatcher.class).getMarketClient().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
+        BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
         final MasterApplication app = ((MasterApplication) BaseApplication.getInstance());
         JsMessageHandler jsEventHandler = app.getEventHandler();
         jsEventHandler.getEventBus().register(this);
@@ -935,7 +935,7 @@ public class RiskManageFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        BaseApplication.getInstance().getModule(TradeDispatcher.class).getMarketClient().getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().getEventBus().unregister(this);
         final MasterApplication app = ((MasterApplication) BaseApplication.getInstance());
         JsMessageHandler jsEventHandler = app.getEventHandler();
         jsEventHandler.getEventBus().unregister(this);
@@ -945,7 +945,7 @@ public class RiskManageFragment extends BaseFragment {
     public void onDestroySymbolInfo(Event_DestroySymbolInfo event) {
         // When the symbol info is dropped, it is requested again for the same product so the month
         // list keeps updating.
-        BaseApplication.getInstance().getModule(TradeDispatcher.class).getMarketClient().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
+        BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1071,7 +1071,7 @@ public class RiskManageFragment extends BaseFragment {
     @Override
     public void connectionStatusChange(boolean sessionConnected) {
         if (sessionConnected) {
-            BaseApplication.getInstance().getModule(TradeDispatcher.class).getMarketClient().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId); // 取得預設選擇月的商品資訊
+            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId); // 取得預設選擇月的商品資訊
         }
         BaseApplication baseapp = BaseApplication.getInstance();
         boolean isNetConnected = NetworkUtil.isNetworkConnected(baseapp);

@@ -224,19 +224,19 @@ class RiskMarketAnalysisAdapter extends RecyclerView.Adapter<RiskMarketAnalysisA
             super(view);
             rowContainer = view.findViewById(R.id.risk_market_analysis_row_cl_container);
             titleView = view.findViewById(R.id.risk_market_analysis_title_tv);
-            TextViewCompat.k(titleView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(titleView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             // The 10dp and 16dp bounds are converted to whole pixels first, which is why the unit
             // argument is COMPLEX_UNIT_PX. The same values are used for all four text views.
-            TextViewCompat.j(titleView, (int) CommonUtils.dpToPx(10f), (int) CommonUtils.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleView, (int) CommonUtils.dpToPx(10f), (int) CommonUtils.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
             lowView = view.findViewById(R.id.risk_market_analysis_low_tv);
-            TextViewCompat.k(lowView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-            TextViewCompat.j(lowView, (int) CommonUtils.dpToPx(10f), (int) CommonUtils.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(lowView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(lowView, (int) CommonUtils.dpToPx(10f), (int) CommonUtils.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
             datumPlaneView = view.findViewById(R.id.risk_market_analysis_datum_plane_tv);
-            TextViewCompat.k(datumPlaneView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-            TextViewCompat.j(datumPlaneView, (int) CommonUtils.dpToPx(10f), (int) CommonUtils.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(datumPlaneView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(datumPlaneView, (int) CommonUtils.dpToPx(10f), (int) CommonUtils.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
             highView = view.findViewById(R.id.risk_market_analysis_high_tv);
-            TextViewCompat.k(highView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-            TextViewCompat.j(highView, (int) CommonUtils.dpToPx(10f), (int) CommonUtils.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(highView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(highView, (int) CommonUtils.dpToPx(10f), (int) CommonUtils.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
         }
     }
 }

@@ -113,7 +113,7 @@ public class RiskMarketAnalysisFragment extends BaseFragment {
 
         m_InitPagerAdapter = new RecyclerPagerAdapter(Collections.singletonList(recyclerView));
         m_ViewPager.setAdapter(m_InitPagerAdapter);
-        m_ViewPager.c(new ViewPager.OnPageChangeListener() {
+        m_ViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -177,14 +177,14 @@ public class RiskMarketAnalysisFragment extends BaseFragment {
 
     private void resume() {
         // Registering here lets update events reach this fragment while it is visible.
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().r(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
         showLoading();
         queryData();
         initTimer(false);
     }
 
     private void pause() {
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().u(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
         cancelTimer();
     }
 

@@ -114,14 +114,14 @@ public class RiskUnrealizedPLFragment extends BaseFragment {
     }
 
     private void resume() {
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().r(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
         showLoading();
         queryData();
         initTimer(false);
     }
 
     private void pause() {
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().u(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
         cancelTimer();
     }
 

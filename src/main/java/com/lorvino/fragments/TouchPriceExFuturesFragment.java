@@ -38,7 +38,7 @@ import com.lorvino.core.model.SymbolCache;
 import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.order.OrderForm;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.popup.TextBinder;
 import com.lorvino.popup.TouchPricePopup;
 import com.lorvino.popup.TouchPricePopup2;
@@ -279,7 +279,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 		setGetPriceBackground(tv);
 
 		TextView accountTv = ret.findViewById(R.id.touch_price_futures_ex_account_tv);
-		accountTv.setText(((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountDisplayName(((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountId()));
+		accountTv.setText(((MasterApplication) BaseApplication.getInstance()).getDataStore().normalizeFuturesAccountCode(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount()));
 		float cornerRadius = CommonUtils.dpToPx(6);
 		int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
 		int bgColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
@@ -893,7 +893,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 	private void initTimer() {
 		cancelTimer();
 
-		boolean connected = ((MasterApplication)BaseApplication.getInstance()).getSyncManager().isInitiated()
+		boolean connected = ((MasterApplication)BaseApplication.getInstance()).getSyncManager().isConnected()
 		 && NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
 
 		if (!connected) {
@@ -920,7 +920,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 
 	@Override
 	public void networkChange(NetworkStatus status) {
-		boolean initiated = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isInitiated();
+		boolean initiated = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
 		updateConnectionUI(status.isAvailable(), initiated);
 	}
 
@@ -980,16 +980,16 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 			SymbolQuote symbol = m_Symbol;
 
 			m_TvBuyPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.BUY_PRICE)));
-			m_TvBuyPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getTextColor());
-			m_TvBuyPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBackgroundColor());
+			m_TvBuyPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getColor());
+			m_TvBuyPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBgColor());
 
 			m_TvSellPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.SELL_PRICE)));
-			m_TvSellPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getTextColor());
-			m_TvSellPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBackgroundColor());
+			m_TvSellPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getColor());
+			m_TvSellPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBgColor());
 
 			m_TvDealPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)));
-			m_TvDealPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getTextColor());
-			m_TvDealPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBackgroundColor());
+			m_TvDealPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getColor());
+			m_TvDealPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBgColor());
 
 			// The first quote while the init overlay is visible seeds the touch price from the
 			// deal price, or else the reference close, and then removes the overlay. isInitialized
@@ -1038,7 +1038,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 				// re-requests after reconnecting, only renew the quote subscription for the same
 				// instance.
 				if (symbol == null) {
-					symbol = BaseApplication.getInstance().getModule(TradeDispatcher.class).getSymbolStore(SymbolCache.MarketType.Futures).getSymbol(prodId, month);
+					symbol = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(prodId, month);
 
 					m_Symbol = symbol;
 
@@ -1099,7 +1099,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 					} else {
 						ArrayList<DialogButton> buttons = new ArrayList<>();
 						buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-						BaseApplication.getInstance().getCurrentActivity().showAlertDialog(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttons, 3);
+						BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttons, 3);
 					}
 				}
 
@@ -1257,7 +1257,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 		MasterApplication application = (MasterApplication) BaseApplication.getInstance();
 
 		application.getEventHandler().getEventBus().register(this);
-		application.getEventTracker().getClient().getEventBus().register(this);
+		application.getEventTracker().getQuoteManager().getEventBus().register(this);
 		application.getDataStore().getEventBus().register(this);
 		BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
 
@@ -1269,7 +1269,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 		}
 
 		boolean networkAvailable = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
-		boolean initiated = application.getSyncManager().isInitiated();
+		boolean initiated = application.getSyncManager().isConnected();
 		updateConnectionUI(networkAvailable, initiated);
 	}
 
@@ -1283,8 +1283,8 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 		application.getEventHandler().getEventBus().unregister(this);
 		BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
 		application.getDataStore().getEventBus().unregister(this);
-		application.getEventTracker().getClient().getEventBus().unregister(this);
-		application.getEventTracker().getClient().stopUpdates();
+		application.getEventTracker().getQuoteManager().getEventBus().unregister(this);
+		application.getEventTracker().getQuoteManager().unsubscribeQuotes();
 	}
 
 	private void setButtonBackground(View view) {
@@ -1577,7 +1577,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 			orderForm.setOrderType(m_OrderTypeSpinner.getValue());
 			orderForm.setTouchCondition(m_TouchCondSpinner.getValue());
 			orderForm.setSymbol(symbol);
-			orderForm.setTouchPrice(m_TvTouchPrice.getText().toString());
+			orderForm.setTriggerPrice(m_TvTouchPrice.getText().toString());
 
 			long quantity = 1;
 
@@ -1587,9 +1587,9 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 				e.printStackTrace();
 			}
 
-			orderForm.setQuantity(quantity);
-			orderForm.setOrderPrice(m_TvOrderPrice.getText().toString());
-			orderForm.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountId());
+			orderForm.setTimestamp(quantity);
+			orderForm.setPrice(m_TvOrderPrice.getText().toString());
+			orderForm.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
 
 			TouchPricePopup2<Boolean> popup = m_PopupFuturesTouchPrice;
 
@@ -1609,11 +1609,11 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 					snackbar.show();
 				}
 				return;
-			} else if (orderForm.getTouchPrice() <= 0) {
+			} else if (orderForm.getTriggerPriceValue() <= 0) {
 				Snackbar snackbar = Snackbar.make(m_TvTouchPrice, R.string.touch_price_err_touch_price, Snackbar.LENGTH_SHORT);
 				snackbar.show();
 				return;
-			} else if (orderForm.getOrderType() == OrderForm.OrderType.LIMIT && orderForm.getOrderPrice() <= 0) {
+			} else if (orderForm.getOrderType() == OrderForm.OrderType.LIMIT && orderForm.getPriceValue() <= 0) {
 				Snackbar snackbar = Snackbar.make(m_TvOrderPrice, R.string.touch_price_err_order_price, Snackbar.LENGTH_SHORT);
 				snackbar.show();
 				return;
@@ -1621,11 +1621,11 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 
 			popup = new TouchPricePopup2<>(BaseApplication.getInstance().getCurrentActivity(), orderForm);
 			m_PopupFuturesTouchPrice = popup;
-			// A false result closes the current activity. Keyboard detection is switched off once
-			// the dialog is shown.
-			popup.setOnResultListener(result -> {
+			// A false result turns keyboard detection back on. Keyboard detection is switched off
+			// once the dialog is shown.
+			popup.setCallback(result -> {
 				if (!result) {
-					BaseApplication.getInstance().getActivityManager().finishCurrentActivity();
+					BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
 				}
 			});
 			popup.show();
@@ -1661,7 +1661,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 			try {
 				quantity = Long.parseLong(quantityStr);
 
-				long maxQuantity = SymbolCache.MarketType.Futures.getMaxQuantity();
+				long maxQuantity = SymbolCache.MarketType.Futures.getLimit();
 				long minQuantity = 0;
 
 				if (minQuantity < quantity && quantity <= maxQuantity) {

@@ -50,7 +50,7 @@ import com.lorvino.event.mqtt.Event_QuoteUpdate;
 import com.lorvino.event.mqtt.Event_SymbolInfoUpdate;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.popup.FuturesTouchPricePopup;
 import com.lorvino.popup.TextBinder;
 import com.lorvino.popup.TextBinder.Binding;
@@ -157,7 +157,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
 
             if (validMonthList != null && !TextUtils.isEmpty(validProdId)) {
                 TradeDispatcher tradeDispatcher = BaseApplication.getInstance().getModule(TradeDispatcher.class);
-                tradeDispatcher.getQuoteManager().querySymbolInfo(SymbolCache.MarketType.Futures, validProdId);
+                tradeDispatcher.getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, validProdId);
             }
         }
 
@@ -439,7 +439,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
         });
         this.setGetPriceBackground(getTouchPrice);
         TextView tvAccount = view.findViewById(R.id.touch_price_futures_mit_ex_account_tv);
-        tvAccount.setText(((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountLabel(((MasterApplication) BaseApplication.getInstance()).getDataStore().getCurrentAccount()));
+        tvAccount.setText(((MasterApplication) BaseApplication.getInstance()).getDataStore().normalizeFuturesAccountCode(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount()));
         // The stroke below is 1 px, not converted from dp like the other frames.
         float radius = CommonUtils.dpToPx(6.0F);
         int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
@@ -598,7 +598,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
         ArrayList<String> validMonthList = this.m_ValidMonthList;
         if (validMonthList != null && !TextUtils.isEmpty(validProdId)) {
             TradeDispatcher tradeDispatcher = BaseApplication.getInstance().getModule(TradeDispatcher.class);
-            tradeDispatcher.getQuoteManager().querySymbolInfo(SymbolCache.MarketType.Futures, validProdId);
+            tradeDispatcher.getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, validProdId);
         }
     }
 
@@ -618,7 +618,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
 
         // Clears the activity-wide keyboard listener set in onViewCreated, which refers to this
         // fragment.
-        BaseApplication.getInstance().getActivityManager().setOnKeyboardChangeListener(null);
+        BaseApplication.getInstance().getActivityManager().setKeyboardListener(null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -662,7 +662,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                     } else {
                         ArrayList<DialogButton> buttonList = new ArrayList<>();
                         buttonList.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                        BaseApplication.getInstance().getCurrentActivity().showMessageDialog(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttonList, 3);
+                        BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttonList, 3);
                     }
                 }
 
@@ -693,7 +693,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                     // m_Month has to be settled before this query, because onSymbolInfoUpdate
                     // matches it against the contract months.
                     TradeDispatcher tradeDispatcher = BaseApplication.getInstance().getModule(TradeDispatcher.class);
-                    tradeDispatcher.getQuoteManager().querySymbolInfo(SymbolCache.MarketType.Futures, productId2);
+                    tradeDispatcher.getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, productId2);
                 } else {
                     // With no resolved product the raw id is shown. The unavailable dialog is
                     // skipped when the event carries an error message.
@@ -735,14 +735,14 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
         // shown, and updates for any other object are ignored.
         if (symbol == event.m_Symbol) {
             this.m_TvBuyPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.BUY_PRICE)));
-            this.m_TvBuyPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getTextColor());
-            this.m_TvBuyPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBackgroundColor());
+            this.m_TvBuyPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getColor());
+            this.m_TvBuyPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBgColor());
             this.m_TvSellPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.SELL_PRICE)));
-            this.m_TvSellPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getTextColor());
-            this.m_TvSellPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBackgroundColor());
+            this.m_TvSellPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getColor());
+            this.m_TvSellPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBgColor());
             this.m_TvDealPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)));
-            this.m_TvDealPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getTextColor());
-            this.m_TvDealPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBackgroundColor());
+            this.m_TvDealPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getColor());
+            this.m_TvDealPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBgColor());
             // The first quote that arrives while the init overlay is up seeds the touch price
             // (deal price, else reference close) and lifts the overlay. Later quotes leave the
             // user's price alone.
@@ -814,7 +814,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        BaseApplication.getInstance().getActivityManager().setOnKeyboardChangeListener(keyboardUp -> {
+        BaseApplication.getInstance().getActivityManager().setKeyboardListener(keyboardUp -> {
             this.m_KeyboardUp = keyboardUp;
             // Hiding the keyboard removes focus from the EditText. That fires its focus listener,
             // which commits the typed price or quantity.
@@ -1072,7 +1072,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
             orderForm.setStrategy(this.m_OrderStrategySpinner.getValue());
             orderForm.setOrderType(this.m_OrderTypeSpinner.getValue());
             orderForm.setTouchCondition(this.m_TouchCondSpinner.getValue());
-            orderForm.setQuote(quote);
+            orderForm.setAccount(quote);
             orderForm.setTriggerPrice(this.m_TvTouchPrice.getText().toString());
             // Falls back to one lot if the quantity text doesn't parse.
             long quantity = 1L;
@@ -1083,9 +1083,9 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            orderForm.setQuantity(quantity);
+            orderForm.setTimestamp(quantity);
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-            orderForm.setAccount(app.getDataStore().getCurrentAccount());
+            orderForm.setAccount(app.getDataStore().getFirstFuturesAccount());
             // Any confirmation dialog still open is closed before validation, even when validation
             // then fails.
             if (this.m_PopupFuturesTouchPrice != null && this.m_PopupFuturesTouchPrice.isDialogShowing()) {
@@ -1108,14 +1108,14 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                     this.m_PopupFuturesTouchPrice = new FuturesTouchPricePopup<>(BaseApplication.getInstance().getCurrentActivity(), orderForm);
                     this.m_PopupFuturesTouchPrice.setCallback(value -> {
                         if (!value) {
-                            BaseApplication.getInstance().getActivityManager().resumeKeyboardTracking();
+                            BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
                         }
 
                     });
                     this.m_PopupFuturesTouchPrice.show();
                     // Keyboard tracking stays off while the confirmation popup is up. It is turned
                     // back on when the callback reports false.
-                    BaseApplication.getInstance().getActivityManager().setKeyboardTracking(false);
+                    BaseApplication.getInstance().getActivityManager().setKeyboardDetection(false);
                 }
 
             }
@@ -1350,7 +1350,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
         if (!TextUtils.isEmpty(value)) {
             try {
                 long quantity = Long.parseLong(value);
-                long quantityLimit = SymbolCache.MarketType.Futures.getMaxQuantity();
+                long quantityLimit = SymbolCache.MarketType.Futures.getLimit();
                 if (0L < quantity && quantity <= quantityLimit) {
                     this.m_TvOrderQuantity.setText(String.valueOf(quantity));
                 } else if (quantity > quantityLimit) {
@@ -1389,7 +1389,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
     private void resume() {
         MasterApplication app = (MasterApplication) BaseApplication.getInstance();
         app.getEventHandler().getEventBus().register(this);
-        app.getEventTracker().getSession().getEventBus().register(this);
+        app.getEventTracker().getQuoteManager().getEventBus().register(this);
         app.getDataStore().getEventBus().register(this);
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
         // Symbol info is queried only after the product has been resolved. onSymbolInfoUpdate then
@@ -1398,7 +1398,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
         ArrayList<String> validMonthList = this.m_ValidMonthList;
         if (validMonthList != null && !TextUtils.isEmpty(validProdId)) {
             TradeDispatcher tradeDispatcher = BaseApplication.getInstance().getModule(TradeDispatcher.class);
-            tradeDispatcher.getQuoteManager().querySymbolInfo(SymbolCache.MarketType.Futures, validProdId);
+            tradeDispatcher.getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, validProdId);
         }
 
         final boolean networkStatus = NetworkUtil.isNetworkConnected(BaseApplication.getInstance());
@@ -1411,10 +1411,10 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
         app.getEventHandler().getEventBus().unregister(this);
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
         app.getDataStore().getEventBus().unregister(this);
-        app.getEventTracker().getSession().getEventBus().unregister(this);
+        app.getEventTracker().getQuoteManager().getEventBus().unregister(this);
         // Session subscriptions are cleared here. resume queries symbol info again so that
         // onSymbolInfoUpdate can resubscribe.
-        app.getEventTracker().getSession().clearSubscriptions();
+        app.getEventTracker().getQuoteManager().unsubscribeQuotes();
     }
 
     /**

@@ -97,10 +97,10 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
             BaseApplication baseApplication = BaseApplication.getInstance();
             MasterApplication masterApplication = (MasterApplication) baseApplication;
 
-            int count = getActivity().l().p0();
+            int count = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
             if (count > 0) {
-                FragmentManager.BackStackEntry info = getActivity().l().getBackStackEntryAt(count - 1);
+                FragmentManager.BackStackEntry info = getActivity().getSupportFragmentManager().getBackStackEntryAt(count - 1);
 
                 // The JS side is told about the back press only when the top back-stack entry name
                 // contains "Cordova". Navigation back happens in either case.
@@ -152,7 +152,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
 
             m_PagerAdapter = new FuturesPagerAdapter(getChildFragmentManager(), m_ChangeSymbolCallBack, this::queryProductList, m_Bundle);
             m_ViewPager.setAdapter(m_PagerAdapter);
-            m_PagerAdapter.j();
+            m_PagerAdapter.notifyDataSetChanged();
         };
 
         m_Bundle.putString("TouchPriceFuturesExKeySymbolProdId", m_ProdId);
@@ -175,15 +175,15 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        BaseApplication.getInstance().getManager(AjaxServiceManager.class).getEventBus().unregister(this);
-        BaseApplication.getInstance().getManager(TradingReportManager.class).getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BaseApplication.getInstance().getManager(AjaxServiceManager.class).getEventBus().register(this);
-        BaseApplication.getInstance().getManager(TradingReportManager.class).getEventBus().register(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -360,9 +360,9 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
             }
         }
 
-        // Runs on every path, including failure and an empty list, so the loading indicator always
-        // ends.
-        BaseApplication.getInstance().getMainActivity().dismissLoading();
+        // Runs on every path, including failure and an empty list, so keyboard detection always
+        // comes back on.
+        BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
     }
 
     /**
@@ -376,9 +376,9 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
         // Replays the last successful product list on the same bus instead of making a new
         // request. Subscribers, including this fragment, receive it again.
         if (m_CacheEvent != null) {
-            BaseApplication.getInstance().getManager(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
-            BaseApplication.getInstance().getManager(AjaxServiceManager.class).getApi().getTouchPriceProduct();
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getApi().getTouchPriceProduct();
         }
     }
 
@@ -391,7 +391,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
         @Override
         public void restoreState(Parcelable state, ClassLoader loader) {
             try {
-                FragmentTransaction transaction = getChildFragmentManager().n();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
                 if (state != null) {
                     Bundle bundle = (Bundle) state;
@@ -402,15 +402,15 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
                             Fragment newFragment = getChildFragmentManager().getFragment(bundle, key);
 
                             if (newFragment != null) {
-                                transaction.p(newFragment);
+                                transaction.attach(newFragment);
                             } else {
                                 Log.w("FuturesPagerAdapter", "Bad fragment at key " + key);
                             }
                         }
                     }
 
-                    transaction.j();
-                    getChildFragmentManager().g0();
+                    transaction.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

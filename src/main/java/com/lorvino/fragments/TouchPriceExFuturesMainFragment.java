@@ -35,7 +35,7 @@ import com.lorvino.event.ajax.Event_GetTouchPriceProduct;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.JsMessageHandler;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.ajax.CreateTouchPriceCondPaket;
 import com.lorvino.pkt.mqtt.response.TouchPriceData;
 
@@ -171,15 +171,15 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
         super.onPause();
         // Must stay paired with the registration in onResume. Events that arrive while paused are
         // not delivered here.
-        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getHelper().unregister(this);
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getHelper().unregister(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getHelper().register(this);
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getHelper().register(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -208,8 +208,8 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
                 SymbolQuote.OptionType optType = SymbolQuote.OptionType.fromCode(data.cp);
                 if (optType == null) {
                     // 期貨。
-                    String name = ((MasterApplication)BaseApplication.getInstance()).getEventTracker().forMarket(SymbolCache.MarketType.Futures)
-                                                                                             .forSymbol(data.prodId, data.comym).getName();
+                    String name = ((MasterApplication)BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures)
+                                                                                             .getSymbol(data.prodId, data.comym).getName();
                     if (!TextUtils.isEmpty(name)) {
                         items.add(name);
                     }
@@ -223,8 +223,8 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
                     }
                 } else {
                     // 選擇權。
-                    String name = ((MasterApplication)BaseApplication.getInstance()).getEventTracker().forMarket(SymbolCache.MarketType.Option)
-                                                                                             .forOption(data.prodId, data.stkprice, data.cp, data.comym).getName();
+                    String name = ((MasterApplication)BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Option)
+                                                                                             .getSymbol(data.prodId, data.stkprice, data.cp, data.comym).getName();
                     // Unlike futures, an option's name falls back to prodId so the symbol is never
                     // missing.
                     if (!TextUtils.isEmpty(name)) {
@@ -318,13 +318,13 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
         }
 
         // Runs on both the success and the error path.
-        BaseApplication.getInstance().getActivityManager().dismissProgress();
+        BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
     }
 
     public void queryProductList() {
         if (m_CacheEvent != null) {
             // Reuses the last successful product list instead of issuing a new query.
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getHelper().queryProduct(m_CacheEvent);
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().queryProduct(m_CacheEvent);
         } else {
             BaseApplication.getInstance().getModule(AjaxServiceManager.class).getProductService().query();
         }

@@ -198,7 +198,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
     private void clearSetting() {
         // Touch Price
         if(m_Symbol!=null){
-            String tmp = m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE);
+            String tmp = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
             setTouchPrice(tmp, false);
             setTouchPrice2(tmp, false);
         }
@@ -305,7 +305,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             orderForm.setOrderType(m_OrderTypeSpinner.getValue());
             orderForm.setTouchCondition(OrderForm.TouchCondition.OCO);
             orderForm.setSymbol(m_Symbol);
-            orderForm.setTouchPrice(m_TvTouchPrice.getText().toString());
+            orderForm.setTriggerPrice(m_TvTouchPrice.getText().toString());
             // Falls back to 1 if the quantity text does not parse. Both legs use this single
             // value.
             long quantity = 1;
@@ -316,9 +316,9 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            orderForm.setQuantity(quantity);
-            orderForm.setOrderPrice(m_TvOrderPrice.getText().toString());
-            String currentAccount = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getCurrentAccount();
+            orderForm.setTimestamp(quantity);
+            orderForm.setPrice(m_TvOrderPrice.getText().toString());
+            String currentAccount = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount();
             orderForm.setAccount(currentAccount);
 
             OrderForm orderForm2 = new OrderForm();
@@ -329,48 +329,48 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             orderForm2.setOrderType(m_OrderTypeSpinner2.getValue());
             orderForm2.setTouchCondition(OrderForm.TouchCondition.OCO);
             orderForm2.setSymbol(m_Symbol);
-            orderForm2.setTouchPrice(m_TvTouchPrice2.getText().toString());
-            orderForm2.setQuantity(quantity);
-            orderForm2.setOrderPrice(m_TvOrderPrice2.getText().toString());
+            orderForm2.setTriggerPrice(m_TvTouchPrice2.getText().toString());
+            orderForm2.setTimestamp(quantity);
+            orderForm2.setPrice(m_TvOrderPrice2.getText().toString());
             orderForm2.setAccount(currentAccount);
 
             // Any earlier confirmation popup is dismissed before validation, so a failed check
             // leaves no popup open.
-            if (m_PopupFuturesTouchPriceTwoSymbol != null && m_PopupFuturesTouchPriceTwoSymbol.isShowing()) {
-                m_PopupFuturesTouchPriceTwoSymbol.dismiss();
+            if (m_PopupFuturesTouchPriceTwoSymbol != null && m_PopupFuturesTouchPriceTwoSymbol.isDialogShowing()) {
+                m_PopupFuturesTouchPriceTwoSymbol.dismissDialog();
             }
 
             // A touch price of zero or below on either leg blocks the order. The message is
             // anchored to the second leg's touch price.
-            if (orderForm.getTouchPrice() <= 0.0 || orderForm2.getTouchPrice() <= 0.0) {
+            if (orderForm.getTriggerPriceValue() <= 0.0 || orderForm2.getTriggerPriceValue() <= 0.0) {
                 Snackbar.make(m_TvTouchPrice2, R.string.touch_price_err_touch_price, Snackbar.LENGTH_SHORT).show();
                 return;
             }
 
             // The order price is checked only for LIMIT orders. Market types send whatever price
             // text is present.
-            if (orderForm.getOrderType() == OrderForm.OrderType.LIMIT && orderForm.getOrderPrice() <= 0.0) {
+            if (orderForm.getOrderType() == OrderForm.OrderType.LIMIT && orderForm.getPriceValue() <= 0.0) {
                 Snackbar.make(m_TvOrderPrice, R.string.touch_price_err_order_price, Snackbar.LENGTH_SHORT).show();
                 return;
             }
 
-            if (orderForm2.getOrderType() == OrderForm.OrderType.LIMIT && orderForm2.getOrderPrice() <= 0.0) {
+            if (orderForm2.getOrderType() == OrderForm.OrderType.LIMIT && orderForm2.getPriceValue() <= 0.0) {
                 Snackbar.make(m_TvOrderPrice2, R.string.touch_price_err_order_price, Snackbar.LENGTH_SHORT).show();
                 return;
             }
 
             m_PopupFuturesTouchPriceTwoSymbol = new TwoSymbolTouchPricePopup<Boolean>(BaseApplication.getInstance().getCurrentActivity(), orderForm, orderForm2);
             // A result of false hands over to the next queued popup.
-            m_PopupFuturesTouchPriceTwoSymbol.setOnResultListener(finish -> {
+            m_PopupFuturesTouchPriceTwoSymbol.setCallback(finish -> {
                 if (!finish) {
                     // trigger the next popup
-                    BaseApplication.getInstance().getActivityManager().showNextPopup();
+                    BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
                 }
             });
             m_PopupFuturesTouchPriceTwoSymbol.show();
 
             // Turns off other popups after this one has been shown.
-            BaseApplication.getInstance().getActivityManager().setPopupsEnabled(false);
+            BaseApplication.getInstance().getActivityManager().setKeyboardDetection(false);
         }
     }
 
@@ -384,8 +384,8 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
         AjaxServiceManager ajaxServiceManager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
         ajaxServiceManager.getEventBus().unregister(this);
         application.getDataStore().getEventBus().unregister(this);
-        application.getEventTracker().getSession().getEventBus().unregister(this);
-        application.getEventTracker().getSession().release();
+        application.getEventTracker().getQuoteManager().getEventBus().unregister(this);
+        application.getEventTracker().getQuoteManager().unsubscribeQuotes();
     }
 
     /**
@@ -395,7 +395,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
     private void resume() {
         MasterApplication application = (MasterApplication) BaseApplication.getInstance();
         application.getEventHandler().getEventBus().register(this);
-        application.getEventTracker().getSession().getEventBus().register(this);
+        application.getEventTracker().getQuoteManager().getEventBus().register(this);
         application.getDataStore().getEventBus().register(this);
         AjaxServiceManager ajaxServiceManager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
         ajaxServiceManager.getEventBus().register(this);
@@ -403,7 +403,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
         if (m_ValidMonthList != null && !TextUtils.isEmpty(m_ValidProdId)) {
             //再次訂閱 Mqtt
             TradeDispatcher tradeDispatcher = BaseApplication.getInstance().getModule(TradeDispatcher.class);
-            tradeDispatcher.getSubscriber().subscribeSymbolInfo(SymbolCache.MarketType.Futures, m_ValidProdId);
+            tradeDispatcher.getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ValidProdId);
         }
 
         // Refreshes the connection UI because changes that happened while unregistered were not
@@ -629,12 +629,12 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
     }
 
     private void setOrderDayTrading(OrderForm.DayTradingFlag flag) {
-        m_TvOrderDayTrading.setText(flag.getLabel());
+        m_TvOrderDayTrading.setText(flag.getDisplayName());
         m_OrderDayTrading = flag;
     }
 
     private void setOrderDayTrading2(OrderForm.DayTradingFlag flag) {
-        m_TvOrderDayTrading2.setText(flag.getLabel());
+        m_TvOrderDayTrading2.setText(flag.getDisplayName());
         m_OrderDayTrading2 = flag;
     }
 
@@ -650,7 +650,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             try {
                 value = Double.parseDouble(v);
                 if (value > 0.0D) {
-                    status = m_Symbol.checkPrice(v);
+                    status = m_Symbol.checkSymbol(v);
                 }
             } catch (Exception e) {
                 // error price
@@ -678,7 +678,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             try {
                 value = Double.parseDouble(v);
                 if (value > 0.0D) {
-                    result = m_Symbol.checkPrice(v);
+                    result = m_Symbol.checkSymbol(v);
                 }
             } catch (Exception e) {
                 // error price
@@ -743,7 +743,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
         if (!TextUtils.isEmpty(text)) {
             try {
                 long value = Long.parseLong(text);
-                long max = SymbolCache.MarketType.Futures.getMaxQuantity();
+                long max = SymbolCache.MarketType.Futures.getLimit();
                 if (value > 0L && value <= max) {
                     m_TvOrderQuantity.setText(String.valueOf(value));
                     m_TvOrderQuantity2.setText(String.valueOf(value));
@@ -795,7 +795,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             try {
                 value = Double.parseDouble(v);
                 if (value > 0.0D) {
-                    result = m_Symbol.checkPrice(v);
+                    result = m_Symbol.checkSymbol(v);
                 }
             } catch (Exception e) {
                 // error price
@@ -816,13 +816,13 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 // The fallback branch calls m_Symbol outside the try, so it assumes the symbol is
                 // set.
                 if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                    String string = m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE);
+                    String string = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     m_TvTouchPrice.setText(new BigDecimal(string).stripTrailingZeros().toPlainString());
 
                     // set to default order price
                     setOrderPrice(string, showMsg);
                 } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                    String string = m_Symbol.getText(SymbolQuote.QuoteField.REF_CLOSE);
+                    String string = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                     m_TvTouchPrice.setText(new BigDecimal(string).stripTrailingZeros().toPlainString());
 
                     // set to default order price
@@ -842,7 +842,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             try {
                 value = Double.parseDouble(v);
                 if (value > 0.0D) {
-                    result = m_Symbol.checkPrice(v);
+                    result = m_Symbol.checkSymbol(v);
                 }
             } catch (Exception e) {
                 // error price
@@ -859,13 +859,13 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 }
 
                 if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                    String string = m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE);
+                    String string = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     m_TvTouchPrice2.setText(new BigDecimal(string).stripTrailingZeros().toPlainString());
 
                     // set to default order price
                     setOrderPrice2(string, showMsg);
                 } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                    String string = m_Symbol.getText(SymbolQuote.QuoteField.REF_CLOSE);
+                    String string = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                     m_TvTouchPrice2.setText(new BigDecimal(string).stripTrailingZeros().toPlainString());
 
                     // set to default order price
@@ -1024,7 +1024,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
             @Override
             protected String formatItem(OrderForm.OrderStrategy item) {
-                return item.getLabel();
+                return item.getDisplayName();
             }
 
             @Override
@@ -1041,7 +1041,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
             @Override
             protected String formatItem(OrderForm.OrderStrategy item) {
-                return item.getLabel();
+                return item.getDisplayName();
             }
 
             @Override
@@ -1168,7 +1168,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
             @Override
             protected String formatItem(OrderForm.OrderType item) {
-                return item.getLabel();
+                return item.getDisplayName();
             }
 
             @Override
@@ -1244,7 +1244,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
             @Override
             protected String formatItem(OrderForm.OrderType item) {
-                return item.getLabel();
+                return item.getDisplayName();
             }
 
             @Override
@@ -1270,9 +1270,9 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 String price = m_TvTouchPrice.getText().toString();
                 if (TextUtils.isEmpty(price)) {
                     if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                        price = new BigDecimal(m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
+                        price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
                     } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                        price = new BigDecimal(m_Symbol.getText(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
+                        price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
                     }
                 }
 
@@ -1285,11 +1285,11 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             protected List<String> getItems() {
                 ArrayList<String> priceList = new ArrayList<>();
                 if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                    String price = m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE);
-                    priceList = m_Symbol.getPriceList(21, price);
+                    String price = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
+                    priceList = m_Symbol.getCodesFor(21, price);
                 } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                    String price = m_Symbol.getText(SymbolQuote.QuoteField.REF_CLOSE);
-                    priceList = m_Symbol.getPriceList(21, price);
+                    String price = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
+                    priceList = m_Symbol.getCodesFor(21, price);
                 }
                 return priceList;
             }
@@ -1321,9 +1321,9 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 String price = m_TvTouchPrice2.getText().toString();
                 if (TextUtils.isEmpty(price)) {
                     if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                        price = new BigDecimal(m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
+                        price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
                     } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                        price = new BigDecimal(m_Symbol.getText(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
+                        price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
                     }
                 }
 
@@ -1334,11 +1334,11 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             protected List<String> getItems() {
                 ArrayList<String> priceList = new ArrayList<>();
                 if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                    String price = m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE);
-                    priceList = m_Symbol.getPriceList(21, price);
+                    String price = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
+                    priceList = m_Symbol.getCodesFor(21, price);
                 } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                    String price = m_Symbol.getText(SymbolQuote.QuoteField.REF_CLOSE);
-                    priceList = m_Symbol.getPriceList(21, price);
+                    String price = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
+                    priceList = m_Symbol.getCodesFor(21, price);
                 }
                 return priceList;
             }
@@ -1372,9 +1372,9 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 String price = m_TvOrderPrice.getText().toString();
                 if (TextUtils.isEmpty(price)) {
                     if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                        price = new BigDecimal(m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
+                        price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
                     } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                        price = new BigDecimal(m_Symbol.getText(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
+                        price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
                     }
                 }
 
@@ -1389,13 +1389,13 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 // anchor is empty only when neither quote field is valid.
                 String defaultPrice = getValue();
                 if (!TextUtils.isEmpty(defaultPrice)) {
-                    priceList = m_Symbol.getPriceList(21, defaultPrice);
+                    priceList = m_Symbol.getCodesFor(21, defaultPrice);
                 } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                    String price = m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE);
-                    priceList = m_Symbol.getPriceList(21, price);
+                    String price = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
+                    priceList = m_Symbol.getCodesFor(21, price);
                 } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                    String price = m_Symbol.getText(SymbolQuote.QuoteField.REF_CLOSE);
-                    priceList = m_Symbol.getPriceList(21, price);
+                    String price = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
+                    priceList = m_Symbol.getCodesFor(21, price);
                 }
 
                 return priceList;
@@ -1428,9 +1428,9 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 String price = m_TvOrderPrice2.getText().toString();
                 if (TextUtils.isEmpty(price)) {
                     if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                        price = new BigDecimal(m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
+                        price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
                     } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                        price = new BigDecimal(m_Symbol.getText(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
+                        price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
                     }
                 }
 
@@ -1443,13 +1443,13 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
                 String defaultPrice = getValue();
                 if (!TextUtils.isEmpty(defaultPrice)) {
-                    priceList = m_Symbol.getPriceList(21, defaultPrice);
+                    priceList = m_Symbol.getCodesFor(21, defaultPrice);
                 } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                    String price = m_Symbol.getText(SymbolQuote.QuoteField.DEAL_PRICE);
-                    priceList = m_Symbol.getPriceList(21, price);
+                    String price = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
+                    priceList = m_Symbol.getCodesFor(21, price);
                 } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                    String price = m_Symbol.getText(SymbolQuote.QuoteField.REF_CLOSE);
-                    priceList = m_Symbol.getPriceList(21, price);
+                    String price = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
+                    priceList = m_Symbol.getCodesFor(21, price);
                 }
 
                 return priceList;
@@ -1633,8 +1633,8 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
             // Account
             TextView accountTv = v.findViewById(R.id.touch_price_futures_oco_ex_account_tv);
-            String currentAccount = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getCurrentAccount();
-            String label = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountLabel(currentAccount);
+            String currentAccount = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount();
+            String label = ((MasterApplication) BaseApplication.getInstance()).getDataStore().normalizeFuturesAccountCode(currentAccount);
             accountTv.setText(label);
             float accountRadioPix = CommonUtils.dpToPx(6);
             int accountStrokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
@@ -1959,7 +1959,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
     public void onDestroySymbolInfo(Event_DestroySymbolInfo event) {
         if (m_ValidMonthList != null && !TextUtils.isEmpty(m_ValidProdId)) {
             TradeDispatcher tradeDispatcher = BaseApplication.getInstance().getModule(TradeDispatcher.class);
-            tradeDispatcher.getSubscriber().subscribeSymbolInfo(SymbolCache.MarketType.Futures, m_ValidProdId);
+            tradeDispatcher.getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ValidProdId);
         }
     }
 
@@ -2036,7 +2036,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                     ArrayList<DialogActivity.DialogButton> buttonList = new ArrayList<>();
                     DialogActivity.DialogButton okButton = new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null);
                     buttonList.add(okButton);
-                    BaseApplication.getInstance().getCurrentActivity().showMessageDialog(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttonList, 3);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttonList, 3);
                 }
             }
 
@@ -2067,7 +2067,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
                 //訂閱 Mqtt
                 TradeDispatcher tradeDispatcher = BaseApplication.getInstance().getModule(TradeDispatcher.class);
-                tradeDispatcher.getSubscriber().subscribeSymbolInfo(SymbolCache.MarketType.Futures, prodId);
+                tradeDispatcher.getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, prodId);
             } else {
                 // Set Symbol Name
                 m_TvSymbolName.setText(m_ProdId);
@@ -2108,17 +2108,17 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
         // repaint the prices.
         if (m_Symbol == event.m_Symbol) {
             SymbolQuote quote = m_Symbol;
-            m_TvBuyPrice.setText(CommonUtils.formatThousands(quote.getText(SymbolQuote.QuoteField.BUY_PRICE)));
-            m_TvBuyPrice.setTextColor(quote.getQuoteColor(SymbolQuote.QuoteField.BUY_PRICE).getTextColor());
-            m_TvBuyPrice.setBackgroundColor(quote.getQuoteColor(SymbolQuote.QuoteField.BUY_PRICE).getBackgroundColor());
+            m_TvBuyPrice.setText(CommonUtils.formatThousands(quote.getValue(SymbolQuote.QuoteField.BUY_PRICE)));
+            m_TvBuyPrice.setTextColor(quote.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getColor());
+            m_TvBuyPrice.setBackgroundColor(quote.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBgColor());
 
-            m_TvSellPrice.setText(CommonUtils.formatThousands(quote.getText(SymbolQuote.QuoteField.SELL_PRICE)));
-            m_TvSellPrice.setTextColor(quote.getQuoteColor(SymbolQuote.QuoteField.SELL_PRICE).getTextColor());
-            m_TvSellPrice.setBackgroundColor(quote.getQuoteColor(SymbolQuote.QuoteField.SELL_PRICE).getBackgroundColor());
+            m_TvSellPrice.setText(CommonUtils.formatThousands(quote.getValue(SymbolQuote.QuoteField.SELL_PRICE)));
+            m_TvSellPrice.setTextColor(quote.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getColor());
+            m_TvSellPrice.setBackgroundColor(quote.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBgColor());
 
-            m_TvDealPrice.setText(CommonUtils.formatThousands(quote.getText(SymbolQuote.QuoteField.DEAL_PRICE)));
-            m_TvDealPrice.setTextColor(quote.getQuoteColor(SymbolQuote.QuoteField.DEAL_PRICE).getTextColor());
-            m_TvDealPrice.setBackgroundColor(quote.getQuoteColor(SymbolQuote.QuoteField.DEAL_PRICE).getBackgroundColor());
+            m_TvDealPrice.setText(CommonUtils.formatThousands(quote.getValue(SymbolQuote.QuoteField.DEAL_PRICE)));
+            m_TvDealPrice.setTextColor(quote.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getColor());
+            m_TvDealPrice.setBackgroundColor(quote.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBgColor());
 
             // Runs on the first matching quote while the init overlay is up. It seeds both touch
             // prices, deal price first and reference close second, then hides the overlay. Later
@@ -2126,11 +2126,11 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             if (!isInitialized()) {
                 // update touch price by deal price or reference close price
                 if (!Double.isNaN(quote.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
-                    String string = quote.getText(SymbolQuote.QuoteField.DEAL_PRICE);
+                    String string = quote.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     setTouchPrice(string, false);
                     setTouchPrice2(string, false);
                 } else if (!Double.isNaN(quote.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
-                    String v = quote.getText(SymbolQuote.QuoteField.REF_CLOSE);
+                    String v = quote.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                     setTouchPrice(v, false);
                     setTouchPrice2(v, false);
                 }
@@ -2164,18 +2164,18 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 // only resubscribe its quotes.
                 if (m_Symbol == null) {
                     TradeDispatcher tradeDispatcher = BaseApplication.getInstance().getModule(TradeDispatcher.class);
-                    SymbolQuote symbolQuote = tradeDispatcher.getSymbolCache(SymbolCache.MarketType.Futures).getSymbol(prodId, month);
+                    SymbolQuote symbolQuote = tradeDispatcher.getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(prodId, month);
                     m_Symbol = symbolQuote;
                     // Shows the product name and contract month joined without a space, then two
                     // spaces, then the symbol code.
-                    m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s%s  %s", symbolQuote.getProductName(), symbolQuote.getContractMonth(), symbolQuote.getSymbolCode()));
+                    m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s%s  %s", symbolQuote.getName(), symbolQuote.getCode(), symbolQuote.getSymbolCode()));
                 }
 
                 ArrayList<SymbolQuote> symbolQuoteList = new ArrayList<>();
                 symbolQuoteList.add(m_Symbol);
 
                 TradeDispatcher tradeDispatcher = BaseApplication.getInstance().getModule(TradeDispatcher.class);
-                tradeDispatcher.getSubscriber().subscribeQuotes(symbolQuoteList);
+                tradeDispatcher.getQuoteManager().subscribeQuotes(symbolQuoteList);
             } else {
                 // Set Symbol Name
                 if (TextUtils.isEmpty(month)) {

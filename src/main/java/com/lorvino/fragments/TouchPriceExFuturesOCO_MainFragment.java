@@ -29,7 +29,7 @@ import com.lorvino.event.ajax.Event_GetTouchPriceProduct;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.JsMessageHandler.JsAction;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.ajax.CreateTouchPriceCondPaket;
 import com.lorvino.pkt.mqtt.response.TouchPriceData;
 import com.lorvino.trade.core.data.model.OptionContract.OptionType;
@@ -201,15 +201,15 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().u(this);
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().u(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().r(this);
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().r(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -236,7 +236,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
                 // lookups take product and month, while option lookups also need strike and
                 // call/put.
                 if (OptionType.fromCode(orderInfo.cp) == null) {
-                    String symbolName = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getMarket(SymbolCache.MarketType.Futures).findFutures(orderInfo.prodId, orderInfo.comym).getName();
+                    String symbolName = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(orderInfo.prodId, orderInfo.comym).getName();
                     // The futures label leaves out an empty name. The option branch below falls
                     // back to prodId instead.
                     if (!TextUtils.isEmpty(symbolName))
@@ -250,7 +250,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
                     if (!TextUtils.isEmpty(orderInfo.comym))
                         CombinePriceList.add(orderInfo.comym);
                 } else {
-                    String symbolName = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getMarket(SymbolCache.MarketType.Option).findOption(orderInfo.prodId, orderInfo.stkprice, orderInfo.cp, orderInfo.comym).getName();
+                    String symbolName = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Option).getSymbol(orderInfo.prodId, orderInfo.stkprice, orderInfo.cp, orderInfo.comym).getName();
                     if (!TextUtils.isEmpty(symbolName))
                         CombinePriceList.add(symbolName);
                     else
@@ -396,16 +396,16 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
         }
 
 
-        // Runs for both the success and the error path, so the progress shown while creating is
-        // always cleared.
-        BaseApplication.getInstance().getActivityManager().dismissProgress();
+        // Runs for both the success and the error path, so keyboard detection, switched off while
+        // creating, is always turned back on.
+        BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
     }
 
     public void queryProductList() {
         // Replays the last successful product-list event instead of calling the API again. Only
         // events with an empty m_ErrMsg are cached, so a failed fetch is retried on the next call.
         if (null != m_CacheEvent) {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().m(m_CacheEvent);
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
             BaseApplication.getInstance().getModule(AjaxServiceManager.class).getTouchPriceApi().queryProductList();
         }
@@ -453,7 +453,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
         @Override
         public void restoreState(Parcelable state, ClassLoader loader) {
             try {
-                FragmentTransaction ft = getChildFragmentManager().n();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
                 if (state != null) {
                     Bundle bundle = (Bundle) state;
@@ -464,7 +464,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             Fragment daggerFrg = getChildFragmentManager().getFragment(bundle, key);
                             if (daggerFrg != null) {
-                                ft.p(daggerFrg);
+                                ft.attach(daggerFrg);
                             } else {
                                 // A key whose fragment cannot be recovered is logged and skipped,
                                 // so the remaining keys are still processed.
@@ -472,8 +472,8 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
                             }
                         }
                     }
-                    ft.j();
-                    getChildFragmentManager().g0();
+                    ft.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 // Any exception during restore is printed and swallowed, so the pager continues

@@ -42,7 +42,7 @@ import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.order.OrderForm;
 import com.lorvino.core.order.TradingReportManager;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.popup.TextBinder;
 import com.lorvino.popup.TouchPricePopup;
 import com.lorvino.popup.TouchPricePopup2;
@@ -508,7 +508,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
             // field then just closes the keyboard instead of reaching the view beneath. Otherwise
             // the touch passes through.
             if (event.getAction() == MotionEvent.ACTION_DOWN && TouchPriceExFuturesShiftFragment.this.m_KeyboardUp) {
-               BaseApplication.getInstance().getActivityManager().hideSoftKeyboard();
+               BaseApplication.getInstance().getActivityManager().hideKeyboard();
                return true;
             } else {
                return false;
@@ -823,7 +823,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       }
 
       // Removes the keyboard listener installed in onViewCreated.
-      BaseApplication.getInstance().getActivityManager().setOnSoftKeyboardChangeListener(null);
+      BaseApplication.getInstance().getActivityManager().setKeyboardListener(null);
    }
 
    public void queryProductList() {
@@ -1460,7 +1460,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       // field's focus-loss listener, which validates and commits what was typed. Without it, text
       // typed and then dismissed with the keyboard would stay in the hidden EditText.
       // onDestroyView removes this listener.
-      BaseApplication.getInstance().getActivityManager().setOnSoftKeyboardChangeListener(showing -> {
+      BaseApplication.getInstance().getActivityManager().setKeyboardListener(showing -> {
          this.m_KeyboardUp = showing;
          if (!showing) {
             View focus = BaseApplication.getInstance().getCurrentActivity().getCurrentFocus();
@@ -1523,15 +1523,15 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
    public void onQuoteUpdate(Event_QuoteUpdate event) {
       SymbolQuote symbol = this.m_Symbol;
       if (symbol == event.m_Symbol) {
-         this.m_TvBuyPrice.setText(CommonUtils.formatPrice(symbol.getValue(SymbolQuote.QuoteField.BUY_PRICE)));
-         this.m_TvBuyPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getTextColor());
-         this.m_TvBuyPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBackgroundColor());
-         this.m_TvSellPrice.setText(CommonUtils.formatPrice(symbol.getValue(SymbolQuote.QuoteField.SELL_PRICE)));
-         this.m_TvSellPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getTextColor());
-         this.m_TvSellPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBackgroundColor());
-         this.m_TvDealPrice.setText(CommonUtils.formatPrice(symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)));
-         this.m_TvDealPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getTextColor());
-         this.m_TvDealPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBackgroundColor());
+         this.m_TvBuyPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.BUY_PRICE)));
+         this.m_TvBuyPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getColor());
+         this.m_TvBuyPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBgColor());
+         this.m_TvSellPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.SELL_PRICE)));
+         this.m_TvSellPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getColor());
+         this.m_TvSellPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBgColor());
+         this.m_TvDealPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)));
+         this.m_TvDealPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getColor());
+         this.m_TvDealPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBgColor());
          // isInitialized becomes true once the init overlay is hidden, so this seeding happens at
          // most once per overlay.
          if (!this.isInitialized()) {
@@ -1560,7 +1560,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
    )
    public void onInventoryUpdate(Event_InventoryUpdate event) {
       TradingReportManager tradingReportManager = ((MasterApplication)BaseApplication.getInstance()).getTradingReportManager();
-      if (event.m_Symbol == this.m_Symbol && !TextUtils.isEmpty(event.m_Account) && event.m_Account.equals(tradingReportManager.getCurrentAccount())) {
+      if (event.m_Symbol == this.m_Symbol && !TextUtils.isEmpty(event.m_Account) && event.m_Account.equals(tradingReportManager.getFirstFuturesAccount())) {
          this.m_InventoryProgressBar.setVisibility(8);
          this.m_TvInventoryQueryTime.setText(String.format("%s  %s", BaseApplication.getInstance().getString(R.string.touch_price_query_time), (new SimpleDateFormat("HH:mm", Locale.UK)).format(Long.parseLong(event.m_Time))));
          // With no position on either side, only the empty notice is shown. Otherwise each side
@@ -1782,7 +1782,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
          symbols.add(symbol);
          BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().subscribeQuotes(symbols);
          TradingReportManager tradingReportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
-         tradingReportManager.requestFuturesInventory(tradingReportManager.getCurrentAccount(), this.m_Symbol);
+         tradingReportManager.requestFuturesInventory(tradingReportManager.getFirstFuturesAccount(), this.m_Symbol);
       }
 
    }
@@ -1801,7 +1801,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
          orderForm.setStrategy(this.m_OrderStrategySpinner.getValue());
          orderForm.setOrderType(this.m_OrderTypeSpinner.getValue());
          orderForm.setTouchCondition(this.m_TouchCondSpinner.getValue());
-         orderForm.setQuote(this.m_Symbol);
+         orderForm.setAccount(this.m_Symbol);
          orderForm.setTriggerPrice(this.m_TvTouchPrice.getText().toString());
          // Unparseable quantity text keeps 1. Unparseable tick text leaves 0, which the range
          // check below rejects.
@@ -1825,8 +1825,8 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
          orderForm.setSequence(tick);
          orderForm.setPrice(this.m_TvOrderPrice.getText().toString());
          orderForm.setSymbol(((MasterApplication)BaseApplication.getInstance()).getTradingReportManager().getCurrentAccount());
-         if (this.m_PopupFuturesTouchPrice != null && this.m_PopupFuturesTouchPrice.isShowing()) {
-            this.m_PopupFuturesTouchPrice.dismiss();
+         if (this.m_PopupFuturesTouchPrice != null && this.m_PopupFuturesTouchPrice.isDialogShowing()) {
+            this.m_PopupFuturesTouchPrice.dismissDialog();
          }
 
          // The tick stored with setSequence is read back here. Its bounds match setTouchTick's 1
@@ -1849,12 +1849,12 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
             this.m_PopupFuturesTouchPrice = new TouchPricePopup2<>(BaseApplication.getInstance().getCurrentActivity(), orderForm);
             this.m_PopupFuturesTouchPrice.setCallback((ok) -> {
                if (!ok) {
-                  BaseApplication.getInstance().getActivityManager().restoreKeyboardTracking();
+                  BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
                }
 
             });
             this.m_PopupFuturesTouchPrice.show();
-            BaseApplication.getInstance().getActivityManager().setKeyboardTracking(false);
+            BaseApplication.getInstance().getActivityManager().setKeyboardDetection(false);
          }
       }
 

@@ -162,7 +162,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
 
         // Unregistering here pairs with onResume, so events arrive only while the fragment is
         // resumed.
-        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getInstance().unregister(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
         BaseApplication.getInstance().getModule(TradeServiceManager.class).getInstance().unregister(this);
     }
 
@@ -171,7 +171,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
         super.onResume();
 
         // 接收UI
-        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getInstance().register(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
         BaseApplication.getInstance().getModule(TradeServiceManager.class).getInstance().register(this);
     }
 
@@ -198,7 +198,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
                 // A cp code that maps to no CallPut value marks a futures contract; any recognised
                 // code marks an option.
                 if(OptionContract.CallPut.fromCode(data.cp) == null){
-                    String cname = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getCache(SymbolCache.MarketType.Futures).findFutures(data.prodId, data.comym).getName();
+                    String cname = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(data.prodId, data.comym).getName();
                     if(!TextUtils.isEmpty(cname)) {
                         messageList.add(cname);
                     }
@@ -212,7 +212,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
                 }else{
                     // Options fall back to the product id when the cached name is empty, while
                     // futures add the id in addition to the name.
-                    String cname = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getCache(SymbolCache.MarketType.Option).findOption(data.prodId, data.stkprice, data.cp, data.comym ).getName();
+                    String cname = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Option).getSymbol(data.prodId, data.stkprice, data.cp, data.comym ).getName();
                     if(!TextUtils.isEmpty(cname)) {
                         messageList.add(cname);
                     } else {
@@ -312,14 +312,14 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
                     "" + event.m_ErrMsg,
                     buttons, Gravity.CENTER);
         }
-        // The loading indicator is hidden on every path, success, empty list or error.
-        BaseApplication.getInstance().getActivityManager().hideLoading();
+        // Keyboard detection is turned back on on every path, success, empty list or error.
+        BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
     }
 
     public void queryProductList() {
         // re-deliver the cached product list, otherwise request it again
         if (m_CacheEvent != null) {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getInstance().post(m_CacheEvent);
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
             BaseApplication.getInstance().getModule(AjaxServiceManager.class).getApi().getTouchPriceProduct();
         }
@@ -359,14 +359,14 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                trans.p(f);
+                                trans.attach(f);
                             } else {
                                 Log.w("FuturesPagerAdapter", "Bad fragment at key " + key);
                             }
                         }
                     }
-                    trans.j();
-                    getChildFragmentManager().g0();
+                    trans.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             }catch(Exception e){
                 e.printStackTrace();

@@ -53,7 +53,7 @@ import com.lorvino.core.model.SymbolQuote.OptionType;
 import com.lorvino.core.model.SymbolQuote.QuoteField;
 import com.lorvino.core.order.OrderForm;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.mqtt.response.GetTouchPriceProductData;
 import com.lorvino.popup.TextBinder;
 import com.lorvino.popup.TouchPriceDialog;
@@ -505,7 +505,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		// An unknown call/put code returns null, and the label keeps its layout text.
 		OptionType ot = OptionType.fromCode(m_CP);
 		if (ot != null) {
-			m_TvSymbolCP.setText(ot.getUpperName());
+			m_TvSymbolCP.setText(ot.getUpperCaseLabel());
 		}
 
 		setButtonBackground(m_TvSymbolCP);
@@ -579,7 +579,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		setGetPriceBackground(mTvGetOrderPrice);
 
 		TextView tv = (TextView) view.findViewById(R.id.touch_price_option_ex_account_tv);
-		tv.setText(((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountDisplayName(((MasterApplication) BaseApplication.getInstance()).getDataStore().getCurrentAccountId()));
+		tv.setText(((MasterApplication) BaseApplication.getInstance()).getDataStore().normalizeFuturesAccountCode(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount()));
 		float radius = CommonUtils.dpToPx(6);
 		int stroke = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
 		int bg = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
@@ -1301,7 +1301,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		MasterApplication app = (MasterApplication) BaseApplication.getInstance();
 		app.getEventHandler().getEventBus().register(this);
 
-		app.getEventTracker().getChannel().getEventBus().register(this);
+		app.getEventTracker().getQuoteManager().getEventBus().register(this);
 
 		app.getDataStore().getEventBus().register(this);
 		BaseApplication.getInstance()
@@ -1314,13 +1314,13 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		// month list.
 		if (monthList != null && !TextUtils.isEmpty(productId)) {
 			BaseApplication.getInstance().getModule(TradeDispatcher.class)
-						   .getQuoteService()
+						   .getQuoteManager()
 						   .requestSymbolInfo(SymbolCache.MarketType.Option,
 														  productId);
 		}
 
 		boolean networkConnect = NetworkUtil.isNetworkConnected(BaseApplication.getInstance());
-		boolean tradeConnect = app.getSyncManager().isInitSyncSucceeded();
+		boolean tradeConnect = app.getSyncManager().isConnected();
 		updateConnectionUI(networkConnect, tradeConnect);
 	}
 
@@ -1340,8 +1340,8 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		app.getEventHandler().getEventBus().unregister(this);
 		BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
 		app.getDataStore().getEventBus().unregister(this);
-		app.getEventTracker().getChannel().getEventBus().unregister(this);
-		app.getEventTracker().getChannel().stop();
+		app.getEventTracker().getQuoteManager().getEventBus().unregister(this);
+		app.getEventTracker().getQuoteManager().unsubscribeQuotes();
 	}
 
 	@Override
@@ -1461,7 +1461,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 				}
 
 				BaseApplication.getInstance().getModule(TradeDispatcher.class)
-							   .getQuoteService()
+							   .getQuoteManager()
 							   .requestSymbolInfo(SymbolCache.MarketType.Option,
 														  prodIdValid);
 			} else {
@@ -1629,11 +1629,11 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 			if (strikePrice != null) {
 				quote = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.Option).getSymbol(prodIdValid, strikePrice, m_CP, month);
 				m_Symbol = quote;
-				m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s  %s  %s", quote.getName(), quote.getSuffix(), quote.getSubcode1(), OptionType.fromCode(quote.getSubcode2()).getUpperName()));
+				m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s  %s  %s", quote.getName(), quote.getSuffix(), quote.getSubcode1(), OptionType.fromCode(quote.getSubcode2()).getUpperCaseLabel()));
 			} else {
 				OptionType ot = OptionType.fromCode(m_CP);
 				if (ot != null) {
-					m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s  %s", prodIdValid, month, ot.getUpperName()));
+					m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s  %s", prodIdValid, month, ot.getUpperCaseLabel()));
 				} else {
 					m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s", prodIdValid, month));
 				}
@@ -1644,7 +1644,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 			ArrayList<SymbolQuote> subList = new ArrayList<>();
 			subList.add(quote);
 
-			BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteService().subscribeQuotes(subList);
+			BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().subscribeQuotes(subList);
 		}
 	}
 
@@ -1718,15 +1718,15 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 
-		order.setQuantity(qty);
+		order.setTimestamp(qty);
 
 		currPrice = m_TvOrderPrice.getText();
 
 		order.setPrice(currPrice.toString());
 
-		String accountId = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getCurrentAccountId();
+		String accountId = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount();
 
-		order.setAccountId(accountId);
+		order.setSymbol(accountId);
 
 		if (m_PopupOptionTouchPrice != null && m_PopupOptionTouchPrice.isShowing()) {
 			m_PopupOptionTouchPrice.dismiss();
@@ -1757,14 +1757,14 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		m_PopupOptionTouchPrice.setResultListener(isSuccess -> {
 			if (!isSuccess) {
 				BaseApplication.getInstance().getActivityManager()
-							   .enableKeyboardListener();
+							   .setKeyboardDetection(true);
 			}
 		});
 
 		m_PopupOptionTouchPrice.show();
 		// The keyboard listener stays off while the dialog is up. It is turned back on only when
 		// the result reports failure.
-		BaseApplication.getInstance().getActivityManager().setKeyboardListenerEnabled(false);
+		BaseApplication.getInstance().getActivityManager().setKeyboardDetection(false);
 	}
 
 	/**
@@ -1776,7 +1776,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 			try {
 				long quantity = Long.parseLong(qtyStr);
 
-				long max = MarketType.Option.getMaxQuantity();
+				long max = MarketType.Option.getLimit();
 
 				if (0 < quantity && quantity <= max) {
 					m_TvOrderQuantity.setText(String.valueOf(quantity));
@@ -1819,7 +1819,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 
 		try {
 			if (0 < Double.parseDouble(orderPrice)) {
-				r = quote.checkPrice(orderPrice);
+				r = quote.checkSymbol(orderPrice);
 			}
 		} catch (Exception e) {
 		}
@@ -1857,7 +1857,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 			// Non-positive or unparseable text is never passed to checkPrice and counts as ERROR.
 			// Any other check result is accepted.
 			if (0 < Double.parseDouble(touchPrice)) {
-				r = quote.checkPrice(touchPrice);
+				r = quote.checkSymbol(touchPrice);
 			}
 		} catch (Exception e) {
 
@@ -1902,17 +1902,17 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 
 		m_TvBuyPrice.setText(CommonUtils
 											 .formatThousands(quote.getValue(QuoteField.BUY_PRICE)));
-		m_TvBuyPrice.setTextColor(quote.getTrend(QuoteField.BUY_PRICE).getTextColor());
-		m_TvBuyPrice.setBackgroundColor(quote.getTrend(QuoteField.BUY_PRICE).getBackgroundColor());
+		m_TvBuyPrice.setTextColor(quote.getTrend(QuoteField.BUY_PRICE).getColor());
+		m_TvBuyPrice.setBackgroundColor(quote.getTrend(QuoteField.BUY_PRICE).getBgColor());
 
 		m_TvSellPrice.setText(CommonUtils.formatThousands(quote.getValue(QuoteField.SELL_PRICE)));
-		m_TvSellPrice.setTextColor(quote.getTrend(QuoteField.SELL_PRICE).getTextColor());
-		m_TvSellPrice.setBackgroundColor(quote.getTrend(QuoteField.SELL_PRICE).getBackgroundColor());
+		m_TvSellPrice.setTextColor(quote.getTrend(QuoteField.SELL_PRICE).getColor());
+		m_TvSellPrice.setBackgroundColor(quote.getTrend(QuoteField.SELL_PRICE).getBgColor());
 
 		m_TvDealPrice.setText(CommonUtils
 											  .formatThousands(quote.getValue(QuoteField.DEAL_PRICE)));
-		m_TvDealPrice.setTextColor(quote.getTrend(QuoteField.DEAL_PRICE).getTextColor());
-		m_TvDealPrice.setBackgroundColor(quote.getTrend(QuoteField.DEAL_PRICE).getBackgroundColor());
+		m_TvDealPrice.setTextColor(quote.getTrend(QuoteField.DEAL_PRICE).getColor());
+		m_TvDealPrice.setBackgroundColor(quote.getTrend(QuoteField.DEAL_PRICE).getBgColor());
 
 		// The first quote after init loading seeds the touch price, from the deal price or else
 		// the reference close, and then removes the init overlay. isInitialized stays true from
@@ -1948,7 +1948,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 	private void initTimer() {
 		cancelTimer();
 
-		boolean isInitSyncSucceed = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isInitSyncSucceeded();
+		boolean isInitSyncSucceed = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
 		boolean isNetworkConnected = NetworkUtil.isNetworkConnected(BaseApplication.getInstance());
 		if (!isInitSyncSucceed || !isNetworkConnected) {
 			m_CountDownTimer = new ConnectionRetryTimer(m_TvConnection).start();
@@ -2016,7 +2016,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 			// On reconnect the symbol info is requested again so the quote can be rebuilt.
 			if (monthList != null && !TextUtils.isEmpty(productId)) {
 				BaseApplication.getInstance().getModule(TradeDispatcher.class)
-							   .getQuoteService()
+							   .getQuoteManager()
 							   .requestSymbolInfo(SymbolCache.MarketType.Option,
 														  productId);
 			}
@@ -2029,7 +2029,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 
 	@Override
 	public void networkChange(NetworkStatus status) {
-		boolean tradeConnect = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isInitSyncSucceeded();
+		boolean tradeConnect = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
 		updateConnectionUI(status.isConnected(), tradeConnect);
 	}
 
@@ -2143,7 +2143,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 
 		if (monthList != null && !TextUtils.isEmpty(productId)) {
 			BaseApplication.getInstance().getModule(TradeDispatcher.class)
-						   .getQuoteService()
+						   .getQuoteManager()
 						   .requestSymbolInfo(SymbolCache.MarketType.Option,
 													  productId);
 		}

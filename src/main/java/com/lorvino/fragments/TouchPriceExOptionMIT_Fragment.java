@@ -42,7 +42,7 @@ import com.lorvino.event.mqtt.Event_QuoteUpdate;
 import com.lorvino.event.mqtt.Event_SymbolInfoUpdate;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.popup.TextBinder;
 import com.lorvino.popup.TouchPriceDialog;
 import com.lorvino.popup.TouchPricePopup;
@@ -444,7 +444,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
         m_TvSymbolCP = view.findViewById(R.id.touch_price_option_mit_ex_symbol_cp_tv);
         SymbolQuote.OptionType optionType = SymbolQuote.OptionType.fromCode(m_CP);
         if (optionType != null) {
-            m_TvSymbolCP.setText(optionType.getUpperName());
+            m_TvSymbolCP.setText(optionType.getUpperCaseLabel());
         }
         setButtonBackground(m_TvSymbolCP);
         m_TvSymbolCP.setOnClickListener((v) -> {
@@ -478,7 +478,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
         setGetPriceBackground(getTouchPriceTv);
 
         TextView accountTv = view.findViewById(R.id.touch_price_option_mit_ex_account_tv);
-        accountTv.setText(((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountLabel(((MasterApplication) BaseApplication.getInstance()).getDataStore().getCurrentAccount()));
+        accountTv.setText(((MasterApplication) BaseApplication.getInstance()).getDataStore().normalizeFuturesAccountCode(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount()));
         float corner = CommonUtils.dpToPx(6);
         int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
         int fillColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
@@ -652,7 +652,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
         // Symbol info is re-requested only after the product lookup found a product. Before that,
         // or after a failed lookup, there is nothing to ask for.
         if (validProdId != null && validMonthList != null && !TextUtils.isEmpty(validProdId)) {
-            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteService().requestSymbolInfo(SymbolCache.MarketType.Option, validProdId);
+            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, validProdId);
         }
     }
 
@@ -662,7 +662,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
             String validProdId = m_ValidProdId;
             ArrayList<String> validMonthList = m_ValidMonthList;
             if (validProdId != null && validMonthList != null && !TextUtils.isEmpty(validProdId)) {
-                BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteService().requestSymbolInfo(SymbolCache.MarketType.Option, validProdId);
+                BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, validProdId);
             }
         }
         updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()), isReady);
@@ -814,7 +814,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
                         }
                         m_Month = month;
                     }
-                    BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteService().requestSymbolInfo(SymbolCache.MarketType.Option, validProdId);
+                    BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, validProdId);
                 } else {
                     m_TvSymbolName.setText(strProdId);
 
@@ -950,7 +950,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
                                     symbol.getName(),
                                     symbol.getSuffix(),
                                     symbol.getSubcode1(),
-                                    SymbolQuote.OptionType.fromCode(symbol.getSubcode2()).getUpperName()));
+                                    SymbolQuote.OptionType.fromCode(symbol.getSubcode2()).getUpperCaseLabel()));
                         } else {
                             SymbolQuote.OptionType optionType = SymbolQuote.OptionType.fromCode(m_CP);
                             if (optionType != null) {
@@ -959,7 +959,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
                                         "%s  %s  %s",
                                         prodId,
                                         monthCode,
-                                        optionType.getUpperName()));
+                                        optionType.getUpperCaseLabel()));
                             } else {
                                 m_TvSymbolName.setText(String.format(
                                         Locale.ENGLISH,
@@ -973,7 +973,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
                     if (symbol != null) {
                         ArrayList<SymbolQuote> list = new ArrayList<>();
                         list.add(symbol);
-                        BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteService().subscribeQuotes(list);
+                        BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().subscribeQuotes(list);
                     }
                 } else {
                     if (TextUtils.isEmpty(monthCode)) {
@@ -1004,14 +1004,14 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
         if (symbol == event.m_Symbol) {
             //update quote ui
             m_TvBuyPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.BUY_PRICE)));
-            m_TvBuyPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getTextColor());
-            m_TvBuyPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBackgroundColor());
+            m_TvBuyPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getColor());
+            m_TvBuyPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBgColor());
             m_TvSellPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.SELL_PRICE)));
-            m_TvSellPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getTextColor());
-            m_TvSellPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBackgroundColor());
+            m_TvSellPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getColor());
+            m_TvSellPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBgColor());
             m_TvDealPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)));
-            m_TvDealPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getTextColor());
-            m_TvDealPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBackgroundColor());
+            m_TvDealPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getColor());
+            m_TvDealPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBgColor());
 
             // The first quote seeds the touch price with the deal price, else the close. The init
             // overlay is hidden even when neither exists.
@@ -1077,8 +1077,8 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
         ((MasterApplication) BaseApplication.getInstance()).getEventHandler().getEventBus().unregister(this);
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
         ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().unregister(this);
-        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getChannel().getEventBus().unregister(this);
-        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getChannel().release();
+        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().getEventBus().unregister(this);
+        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().unsubscribeQuotes();
     }
 
     /**
@@ -1086,14 +1086,14 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
      */
     private void resume() {
         ((MasterApplication) BaseApplication.getInstance()).getEventHandler().getEventBus().register(this);
-        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getChannel().getEventBus().register(this);
+        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().getEventBus().register(this);
         ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().register(this);
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
 
         String validProdId = m_ValidProdId;
         ArrayList<String> validMonthList = m_ValidMonthList;
         if (validProdId != null && validMonthList != null && !TextUtils.isEmpty(validProdId)) {
-            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteService().requestSymbolInfo(SymbolCache.MarketType.Option, validProdId);
+            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, validProdId);
         }
 
         updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()), ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected());
@@ -1494,7 +1494,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
         if (!TextUtils.isEmpty(value)) {
             try {
                 long q = Long.parseLong(value);
-                Long max = Long.valueOf(SymbolCache.MarketType.Option.getMaxQuantity());
+                Long max = Long.valueOf(SymbolCache.MarketType.Option.getLimit());
                 if (0 < q && q <= max) {
                     m_TvOrderQuantity.setText(String.valueOf(q));
                 } else if (q > max) {
@@ -1568,7 +1568,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
             order.setStrategy(m_OrderStrategySpinner.getValue());
             order.setOrderType(m_OrderTypeSpinner.getValue());
             order.setTouchCondition(m_TouchCondSpinner.getValue());
-            order.setQuote(m_Symbol);
+            order.setAccount(m_Symbol);
 
             order.setTriggerPrice(m_TvTouchPrice.getText().toString());
             // An unparsable quantity falls back to 1.
@@ -1580,7 +1580,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
             }
 
             order.setTimestamp(quantity);
-            order.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getCurrentAccount());
+            order.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
 
             // Any earlier confirmation dialog is dismissed, so at most one is open.
             if (m_PopupOptionTouchPrice != null && m_PopupOptionTouchPrice.isShowing()) {
@@ -1600,11 +1600,11 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
                 m_PopupOptionTouchPrice = new TouchPriceDialog<>(BaseApplication.getInstance().getCurrentActivity(), order);
                 m_PopupOptionTouchPrice.setResultListener((success) -> {
                     if (!success) {
-                        BaseApplication.getInstance().getActivityManager().restoreInput();
+                        BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
                     }
                 });
                 m_PopupOptionTouchPrice.show();
-                BaseApplication.getInstance().getActivityManager().setInputEnabled(false);
+                BaseApplication.getInstance().getActivityManager().setKeyboardDetection(false);
             }
         }
     }

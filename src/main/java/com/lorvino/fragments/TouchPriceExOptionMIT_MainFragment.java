@@ -39,7 +39,7 @@ import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.JsMessageHandler;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.ajax.CreateTouchPriceCondPaket;
 import com.lorvino.pkt.mqtt.response.TouchPriceData;
 
@@ -117,7 +117,7 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
             {
                 FragmentManager.BackStackEntry backStackEntry = getActivity().getSupportFragmentManager().getBackStackEntryAt(currentIndex - 1);
                 if (backStackEntry != null && backStackEntry.getName().contains("Cordova"))
-                    app.getEventHandler().sendAction(JsMessageHandler.JsAction.onBackPressed);
+                    app.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);
             }
             app.getActivityManager().popBack();
         }
@@ -134,7 +134,7 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
         String account = getArguments().getString("TouchPriceOptionKeyAccount");
 
         if (!TextUtils.isEmpty(account))
-            ((MasterApplication) BaseApplication.getInstance()).getDataStore().setAccount(account);
+            ((MasterApplication) BaseApplication.getInstance()).getDataStore().setFuturesAccount(account);
     }
 
     @Nullable
@@ -261,7 +261,7 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
                 // name, product id, then month.
                 if (SymbolQuote.OptionType.fromCode(touchPriceData.cp) == null)
                 {
-                    String commodityName = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getSymbolCache(SymbolCache.MarketType.Futures).getFuturesSymbol(touchPriceData.prodId, touchPriceData.comym).getName();
+                    String commodityName = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(touchPriceData.prodId, touchPriceData.comym).getName();
                     if (!TextUtils.isEmpty(commodityName))
                     {
                         infoList.add(commodityName);
@@ -278,7 +278,7 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
                 }
                 else
                 {
-                    String commodityName = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getSymbolCache(SymbolCache.MarketType.Option).getOptionSymbol(touchPriceData.prodId, touchPriceData.stkprice, touchPriceData.cp, touchPriceData.comym).getName();
+                    String commodityName = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Option).getSymbol(touchPriceData.prodId, touchPriceData.stkprice, touchPriceData.cp, touchPriceData.comym).getName();
                     if (!TextUtils.isEmpty(commodityName))
                     {
                         infoList.add(commodityName);
@@ -392,7 +392,7 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
         }
 
         // Runs on every path, including when no dialog was shown.
-        BaseApplication.getInstance().getActivityManager().hideLoading();
+        BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
     }
 
     private class OptionPagerAdapter extends FragmentStatePagerAdapter
@@ -451,7 +451,7 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
                             Fragment f = TouchPriceExOptionMIT_MainFragment.this.getChildFragmentManager().getFragment(bundle, key);
                             if (f != null)
                             {
-                                trans.p(f);
+                                trans.attach(f);
                             }
                             else
                             {
@@ -459,8 +459,8 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
                             }
                         }
                     }
-                    trans.j();
-                    TouchPriceExOptionMIT_MainFragment.this.getChildFragmentManager().g0();
+                    trans.commit();
+                    TouchPriceExOptionMIT_MainFragment.this.getChildFragmentManager().executePendingTransactions();
                 }
             }
             catch (Exception e)

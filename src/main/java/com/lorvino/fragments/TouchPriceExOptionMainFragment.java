@@ -167,15 +167,15 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // This must stay paired with the register calls in onResume.
-        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getService().unregister(this);
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getService().unregister(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getService().register(this);
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getService().register(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -196,7 +196,7 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
                 // A cp code that is not a known option type is labelled as a futures contract with
                 // the futures unit.
                 if (SymbolQuote.OptionType.fromCode(data.cp) == null) {
-                    String name = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().forMarket(SymbolCache.MarketType.Futures).getFuturesQuote(data.prodId, data.comym).getName();
+                    String name = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(data.prodId, data.comym).getName();
                     if (!TextUtils.isEmpty(name)) {
                         label.add(name);
                     }
@@ -208,7 +208,7 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
                         label.add(data.comym);
                     }
                 } else {
-                    String name = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().forMarket(SymbolCache.MarketType.Option).getOptionQuote(data.prodId, data.stkprice, data.cp, data.comym).getName();
+                    String name = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Option).getSymbol(data.prodId, data.stkprice, data.cp, data.comym).getName();
                     if (!TextUtils.isEmpty(name)) {
                         label.add(name);
                     } else {
@@ -296,7 +296,7 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
         }
         // This runs in both branches right after the dialog is requested. It also runs when
         // dataList is empty and no dialog is shown.
-        BaseApplication.getInstance().getActivityManager().finishAll();
+        BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
     }
 
     /**
@@ -305,7 +305,7 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
      */
     public void queryProductList() {
         if (m_CacheEvent != null) {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getService().refreshProducts(m_CacheEvent);
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().refreshProducts(m_CacheEvent);
         } else {
             BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().queryProducts();
         }
@@ -340,21 +340,21 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
         @Override
         public void restoreState(Parcelable arg0, ClassLoader arg1) {
             try {
-                FragmentTransaction fm = getChildFragmentManager().n();
+                FragmentTransaction fm = getChildFragmentManager().beginTransaction();
                 if (arg0 != null) {
                     Bundle bundle = (Bundle) arg0;
                     for (String key : bundle.keySet()) {
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                fm.p(f);
+                                fm.attach(f);
                             } else {
                                 Log.w("OptionPagerAdapter", "Bad fragment at key " + key);
                             }
                         }
                     }
-                    fm.j();
-                    getChildFragmentManager().g0();
+                    fm.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             }catch (Exception e){
                 e.printStackTrace();

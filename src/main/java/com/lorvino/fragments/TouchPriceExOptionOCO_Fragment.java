@@ -41,7 +41,7 @@ import com.lorvino.event.mqtt.Event_QuoteUpdate;
 import com.lorvino.event.mqtt.Event_SymbolInfoUpdate;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.mqtt.response.GetTouchPriceProductData;
 import com.lorvino.popup.TextBinder;
 import com.lorvino.popup.TouchPricePopup;
@@ -795,7 +795,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         m_TvSymbolCP = (TextView) root.findViewById(R.id.touch_price_option_oco_ex_symbol_cp_tv);
         SymbolQuote.OptionType optionType = SymbolQuote.OptionType.fromCode(m_CP);
         if (optionType != null) {
-            m_TvSymbolCP.setText(optionType.getUpperName());
+            m_TvSymbolCP.setText(optionType.getUpperCaseLabel());
         }
         setButtonBackground(m_TvSymbolCP);
 
@@ -866,7 +866,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         setGetPriceBackground(mTvGetOrderPrice2);
 
         TextView accountTV = (TextView) root.findViewById(R.id.touch_price_option_oco_ex_account_tv);
-        accountTV.setText(((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountDisplayName(((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountId()));
+        accountTV.setText(((MasterApplication) BaseApplication.getInstance()).getDataStore().normalizeFuturesAccountCode(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount()));
 
         float radius = CommonUtils.dpToPx(6);
         int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
@@ -1189,7 +1189,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             String prodId = m_ValidProdId;
             ArrayList<String> monthList = m_ValidMonthList;
             if ((monthList != null) && !TextUtils.isEmpty(prodId)) {
-                BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().subscribeSymbolInfo(SymbolCache.MarketType.Option, prodId);
+                BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, prodId);
             }
         }
 
@@ -1258,7 +1258,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
     private void initTimer() {
         cancelTimer();
 
-        boolean syncResult = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isSynced();
+        boolean syncResult = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
         boolean connection = NetworkUtil.isConnected(BaseApplication.getInstance());
         if (!syncResult || !connection) {
             m_CountDownTimer = new RetryCountDownTimer(m_TvConnection);
@@ -1299,9 +1299,9 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            orderForm.setQuantity(quantity);
+            orderForm.setTimestamp(quantity);
             orderForm.setPrice(m_TvOrderPrice.getText().toString());
-            String account = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountId();
+            String account = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount();
             orderForm.setAccount(account);
 
             OrderForm orderForm2 = new OrderForm();
@@ -1312,7 +1312,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             orderForm2.setTouchCondition(OrderForm.TouchCondition.OCO);
             orderForm2.setSymbol(symbol);
             orderForm2.setTriggerPrice(m_TvTouchPrice2.getText().toString());
-            orderForm2.setQuantity(quantity);
+            orderForm2.setTimestamp(quantity);
             orderForm2.setPrice(m_TvOrderPrice2.getText().toString());
             orderForm2.setAccount(account);
 
@@ -1338,13 +1338,13 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
                     // after the dialog is shown.
                     m_PopupOptionTouchPriceTwoSymbol.setResultListener(event -> {
                         if (!event) {
-                            BaseApplication.getInstance().getActivityManager().resumeSoftInput();
+                            BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
                         }
                     });
 
                     m_PopupOptionTouchPriceTwoSymbol.show();
 
-                    BaseApplication.getInstance().getActivityManager().setSoftInputEnabled(false);
+                    BaseApplication.getInstance().getActivityManager().setKeyboardDetection(false);
                 }
             }
         }
@@ -1359,8 +1359,8 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         app.getEventHandler().getEventBus().unregister(this);
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
         app.getDataStore().getEventBus().unregister(this);
-        app.getEventTracker().getQuoteChannel().getEventBus().unregister(this);
-        app.getEventTracker().getQuoteChannel().release();
+        app.getEventTracker().getQuoteManager().getEventBus().unregister(this);
+        app.getEventTracker().getQuoteManager().unsubscribeQuotes();
     }
 
     private void resume() {
@@ -1369,7 +1369,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         // therefore be matched by a pause before the next resume. Both onResume and
         // setUserVisibleHint reach this method, gated by m_bInViewPager and by the view existing.
         app.getEventHandler().getEventBus().register(this);
-        app.getEventTracker().getQuoteChannel().getEventBus().register(this);
+        app.getEventTracker().getQuoteManager().getEventBus().register(this);
         app.getDataStore().getEventBus().register(this);
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
 
@@ -1378,10 +1378,10 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         // Symbol info is re-subscribed only once a product id and its months have been validated,
         // so quotes resume when the fragment comes back.
         if ((monthList != null) && !TextUtils.isEmpty(prodId)) {
-            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().subscribeSymbolInfo(SymbolCache.MarketType.Option, prodId);
+            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, prodId);
         }
 
-        updateConnectionUI(NetworkUtil.isConnected(BaseApplication.getInstance()), app.getSyncManager().isSynced());
+        updateConnectionUI(NetworkUtil.isConnected(BaseApplication.getInstance()), app.getSyncManager().isConnected());
     }
 
     private void selectBuySell(OrderForm.OrderSide newSide) {
@@ -1709,7 +1709,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         if (!TextUtils.isEmpty(value)) {
             try {
                 long qty = Long.parseLong(value);
-                long maxQty = SymbolCache.MarketType.Option.getMaxQuantity();
+                long maxQty = SymbolCache.MarketType.Option.getLimit();
 
                 if ((0 < qty) && (qty <= maxQty)) {
                     m_TvOrderQuantity.setText(String.valueOf(qty));
@@ -1957,7 +1957,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         // Records the keyboard state for the touch catcher in onCreateView. When the keyboard
         // hides, focus is cleared from the focused EditText, so its focus listener commits the
         // typed value.
-        BaseApplication.getInstance().getActivityManager().setOnKeyboardListener(keyboardUp -> {
+        BaseApplication.getInstance().getActivityManager().setKeyboardListener(keyboardUp -> {
             m_KeyboardUp = keyboardUp;
 
             if (!keyboardUp && (BaseApplication.getInstance().getCurrentActivity().getCurrentFocus() instanceof EditText)) {
@@ -2024,7 +2024,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
 
     @Override
     public void networkChange(NetworkStatus status) {
-        boolean isSync = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isSynced();
+        boolean isSync = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
         updateConnectionUI(status.isConnected(), isSync);
     }
 
@@ -2128,11 +2128,11 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
                     symbol = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.Option).getSymbol(prodId, strikePrice, m_CP, month);
                     m_Symbol = symbol;
 
-                    m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s  %s  %s", symbol.getName(), symbol.getSuffix(), symbol.getSubcode1(), SymbolQuote.OptionType.fromCode(symbol.getSubcode2()).getUpperName()));
+                    m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s  %s  %s", symbol.getName(), symbol.getSuffix(), symbol.getSubcode1(), SymbolQuote.OptionType.fromCode(symbol.getSubcode2()).getUpperCaseLabel()));
                 } else {
                     SymbolQuote.OptionType optionType = SymbolQuote.OptionType.fromCode(m_CP);
                     if (optionType != null) {
-                        m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s  %s", prodId, month, optionType.getUpperName()));
+                        m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s  %s", prodId, month, optionType.getUpperCaseLabel()));
                     } else {
                         m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s", prodId, month));
                     }
@@ -2155,16 +2155,16 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         // are shown.
         if (m_Symbol == event.m_Symbol) {
             m_TvBuyPrice.setText(CommonUtils.formatThousands(m_Symbol.getValue(SymbolQuote.QuoteField.BUY_PRICE)));
-            m_TvBuyPrice.setTextColor(m_Symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getTextColor());
-            m_TvBuyPrice.setBackgroundColor(m_Symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBackgroundColor());
+            m_TvBuyPrice.setTextColor(m_Symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getColor());
+            m_TvBuyPrice.setBackgroundColor(m_Symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBgColor());
 
             m_TvSellPrice.setText(CommonUtils.formatThousands(m_Symbol.getValue(SymbolQuote.QuoteField.SELL_PRICE)));
-            m_TvSellPrice.setTextColor(m_Symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getTextColor());
-            m_TvSellPrice.setBackgroundColor(m_Symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBackgroundColor());
+            m_TvSellPrice.setTextColor(m_Symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getColor());
+            m_TvSellPrice.setBackgroundColor(m_Symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBgColor());
 
             m_TvDealPrice.setText(CommonUtils.formatThousands(m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)));
-            m_TvDealPrice.setTextColor(m_Symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getTextColor());
-            m_TvDealPrice.setBackgroundColor(m_Symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBackgroundColor());
+            m_TvDealPrice.setTextColor(m_Symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getColor());
+            m_TvDealPrice.setBackgroundColor(m_Symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBgColor());
 
             // The first quote that arrives while the init overlay is up seeds both touch prices,
             // and through them both order prices. It uses the deal price, else the reference
@@ -2273,7 +2273,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
 
                     // Subscribing symbol info leads to onSymbolInfoUpdate, which resolves the
                     // strike price and the quote symbol.
-                    BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().subscribeSymbolInfo(SymbolCache.MarketType.Option, prodId);
+                    BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, prodId);
                 }
             }
 
@@ -2294,7 +2294,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         String prodId = m_ValidProdId;
         ArrayList<String> monthList = m_ValidMonthList;
         if ((monthList != null) && !TextUtils.isEmpty(prodId)) {
-            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().subscribeSymbolInfo(SymbolCache.MarketType.Option, prodId);
+            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, prodId);
         }
     }
 
@@ -2314,7 +2314,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         }
 
         // Removes the listener set in onViewCreated so it no longer reaches this fragment's views.
-        BaseApplication.getInstance().getActivityManager().setOnKeyboardListener(null);
+        BaseApplication.getInstance().getActivityManager().setKeyboardListener(null);
     }
 
     class RetryCountDownTimer extends CountDownTimer {

@@ -33,7 +33,7 @@ import com.lorvino.event.ajax.Event_GetTouchPriceProduct;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.JsMessageHandler;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.ajax.CreateTouchPriceCondPaket;
 import com.lorvino.pkt.mqtt.response.TouchPriceData;
 
@@ -178,15 +178,15 @@ public class TouchPriceExOptionOCO_MainFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // These must stay paired with the calls in onResume on the same two event buses.
-        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().u(this);
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().u(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().r(this);
-        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().r(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -218,8 +218,8 @@ public class TouchPriceExOptionOCO_MainFragment extends BaseFragment {
                 SymbolQuote.OptionType optionType = SymbolQuote.OptionType.fromCode(data.cp);
                 if (optionType == null) {
                     MasterApplication ack = (MasterApplication) BaseApplication.getInstance();
-                    String name = ack.getEventTracker().getQuoteTracker(SymbolCache.MarketType.Futures)
-                            .findFutures(data.prodId, data.comym).getName();
+                    String name = ack.getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures)
+                            .getSymbol(data.prodId, data.comym).getName();
                     if (!TextUtils.isEmpty(name))
                         cs.add(name);
                     if (!TextUtils.isEmpty(data.prodId)) {
@@ -231,8 +231,8 @@ public class TouchPriceExOptionOCO_MainFragment extends BaseFragment {
                     }
                 } else {
                     MasterApplication ack = (MasterApplication) BaseApplication.getInstance();
-                    String name = ack.getEventTracker().getQuoteTracker(SymbolCache.MarketType.Option)
-                            .findOption(data.prodId, data.stkprice, data.cp, data.comym).getName();
+                    String name = ack.getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Option)
+                            .getSymbol(data.prodId, data.stkprice, data.cp, data.comym).getName();
                     // For options the product id is shown only when the name lookup gives an empty
                     // name. Futures may show both the name and the product id.
                     if (!TextUtils.isEmpty(name))
@@ -368,7 +368,7 @@ public class TouchPriceExOptionOCO_MainFragment extends BaseFragment {
         }
 
         // This runs on both the success and error paths.
-        BaseApplication.getInstance().getActivityManager().dismissProgress();
+        BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
     }
 
     /**
@@ -378,7 +378,7 @@ public class TouchPriceExOptionOCO_MainFragment extends BaseFragment {
      */
     public void queryProductList() {
         if (m_CacheEvent != null) {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().m(m_CacheEvent);
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
             BaseApplication.getInstance().getModule(AjaxServiceManager.class).getTouchPriceService().queryTouchPriceProduct();
         }
@@ -446,14 +446,14 @@ public class TouchPriceExOptionOCO_MainFragment extends BaseFragment {
                         if (str.startsWith("f")) {
                             Fragment f = TouchPriceExOptionOCO_MainFragment.this.getChildFragmentManager().getFragment(bundle, str);
                             if (f != null) {
-                                trans.p(f);
+                                trans.attach(f);
                             } else {
                                 Log.w("OptionPagerAdapter", "Bad fragment at key " + str);
                             }
                         }
                     }
-                    trans.j();
-                    TouchPriceExOptionOCO_MainFragment.this.getChildFragmentManager().g0();
+                    trans.commit();
+                    TouchPriceExOptionOCO_MainFragment.this.getChildFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -41,7 +41,7 @@ import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.order.OrderForm;
 import com.lorvino.core.order.TradingReportManager;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.popup.TextBinder;
 import com.lorvino.popup.TouchPriceDialog;
 import com.lorvino.popup.TouchPricePopup;
@@ -233,7 +233,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         m_TvSymbolCP = v.findViewById(R.id.touch_price_option_shift_ex_symbol_cp_tv);
         // fromCode can return null for an unknown code; the layout's text is then kept.
         if (SymbolQuote.OptionType.fromCode(m_CP) != null) {
-            m_TvSymbolCP.setText(SymbolQuote.OptionType.fromCode(m_CP).getUpperName());
+            m_TvSymbolCP.setText(SymbolQuote.OptionType.fromCode(m_CP).getUpperCaseLabel());
         }
         setButtonBackground(m_TvSymbolCP);
         m_TvSymbolCP.setOnClickListener(view -> {
@@ -808,7 +808,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         }
         try {
             long quantity = Long.parseLong(_quantity);
-            long maxQuantity = SymbolCache.MarketType.Option.getMaxQuantity();
+            long maxQuantity = SymbolCache.MarketType.Option.getLimit();
             if (quantity <= 0) {
                 m_TvOrderQuantity.setText(String.valueOf(1));
                 if (editText) {
@@ -952,7 +952,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         orderForm.setStrategy(m_OrderStrategySpinner.getValue());
         orderForm.setOrderType(m_OrderTypeSpinner.getValue());
         orderForm.setTouchCondition(m_TouchCondSpinner.getValue());
-        orderForm.setSymbolQuote(m_Symbol);
+        orderForm.setAccount(m_Symbol);
         orderForm.setTriggerPrice(m_TvTouchPrice.getText().toString());
         // An unparseable quantity display falls back to 1.
         long quantity = 1;
@@ -1000,13 +1000,13 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
             // Only a failed result triggers refreshOrderState. Success does nothing here.
             m_PopupOptionTouchPrice.setResultListener(success -> {
                 if (!success) {
-                    BaseApplication.getInstance().getActivityManager().refreshOrderState();
+                    BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
                 }
             });
             m_PopupOptionTouchPrice.show();
             // This class only ever passes false to setTouchPriceEnabled, right after the dialog is
             // shown.
-            BaseApplication.getInstance().getActivityManager().setTouchPriceEnabled(false);
+            BaseApplication.getInstance().getActivityManager().setKeyboardDetection(false);
         }
     }
 
@@ -1108,7 +1108,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         MasterApplication app = (MasterApplication) BaseApplication.getInstance();
 
         app.getEventHandler().getEventBus().register(this);
-        app.getEventTracker().getTracker().getEventBus().register(this);
+        app.getEventTracker().getQuoteManager().getEventBus().register(this);
         app.getDataStore().getEventBus().register(this);
 
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
@@ -1116,11 +1116,11 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         final String prodId = m_ValidProdId;
         if (m_ValidMonthList != null && !TextUtils.isEmpty(prodId)) {
             BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager()
-                    .requestMarket(SymbolCache.MarketType.Option, prodId);
+                    .requestSymbolInfo(SymbolCache.MarketType.Option, prodId);
         }
 
         boolean networkConnected = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
-        updateConnectionUI(networkConnected, app.getSyncManager().isSyncReady());
+        updateConnectionUI(networkConnected, app.getSyncManager().isConnected());
     }
 
     /**
@@ -1134,8 +1134,8 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
 
         app.getDataStore().getEventBus().unregister(this);
-        app.getEventTracker().getTracker().getEventBus().unregister(this);
-        app.getEventTracker().getTracker().stop();
+        app.getEventTracker().getQuoteManager().getEventBus().unregister(this);
+        app.getEventTracker().getQuoteManager().unsubscribeQuotes();
     }
 
     /**
@@ -1179,7 +1179,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
      */
     private void initTimer() {
         cancelTimer();
-        boolean syncReady = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isSyncReady();
+        boolean syncReady = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
         boolean networkConnected = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
         if (!syncReady || !networkConnected) {
             ConnectionRetryTimer retryTimer = new ConnectionRetryTimer(m_TvConnection);
@@ -1249,7 +1249,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
             final String prodId = m_ValidProdId;
             if (m_ValidMonthList != null && !TextUtils.isEmpty(prodId)) {
                 BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager()
-                        .requestMarket(SymbolCache.MarketType.Option, prodId);
+                        .requestSymbolInfo(SymbolCache.MarketType.Option, prodId);
             }
         }
         updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()), connected);
@@ -1257,7 +1257,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
 
     @Override
     public void networkChange(NetworkStatus networkStatus) {
-        boolean syncReady = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isSyncReady();
+        boolean syncReady = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
         updateConnectionUI(networkStatus.isAvailable(), syncReady);
     }
 
@@ -1704,7 +1704,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         final String prodId = m_ValidProdId;
         if (m_ValidMonthList != null && !TextUtils.isEmpty(prodId)) {
             BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager()
-                    .requestMarket(SymbolCache.MarketType.Option, prodId);
+                    .requestSymbolInfo(SymbolCache.MarketType.Option, prodId);
         }
     }
 
@@ -1791,7 +1791,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
                 // Once a product is valid, the market is requested on every product event, even
                 // when a month was already chosen.
                 BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager()
-                        .requestMarket(SymbolCache.MarketType.Option, prodIdValue);
+                        .requestSymbolInfo(SymbolCache.MarketType.Option, prodIdValue);
             } else {
                 m_TvSymbolName.setText(prodId);
                 // When the server sent an error, its own dialog above already told the user. The
@@ -1900,7 +1900,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
                                 symbol.getName(),
                                 symbol.getSuffix(),
                                 symbol.getSubcode1(),
-                                SymbolQuote.OptionType.fromCode(symbol.getSubcode2()).getUpperName()));
+                                SymbolQuote.OptionType.fromCode(symbol.getSubcode2()).getUpperCaseLabel()));
                     } else {
                         SymbolQuote.OptionType cp = SymbolQuote.OptionType.fromCode(m_CP);
                         if (cp != null) {
@@ -1908,7 +1908,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
                                     "%s  %s  %s",
                                     prodId,
                                     month,
-                                    cp.getUpperName()));
+                                    cp.getUpperCaseLabel()));
                         } else {
                             m_TvSymbolName.setText(String.format(Locale.ENGLISH,
                                     "%s  %s",
@@ -1923,7 +1923,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
                 if (symbol != null) {
                     final ArrayList<SymbolQuote> symbols = new ArrayList<>();
                     symbols.add(symbol);
-                    BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().subscribe(symbols);
+                    BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().subscribeQuotes(symbols);
                     TradingReportManager tradingReportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
                     tradingReportManager.requestFuturesInventory(tradingReportManager.getFirstFuturesAccount(), symbol);
                 }
@@ -1957,16 +1957,16 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         // drives these labels. An equal symbol held by another screen is ignored.
         if (symbol == quote.m_Symbol) {
             m_TvBuyPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.BUY_PRICE)));
-            m_TvBuyPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getTextColor());
-            m_TvBuyPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBackgroundColor());
+            m_TvBuyPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getColor());
+            m_TvBuyPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.BUY_PRICE).getBgColor());
 
             m_TvSellPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.SELL_PRICE)));
-            m_TvSellPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getTextColor());
-            m_TvSellPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBackgroundColor());
+            m_TvSellPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getColor());
+            m_TvSellPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.SELL_PRICE).getBgColor());
 
             m_TvDealPrice.setText(CommonUtils.formatThousands(symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)));
-            m_TvDealPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getTextColor());
-            m_TvDealPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBackgroundColor());
+            m_TvDealPrice.setTextColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getColor());
+            m_TvDealPrice.setBackgroundColor(symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBgColor());
 
             // While the init overlay is still showing, the first quote seeds the touch price, and
             // through it the order price, from the deal price, falling back to the reference

@@ -102,9 +102,9 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 		BaseFragment baseFragment = getFragmentByIndex(0);
 		if (baseFragment == null || !baseFragment.onBackPress()) {
 			MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-			int bsCount = getActivity().l().p0();
+			int bsCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 			if (bsCount > 0) {
-				FragmentManager.BackStackEntry stack = getActivity().l().getBackStackEntryAt(bsCount - 1);
+				FragmentManager.BackStackEntry stack = getActivity().getSupportFragmentManager().getBackStackEntryAt(bsCount - 1);
 				// Tell the Cordova page underneath that back was pressed
 				if (stack != null && stack.getName().contains("Cordova")) {
 					app.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);
@@ -149,7 +149,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 			// The same m_Bundle object is written here and passed to every adapter instance.
 			m_PagerAdapter = new OptionPagerAdapter(getChildFragmentManager(), m_ChangeSymbolCallBack, this::queryProductList, m_Bundle);
 			m_ViewPager.setAdapter(m_PagerAdapter);
-			m_PagerAdapter.j();
+			m_PagerAdapter.notifyDataSetChanged();
 		};
 		m_Bundle.putString("TouchPriceOptionExKeySymbolProdId", m_ProdId);
 		m_Bundle.putString("TouchPriceOptionExKeySymbolMonth", m_Month);
@@ -173,15 +173,15 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().u(this);
-		BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().u(this);
+		BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
+		BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().r(this);
-		BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().r(this);
+		BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
+		BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 				String unit = "";
 				// A CP code that maps to no option type is treated as a futures contract.
 				if( SymbolQuote.OptionType.fromCode(data.cp) == null ) {
-					String symbolName = ((MasterApplication)BaseApplication.getInstance()).getEventTracker().getSymbolCache(SymbolCache.MarketType.Futures).getFuturesSymbol(data.prodId, data.comym).getName();
+					String symbolName = ((MasterApplication)BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(data.prodId, data.comym).getName();
 					if( !TextUtils.isEmpty(symbolName) ) {
 						infoList.add(symbolName);
 					}
@@ -225,7 +225,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 					}
 				}
 				else {
-					String symbolName = ((MasterApplication)BaseApplication.getInstance()).getEventTracker().getSymbolCache(SymbolCache.MarketType.Option).getOptionSymbol(data.prodId, data.stkprice, data.cp, data.comym).getName();
+					String symbolName = ((MasterApplication)BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Option).getSymbol(data.prodId, data.stkprice, data.cp, data.comym).getName();
 					if( !TextUtils.isEmpty(symbolName) ) {
 						infoList.add(symbolName);
 					}
@@ -332,7 +332,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 					"" + event.m_ErrMsg, btns, Gravity.CENTER);
 		}
 
-		BaseApplication.getInstance().getActivityManager().hideProgress();
+		BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
 	}
 
 	/**
@@ -341,7 +341,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 	 */
 	public void queryProductList() {
 		if( m_CacheEvent != null ) {
-			BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().m(m_CacheEvent);
+			BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
 		}
 		else {
 			BaseApplication.getInstance().getModule(AjaxServiceManager.class).getTouchPriceApi().queryTouchPriceProduct();
@@ -365,7 +365,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 		public void restoreState(Parcelable p_State, ClassLoader p_Loader) {
 			try {
 				Bundle bundle = (Bundle) p_State;
-				FragmentTransaction transaction = getChildFragmentManager().n();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 				if (bundle != null) {
 					Iterator<String> iterator = bundle.keySet().iterator();
 					while (iterator.hasNext()) {
@@ -373,15 +373,15 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 						if (key.startsWith("f")) {
 							Fragment fragment = getChildFragmentManager().getFragment(bundle, key);
 							if (fragment != null) {
-								transaction.p(fragment);
+								transaction.attach(fragment);
 							}
 							else {
 								Log.w("OptionPagerAdapter", "Bad fragment at key " + key);
 							}
 						}
 					}
-					transaction.j();
-					getChildFragmentManager().g0();
+					transaction.commit();
+					getChildFragmentManager().executePendingTransactions();
 				}
 			}
 			catch(Exception e) {

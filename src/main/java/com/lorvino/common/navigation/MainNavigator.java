@@ -96,6 +96,11 @@ public class MainNavigator {
 	 */
 	private boolean tabListening = true;
 	private boolean keyboardVisible = false;
+	/**
+	 * False while a touch-price confirmation is open or its order is in flight: keyboard changes
+	 * are then not reported to the listener.
+	 */
+	private boolean keyboardDetection = true;
 
 	public interface KeyboardVisibilityListener {
 		void onChange(boolean isVisible);
@@ -157,6 +162,9 @@ public class MainNavigator {
 		final View root = getActivity().getWindow().getDecorView().findViewById(R.id.main_rl_root);
 		root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
+				if (!MainNavigator.this.keyboardDetection) {
+					return;
+				}
 				int softButtonBarHeight = CommonUtils.getStatusBarHeight(BaseApplication.getInstance());
 
 				Point screenSize = new Point();
@@ -813,6 +821,23 @@ public class MainNavigator {
 		return false;
 	}
 
+	/**
+	 * True when the current fragment is the one opened for viewId.
+	 */
+	public boolean isShowing(String viewId) {
+		BaseFragment currentFragment = getCurrentFragment();
+		return (currentFragment != null) && (currentFragment.getMenuItem() != null) && (TextUtils.equals(currentFragment.getMenuItem().getViewId(), viewId));
+	}
+
+	/**
+	 * Opens the default tab's view and selects its tab.
+	 */
+	public void openHome() {
+		String homeTab = getDefaultTab();
+		openView(homeTab, null);
+		selectTabByTag(homeTab);
+	}
+
 	public void openViewInPlace(String viewId, Bundle data) {
 		navigate(viewId, data, true);
 	}
@@ -846,6 +871,10 @@ public class MainNavigator {
 
 	public void setKeyboardListener(KeyboardVisibilityListener keyboardListener) {
 		this.keyboardListener = keyboardListener;
+	}
+
+	public void setKeyboardDetection(boolean enabled) {
+		this.keyboardDetection = enabled;
 	}
 
 	public void setGuard(LoginGuard guard) {

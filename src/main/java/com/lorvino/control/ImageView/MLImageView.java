@@ -15,12 +15,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.facebook.drawee.b.c_2;
-import com.facebook.drawee.backends.pipeline.d_2;
-import com.facebook.drawee.h.e_2;
-import com.facebook.imagepipeline.g.g_2;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.QualityInfo;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.util.DebugLog;
 
@@ -28,7 +28,7 @@ import com.lorvino.util.DebugLog;
  * Image view that reports load results to an optional LoadListener. It can overlay a circular
  * badge in its bottom-right corner.
  */
-public class MLImageView extends e_2 {
+public class MLImageView extends SimpleDraweeView {
 
 	private Bitmap badgeBitmap = null;
 	
@@ -56,7 +56,7 @@ public class MLImageView extends e_2 {
 	private Bitmap createBadge(Bitmap originBitmap, int badgeSize, float borderWidthDp, boolean usePrimaryColor) {
 		Bitmap result = null;
 		try {
-			int primaryColor = getHierarchy().m().a();
+			int primaryColor = getHierarchy().getRoundingParams().getBorderColor();
 			// For example, badgeSize 30 with border 2 scales the image to 28x28, which is then
 			// drawn into the rect (2,2)-(28,28).
 			int expectedOriWH= (int) (badgeSize - borderWidthDp);
@@ -130,7 +130,7 @@ public class MLImageView extends e_2 {
 		// The drawable must be a BitmapDrawable or the cast throws. The bitmap is kept and the
 		// badge is rebuilt on each draw.
 		if ( BaseApplication.getInstance().getResources() != null ) {
-			BitmapDrawable d =(BitmapDrawable) a_2.e(BaseApplication.getInstance(), badgeResId);
+			BitmapDrawable d =(BitmapDrawable) ContextCompat.getDrawable(BaseApplication.getInstance(), badgeResId);
 			if ( d != null ) {
 				badgeBitmap = d.getBitmap();
 				// postInvalidate may be called from any thread.
@@ -156,24 +156,24 @@ public class MLImageView extends e_2 {
 	public void setImageURI(Uri uri) {
 		// Each call builds a new controller. onSuccess fires only for the final image;
 		// intermediate images are only logged.
-		c_2<com.facebook.imagepipeline.g.e_2> controllerListener
-		= new c_2<com.facebook.imagepipeline.g.e_2>() {
+		BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo> controllerListener
+		= new BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
 			@Override
-			public void d(String id, com.facebook.imagepipeline.g.e_2 imageInfo, Animatable anim) {
+			public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable anim) {
 
 				// A null imageInfo returns without notifying the callback.
 				if ( imageInfo == null ) {
 					return;
 				}
-				g_2 qualityInfo = imageInfo.d();
+				QualityInfo qualityInfo = imageInfo.getQualityInfo();
 				DebugLog.info("Fresco", "[Final image received] " +
 						String.format("id : %s, Size %d x %d, Quality level %d, good enough: %s, full quality: %s",
 						id,
 						imageInfo.getWidth(),
 						imageInfo.getHeight(),
-						qualityInfo.c(),
-						qualityInfo.b(),
-						qualityInfo.a()));
+						qualityInfo.getQuality(),
+						qualityInfo.isOfGoodEnoughQuality(),
+						qualityInfo.isOfFullQuality()));
 
 				if (callback != null) {
 					callback.onSuccess();
@@ -181,12 +181,12 @@ public class MLImageView extends e_2 {
 			}
 
 			@Override
-			public void b(String id, com.facebook.imagepipeline.g.e_2 imageInfo) {
+			public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
 				DebugLog.info("Fresco", "Intermediate image received");
 			}
 
 			@Override
-			public void f(String id, Throwable throwable) {
+			public void onFailure(String id, Throwable throwable) {
 				DebugLog.error("Fresco", "" + getClass(), "" + throwable, "Error loading %s", id);
 
 				if (callback != null) {
@@ -195,12 +195,12 @@ public class MLImageView extends e_2 {
 			}
 		};
 
-		com.facebook.drawee.b.b_2 controller = com.facebook.drawee.backends.pipeline.b_2.d();
-		controller.y(controllerListener);
-		// The cast assumes the builder from d() is a d_2; otherwise this throws
-		// ClassCastException.
-		d_2 pipelineBuilder = (d_2) controller;
-		setController(pipelineBuilder.a(uri).build());
+		com.facebook.drawee.controller.AbstractDraweeControllerBuilder controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+		controller.setControllerListener(controllerListener);
+		// The cast assumes the builder from newDraweeControllerBuilder() is a
+		// PipelineDraweeControllerBuilder; otherwise this throws ClassCastException.
+		PipelineDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) controller;
+		setController(pipelineBuilder.setUri(uri).build());
 
 	}
 
@@ -227,7 +227,7 @@ public class MLImageView extends e_2 {
 			}
 			// The badge is 30% of the shorter side, rebuilt on every draw. For example, 200x150
 			// gives a 45 px badge at (155,105).
-			float boardWidth = getHierarchy().m().b() * 0.25f;
+			float boardWidth = getHierarchy().getRoundingParams().getBorderWidth() * 0.25f;
 			Bitmap b_bitmap = createBadge(badgeBitmap, small*3/10, boardWidth, false);
 			if(b_bitmap != null){
 				canvas.drawBitmap(b_bitmap, width - b_bitmap.getWidth(), height - b_bitmap.getHeight(), null);

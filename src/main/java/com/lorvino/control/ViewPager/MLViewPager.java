@@ -54,9 +54,9 @@ public class MLViewPager extends ViewPager {
 		}
 		public void attachTo(ViewPager viewPager) {
 			try {
-				// Swaps in this scroller through the ViewPager field "I". If that fails, the
+				// Swaps in this scroller through the ViewPager field "mScroller". If that fails, the
 				// exception is only printed and the pager keeps its current scroller.
-				Field field = ViewPager.class.getDeclaredField("I"); //NoSuchFieldException
+				Field field = ViewPager.class.getDeclaredField("mScroller");
 				field.setAccessible(true);
 				field.set(viewPager, this); //IllegalAccessException
 			} catch (Exception e) {

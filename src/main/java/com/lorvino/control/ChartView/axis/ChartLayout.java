@@ -12,7 +12,7 @@ import com.lorvino.control.ChartView.ChartRecord;
 import com.lorvino.control.ChartView.MLChart;
 import com.lorvino.control.ChartView.render.IndicatorHost;
 import com.lorvino.control.ChartView.render.NormalizedRect;
-import com.lorvino.control.ChartView.util.CornerRects;
+import com.lorvino.control.ChartView.layout.CornerRects;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -83,7 +83,7 @@ public class ChartLayout {
   private ChartSeries.SeriesHost axisHost = new ChartSeries.SeriesHost() {
 
     @Override
-    public MLChart.Anchor getRenderer() {
+    public MLChart.Anchor getLegendPosition() {
       return legendPosition;
     }
 
@@ -93,17 +93,17 @@ public class ChartLayout {
     }
 
     @Override
-    public float getOffsetX() {
+    public float getLabelOffset() {
       return getWidth();
     }
 
     @Override
-    public float getOffsetY() {
+    public float getLabelWidth() {
       return getHeight();
     }
 
     @Override
-    public RectF getBounds() {
+    public RectF getPlotRect() {
       return plotRect;
     }
   };
@@ -355,11 +355,11 @@ public class ChartLayout {
                      RectF calloutRect, float dateAxisSize, float valueAxisSize, float padding, float textPadding) {
 
     // Reads gridCount, valueRange, pointCount, the value axis range and the value labels, so
-    // updateLabels must have run first. An axis with visibility 8 adds no size to the plot
+    // updateLabels must have run first. An axis that is not visible adds no size to the plot
     // rectangle.
-    RectF plotRectangle = CornerRects.computeRect(notePosition, residualRect, calloutRect,
-        (dateAxis.visibility == 8) ? 0f : dateAxisSize,
-        (valueAxis.visibility == 8) || !isEnabled() ? 0f : valueAxisSize,
+    RectF plotRectangle = CornerRects.toRect(notePosition, residualRect, calloutRect,
+        (!dateAxis.visible) ? 0f : dateAxisSize,
+        (!valueAxis.visible) || !isEnabled() ? 0f : valueAxisSize,
         legendPosition);
     plotRect = plotRectangle;
 
@@ -410,9 +410,9 @@ public class ChartLayout {
     float maxHeight = height - paddingY * 2;
     float maxWidth = width - paddingX * 2;
 
-    if ((dateAxis.visibility != 8) && (valueAxis.visibility == 8)) {
+    if ((dateAxis.visible) && (!valueAxis.visible)) {
       textSize = maxWidth;
-    } else if ((dateAxis.visibility == 8) && (valueAxis.visibility != 8)) {
+    } else if ((!dateAxis.visible) && (valueAxis.visible)) {
       // the last non-empty label decides the text size
       textSize = CommonUtils.fitTextSize("#", maxHeight);
       int count = vertical.size();
@@ -422,7 +422,7 @@ public class ChartLayout {
           textSize = CommonUtils.fitTextSize(label.getText(), maxHeight);
         }
       }
-    } else if ((dateAxis.visibility != 8) && (valueAxis.visibility != 8)) {
+    } else if ((dateAxis.visible) && (valueAxis.visible)) {
       // the last non-empty label decides the text size, capped at the available width
       textSize = maxWidth;
       int count = vertical.size();
@@ -433,7 +433,7 @@ public class ChartLayout {
           textSize = (newTextSize >= maxWidth) ? maxWidth : newTextSize;
         }
       }
-    } else if ((dateAxis.visibility == 8) && (valueAxis.visibility == 8)) {
+    } else if ((!dateAxis.visible) && (!valueAxis.visible)) {
       textSize = Math.max(CommonUtils.fitTextSize("#", maxHeight), maxWidth);
     }
 

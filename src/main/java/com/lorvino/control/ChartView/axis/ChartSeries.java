@@ -36,12 +36,12 @@ public abstract class ChartSeries  {
 	protected float strokeWidth = 2.0f;
 	protected float borderWidth = 2.0f;
 	protected boolean enabled = true;
-	protected List<ChartElement> data = new ArrayList<ChartElement>();
+	protected List<AxisLabel> data = new ArrayList<AxisLabel>();
 	
 	/**
 	 * Returns the stored list itself, so changes the caller makes show up in the series.
 	 */
-	public List<ChartElement> getData() {
+	public List<AxisLabel> getData() {
 		return data;
 	}
 	
@@ -78,7 +78,7 @@ public abstract class ChartSeries  {
 	/**
 	 * Keeps the given list by reference; null is stored as is and later returned by getData.
 	 */
-	public void setData(List<ChartElement> data) {
+	public void setData(List<AxisLabel> data) {
 		this.data = data;
 	}
 
@@ -89,10 +89,10 @@ public abstract class ChartSeries  {
 	
 	public interface SeriesHost {
 		public boolean isEnabled();
-		public RectF getBounds();
-		public float getOffsetX();
-		public float getOffsetY();
-		public MLChart.Anchor getRenderer();
+		public RectF getPlotRect();
+		public float getLabelOffset();
+		public float getLabelWidth();
+		public MLChart.Anchor getLegendPosition();
 	}
 	
 	public abstract void drawBackground(Canvas c,Paint p);

@@ -48,13 +48,13 @@ public class GridPainter extends ChartSeries {
 	}
 
 	@Override
-	public void drawRightEdge(Canvas canvas, Paint brush, int edgeColor) {
-		if (showRightEdge) {
+	public void drawLines(Canvas canvas, Paint brush, int edgeColor) {
+		if (hidden) {
 			RectF plotArea = host.getPlotRect();
 			brush.reset();
 			brush.setColor(edgeColor);
 			brush.setStyle(Paint.Style.STROKE);
-			brush.setStrokeWidth(this.edgeWidth);
+			brush.setStrokeWidth(this.strokeWidth);
 			brush.setAntiAlias(true);
 			Path line = new Path();
 			line.moveTo(plotArea.right, plotArea.top);
@@ -64,13 +64,13 @@ public class GridPainter extends ChartSeries {
 	}
 
 	@Override
-	public void drawLeftEdge(Canvas canvas, Paint brush, int edgeColor) {
-		if (showLeftEdge) {
+	public void drawData(Canvas canvas, Paint brush, int edgeColor) {
+		if (locked) {
 			RectF plotArea = host.getPlotRect();
 			brush.reset();
 			brush.setColor(edgeColor);
 			brush.setStyle(Paint.Style.STROKE);
-			brush.setStrokeWidth(this.edgeWidth);
+			brush.setStrokeWidth(this.strokeWidth);
 			brush.setAntiAlias(true);
 			Path line = new Path();
 			line.moveTo(plotArea.left, plotArea.top);
@@ -86,7 +86,7 @@ public class GridPainter extends ChartSeries {
 		if (index==0) {
 			RectF plotArea = host.getPlotRect();
 
-			MLChart.Anchor anchor = host.getAnchor();
+			MLChart.Anchor anchor = host.getLegendPosition();
 			brush.reset();
 			brush.setAntiAlias(true);
 			brush.setTextSize(this.textSize);

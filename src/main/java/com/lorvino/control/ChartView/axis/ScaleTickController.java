@@ -41,7 +41,7 @@ public class ScaleTickController extends ChartLayout {
 
     @Override
     public boolean onScale(ScaleGestureDetector gesture) {
-        ChartData data = source.getData();
+        ChartData data = source.getChart();
         String s = startKey;
 
         if (data != null && data.size() > 0 && gestureStartKey != null) {
@@ -226,7 +226,7 @@ public class ScaleTickController extends ChartLayout {
     @Override
     public void updateLabels() {
         System.currentTimeMillis();
-        ChartData data = source.getData();
+        ChartData data = source.getChart();
 
         List<AxisLabel> dateList = new ArrayList<>();
         List<AxisLabel> valueList = new ArrayList<>();

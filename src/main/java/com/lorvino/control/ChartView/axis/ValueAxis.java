@@ -161,7 +161,7 @@ public class ValueAxis extends ChartSeries {
                 // anchors centre it in a labelWidth strip just inside the right edge, and left
                 // anchors indent it labelWidth / 6. With labelWidth 60, text 30 wide and right
                 // 500, x is 515 or 455.
-                if (host.isDateAxis()) {
+                if (host.isEnabled()) {
                     if (anchor == MLChart.Anchor.TOPRIGHT) {
                         canvas.drawText(label.getText(), plotArea.right + (this.host.getLabelWidth() - paint.measureText(label.getText())) / 2 , topY, paint);
                     } else if (anchor == MLChart.Anchor.BOTTOMRIGHT) {

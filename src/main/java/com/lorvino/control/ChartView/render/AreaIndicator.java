@@ -29,13 +29,13 @@ class AreaIndicator extends SeriesRenderer {
 
     @Override
     public void drawSeries(Canvas canvas, Paint paint, Point ptCursor) {
-        List<ChartRecord> records = host.getRecords();
+        List<ChartRecord> records = host.getBars();
         if (records == null || records.size() <= 0)
             return;
 
         int count = records.size();
 
-        ChartLayout layout = host.getLayout();
+        ChartLayout layout = host.getRenderer();
 
         float originX = layout.getTickOriginX();
         float tickWidth = layout.getTickWidth();

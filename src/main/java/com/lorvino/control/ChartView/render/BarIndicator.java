@@ -28,8 +28,8 @@ class BarIndicator extends SeriesRenderer {
     @Override
     public void drawSeries(android.graphics.Canvas canvas, Paint paint, Point ptCursor) {
 
-        ChartLayout layout = host.getLayout();
-        List<ChartRecord> records = host.getRecords();
+        ChartLayout layout = host.getRenderer();
+        List<ChartRecord> records = host.getBars();
 
         String dateText = null;
         String cursorValue = null;
@@ -63,9 +63,9 @@ class BarIndicator extends SeriesRenderer {
             // Half-width is a third of a tick, capped at 5 px. A tick of 12 gives bars 8 wide.
             float barWidth = Math.min(tickWidth / 3, 5);
 
-            int nRiseColor = host.getRiseColor();
-            int nFallColor = host.getFallColor();
-            int nFlatColor = host.getFlatColor();
+            int nRiseColor = host.getUpColor();
+            int nFallColor = host.getDownColor();
+            int nFlatColor = host.getLineColor();
 
             canvas.save();
             canvas.clipRect(layout.getPlotRect());
@@ -93,9 +93,9 @@ class BarIndicator extends SeriesRenderer {
                 if (preX <= ptCursor.x && ptCursor.x < currX) {
                     // Inverse of the bar mapping: turns the cursor's y back into a value.
                     float value = (bottomY - ptCursor.y) * offsetValue / scale + minValue;
-                    cursorValue = CommonUtils.formatDouble(value, this.host.getPrecision());
+                    cursorValue = CommonUtils.formatDouble(value, this.host.getDecimals());
 
-                    ChartData.Period period = host.getPeriod();
+                    ChartData.Period period = host.getSeriesType();
                     // preX starts at 0, so i == 0 matches only a cursor left of the first tick. A
                     // cursor right of the last tick matches no record and the texts stay null.
                     if (i == 0) {
@@ -156,7 +156,7 @@ class BarIndicator extends SeriesRenderer {
                 hashMap.put("High", high);
                 hashMap.put("Low", low);
                 hashMap.put("Volumn", volume);
-                host.showTooltip(getGroup(), hashMap);
+                host.onValuesChanged(getGroup(), hashMap);
             }
         }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentNavigableMap;
 
 /**
  * Draws one series as a polyline clipped to the plot, with a zero line, a vertical crosshair and a
- * value label. Prices come from the key returned by getDataKey(); x positions come from
+ * value label. Prices come from the key returned by getName(); x positions come from
  * "idx_updn", in tenths.
  */
 public class CrosshairTooltip extends LineIndicator {
@@ -52,7 +52,7 @@ public class CrosshairTooltip extends LineIndicator {
     @Override
     public void updateCursor(Point touchPoint) {
         Point marker = new Point(touchPoint.x, touchPoint.y);
-        ChartLayout axis = context.getRenderer();
+        ChartLayout axis = host.getRenderer();
         RectF plot = axis.getPlotRect();
         // Both coordinates at Integer.MIN_VALUE means there is no touch, so the cursor starts at
         // the plot centre.
@@ -67,11 +67,11 @@ public class CrosshairTooltip extends LineIndicator {
             else marker.x = (int) plot.left + 1;
         }
 
-        String priceKey = getDataKey();
+        String priceKey = getName();
         HashMap<String, String> hitData = null;
         int rawHitX = marker.x;
         int rawHitY = marker.y;
-        ChartData series = context.getSeries();
+        ChartData series = host.getSeries();
         if (series != null && series.size() > 0) {
             int count = series.size();
             float canvasRight = axis.getPlotRect().left;
@@ -97,7 +97,7 @@ public class CrosshairTooltip extends LineIndicator {
                 if (vmap != null) {
                     for (Map.Entry<String, ChartRecord> entry : vmap.entrySet()) {
                         ChartRecord cr = entry.getValue();
-                        HashMap<String, String> vals = cr.k;
+                        HashMap<String, String> vals = cr.fields;
                         String price = vals.get(priceKey);
                         float value = Double.valueOf(roundToPlainString(price)).floatValue();
                         long xValueLong = parseTenthsAsLong(vals.get("idx_updn"));
@@ -112,7 +112,7 @@ public class CrosshairTooltip extends LineIndicator {
                         // prevX starts at 0, so on the first record any marker left of it matches
                         // with prevVals null, and that record is taken.
                         if (prevX <= tx && tx < newX) {
-                            context.getSeriesType();
+                            host.getSeriesType();
                             // take the nearer of the two points, unless it lies outside the plot
                             if (prevVals == null || ((newX + prevX) / 2 < marker.x ? !(newX > plot.right) : prevX < plot.left)) {
                                 hitData = vals;
@@ -127,7 +127,7 @@ public class CrosshairTooltip extends LineIndicator {
                             // While the marker is right of this point, the series' last record is
                             // held at this point's position. A later bracketing pair replaces it.
                             if (marker.x > newX ) {
-                                hitData = series.lastEntry().getValue().k;
+                                hitData = series.lastEntry().getValue().fields;
                                 rawHitX = (int) newX;
                                 rawHitY = (int) newValue;
                             }
@@ -143,13 +143,13 @@ public class CrosshairTooltip extends LineIndicator {
 
         }
 
-        if (hitData != null && context.isHighlighted()) {
+        if (hitData != null && host.isHighlighted()) {
             setCursorData(hitData.get("idx"), "", touchPoint, new Point(rawHitX, rawHitY));
-            if (context != null) {
+            if (host != null) {
                 // The listener gets a copy, so it cannot change the record's own map through it.
                 HashMap<String, String> kpv = new HashMap<>();
                 kpv.putAll(hitData);
-                context.onValuesChanged(getName(), kpv);
+                host.onValuesChanged(getName(), kpv);
             }
         }
     }
@@ -161,12 +161,12 @@ public class CrosshairTooltip extends LineIndicator {
 
     @Override
     public void drawCursorLabels(Canvas canvas, Paint paint) {
-        String svalue = label;
+        String svalue = primaryText;
         Point p = getCrosshairPoint();
-        ChartLayout layout = context.getRenderer();
+        ChartLayout layout = host.getRenderer();
         MLChart.Anchor legendPos = layout.getLegendPosition();
         RectF frame = layout.getPlotRect();
-        if (context.isHighlighted() && p != null) {
+        if (host.isHighlighted() && p != null) {
             int color = Color.parseColor("#ec2670");
             paint.setStrokeWidth(CommonUtils.dpToPx(1f));
             paint.setColor(color);
@@ -198,7 +198,7 @@ public class CrosshairTooltip extends LineIndicator {
             Paint.FontMetrics fm = paint.getFontMetrics();
             paint.setColor(color);
 
-            if (context.isShowValues()) {
+            if (host.isShowValues()) {
                 if (legendPos == MLChart.Anchor.BOTTOMLEFT || legendPos == MLChart.Anchor.BOTTOMRIGHT) {
                     // getWidth() serves as the box height; here the box hangs below the plot.
                     canvas.drawRoundRect(new RectF(sx1, frame.bottom, sx2, frame.bottom + layout.getWidth()), pX, pY, paint);
@@ -251,7 +251,7 @@ public class CrosshairTooltip extends LineIndicator {
 
     @Override
     public Point getCrosshairPoint() {
-        return lastBar;
+        return pointB;
     }
 
     @Override
@@ -262,7 +262,7 @@ public class CrosshairTooltip extends LineIndicator {
     @Override
     public void drawSeries(Canvas canvas, Paint paint, Point touchPoint) {
         Point marker = new Point(touchPoint.x, touchPoint.y);
-        ChartLayout axis = context.getRenderer();
+        ChartLayout axis = host.getRenderer();
         RectF plot = axis.getPlotRect();
         if (marker.x == Integer.MIN_VALUE && marker.y == Integer.MIN_VALUE) {
             marker.x = (int) plot.centerX();
@@ -273,11 +273,11 @@ public class CrosshairTooltip extends LineIndicator {
             else marker.x = (int) plot.left + 1;
         }
 
-        String priceKey = getDataKey();
+        String priceKey = getName();
         HashMap<String, String> hitData = null;
         int rawHitX = marker.x;
         int rawHitY = marker.y;
-        ChartData series = context.getSeries();
+        ChartData series = host.getSeries();
         if (series != null && series.size() > 0) {
             int count = series.size();
             float canvasRight = axis.getPlotRect().left;
@@ -322,7 +322,7 @@ public class CrosshairTooltip extends LineIndicator {
                 if (vmap != null) {
                     for (Map.Entry<String, ChartRecord> entry : vmap.entrySet()) {
                         ChartRecord cr = entry.getValue();
-                        HashMap<String, String> vals = cr.k;
+                        HashMap<String, String> vals = cr.fields;
                         String price = vals.get(priceKey);
                         float value = Double.valueOf(roundToPlainString(price)).floatValue();
                         long xValueLong = parseTenthsAsLong(vals.get("idx_updn"));
@@ -335,7 +335,7 @@ public class CrosshairTooltip extends LineIndicator {
 
                         int tx = marker.x;
                         if (prevX <= tx && tx < newX) {
-                            context.getSeriesType();
+                            host.getSeriesType();
                             // take the nearer of the two points, unless it lies outside the plot
                             if (prevVals == null || ((newX + prevX) / 2 < marker.x ? !(newX > plot.right) : prevX < plot.left)) {
                                 hitData = vals;
@@ -348,7 +348,7 @@ public class CrosshairTooltip extends LineIndicator {
                             }
                         } else {
                             if (marker.x > newX ) {
-                                hitData = series.lastEntry().getValue().k;
+                                hitData = series.lastEntry().getValue().fields;
                                 rawHitY = (int) newValue;
                                 rawHitX = (int) newX;
                             }
@@ -381,8 +381,8 @@ public class CrosshairTooltip extends LineIndicator {
                         } else {
                             isFirst = false;
                         }
-                        // Records whose j is set get a 1.5 dp dot in the series colour.
-                        if (cr.j) {
+                        // Records whose enabled is set get a 1.5 dp dot in the series colour.
+                        if (cr.enabled) {
                             paint.setColor(userColor);
                             canvas.drawCircle(newX, newValue, CommonUtils.dpToPx(1.5f), paint);
                         }
@@ -392,23 +392,23 @@ public class CrosshairTooltip extends LineIndicator {
                     }
                 }
             }
-            if (context != null && count != 0) {
+            if (host != null && count != 0) {
                 // The name label goes at the last point processed, inside the clip.
-                context.drawLabel(getName(), prevX, prevValue);
+                host.drawLabel(getName(), prevX, prevValue);
             }
             canvas.restore();
-            if (context != null && count == 0) {
-                context.drawLabel(getName(), -1f, -1f);
+            if (host != null && count == 0) {
+                host.drawLabel(getName(), -1f, -1f);
             }
         }
 
-        if (hitData != null && context.isHighlighted()) {
+        if (hitData != null && host.isHighlighted()) {
             setCursorData(hitData.get("idx"), "", touchPoint, new Point(rawHitX, rawHitY));
 
-            if (context != null) {
+            if (host != null) {
                 HashMap<String, String> kpv = new HashMap<>();
                 kpv.putAll(hitData);
-                context.onValuesChanged(getName(), kpv);
+                host.onValuesChanged(getName(), kpv);
             }
         }
 

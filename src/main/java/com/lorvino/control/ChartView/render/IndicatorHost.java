@@ -271,7 +271,7 @@ public class IndicatorHost {
     }
 
     /** 委托 renderer.onScaleEnd，再以 REFRESH 刷新 series */
-    public void onScaleStart(ScaleGestureDetector detector) {
+    public void onScaleEnd(ScaleGestureDetector detector) {
         // Re-submitting the same series as REFRESH takes the replace branch of updateSeries, so a
         // redraw is always requested.
         context.getRenderer().onScaleEnd(detector);
@@ -417,9 +417,9 @@ public class IndicatorHost {
         this.context.getRenderer().setDateAxisGridCount(maxBars);
     }
 
-    /** 设置 renderer 的 padding */
+    /** 设置日期轴线宽 */
     public void setPadding(float size) {
-        this.context.getRenderer().setPadding(size);
+        this.context.getRenderer().setDateAxisStrokeWidth(size);
     }
 
     /** 设置日期轴标签大小 */
@@ -447,8 +447,8 @@ public class IndicatorHost {
         this.context.getRenderer().setValueAxisGridCount(type);
     }
 
-    /** 设置价格轴间距 */
-    public void setSpacing(float spacing) {
+    /** 设置价格轴线宽 */
+    public void setMinPadding(float spacing) {
         this.context.getRenderer().setValueAxisSpacing(spacing);
     }
 
@@ -633,7 +633,7 @@ public class IndicatorHost {
     }
 
     /** 委托 renderer.onScaleBegin */
-    public void onScaleEnd(ScaleGestureDetector detector) {
+    public void onScaleStart(ScaleGestureDetector detector) {
         context.getRenderer().onScaleBegin(detector);
     }
 

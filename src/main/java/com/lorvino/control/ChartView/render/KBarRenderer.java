@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.graphics.RectF;
 
 import com.lorvino.common.CommonUtils;
-import com.lorvino.control.ChartView.layout.ChartLayout;
+import com.lorvino.control.ChartView.axis.ChartLayout;
 
 import java.util.HashMap;
 import java.util.List;
@@ -91,11 +91,11 @@ class KBarRenderer extends SeriesRenderer {
                     e.printStackTrace();
                     continue;
                 }
-                float highPrice = (float) record.d;
-                float lowPrice = (float) record.e;
-                float openPrice = (float) record.c;
-                float closePrice = (float) record.f;
-                long lVolume = record.g;
+                float highPrice = (float) record.high;
+                float lowPrice = (float) record.low;
+                float openPrice = (float) record.open;
+                float closePrice = (float) record.close;
+                long lVolume = record.volume;
 
                 // Same linear price-to-pixel mapping as the base price line. A zero plotSize
                 // yields infinities.
@@ -140,7 +140,7 @@ class KBarRenderer extends SeriesRenderer {
                     // The first bar has no predecessor, so BeforeClose stays "".
                     if (i > 0) {
                         try {
-                            float f = (float) dataObjects.get(i - 1).f;
+                            float f = (float) dataObjects.get(i - 1).close;
                             beforeClose = String.valueOf(f);
                         } catch (Exception e) {
                             e.printStackTrace();

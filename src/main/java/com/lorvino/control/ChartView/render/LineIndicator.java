@@ -151,7 +151,7 @@ class LineIndicator extends SeriesRenderer {
                         }
                     }
                     // Marked records get a 4px dot in the colour chosen above.
-                    if (records.get(i).marked) {
+                    if (records.get(i).enabled) {
                         paint.setColor(diffColor);
                         canvas.drawCircle(newX, newY, 4.0f, paint);
                     }

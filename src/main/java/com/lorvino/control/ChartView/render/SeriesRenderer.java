@@ -9,7 +9,7 @@ import android.graphics.RectF;
 
 import com.lorvino.common.CommonUtils;
 import com.lorvino.control.ChartView.MLChart;
-import com.lorvino.control.ChartView.layout.ChartLayout;
+import com.lorvino.control.ChartView.axis.ChartLayout;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -177,7 +177,7 @@ abstract class SeriesRenderer {
         canvas.drawLine(renderer.getPlotRect().left, yValue, renderer.getPlotRect().right, yValue, paint);
 
         float textWidth = 0;
-        float width = renderer.getValueTextSize();
+        float width = renderer.getValueAxisSize();
         float height = renderer.getHeight();
         String baseText = CommonUtils.formatDouble(price, renderer.getDecimalPlaces());
 
@@ -261,8 +261,8 @@ abstract class SeriesRenderer {
     }
 
     /**
-     * Joins a (zero-padded to 8 digits) and b (to 6) into one 14-digit yyyyMMddHHmmss string. For
-     * example, b = 93000 becomes "093000".
+     * Joins date (zero-padded to 8 digits) and time (to 6) into one 14-digit yyyyMMddHHmmss string. For
+     * example, time = 93000 becomes "093000".
      */
     protected String formatDate(com.lorvino.control.ChartView.ChartData.Period period, com.lorvino.control.ChartView.ChartRecord dataObject) {
 
@@ -272,15 +272,15 @@ abstract class SeriesRenderer {
 
         Date formatDate = null;
         try {
-            formatDate = sdff.parse(String.format(Locale.ENGLISH, "%08d", dataObject.a) + String.format(Locale.ENGLISH, "%06d", dataObject.b));
+            formatDate = sdff.parse(String.format(Locale.ENGLISH, "%08d", dataObject.date) + String.format(Locale.ENGLISH, "%06d", dataObject.time));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         String text = "";
         if (period == com.lorvino.control.ChartView.ChartData.Period.CP_1D) {
-            int hour = CommonUtils.getTenThousandsPart(dataObject.b);
-            int minute = CommonUtils.getHundredsPart(dataObject.b);
+            int hour = CommonUtils.getTenThousandsPart(dataObject.time);
+            int minute = CommonUtils.getHundredsPart(dataObject.time);
             text = String.format(Locale.ENGLISH, "%02d", hour) + ":" + String.format(Locale.ENGLISH, "%02d", minute);
         } else  if (period == com.lorvino.control.ChartView.ChartData.Period.CP_1Y){
             text = sdf2.format(formatDate);

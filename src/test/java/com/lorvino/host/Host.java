@@ -1,0 +1,272 @@
+package com.lorvino.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.core.MasterApplication;
+
+import com.lorvino.common.R;
+import com.lorvino.mportal.CordovaFragment;
+import com.lorvino.mportal.MPortal;
+import com.lorvino.mportal.MQService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+/**
+ * The host's part under Robolectric: what Android, the page's script and the outside parties do for the app.
+ * It starts the main process, the launcher activity with its bound service, the stand-in servers, and plays the
+ * page's cordova.exec calls through the web view's PluginManager.
+ */
+public final class Host {
+    public static final String PACKAGE = "com.lorvino.local";
+    public static final int BROKER_PORT = 18830;
+    public static final int BACKEND_PORT = 18080;
+    public static final int TWCA_PORT = 18443;
+
+    private static final List<Process> processes = new ArrayList<>();
+    private static Process broker;
+
+    private Host() {
+    }
+
+    /** Android names the main process after the package; MasterApplication.onCreate reads that name. */
+    public static MasterApplication start() throws Exception {
+        Process named = new ProcessBuilder("bash", "-c", "exec -a " + PACKAGE + " cat").start();
+        processes.add(named);
+        ShadowProcess.setPid((int) named.pid());
+        MasterApplication app = (MasterApplication) RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PACKAGE);
+        try (InputStream in = Host.class.getResourceAsStream("/host/signing-cert.der")) {
+            info.signatures = new Signature[] {new Signature(in.readAllBytes())};
+        }
+        return app;
+    }
+
+    /** Launches MPortal as the launcher would; bindService reaches a created MQService. */
+    public static MPortal portal() {
+        MasterApplication app = (MasterApplication) RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MQService.class);
+        MQService service = Robolectric.buildService(MQService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, MQService.class), service.onBind(intent));
+        MPortal portal = Robolectric.buildActivity(MPortal.class).setup().get();
+        idle();
+        return portal;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds or the time is up. */
+    public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Draws the activity's window into a PNG. */
+    public static void screenshot(android.app.Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The page in MPortal's web view, as its cordova.js sees the native side. */
+    public static final class Page {
+        private final CordovaWebViewImpl webView;
+        private final NativeToJsMessageQueue queue;
+        private final Map<String, List<String>> results = new LinkedHashMap<>();
+        private int nextId;
+
+        public Page(MPortal portal) throws Exception {
+            Fragment fragment = portal.getSupportFragmentManager().findFragmentById(R.id.cordova_content);
+            webView = (CordovaWebViewImpl) field(CordovaFragment.class, "webView").get(fragment);
+            queue = (NativeToJsMessageQueue) field(CordovaWebViewImpl.class, "nativeToJsMessageQueue").get(webView);
+            // cordova.js chooses a bridge mode on load; until then the queue drops results.
+            queue.setBridgeMode(0);
+        }
+
+        public String url() {
+            return webView.getUrl();
+        }
+
+        /** cordova.exec(service, action, args); returns the callback id. */
+        public String send(String service, String action, String argsJson) {
+            String callbackId = service + (nextId++);
+            webView.getPluginManager().exec(service, action, callbackId, argsJson);
+            return callbackId;
+        }
+
+        /** Sends and waits for the first result of that callback ("S01 id payload" form), or null. */
+        public String exec(String service, String action, String argsJson, long millis) throws InterruptedException {
+            String callbackId = send(service, action, argsJson);
+            await(() -> !results(callbackId).isEmpty(), millis);
+            List<String> got = results(callbackId);
+            return got.isEmpty() ? null : got.get(0);
+        }
+
+        /** WL.App.sendActionToNative(action, data) from the page. */
+        public void sendAction(String action, String dataJson) {
+            send("WLBridge", "sendActionToNative", "[\"" + action + "\"," + dataJson + "]");
+        }
+
+        /** Results that reached the page for a callback id, oldest first. */
+        public synchronized List<String> results(String callbackId) {
+            drain();
+            return new ArrayList<>(results.getOrDefault(callbackId, new ArrayList<>()));
+        }
+
+        private synchronized void drain() {
+            String packed = queue.popAndEncode(false);
+            while (packed != null) {
+                int at = 0;
+                while (at < packed.length()) {
+                    int space = packed.indexOf(' ', at);
+                    int length = Integer.parseInt(packed.substring(at, space));
+                    String message = packed.substring(space + 1, space + 1 + length);
+                    at = space + 1 + length;
+                    String[] parts = message.split(" ", 3);
+                    if (parts.length >= 2 && (message.startsWith("S") || message.startsWith("F"))) {
+                        results.computeIfAbsent(parts[1], k -> new ArrayList<>()).add(message);
+                    }
+                }
+                packed = queue.popAndEncode(false);
+            }
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Debian's mosquitto on 127.0.0.1, as res/xml/mqtt_config.xml names it. */
+    public static void startBroker() throws Exception {
+        if (broker == null || !broker.isAlive()) {
+            broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(BROKER_PORT)).redirectErrorStream(true)
+                    .redirectOutput(new File("target/mosquitto.log")).start();
+        }
+        waitForPort(BROKER_PORT);
+    }
+
+    public static void stopBroker() throws Exception {
+        if (broker != null) {
+            broker.destroy();
+            broker.waitFor();
+            broker = null;
+        }
+    }
+
+    /** The trading backend stand-in (stubs/server). */
+    public static void startBackend() throws Exception {
+        startBroker();
+        startJava("backend", "standin.backend.BackendServer", "--mqtt", "tcp://127.0.0.1:" + BROKER_PORT,
+                "--http", String.valueOf(BACKEND_PORT), "--data", "stubs/server/data/symbols.json");
+        waitForPort(BACKEND_PORT);
+    }
+
+    /** The TWCA gateway stand-in (stubs/server). */
+    public static void startTwca() throws Exception {
+        startJava("twca", "standin.twca.TwcaGateway", "--port", String.valueOf(TWCA_PORT));
+        waitForPort(TWCA_PORT);
+    }
+
+    private static void startJava(String name, String main, String... args) throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", classPath, main));
+        command.addAll(List.of(args));
+        processes.add(new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File("target/" + name + ".log")).start());
+    }
+
+    private static void waitForPort(int port) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("nothing listens on " + port);
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** POSTs JSON to a stand-in's control endpoint and returns the reply body. */
+    public static String control(int port, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setRequestMethod(json == null ? "GET" : "POST");
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        StringBuilder reply = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                reply.append(line);
+            }
+        }
+        return reply.toString();
+    }
+
+    /** Ends what start() and the server starters began. */
+    public static void stop() throws Exception {
+        for (Process process : processes) {
+            process.destroy();
+            process.waitFor();
+        }
+        processes.clear();
+        stopBroker();
+    }
+}
