@@ -283,7 +283,7 @@ public class DealReportSummaryFragment extends BaseFragment {
             ArrayList<Deal> filteredDeals = (ArrayList<Deal>) originDeals
                     .stream()
                     .filter(t -> markets.contains(t.getMarketType()))
-                    .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
+                    .collect(ArrayList<Deal>::new, ArrayList::add, ArrayList::addAll);
 
             // The adapter gets its own copy, so later changes to the filtered list do not reach
             // the rows on screen.
@@ -305,7 +305,7 @@ public class DealReportSummaryFragment extends BaseFragment {
             ArrayList<Deal> filteredDeals = (ArrayList<Deal>) originDeals
                     .stream()
                     .filter(t -> markets.contains(t.getMarketType()))
-                    .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
+                    .collect(ArrayList<Deal>::new, ArrayList::add, ArrayList::addAll);
 
             m_RecyclerView.setAdapter(new DealReportAdapter(new ArrayList<>(filteredDeals)));
         });
@@ -325,7 +325,7 @@ public class DealReportSummaryFragment extends BaseFragment {
             ArrayList<Deal> filteredDeals = (ArrayList<Deal>) originDeals
                     .stream()
                     .filter(t -> markets.contains(t.getMarketType()))
-                    .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
+                    .collect(ArrayList<Deal>::new, ArrayList::add, ArrayList::addAll);
 
             m_RecyclerView.setAdapter(new DealReportAdapter(new ArrayList<>(filteredDeals)));
         });
@@ -341,7 +341,7 @@ public class DealReportSummaryFragment extends BaseFragment {
         ArrayList<Deal> filteredDeals = (ArrayList<Deal>) originDeals
                 .stream()
                 .filter(t -> markets.contains(t.getMarketType()))
-                .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
+                .collect(ArrayList<Deal>::new, ArrayList::add, ArrayList::addAll);
 
         m_RecyclerView.setAdapter(new DealReportAdapter(new ArrayList<>(filteredDeals)));
         m_RecyclerView.setLayoutManager(new LinearLayoutManager(container.getContext()));
@@ -374,7 +374,7 @@ public class DealReportSummaryFragment extends BaseFragment {
         ArrayList<Deal> deals = (ArrayList<Deal>) originDeals
                 .stream()
                 .filter(t -> markets.contains(t.getMarketType()))
-                .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
+                .collect(ArrayList<Deal>::new, ArrayList::add, ArrayList::addAll);
 
         // refresh() runs on an EventBus background thread, so only the filtering happens here. The
         // adapter swap is posted because RecyclerView must be changed on the main thread. Moving
@@ -426,7 +426,7 @@ public class DealReportSummaryFragment extends BaseFragment {
             }
         }
 
-        mainApp.getNavigator().goBack();
+        mainApp.getActivityManager().goBack();
 
         // Returning true reports the back press as handled here.
         return true;
@@ -495,19 +495,19 @@ public class DealReportSummaryFragment extends BaseFragment {
                     ex.printStackTrace();
                 }
 
-                OrderForm.OrderStrategy strategy = order.getStrategy();
+                OrderForm.OrderStrategy strategy = order.getOrderStrategy();
                 row.orderIdView.setText(String.format("%s %s %s",
                         BaseApplication.getInstance().getString(R.string.deal_report_summary_order_id),
                         order.getOrderId(),
                         strategy.getDisplayName()));
 
-                String quantity = deal.getQuantity();
-                SymbolQuote quote = order.getQuote();
+                String quantity = deal.getDealQty();
+                SymbolQuote quote = order.getContract1();
                 SymbolCache.MarketType market = quote.getMarket();
-                String price = deal.getPrice();
+                String price = deal.getDealPrice();
 
-                String molecule = deal.getPriceNumerator();
-                String denominator = deal.getPriceDenominator();
+                String molecule = deal.getDealNumerator();
+                String denominator = deal.getDealDenominator();
                 // The fraction is shown only for out-board markets, and only when the numerator or
                 // the denominator is present. The denominator must parse as a number greater than
                 // zero. Any failure, including an empty denominator, is caught and skipped.
@@ -528,7 +528,7 @@ public class DealReportSummaryFragment extends BaseFragment {
                 // If the side is neither BUY nor SELL, color stays -1, which is opaque white as an
                 // ARGB int, and the side bar background is cleared with null.
                 int color = -1;
-                OrderForm.OrderSide side = order.getSide();
+                OrderForm.OrderSide side = order.getBsSide();
                 GradientDrawable sideBarDrawable = null;
                 switch (side) {
                     case BUY: {
@@ -559,7 +559,7 @@ public class DealReportSummaryFragment extends BaseFragment {
                 ViewCompat.setBackground(row.buySellBar, sideBarDrawable);
 
                 String symbolName = quote.getName();
-                String subDesc = "(" + quote.getSymbolCode() + ")";
+                String subDesc = "(" + quote.getCode() + ")";
                 // Futures append the delivery month. Options append the month, strike and option
                 // type label, for example "(CODE) month strike label".
                 if (market == SymbolCache.MarketType.Futures ||
@@ -603,13 +603,13 @@ public class DealReportSummaryFragment extends BaseFragment {
                 // getItemViewType returns 4 for complex orders and onCreateViewHolder maps 4 to
                 // ComplexRowViewHolder, so both checks normally agree. The instanceof check guards
                 // the cast.
-                if (order.isComplex() && (row instanceof ComplexRowViewHolder)) {
+                if (order.hasBothLegs() && (row instanceof ComplexRowViewHolder)) {
                     // 複合單
                     ComplexRowViewHolder complexRow = (ComplexRowViewHolder) row;
 
-                    SymbolQuote targetQuote = order.getTargetQuote();
+                    SymbolQuote targetQuote = order.getContract2();
                     int targetColor = -1;
-                    OrderForm.OrderSide targetSide = order.getTargetSide();
+                    OrderForm.OrderSide targetSide = order.getBsSide2();
                     switch (targetSide) {
                         case BUY: {
                             targetColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(),
@@ -623,7 +623,7 @@ public class DealReportSummaryFragment extends BaseFragment {
                         }
                     }
                     String targetSymbolName = targetQuote.getName();
-                    String targetSubDesc = String.format("(%s)", targetQuote.getSymbolCode());
+                    String targetSubDesc = String.format("(%s)", targetQuote.getCode());
                     // The target description uses the first leg's market, and only the domestic
                     // Futures and Option types add the month and strike.
                     if (market == SymbolCache.MarketType.Futures) {
@@ -642,9 +642,9 @@ public class DealReportSummaryFragment extends BaseFragment {
                     complexRow.orderInfo2View.setText(targetOrderInfoString);
 
                     // The second leg shows the deal's own quantity and reuses the first leg's
-                    // unit. Only its price comes from getTargetPrice().
-                    String targetQuantity = deal.getQuantity();
-                    String targetPrice = deal.getTargetPrice();
+                    // unit. Only its price comes from getDealPrice2().
+                    String targetQuantity = deal.getDealQty();
+                    String targetPrice = deal.getDealPrice2();
                     String targetDealInfoString = String.format("%s%s%s %s %s",
                             BaseApplication.getInstance().getString(R.string.deal_report_summary_deal_quantity),
                             targetQuantity,
@@ -664,7 +664,7 @@ public class DealReportSummaryFragment extends BaseFragment {
         public int getItemViewType(int position) {
             int type;
             Deal item = items.get(position);
-            if (item.getOrder().isComplex()) {
+            if (item.getOrder().hasBothLegs()) {
                 type = 4;
             } else {
                 type = 2;

@@ -104,7 +104,7 @@ class InventoryOutBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (!TextUtils.isEmpty(inventory.strikePrice)) {
                     symbolSpan.append(" " + inventory.strikePrice);
                 }
-                symbolSpan.append(" " + optionType.getName());
+                symbolSpan.append(" " + optionType.getLabel());
             }
 
             quoteObj.getName();

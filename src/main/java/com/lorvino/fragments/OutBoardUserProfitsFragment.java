@@ -19,7 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.lorvino.ajax.manager.AjaxServiceManager;
 import com.lorvino.common.CommonUtils;
 import com.lorvino.core.order.TradingReportManager;
-import com.lorvino.widget.SpinnerHelper;
+import com.lorvino.popup.TextBinder;
 import com.lorvino.control.ViewPager.MLViewPager;
 import com.lorvino.event.ajax.Event_GetUserProfits;
 import com.lorvino.local.R;
@@ -48,7 +48,7 @@ public class OutBoardUserProfitsFragment extends BaseFragment {
      * row views when the pager is rebuilt.
      */
     private final RecyclerView.RecycledViewPool m_RecycledViewPool = new RecyclerView.RecycledViewPool();
-    private SpinnerHelper.DataSource<String> m_AccountSpinner;
+    private TextBinder.Binding<String> m_AccountSpinner;
 
 
     /**
@@ -211,7 +211,7 @@ public class OutBoardUserProfitsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Account list, current value and labels all come from TradingReportManager. Choosing an
         // account stores it there and triggers a new query.
-        m_AccountSpinner = new SpinnerHelper.DataSource<String>() {
+        m_AccountSpinner = new TextBinder.Binding<String>() {
             @Override
             protected List<String> getItems() {
                 BaseApplication app = BaseApplication.getInstance();
@@ -280,7 +280,7 @@ public class OutBoardUserProfitsFragment extends BaseFragment {
         View accountRl = rootView.findViewById(R.id.user_profits_out_board_account_rl);
         TextView accountTv = rootView.findViewById(R.id.user_profits_out_board_account_tv);
         setSpinnerButtonBackground(accountRl);
-        SpinnerHelper.bind(accountRl, accountTv, m_AccountSpinner);
+        TextBinder.bind(accountRl, accountTv, m_AccountSpinner);
 
         // Posting runs the first query after onCreateView returns, once the pager and spinner are
         // bound.

@@ -597,7 +597,7 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
         m_TvOpenInterestTab.setOnClickListener(v -> {
             // This tab opens a separate fragment instead of switching the report.
             Bundle args = new Bundle();
-            BaseApplication.getInstance().getActivityManager().showFragment(
+            BaseApplication.getInstance().getActivityManager().openView(
                     "OutBoardInventory",
                     args);
         });

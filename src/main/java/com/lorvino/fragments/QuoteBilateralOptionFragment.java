@@ -84,7 +84,7 @@ import com.lorvino.event.mqtt.Event_SymbolInfoUpdate;
 import com.lorvino.event.mqtt.Event_SymbolWorkOrderUpdate;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.mportal.JsAction;
 import com.lorvino.pkt.js.BadgeUpdate;
 import com.lorvino.pkt.mqtt.response.SymbolInfo;

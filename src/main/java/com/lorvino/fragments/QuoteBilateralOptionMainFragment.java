@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 import com.lorvino.common.CommonUtils;
 import com.lorvino.common.network.NetworkStatus;
 import com.lorvino.core.order.TradingReportManager;
-import com.lorvino.core.service.trade.market.MarketDefs;
+import com.lorvino.core.model.SymbolCache;
 import com.lorvino.control.ViewPager.MLViewPager;
 import com.lorvino.event.ajax.Event_CancelOrder;
 import com.lorvino.event.ajax.Event_InsertOrder;
@@ -34,7 +34,7 @@ import com.lorvino.event.mqtt.Event_ErrorReportUpdate;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.JsMessageHandler;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.js.SearchProdCallback;
 
 import app.core.MasterApplication;
@@ -75,7 +75,7 @@ public class QuoteBilateralOptionMainFragment extends BaseFragment {
                 e.printStackTrace();
             }
             if (searchProdCallback != null) {
-                if (!TextUtils.isEmpty(searchProdCallback.market) && MarketDefs.MarketType.Option.getCode().equals(searchProdCallback.market)) {
+                if (!TextUtils.isEmpty(searchProdCallback.market) && SymbolCache.MarketType.Option.getCode().equals(searchProdCallback.market)) {
                     MasterApplication app = (MasterApplication) BaseApplication.getInstance();
                     // Removing the sticky event consumes it once. Without this, the sticky
                     // re-delivery on register in onResume would rebuild the pager a second time.
@@ -139,14 +139,14 @@ public class QuoteBilateralOptionMainFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                ft.p(f);
+                                ft.remove(f);
                             } else {
                                 Log.w("BilateralPagerAdapter", "Bad fragment at key " + key);
                             }
                         }
                     }
-                    ft.j();
-                    getChildFragmentManager().g0();
+                    ft.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -330,7 +330,7 @@ public class QuoteBilateralOptionMainFragment extends BaseFragment {
             if (TextUtils.isEmpty(update.m_Key)) {
                 BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), update.m_Msg, Gravity.CENTER);
             } else {
-                List<DialogButton> dialogButtonList = new ArrayList<>();
+                ArrayList<DialogButton> dialogButtonList = new ArrayList<>();
                 dialogButtonList.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
                 BaseApplication.getInstance().getCurrentActivity().showDialogInternal(update.m_Key + update.m_Msg, BaseApplication.getInstance().getString(R.string.sys_msg), update.m_Msg, dialogButtonList, Gravity.CENTER);
             }
@@ -356,7 +356,7 @@ public class QuoteBilateralOptionMainFragment extends BaseFragment {
         // dialog.
         if (!TextUtils.isEmpty(insertOrder.m_ErrMsg)) {
             BaseApplication app = BaseApplication.getInstance();
-            List<DialogButton> dialogButtonList = new ArrayList<>();
+            ArrayList<DialogButton> dialogButtonList = new ArrayList<>();
             dialogButtonList.add(new DialogButton(app.getString(R.string.sys_ok), "0", null));
             BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(app.getString(R.string.sys_msg), insertOrder.m_ErrMsg, dialogButtonList, Gravity.LEFT);
         }
@@ -369,7 +369,7 @@ public class QuoteBilateralOptionMainFragment extends BaseFragment {
 
         }
         if (!TextUtils.isEmpty(cancelOrderUpdate.m_ErrMsg)) {
-            List<DialogButton> dialogButtonList = new ArrayList<>();
+            ArrayList<DialogButton> dialogButtonList = new ArrayList<>();
             dialogButtonList.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
             // When an order id is present, it prefixes the error text.
             if (!TextUtils.isEmpty(cancelOrderUpdate.m_OrderId)) {

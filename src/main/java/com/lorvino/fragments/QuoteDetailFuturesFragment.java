@@ -296,7 +296,7 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
             }
             order.setTimestamp(quantity);
             order.setPrice(m_Symbol.getValue(field));
-            order.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccount());
+            order.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
             // Any dialog that is still showing is dismissed before a new one replaces it, so only
             // one order dialog is ever open from this fragment.
             if ((m_PopupFuturesOrder != null) && m_PopupFuturesOrder.isShowing())
@@ -316,8 +316,8 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
      */
     private void pause() {
         MasterApplication application = (MasterApplication) BaseApplication.getInstance();
-        application.getEventTracker().getQuoteService().clear();
-        application.getEventTracker().getQuoteService().getEventBus().unregister(this);
+        application.getEventTracker().getQuoteManager().unsubscribeQuotes();
+        application.getEventTracker().getQuoteManager().getEventBus().unregister(this);
     }
 
     /**
@@ -327,9 +327,9 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
     private void resume() {
         MasterApplication application = (MasterApplication) BaseApplication.getInstance();
 
-        application.getEventTracker().getQuoteService().getEventBus().register(this);
+        application.getEventTracker().getQuoteManager().getEventBus().register(this);
 
-        application.getEventTracker().getQuoteService().subscribe(SymbolCache.MarketType.Futures, m_ProdId);
+        application.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
     }
 
     /**
@@ -606,7 +606,7 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
     public void connectionStatusChange(boolean visible) {
         if (visible) {
             MasterApplication application = (MasterApplication) BaseApplication.getInstance();
-            application.getEventTracker().getQuoteService().subscribe(SymbolCache.MarketType.Futures, m_ProdId);
+            application.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
         }
     }
 
@@ -636,13 +636,13 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
         m_ProdId = getArguments().getString("QuoteDetailKeySymbolProdId", "FITX");
         m_Month = getArguments().getString("QuoteDetailKeySymbolMonth");
         MasterApplication application = (MasterApplication) BaseApplication.getInstance();
-        m_IndexSymbol = application.getEventTracker().getSymbolCache(SymbolCache.MarketType.Index).getSymbol("1000");
+        m_IndexSymbol = application.getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Index).getSymbol("1000");
         m_AccountSpinner = new TextBinder.Binding<String>() {
 
             @Override
             protected List<String> getItems() {
                 MasterApplication application = (MasterApplication) BaseApplication.getInstance();
-                return application.getDataStore().getAccounts();
+                return application.getDataStore().getFuturesAccounts();
             }
 
             @Override
@@ -666,13 +666,13 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
             @Override
             public String getValue() {
                 MasterApplication application = (MasterApplication) BaseApplication.getInstance();
-                return application.getDataStore().getAccount();
+                return application.getDataStore().getFirstFuturesAccount();
             }
 
             @Override
             public void setValue(String value) {
                 MasterApplication application = (MasterApplication) BaseApplication.getInstance();
-                application.getDataStore().setAccount(value);
+                application.getDataStore().setFuturesAccount(value);
             }
         };
         (m_OrderStrategySpinner = new TextBinder.Binding<OrderForm.OrderStrategy>() {
@@ -1101,10 +1101,10 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
                 // This replaces m_Symbol with the cached instance for this product and month.
                 // Later quote events must carry this same instance to pass the identity check in
                 // onQuoteUpdate.
-                m_Symbol = application.getEventTracker().getSymbolCache(SymbolCache.MarketType.Futures).getSymbol(m_ProdId, m_Month);
+                m_Symbol = application.getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(m_ProdId, m_Month);
                 ArrayList<SymbolQuote> list = new ArrayList<>();
                 list.add(m_Symbol);
-                application.getEventTracker().getQuoteService().requestQuotes(list);
+                application.getEventTracker().getQuoteManager().subscribeQuotes(list);
                 // Pushes a synthetic update holding every QuoteField for both the futures symbol
                 // and the index, so all views fill from cached values at once instead of waiting
                 // for each field to change. These calls run on the caller's thread. The actual

@@ -154,16 +154,16 @@ public class QuoteDetailStockFragment extends BaseFragment {
         m_ProdId = getArguments().getString("QuoteDetailKeySymbolProdId", "2888");
 
         MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
-        m_Symbol = masterApplication.getEventTracker().getSymbolCache(SymbolCache.MarketType.Stock).getSymbol(m_ProdId);
+        m_Symbol = masterApplication.getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Stock).getSymbol(m_ProdId);
         // The index row always follows the cached index symbol "1000".
-        m_IndexSymbol = masterApplication.getEventTracker().getSymbolCache(SymbolCache.MarketType.Index).getSymbol("1000");
+        m_IndexSymbol = masterApplication.getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Index).getSymbol("1000");
 
         // The account selector's container is made INVISIBLE, so it keeps its layout space. Reads
         // and writes go straight to the data store.
         m_AccountSpinner = new TextBinder.Binding<String>() {
             @Override
             protected List<String> getItems() {
-                return ((MasterApplication) BaseApplication.getInstance()).getDataStore().getAccountList();
+                return ((MasterApplication) BaseApplication.getInstance()).getDataStore().getStockAccounts();
             }
 
 
@@ -174,7 +174,7 @@ public class QuoteDetailStockFragment extends BaseFragment {
 
             @Override
             public String getValue() {
-                return ((MasterApplication) BaseApplication.getInstance()).getDataStore().getCurrentAccount();
+                return ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstStockAccount();
             }
 
             // Shows the account without its first four characters. A shorter string makes
@@ -191,7 +191,7 @@ public class QuoteDetailStockFragment extends BaseFragment {
 
             @Override
             public void setValue(String account) {
-                ((MasterApplication) BaseApplication.getInstance()).getDataStore().setCurrentAccount(account);
+                ((MasterApplication) BaseApplication.getInstance()).getDataStore().setStockAccount(account);
             }
         };
 
@@ -313,7 +313,7 @@ public class QuoteDetailStockFragment extends BaseFragment {
                     String searchText = pTextView.getText().toString();
 
                     if (!TextUtils.isEmpty(searchText)) {
-                        ((MasterApplication)BaseApplication.getInstance()).getEventTracker().getQuoteService().requestSymbolInfo(SymbolCache.MarketType.Stock, searchText);
+                        ((MasterApplication)BaseApplication.getInstance()).getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Stock, searchText);
                     }
                 }
                 return true;
@@ -622,11 +622,11 @@ public class QuoteDetailStockFragment extends BaseFragment {
         if (status) {
             MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
             // When re-connected, subscribe again
-            masterApplication.getEventTracker().getQuoteService().requestSymbolInfo(SymbolCache.MarketType.Stock, m_Symbol.getCode());
+            masterApplication.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Stock, m_Symbol.getCode());
 
             ArrayList<SymbolQuote> needSubscribe = new ArrayList<>();
             needSubscribe.add(m_Symbol);
-            masterApplication.getEventTracker().getQuoteService().subscribe(needSubscribe);
+            masterApplication.getEventTracker().getQuoteManager().subscribeQuotes(needSubscribe);
             // Synthetic events listing every QuoteField repaint all views from the values already
             // cached on both symbols, without waiting for fresh pushes.
             onQuoteUpdate(new Event_QuoteUpdate(m_Symbol, new HashSet<>(Arrays.asList(SymbolQuote.QuoteField.values()))));
@@ -642,15 +642,15 @@ public class QuoteDetailStockFragment extends BaseFragment {
         // Registers on the quote event bus before requesting symbol info and subscribing, so
         // replies posted to the bus find this fragment already listening. onPause undoes both in
         // the reverse order.
-        masterApplication.getEventTracker().getQuoteService().getEventBus().register(this);
-        masterApplication.getEventTracker().getQuoteService().requestSymbolInfo(SymbolCache.MarketType.Stock, m_Symbol.getCode());
+        masterApplication.getEventTracker().getQuoteManager().getEventBus().register(this);
+        masterApplication.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Stock, m_Symbol.getCode());
 
         // Only m_Symbol is subscribed. The index row is painted from whatever m_IndexSymbol
         // already holds.
         ArrayList<SymbolQuote> needSubscribe = new ArrayList<>();
         needSubscribe.add(m_Symbol);
 
-        masterApplication.getEventTracker().getQuoteService().subscribe(needSubscribe);
+        masterApplication.getEventTracker().getQuoteManager().subscribeQuotes(needSubscribe);
         onQuoteUpdate(new Event_QuoteUpdate(m_Symbol, new HashSet<>(Arrays.asList(SymbolQuote.QuoteField.values()))));
         onQuoteUpdate(new Event_QuoteUpdate(m_IndexSymbol, new HashSet<>(Arrays.asList(SymbolQuote.QuoteField.values()))));
     }
@@ -663,8 +663,8 @@ public class QuoteDetailStockFragment extends BaseFragment {
 
         // unsubscribeAll is called rather than removing m_Symbol alone. The bus registration is
         // dropped afterwards.
-        masterApplication.getEventTracker().getQuoteService().unsubscribeAll();
-        masterApplication.getEventTracker().getQuoteService().getEventBus().unregister(this);
+        masterApplication.getEventTracker().getQuoteManager().unsubscribeQuotes();
+        masterApplication.getEventTracker().getQuoteManager().getEventBus().unregister(this);
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class QuoteDetailStockFragment extends BaseFragment {
             orderForm.setPrice(m_Symbol.getValue(quoteField));
 
             // setSymbol receives the current account from the data store.
-            orderForm.setSymbol(((MasterApplication)BaseApplication.getInstance()).getDataStore().getCurrentAccount());
+            orderForm.setSymbol(((MasterApplication)BaseApplication.getInstance()).getDataStore().getFirstStockAccount());
 
             // Only one order popup is kept. An open one is dismissed before the reference is
             // replaced.

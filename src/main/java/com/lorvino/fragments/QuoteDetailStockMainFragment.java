@@ -68,10 +68,10 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
         } else {
             // The history fallback runs only when no product id argument was given.
             MasterApplication application = (MasterApplication) BaseApplication.getInstance();       //取得目前的application
-            String myUID = application.getSessionManager2().getUserId();                  //會員ID
+            String myUID = application.getSessionManager2().getIdno();                  //會員ID
             try {
                 // History is stored per user id. A null store leaves the default in place.
-                String store = application.getPersistence().readPersistenceData(HistoryKey.HISTORY_STOCK.keyFor(myUID));             //讀取資料
+                String store = application.getFileManager().readPersistenceData(HistoryKey.HISTORY_STOCK.keyFor(myUID));             //讀取資料
                 if (store != null) {
                     Gson gson = new Gson();
                     Type listType = new TypeToken<ArrayList<StockRecord>>() {

@@ -1125,8 +1125,8 @@ public class QuoteLightningFragmentNew extends BaseFragment {
         MasterApplication master = (MasterApplication) BaseApplication.getInstance();
 
         // Registering comes before subscribing so the first symbol-info reply has a receiver.
-        master.getEventTracker().getQuoteClient().getEventBus().register(this);
-        master.getEventTracker().getQuoteClient().subscribeSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
+        master.getEventTracker().getQuoteManager().getEventBus().register(this);
+        master.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
     }
 
     /**
@@ -1165,7 +1165,7 @@ public class QuoteLightningFragmentNew extends BaseFragment {
 
             MasterApplication master = (MasterApplication) BaseApplication.getInstance();
 
-            m_Symbol = master.getEventTracker().getSymbolCache(SymbolCache.MarketType.Futures).getSymbol(
+            m_Symbol = master.getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(
                     m_ProdId, m_Month
             );
 
@@ -1173,7 +1173,7 @@ public class QuoteLightningFragmentNew extends BaseFragment {
             symbolQutoteList.add(m_Symbol);
 
             master.getEventTracker()
-                    .getQuoteClient()
+                    .getQuoteManager()
                     .subscribeQuotes(symbolQutoteList);
 
             m_TvSymbolName.post(() ->
@@ -1223,8 +1223,8 @@ public class QuoteLightningFragmentNew extends BaseFragment {
 
         MasterApplication master = (MasterApplication) BaseApplication.getInstance();
         // All quote subscriptions of the client are dropped here. onResume subscribes again.
-        master.getEventTracker().getQuoteClient().unsubscribeAll();
-        master.getEventTracker().getQuoteClient().getEventBus().unregister(this);
+        master.getEventTracker().getQuoteManager().unsubscribeQuotes();
+        master.getEventTracker().getQuoteManager().getEventBus().unregister(this);
     }
 
     @Override

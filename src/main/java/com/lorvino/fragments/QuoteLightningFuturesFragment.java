@@ -76,7 +76,7 @@ import com.lorvino.pkt.mqtt.response.InventoryData;
 import com.lorvino.util.FileManager;
 import com.lorvino.util.LockedSortedMap;
 import app.core.MasterApplication;
-import ui.badge.view.BadgeView;
+import app.widget.badge.BadgeView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -1527,7 +1527,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
             if (this.m_LightningMode == FuturesPriceMode.NORMAL) {
                 v.setSelected(!v.isSelected());
-            } else if (app.getSessionManager2().hasTouchPricePermission(app.getDataStore().getFirstFuturesAccount())) {
+            } else if (app.getSessionManager2().hasAccountCondition(app.getDataStore().getFirstFuturesAccount())) {
                 if (checkTouchPriceProduct(m_Symbol)) {
                     v.setSelected(!v.isSelected());
                 }
@@ -2070,8 +2070,8 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
         updateSellWorkTouchPriceQuantity();
         updateBuyWorkTouchPriceQuantity();
         final MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-        app.getEventTracker().getQuoteSubscriber().getEventBus().register(this);
-        app.getEventTracker().getQuoteSubscriber().subscribeProduct(SymbolCache.MarketType.Futures, m_ProdId);
+        app.getEventTracker().getQuoteManager().getEventBus().register(this);
+        app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
         JsMessageHandler handler = app.getEventHandler();
         handler.getEventBus().register(this);
         handler.send(JsMessageHandler.JsAction.GetDealReportCount);
@@ -2084,8 +2084,8 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
     private void pause() {
         final MasterApplication app = (MasterApplication) BaseApplication.getInstance();
         // Drops every quote subscription of the shared subscriber, not just this product.
-        app.getEventTracker().getQuoteSubscriber().unsubscribeAll();
-        app.getEventTracker().getQuoteSubscriber().getEventBus().unregister(this);
+        app.getEventTracker().getQuoteManager().unsubscribeQuotes();
+        app.getEventTracker().getQuoteManager().getEventBus().unregister(this);
         app.getEventHandler().getEventBus().unregister(this);
         app.getDataStore().getEventBus().unregister(this);
     }
@@ -2126,7 +2126,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
     @Override
     public void connectionStatusChange(boolean isConnected) {
         if (isConnected) {
-            ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteSubscriber().subscribeProduct(SymbolCache.MarketType.Futures, m_ProdId);
+            ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
         }
         updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()), isConnected);
     }
@@ -2362,14 +2362,14 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             return;
         }
         MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-        final SymbolQuote symbol = app.getEventTracker().getSymbolCache(SymbolCache.MarketType.Futures).getSymbol(m_ProdId, m_Month);
+        final SymbolQuote symbol = app.getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(m_ProdId, m_Month);
         if (m_Symbol == null && m_LightningMode == FuturesPriceMode.TOUCH_PRICE) {
             checkTouchPriceProduct(symbol);
         }
         m_Symbol = symbol;
         final ArrayList<SymbolQuote> symbolQuotes = new ArrayList<>();
         symbolQuotes.add(symbol);
-        app.getEventTracker().getQuoteSubscriber().subscribeSymbols(symbolQuotes);
+        app.getEventTracker().getQuoteManager().subscribeQuotes(symbolQuotes);
 
         // When the product is not one of the fixed list, the label shows the symbol name followed
         // by its code.
@@ -2397,7 +2397,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDestroySymbolInfo(Event_DestroySymbolInfo o) {
-        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteSubscriber().subscribeProduct(SymbolCache.MarketType.Futures, m_ProdId);
+        ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId);
     }
 
     /**
@@ -2528,7 +2528,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
     private void writeHistory() {
         MasterApplication app = (MasterApplication) BaseApplication.getInstance();
         Gson gson = new Gson();
-        String userId = app.getSessionManager2().getUserId();
+        String userId = app.getSessionManager2().getIdno();
         List<FutureHistory> histories;
         try {
             histories = new ArrayList<>();

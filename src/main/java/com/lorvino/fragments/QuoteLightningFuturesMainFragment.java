@@ -36,7 +36,7 @@ import com.lorvino.event.mqtt.Event_ErrorReportUpdate;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.JsMessageHandler;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.js.SearchProdCallback;
 import com.lorvino.pkt.mqtt.response.GetTouchPriceProductData;
 import com.lorvino.pkt.mqtt.response.TouchPriceData;
@@ -79,7 +79,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
         // The trade account is replaced only when one is passed in; otherwise the current one is
         // kept.
         if(!TextUtils.isEmpty(account)){
-            ((MasterApplication)BaseApplication.getInstance()).getTradeManager().setAccount(account);
+            ((MasterApplication)BaseApplication.getInstance()).getDataStore().setFuturesAccount(account);
         }
     }
 
@@ -104,7 +104,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
 
         // A pending product-search result from the web layer takes priority over the arguments and
         // clears the month. It is read here so the first page already shows that symbol.
-        SearchProdCallback callback = processSearchProdCallback(((MasterApplication)BaseApplication.getInstance()).getJsManager().getEventBus().getStickyEvent(Event_Callback.class));
+        SearchProdCallback callback = processSearchProdCallback(((MasterApplication)BaseApplication.getInstance()).getEventHandler().getEventBus().getStickyEvent(Event_Callback.class));
         if(callback != null) {
             setProdId(callback.id);
             setMonth("");
@@ -175,10 +175,10 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
             if (lastIdx >= 0) {
                 FragmentManager.BackStackEntry last = getActivity().getSupportFragmentManager().getBackStackEntryAt(lastIdx);
                 if (last != null && last.getName().contains("Cordova")) {
-                    app.getJsManager().send(JsMessageHandler.JsAction.onBackPressed);
+                    app.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);
                 }
             }
-            app.getNavigator().goBack();
+            app.getActivityManager().goBack();
         }
         return true;
     }
@@ -209,11 +209,11 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
             ArrayList<DialogButton> list = new ArrayList<>();
             list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
             if (!TextUtils.isEmpty(event.m_OrderId)) {
-                BaseApplication.getInstance().getDialogManager().showKeyedDialog(event.m_OrderId, BaseApplication.getInstance().getString(R.string.sys_msg),
+                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_OrderId, BaseApplication.getInstance().getString(R.string.sys_msg),
                         event.m_OrderId + " " + event.m_ErrMsg, list, 3);
             }
             else {
-                BaseApplication.getInstance().getDialogManager().showDialog(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
+                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
             }
         }
     }
@@ -230,7 +230,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
         if (!TextUtils.isEmpty(event.m_ErrMsg)) {
             ArrayList<DialogButton> list = new ArrayList<>();
             list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-            BaseApplication.getInstance().getDialogManager().showDialog(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
         }
     }
 
@@ -244,14 +244,14 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
         if(!"47".equals(event.m_Code)) {
             if (!TextUtils.isEmpty(event.m_Msg)) {
                 if (TextUtils.isEmpty(event.m_Key)) {
-                    BaseApplication.getInstance().getDialogManager().showMessage(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, 17);
+                    BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, 17);
                 } else {
                     ArrayList<DialogButton> list = new ArrayList<>();
                     list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                    BaseApplication.getInstance().getDialogManager().showKeyedDialog(event.m_Key + event.m_Msg, BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, list, 17);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_Key + event.m_Msg, BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, list, 17);
                 }
             } else {
-                BaseApplication.getInstance().getDialogManager().showMessage(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Code + "", 17);
+                BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Code + "", 17);
             }
         }
     }
@@ -268,7 +268,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
         else {
             ArrayList<DialogButton> list = new ArrayList<>();
             list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-            BaseApplication.getInstance().getDialogManager().showDialog(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
         }
     }
 
@@ -278,10 +278,10 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
             ArrayList<DialogButton> list = new ArrayList<>();
             list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
             if(!TextUtils.isEmpty(event.m_TouchID)) {
-                BaseApplication.getInstance().getDialogManager().showKeyedDialog(event.m_TouchID, BaseApplication.getInstance().getString(R.string.sys_msg), event.m_TouchID + " " + event.m_ErrMsg, list, 3);
+                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_TouchID, BaseApplication.getInstance().getString(R.string.sys_msg), event.m_TouchID + " " + event.m_ErrMsg, list, 3);
             }
             else{
-                BaseApplication.getInstance().getDialogManager().showDialog(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
+                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
             }
         }
     }
@@ -311,7 +311,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
                 // id and month. Options list the name (or the product id when the name is empty),
                 // month, strike price and cp.
                 if(SymbolQuote.OptionType.fromCode(data.cp) == null) {
-                    SymbolQuote sq = ((MasterApplication)BaseApplication.getInstance()).getSymbolCache().forMarket(SymbolCache.MarketType.Futures).lookup(data.prodId, data.comym);
+                    SymbolQuote sq = ((MasterApplication)BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(data.prodId, data.comym);
                     String qName = sq.getName();
                     if (!TextUtils.isEmpty(qName)) {
                         parmList.add(qName);
@@ -325,7 +325,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
                     }
                 }
                 else{
-                    SymbolQuote sq = ((MasterApplication)BaseApplication.getInstance()).getSymbolCache().forMarket(SymbolCache.MarketType.Option).lookupOption(data.prodId, data.stkprice, data.cp, data.comym);
+                    SymbolQuote sq = ((MasterApplication)BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Option).getSymbol(data.prodId, data.stkprice, data.cp, data.comym);
                     String qName = sq.getName();
                     if (!TextUtils.isEmpty(qName)) {
                         parmList.add(qName);
@@ -401,10 +401,10 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
 
                 }));
                 if (TextUtils.isEmpty(event.m_Key)) {
-                    BaseApplication.getInstance().getDialogManager().showDialog(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", list, 17);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", list, 17);
                 }
                 else{
-                    BaseApplication.getInstance().getDialogManager().showKeyedDialog(event.m_Key + event.m_ErrMsg, BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", list, 17);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_Key + event.m_ErrMsg, BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", list, 17);
                 }
             }
     }
@@ -417,18 +417,18 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
     public void onPause() {
         super.onPause();
         MasterApplication app = (MasterApplication)BaseApplication.getInstance();
-        app.getTradeManager().getEventBus().unregister(this);
-        app.getJsManager().getEventBus().unregister(this);
-        BaseApplication.getInstance().getManager(AjaxServiceManager.class).getEventBus().unregister(this);
+        app.getDataStore().getEventBus().unregister(this);
+        app.getEventHandler().getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         MasterApplication app = (MasterApplication)BaseApplication.getInstance();
-        app.getTradeManager().getEventBus().register(this);
-        app.getJsManager().getEventBus().register(this);
-        BaseApplication.getInstance().getManager(AjaxServiceManager.class).getEventBus().register(this);
+        app.getDataStore().getEventBus().register(this);
+        app.getEventHandler().getEventBus().register(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
         // Requests the touch-price product list unless one is already cached.
         queryTouchProductList();
     }
@@ -439,7 +439,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
      */
     public void queryTouchProductList(){
         if(m_CacheEvent == null) {
-            BaseApplication.getInstance().getManager(AjaxServiceManager.class).getFuturesQuoteApi().query();
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().getTouchProduct();
         }
     }
 
@@ -479,7 +479,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
                     if (!ret) {
                         ArrayList<DialogButton> list = new ArrayList<>();
                         list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                        BaseApplication.getInstance().getDialogManager().showKeyedDialog(parent.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), list, 3);
+                        BaseApplication.getInstance().getCurrentActivity().showDialogInternal(parent.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), list, 3);
                     }
                 }
             }
@@ -506,10 +506,10 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
                 ex.printStackTrace();
             }
             if (obj != null && !TextUtils.isEmpty(obj.market)) {
-                String futuresPageId = SymbolCache.MarketType.Futures.getPageId();
+                String futuresPageId = SymbolCache.MarketType.Futures.getCode();
                 if (futuresPageId.equals(obj.market)) {
                     MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-                    app.getJsManager().getEventBus().removeStickyEvent(event);
+                    app.getEventHandler().getEventBus().removeStickyEvent(event);
                     retValue = obj;
                 }
             }
@@ -587,14 +587,14 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                ft.p(f);
+                                ft.remove(f);
                             } else {
                                 Log.w("FuturesPagerAdapter", "Bad fragment at key " + key);
                             }
                         }
                     }
-                    ft.j();
-                    getChildFragmentManager().g0();
+                    ft.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 // Any failure while restoring is only printed, leaving the pager to create pages

@@ -78,7 +78,7 @@ import com.lorvino.util.FileManager;
 import com.lorvino.util.LockedSortedMap;
 
 import app.core.MasterApplication;
-import app.ui.badge.BadgeView;
+import app.widget.badge.BadgeView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -441,7 +441,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             if (m_LightningMode == OptionPriceMode.NORMAL) {
                 v.setSelected(!v.isSelected()); // Toggle
             } else {
-                if (application.getSessionManager().hasTouchPricePermission(application.getDataStore().getFirstOptionAccount())) {
+                if (application.getSessionManager2().hasAccountCondition(application.getDataStore().getFirstOptionAccount())) {
                     if (checkTouchPriceProduct(m_Symbol)){
                         v.setSelected(!v.isSelected());// Toggle
                     }
@@ -1196,7 +1196,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             MasterApplication application = (MasterApplication) BaseApplication.getInstance();
             Gson gson = new Gson();
 
-            String userId = application.getSessionManager().getUserId();
+            String userId = application.getSessionManager2().getIdno();
             try {
                 ArrayList<OptionHistory> list = new ArrayList<>();
                 String str = application.getFileManager().readPersistenceData(
@@ -1489,11 +1489,11 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
 
         // All quote subscriptions and listeners are dropped while hidden. resume registers them
         // again and re-requests symbol info, which subscribes the current symbol anew.
-        application.getEventTracker().getQuoteClient().unsubscribeAll();
+        application.getEventTracker().getQuoteManager().unsubscribeQuotes();
 
-        application.getEventTracker().getQuoteClient().getListeners().unregister(this);
-        application.getEventHandler().getListeners().unregister(this);
-        application.getDataStore().getListeners().unregister(this);
+        application.getEventTracker().getQuoteManager().getEventBus().unregister(this);
+        application.getEventHandler().getEventBus().unregister(this);
+        application.getDataStore().getEventBus().unregister(this);
 
 
     }
@@ -1508,16 +1508,16 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
         updateBuyWorkTouchPriceQuantity();
 
         MasterApplication application = (MasterApplication) BaseApplication.getInstance();
-        application.getEventTracker().getQuoteClient().getListeners().register(this);
+        application.getEventTracker().getQuoteManager().getEventBus().register(this);
         // The answer arrives in onSymbolInfoUpdate, which picks the symbol and subscribes to it.
-        application.getEventTracker().getQuoteClient().requestSymbolInfo(SymbolCache.MarketType.Option, m_ProdId);
+        application.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, m_ProdId);
 
         JsMessageHandler handler = application.getEventHandler();
-        handler.getListeners().register(this);
+        handler.getEventBus().register(this);
         // The count comes back through onBadgeUpdate.
         handler.sendAction(JsMessageHandler.JsAction.GetDealReportCount);
 
-        application.getDataStore().getListeners().register(this);
+        application.getDataStore().getEventBus().register(this);
 
         updateConnectionUI(NetworkUtil.isNetworkActive(BaseApplication.getInstance()),
                 application.getSyncManager().isConnected());
@@ -1646,7 +1646,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             @Override
             protected List<String> getItems() {
                 MasterApplication application = (MasterApplication) BaseApplication.getInstance();
-                return application.getDataStore().getStockAccounts();
+                return application.getDataStore().getFuturesAccountsForOption();
             }
 
             @Override
@@ -1818,7 +1818,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
         // After a reconnect, symbol info is requested again so the quote subscription is restored.
         if (isApConnected) {
             MasterApplication application = (MasterApplication) BaseApplication.getInstance();
-            application.getEventTracker().getQuoteClient().requestSymbolInfo(SymbolCache.MarketType.Option, m_ProdId);
+            application.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, m_ProdId);
         }
         updateConnectionUI(NetworkUtil.isNetworkActive(BaseApplication.getInstance()), isApConnected);
     }
@@ -1966,7 +1966,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                 }
 
                 SymbolQuote symbol = application.getEventTracker()
-                        .getSymbolCache(SymbolCache.MarketType.Option)
+                        .getOrCreateQuoteSubscription(SymbolCache.MarketType.Option)
                         .getOptionSymbol(m_ProdId, m_StrikePrice, m_CP, m_Month);
 
                 // The touch product check runs only for the first symbol loaded, and only in
@@ -1981,7 +1981,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                 ArrayList<SymbolQuote> symbolQuotes = new ArrayList<>();
                 symbolQuotes.add(symbol);
                 // Subscribing starts the quote updates handled in onQuoteUpdate.
-                application.getEventTracker().getQuoteClient().subscribe(symbolQuotes);
+                application.getEventTracker().getQuoteManager().subscribeQuotes(symbolQuotes);
 
                 m_TvProd.post(() -> {
                     m_TvSymbolCP.setText(SymbolQuote.OptionType.fromCode(m_CP).getName());
@@ -2016,7 +2016,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
     public void onDestroySymbolInfo(Event_DestroySymbolInfo event) {
         MasterApplication application = (MasterApplication) BaseApplication.getInstance();
         // Symbol info that has been discarded is requested again for the current product.
-        application.getEventTracker().getQuoteClient().requestSymbolInfo(SymbolCache.MarketType.Option, m_ProdId);
+        application.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, m_ProdId);
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)

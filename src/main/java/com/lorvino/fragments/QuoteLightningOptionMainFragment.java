@@ -79,9 +79,9 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
         // when adding or removing one.
         super.onResume();
         MasterApplication app = (MasterApplication)BaseApplication.getInstance();
-        app.getTradeManager().getEventBus().r(this);
-        app.getJsManager().getEventBus().r(this);
-        BaseApplication.getInstance().getManager(AjaxServiceManager.class).getEventBus().r(this);
+        app.getDataStore().getEventBus().register(this);
+        app.getEventHandler().getEventBus().register(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
 
         // This runs on every resume but does nothing once a product list is cached.
         queryTouchProductList();
@@ -91,9 +91,9 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         MasterApplication app = (MasterApplication)BaseApplication.getInstance();
-        app.getTradeManager().getEventBus().u(this);
-        app.getJsManager().getEventBus().u(this);
-        BaseApplication.getInstance().getManager(AjaxServiceManager.class).getEventBus().u(this);
+        app.getDataStore().getEventBus().unregister(this);
+        app.getEventHandler().getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
     }
 
     @Override
@@ -113,11 +113,11 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
             // The JS side is notified only when the top back stack entry's name contains
             // "Cordova". Navigation back happens either way.
             if(entry != null && entry.getName().contains("Cordova")){
-                app.getJsManager().sendAction(JsMessageHandler.JsAction.onBackPressed);
+                app.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);
             }
         }
 
-        app.getPageManager().goBack();
+        app.getActivityManager().goBack();
 
         return true;
     }
@@ -149,7 +149,7 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
         String account = getArguments().getString("LightningOptionKeyAccount");
         // The trade account is replaced only when a non-empty account was passed in.
         if(TextUtils.isEmpty(account) == false) {
-            ((MasterApplication) BaseApplication.getInstance()).getTradeManager().setAccount(account);
+            ((MasterApplication) BaseApplication.getInstance()).getDataStore().setFuturesAccountAlias(account);
         }
     }
 
@@ -175,7 +175,7 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
 
         // The sticky search result is read before the first adapter is built, so the first page
         // already opens on the searched product.
-        SearchProdCallback data = processSearchProdCallback(((MasterApplication) BaseApplication.getInstance()).getJsManager().getEventBus().g(Event_Callback.class));
+        SearchProdCallback data = processSearchProdCallback(((MasterApplication) BaseApplication.getInstance()).getEventHandler().getEventBus().getStickyEvent(Event_Callback.class));
         if (data != null) {
             setProdId(data.id);
             setMonth("");
@@ -210,21 +210,21 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
         @Override
         public void restoreState(Parcelable state, ClassLoader loader) {
             try {
-                FragmentTransaction transaction = getChildFragmentManager().n();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 if (state != null) {
                     Bundle bundle = (Bundle) state;
                     for (String key : bundle.keySet()) {
                         if (key.startsWith("f")) {
                             Fragment fragment = getChildFragmentManager().getFragment(bundle, key);
                             if (fragment != null) {
-                                transaction.p(fragment);
+                                transaction.remove(fragment);
                             } else {
                                 Log.w("OptionPagerAdapter", "Bad fragment at key " + key);
                             }
                         }
                     }
-                    transaction.j();
-                    getChildFragmentManager().g0();
+                    transaction.commit();
+                    getChildFragmentManager().executePendingTransactions();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -336,7 +336,7 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
 
             if (data != null && TextUtils.isEmpty(data.market) == false
                     && SymbolCache.MarketType.Option.getCode().equals(data.market)) {
-                ((MasterApplication) BaseApplication.getInstance()).getJsManager().getEventBus().s(event);
+                ((MasterApplication) BaseApplication.getInstance()).getEventHandler().getEventBus().removeStickyEvent(event);
             } else {
                 data = null;
             }
@@ -355,7 +355,7 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
             ArrayList<DialogActivity.DialogButton> items = new ArrayList<>();
             DialogActivity.DialogButton button = new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null);
             items.add(button);
-            BaseApplication.getInstance().getDialogManager().showDialog(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, items, Gravity.LEFT);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, items, Gravity.LEFT);
         }
     }
 
@@ -366,16 +366,16 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
         if ("47".equals(event.m_Code) == false) {
             if (TextUtils.isEmpty(event.m_Msg) == false) {
                 if (TextUtils.isEmpty(event.m_Key) == true) {
-                    BaseApplication.getInstance().getDialogManager().showMessage(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, Gravity.CENTER);
+                    BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, Gravity.CENTER);
                 } else {
                     ArrayList<DialogActivity.DialogButton> items = new ArrayList<>();
                     DialogActivity.DialogButton button = new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null);
                     items.add(button);
                     // The dialog key is the report key followed by the message.
-                    BaseApplication.getInstance().getDialogManager().showKeyedDialog(event.m_Key + event.m_Msg, BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, items, Gravity.CENTER);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_Key + event.m_Msg, BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, items, Gravity.CENTER);
                 }
             } else {
-                BaseApplication.getInstance().getDialogManager().showMessage(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Code + "", Gravity.CENTER);
+                BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Code + "", Gravity.CENTER);
             }
         }
     }
@@ -410,8 +410,8 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
                 // only, and both the nickname and the product id are shown. With a call/put code
                 // the product id is used only when there is no nickname.
                 if (SymbolQuote.OptionType.fromCode(data.cp) == null) { // 無買賣權別
-                    String nickName = ((MasterApplication) BaseApplication.getInstance()).getSymbolManager().getSymbolCache(SymbolCache.MarketType.Option)
-                            .findSymbol(data.prodId, data.comym).getNickName();
+                    String nickName = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures)
+                            .getSymbol(data.prodId, data.comym).getName();
                     if (TextUtils.isEmpty(nickName) == false) {
                         values.add(nickName);
                     }
@@ -424,8 +424,8 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
                     }
 
                 } else { //買 賣權
-                    String nickName = ((MasterApplication) BaseApplication.getInstance()).getSymbolManager().getSymbolCache(SymbolCache.MarketType.Option)
-                            .findOptionSymbol(data.prodId, data.stkprice, data.cp, data.comym).getNickName();
+                    String nickName = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Option)
+                            .getSymbol(data.prodId, data.stkprice, data.cp, data.comym).getName();
                     if (TextUtils.isEmpty(nickName) == false) {
                         values.add(nickName);
                     } else {
@@ -503,9 +503,9 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
 
             // With a key, the dialog is keyed by the key followed by the error message.
             if (TextUtils.isEmpty(event.m_Key) == true) {
-                BaseApplication.getInstance().getDialogManager().showDialog(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", items, Gravity.CENTER);
+                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", items, Gravity.CENTER);
             } else {
-                BaseApplication.getInstance().getDialogManager().showKeyedDialog(event.m_Key + event.m_ErrMsg
+                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_Key + event.m_ErrMsg
                         , BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", items, Gravity.CENTER);
             }
         }
@@ -527,7 +527,7 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
             ArrayList<DialogActivity.DialogButton> items = new ArrayList<>();
             DialogActivity.DialogButton button = new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null);
             items.add(button);
-            BaseApplication.getInstance().getDialogManager().showDialog(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, items, Gravity.LEFT);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, items, Gravity.LEFT);
         }
     }
 
@@ -544,10 +544,10 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
             // With an order id, the dialog is keyed by that id and the id is put before the error
             // text.
             if (TextUtils.isEmpty(event.m_OrderId) == false) {
-                BaseApplication.getInstance().getDialogManager().showKeyedDialog(event.m_OrderId
+                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_OrderId
                         , BaseApplication.getInstance().getString(R.string.sys_msg), event.m_OrderId + " " + event.m_ErrMsg, items, Gravity.LEFT);
             } else {
-                BaseApplication.getInstance().getDialogManager().showDialog(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, items, Gravity.LEFT);
+                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, items, Gravity.LEFT);
             }
         }
     }
@@ -561,10 +561,10 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
             // With a touch id, the dialog is keyed by that id and the id is put before the error
             // text.
             if (TextUtils.isEmpty(event.m_TouchID) == false) {
-                BaseApplication.getInstance().getDialogManager().showKeyedDialog(event.m_TouchID
+                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_TouchID
                         , BaseApplication.getInstance().getString(R.string.sys_msg), event.m_TouchID + " " + event.m_ErrMsg, items, Gravity.LEFT);
             } else {
-                BaseApplication.getInstance().getDialogManager().showDialog(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, items, Gravity.LEFT);
+                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, items, Gravity.LEFT);
             }
         }
     }
@@ -621,7 +621,7 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
                     ArrayList<DialogActivity.DialogButton> items = new ArrayList<>();
                     DialogActivity.DialogButton continueButton = new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null);
                     items.add(continueButton);
-                    BaseApplication.getInstance().getDialogManager().showKeyedDialog(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), items, Gravity.LEFT);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), items, Gravity.LEFT);
                 }
             }
         }
@@ -633,7 +633,7 @@ public class QuoteLightningOptionMainFragment extends BaseFragment {
         // Queries only while nothing is cached. Once a successful reply is stored, this fragment
         // instance never asks again.
         if (m_CacheEvent == null) {
-            BaseApplication.getInstance().getManager(AjaxServiceManager.class).getTouchPriceApi().queryTouchPriceProduct();
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().getTouchProduct();
         }
     }
 }

@@ -241,22 +241,22 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         m_AccountSpinner = new PopupSpinner.SpinnerModel<String>() {
             @Override
             protected List<String> getItems() {
-                return BaseApplication.getInstance().getManager(TradingManager.class).getAccountList();
+                return BaseApplication.getInstance().getModule(TradingManager.class).getAccountList();
             }
 
             @Override
             protected String formatItem(String displayName) {
-                return BaseApplication.getInstance().getManager(TradingManager.class).getAccountName(displayName);
+                return BaseApplication.getInstance().getModule(TradingManager.class).getAccountName(displayName);
             }
 
             @Override
             public String getValue() {
-                return BaseApplication.getInstance().getManager(TradingManager.class).getCurrentAccount();
+                return BaseApplication.getInstance().getModule(TradingManager.class).getCurrentAccount();
             }
 
             @Override
             public void setValue(String value) {
-                BaseApplication.getInstance().getManager(TradingManager.class).setCurrentAccount(value);
+                BaseApplication.getInstance().getModule(TradingManager.class).setCurrentAccount(value);
                 RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
                 if (adapter != null) {
                     m_RecyclerView.post(adapter::notifyDataSetChanged);
@@ -656,7 +656,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             SymbolQuote symbol = m_Symbol;
             if (symbol != null) {
                 if (m_LightningMode != QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-                    TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                    TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                     OrderReport od = (OrderReport) tradingManager.getOrderReport(
                             MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
                     if (od != null) {
@@ -681,7 +681,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                         }
                     }
                 } else {
-                    TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                    TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                     OrderReport od = (OrderReport) tradingManager.getOrderReport(
                             MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
                     if (od != null) {
@@ -722,7 +722,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             SymbolQuote symbol = m_Symbol;
             if (symbol != null) {
                 if (m_LightningMode != QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-                    TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                    TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                     OrderReport od = (OrderReport) tradingManager.getOrderReport(
                             MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
                     if (od != null) {
@@ -749,7 +749,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                         }
                     }
                 } else {
-                    TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                    TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                     OrderReport od = (OrderReport) tradingManager.getOrderReport(
                             MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
                     if (od != null) {
@@ -788,7 +788,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     m_PopupInventory.dismiss();
                 }
                 m_PopupInventory.show();
-                TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                 String accountId = tradingManager.getCurrentAccount();
                 if (!TextUtils.isEmpty(accountId)) {
                     tradingManager.queryInventory(accountId, symbol);
@@ -1026,7 +1026,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     private void initTimer() {
         cancelTimer();
-        boolean isConnected = BaseApplication.getInstance().getManager(HeartBeatManager.class).isConnected();
+        boolean isConnected = BaseApplication.getInstance().getModule(HeartBeatManager.class).isConnected();
         boolean isORNetworkReach = NetworkUtil.isNetworkReachable(BaseApplication.getInstance());
 
         if (!isConnected || !isORNetworkReach) {
@@ -1060,7 +1060,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     @Override
     public void networkChange(Event_NetworkChange networkStatus) {
-        boolean isConnected = BaseApplication.getInstance().getManager(HeartBeatManager.class).isConnected();
+        boolean isConnected = BaseApplication.getInstance().getModule(HeartBeatManager.class).isConnected();
         updateConnectionUI(networkStatus.isAvailable(), isConnected);
     }
 
@@ -1168,7 +1168,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onAccountReportUpdate(Event_AccountReportUpdate event) {
-        TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+        TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
         if (event.m_Accounts.contains(tradingManager.getCurrentAccount())) {
             RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
             if (adapter != null) {
@@ -1186,7 +1186,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 m_TvBuyWorkOrderQuantity.post(this::updateBuyWorkOrderQuantity);
             } else {
-                TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                 OrderReport od = (OrderReport) tradingManager.getOrderReport(
                         MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
                 long buyWorkOrderQuantity = 0;
@@ -1206,7 +1206,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 m_TvSellWorkOrderQuantity.post(this::updateSellWorkOrderQuantity);
             } else {
-                TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                 OrderReport od = (OrderReport) tradingManager.getOrderReport(
                         MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
                 long sellWorkOrderQuantity = 0;
@@ -1226,7 +1226,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 m_TvBuyWorkOrderQuantity.post(this::updateBuyWorkStopPriceQuantity);
             } else {
-                TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                 OrderReport od = (OrderReport) tradingManager.getOrderReport(
                         MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
                 long buyWorkStopPriceQuantity = 0;
@@ -1246,7 +1246,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 m_TvSellWorkOrderQuantity.post(this::updateSellWorkStopPriceQuantity);
             } else {
-                TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                 OrderReport od = (OrderReport) tradingManager.getOrderReport(
                         MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
                 long workStopPriceQuantity = 0;
@@ -1270,7 +1270,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onInventoryUpdate(Event_InventoryUpdate event) {
-        TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+        TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
         if (event.m_Symbol == m_Symbol &&
                 !TextUtils.isEmpty(event.m_Account) && event.m_Account.equals(tradingManager.getCurrentAccount())) {
             if(m_PopupInventory != null) {
@@ -1335,7 +1335,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             }
 
             if (m_ProdId != null) {
-                BaseApplication.getInstance().getManager(TradeDispatcher.class).getQuoteManager()
+                BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager()
                         .querySymbolInfo(MarketInfo.MarketType.OutBoardFutures, m_ProdId);
             }
 
@@ -1384,13 +1384,13 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             }
         }
         if (!TextUtils.isEmpty(m_Month)) {
-            m_Symbol = BaseApplication.getInstance().getManager(
+            m_Symbol = BaseApplication.getInstance().getModule(
                     TradeDispatcher.class).getSymbolPool(MarketInfo.MarketType.OutBoardFutures).getSymbol(m_ProdId, m_Month);
             ArrayList<SymbolQuote> symbolQuotes = new ArrayList<>();
             ArrayList<QuoteManager.SubscribeMode> modeList = new ArrayList<>();
             symbolQuotes.add(m_Symbol);
             modeList.add(QuoteManager.SubscribeMode.ORDER_BOOK_LV10_MODE);
-            BaseApplication.getInstance().getManager(
+            BaseApplication.getInstance().getModule(
                     TradeDispatcher.class).getQuoteManager().subscribe(symbolQuotes, modeList);
 
             if (m_ProdName == null) {
@@ -1754,7 +1754,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             } else if (id == R.id.lightning_row_sell_vol_tv) {
                 newOrder(OrderCommand.BuySell.SELL, price);
             } else if (id == R.id.lightning_row_buy_work_quantity_tv) {
-                TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                 OrderReport od = (OrderReport) tradingManager.getOrderReport(
                         MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
                 if (od != null) {
@@ -1804,7 +1804,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     }
                 }
             } else if (id == R.id.lightning_row_sell_work_quantity_tv) {
-                TradingManager tradingManager = BaseApplication.getInstance().getManager(TradingManager.class);
+                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
                 OrderReport od = (OrderReport) tradingManager.getOrderReport(
                         MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
                 if (od != null) {
@@ -1889,7 +1889,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         updateBuyWorkStopPriceQuantity();
         MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
         masterApplication.getAjaxManager().getEventBus().register(this);
-        masterApplication.getQuoteService().getQuoteManager().getEventBus().register(this);
+        masterApplication.getEventTracker().getQuoteManager().getEventBus().register(this);
         queryProductList();
         PortalManager inBoard = masterApplication.getPortalManager();
         inBoard.getEventBus().register(this);
@@ -1971,7 +1971,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     private void writeHistory() {
         Gson gson = new Gson();
-        String account = BaseApplication.getInstance().getManager(LoginManager.class).getUserId();
+        String account = BaseApplication.getInstance().getModule(LoginManager.class).getUserId();
         try {
             ArrayList<OutBoardFuturesHistory> historyList = new ArrayList<>();
             //讀取歷史紀錄
@@ -2020,8 +2020,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     private void pause() {
         MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
-        masterApplication.getQuoteService().getQuoteManager().unsubscribeAll();
-        masterApplication.getQuoteService().getQuoteManager().getEventBus().unregister(this);
+        masterApplication.getEventTracker().getQuoteManager().unsubscribeQuotes();
+        masterApplication.getEventTracker().getQuoteManager().getEventBus().unregister(this);
         masterApplication.getPortalManager().getEventBus().unregister(this);
         masterApplication.getOrderService().getEventBus().unregister(this);
         masterApplication.getAjaxManager().getEventBus().unregister(this);

@@ -262,9 +262,9 @@ public class QuoteLightningOutBoardFuturesMainFragment extends BaseFragment {
         // of a new query. Nothing in this class clears it, so it stays in use until another
         // successful reply replaces it.
         if (m_CacheEvent != null) {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().m(m_CacheEvent);
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getOutBoardApi().queryLightningProduct(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOutBoardAccount());
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getOutBoardApi().queryLightningProducts(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOutBoardAccount());
         }
 
     }
@@ -362,9 +362,9 @@ public class QuoteLightningOutBoardFuturesMainFragment extends BaseFragment {
                 MasterApplication application = (MasterApplication) BaseApplication.getInstance();
                 // size - 1 is the last back-stack entry. With an empty stack the script
                 // notification is skipped, but goBack still runs.
-                int size = getActivity().l().p0();
+                int size = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                 if (size > 0) {
-                    FragmentManager.BackStackEntry topStackEntity = getActivity().l().getBackStackEntryAt(size - 1);
+                    FragmentManager.BackStackEntry topStackEntity = getActivity().getSupportFragmentManager().getBackStackEntryAt(size - 1);
                     if (topStackEntity != null && topStackEntity.getName() != null) {
                         // Only entries whose name contains "Cordova" notify the script side before
                         // going back.
@@ -378,9 +378,9 @@ public class QuoteLightningOutBoardFuturesMainFragment extends BaseFragment {
         } else {
             // Without a page, the same fallback runs as when the page declines the press.
             MasterApplication application = (MasterApplication) BaseApplication.getInstance();
-            int size = getActivity().l().p0();
+            int size = getActivity().getSupportFragmentManager().getBackStackEntryCount();
             if (size > 0) {
-                FragmentManager.BackStackEntry topStackEntity = getActivity().l().getBackStackEntryAt(size - 1);
+                FragmentManager.BackStackEntry topStackEntity = getActivity().getSupportFragmentManager().getBackStackEntryAt(size - 1);
                 if (topStackEntity != null && topStackEntity.getName() != null) {
                     if (topStackEntity.getName().contains("Cordova")) {
                         application.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);

@@ -219,7 +219,7 @@ public class RiskManageFragment extends BaseFragment {
                         retSpinnerItems.add(m_UserId);
                     List<String> accounts = BaseApplication.getInstance().getModule(TradingReportManager.class).getFuturesAccounts();
                     for (String account : accounts) {
-                        retSpinnerItems.add(BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountName(account));
+                        retSpinnerItems.add(BaseApplication.getInstance().getModule(TradingReportManager.class).normalizeFuturesAccount(account));
                     }
                 }
                 return retSpinnerItems;
@@ -297,7 +297,7 @@ public class RiskManageFragment extends BaseFragment {
         } else {
             ArrayList<String> accounts = BaseApplication.getInstance().getModule(TradingReportManager.class).getFuturesAccounts();
             if (accounts != null && accounts.size() > 0)
-                m_AccountSpinner.setValue(BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountName(accounts.get(0)));
+                m_AccountSpinner.setValue(BaseApplication.getInstance().getModule(TradingReportManager.class).normalizeFuturesAccount(accounts.get(0)));
         }
         // Setting the month here also calls refresh, which does nothing until months are known.
         m_MonthSpinner.setValue(m_StrAllPosition);
@@ -317,7 +317,7 @@ public class RiskManageFragment extends BaseFragment {
 
         view.findViewById(R.id.title_bar_bell_mlimg).setOnClickListener((View v) -> {
             Bundle bundle = new Bundle();
-            BaseApplication.getInstance().getActivityManager().showFragment("DealReportSummary", bundle);
+            BaseApplication.getInstance().getActivityManager().openView("DealReportSummary", bundle);
         });
         m_BellBadgeView = new BadgeView(container.getContext(), view.findViewById(R.id.title_bar_bell_mlimg));
         m_BellBadgeView.setIncludeFontPadding(false);
@@ -331,7 +331,7 @@ public class RiskManageFragment extends BaseFragment {
             // 點選訊息清單
             Bundle bundle = new Bundle();
             bundle.putString("viewId", "MAPP001500");
-            BaseApplication.getInstance().getActivityManager().showFragment("Cordova", bundle);
+            BaseApplication.getInstance().getActivityManager().openView("Cordova", bundle);
         });
         m_InformBadgeView = new BadgeView(container.getContext(), view.findViewById(R.id.title_bar_inform_mlimg));
         m_InformBadgeView.setIncludeFontPadding(false);
@@ -401,7 +401,7 @@ public class RiskManageFragment extends BaseFragment {
                 else {
                     ArrayList<String> accounts = BaseApplication.getInstance().getModule(TradingReportManager.class).getFuturesAccounts();
                     if (accounts != null && accounts.size() > 0)
-                        m_AccountSpinner.setValue(BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountName(accounts.get(0)));
+                        m_AccountSpinner.setValue(BaseApplication.getInstance().getModule(TradingReportManager.class).normalizeFuturesAccount(accounts.get(0)));
                     else
                         m_AccountSpinner.setValue(null);
                 }
@@ -884,7 +884,7 @@ public class RiskManageFragment extends BaseFragment {
         // account names from TradingReportManager.
         if (!TextUtils.isEmpty(m_UserId) && m_UserId.equals(account)) {
             for (String str : BaseApplication.getInstance().getModule(TradingReportManager.class).getFuturesAccounts()) {
-                newAccount.add(BaseApplication.getInstance().getModule(TradingReportManager.class).getAccountName(str));
+                newAccount.add(BaseApplication.getInstance().getModule(TradingReportManager.class).normalizeFuturesAccount(str));
             }
         } else if (!TextUtils.isEmpty(account)) {
             newAccount.add(account);
@@ -1074,7 +1074,7 @@ public class RiskManageFragment extends BaseFragment {
             BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, m_ProdId); // 取得預設選擇月的商品資訊
         }
         BaseApplication baseapp = BaseApplication.getInstance();
-        boolean isNetConnected = NetworkUtil.isNetworkConnected(baseapp);
+        boolean isNetConnected = NetworkUtil.isNetworkAvailable(baseapp);
         updateConnectionUI(isNetConnected, sessionConnected);
     }
 
@@ -1084,7 +1084,7 @@ public class RiskManageFragment extends BaseFragment {
         // network status.
         boolean sessionConnected = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
         // network changed
-        updateConnectionUI(status.isConnected(), sessionConnected);
+        updateConnectionUI(status.m_IsAvailable, sessionConnected);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class RiskManageFragment extends BaseFragment {
     private void initConnectionLostTimer() {
         cancelConnectionLostTimer();
         boolean sessionConnected = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-        boolean isNetConnected = NetworkUtil.isNetworkConnected(BaseApplication.getInstance());
+        boolean isNetConnected = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
         if (!sessionConnected || !isNetConnected) {
             m_ConnectionLostTimer = new ConnectionLostTimer(m_TvConnection).start();
         }

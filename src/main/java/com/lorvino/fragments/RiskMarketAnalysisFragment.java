@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-import org.apache.commons.lang3.e_2;
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -406,7 +406,7 @@ public class RiskMarketAnalysisFragment extends BaseFragment {
     }
 
     /**
-     * Null or empty input becomes the dash. One leading sign is removed only for the e_2.d check;
+     * Null or empty input becomes the dash. One leading sign is removed only for the numeric check;
      * the signed original is what gets parsed. The result is grouped with no decimals. Input that
      * fails the check or does not parse is returned unchanged.
      */
@@ -416,7 +416,7 @@ public class RiskMarketAnalysisFragment extends BaseFragment {
             if (input.startsWith("-") || input.startsWith("+")) {
                 value = input.substring(1);
             }
-            if (e_2.d(value)) {
+            if (StringUtils.isNumeric(value)) {
                 try {
                     input = CommonUtils.formatGrouped(new BigDecimal(input).doubleValue(), 0);
                 } catch (Exception exception) {

@@ -25,7 +25,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.apache.commons.lang3.e_2;
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -217,7 +217,7 @@ public class RiskUnrealizedPLFragment extends BaseFragment {
             if (input.startsWith("-") || input.startsWith("+")) {
                 value = input.substring(1);
             }
-            if (e_2.d(value)) {
+            if (StringUtils.isNumeric(value)) {
                 try {
                     input = CommonUtils.formatGrouped(new BigDecimal(input).doubleValue(), 0);
                 } catch (Exception exception) {

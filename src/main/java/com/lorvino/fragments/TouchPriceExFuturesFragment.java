@@ -921,7 +921,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 	@Override
 	public void networkChange(NetworkStatus status) {
 		boolean initiated = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-		updateConnectionUI(status.isAvailable(), initiated);
+		updateConnectionUI(status.m_IsAvailable, initiated);
 	}
 
 	@Override
@@ -1576,7 +1576,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 			orderForm.setStrategy(m_OrderStrategySpinner.getValue());
 			orderForm.setOrderType(m_OrderTypeSpinner.getValue());
 			orderForm.setTouchCondition(m_TouchCondSpinner.getValue());
-			orderForm.setSymbol(symbol);
+			orderForm.setAccount(symbol);
 			orderForm.setTriggerPrice(m_TvTouchPrice.getText().toString());
 
 			long quantity = 1;
@@ -1589,7 +1589,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 
 			orderForm.setTimestamp(quantity);
 			orderForm.setPrice(m_TvOrderPrice.getText().toString());
-			orderForm.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
+			orderForm.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
 
 			TouchPricePopup2<Boolean> popup = m_PopupFuturesTouchPrice;
 

@@ -51,7 +51,7 @@ import com.lorvino.event.mqtt.Event_SymbolInfoUpdate;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.DialogActivity.DialogButton;
-import com.lorvino.popup.FuturesTouchPricePopup;
+import com.lorvino.popup.TouchPricePopup2;
 import com.lorvino.popup.TextBinder;
 import com.lorvino.popup.TextBinder.Binding;
 import com.lorvino.popup.TouchPricePopup;
@@ -82,7 +82,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
     private Binding<TouchCondition> m_TouchCondSpinner;
     private Binding<OrderStrategy> m_OrderStrategySpinner;
     private Binding<OrderType> m_OrderTypeSpinner;
-    private FuturesTouchPricePopup<Boolean> m_PopupFuturesTouchPrice;
+    private TouchPricePopup2<Boolean> m_PopupFuturesTouchPrice;
     private TouchPricePopup<String> m_PopupTouchPriceProduct;
     private String m_ProdId;
     private String m_Month;
@@ -161,7 +161,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
             }
         }
 
-        updateConnectionUI(NetworkUtil.isNetworkConnected(BaseApplication.getInstance()), status);
+        updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()), status);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
         // This callback carries only network state, so the session state is read from the sync
         // manager.
         final boolean sessionStatus = app.getSyncManager().isConnected();
-        final boolean networkStatus = status.isConnected();
+        final boolean networkStatus = status.m_IsAvailable;
         updateConnectionUI(networkStatus, sessionStatus);
     }
 
@@ -911,26 +911,26 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
      * 設定 Button 背景以及文字顏色
      */
     private void initDefFuturesButton(TextView fitx, TextView fite, TextView fitf, TextView fimtx) {
-        fitx.setText(TouchPriceExFuturesFragment.DefaultFutures.FITX.getLabel());
+        fitx.setText(TouchPriceExFuturesFragment.FuturesProduct.FITX.getLabel());
         this.setDefFuturesButtonBackground(fitx);
         this.setDefFuturesButtonTextColor(fitx);
         // Each shortcut passes the enum name as product id and a null month.
-        fitx.setOnClickListener(v -> this.changeSymbol(TouchPriceExFuturesFragment.DefaultFutures.FITX.name(), null));
+        fitx.setOnClickListener(v -> this.changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FITX.name(), null));
 
-        fite.setText(TouchPriceExFuturesFragment.DefaultFutures.FITE.getLabel());
+        fite.setText(TouchPriceExFuturesFragment.FuturesProduct.FITE.getLabel());
         this.setDefFuturesButtonBackground(fite);
         this.setDefFuturesButtonTextColor(fite);
-        fite.setOnClickListener(v -> this.changeSymbol(TouchPriceExFuturesFragment.DefaultFutures.FITE.name(), null));
+        fite.setOnClickListener(v -> this.changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FITE.name(), null));
 
-        fitf.setText(TouchPriceExFuturesFragment.DefaultFutures.FITF.getLabel());
+        fitf.setText(TouchPriceExFuturesFragment.FuturesProduct.FITF.getLabel());
         this.setDefFuturesButtonBackground(fitf);
         this.setDefFuturesButtonTextColor(fitf);
-        fitf.setOnClickListener(v -> this.changeSymbol(TouchPriceExFuturesFragment.DefaultFutures.FITF.name(), null));
+        fitf.setOnClickListener(v -> this.changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FITF.name(), null));
 
-        fimtx.setText(TouchPriceExFuturesFragment.DefaultFutures.FIMTX.getLabel());
+        fimtx.setText(TouchPriceExFuturesFragment.FuturesProduct.FIMTX.getLabel());
         this.setDefFuturesButtonBackground(fimtx);
         this.setDefFuturesButtonTextColor(fimtx);
-        fimtx.setOnClickListener(v -> this.changeSymbol(TouchPriceExFuturesFragment.DefaultFutures.FIMTX.name(), null));
+        fimtx.setOnClickListener(v -> this.changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FIMTX.name(), null));
 
         // Highlights the button for the starting product. An id outside the four leaves all of
         // them unselected.
@@ -1085,7 +1085,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
 
             orderForm.setTimestamp(quantity);
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-            orderForm.setAccount(app.getDataStore().getFirstFuturesAccount());
+            orderForm.setSymbol(app.getDataStore().getFirstFuturesAccount());
             // Any confirmation dialog still open is closed before validation, even when validation
             // then fails.
             if (this.m_PopupFuturesTouchPrice != null && this.m_PopupFuturesTouchPrice.isDialogShowing()) {
@@ -1105,7 +1105,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                 if (orderForm.getTriggerPriceValue() <= 0.0) {
                     Snackbar.make(this.m_TvTouchPrice, R.string.touch_price_err_touch_price, -1).show();
                 } else {
-                    this.m_PopupFuturesTouchPrice = new FuturesTouchPricePopup<>(BaseApplication.getInstance().getCurrentActivity(), orderForm);
+                    this.m_PopupFuturesTouchPrice = new TouchPricePopup2<>(BaseApplication.getInstance().getCurrentActivity(), orderForm);
                     this.m_PopupFuturesTouchPrice.setCallback(value -> {
                         if (!value) {
                             BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
@@ -1401,7 +1401,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
             tradeDispatcher.getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, validProdId);
         }
 
-        final boolean networkStatus = NetworkUtil.isNetworkConnected(BaseApplication.getInstance());
+        final boolean networkStatus = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
         final boolean sessionStatus = app.getSyncManager().isConnected();
         this.updateConnectionUI(networkStatus, sessionStatus);
     }
@@ -1425,7 +1425,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
         this.cancelTimer();
         MasterApplication app = (MasterApplication) BaseApplication.getInstance();
         boolean connectionStatus = app.getSyncManager().isConnected();
-        boolean networkStatus = NetworkUtil.isNetworkConnected(BaseApplication.getInstance());
+        boolean networkStatus = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
         if (!connectionStatus || !networkStatus) {
             this.m_CountDownTimer = new ConnectionRetryTimer(this.m_TvConnection).start();
         }

@@ -105,11 +105,11 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
                 // The JS side is told about the back press only when the top back-stack entry name
                 // contains "Cordova". Navigation back happens in either case.
                 if (info != null && info.getName().contains("Cordova")) {
-                    masterApplication.getJsMessageHandler().send(JsMessageHandler.JsAction.onBackPressed);
+                    masterApplication.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);
                 }
             }
 
-            masterApplication.getMainActivity().navigateBack();
+            masterApplication.getActivityManager().goBack();
         }
 
         return true;
@@ -127,7 +127,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
 
         if (!TextUtils.isEmpty(account)) {
             MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
-            masterApplication.getAccountManager().setAccount(account);
+            masterApplication.getDataStore().setFuturesAccount(account);
         }
     }
 
@@ -233,7 +233,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
                 if (SymbolQuote.OptionType.fromCode(bodyMit.cp) == null) {
                     // 如果是期貨
                     MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
-                    String fuName = masterApplication.getSymbolCache().getByMarket(SymbolCache.MarketType.Futures).findFutures(bodyMit.prodId, bodyMit.comym).getName();
+                    String fuName = masterApplication.getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(bodyMit.prodId, bodyMit.comym).getName();
 
                     if (!TextUtils.isEmpty(fuName)) {
                         list.add(fuName);
@@ -251,7 +251,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
                 } else {
                     // 如果是選擇權
                     MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
-                    String ooName = masterApplication.getSymbolCache().getByMarket(SymbolCache.MarketType.Option).findOption(bodyMit.prodId, bodyMit.stkprice, bodyMit.cp, bodyMit.comym).getName();
+                    String ooName = masterApplication.getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Option).getSymbol(bodyMit.prodId, bodyMit.stkprice, bodyMit.cp, bodyMit.comym).getName();
 
                     if (!TextUtils.isEmpty(ooName)) {
                         list.add(ooName);
@@ -378,7 +378,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
         if (m_CacheEvent != null) {
             BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getApi().getTouchPriceProduct();
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().getTouchProduct();
         }
     }
 
@@ -418,7 +418,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 1;
         }
 

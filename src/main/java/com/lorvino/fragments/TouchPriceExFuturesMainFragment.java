@@ -98,12 +98,12 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
         if (backstackCount > 0) {
             FragmentManager.BackStackEntry entry = getActivity().getSupportFragmentManager().getBackStackEntryAt(backstackCount - 1);
             // When the top back-stack entry's name contains "Cordova", the JS layer is told about
-            // the back press before the app exits.
+            // the back press before going back.
             if (entry != null && entry.getName().contains("Cordova")) {
                 app.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);
             }
         }
-        app.getActivityManager().exitApp();
+        app.getActivityManager().goBack();
         return true;
     }
 
@@ -324,9 +324,9 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
     public void queryProductList() {
         if (m_CacheEvent != null) {
             // Reuses the last successful product list instead of issuing a new query.
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().queryProduct(m_CacheEvent);
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getProductService().query();
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().getTouchProduct();
         }
     }
 

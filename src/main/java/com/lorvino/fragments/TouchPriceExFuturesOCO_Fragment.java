@@ -238,26 +238,26 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
     }
 
     private void initDefFuturesButton(TextView intTv, TextView electronicTv, TextView financialTv, TextView mini) {
-        intTv.setText(TouchPriceExFuturesFragment.FuturesTab.FITX.getLabel());
+        intTv.setText(TouchPriceExFuturesFragment.FuturesProduct.FITX.getLabel());
         setDefFuturesButtonBackground(intTv);
         setDefFuturesButtonTextColor(intTv);
         // Passes a null month so the month is chosen afresh for the new product.
-        intTv.setOnClickListener((v) -> changeSymbol(TouchPriceExFuturesFragment.FuturesTab.FITX.name(), null));
+        intTv.setOnClickListener((v) -> changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FITX.name(), null));
 
-        electronicTv.setText(TouchPriceExFuturesFragment.FuturesTab.FITE.getLabel());
+        electronicTv.setText(TouchPriceExFuturesFragment.FuturesProduct.FITE.getLabel());
         setDefFuturesButtonBackground(electronicTv);
         setDefFuturesButtonTextColor(electronicTv);
-        electronicTv.setOnClickListener((v) -> changeSymbol(TouchPriceExFuturesFragment.FuturesTab.FITE.name(), null));
+        electronicTv.setOnClickListener((v) -> changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FITE.name(), null));
 
-        financialTv.setText(TouchPriceExFuturesFragment.FuturesTab.FITF.getLabel());
+        financialTv.setText(TouchPriceExFuturesFragment.FuturesProduct.FITF.getLabel());
         setDefFuturesButtonBackground(financialTv);
         setDefFuturesButtonTextColor(financialTv);
-        financialTv.setOnClickListener((v) -> changeSymbol(TouchPriceExFuturesFragment.FuturesTab.FITF.name(), null));
+        financialTv.setOnClickListener((v) -> changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FITF.name(), null));
 
-        mini.setText(TouchPriceExFuturesFragment.FuturesTab.FIMTX.getLabel());
+        mini.setText(TouchPriceExFuturesFragment.FuturesProduct.FIMTX.getLabel());
         setDefFuturesButtonBackground(mini);
         setDefFuturesButtonTextColor(mini);
-        mini.setOnClickListener((v) -> changeSymbol(TouchPriceExFuturesFragment.FuturesTab.FIMTX.name(), null));
+        mini.setOnClickListener((v) -> changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FIMTX.name(), null));
 
         // Marks the button of the current product as selected. A product id that matches none of
         // the four, which maps to NON, leaves every button unselected.
@@ -284,7 +284,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
     private void initTimer() {
         cancelTimer();
         boolean serverConnected = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-        boolean networkConnected = NetworkUtil.isConnected(BaseApplication.getInstance());
+        boolean networkConnected = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
         if (!serverConnected || !networkConnected) {
             m_CountDownTimer = new ConnectionRetryTimer(m_TvConnection).start();
         }
@@ -304,7 +304,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             orderForm.setStrategy(m_OrderStrategySpinner.getValue());
             orderForm.setOrderType(m_OrderTypeSpinner.getValue());
             orderForm.setTouchCondition(OrderForm.TouchCondition.OCO);
-            orderForm.setSymbol(m_Symbol);
+            orderForm.setAccount(m_Symbol);
             orderForm.setTriggerPrice(m_TvTouchPrice.getText().toString());
             // Falls back to 1 if the quantity text does not parse. Both legs use this single
             // value.
@@ -319,7 +319,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             orderForm.setTimestamp(quantity);
             orderForm.setPrice(m_TvOrderPrice.getText().toString());
             String currentAccount = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount();
-            orderForm.setAccount(currentAccount);
+            orderForm.setSymbol(currentAccount);
 
             OrderForm orderForm2 = new OrderForm();
             orderForm2.setDayTrading(m_OrderDayTrading2);
@@ -328,11 +328,11 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             orderForm2.setStrategy(m_OrderStrategySpinner2.getValue());
             orderForm2.setOrderType(m_OrderTypeSpinner2.getValue());
             orderForm2.setTouchCondition(OrderForm.TouchCondition.OCO);
-            orderForm2.setSymbol(m_Symbol);
+            orderForm2.setAccount(m_Symbol);
             orderForm2.setTriggerPrice(m_TvTouchPrice2.getText().toString());
             orderForm2.setTimestamp(quantity);
             orderForm2.setPrice(m_TvOrderPrice2.getText().toString());
-            orderForm2.setAccount(currentAccount);
+            orderForm2.setSymbol(currentAccount);
 
             // Any earlier confirmation popup is dismissed before validation, so a failed check
             // leaves no popup open.
@@ -408,7 +408,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
         // Refreshes the connection UI because changes that happened while unregistered were not
         // delivered here.
-        boolean networkConnected = NetworkUtil.isConnected(BaseApplication.getInstance());
+        boolean networkConnected = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
         updateConnectionUI(networkConnected, application.getSyncManager().isConnected());
     }
 
@@ -815,13 +815,13 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
                 // The fallback branch calls m_Symbol outside the try, so it assumes the symbol is
                 // set.
-                if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                     String string = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     m_TvTouchPrice.setText(new BigDecimal(string).stripTrailingZeros().toPlainString());
 
                     // set to default order price
                     setOrderPrice(string, showMsg);
-                } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     String string = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                     m_TvTouchPrice.setText(new BigDecimal(string).stripTrailingZeros().toPlainString());
 
@@ -858,13 +858,13 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                     Snackbar.make(m_TvTouchPrice2, R.string.touch_price_err_touch_price, Snackbar.LENGTH_SHORT).show();
                 }
 
-                if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                     String string = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     m_TvTouchPrice2.setText(new BigDecimal(string).stripTrailingZeros().toPlainString());
 
                     // set to default order price
                     setOrderPrice2(string, showMsg);
-                } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     String string = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                     m_TvTouchPrice2.setText(new BigDecimal(string).stripTrailingZeros().toPlainString());
 
@@ -943,7 +943,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             }
         }
 
-        boolean networkConnected = NetworkUtil.isConnected(BaseApplication.getInstance());
+        boolean networkConnected = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
         updateConnectionUI(networkConnected, b);
     }
 
@@ -996,7 +996,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
     public void networkChange(NetworkStatus networkStatus) {
         MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
         boolean connected = masterApplication.getSyncManager().isConnected();
-        updateConnectionUI(networkStatus.isConnected(), connected);
+        updateConnectionUI(networkStatus.m_IsAvailable, connected);
     }
 
     @Override
@@ -1269,9 +1269,9 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             public String getValue() {
                 String price = m_TvTouchPrice.getText().toString();
                 if (TextUtils.isEmpty(price)) {
-                    if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                    if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                         price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
-                    } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                    } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                         price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
                     }
                 }
@@ -1284,10 +1284,10 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             @Override
             protected List<String> getItems() {
                 ArrayList<String> priceList = new ArrayList<>();
-                if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                     String price = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     priceList = m_Symbol.getCodesFor(21, price);
-                } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     String price = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                     priceList = m_Symbol.getCodesFor(21, price);
                 }
@@ -1320,9 +1320,9 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             public String getValue() {
                 String price = m_TvTouchPrice2.getText().toString();
                 if (TextUtils.isEmpty(price)) {
-                    if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                    if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                         price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
-                    } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                    } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                         price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
                     }
                 }
@@ -1333,10 +1333,10 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             @Override
             protected List<String> getItems() {
                 ArrayList<String> priceList = new ArrayList<>();
-                if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                     String price = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     priceList = m_Symbol.getCodesFor(21, price);
-                } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     String price = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                     priceList = m_Symbol.getCodesFor(21, price);
                 }
@@ -1371,9 +1371,9 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             public String getValue() {
                 String price = m_TvOrderPrice.getText().toString();
                 if (TextUtils.isEmpty(price)) {
-                    if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                    if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                         price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
-                    } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                    } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                         price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
                     }
                 }
@@ -1390,10 +1390,10 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 String defaultPrice = getValue();
                 if (!TextUtils.isEmpty(defaultPrice)) {
                     priceList = m_Symbol.getCodesFor(21, defaultPrice);
-                } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                     String price = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     priceList = m_Symbol.getCodesFor(21, price);
-                } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     String price = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                     priceList = m_Symbol.getCodesFor(21, price);
                 }
@@ -1427,9 +1427,9 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             public String getValue() {
                 String price = m_TvOrderPrice2.getText().toString();
                 if (TextUtils.isEmpty(price)) {
-                    if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                    if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                         price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE)).stripTrailingZeros().toPlainString();
-                    } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                    } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                         price = new BigDecimal(m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE)).stripTrailingZeros().toPlainString();
                     }
                 }
@@ -1444,10 +1444,10 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 String defaultPrice = getValue();
                 if (!TextUtils.isEmpty(defaultPrice)) {
                     priceList = m_Symbol.getCodesFor(21, defaultPrice);
-                } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                     String price = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     priceList = m_Symbol.getCodesFor(21, price);
-                } else if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                } else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     String price = m_Symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                     priceList = m_Symbol.getCodesFor(21, price);
                 }
@@ -1592,7 +1592,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 // Opens the price list only when the reference close is valid. It binds a
                 // throwaway view with no text view and clicks it, so the picked value reaches the
                 // screen only through the binding's setValue.
-                if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     View tempV = new View(BaseApplication.getInstance().getCurrentActivity());
                     TextBinder.bind(tempV, null, m_GetTouchPriceSpinner);
                     tempV.performClick();
@@ -1602,7 +1602,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
             View v1_2 = v.findViewById(R.id.touch_price_futures_oco_2_ex_get_touch_price_tv);
             v1_2.setOnClickListener((listener) -> {
-                if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     View tempV = new View(BaseApplication.getInstance().getCurrentActivity());
                     TextBinder.bind(tempV, null, m_GetTouchPriceSpinner2);
                     tempV.performClick();
@@ -1613,7 +1613,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             // Get Order Price
             mTvGetOrderPrice = v.findViewById(R.id.touch_price_futures_oco_ex_get_order_price_tv);
             mTvGetOrderPrice.setOnClickListener((listener) -> {
-                if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     View tempV = new View(BaseApplication.getInstance().getCurrentActivity());
                     TextBinder.bind(tempV, null, m_GetOrderPriceSpinner);
                     tempV.performClick();
@@ -1623,7 +1623,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
             mTvGetOrderPrice2 = v.findViewById(R.id.touch_price_futures_oco_2_ex_get_order_price_tv);
             mTvGetOrderPrice2.setOnClickListener((listener) -> {
-                if (!Double.isNaN(m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     View tempV = new View(BaseApplication.getInstance().getCurrentActivity());
                     TextBinder.bind(tempV, null, m_GetOrderPriceSpinner2);
                     tempV.performClick();
@@ -2125,11 +2125,11 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             // quotes only repaint prices, because isInitialized is then true.
             if (!isInitialized()) {
                 // update touch price by deal price or reference close price
-                if (!Double.isNaN(quote.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+                if (!Double.isNaN(quote.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
                     String string = quote.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     setTouchPrice(string, false);
                     setTouchPrice2(string, false);
-                } else if (!Double.isNaN(quote.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
+                } else if (!Double.isNaN(quote.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN))) {
                     String v = quote.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                     setTouchPrice(v, false);
                     setTouchPrice2(v, false);
@@ -2168,7 +2168,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                     m_Symbol = symbolQuote;
                     // Shows the product name and contract month joined without a space, then two
                     // spaces, then the symbol code.
-                    m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s%s  %s", symbolQuote.getName(), symbolQuote.getCode(), symbolQuote.getSymbolCode()));
+                    m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s%s  %s", symbolQuote.getName(), symbolQuote.getCode(), symbolQuote.getSuffix()));
                 }
 
                 ArrayList<SymbolQuote> symbolQuoteList = new ArrayList<>();

@@ -32,12 +32,12 @@ import com.lorvino.mportal.JsMessageHandler.JsAction;
 import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.ajax.CreateTouchPriceCondPaket;
 import com.lorvino.pkt.mqtt.response.TouchPriceData;
-import com.lorvino.trade.core.data.model.OptionContract.OptionType;
+import com.lorvino.core.model.SymbolQuote.OptionType;
 import com.lorvino.core.model.SymbolCache;
-import com.lorvino.trade.core.data.order.OrderConstants.OrderSide;
-import com.lorvino.trade.core.data.order.OrderConstants.OrderStrategy;
-import com.lorvino.trade.core.data.order.OrderConstants.OrderType;
-import com.lorvino.trade.core.data.order.OrderConstants.TouchCondition;
+import com.lorvino.core.order.OrderForm.OrderSide;
+import com.lorvino.core.order.OrderForm.OrderStrategy;
+import com.lorvino.core.order.OrderForm.OrderType;
+import com.lorvino.core.order.OrderForm.TouchCondition;
 import com.lorvino.core.order.TradingReportManager;
 
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
                 // When the top back-stack entry's name contains "Cordova", the JS side is told
                 // about the back press before navigation happens.
                 if (lastBackFrag != null && lastBackFrag.getName().contains("Cordova")) {
-                    app.getEventHandler().dispatch(JsAction.onBackPressed);
+                    app.getEventHandler().send(JsAction.onBackPressed);
                 }
             }
             app.getActivityManager().goBack();
@@ -305,7 +305,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
 
                 String priceName = BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_price);
                 if (!TextUtils.isEmpty(orderInfo.ordtype)) {
-                    OrderType c = OrderType.fromCode(orderInfo.ordtype);
+                    OrderType c = OrderType.fromCodeOne(orderInfo.ordtype);
                     if (c != null) {
                         // A limit order shows its price only when one is present. Any other
                         // recognised type shows its display name in the price slot.
@@ -355,7 +355,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
                 }
 
                 if (!TextUtils.isEmpty(orderInfo.ordtype2)) {
-                    OrderType c = OrderType.fromCode(orderInfo.ordtype2);
+                    OrderType c = OrderType.fromCodeOne(orderInfo.ordtype2);
                     if (c != null) {
                         if (c == OrderType.LIMIT) {
                             if (!TextUtils.isEmpty(orderInfo.price2)) {
@@ -407,7 +407,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
         if (null != m_CacheEvent) {
             BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getTouchPriceApi().queryProductList();
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().getTouchProduct();
         }
     }
 

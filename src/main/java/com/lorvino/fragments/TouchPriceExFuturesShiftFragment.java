@@ -36,8 +36,8 @@ import com.lorvino.ajax.manager.AjaxServiceManager;
 import com.lorvino.common.CommonUtils;
 import com.lorvino.common.network.NetworkStatus;
 import com.lorvino.common.network.NetworkUtil;
+import com.lorvino.core.model.SymbolCache;
 import com.lorvino.core.service.TradeDispatcher;
-import com.lorvino.core.trade.service.model.MarketInfo;
 import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.order.OrderForm;
 import com.lorvino.core.order.TradingReportManager;
@@ -525,7 +525,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
                TouchPriceExFuturesShiftFragment.this.m_PopupTouchPriceProduct.dismiss();
             }
 
-            TouchPriceExFuturesShiftFragment.this.m_PopupTouchPriceProduct = new TouchPricePopup<>(v.getContext(), MarketInfo.MarketType.Futures, false, TouchPriceExFuturesShiftFragment.this::changeProduct, TouchPriceExFuturesShiftFragment.this.m_TouchPriceProductEvent);
+            TouchPriceExFuturesShiftFragment.this.m_PopupTouchPriceProduct = new TouchPricePopup<>(v.getContext(), SymbolCache.MarketType.Futures, false, TouchPriceExFuturesShiftFragment.this::changeProduct, TouchPriceExFuturesShiftFragment.this.m_TouchPriceProductEvent);
             TouchPriceExFuturesShiftFragment.this.m_PopupTouchPriceProduct.show();
          }
       });
@@ -574,7 +574,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       });
       this.setGetPriceBackground(this.mTvGetOrderPrice);
       TextView account = (TextView)root.findViewById(R.id.touch_price_futures_shift_ex_account_tv);
-      account.setText(((MasterApplication)BaseApplication.getInstance()).getTradingReportManager().getAccountDisplayName(((MasterApplication)BaseApplication.getInstance()).getTradingReportManager().getCurrentAccount()));
+      account.setText(((MasterApplication)BaseApplication.getInstance()).getDataStore().normalizeFuturesAccountCode(((MasterApplication)BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount()));
       float accountCorner = CommonUtils.dpToPx(6.0F);
       int accountStokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
       int accountFillColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_account_bg, null);
@@ -853,36 +853,36 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     * selected. An unknown id maps to NON and selects none.
     */
    private void initDefFuturesButton(TextView fitxProd, TextView fiteProd, TextView fitfProd, TextView fimtxProd) {
-      fitxProd.setText(TouchPriceExFuturesFragment.DefaultFutures.FITX.getLabel());
+      fitxProd.setText(TouchPriceExFuturesFragment.FuturesProduct.FITX.getLabel());
       this.setDefFuturesButtonBackground(fitxProd);
       this.setDefFuturesButtonTextColor(fitxProd);
       fitxProd.setOnClickListener(new OnClickListener() {
          public void onClick(View v) {
-            TouchPriceExFuturesShiftFragment.this.changeSymbol(TouchPriceExFuturesFragment.DefaultFutures.FITX.name(), null);
+            TouchPriceExFuturesShiftFragment.this.changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FITX.name(), null);
          }
       });
-      fiteProd.setText(TouchPriceExFuturesFragment.DefaultFutures.FITE.getLabel());
+      fiteProd.setText(TouchPriceExFuturesFragment.FuturesProduct.FITE.getLabel());
       this.setDefFuturesButtonBackground(fiteProd);
       this.setDefFuturesButtonTextColor(fiteProd);
       fiteProd.setOnClickListener(new OnClickListener() {
          public void onClick(View v) {
-            TouchPriceExFuturesShiftFragment.this.changeSymbol(TouchPriceExFuturesFragment.DefaultFutures.FITE.name(), null);
+            TouchPriceExFuturesShiftFragment.this.changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FITE.name(), null);
          }
       });
-      fitfProd.setText(TouchPriceExFuturesFragment.DefaultFutures.FITF.getLabel());
+      fitfProd.setText(TouchPriceExFuturesFragment.FuturesProduct.FITF.getLabel());
       this.setDefFuturesButtonBackground(fitfProd);
       this.setDefFuturesButtonTextColor(fitfProd);
       fitfProd.setOnClickListener(new OnClickListener() {
          public void onClick(View v) {
-            TouchPriceExFuturesShiftFragment.this.changeSymbol(TouchPriceExFuturesFragment.DefaultFutures.FITF.name(), null);
+            TouchPriceExFuturesShiftFragment.this.changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FITF.name(), null);
          }
       });
-      fimtxProd.setText(TouchPriceExFuturesFragment.DefaultFutures.FIMTX.getLabel());
+      fimtxProd.setText(TouchPriceExFuturesFragment.FuturesProduct.FIMTX.getLabel());
       this.setDefFuturesButtonBackground(fimtxProd);
       this.setDefFuturesButtonTextColor(fimtxProd);
       fimtxProd.setOnClickListener(new OnClickListener() {
          public void onClick(View v) {
-            TouchPriceExFuturesShiftFragment.this.changeSymbol(TouchPriceExFuturesFragment.DefaultFutures.FIMTX.name(), null);
+            TouchPriceExFuturesShiftFragment.this.changeSymbol(TouchPriceExFuturesFragment.FuturesProduct.FIMTX.name(), null);
          }
       });
       FuturesProduct product = FuturesProduct.findByName(this.m_ProdId);
@@ -1138,7 +1138,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       if (!TextUtils.isEmpty(inputQuantity)) {
          try {
             long quantity = Long.parseLong(inputQuantity);
-            long maxQuantity = MarketInfo.MarketType.Futures.getMaxQuantity();
+            long maxQuantity = SymbolCache.MarketType.Futures.getLimit();
             if (0L < quantity && quantity <= maxQuantity) {
                this.m_TvOrderQuantity.setText(String.valueOf(quantity));
             } else if (quantity > maxQuantity) {
@@ -1408,7 +1408,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     */
    private void initTimer() {
       this.cancelTimer();
-      boolean syncOk = ((MasterApplication)BaseApplication.getInstance()).getConnectionMonitor().isConnected();
+      boolean syncOk = ((MasterApplication)BaseApplication.getInstance()).getSyncManager().isConnected();
       boolean networkOk = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
       if (!syncOk || !networkOk) {
          this.m_CountDownTimer = (new ConnectionRetryTimer(this.m_TvConnection)).start();
@@ -1481,7 +1481,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
    public void onDestroySymbolInfo(Event_DestroySymbolInfo event) {
       String prodId = this.m_ValidProdId;
       if (this.m_ValidMonthList != null && !TextUtils.isEmpty(prodId)) {
-         BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(MarketInfo.MarketType.Futures, prodId);
+         BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, prodId);
       }
 
    }
@@ -1495,7 +1495,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       if (connected) {
          String prodId = this.m_ValidProdId;
          if (this.m_ValidMonthList != null && !TextUtils.isEmpty(prodId)) {
-            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(MarketInfo.MarketType.Futures, prodId);
+            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, prodId);
          }
       }
 
@@ -1507,8 +1507,8 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     */
    @Override
    public void networkChange(NetworkStatus networkStatus) {
-      boolean syncOk = ((MasterApplication)BaseApplication.getInstance()).getConnectionMonitor().isConnected();
-      this.updateConnectionUI(networkStatus.isConnected(), syncOk);
+      boolean syncOk = ((MasterApplication)BaseApplication.getInstance()).getSyncManager().isConnected();
+      this.updateConnectionUI(networkStatus.m_IsAvailable, syncOk);
    }
 
    /**
@@ -1559,7 +1559,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       threadMode = ThreadMode.MAIN
    )
    public void onInventoryUpdate(Event_InventoryUpdate event) {
-      TradingReportManager tradingReportManager = ((MasterApplication)BaseApplication.getInstance()).getTradingReportManager();
+      TradingReportManager tradingReportManager = ((MasterApplication)BaseApplication.getInstance()).getDataStore();
       if (event.m_Symbol == this.m_Symbol && !TextUtils.isEmpty(event.m_Account) && event.m_Account.equals(tradingReportManager.getFirstFuturesAccount())) {
          this.m_InventoryProgressBar.setVisibility(8);
          this.m_TvInventoryQueryTime.setText(String.format("%s  %s", BaseApplication.getInstance().getString(R.string.touch_price_query_time), (new SimpleDateFormat("HH:mm", Locale.UK)).format(Long.parseLong(event.m_Time))));
@@ -1719,7 +1719,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
                   this.m_Month = month;
                }
 
-               BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(MarketInfo.MarketType.Futures, validProdId);
+               BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, validProdId);
             } else {
                // The product was not resolved, so the raw id is shown. The unavailable dialog
                // appears only when there was no server error message, because that message already
@@ -1773,7 +1773,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
          // after resume or reconnect.
          SymbolQuote symbol = this.m_Symbol;
          if (symbol == null) {
-            symbol = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(MarketInfo.MarketType.Futures).getSymbol(prodId, month);
+            symbol = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(prodId, month);
             this.m_Symbol = symbol;
             this.m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s%s  %s", symbol.getName(), symbol.getCode(), symbol.getSuffix()));
          }
@@ -1824,7 +1824,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
 
          orderForm.setSequence(tick);
          orderForm.setPrice(this.m_TvOrderPrice.getText().toString());
-         orderForm.setSymbol(((MasterApplication)BaseApplication.getInstance()).getTradingReportManager().getCurrentAccount());
+         orderForm.setSymbol(((MasterApplication)BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
          if (this.m_PopupFuturesTouchPrice != null && this.m_PopupFuturesTouchPrice.isDialogShowing()) {
             this.m_PopupFuturesTouchPrice.dismissDialog();
          }
@@ -1867,17 +1867,17 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     */
    private void resume() {
       MasterApplication masterApplication = (MasterApplication)BaseApplication.getInstance();
-      masterApplication.getQuoteService().getEventBus().register(this);
-      masterApplication.getMqttManager().getClient().getEventBus().register(this);
-      masterApplication.getTradingReportManager().getEventBus().register(this);
+      masterApplication.getEventHandler().getEventBus().register(this);
+      masterApplication.getEventTracker().getQuoteManager().getEventBus().register(this);
+      masterApplication.getDataStore().getEventBus().register(this);
       BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
       String prodId = this.m_ValidProdId;
       if (this.m_ValidMonthList != null && !TextUtils.isEmpty(prodId)) {
-         BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(MarketInfo.MarketType.Futures, prodId);
+         BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, prodId);
       }
 
       boolean networkOk1 = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
-      boolean syncOk1 = masterApplication.getConnectionMonitor().isConnected();
+      boolean syncOk1 = masterApplication.getSyncManager().isConnected();
       this.updateConnectionUI(networkOk1, syncOk1);
    }
 
@@ -1887,11 +1887,11 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     */
    private void pause() {
       MasterApplication masterApplication = (MasterApplication)BaseApplication.getInstance();
-      masterApplication.getQuoteService().getEventBus().unregister(this);
+      masterApplication.getEventHandler().getEventBus().unregister(this);
       BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
-      masterApplication.getTradingReportManager().getEventBus().unregister(this);
-      masterApplication.getMqttManager().getClient().getEventBus().unregister(this);
-      masterApplication.getMqttManager().getClient().clearSubscriptions();
+      masterApplication.getDataStore().getEventBus().unregister(this);
+      masterApplication.getEventTracker().getQuoteManager().getEventBus().unregister(this);
+      masterApplication.getEventTracker().getQuoteManager().unsubscribeQuotes();
    }
 
    /**

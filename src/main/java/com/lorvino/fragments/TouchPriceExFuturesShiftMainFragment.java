@@ -25,10 +25,10 @@ import com.lorvino.ajax.manager.AjaxServiceManager;
 import com.lorvino.common.CommonUtils;
 import com.lorvino.common.network.NetworkStatus;
 import com.lorvino.control.ViewPager.MLViewPager;
-import com.lorvino.core.lib.model.symbol.OptionContract;
 import com.lorvino.core.model.SymbolCache;
+import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.order.OrderForm;
-import com.lorvino.core.lib.model.trade.TradeServiceManager;
+import com.lorvino.core.order.TradingReportManager;
 import com.lorvino.event.ajax.Event_CreateTouchPriceCond;
 import com.lorvino.event.ajax.Event_GetTouchPriceProduct;
 import com.lorvino.local.R;
@@ -83,7 +83,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
         // The back press is always reported as handled.
         boolean result = true;
         BaseFragment f = getFragmentByIndex(0);
-        // When the page does not consume the back press, the activity is finished; if the top back
+        // When the page does not consume the back press, the navigator goes back; if the top back
         // stack entry belongs to a Cordova page, that page is notified first.
         if (f == null || !f.onBackPress()) {
             MasterApplication application = (MasterApplication) BaseApplication.getInstance();
@@ -95,7 +95,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
                     application.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);
                 }
             }
-            application.getActivityManager().finishActivity();
+            application.getActivityManager().goBack();
         }
         return result;
     }
@@ -163,7 +163,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
         // Unregistering here pairs with onResume, so events arrive only while the fragment is
         // resumed.
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
-        BaseApplication.getInstance().getModule(TradeServiceManager.class).getInstance().unregister(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
 
         // 接收UI
         BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
-        BaseApplication.getInstance().getModule(TradeServiceManager.class).getInstance().register(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -197,7 +197,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
                 String unit = "";
                 // A cp code that maps to no CallPut value marks a futures contract; any recognised
                 // code marks an option.
-                if(OptionContract.CallPut.fromCode(data.cp) == null){
+                if(SymbolQuote.OptionType.fromCode(data.cp) == null){
                     String cname = ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures).getSymbol(data.prodId, data.comym).getName();
                     if(!TextUtils.isEmpty(cname)) {
                         messageList.add(cname);
@@ -321,7 +321,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
         if (m_CacheEvent != null) {
             BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getApi().getTouchPriceProduct();
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().getTouchProduct();
         }
     }
 

@@ -1319,7 +1319,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 														  productId);
 		}
 
-		boolean networkConnect = NetworkUtil.isNetworkConnected(BaseApplication.getInstance());
+		boolean networkConnect = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
 		boolean tradeConnect = app.getSyncManager().isConnected();
 		updateConnectionUI(networkConnect, tradeConnect);
 	}
@@ -1425,7 +1425,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 																			  .getString(R.string.sys_ok),
 						"0", null));
 					BaseApplication.getInstance().getCurrentActivity()
-								   .showDialog(BaseApplication.getInstance()
+								   .showDialogWithGravity(BaseApplication.getInstance()
 																													  .getString(R.string.sys_msg), err, btns, 3);
 				}
 			}
@@ -1704,7 +1704,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		order.setStrategy(m_OrderStrategySpinner.getValue());
 		order.setOrderType(m_OrderTypeSpinner.getValue());
 		order.setTouchCondition(m_TouchCondSpinner.getValue());
-		order.setSymbol(quote);
+		order.setAccount(quote);
 
 		CharSequence currPrice = m_TvTouchPrice.getText();
 		order.setTriggerPrice(currPrice.toString());
@@ -1949,7 +1949,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		cancelTimer();
 
 		boolean isInitSyncSucceed = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-		boolean isNetworkConnected = NetworkUtil.isNetworkConnected(BaseApplication.getInstance());
+		boolean isNetworkConnected = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
 		if (!isInitSyncSucceed || !isNetworkConnected) {
 			m_CountDownTimer = new ConnectionRetryTimer(m_TvConnection).start();
 		}
@@ -2022,7 +2022,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 			}
 		}
 
-		boolean networkConnect = NetworkUtil.isNetworkConnected(BaseApplication.getInstance());
+		boolean networkConnect = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
 
 		updateConnectionUI(networkConnect, connected);
 	}
@@ -2030,7 +2030,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 	@Override
 	public void networkChange(NetworkStatus status) {
 		boolean tradeConnect = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-		updateConnectionUI(status.isConnected(), tradeConnect);
+		updateConnectionUI(status.m_IsAvailable, tradeConnect);
 	}
 
 	/**

@@ -672,7 +672,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
     public void networkChange(NetworkStatus status) {
         boolean isSyncOk = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
 
-        updateConnectionUI(status.isConnected(), isSyncOk);
+        updateConnectionUI(status.m_IsAvailable, isSyncOk);
     }
 
     @Override
@@ -1234,11 +1234,11 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
     }
 
     private void initDefOptionButton(TextView view) {
-        view.setText(TouchPriceExOptionFragment.ProductTab.TXO.getLabel());
+        view.setText(TouchPriceExOptionFragment.ProductType.TXO.getLabel());
         setDefOptionButtonBackground(view);
         setDefOptionButtonTextColor(view);
         view.setOnClickListener((v) -> {
-            changeProduct(TouchPriceExOptionFragment.ProductTab.TXO.name());
+            changeProduct(TouchPriceExOptionFragment.ProductType.TXO.name());
         });
         // Only TXO marks the button selected. An unknown or null id gives NON and leaves it
         // unselected.

@@ -23,17 +23,17 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.core.MasterApplication;
 
-import com.lorvino.ajax.manager.AjaxManager;
+import com.lorvino.ajax.manager.AjaxServiceManager;
 import com.lorvino.common.CommonUtils;
 import com.lorvino.common.network.NetworkStatus;
 import com.lorvino.control.ViewPager.MLViewPager;
 import com.lorvino.event.ajax.Event_CreateTouchPriceCond;
 import com.lorvino.event.ajax.Event_GetTouchPriceProduct;
-import com.lorvino.lib.trade.base.order.OrderEnums.OrderSide;
-import com.lorvino.lib.trade.base.order.OrderEnums.OrderStrategy;
-import com.lorvino.lib.trade.base.order.OrderEnums.OrderType;
-import com.lorvino.lib.trade.base.order.OrderEnums.TouchCondition;
-import com.lorvino.lib.trade.base.order.OrderManager;
+import com.lorvino.core.order.OrderForm.OrderSide;
+import com.lorvino.core.order.OrderForm.OrderStrategy;
+import com.lorvino.core.order.OrderForm.OrderType;
+import com.lorvino.core.order.OrderForm.TouchCondition;
+import com.lorvino.core.order.TradingReportManager;
 import com.lorvino.core.model.SymbolCache;
 import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.local.R;
@@ -119,7 +119,7 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
                 if (backStackEntry != null && backStackEntry.getName().contains("Cordova"))
                     app.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);
             }
-            app.getActivityManager().popBack();
+            app.getActivityManager().goBack();
         }
 
         return true;
@@ -189,11 +189,11 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
     {
         if (this.m_CacheEvent != null)
         {
-            BaseApplication.getInstance().getModule(AjaxManager.class).getEventBus().post(this.m_CacheEvent);
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(this.m_CacheEvent);
         }
         else
         {
-            BaseApplication.getInstance().getModule(AjaxManager.class).getTouchPriceService().getTouchPriceProduct();
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().getTouchProduct();
         }
     }
 
@@ -210,8 +210,8 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
     public void onPause()
     {
         super.onPause();
-        BaseApplication.getInstance().getModule(AjaxManager.class).getEventBus().unregister(this);
-        BaseApplication.getInstance().getModule(OrderManager.class).getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().unregister(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().unregister(this);
 
     }
 
@@ -223,8 +223,8 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
     public void onResume()
     {
         super.onResume();
-        BaseApplication.getInstance().getModule(AjaxManager.class).getEventBus().register(this);
-        BaseApplication.getInstance().getModule(OrderManager.class).getEventBus().register(this);
+        BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().register(this);
+        BaseApplication.getInstance().getModule(TradingReportManager.class).getEventBus().register(this);
     }
 
     /**

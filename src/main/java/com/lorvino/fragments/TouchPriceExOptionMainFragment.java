@@ -26,10 +26,10 @@ import com.lorvino.common.CommonUtils;
 import com.lorvino.common.network.NetworkStatus;
 import com.lorvino.core.model.SymbolCache;
 import com.lorvino.core.model.SymbolQuote;
-import com.lorvino.core.order.OrderConstants.OrderSide;
-import com.lorvino.core.order.OrderConstants.OrderStrategy;
-import com.lorvino.core.order.OrderConstants.OrderType;
-import com.lorvino.core.order.OrderConstants.TouchCondition;
+import com.lorvino.core.order.OrderForm.OrderSide;
+import com.lorvino.core.order.OrderForm.OrderStrategy;
+import com.lorvino.core.order.OrderForm.OrderType;
+import com.lorvino.core.order.OrderForm.TouchCondition;
 import com.lorvino.core.order.TradingReportManager;
 import com.lorvino.control.ViewPager.MLViewPager;
 import com.lorvino.event.ajax.Event_CreateTouchPriceCond;
@@ -90,8 +90,8 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
     @Override
     public boolean onBackPress() {
         // The page gets the first chance at handling back. If it does not consume it, the JS side
-        // is told only when the top back-stack entry name contains "Cordova", and then the app
-        // exits. This method always returns true.
+        // is told only when the top back-stack entry name contains "Cordova", and then the
+        // navigator goes back. This method always returns true.
         BaseFragment fragment = getFragmentByIndex(0);
         if ((fragment == null) || !fragment.onBackPress()) {
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
@@ -102,7 +102,7 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
                     app.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);
                 }
             }
-            app.getActivityManager().exitApp();
+            app.getActivityManager().goBack();
         }
         return true;
     }
@@ -305,9 +305,9 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
      */
     public void queryProductList() {
         if (m_CacheEvent != null) {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().refreshProducts(m_CacheEvent);
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().queryProducts();
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().getTouchProduct();
         }
     }
 

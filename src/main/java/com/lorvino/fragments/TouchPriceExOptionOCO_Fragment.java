@@ -1193,7 +1193,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             }
         }
 
-        updateConnectionUI(NetworkUtil.isConnected(BaseApplication.getInstance()), connect);
+        updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()), connect);
     }
 
     public void hideInitLoading() {
@@ -1229,13 +1229,13 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
      * price and CP.
      */
     private void initDefOptionButton(TextView textView) {
-        textView.setText(TouchPriceExOptionFragment.OptionProduct.TXO.getLabel());
+        textView.setText(TouchPriceExOptionFragment.ProductType.TXO.getLabel());
 
         setDefOptionButtonBackground(textView);
         setDefOptionButtonTextColor(textView);
 
         textView.setOnClickListener(v -> {
-            changeProduct(TouchPriceExOptionFragment.OptionProduct.TXO.name());
+            changeProduct(TouchPriceExOptionFragment.ProductType.TXO.name());
         });
 
         // find returns NON for any id other than TXO, including null, and the button then stays
@@ -1259,7 +1259,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         cancelTimer();
 
         boolean syncResult = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-        boolean connection = NetworkUtil.isConnected(BaseApplication.getInstance());
+        boolean connection = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
         if (!syncResult || !connection) {
             m_CountDownTimer = new RetryCountDownTimer(m_TvConnection);
             m_CountDownTimer.start();
@@ -1288,7 +1288,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             orderForm.setStrategy(m_OrderStrategySpinner.getValue());
             orderForm.setOrderType(m_OrderTypeSpinner.getValue());
             orderForm.setTouchCondition(OrderForm.TouchCondition.OCO);
-            orderForm.setSymbol(symbol);
+            orderForm.setAccount(symbol);
             orderForm.setTriggerPrice(m_TvTouchPrice.getText().toString());
 
             // A quantity that fails to parse falls back to m_DefQuantity.
@@ -1302,7 +1302,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             orderForm.setTimestamp(quantity);
             orderForm.setPrice(m_TvOrderPrice.getText().toString());
             String account = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount();
-            orderForm.setAccount(account);
+            orderForm.setSymbol(account);
 
             OrderForm orderForm2 = new OrderForm();
             orderForm2.setTimeInForce(m_OrderRoleSpinner2.getValue());
@@ -1310,11 +1310,11 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             orderForm2.setStrategy(m_OrderStrategySpinner2.getValue());
             orderForm2.setOrderType(m_OrderTypeSpinner2.getValue());
             orderForm2.setTouchCondition(OrderForm.TouchCondition.OCO);
-            orderForm2.setSymbol(symbol);
+            orderForm2.setAccount(symbol);
             orderForm2.setTriggerPrice(m_TvTouchPrice2.getText().toString());
             orderForm2.setTimestamp(quantity);
             orderForm2.setPrice(m_TvOrderPrice2.getText().toString());
-            orderForm2.setAccount(account);
+            orderForm2.setSymbol(account);
 
             // Any open confirmation is dismissed first, even if the checks below then fail, so at
             // most one is ever shown.
@@ -1381,7 +1381,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, prodId);
         }
 
-        updateConnectionUI(NetworkUtil.isConnected(BaseApplication.getInstance()), app.getSyncManager().isConnected());
+        updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()), app.getSyncManager().isConnected());
     }
 
     private void selectBuySell(OrderForm.OrderSide newSide) {
@@ -2025,7 +2025,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
     @Override
     public void networkChange(NetworkStatus status) {
         boolean isSync = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-        updateConnectionUI(status.isConnected(), isSync);
+        updateConnectionUI(status.m_IsAvailable, isSync);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -99,9 +99,9 @@ public class TouchPriceExOptionOCO_MainFragment extends BaseFragment {
             if ((count = fm.getBackStackEntryCount()) > 0) {
                 FragmentManager.BackStackEntry bse = this.getActivity().getSupportFragmentManager().getBackStackEntryAt(count - 1);
                 // When the top back stack entry's name contains "Cordova", the JS side is told
-                // about the back press before goGoback runs.
+                // about the back press before goBack runs.
                 if (bse != null && bse.getName().contains("Cordova")) {
-                    ack.getEventHandler().dispatch(JsMessageHandler.JsAction.onBackPressed);
+                    ack.getEventHandler().send(JsMessageHandler.JsAction.onBackPressed);
                 }
             }
             ack.getActivityManager().goBack();
@@ -380,7 +380,7 @@ public class TouchPriceExOptionOCO_MainFragment extends BaseFragment {
         if (m_CacheEvent != null) {
             BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
         } else {
-            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getTouchPriceService().queryTouchPriceProduct();
+            BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().getTouchProduct();
         }
     }
 

@@ -1258,7 +1258,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
     @Override
     public void networkChange(NetworkStatus networkStatus) {
         boolean syncReady = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-        updateConnectionUI(networkStatus.isAvailable(), syncReady);
+        updateConnectionUI(networkStatus.m_IsAvailable, syncReady);
     }
 
     @Override
@@ -1894,7 +1894,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
                     if (price != null) {
                         symbol = BaseApplication.getInstance().getModule(TradeDispatcher.class)
                                 .getOrCreateQuoteSubscription(SymbolCache.MarketType.Option)
-                                .createSymbol(prodId, price, m_CP, month);
+                                .getSymbol(prodId, price, m_CP, month);
                         m_Symbol = symbol;
                         m_TvSymbolName.setText(String.format(Locale.ENGLISH, "%s  %s  %s  %s",
                                 symbol.getName(),

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.core.MasterApplication;
 import com.lorvino.ajax.manager.AjaxServiceManager;
 import com.lorvino.common.CommonUtils;
-import com.lorvino.common.net.NetworkStatus;
+import com.lorvino.common.network.NetworkStatus;
 import com.lorvino.core.model.SymbolCache;
 import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.order.OrderForm;
@@ -252,7 +252,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 					OrderForm.TouchCondition touCond = OrderForm.TouchCondition.fromCode(data.touCond);
 					if( touCond == OrderForm.TouchCondition.SHIFT_LESS_THAN ) {
 						infoList.add(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_market_deal_price));
-						infoList.add(touCond.getOperatorText());
+						infoList.add(touCond.getDisplayName());
 						infoList.add(data.touPrice);
 						infoList.add(BaseApplication.getInstance().getResources().getString(R.string.touch_price_shift_up));
 						infoList.add(data.touTick);
@@ -260,7 +260,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 					}
 					else if( touCond == OrderForm.TouchCondition.SHIFT_MORE_THAN ) {
 						infoList.add(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_market_deal_price));
-						infoList.add(touCond.getOperatorText());
+						infoList.add(touCond.getDisplayName());
 						infoList.add(data.touPrice);
 						infoList.add(BaseApplication.getInstance().getResources().getString(R.string.touch_price_shift_down));
 						infoList.add(data.touTick);
@@ -271,7 +271,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 				if( !TextUtils.isEmpty(data.bs) ) {
 					OrderForm.OrderSide os = OrderForm.OrderSide.fromCode(data.bs);
 					if( os != null ) {
-						infoList.add(os.getSideText());
+						infoList.add(os.getDisplayName());
 					}
 				}
 				if( !TextUtils.isEmpty(data.qry) ) {
@@ -282,7 +282,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 				if( !TextUtils.isEmpty(data.os) ) {
 					OrderForm.OrderStrategy os = OrderForm.OrderStrategy.fromCode(data.os);
 					if( os != null ) {
-						infoList.add(os.getStrategyText());
+						infoList.add(os.getDisplayName());
 					}
 				}
 
@@ -299,7 +299,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 							}
 						}else{
 							infoList.add(price);
-							infoList.add(ot.getTypeText());
+							infoList.add(ot.getDisplayName());
 						}
 					}
 				}
@@ -344,7 +344,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 			BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(m_CacheEvent);
 		}
 		else {
-			BaseApplication.getInstance().getModule(AjaxServiceManager.class).getTouchPriceApi().queryTouchPriceProduct();
+			BaseApplication.getInstance().getModule(AjaxServiceManager.class).getFuturesQuoteApi().getTouchProduct();
 		}
 	}
 
@@ -391,7 +391,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 
 
 		@Override
-		public int d() {
+		public int getCount() {
 			return 1;
 		}
 

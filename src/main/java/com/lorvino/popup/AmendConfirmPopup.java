@@ -109,7 +109,7 @@ public class AmendConfirmPopup {
         }
         // exchange
         TextView exchange = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_exchange_tv);
-        exchange.setText(order.getAccount().getExchangeName());
+        exchange.setText(order.getAccount().getExchange());
         // side
         TextView buySell = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_buy_sell_tv);
         buySell.setText(String.format("(%s)", side.getDisplayName()));
@@ -122,14 +122,14 @@ public class AmendConfirmPopup {
         account_tv.setText(BaseApplication.getInstance().getModule(TradingReportManager.class).toOutBoardCustId(order.getSymbol()));
         // symbolName
         TextView symbolName = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_symbol_name_tv);
-        String symbolName_str = order.getAccount().getSymbolName();
+        String symbolName_str = order.getAccount().getName();
         // With an empty name the view keeps the text the layout gives it.
         if (!TextUtils.isEmpty(symbolName_str)) {
             symbolName.setText(String.format(Locale.ENGLISH, "[%s]", symbolName_str));
         }
         // symbolCode
         TextView symbolCode = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_symbol_code_tv);
-        symbolCode.setText(String.format(Locale.ENGLISH, "%s %s", order.getAccount().getSymbolCode(), order.getAccount().getSymbolSubCode()));
+        symbolCode.setText(String.format(Locale.ENGLISH, "%s %s", order.getAccount().getCode(), order.getAccount().getSuffix()));
         symbolCode.setTextColor(orderSideColor);
         // detail order
         OrderForm.OrderType orderType = order.getOrderType();
@@ -270,7 +270,7 @@ public class AmendConfirmPopup {
             long quantity = Long.parseLong(quantityText.getText().toString());
             order.setTimestamp(quantity);
             MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
-            masterApplication.getDataStore().amendOrderQuantity(order);
+            masterApplication.getDataStore().sendAmendOrderQuantity(order);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -279,7 +279,7 @@ public class AmendConfirmPopup {
     private void cancelOrder() {
         try {
             MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
-            masterApplication.getDataStore().cancelOrder(order);
+            masterApplication.getDataStore().sendCancelOrder(order);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -76,7 +76,7 @@ public class FuturesOrderConfirmDialog2 {
     symbolTv.setTextColor(color);
 
     TextView orderTypeTv = av.findViewById(R.id.popup_order_futures_confirm_order_type_tv);
-    orderTypeTv.setText(String.format("%s  %s",this.order.getTimeInForce().getDisplayName(),this.order.getStrategy().getDisplayName()));
+    orderTypeTv.setText(String.format("%s  %s",this.order.getTimeInForce().getLabel(),this.order.getStrategy().getDisplayName()));
 
     TextView orderDayTradingTv = av.findViewById(R.id.popup_order_futures_confirm_order_day_trading_tv);
     orderDayTradingTv.setText(this.order.getDayTrading().getDisplayName());
@@ -86,7 +86,7 @@ public class FuturesOrderConfirmDialog2 {
     switch (this.order.getOrderType()) {
       case MARKET_PROTECTION:
       case MARKET:
-        priceTv.setText(this.order.getOrderType().getLabel());
+        priceTv.setText(this.order.getOrderType().getDisplayName());
         break;
       case LIMIT:
         priceTv.setText(String.valueOf(this.order.getPrice()));
@@ -117,7 +117,7 @@ public class FuturesOrderConfirmDialog2 {
     applyButtonBackground(confirmbtn);
     // The dismiss listener still fires, so the callback cannot tell confirm from cancel.
     confirmbtn.setOnClickListener(view -> {
-      ((MasterApplication) BaseApplication.getInstance()).getDataStore().submitOrder(this.order);
+      ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(this.order);
       dismissDialog();
     });
 

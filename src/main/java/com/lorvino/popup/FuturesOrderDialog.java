@@ -128,7 +128,7 @@ public class FuturesOrderDialog
 			@Override
 			public void onClick(View v)
 			{
-				((MasterApplication) BaseApplication.getInstance()).getDataStore().placeOrder(order);
+				((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(order);
 				dialog.dismiss();
 			}
 		});

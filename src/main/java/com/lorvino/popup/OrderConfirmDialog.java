@@ -599,7 +599,7 @@ public class OrderConfirmDialog {
       long timestamp = Long.parseLong(orderQuantityView.getText().toString());
       order.setTimestamp(timestamp);
 
-      ((MasterApplication) BaseApplication.getInstance()).getDataStore().placeOrder(order);
+      ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(order);
     } catch (Exception e) {
       e.printStackTrace();
     }

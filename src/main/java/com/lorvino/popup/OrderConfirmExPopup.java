@@ -622,7 +622,7 @@ public class OrderConfirmExPopup {
         try {
             quantity = Long.parseLong(this.orderQuantityTv.getText().toString());
             this.order.setTimestamp(quantity);
-            ((MasterApplication) BaseApplication.getInstance()).getOrderManager().placeOrder(this.order);
+            ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(this.order);
         } catch (Exception e) {
             e.printStackTrace();
         }

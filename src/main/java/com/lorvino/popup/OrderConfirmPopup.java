@@ -120,7 +120,7 @@ public class OrderConfirmPopup {
             // Sends the order exactly as passed in. The dismiss that follows fires the listener
             // below.
             confirmBtn.setOnClickListener(v -> {
-                ((MasterApplication) BaseApplication.getInstance()).getOrderManager().placeOrder(this.order);
+                ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(this.order);
                 dismiss();
             });
         dialog.showWithLayout(frameLayout,

@@ -26,17 +26,17 @@ final class PickerClickListener implements View.OnClickListener {
         // show picker dialog
         WheelPickerDialog<Object> pickerDialog = new WheelPickerDialog<>(BaseApplication.getInstance().getCurrentActivity(), false);
         pickerDialog.setOnPickListener(new PickerSelectCallback(this));
-        List<WheelPickerDialog.PickerItem> items = new ArrayList<>();
+        List<WheelPickerDialog<Object>.PickerItem<Object>> items = new ArrayList<>();
         for (Object i : this.binding.getItems()) {
             CharSequence label = this.binding.toLabel(i);
-            items.add(pickerDialog.new PickerItem(label, i));
+            items.add(pickerDialog.new PickerItem<Object>(label, i));
         }
 
         // Stays -1 when the current value is not among the items, such as a null value. Item
         // values must be non-null because equals is called on them.
         int selectedIndex = -1;
         for (int i = 0; i < items.size(); i++) {
-            WheelPickerDialog.PickerItem pickerItem = items.get(i);
+            WheelPickerDialog<Object>.PickerItem<Object> pickerItem = items.get(i);
             if (pickerItem.value.equals(this.binding.getValue())) {
                 selectedIndex = i;
                 break;

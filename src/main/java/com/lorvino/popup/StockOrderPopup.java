@@ -139,7 +139,7 @@ public class StockOrderPopup {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MasterApplication) BaseApplication.getInstance()).getDataStore().submitOrder(order);
+                ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(order);
                 // The order is submitted before dismiss. Dismiss fires the listener that
                 // unregisters from the bus.
                 dialog.dismiss();

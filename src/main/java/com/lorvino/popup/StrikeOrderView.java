@@ -115,7 +115,7 @@ public class StrikeOrderView extends TipPopup {
         // With a positive quantity, the label shows the type, the working-order text and the
         // count, e.g. "(3)". Zero or negative falls back to the title with the type name.
         if (workingOrderQuantity > 0) {
-            ssb.append(OptionType.CALL.getName())
+            ssb.append(OptionType.CALL.getLabel())
                     .append(" ")
                     .append(BaseApplication.getInstance().getString(R.string.popup_quote_bilateral_strike_price_tip_working_order_quantity))
                     .append(" ")
@@ -125,7 +125,7 @@ public class StrikeOrderView extends TipPopup {
         } else {
             ssb.append(BaseApplication.getInstance().getString(R.string.quote_lightning_option_title))
                     .append(" ")
-                    .append(OptionType.CALL.getName());
+                    .append(OptionType.CALL.getLabel());
         }
         callButton.setText(ssb);
     }
@@ -143,7 +143,7 @@ public class StrikeOrderView extends TipPopup {
 
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         if (workingOrderQuantity > 0) {
-            ssb.append(OptionType.PUT.getName())
+            ssb.append(OptionType.PUT.getLabel())
                     .append(" ")
                     .append(BaseApplication.getInstance().getString(R.string.popup_quote_bilateral_strike_price_tip_working_order_quantity))
                     .append(" ")
@@ -153,7 +153,7 @@ public class StrikeOrderView extends TipPopup {
         } else {
             ssb.append(BaseApplication.getInstance().getString(R.string.quote_lightning_option_title))
                     .append(" ")
-                    .append(OptionType.PUT.getName());
+                    .append(OptionType.PUT.getLabel());
         }
         putButton.setText(ssb);
     }

@@ -24,8 +24,8 @@ import app.core.MasterApplication;
 
 import com.lorvino.common.CommonUtils;
 import com.lorvino.common.dialog.TouchDismissDialog;
-import com.lorvino.core.data.trade.model.OptionSymbol;
 import com.lorvino.core.model.SymbolCache;
+import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.order.OrderForm;
 import com.lorvino.event.mqtt.Event_SymbolInfoUpdate;
 import com.lorvino.local.R;
@@ -96,8 +96,8 @@ public class TouchPriceDialog<T>
         String optionTextDisplay = BaseApplication.getInstance().getResources().getString(R.string.option_call_upper_case);
         // Shows call unless the code maps exactly to PUT, so an unrecognised code is also
         // displayed as call.
-        OptionSymbol.OptionType type = OptionSymbol.OptionType.fromCode(order.getAccount().getSubcode2());
-        if(type == OptionSymbol.OptionType.PUT)
+        SymbolQuote.OptionType type = SymbolQuote.OptionType.fromCode(order.getAccount().getSubcode2());
+        if(type == SymbolQuote.OptionType.PUT)
             optionTextDisplay = BaseApplication.getInstance().getResources().getString(R.string.option_put_upper_case);
 
         TextView symbolCodeView = ((TextView) popup.findViewById(R.id.popup_touch_price_symbol_code_tv));
@@ -133,7 +133,7 @@ public class TouchPriceDialog<T>
         }
 
         TextView flagText = popup.findViewById(R.id.popup_touch_price_order_type_tv);
-        flagText.setText(String.format ("%s  %s", order.getStrategy().getDisplayName(), order.getTimeInForce().getDisplayName()));
+        flagText.setText(String.format ("%s  %s", order.getStrategy().getDisplayName(), order.getTimeInForce().getLabel()));
 
         /* Back button */
         View backBtn = popup.findViewById(R.id.popup_touch_price_back_mlimg);
@@ -149,7 +149,7 @@ public class TouchPriceDialog<T>
             // Must be set before dismiss, because the dismiss listener reads it to report the
             // result.
             sent = true;
-            ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendTouchPriceOrder(order);
+            ((MasterApplication) BaseApplication.getInstance()).getDataStore().createTouchPriceCond(order);
             dialog.dismiss();
         });
 

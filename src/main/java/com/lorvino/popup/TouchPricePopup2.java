@@ -75,7 +75,7 @@ public class TouchPricePopup2<T> {
         // closing parenthesis coloured. The fixed part "[]  ()" keeps the length at six or more,
         // so the span start is never negative.
         String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getAccount().getName(),
-                order.getAccount().getId(), side.getDisplayName());
+                order.getAccount().getCode(), side.getDisplayName());
         SpannableString spannableString = new SpannableString(originalStr);
         int color;
         switch (side) {
@@ -123,9 +123,9 @@ public class TouchPricePopup2<T> {
 
         TextView orderType = view.findViewById(R.id.popup_touch_price_order_type_tv);
         orderType.setText(String.format("%s  %s  %s",
-                order.getStrategy().getLabel(),
+                order.getStrategy().getDisplayName(),
                 order.getTimeInForce().getLabel(),
-                order.getDayTrading().getLabel()));
+                order.getDayTrading().getDisplayName()));
 
         view.findViewById(R.id.popup_touch_price_futures_back_mlimg).setOnClickListener(v -> dialog.dismiss());
 
@@ -139,7 +139,7 @@ public class TouchPricePopup2<T> {
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
 
             // send order
-            app.getDataStore().sendOrder(order);
+            app.getDataStore().createTouchPriceCond(order);
 
             dialog.dismiss();
         });
@@ -166,7 +166,7 @@ public class TouchPricePopup2<T> {
             }
 
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-            app.getEventTracker().getQuoteService().getEventBus().unregister(TouchPricePopup2.this);
+            app.getEventTracker().getQuoteManager().getEventBus().unregister(TouchPricePopup2.this);
         });
     }
 
@@ -311,8 +311,8 @@ public class TouchPricePopup2<T> {
             dialog.show();
 
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-            app.getEventTracker().getQuoteService().getEventBus().register(this);
-            app.getEventTracker().getQuoteService().subscribeSymbol(SymbolCache.MarketType.Futures, order.getAccount().getId());
+            app.getEventTracker().getQuoteManager().getEventBus().register(this);
+            app.getEventTracker().getQuoteManager().subscribeSymbol(SymbolCache.MarketType.Futures, order.getAccount().getCode());
         }
     }
 
@@ -323,11 +323,11 @@ public class TouchPricePopup2<T> {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onSymbolInfoUpdate(Event_SymbolInfoUpdate event_symbolInfoUpdate) {
-        if (order.getAccount().getId().equals(event_symbolInfoUpdate.m_SymbolInfo.id)) {
+        if (order.getAccount().getCode().equals(event_symbolInfoUpdate.m_SymbolInfo.id)) {
             OrderForm.OrderSide side = order.getSide();
 
             String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getAccount().getName(),
-                    order.getAccount().getId(), side.getDisplayName());
+                    order.getAccount().getCode(), side.getDisplayName());
             SpannableString spannableString = new SpannableString(originalStr);
             int color = -1;
             switch (side) {

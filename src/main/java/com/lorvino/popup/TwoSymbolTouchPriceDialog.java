@@ -24,8 +24,8 @@ import app.core.MasterApplication;
 
 import com.lorvino.common.CommonUtils;
 import com.lorvino.common.dialog.TouchDismissDialog;
-import com.lorvino.core.data.trade.model.OptionSymbol;
 import com.lorvino.core.model.SymbolCache;
+import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.core.order.OrderForm;
 import com.lorvino.event.mqtt.Event_SymbolInfoUpdate;
 import com.lorvino.local.R;
@@ -97,8 +97,8 @@ public class TwoSymbolTouchPriceDialog<T>
         String optionTextDisplay = BaseApplication.getInstance().getResources().getString(R.string.option_call_upper_case);
         // Shows call unless the code maps exactly to PUT, so an unrecognised code is also
         // displayed as call.
-        OptionSymbol.OptionType type = OptionSymbol.OptionType.fromCode(order.getAccount().getSubcode2());
-        if(type == OptionSymbol.OptionType.PUT)
+        SymbolQuote.OptionType type = SymbolQuote.OptionType.fromCode(order.getAccount().getSubcode2());
+        if(type == SymbolQuote.OptionType.PUT)
             optionTextDisplay = BaseApplication.getInstance().getResources().getString(R.string.option_put_upper_case);
 
         TextView symbolCodeView = ((TextView) popup.findViewById(R.id.popup_touch_price_symbol_code_tv));
@@ -133,8 +133,8 @@ public class TwoSymbolTouchPriceDialog<T>
         symbolNameView2.setText(spannableTitle2);
 
         String optionTextDisplay2 = BaseApplication.getInstance().getResources().getString(R.string.option_call_upper_case);
-        OptionSymbol.OptionType type2 = OptionSymbol.OptionType.fromCode(this.order2.getAccount().getSubcode2());
-        if(type2 == OptionSymbol.OptionType.PUT)
+        SymbolQuote.OptionType type2 = SymbolQuote.OptionType.fromCode(this.order2.getAccount().getSubcode2());
+        if(type2 == SymbolQuote.OptionType.PUT)
             optionTextDisplay2 = BaseApplication.getInstance().getResources().getString(R.string.option_put_upper_case);
 
         TextView symbolCodeView2 = ((TextView) popup.findViewById(R.id.popup_touch_price2_symbol_code_tv));
@@ -186,10 +186,10 @@ public class TwoSymbolTouchPriceDialog<T>
         }
 
         TextView flagText = popup.findViewById(R.id.popup_touch_price_order_type_tv);
-        flagText.setText(String.format ("%s  %s", order.getStrategy().getDisplayName(), order.getTimeInForce().getDisplayName()));
+        flagText.setText(String.format ("%s  %s", order.getStrategy().getDisplayName(), order.getTimeInForce().getLabel()));
 
         TextView flag2Text = popup.findViewById(R.id.popup_touch_price2_order_type_tv);
-        flag2Text.setText(String.format ("%s  %s", this.order2.getStrategy().getDisplayName(), this.order2.getTimeInForce().getDisplayName()));
+        flag2Text.setText(String.format ("%s  %s", this.order2.getStrategy().getDisplayName(), this.order2.getTimeInForce().getLabel()));
 
         /** Back button */
         View backBtn = popup.findViewById(R.id.popup_touch_price_two_symbol_option_back_mlimg);
@@ -205,7 +205,7 @@ public class TwoSymbolTouchPriceDialog<T>
             // Must be set before dismiss, because the dismiss listener reads it. Both orders go
             // out in one call.
             sent = true;
-            ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendTouchPriceOrders(order, this.order2);
+            ((MasterApplication) BaseApplication.getInstance()).getDataStore().createTouchPriceCond(order, this.order2);
             dialog.dismiss();
         });
 

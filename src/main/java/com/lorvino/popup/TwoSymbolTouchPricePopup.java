@@ -90,7 +90,7 @@ public class TwoSymbolTouchPricePopup<T> {
         // As with the second line below, the span colours the last three characters, which is the
         // whole "(X)" only for a one-character side name.
         String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getAccount().getName(),
-                order.getAccount().getId(), side.getDisplayName());
+                order.getAccount().getCode(), side.getDisplayName());
         SpannableString spannableString = new SpannableString(originalStr);
         int color;
         switch (side) {
@@ -122,7 +122,7 @@ public class TwoSymbolTouchPricePopup<T> {
 
         secondSymbolNameView = view.findViewById(R.id.popup_touch_price2_symbol_name_with_prod_id_with_buy_sell_tv);
         String secondOriginalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", this.secondOrder.getAccount().getName(),
-                this.secondOrder.getAccount().getId(), secondSymbolSide.getDisplayName());
+                this.secondOrder.getAccount().getCode(), secondSymbolSide.getDisplayName());
         SpannableString secondSpannableString = new SpannableString(secondOriginalStr);
         int secondColor;
         switch (secondSymbolSide) {
@@ -188,15 +188,15 @@ public class TwoSymbolTouchPricePopup<T> {
 
         TextView orderType = view.findViewById(R.id.popup_touch_price_order_type_tv);
         orderType.setText(String.format("%s  %s  %s",
-                order.getStrategy().getLabel(),
+                order.getStrategy().getDisplayName(),
                 order.getTimeInForce().getLabel(),
-                order.getDayTrading().getLabel()));
+                order.getDayTrading().getDisplayName()));
 
         TextView secondOrderType = view.findViewById(R.id.popup_touch_price2_order_type_tv);
         secondOrderType.setText(String.format("%s  %s  %s",
-                this.secondOrder.getStrategy().getLabel(),
+                this.secondOrder.getStrategy().getDisplayName(),
                 this.secondOrder.getTimeInForce().getLabel(),
-                this.secondOrder.getDayTrading().getLabel()));
+                this.secondOrder.getDayTrading().getDisplayName()));
 
         view.findViewById(R.id.popup_touch_price_two_symbol_futures_back_mlimg).setOnClickListener(v -> dialog.dismiss());
 
@@ -208,7 +208,7 @@ public class TwoSymbolTouchPricePopup<T> {
 
             // Both orders go out together through sendOcoOrder, never one at a time from this
             // popup.
-            BaseApplication.getInstance().getModule(TradingReportManager.class).sendOcoOrder(order, this.secondOrder);
+            BaseApplication.getInstance().getModule(TradingReportManager.class).createTouchPriceCond(order, this.secondOrder);
             dialog.dismiss();
         });
 
@@ -233,7 +233,7 @@ public class TwoSymbolTouchPricePopup<T> {
             }
 
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-            app.getEventTracker().getQuoteService().getEventBus().unregister(TwoSymbolTouchPricePopup.this);
+            app.getEventTracker().getQuoteManager().getEventBus().unregister(TwoSymbolTouchPricePopup.this);
         });
     }
 
@@ -391,8 +391,8 @@ public class TwoSymbolTouchPricePopup<T> {
                     dialog.show();
 
                     MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-                    app.getEventTracker().getQuoteService().getEventBus().register(this);
-                    app.getEventTracker().getQuoteService().subscribeSymbol(SymbolCache.MarketType.Futures, order.getAccount().getId());
+                    app.getEventTracker().getQuoteManager().getEventBus().register(this);
+                    app.getEventTracker().getQuoteManager().subscribeSymbol(SymbolCache.MarketType.Futures, order.getAccount().getCode());
                 }
                 return;
         }
@@ -404,11 +404,11 @@ public class TwoSymbolTouchPricePopup<T> {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onSymbolInfoUpdate(Event_SymbolInfoUpdate event_symbolInfoUpdate) {
-        if (order.getAccount().getId().equals(event_symbolInfoUpdate.m_SymbolInfo.id)) {
+        if (order.getAccount().getCode().equals(event_symbolInfoUpdate.m_SymbolInfo.id)) {
             OrderForm.OrderSide side = order.getSide();
 
             String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getAccount().getName(),
-                    order.getAccount().getId(), side.getDisplayName());
+                    order.getAccount().getCode(), side.getDisplayName());
             SpannableString spannableString = new SpannableString(originalStr);
             int color = -1;
             switch (side) {
@@ -430,7 +430,7 @@ public class TwoSymbolTouchPricePopup<T> {
             OrderForm.OrderSide secondSide = secondOrder.getSide();
 
             String secondOriginalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", secondOrder.getAccount().getName(),
-                    secondOrder.getAccount().getId(), secondSide.getDisplayName());
+                    secondOrder.getAccount().getCode(), secondSide.getDisplayName());
             SpannableString secondSpannableStr = new SpannableString(secondOriginalStr);
             int secondColor = -1;
             switch (secondSide) {

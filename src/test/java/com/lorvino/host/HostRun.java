@@ -1,0 +1,110 @@
+package com.lorvino.host;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lorvino.mportal.BaseApplication;
+import com.lorvino.mportal.MPortal;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * The start command: starts the stand-in servers and the app, then runs the host script named by -Dhost.script, a
+ * JSON list of steps doing what the page and the user would do:
+ * {"exec": [service, action, args]} a cordova.exec call, {"action": [name, data]} a WL action from the page,
+ * {"tap": "id"} and {"type": ["id", "text"]} on a native view, {"wait": ms}, {"control": [server, path, json]} a
+ * stand-in's control endpoint, {"broker": "stop" | "start"}. Each callback result and each message the page
+ * receives is printed; a PNG of the screen is saved after each step in target/host/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HostRun {
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("host.script", "");
+        JsonArray steps = script.isEmpty() ? new JsonArray()
+                : JsonParser.parseString(new String(Files.readAllBytes(new File(script).toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
+        Host.startBackend();
+        Host.startTwca();
+        try {
+            Host.start();
+            MPortal portal = Host.portal();
+            Host.Page page = new Host.Page(portal);
+            String receiver = page.send("WLBridge", "addActionReceiver", "[]");
+            shot(0, "start");
+            int printed = 0;
+            for (int i = 0; i < steps.size(); i++) {
+                JsonObject step = steps.get(i).getAsJsonObject();
+                System.out.println("[host] step " + (i + 1) + ": " + step);
+                if (step.has("exec")) {
+                    JsonArray call = step.getAsJsonArray("exec");
+                    String result = page.exec(call.get(0).getAsString(), call.get(1).getAsString(), call.get(2).toString(), 15000);
+                    System.out.println("[host]   result: " + result);
+                } else if (step.has("action")) {
+                    JsonArray action = step.getAsJsonArray("action");
+                    page.sendAction(action.get(0).getAsString(), action.size() > 1 ? action.get(1).toString() : "{}");
+                    Host.await(() -> false, 500);
+                } else if (step.has("tap")) {
+                    view(step.get("tap").getAsString()).performClick();
+                    Host.idle();
+                } else if (step.has("type")) {
+                    JsonArray type = step.getAsJsonArray("type");
+                    ((TextView) view(type.get(0).getAsString())).setText(type.get(1).getAsString());
+                    Host.idle();
+                } else if (step.has("wait")) {
+                    Host.await(() -> false, step.get("wait").getAsLong());
+                } else if (step.has("control")) {
+                    JsonArray control = step.getAsJsonArray("control");
+                    int port = "twca".equals(control.get(0).getAsString()) ? Host.TWCA_PORT : Host.BACKEND_PORT;
+                    JsonElement body = control.size() > 2 ? control.get(2) : null;
+                    System.out.println("[host]   reply: " + Host.control(port, control.get(1).getAsString(), body == null ? null : body.toString()));
+                } else if (step.has("broker")) {
+                    if ("stop".equals(step.get("broker").getAsString())) {
+                        Host.stopBroker();
+                    } else {
+                        Host.startBroker();
+                    }
+                }
+                List<String> messages = page.results(receiver);
+                for (; printed < messages.size(); printed++) {
+                    System.out.println("[host]   to page: " + messages.get(printed));
+                }
+                shot(i + 1, step.keySet().iterator().next());
+            }
+        } finally {
+            Host.stop();
+        }
+    }
+
+    private static View view(String idName) {
+        Activity activity = BaseApplication.getInstance().getCurrentActivity();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = activity.getWindow().getDecorView().findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view with id " + idName + " on screen");
+        }
+        return view;
+    }
+
+    private static void shot(int index, String name) throws Exception {
+        File file = new File(String.format("target/host/step-%02d-%s.png", index, name));
+        Host.screenshot(BaseApplication.getInstance().getCurrentActivity(), file);
+        System.out.println("[host]   screen: " + file);
+    }
+}
