@@ -290,7 +290,7 @@ public class BilateralOrderSettingPopup {
     private void applyQuantity(String quantity, boolean warning) {
         if (!TextUtils.isEmpty(quantity)) {
             try {
-                long maxQuantity = SymbolCache.MarketType.Option.getMaxQuantity();
+                long maxQuantity = SymbolCache.MarketType.Option.getLimit();
                 long num = Long.parseLong(quantity);
                 if (0L < num && num <= maxQuantity) {
                     quantityText.setText(String.valueOf(num));

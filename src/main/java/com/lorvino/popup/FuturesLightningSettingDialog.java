@@ -356,7 +356,7 @@ public class FuturesLightningSettingDialog
             try
             {
                 long quantity = Long.parseLong(inString);
-                long maxQuantity = SymbolCache.MarketType.Futures.getMaxOrderQuantity();
+                long maxQuantity = SymbolCache.MarketType.Futures.getLimit();
                 if (0 < quantity && quantity <= maxQuantity)
                 {
                     quantityTv.setText(String.valueOf(quantity));

@@ -723,7 +723,7 @@ public class FuturesOrderConfirmDialog {
         if (!TextUtils.isEmpty(quantityStr)) {
             try {
                 long qty = Long.parseLong(quantityStr);
-                long maxMassQuantity = SymbolCache.MarketType.OutBoardFutures.getMaxQuantity();
+                long maxMassQuantity = SymbolCache.MarketType.OutBoardFutures.getLimit();
                 if (1 <= qty && qty <= maxMassQuantity) {
                     quantityView.setText(String.valueOf(qty));
                 } else if (qty > maxMassQuantity) {

@@ -304,7 +304,7 @@ public class LightningOrderSettingDialog2 {
         if (!TextUtils.isEmpty(quantity)) {
             try {
                 long q = Long.parseLong(quantity);
-                long max = SymbolCache.MarketType.Option.getMaxOrderQuantity();
+                long max = SymbolCache.MarketType.Option.getLimit();
                 if (0 < q && q <= max) {
                     quantityTv.setText(String.valueOf(q));
                     order.orderQuantity = q;

@@ -216,7 +216,7 @@ public class LightningOrderSettingPopup {
 
             try {
                 long quantity = Long.parseLong(quantityStr);
-                long orderQuantity = SymbolCache.MarketType.Option.getMaxQuantity();
+                long orderQuantity = SymbolCache.MarketType.Option.getLimit();
                 if (0 < quantity && quantity <= orderQuantity) {
                     quantityText.setText(String.valueOf(quantity));
                     orderSetting.orderQuantity = quantity;

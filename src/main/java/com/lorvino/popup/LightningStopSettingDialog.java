@@ -223,7 +223,7 @@ public class LightningStopSettingDialog {
             try {
                 long longValue = Long.parseLong(value);
                 // The upper limit comes from the Option market type.
-                long max = SymbolCache.MarketType.Option.getMaxQuantity();
+                long max = SymbolCache.MarketType.Option.getLimit();
                 if (0 < longValue && longValue <= max) {
                     quantityLabel.setText(String.valueOf(longValue));
                     setting.stopOrderQuantity = longValue;

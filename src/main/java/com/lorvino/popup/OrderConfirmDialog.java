@@ -557,7 +557,7 @@ public class OrderConfirmDialog {
     if (!TextUtils.isEmpty(quantity)) {
       try {
         long q = Long.parseLong(quantity);
-        long max = SymbolCache.MarketType.Futures.getMaxQuantity();
+        long max = SymbolCache.MarketType.Futures.getLimit();
         // Quantities above the market maximum are clamped to it. Zero or less, or text that is not
         // a number, falls back to fallbackQuantity. The error is shown only when showErr is set.
         if (0 < q && q <= max) {

@@ -583,7 +583,7 @@ public class OrderConfirmExPopup {
         if (!TextUtils.isEmpty(text)) {
             try {
                 long value = Long.parseLong(text);
-                long threshold = SymbolCache.MarketType.Option.getMaxQuantity();
+                long threshold = SymbolCache.MarketType.Option.getLimit();
                 if (0 < value && value <= threshold) {
                     this.orderQuantityTv.setText(String.valueOf(value));
                 } else {

@@ -297,7 +297,7 @@ public class TouchOrderSettingDialog {
         if (!TextUtils.isEmpty(quantity)) {
             try {
                 long q = Long.parseLong(quantity);
-                long max = SymbolCache.MarketType.Option.getMaxOrderQuantity();
+                long max = SymbolCache.MarketType.Option.getLimit();
                 if (0 < q && q <= max) {
                     quantityTv.setText(String.valueOf(q));
                     order.touchOrderQuantity = q;
