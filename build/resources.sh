@@ -6,12 +6,12 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
 rm -rf "$t/aar-x" "$t/generated-sources/r"
-mkdir -p "$t/aar-x" "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools"
+mkdir -p "$t/aar-x" "$t/generated-sources/r" "$t/classes" "$t/test-aar-classes" "$t/test-classes/com/android/tools"
 
 res=(-S src/main/res)
 pkgs=(com.lorvino.common com.lorvino.mqtt com.lorvino.ajax com.lorvino.twca com.lorvino.control)
 for scope in main test; do
-  out=$t/classes; [ $scope = test ] && out=$t/test-classes
+  out=$t/classes; [ $scope = test ] && out=$t/test-aar-classes
   for aar in "$t"/aar/$scope/*.aar; do
     [ -e "$aar" ] || continue
     [ $scope = test ] && [ -e "$t/aar/main/$(basename "$aar")" ] && continue

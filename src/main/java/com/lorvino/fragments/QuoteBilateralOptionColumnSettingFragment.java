@@ -937,7 +937,7 @@ public class QuoteBilateralOptionColumnSettingFragment extends BaseFragment {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof TitleViewHolder) {
                 TitleViewHolder viewHolder = (TitleViewHolder) holder;
-                viewHolder.titleView.setText(items.get(position - 1).getTitle());
+                viewHolder.titleView.setText(items.get(position - 1).getLabel());
             }
         }
 
@@ -1069,7 +1069,7 @@ public class QuoteBilateralOptionColumnSettingFragment extends BaseFragment {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof OtherFieldViewHolder) {
                 OtherFieldViewHolder viewHolder = (OtherFieldViewHolder) holder;
-                viewHolder.titleView.setText(items.get(position).getTitle());
+                viewHolder.titleView.setText(items.get(position).getLabel());
                 // Corners follow position so the section looks like one rounded card: a single row
                 // is fully round, the first row gets top corners, the last row bottom corners, and
                 // middle rows none. This is why neighbours are rebound after inserts and removals.
@@ -1275,7 +1275,7 @@ public class QuoteBilateralOptionColumnSettingFragment extends BaseFragment {
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
-                        touchHelper.B(viewHolder);
+                        touchHelper.startDrag(viewHolder);
 
                         break;
                     }
@@ -1309,7 +1309,7 @@ public class QuoteBilateralOptionColumnSettingFragment extends BaseFragment {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof SymbolFieldViewHolder) {
                 SymbolFieldViewHolder viewHolder = (SymbolFieldViewHolder) holder;
-                viewHolder.titleView.setText(items.get(position).getTitle());
+                viewHolder.titleView.setText(items.get(position).getLabel());
                 if (items.size() == 1) {
                     ViewCompat.setBackground(viewHolder.itemView, createRoundedBackground(true, true));
                 } else if (position == 0) {
@@ -1434,11 +1434,11 @@ public class QuoteBilateralOptionColumnSettingFragment extends BaseFragment {
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                 flag = flag | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             }
-            return ItemTouchHelper.Callback.t(flag, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(flag, 0);
         }
 
         @Override
-        public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
             // ConcatAdapter keeps view types apart per section by default, so this check stops a
             // selected field from landing on a header or an other-field row.
             if (source.getItemViewType() != target.getItemViewType()) {
@@ -1456,22 +1456,22 @@ public class QuoteBilateralOptionColumnSettingFragment extends BaseFragment {
         }
 
         @Override
-        public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public void A(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
             // Any active state reports a drag start to holders that listen for it, before the base
             // handling runs.
             if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
@@ -1479,7 +1479,7 @@ public class QuoteBilateralOptionColumnSettingFragment extends BaseFragment {
                     ((DragStateListener) viewHolder).onDragStarted();
                 }
             }
-            super.A(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override

@@ -500,9 +500,9 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
         } catch (Exception e) {
             return false;
         }
-        form.setQuantity(quantity);
-        form.setPrice(price, null, null);
-        form.setAccount(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOptionAccount());
+        form.setTimestamp(quantity);
+        form.setPriceAndQuantity(price, null, null);
+        form.setSymbol(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOptionAccount());
         // Any earlier confirm popup is dismissed first, so at most one is showing.
         if (m_PopupOptionOrderConfirmEx != null && m_PopupOptionOrderConfirmEx.isShowing()) {
             m_PopupOptionOrderConfirmEx.dismiss();
@@ -664,7 +664,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
         if (!TextUtils.isEmpty(quantity)) {
             try {
                 long qty = Long.parseLong(quantity);
-                long maxQty = SymbolCache.MarketType.Option.getMaxQuantity();
+                long maxQty = SymbolCache.MarketType.Option.getLimit();
                 if (0 < qty && qty <= maxQty) {
                     m_TvOrderQuantity.setText(String.valueOf(qty));
                 } else if (qty > maxQty) {

@@ -286,7 +286,7 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
             order.setTimeInForce(m_OrderRoleSpinner.getValue());
             order.setSide(side);
             order.setStrategy(m_OrderStrategySpinner.getValue());
-            order.setQuote(m_Symbol);
+            order.setAccount(m_Symbol);
             // Quantity falls back to 1 when the label text is not a valid long.
             long quantity = 1;
             try {
@@ -490,7 +490,7 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
         if (!TextUtils.isEmpty(strQuantity)) {
             try {
                 long quantity = Long.parseLong(strQuantity);
-                long maxQuantity = SymbolCache.MarketType.Futures.getMaxQuantity();
+                long maxQuantity = SymbolCache.MarketType.Futures.getLimit();
                 if ((0 < quantity) && (quantity <= maxQuantity)) {
                     m_TvOrderQuantity.setText(String.valueOf(quantity));
                 } else if (quantity > maxQuantity) {

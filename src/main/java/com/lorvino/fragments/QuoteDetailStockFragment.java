@@ -1052,7 +1052,7 @@ public class QuoteDetailStockFragment extends BaseFragment {
     private void newOrder(OrderForm.OrderSide side, SymbolQuote.QuoteField quoteField) {
         if (m_Symbol != null) {
             OrderForm orderForm = new OrderForm();
-            orderForm.setQuote(m_Symbol);
+            orderForm.setAccount(m_Symbol);
             // The shown quantity goes to setTimestamp. The value 1 is used if the text does not
             // parse as a long.
             try {
@@ -1127,14 +1127,14 @@ public class QuoteDetailStockFragment extends BaseFragment {
     /**
      * Empty, non-numeric, zero and negative input is ignored, and the previous quantity stays
      * shown. Values above the maximum are clamped to it and a message is shown. The maximum is 999
-     * in ODD_LOT mode and otherwise the stock market's getMaxOrderQuantity.
+     * in ODD_LOT mode and otherwise the stock market's getLimit.
      */
     private void setQuantity(String newQuantity) {
         if (!TextUtils.isEmpty(newQuantity)) {
             try {
                 long quantity = Long.parseLong(newQuantity);
 
-                long maxQuantity = SymbolCache.MarketType.Stock.getMaxOrderQuantity();
+                long maxQuantity = SymbolCache.MarketType.Stock.getLimit();
 
                 if (m_OrderModeSpinner.getValue() == OrderForm.TradeMode.ODD_LOT) {
                     maxQuantity = 999;

@@ -1230,11 +1230,11 @@ public class QuoteLightningFragmentNew extends BaseFragment {
     @Override
     public boolean onBackPress() {
         // When "Index" is absent, it is added and shown. The method returns true in every case.
-        if (!BaseApplication.getInstance().getActivityManager().hasFragment("Index")) {
-            BaseApplication.getInstance().getActivityManager().addFragment("Index",
+        if (!BaseApplication.getInstance().getActivityManager().isShowing("Index")) {
+            BaseApplication.getInstance().getActivityManager().openView("Index",
                     null
             );
-            BaseApplication.getInstance().getActivityManager().showFragment("Index");
+            BaseApplication.getInstance().getActivityManager().selectTabByTag("Index");
         }
 
         return true;

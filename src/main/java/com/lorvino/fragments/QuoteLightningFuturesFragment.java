@@ -458,7 +458,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             }
 
             orderForm.setStrategy(OrderForm.OrderStrategy.CLOSE);
-            orderForm.setSymbolQuote(m_Symbol);
+            orderForm.setAccount(m_Symbol);
 
             long timestamp = 1;
             try {
@@ -514,7 +514,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             orderForm.setTimeInForce(OrderForm.TimeInForce.fromValue(m_FuturesLightningSetting.a));
             orderForm.setSide(buySell);
             orderForm.setStrategy(OrderForm.OrderStrategy.fromCode(m_FuturesLightningSetting.b));
-            orderForm.setSymbolQuote(m_Symbol);
+            orderForm.setAccount(m_Symbol);
 
             long timestamp = 1;
             try {
@@ -610,7 +610,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             } else {
                 orderForm.setTimeInForce(OrderForm.TimeInForce.IOC);
             }
-            orderForm.setSymbolQuote(m_Symbol);
+            orderForm.setAccount(m_Symbol);
 
             // BUY fires when the price rises above the trigger, SELL when it falls below. Any
             // other side leaves the condition unset.
@@ -1769,7 +1769,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
 
             try {
                 long count = Long.parseLong(quantity);
-                final long max = SymbolCache.MarketType.Futures.getMaxQuantity();
+                final long max = SymbolCache.MarketType.Futures.getLimit();
 
                 // With a maximum of 100: "5" shows 5, "250" shows 100, and "0", "-3" and "abc"
                 // show the default.

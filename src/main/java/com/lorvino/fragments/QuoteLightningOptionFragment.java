@@ -892,7 +892,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
         if (!TextUtils.isEmpty(quantity)) {
             try {
                 long quantityLong = Long.parseLong(quantity);
-                long maxQuantity = SymbolCache.MarketType.Option.getMaxQuantity();
+                long maxQuantity = SymbolCache.MarketType.Option.getLimit();
                 if (0 < quantityLong && quantityLong <= maxQuantity) {
                     m_TvOrderQuantity.setText(String.valueOf(quantityLong));
                 } else if (quantityLong > maxQuantity) {
@@ -2268,7 +2268,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                     break;
             }
             order.setStrategy(OrderForm.OrderStrategy.CLOSE);
-            order.setSymbolQuote(m_Symbol);
+            order.setAccount(m_Symbol);
             // The quantity defaults to 1 when the position's quantity does not parse. It is passed
             // through setTimestamp, as the other order paths do.
             long qty = 1L;
@@ -2317,7 +2317,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             } else {
                 order.setTimeInForce(OrderForm.TimeInForce.IOC);
             }
-            order.setSymbolQuote(m_Symbol);
+            order.setAccount(m_Symbol);
             // Buys use MORE_THAN and sells use LESS_THAN. Both the price and the trigger are the
             // clicked row's price.
             if (orderSide == OrderForm.OrderSide.BUY){
@@ -2361,7 +2361,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             order.setTimeInForce(OrderForm.TimeInForce.fromValue(m_OptionLightningSetting.orderRole));
             order.setSide(orderSide);
             order.setStrategy(m_OrderStrategy);
-            order.setSymbolQuote(m_Symbol);
+            order.setAccount(m_Symbol);
             long qty = 1L;
             try {
                 qty = Long.parseLong(m_TvOrderQuantity.getText().toString());

@@ -1628,7 +1628,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         if (!TextUtils.isEmpty(value)) {
             try {
                 long quantity = Long.parseLong(value);
-                long maxQuantity = MarketInfo.MarketType.OutBoardFutures.getMaxOrderQuantity();
+                long maxQuantity = MarketInfo.MarketType.OutBoardFutures.getLimit();
                 if (0 < quantity && quantity <= maxQuantity) {
                     m_TvOrderQuantity.setText(String.valueOf(quantity));
                 } else if (quantity > maxQuantity) {

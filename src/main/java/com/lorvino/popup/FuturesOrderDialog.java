@@ -49,13 +49,13 @@ public class FuturesOrderDialog
 		strategy.setText(order.getStrategy().getDisplayName());
 
 		TextView timeInForceTv = view.findViewById(R.id.order_futures_order_role_tv);
-		timeInForceTv.setText(order.getTimeInForce().getDisplayName());
+		timeInForceTv.setText(order.getTimeInForce().getLabel());
 
 		TextView dayTradingTv = view.findViewById(R.id.order_futures_order_day_trading_tv);
 		dayTradingTv.setText(order.getDayTrading().getDisplayName());
 
 		symbolNameTv = view.findViewById(R.id.order_futures_symbol_name_tv);
-		String symbol = order.getSymbol().getName();
+		String symbol = order.getAccount().getName();
 		if (!TextUtils.isEmpty(symbol))
 		{
 			// With an empty name the layout's text stays, until a symbol update supplies one.
@@ -65,7 +65,7 @@ public class FuturesOrderDialog
 		OrderForm.OrderSide side = order.getSide();
 		buySellTv.setText(String.format(Locale.ENGLISH, "(%s)", side.getDisplayName()));
 		TextView codeTv = view.findViewById(R.id.order_futures_symbol_code_tv);
-		codeTv.setText(String.format(Locale.ENGLISH, "%s %s", order.getSymbol().getId(), order.getSymbol().getCode()));
+		codeTv.setText(String.format(Locale.ENGLISH, "%s %s", order.getAccount().getCode(), order.getAccount().getSuffix()));
 		// Sides other than BUY and SELL keep the layout's own text colors.
 		switch (side)
 		{
@@ -81,7 +81,7 @@ public class FuturesOrderDialog
 
 		// Only the last 7 characters of the account are shown
 		TextView accountTv = view.findViewById(R.id.order_futures_account_tv);
-		String account = order.getAccount();
+		String account = order.getSymbol();
 
 		// A null or empty account is set as is, and an account shorter than 7 characters is shown
 		// whole. For example, "1234567890" is shown as "4567890".
@@ -106,7 +106,7 @@ public class FuturesOrderDialog
 		priceTv.setText(order.getPrice());
 
 		TextView quantityTv = view.findViewById(R.id.order_futures_quantity_tv);
-		quantityTv.setText(String.valueOf(order.getQuantity()));
+		quantityTv.setText(String.valueOf(order.getTimestamp()));
 
 		Button cancelOrderBtn = view.findViewById(R.id.order_futures_cancel_order_btn);
 		cancelOrderBtn.setText("\u53d6\u6d88");
@@ -121,7 +121,7 @@ public class FuturesOrderDialog
 
 		Button okOrderButton = view.findViewById(R.id.order_futures_ok_order_btn);
 		okOrderButton.setText("\u78ba\u8a8d\u4e0b\u55ae");
-		// The order is placed before the dialog closes, and the result of placeOrder is not
+		// The order is placed before the dialog closes, and the result of sendNewOrder is not
 		// checked here.
 		okOrderButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -140,7 +140,7 @@ public class FuturesOrderDialog
 			@Override
 			public void onDismiss(DialogInterface dialog)
 			{
-				((MasterApplication) BaseApplication.getInstance()).getEventTracker().getEventBus().getDefaultBus().unregister(FuturesOrderDialog.this);
+				((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().getEventBus().unregister(FuturesOrderDialog.this);
 			}
 		});
 	}
@@ -164,8 +164,8 @@ public class FuturesOrderDialog
 		{
 			dialog.show();
 			MasterApplication application = ((MasterApplication) BaseApplication.getInstance());
-			application.getEventTracker().getEventBus().getDefaultBus().register(this);
-			application.getEventTracker().getEventBus().subscribeSymbol(SymbolCache.MarketType.Futures, order.getSymbol().getId());
+			application.getEventTracker().getQuoteManager().getEventBus().register(this);
+			application.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, order.getAccount().getCode());
 		}
 	}
 
@@ -176,7 +176,7 @@ public class FuturesOrderDialog
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
 	public void onSymbolInfoUpdate(Event_SymbolInfoUpdate event)
 	{
-		if (order.getSymbol().getId().equals(event.m_SymbolInfo.id))
+		if (order.getAccount().getCode().equals(event.m_SymbolInfo.id))
 		{
 			String name = event.m_SymbolInfo.name;
 			// Views may only be touched on the UI thread

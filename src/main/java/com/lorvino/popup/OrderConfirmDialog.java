@@ -586,7 +586,7 @@ public class OrderConfirmDialog {
 
   /**
    * The selector values and the shown price and quantity are copied into the form before
-   * placeOrder. If the quantity does not parse, the order is not placed, but the earlier setters
+   * sendNewOrder. If the quantity does not parse, the order is not placed, but the earlier setters
    * have already run.
    */
   private void submitOrder() {

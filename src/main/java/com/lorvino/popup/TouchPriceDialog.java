@@ -315,7 +315,7 @@ public class TouchPriceDialog<T>
             MasterApplication app = ((MasterApplication) BaseApplication.getInstance());
             app.getEventTracker().getQuoteManager().getEventBus().register(this);
             // Only this order's symbol is subscribed; onSymbolInfoUpdate filters on the same code.
-            app.getEventTracker().getQuoteManager().subscribeSymbol(SymbolCache.MarketType.Option, order.getAccount().getCode());
+            app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, order.getAccount().getCode());
         }
     }
 

@@ -31,7 +31,7 @@ import com.lorvino.core.model.SymbolCache;
 import com.lorvino.event.ajax.Event_GetTouchPriceProduct;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
-import com.lorvino.mportal.DialogButton;
+import com.lorvino.mportal.DialogActivity.DialogButton;
 import com.lorvino.pkt.mqtt.response.GetTouchPriceProductData;
 
 import java.util.ArrayList;
@@ -277,7 +277,7 @@ public class TouchPricePopup<T> {
                 // this popup is listening; the dismiss listener unregisters it.
                 ajaxServiceManager.getEventBus().register(this);
 
-                ajaxServiceManager.getFuturesQuoteApi().fetchTouchPriceProduct();
+                ajaxServiceManager.getFuturesQuoteApi().getTouchProduct();
             }
         }
     }

@@ -312,7 +312,7 @@ public class TouchPricePopup2<T> {
 
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
             app.getEventTracker().getQuoteManager().getEventBus().register(this);
-            app.getEventTracker().getQuoteManager().subscribeSymbol(SymbolCache.MarketType.Futures, order.getAccount().getCode());
+            app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, order.getAccount().getCode());
         }
     }
 

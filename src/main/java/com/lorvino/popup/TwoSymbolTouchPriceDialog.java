@@ -403,7 +403,7 @@ public class TwoSymbolTouchPriceDialog<T>
             app.getEventTracker().getQuoteManager().getEventBus().register(this);
             // Only the first order's symbol is subscribed, so updates for order2's code alone
             // never trigger a redraw.
-            app.getEventTracker().getQuoteManager().subscribeSymbol(SymbolCache.MarketType.Option, order.getAccount().getCode());
+            app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, order.getAccount().getCode());
         }
     }
 

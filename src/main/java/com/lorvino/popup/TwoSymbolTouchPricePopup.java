@@ -206,7 +206,7 @@ public class TwoSymbolTouchPricePopup<T> {
             // Must be set before dismiss(), so the dismiss listener reports true.
             sent = true;
 
-            // Both orders go out together through sendOcoOrder, never one at a time from this
+            // Both orders go out together through createTouchPriceCond, never one at a time from this
             // popup.
             BaseApplication.getInstance().getModule(TradingReportManager.class).createTouchPriceCond(order, this.secondOrder);
             dialog.dismiss();
@@ -392,7 +392,7 @@ public class TwoSymbolTouchPricePopup<T> {
 
                     MasterApplication app = (MasterApplication) BaseApplication.getInstance();
                     app.getEventTracker().getQuoteManager().getEventBus().register(this);
-                    app.getEventTracker().getQuoteManager().subscribeSymbol(SymbolCache.MarketType.Futures, order.getAccount().getCode());
+                    app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, order.getAccount().getCode());
                 }
                 return;
         }
