@@ -85,13 +85,13 @@ import com.lorvino.event.mqtt.Event_SymbolWorkOrderUpdate;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.DialogActivity.DialogButton;
-import com.lorvino.mportal.JsAction;
+import com.lorvino.mportal.JsMessageHandler.JsAction;
 import com.lorvino.pkt.js.BadgeUpdate;
 import com.lorvino.pkt.mqtt.response.SymbolInfo;
 import com.lorvino.popup.BilateralOrderSettingPopup;
 import com.lorvino.popup.OrderConfirmExPopup;
 import com.lorvino.popup.OrderTradeView;
-import com.lorvino.popup.SelectorBinder;
+import com.lorvino.popup.TextBinder;
 import com.lorvino.popup.StrikeOrderView;
 import com.lorvino.util.FileManager;
 
@@ -154,9 +154,9 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
     private View m_Root;
     private Gson m_Gson;
     private CollapsingToolbarLayout m_CollapsingToolbarLayout;
-    private SelectorBinder.AmountSelector<ProductType> m_ProdSpinner;
-    private SelectorBinder.AmountSelector<String> m_AccountSpinner;
-    private SelectorBinder.AmountSelector m_MonthSpinner;
+    private TextBinder.Binding<ProductType> m_ProdSpinner;
+    private TextBinder.Binding<String> m_AccountSpinner;
+    private TextBinder.Binding m_MonthSpinner;
     private ArrayList<SymbolQuote.QuoteField> m_SymbolFieldList = new ArrayList<>();
     private View m_Prod;
     private TextView m_TvProd;
@@ -257,13 +257,13 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
      */
     private void deleteAllWorkOrder(String price, SymbolQuote.OptionType cop) {
         final SymbolCache manager = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.Option);
-        SymbolQuote sym = manager.getOptionSymbol(m_ProdId, price, cop.getCode(), m_Month);
+        SymbolQuote sym = manager.getSymbol(m_ProdId, price, cop.getCode(), m_Month);
 
 
         final TradingReportManager tradingReportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
         final TradeRecords records = tradingReportManager.findAccountHandler(SymbolCache.MarketType.Option, tradingReportManager.getFirstOptionAccount());
 
-        final Collection<OrderRecord> workOrderList = records.getWorkOrders(sym, false);
+        final Collection<OrderRecord> workOrderList = records.getSortedOrders(sym, false);
         SpannableStringBuilder orderList = new SpannableStringBuilder();
 
         if (workOrderList != null) {
@@ -281,15 +281,15 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                     startIdx = orderList.length();
                     // Quantity right-aligned to three characters, e.g. 5 becomes "  5", in a
                     // monospace span so the rows line up.
-                    orderList.append(String.format("%1$3s", orderRecord.getQuantity()));
+                    orderList.append(String.format("%1$3s", orderRecord.getLeavesQty()));
                     orderList.setSpan(new TypefaceSpan("monospace"), startIdx, orderList.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     orderList.append(BaseApplication.getInstance().getString(R.string.quote_option_order_unit));
 
                     orderList.append(SPACE);
                     orderList.append(SPACE);
                     startIdx = orderList.length();
-                    OrderForm.OrderSide side = orderRecord.getSide();
-                    orderList.append(side.getLabel());
+                    OrderForm.OrderSide side = orderRecord.getBsSide();
+                    orderList.append(side.getDisplayName());
 
                     orderList.append(BaseApplication.getInstance().getString(R.string.quote_bilateral_work_order_delete_order_price));
                     orderList.append(orderRecord.getPrice());
@@ -324,7 +324,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                             data.putString("LightningOptionKeySymbolMonth", m_Month);
                             data.putString("LightningOptionKeySymbolCP", cop.getCode());
                             data.putString("LightningOptionKeySymbolStrikePrice", price);
-                            BaseApplication.getInstance().getActivityManager().openPage("LightningOption", data);
+                            BaseApplication.getInstance().getActivityManager().openView("LightningOption", data);
                         }));
 
                 dialogButtons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_cancel), "0", null));
@@ -340,7 +340,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                 data.putString("LightningOptionKeySymbolMonth", m_Month);
                 data.putString("LightningOptionKeySymbolCP", cop.getCode());
                 data.putString("LightningOptionKeySymbolStrikePrice", price);
-                BaseApplication.getInstance().getActivityManager().openPage("LightningOption", data);
+                BaseApplication.getInstance().getActivityManager().openView("LightningOption", data);
             }
         }
     }
@@ -395,13 +395,13 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
      */
     private int getWorkOrderCount(String price, SymbolQuote.OptionType cop) {
         final SymbolCache manager = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.Option);
-        SymbolQuote sym = manager.getOptionSymbol(m_ProdId, price, cop.getCode(), m_Month);
+        SymbolQuote sym = manager.getSymbol(m_ProdId, price, cop.getCode(), m_Month);
 
         final TradingReportManager tradingReportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
         final TradeRecords records = tradingReportManager.findAccountHandler(SymbolCache.MarketType.Option, tradingReportManager.getFirstOptionAccount());
 
-        return (int) ((int) records.countWorkOrders(sym, OrderForm.OrderSide.BUY)
-                + records.countWorkOrders(sym, OrderForm.OrderSide.SELL));
+        return (int) ((int) records.getAccountTotal(sym, OrderForm.OrderSide.BUY)
+                + records.getAccountTotal(sym, OrderForm.OrderSide.SELL));
     }
 
     /**
@@ -548,7 +548,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                 this::deleteAllWorkOrder,
                 this::getWorkOrderCount);
 
-        priceTip.show(view);
+        priceTip.showAtView(view);
         m_PopupOptionBilateralStrikePriceTip = priceTip;
     }
 
@@ -621,7 +621,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
     }
 
     private void setOrderStrategy(OrderForm.OrderStrategy orderStrategy) {
-        m_TvOrderStrategy.setText(orderStrategy.getLabel());
+        m_TvOrderStrategy.setText(orderStrategy.getDisplayName());
         m_OrderStrategy = orderStrategy;
     }
 
@@ -788,7 +788,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
     private void showPopupOrderSetting(View anchor) {
         FileManager fileManager = BaseApplication.getInstance().getFileManager();
         BilateralOrderSettingPopup settingPopup = new BilateralOrderSettingPopup();
-        settingPopup.setResultListener(options -> {
+        settingPopup.setSelectionListener(options -> {
             CloseOrderSettings oldOption;
             if (options != null) {
                 oldOption = m_OrderOptionBilateralSetting;
@@ -867,8 +867,8 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
             m_TvTitle.post(() -> updateMarketStatus());
         } else {
 
-            SymbolQuote.TradeStatus putStatus = m_PutAtTheMoneySymbol == null ? null : m_PutAtTheMoneySymbol.getTradeStatus();
-            SymbolQuote.TradeStatus callStatus = m_CallAtTheMoneySymbol == null ? null : m_CallAtTheMoneySymbol.getTradeStatus();
+            SymbolQuote.TradeStatus putStatus = m_PutAtTheMoneySymbol == null ? null : m_PutAtTheMoneySymbol.getStatus();
+            SymbolQuote.TradeStatus callStatus = m_CallAtTheMoneySymbol == null ? null : m_CallAtTheMoneySymbol.getStatus();
             // The status label replaces the title only when the at-the-money call and put report
             // the same status and that status is not Status_0. When both are null the default
             // title is shown.
@@ -927,17 +927,17 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                     m_TvNearbyMonthUpDown.setText(upDown);
                 }
 
-                m_TvNearbyMonthUpDown.setTextColor(targetSymbol.getTrend(SymbolQuote.QuoteField.UP_DOWN).getTextColor());
+                m_TvNearbyMonthUpDown.setTextColor(targetSymbol.getTrend(SymbolQuote.QuoteField.UP_DOWN).getColor());
             } else if (field == SymbolQuote.QuoteField.UP_DOWN_MARGIN) {
                 //漲跌百分比
                 m_TvNearbyMonthUpDownMargin.setText(String.format(Locale.ENGLISH, "(%s%s)", targetSymbol.getValue(SymbolQuote.QuoteField.UP_DOWN_MARGIN), PERCENT));
-                m_TvNearbyMonthUpDownMargin.setTextColor(targetSymbol.getTrend(SymbolQuote.QuoteField.UP_DOWN_MARGIN).getTextColor());
+                m_TvNearbyMonthUpDownMargin.setTextColor(targetSymbol.getTrend(SymbolQuote.QuoteField.UP_DOWN_MARGIN).getColor());
             } else if (field == SymbolQuote.QuoteField.DEAL_PRICE) {
                 //成交價
                 String value = targetSymbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                 m_TvNearbyMonthPrice.setText(value);
-                m_TvNearbyMonthPrice.setTextColor(targetSymbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getTextColor());
-                m_TvNearbyMonthPrice.setBackgroundColor(targetSymbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBackgroundColor());
+                m_TvNearbyMonthPrice.setTextColor(targetSymbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getColor());
+                m_TvNearbyMonthPrice.setBackgroundColor(targetSymbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE).getBgColor());
                 // The deal price of the futures target also moves the strike highlight in the
                 // price column.
                 RecyclerView.Adapter adapter = m_RecyclerViewPrice.getAdapter();
@@ -975,7 +975,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
     @Override
     public void networkChange(NetworkStatus networkStatus) {
         boolean heartbeat = BaseApplication.getInstance().getModule(HeartBeatManager.class).isConnected();
-        updateConnectionUI(networkStatus.isAvailable(), heartbeat);
+        updateConnectionUI(networkStatus.m_IsAvailable, heartbeat);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
         }
 
 
-        m_AccountSpinner = new SelectorBinder.AmountSelector<String>() {
+        m_AccountSpinner = new TextBinder.Binding<String>() {
             @Override
             protected List<String> getItems() {
                 List<String> accounts = BaseApplication.getInstance().getModule(TradingReportManager.class)
@@ -1160,7 +1160,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
             }
         };
 
-        m_ProdSpinner = new SelectorBinder.AmountSelector<ProductType>() {
+        m_ProdSpinner = new TextBinder.Binding<ProductType>() {
             @Override
             protected List<ProductType> getItems() {
                 return new ArrayList<ProductType>() {{
@@ -1199,7 +1199,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
             }
         };
 
-        m_MonthSpinner = new SelectorBinder.AmountSelector() {
+        m_MonthSpinner = new TextBinder.Binding() {
             @Override
             protected CharSequence formatItem(Object item) {
                 String month = (String) item;
@@ -1268,8 +1268,8 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                             final SymbolCache prodManager = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.Option);
                             List<String> visibleList = m_PriceList.subList(startScreenPosition, endScreenPosition);
 
-                            List<SymbolQuote> symbolQuoteList = new ArrayList<>();
-                            List<QuoteManager.SubscribeMode> modeList = new ArrayList<>();
+                            ArrayList<SymbolQuote> symbolQuoteList = new ArrayList<>();
+                            ArrayList<QuoteManager.SubscribeMode> modeList = new ArrayList<>();
                             // symbolQuoteList and modeList are parallel: the mode at index i
                             // applies to the symbol at index i, so every add to one must be paired
                             // with an add to the other. The nearby-month futures symbol goes
@@ -1285,11 +1285,11 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                             // are repainted from the cached quote, so the screen does not wait for
                             // the first update.
                             for (String strike : visibleList) {
-                                SymbolQuote put = prodManager.getOptionSymbol(m_ProdId, strike, SymbolQuote.OptionType.PUT.getCode(), m_Month);
+                                SymbolQuote put = prodManager.getSymbol(m_ProdId, strike, SymbolQuote.OptionType.PUT.getCode(), m_Month);
                                 symbolQuoteList.add(put);
                                 modeList.add(QuoteManager.SubscribeMode.ORDER_BOOK_LV5_MODE);
 
-                                SymbolQuote call = prodManager.getOptionSymbol(m_ProdId, strike, SymbolQuote.OptionType.CALL.getCode(), m_Month);
+                                SymbolQuote call = prodManager.getSymbol(m_ProdId, strike, SymbolQuote.OptionType.CALL.getCode(), m_Month);
                                 symbolQuoteList.add(call);
                                 modeList.add(QuoteManager.SubscribeMode.ORDER_BOOK_LV5_MODE);
 
@@ -1500,12 +1500,12 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
         root.findViewById(R.id.quote_bilateral_search_mlimg).setOnClickListener(v -> {
             Bundle data = new Bundle();
             data.putString("viewId", "MAPP001110");
-            BaseApplication.getInstance().getActivityManager().openPage("Cordova", data);
+            BaseApplication.getInstance().getActivityManager().openView("Cordova", data);
         });
 
         root.findViewById(R.id.title_bar_bell_mlimg).setOnClickListener(v -> {
             Bundle data = new Bundle();
-            BaseApplication.getInstance().getActivityManager().openPage("DealReportSummary", data);
+            BaseApplication.getInstance().getActivityManager().openView("DealReportSummary", data);
         });
 
         root.findViewById(R.id.title_bar_setting_mlimg).setOnClickListener(v -> {
@@ -1518,7 +1518,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
 
         root.findViewById(R.id.quote_bilateral_column_setting_rl).setOnClickListener(v -> {
             Bundle data = new Bundle();
-            BaseApplication.getInstance().getActivityManager().openPage("BilateralOptionColumnSetting", data);
+            BaseApplication.getInstance().getActivityManager().openView("BilateralOptionColumnSetting", data);
         });
 
         root.findViewById(R.id.quote_bilateral_order_setting_rl).setOnClickListener(v -> {
@@ -1561,7 +1561,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
         //商品
         m_TvProd = root.findViewById(R.id.quote_bilateral_symbol_prod_tv);
         setSpinnerButtonBackground(m_Prod);
-        SelectorBinder.bind(m_Prod, m_TvProd, m_ProdSpinner);
+        TextBinder.bind(m_Prod, m_TvProd, m_ProdSpinner);
         //月份
         m_SymbolMonth = root.findViewById(R.id.quote_bilateral_symbol_month_rl);
         m_TvSymbolMonth = root.findViewById(R.id.quote_bilateral_symbol_month_tv);
@@ -1571,7 +1571,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
         m_Account = root.findViewById(R.id.quote_bilateral_account_rl);
         m_TvAccount = root.findViewById(R.id.quote_bilateral_account_tv);
         setSpinnerButtonBackground(m_Account);
-        SelectorBinder.bind(m_Account, m_TvAccount, m_AccountSpinner);
+        TextBinder.bind(m_Account, m_TvAccount, m_AccountSpinner);
 
         //數量
         m_TvOrderQuantity = root.findViewById(R.id.quote_bilateral_order_quantity_tv);
@@ -1975,11 +1975,11 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
         }
 
 
-        if (symbolQuote.getMarketType() == SymbolCache.MarketType.Option) {
-            final SymbolQuote.OptionType cp = SymbolQuote.OptionType.fromCode(symbolQuote.getCpCode());
+        if (symbolQuote.getMarket() == SymbolCache.MarketType.Option) {
+            final SymbolQuote.OptionType cp = SymbolQuote.OptionType.fromCode(symbolQuote.getSubcode2());
             // The strike is looked up in m_PriceList as a string, so it matches only in the
             // normalized form.
-            int position = m_PriceList.indexOf(symbolQuote.getStrikePrice());
+            int position = m_PriceList.indexOf(symbolQuote.getSubcode1());
             RecyclerView targetRcv = null;
             if (SymbolQuote.OptionType.CALL == cp) {
                 targetRcv = m_RecyclerViewCall;
@@ -2088,7 +2088,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
             if (!TextUtils.isEmpty(targetProdId) && !TextUtils.isEmpty(month) && !TextUtils.isEmpty(nearbyMonth)) {
                 BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, targetProdId);
                 SymbolCache futureManager = BaseApplication.getInstance().getModule(TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.Futures);
-                SymbolQuote symbolQuote = futureManager.getFuturesSymbol(targetProdId, nearbyMonth);
+                SymbolQuote symbolQuote = futureManager.getSymbol(targetProdId, nearbyMonth);
                 m_TargetSymbol = symbolQuote;
                 updateTargetSymbolQuote(symbolQuote, SymbolQuote.QuoteField.PROD_NAME);
                 updateTargetSymbolQuote(symbolQuote, SymbolQuote.QuoteField.VOLUME);
@@ -2157,8 +2157,8 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
             if (!TextUtils.isEmpty(strikePrice)) {
                 strikePrice = new BigDecimal(strikePrice).stripTrailingZeros().toPlainString();
             }
-            m_CallAtTheMoneySymbol = manager.getOptionSymbol(m_ProdId, strikePrice, SymbolQuote.OptionType.CALL.getCode(), m_Month);
-            m_PutAtTheMoneySymbol = manager.getOptionSymbol(m_ProdId, strikePrice, SymbolQuote.OptionType.PUT.getCode(), m_Month);
+            m_CallAtTheMoneySymbol = manager.getSymbol(m_ProdId, strikePrice, SymbolQuote.OptionType.CALL.getCode(), m_Month);
+            m_PutAtTheMoneySymbol = manager.getSymbol(m_ProdId, strikePrice, SymbolQuote.OptionType.PUT.getCode(), m_Month);
 
             //重新定義
             if (m_PriceList == null || m_PriceList.size() != symbolStrikeList.size()) {
@@ -2176,8 +2176,8 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                     }
                 }
                 for (String strike : m_PriceList) {
-                    putSymbols.add(manager.getOptionSymbol(m_ProdId, strike, SymbolQuote.OptionType.PUT.getCode(), m_Month));
-                    callSymbols.add(manager.getOptionSymbol(m_ProdId, strike, SymbolQuote.OptionType.CALL.getCode(), m_Month));
+                    putSymbols.add(manager.getSymbol(m_ProdId, strike, SymbolQuote.OptionType.PUT.getCode(), m_Month));
+                    callSymbols.add(manager.getSymbol(m_ProdId, strike, SymbolQuote.OptionType.CALL.getCode(), m_Month));
                 }
                 m_RecyclerViewPrice.setAdapter(new PriceAdapter(m_PriceList, this::getWorkOrderCount, this::onItemClickListener));
                 setQuoteAdapter(m_RecyclerViewPut, new ColumnAdapter(putSymbols, m_SymbolFieldList, false));
@@ -2251,7 +2251,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
             queryQuote();
 
 
-            SelectorBinder.bind(m_SymbolMonth, m_TvSymbolMonth, m_MonthSpinner);
+            TextBinder.bind(m_SymbolMonth, m_TvSymbolMonth, m_MonthSpinner);
 
 
 
@@ -2279,9 +2279,9 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onSymbolWorkOrderUpdate(Event_SymbolWorkOrderUpdate event) {
         RecyclerView recyclerView = m_RecyclerViewPrice;
-        String targetProd = event.m_Symbol.getProdId();
-        String targetMonth = event.m_Symbol.getMonth();
-        String targetStrike = event.m_Symbol.getStrikePrice();
+        String targetProd = event.m_Symbol.getCode();
+        String targetMonth = event.m_Symbol.getSuffix();
+        String targetStrike = event.m_Symbol.getSubcode1();
         ArrayList<String> priceList = m_PriceList;
 
         if (recyclerView != null && priceList != null && priceList.size() > 0) {
@@ -2296,11 +2296,11 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                         }
 
                         //refresh the strike price popup if present.
-                        SymbolQuote.OptionType cp = SymbolQuote.OptionType.fromCode(event.m_Symbol.getCpCode());
+                        SymbolQuote.OptionType cp = SymbolQuote.OptionType.fromCode(event.m_Symbol.getSubcode2());
 
                         StrikeOrderView popupStrikePrice = m_PopupOptionBilateralStrikePriceTip;
                         if (popupStrikePrice != null) {
-                            popupStrikePrice.refresh(targetStrike, cp);
+                            popupStrikePrice.onQuantityChanged(targetStrike, cp);
                         }
                     }
                 }
@@ -2412,7 +2412,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                     !m_OrderOptionBilateralSetting.closeTickFlag,
                     this::newOrder);
 
-            if (popup.show(view)) {
+            if (popup.showAtView(view)) {
                 m_PopupOptionBilateralOrderTip = popup;
             }
         }
@@ -2518,7 +2518,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                     String val = "Price = ";
                     RecyclerView.Adapter adapter = getAdapter();
                     if (adapter != null && adapter instanceof QuoteQuoteAdapter) {
-                        val = "Price = " + ((QuoteQuoteAdapter) adapter).getSymbol().getStrikePrice();
+                        val = "Price = " + ((QuoteQuoteAdapter) adapter).getSymbol().getSubcode1();
                     }
                     return val;
                 }
@@ -2562,7 +2562,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
         public void onViewAttachedToWindow(@NonNull RowHolder holder) {
             super.onViewAttachedToWindow(holder);
             if (attachable != null) {
-                attachable.onAttached(holder.recyclerView);
+                attachable.attachToRecyclerView(holder.recyclerView);
             }
         }
 
@@ -2819,7 +2819,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(@NonNull TitleHolder holder, int position) {
-            holder.titleText.setText(fields.get(position).getTitle());
+            holder.titleText.setText(fields.get(position).getLabel());
         }
 
         @NonNull
@@ -3161,10 +3161,10 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
 
 
         private StateDrawable downLimitDrawable() {
-            int fillColor = SymbolQuote.PriceTrend.DOWN_LIMIT.getBackgroundColor();
+            int fillColor = SymbolQuote.PriceTrend.DOWN_LIMIT.getBgColor();
 
-            int pressColor = SymbolQuote.PriceTrend.ORDER_BOOK_DOWN.getTextColor();
-            int focusedColor = SymbolQuote.PriceTrend.ORDER_BOOK_DOWN.getTextColor();
+            int pressColor = SymbolQuote.PriceTrend.ORDER_BOOK_DOWN.getColor();
+            int focusedColor = SymbolQuote.PriceTrend.ORDER_BOOK_DOWN.getColor();
 
             int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_gray31, null);
             int pressStrokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_gray31, null);
@@ -3226,10 +3226,10 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
 
         private StateDrawable upLimitDrawable() {
 
-            int fillColor = SymbolQuote.PriceTrend.UP_LIMIT.getBackgroundColor();
+            int fillColor = SymbolQuote.PriceTrend.UP_LIMIT.getBgColor();
 
-            int pressColor = SymbolQuote.PriceTrend.ORDER_BOOK_UP.getTextColor();
-            int focusedColor = SymbolQuote.PriceTrend.ORDER_BOOK_UP.getTextColor();
+            int pressColor = SymbolQuote.PriceTrend.ORDER_BOOK_UP.getColor();
+            int focusedColor = SymbolQuote.PriceTrend.ORDER_BOOK_UP.getColor();
 
             int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_gray31, null);
             int pressStrokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_gray31, null);
@@ -3345,7 +3345,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
             // A zero in any column is shown as a dash in the even color and skips the per-field
             // formatting below, so a zero margin gets no percent sign.
             if (ZERO.equals(value)) {
-                holder.valueText.setTextColor(SymbolQuote.PriceTrend.EVEN.getTextColor());
+                holder.valueText.setTextColor(SymbolQuote.PriceTrend.EVEN.getColor());
                 value = DASH;
             } else if (field == SymbolQuote.QuoteField.UP_DOWN_MARGIN) {
                 SymbolQuote.PriceTrend trend = symbol.getTrend(field);
@@ -3361,7 +3361,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                     value = String.format(Locale.ENGLISH, "%s%s", value, PERCENT);
                 }
 
-                holder.valueText.setTextColor(trend.getTextColor());
+                holder.valueText.setTextColor(trend.getColor());
             } else if (field == SymbolQuote.QuoteField.UP_DOWN) {
                 SymbolQuote.PriceTrend trend = symbol.getTrend(field);
                 if (trend == SymbolQuote.PriceTrend.UP_LIMIT) {
@@ -3369,48 +3369,48 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                 } else if (trend == SymbolQuote.PriceTrend.DOWN_LIMIT) {
                     trend = SymbolQuote.PriceTrend.DOWN;
                 }
-                holder.valueText.setTextColor(trend.getTextColor());
+                holder.valueText.setTextColor(trend.getColor());
             } else if (field == SymbolQuote.QuoteField.VOLUME ||
                     field == SymbolQuote.QuoteField.DEAL_COUNT ||
-                    SymbolQuote.QuoteField.isQuantityField(field)) {
+                    SymbolQuote.QuoteField.isVolumeField(field)) {
                 holder.valueText.setTextColor(BaseApplication.getInstance().getColor(R.color.ml_yellow8));
             } else if (field == SymbolQuote.QuoteField.UPDATE_TIME) {
                 // UPDATE_TIME is formatted from the long value as HH:mm:ss in GMT+8. A value of 0
                 // means no time and shows "--".
-                long timestamp = symbol.getLongValue(field);
+                long timestamp = symbol.getLong(field);
                 if (timestamp == 0) {
                     value = "--";
                 } else {
                     value = timeFormat.format(timestamp);
                 }
-                holder.valueText.setTextColor(symbol.getTrend(field).getTextColor());
-            } else if (SymbolQuote.QuoteField.isOrderBookField(field)) {
+                holder.valueText.setTextColor(symbol.getTrend(field).getColor());
+            } else if (SymbolQuote.QuoteField.isPriceField(field)) {
                 SymbolQuote.PriceTrend status = symbol.getTrend(field);
                 if (status == SymbolQuote.PriceTrend.ORDER_BOOK_DEAL_PRICE) {
                     SymbolQuote.PriceTrend dealPriceTrend = symbol.getTrend(SymbolQuote.QuoteField.DEAL_PRICE);
                     if (dealPriceTrend == SymbolQuote.PriceTrend.DOWN_LIMIT) {
                         //make down color.
-                        holder.valueText.setTextColor(SymbolQuote.PriceTrend.DOWN.getTextColor());
+                        holder.valueText.setTextColor(SymbolQuote.PriceTrend.DOWN.getColor());
                     } else if (dealPriceTrend == SymbolQuote.PriceTrend.UP_LIMIT) {
                         //make up color.
-                        holder.valueText.setTextColor(SymbolQuote.PriceTrend.UP.getTextColor());
+                        holder.valueText.setTextColor(SymbolQuote.PriceTrend.UP.getColor());
                     } else {
-                        holder.valueText.setTextColor(dealPriceTrend.getTextColor());
+                        holder.valueText.setTextColor(dealPriceTrend.getColor());
                     }
                 } else if (status == SymbolQuote.PriceTrend.ORDER_BOOK_EVEN) {
                     //make font even color.
-                    holder.valueText.setTextColor(SymbolQuote.PriceTrend.EVEN.getTextColor());
+                    holder.valueText.setTextColor(SymbolQuote.PriceTrend.EVEN.getColor());
                 } else if (status == SymbolQuote.PriceTrend.ORDER_BOOK_UP) {
                     //make font up color.
-                    holder.valueText.setTextColor(SymbolQuote.PriceTrend.UP.getTextColor());
+                    holder.valueText.setTextColor(SymbolQuote.PriceTrend.UP.getColor());
                 } else if (status == SymbolQuote.PriceTrend.ORDER_BOOK_DOWN) {
                     //make font down color.
-                    holder.valueText.setTextColor(SymbolQuote.PriceTrend.DOWN.getTextColor());
+                    holder.valueText.setTextColor(SymbolQuote.PriceTrend.DOWN.getColor());
                 } else {
-                    holder.valueText.setTextColor(symbol.getTrend(field).getTextColor());
+                    holder.valueText.setTextColor(symbol.getTrend(field).getColor());
                 }
             } else {
-                holder.valueText.setTextColor(symbol.getTrend(field).getTextColor());
+                holder.valueText.setTextColor(symbol.getTrend(field).getColor());
             }
 
             holder.valueText.setTextFuture(PrecomputedTextCompat.getTextFuture(

@@ -331,24 +331,24 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
 
             if (confirmedSetting != null) {
 
-                // The previous setting is captured before it is replaced, so a change in d can be
+                // The previous setting is captured before it is replaced, so a change in closeConfirm can be
                 // detected.
                 OrderSettings oldSetting = m_FuturesLightningSetting;
 
                 m_FuturesLightningSetting = confirmedSetting;
 
-                final String quantity = String.valueOf(m_FuturesLightningSetting.c);
+                final String quantity = String.valueOf(m_FuturesLightningSetting.orderQuantity);
 
                 setQuantity(quantity, false);
 
-                // When d changes, a message matching its new value is shown after 1.5 s, and the
-                // save and hideLoading wait for that too. When d is unchanged, the save is
+                // When closeConfirm changes, a message matching its new value is shown after 1.5 s, and the
+                // save and hideLoading wait for that too. When closeConfirm is unchanged, the save is
                 // immediate.
-                if (oldSetting.d != m_FuturesLightningSetting.d) {
+                if (oldSetting.closeConfirm != m_FuturesLightningSetting.closeConfirm) {
 
                     anchor.postDelayed(() -> {
 
-                        if (m_FuturesLightningSetting.d) {
+                        if (m_FuturesLightningSetting.closeConfirm) {
 
                             BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(
                                     BaseApplication.getInstance().getString(R.string.sys_msg),
@@ -398,7 +398,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
     }
 
     /**
-     * Same flow as the order-setting dialog, but the quantity is seeded from g and the setting is
+     * Same flow as the order-setting dialog, but the quantity is seeded from touchOrderQuantity and the setting is
      * saved without a delayed message.
      */
     private void showPopupFuturesLightningTouchSetting() {
@@ -412,7 +412,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
 
                 m_FuturesLightningSetting = confirmedSetting;
 
-                final String quantity = String.valueOf(m_FuturesLightningSetting.g);
+                final String quantity = String.valueOf(m_FuturesLightningSetting.touchOrderQuantity);
 
                 setQuantity(quantity, false);
 
@@ -511,9 +511,9 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             final OrderForm orderForm = new OrderForm();
 
             orderForm.setDayTrading(m_OrderDayTrading);
-            orderForm.setTimeInForce(OrderForm.TimeInForce.fromValue(m_FuturesLightningSetting.a));
+            orderForm.setTimeInForce(OrderForm.TimeInForce.fromValue(m_FuturesLightningSetting.orderRole));
             orderForm.setSide(buySell);
-            orderForm.setStrategy(OrderForm.OrderStrategy.fromCode(m_FuturesLightningSetting.b));
+            orderForm.setStrategy(OrderForm.OrderStrategy.fromCode(m_FuturesLightningSetting.orderStrategy));
             orderForm.setAccount(m_Symbol);
 
             long timestamp = 1;
@@ -533,8 +533,8 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
 
             orderForm.setSymbol(account);
 
-            // When d is true the order is sent straight away with no confirmation dialog.
-            if (m_FuturesLightningSetting.d) {
+            // When closeConfirm is true the order is sent straight away with no confirmation dialog.
+            if (m_FuturesLightningSetting.closeConfirm) {
 
                 ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(orderForm);
 
@@ -565,7 +565,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
 
                                 try {
                                     FileManager fileManager = BaseApplication.getInstance().getFileManager();
-                                    m_FuturesLightningSetting.d = true;
+                                    m_FuturesLightningSetting.closeConfirm = true;
                                     fileManager.writePersistenceData("LIGHTNING_FUTURES_ORDER_SETTING_KEY",
                                             m_Gson.toJson(m_FuturesLightningSetting));
                                 } catch (Exception e) {
@@ -601,8 +601,8 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             final OrderForm orderForm = new OrderForm();
             orderForm.setDayTrading(m_OrderDayTrading);
             orderForm.setSide(orderSide);
-            orderForm.setStrategy(OrderForm.OrderStrategy.fromCode(m_FuturesLightningSetting.f));
-            final OrderType orderType = OrderType.fromCodeOne(m_FuturesLightningSetting.e);
+            orderForm.setStrategy(OrderForm.OrderStrategy.fromCode(m_FuturesLightningSetting.touchOrderStrategy));
+            final OrderType orderType = OrderType.fromCodeOne(m_FuturesLightningSetting.touchOrderType);
             orderForm.setOrderType(orderType);
             // LIMIT orders use ROD and every other type uses IOC.
             if (orderType == OrderType.LIMIT) {
@@ -1425,13 +1425,13 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
 
             final Bundle bundle = new Bundle();
             bundle.putString("viewId", "MAPP001105");
-            BaseApplication.getInstance().getActivityManager().openPage("Cordova",
+            BaseApplication.getInstance().getActivityManager().openView("Cordova",
                     bundle);
         });
 
         view.findViewById(R.id.title_bar_bell_mlimg).setOnClickListener(view1 -> {
             final Bundle bundle = new Bundle();
-            BaseApplication.getInstance().getActivityManager().openPage("DealReportSummary",
+            BaseApplication.getInstance().getActivityManager().openView("DealReportSummary",
                     bundle);
         });
 
@@ -1745,11 +1745,11 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
         // setLightningMode and sets up the UI.
         setLightningMode(FuturesPriceMode.values()[getArguments().getInt(LIGHTNING_MODE_CACHE_KEY, FuturesPriceMode.NORMAL.ordinal())]);
         if (m_LightningMode == FuturesPriceMode.TOUCH_PRICE) {
-            // A quantity saved in the arguments wins over the setting's default. The default is g
-            // in TOUCH_PRICE mode and c otherwise.
-            setQuantity(getArguments().getString(QUANTITY_CACHE_KEY, String.valueOf(m_FuturesLightningSetting.g)), false);
+            // A quantity saved in the arguments wins over the setting's default. The default is touchOrderQuantity
+            // in TOUCH_PRICE mode and orderQuantity otherwise.
+            setQuantity(getArguments().getString(QUANTITY_CACHE_KEY, String.valueOf(m_FuturesLightningSetting.touchOrderQuantity)), false);
         } else {
-            setQuantity(getArguments().getString(QUANTITY_CACHE_KEY, String.valueOf(m_FuturesLightningSetting.c)), false);
+            setQuantity(getArguments().getString(QUANTITY_CACHE_KEY, String.valueOf(m_FuturesLightningSetting.orderQuantity)), false);
         }
         return view;
     }
@@ -1760,8 +1760,8 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
 
     /**
      * Puts a valid quantity on the label. Values from 1 to the futures maximum are kept and values
-     * above are capped to it. Zero, negatives and non-numbers fall back to the mode's default (c
-     * in NORMAL, g in TOUCH_PRICE). An empty string changes nothing.
+     * above are capped to it. Zero, negatives and non-numbers fall back to the mode's default (orderQuantity
+     * in NORMAL, touchOrderQuantity in TOUCH_PRICE). An empty string changes nothing.
      */
     private void setQuantity(String quantity, boolean showMessage) {
 
@@ -1784,9 +1784,9 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                 } else {
                     // Quantity <= Min
                     if (this.m_LightningMode == FuturesPriceMode.NORMAL) {
-                        m_TvOrderQuantity.setText(String.valueOf(m_FuturesLightningSetting.c));
+                        m_TvOrderQuantity.setText(String.valueOf(m_FuturesLightningSetting.orderQuantity));
                     } else if (this.m_LightningMode == FuturesPriceMode.TOUCH_PRICE) {
-                        m_TvOrderQuantity.setText(String.valueOf(m_FuturesLightningSetting.g));
+                        m_TvOrderQuantity.setText(String.valueOf(m_FuturesLightningSetting.touchOrderQuantity));
                     }
                     if (showMessage)
                         Snackbar.make(m_TvOrderQuantity, R.string.err_order_quantity, Snackbar.LENGTH_SHORT).show();
@@ -1794,9 +1794,9 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             } catch (NumberFormatException e) {
 
                 if (this.m_LightningMode == FuturesPriceMode.NORMAL) {
-                    m_TvOrderQuantity.setText(String.valueOf(m_FuturesLightningSetting.c));
+                    m_TvOrderQuantity.setText(String.valueOf(m_FuturesLightningSetting.orderQuantity));
                 } else if (this.m_LightningMode == FuturesPriceMode.TOUCH_PRICE) {
-                    m_TvOrderQuantity.setText(String.valueOf(m_FuturesLightningSetting.g));
+                    m_TvOrderQuantity.setText(String.valueOf(m_FuturesLightningSetting.touchOrderQuantity));
                 }
                 if (showMessage)
                     Snackbar.make(m_TvOrderQuantity, R.string.err_order_quantity, Snackbar.LENGTH_SHORT).show();
@@ -1828,21 +1828,21 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                 // labels and the state-list background, where selected means TOUCH_PRICE.
                 m_ClLightningMode.setSelected(false);
                 m_ClLightningMode.setEnabled(true);
-                setQuantity(String.valueOf(m_FuturesLightningSetting.c), false);
+                setQuantity(String.valueOf(m_FuturesLightningSetting.orderQuantity), false);
             } else if (this.m_LightningMode == FuturesPriceMode.TOUCH_PRICE) {
                 this.m_TvNormal.setShadowLayer(CommonUtils.dpToPx(5), 0, 0, ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_blue18, null));
                 this.m_TvTouchPrice.setShadowLayer(CommonUtils.dpToPx(5), 0, 0, 0xff000000);
                 m_ClLightningMode.setSelected(true);
                 m_ClLightningMode.setEnabled(true);
                 checkTouchPriceProduct(m_Symbol);
-                setQuantity(String.valueOf(m_FuturesLightningSetting.g), false);
+                setQuantity(String.valueOf(m_FuturesLightningSetting.touchOrderQuantity), false);
             } else if (this.m_LightningMode == FuturesPriceMode.NORMAL_FIX) {
                 this.m_TvNormal.setShadowLayer(0, 0, 0, ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.black_transparent_00, null));
                 this.m_TvTouchPrice.setShadowLayer(0, 0, 0, ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.black_transparent_00, null));
                 // In NORMAL_FIX the switch is disabled, which selects the greyed drawable and
                 // disabled colours.
                 m_ClLightningMode.setEnabled(false);
-                setQuantity(String.valueOf(m_FuturesLightningSetting.c), false);
+                setQuantity(String.valueOf(m_FuturesLightningSetting.orderQuantity), false);
             }
 
             final RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
@@ -2137,7 +2137,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
     @Override
     public void networkChange(NetworkStatus networkStatus) {
         final boolean isConnected = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-        updateConnectionUI(networkStatus.isConnected(), isConnected);
+        updateConnectionUI(networkStatus.m_IsAvailable, isConnected);
     }
 
     /**
@@ -2177,7 +2177,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             String title = BaseApplication.getInstance().getString(R.string.quote_lightning_futures_title);
             // Any status other than Status_0 replaces the title with that status's description.
             if (status != SymbolQuote.TradeStatus.Status_0) {
-                title = status.getDescription();
+                title = status.getLabel();
             }
             // Posting only when the text differs avoids a UI message for every quote.
             if (!title.contentEquals(m_TvTitle.getText())) {

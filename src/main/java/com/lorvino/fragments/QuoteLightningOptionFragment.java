@@ -67,7 +67,7 @@ import com.lorvino.mportal.JsMessageHandler;
 import com.lorvino.pkt.js.OptionHistory;
 import com.lorvino.pkt.mqtt.response.InventoryData;
 import com.lorvino.popup.OpenInterestPopup;
-import com.lorvino.popup.OptionLightningOrderSettingDialog;
+import com.lorvino.popup.LightningOrderSettingDialog2;
 import com.lorvino.popup.OrderConfirmExPopup;
 import com.lorvino.popup.OrderConfirmPopup;
 import com.lorvino.popup.TextBinder;
@@ -345,11 +345,11 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
         view.findViewById(R.id.quote_lightning_option_search_mlimg).setOnClickListener(v -> {
             Bundle extras = new Bundle();
             extras.putString("viewId", "MAPP001110");
-            BaseApplication.getInstance().getActivityManager().openPage("Cordova", extras);
+            BaseApplication.getInstance().getActivityManager().openView("Cordova", extras);
         });
         view.findViewById(R.id.title_bar_bell_mlimg).setOnClickListener(v -> {
             Bundle extras = new Bundle();
-            BaseApplication.getInstance().getActivityManager().openPage("DealReportSummary", extras);
+            BaseApplication.getInstance().getActivityManager().openView("DealReportSummary", extras);
         });
         ViewCompat.setBackground(view, null);
         view.findViewById(R.id.title_bar_setting_mlimg).setOnClickListener(v -> {
@@ -485,7 +485,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                     if (account != null) {
                         // The list is captured when the dialog opens, so orders placed afterwards
                         // are not cancelled. No dialog appears when nothing is working.
-                        Collection<OrderRecord> list = account.getWorkOrders(m_Symbol, OrderForm.OrderSide.BUY);
+                        Collection<OrderRecord> list = account.getOrdersByAccountSide(m_Symbol, OrderForm.OrderSide.BUY);
                         if (list.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.delete_order_confirm), "0", () -> {
@@ -509,7 +509,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                     TradeRecords account = reportManager.findAccountHandler(SymbolCache.MarketType.Option, reportManager.getFirstOptionAccount());
                     // 全刪
                     if (account != null) {
-                        Collection<TouchPrice> list = account.getWorkTouches(m_Symbol, OrderForm.OrderSide.BUY);
+                        Collection<TouchPrice> list = account.getTouchPricesBySide(m_Symbol, OrderForm.OrderSide.BUY);
                         if (list.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.delete_order_confirm), "0", () -> {
@@ -542,7 +542,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                     // 全刪
                     if (account != null) {
                         // Mirrors the buy-side button for sell orders.
-                        Collection<OrderRecord> list = account.getWorkOrders(m_Symbol, OrderForm.OrderSide.SELL);
+                        Collection<OrderRecord> list = account.getOrdersByAccountSide(m_Symbol, OrderForm.OrderSide.SELL);
                         if (list.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.delete_order_confirm), "0", () -> {
@@ -564,7 +564,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                     TradeRecords account = reportManager.findAccountHandler(SymbolCache.MarketType.Option, reportManager.getFirstOptionAccount());
                     // 全刪
                     if (account != null) {
-                        Collection<TouchPrice> list = account.getWorkTouches(m_Symbol, OrderForm.OrderSide.SELL);
+                        Collection<TouchPrice> list = account.getTouchPricesBySide(m_Symbol, OrderForm.OrderSide.SELL);
                         if (list.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.delete_order_confirm), "0", () -> {
@@ -1048,7 +1048,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                 TradeRecords account = reportManager.findAccountHandler(SymbolCache.MarketType.Option, reportManager.getFirstOptionAccount());
                 long count = 0;
                 if (m_Symbol != null && account != null) {
-                    count = account.getWorkOrderQuantity(m_Symbol, OrderForm.OrderSide.BUY);
+                    count = account.getAccountTotal(m_Symbol, OrderForm.OrderSide.BUY);
                     if (count < 0) {
                         count = 0;
                     }
@@ -1067,7 +1067,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                 TradeRecords account = reportManager.findAccountHandler(SymbolCache.MarketType.Option, reportManager.getFirstOptionAccount());
                 long count = 0;
                 if (m_Symbol != null && account != null) {
-                    count = account.getWorkOrderQuantity(m_Symbol, OrderForm.OrderSide.SELL);
+                    count = account.getAccountTotal(m_Symbol, OrderForm.OrderSide.SELL);
                     if (count < 0) {
                         count = 0;
                     }
@@ -1086,7 +1086,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                 TradeRecords account = reportManager.findAccountHandler(SymbolCache.MarketType.Option, reportManager.getFirstOptionAccount());
                 long count = 0;
                 if (m_Symbol != null && account != null) {
-                    count = account.getWorkTouchQuantity(m_Symbol, OrderForm.OrderSide.SELL);
+                    count = account.getTouchTotal(m_Symbol, OrderForm.OrderSide.SELL);
                     if (count < 0) {
                         count = 0;
                     }
@@ -1105,7 +1105,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                 TradeRecords account = reportManager.findAccountHandler(SymbolCache.MarketType.Option, reportManager.getFirstOptionAccount());
                 long count = 0;
                 if (m_Symbol != null && account != null) {
-                    count = account.getWorkTouchQuantity(m_Symbol, OrderForm.OrderSide.BUY);
+                    count = account.getTouchTotal(m_Symbol, OrderForm.OrderSide.BUY);
                     if (count < 0) {
                         count = 0;
                     }
@@ -1117,7 +1117,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
 
     private void showPopupOptionLightningOrderSetting(View view) {
         FileManager fileManager = BaseApplication.getInstance().getFileManager();
-        OptionLightningOrderSettingDialog orderSettingDialog = new OptionLightningOrderSettingDialog();
+        LightningOrderSettingDialog2 orderSettingDialog = new LightningOrderSettingDialog2();
         // A null setting leaves the current settings untouched and only hides the loading overlay.
         orderSettingDialog.setOnConfirmListener(setting -> {
             if (setting != null) {
@@ -1299,7 +1299,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
         // Cancelling first keeps at most one retry timer running.
         cancelTimer();
         boolean isApConnec = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-        boolean isNetworkActive = NetworkUtil.isNetworkActive(BaseApplication.getInstance());
+        boolean isNetworkActive = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
         if (!isApConnec || !isNetworkActive) {
             m_CountDownTimer = new ConnectionRetryTimer(m_TvConnection).start();
         }
@@ -1515,11 +1515,11 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
         JsMessageHandler handler = application.getEventHandler();
         handler.getEventBus().register(this);
         // The count comes back through onBadgeUpdate.
-        handler.sendAction(JsMessageHandler.JsAction.GetDealReportCount);
+        handler.send(JsMessageHandler.JsAction.GetDealReportCount);
 
         application.getDataStore().getEventBus().register(this);
 
-        updateConnectionUI(NetworkUtil.isNetworkActive(BaseApplication.getInstance()),
+        updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()),
                 application.getSyncManager().isConnected());
     }
 
@@ -1820,14 +1820,14 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             MasterApplication application = (MasterApplication) BaseApplication.getInstance();
             application.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, m_ProdId);
         }
-        updateConnectionUI(NetworkUtil.isNetworkActive(BaseApplication.getInstance()), isApConnected);
+        updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()), isApConnected);
     }
 
     @Override
     public void networkChange(NetworkStatus status) {
         // UpdateUI
         boolean isApConnec = ((MasterApplication) BaseApplication.getInstance()).getSyncManager().isConnected();
-        updateConnectionUI(status.isActive(), isApConnec);
+        updateConnectionUI(status.m_IsAvailable, isApConnec);
     }
 
     // Events
@@ -1967,7 +1967,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
 
                 SymbolQuote symbol = application.getEventTracker()
                         .getOrCreateQuoteSubscription(SymbolCache.MarketType.Option)
-                        .getOptionSymbol(m_ProdId, m_StrikePrice, m_CP, m_Month);
+                        .getSymbol(m_ProdId, m_StrikePrice, m_CP, m_Month);
 
                 // The touch product check runs only for the first symbol loaded, and only in
                 // TOUCH_PRICE mode.
@@ -1984,7 +1984,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                 application.getEventTracker().getQuoteManager().subscribeQuotes(symbolQuotes);
 
                 m_TvProd.post(() -> {
-                    m_TvSymbolCP.setText(SymbolQuote.OptionType.fromCode(m_CP).getName());
+                    m_TvSymbolCP.setText(SymbolQuote.OptionType.fromCode(m_CP).getLabel());
 
                     // With an unknown product id the product spinner shows nothing. The label then
                     // falls back to the symbol name with its code removed, or to the code when
@@ -2126,7 +2126,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                     TradeRecords account = reportManager.findAccountHandler(SymbolCache.MarketType.Option, reportManager.getFirstOptionAccount());
                     if (account != null) {
                         if (m_LightningMode != OptionPriceMode.TOUCH_PRICE) {
-                            Collection<OrderRecord> list = account.getWorkOrdersAtPrice(m_Symbol, OrderForm.OrderSide.BUY, price);
+                            Collection<OrderRecord> list = account.getOrdersBySymbol(m_Symbol, OrderForm.OrderSide.BUY, price);
 
                             if (list.size() > 0) {
                                 ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
@@ -2144,7 +2144,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                                         Gravity.LEFT);
                             }
                         } else {
-                            Collection<TouchPrice> list = account.getWorkTouchesAtPrice(m_Symbol, OrderForm.OrderSide.BUY, price);
+                            Collection<TouchPrice> list = account.getTouchPricesBySymbol(m_Symbol, OrderForm.OrderSide.BUY, price);
 
                             if (list.size() > 0) {
                                 ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
@@ -2168,7 +2168,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                     TradeRecords account = reportManager.findAccountHandler(SymbolCache.MarketType.Option, reportManager.getFirstOptionAccount());
                     if (account != null) {
                         if (m_LightningMode != OptionPriceMode.TOUCH_PRICE) {
-                            Collection<OrderRecord> list = account.getWorkOrdersAtPrice(m_Symbol, OrderForm.OrderSide.SELL, price);
+                            Collection<OrderRecord> list = account.getOrdersBySymbol(m_Symbol, OrderForm.OrderSide.SELL, price);
 
                             if (list.size() > 0) {
                                 ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
@@ -2186,7 +2186,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                                         Gravity.LEFT);
                             }
                         } else {
-                            Collection<TouchPrice> list = account.getWorkTouchesAtPrice(m_Symbol, OrderForm.OrderSide.SELL, price);
+                            Collection<TouchPrice> list = account.getTouchPricesBySymbol(m_Symbol, OrderForm.OrderSide.SELL, price);
 
                             if (list.size() > 0) {
                                 ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();

@@ -41,19 +41,19 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.lorvino.common.DisplayUtil;
+import com.lorvino.common.CommonUtils;
 import com.lorvino.common.HistoryKey;
-import com.lorvino.common.network.Event_NetworkChange;
+import com.lorvino.common.network.NetworkStatus;
 import com.lorvino.common.network.NetworkUtil;
 import com.lorvino.heartbeat.HeartBeatManager;
 import com.lorvino.login.LoginManager;
 import com.lorvino.core.service.TradeDispatcher;
-import com.lorvino.core.manager.trade.order.LightningSetting;
-import com.lorvino.core.manager.trade.order.OrderCommand;
-import com.lorvino.core.manager.trade.order.OrderReport;
-import com.lorvino.core.manager.trade.order.TradingManager;
-import com.lorvino.core.manager.trade.order.WorkOrder;
-import com.lorvino.core.manager.trade.quote.MarketInfo;
+import com.lorvino.core.order.OrderQuantityConfig;
+import com.lorvino.core.order.OrderForm;
+import com.lorvino.core.order.RestockingOrderStore;
+import com.lorvino.core.order.TradingReportManager;
+import com.lorvino.core.order.OrderRecord;
+import com.lorvino.core.model.SymbolCache;
 import com.lorvino.core.model.QuoteManager;
 import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.event.ajax.Event_GetLightningProduct;
@@ -67,19 +67,19 @@ import com.lorvino.event.mqtt.Event_SymbolWorkOrderUpdate;
 import com.lorvino.local.R;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.DialogActivity;
-import com.lorvino.mportal.PortalManager;
+import com.lorvino.mportal.JsMessageHandler;
 import com.lorvino.pkt.js.BadgeUpdate;
 import com.lorvino.pkt.js.OutBoardFuturesHistory;
 import com.lorvino.pkt.mqtt.response.InventoryData;
 import com.lorvino.pkt.mqtt.response.OutBoardGetLightningProductData;
-import com.lorvino.popup.PopupInventory;
-import com.lorvino.popup.PopupLightningOrderSetting;
-import com.lorvino.popup.PopupLightningStopSetting;
-import com.lorvino.popup.PopupOrderConfirm;
-import com.lorvino.popup.PopupSpinner;
-import com.lorvino.popup.TutorialTooltip;
+import com.lorvino.popup.OpenInterestPopup;
+import com.lorvino.popup.LightningOrderSettingPopup;
+import com.lorvino.popup.LightningStopSettingDialog;
+import com.lorvino.popup.FuturesOrderConfirmDialog;
+import com.lorvino.popup.TextBinder;
+import com.lorvino.popup.TipPopup;
 import com.lorvino.util.FileManager;
-import com.lorvino.util.IndexedSortedMap;
+import com.lorvino.util.LockedSortedMap;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -96,7 +96,7 @@ import java.util.Objects;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implements OnLightningItemClickListener {
+public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implements ItemClickListener {
     private final String m_DefTick = "1";
     private final String QUANTITY_CACHE_KEY = "Lightning_Quantity_Cache_Key";
     private final String TICK_CACHE_KEY = "Lightning_TICK_Cache_Key";
@@ -114,19 +114,19 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     private RelativeLayout m_RlConnectionProgress;
     private View m_RlSymbolMonth;
     private TextView m_TvSymbolMonth;
-    private PopupSpinner.SpinnerModel<String> m_MonthSpinner;
+    private TextBinder.Binding<String> m_MonthSpinner;
     private View m_RlAccount;
     private TextView m_TvAccount;
-    private PopupSpinner.SpinnerModel<String> m_AccountSpinner;
+    private TextBinder.Binding<String> m_AccountSpinner;
     private View m_RlExchange;
     private TextView m_TvExchange;
     private View m_RlOrderType;
     private TextView m_TvOrderType;
-    private PopupSpinner.SpinnerModel<OrderCommand.OrderType> m_OrderTypeSpinner;
-    private PopupSpinner.SpinnerModel<Pair<String, String>> m_ExchangeSpinner;
+    private TextBinder.Binding<OrderForm.OrderType> m_OrderTypeSpinner;
+    private TextBinder.Binding<Pair<String, String>> m_ExchangeSpinner;
     private View m_RlProd;
     private TextView m_TvProd;
-    private PopupSpinner.SpinnerModel<Pair<String, String>> m_ProdSpinner;
+    private TextBinder.Binding<Pair<String, String>> m_ProdSpinner;
     private SymbolQuote m_Symbol;
     private ArrayList<SymbolQuote.QuoteField> m_UpdateSymbolFields;
     private AppBarLayout m_AppBarLayout;
@@ -147,10 +147,10 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     private ImageView m_ImgTickAdd;
     private RelativeLayout m_RlStopTick;
     private ImageView m_ImgLock;
-    private IndexedSortedMap<String, OrderBookRow> m_PriceSortTable;
+    private LockedSortedMap<String, OrderBookRow> m_PriceSortTable;
     private QuoteLightningOutBoardFuturesFragment.LightningMode m_LightningMode;
-    private OrderCommand.DayTrading m_OrderDayTrading = OrderCommand.DayTrading.NOT_DAY_TRADING;
-    private PopupOrderConfirm m_PopupOrderConfirm;
+    private OrderForm.DayTradingFlag m_OrderDayTrading = OrderForm.DayTradingFlag.NOT_DAY_TRADING;
+    private FuturesOrderConfirmDialog m_PopupOrderConfirm;
     private HashMap<Integer, QuoteLightningOutBoardFuturesFragment.OrderBookRow> m_TempOrderBook = new HashMap<>();
     private Gson m_Gson;
     private String m_Month;
@@ -164,8 +164,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     private boolean m_IsFractionSymbol = false;
     private View m_Position;
     private boolean m_KeyboardUp = false;
-    private PopupInventory m_PopupInventory;
-    private LightningSetting m_LightningSetting;
+    private OpenInterestPopup m_PopupInventory;
+    private OrderQuantityConfig m_LightningSetting;
     private ArrayList<Pair<String, String>> m_ExchangeList = new ArrayList<>();
     private ArrayList<Pair<String, String>> m_ProdList = new ArrayList<>();
     private HashMap<String, String> m_ExchangeMap = new HashMap<>();
@@ -197,13 +197,13 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         m_Month = args.getString("LightningOutBoardFuturesKeySymbolMonth");
 
         m_UpdateSymbolFields = new ArrayList<>();
-        m_UpdateSymbolFields.addAll(SymbolQuote.QuoteField.priceFields());
-        m_UpdateSymbolFields.addAll(SymbolQuote.QuoteField.volumeFields());
-        m_UpdateSymbolFields.addAll(SymbolQuote.QuoteField.otherFields());
+        m_UpdateSymbolFields.addAll(SymbolQuote.QuoteField.getPriceFields());
+        m_UpdateSymbolFields.addAll(SymbolQuote.QuoteField.getVolumeFields());
+        m_UpdateSymbolFields.addAll(SymbolQuote.QuoteField.getPercentFields());
         m_UpdateSymbolFields.add(SymbolQuote.QuoteField.DEAL_PRICE);
         m_UpdateSymbolFields.add(SymbolQuote.QuoteField.REF_CLOSE);
 
-        m_MonthSpinner = new PopupSpinner.SpinnerModel<String>() {
+        m_MonthSpinner = new TextBinder.Binding<String>() {
             @Override
             protected List<String> getItems() {
                 return m_MonthList;
@@ -238,25 +238,25 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             }
         };
 
-        m_AccountSpinner = new PopupSpinner.SpinnerModel<String>() {
+        m_AccountSpinner = new TextBinder.Binding<String>() {
             @Override
             protected List<String> getItems() {
-                return BaseApplication.getInstance().getModule(TradingManager.class).getAccountList();
+                return BaseApplication.getInstance().getModule(TradingReportManager.class).getOutBoardFuturesAccounts();
             }
 
             @Override
             protected String formatItem(String displayName) {
-                return BaseApplication.getInstance().getModule(TradingManager.class).getAccountName(displayName);
+                return BaseApplication.getInstance().getModule(TradingReportManager.class).toOutBoardCustId(displayName);
             }
 
             @Override
             public String getValue() {
-                return BaseApplication.getInstance().getModule(TradingManager.class).getCurrentAccount();
+                return BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOutBoardAccount();
             }
 
             @Override
             public void setValue(String value) {
-                BaseApplication.getInstance().getModule(TradingManager.class).setCurrentAccount(value);
+                BaseApplication.getInstance().getModule(TradingReportManager.class).setOutBoardFuturesAccount(value);
                 RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
                 if (adapter != null) {
                     m_RecyclerView.post(adapter::notifyDataSetChanged);
@@ -274,7 +274,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             }
         };
 
-        m_ExchangeSpinner = new PopupSpinner.SpinnerModel<Pair<String, String>>() {
+        m_ExchangeSpinner = new TextBinder.Binding<Pair<String, String>>() {
 
             @Override
             protected List<Pair<String, String>> getItems() {
@@ -310,7 +310,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             }
         };
 
-        m_ProdSpinner = new PopupSpinner.SpinnerModel<Pair<String, String>>() {
+        m_ProdSpinner = new TextBinder.Binding<Pair<String, String>>() {
 
             @Override
             protected List<Pair<String, String>> getItems() {
@@ -343,22 +343,22 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             }
         };
 
-        m_OrderTypeSpinner = new PopupSpinner.SpinnerModel<OrderCommand.OrderType>() {
+        m_OrderTypeSpinner = new TextBinder.Binding<OrderForm.OrderType>() {
 
             @Override
-            protected List<OrderCommand.OrderType> getItems() {
-                return Arrays.asList(OrderCommand.OrderType.STOP_LIMIT, OrderCommand.OrderType.STOP_MARKET);
+            protected List<OrderForm.OrderType> getItems() {
+                return Arrays.asList(OrderForm.OrderType.STOP_LIMIT, OrderForm.OrderType.STOP_MARKET);
             }
 
             @Override
-            protected String formatItem(OrderCommand.OrderType item) {
+            protected String formatItem(OrderForm.OrderType item) {
                 return item.getDisplayName();
             }
 
             @Override
-            public void setValue(OrderCommand.OrderType value) {
+            public void setValue(OrderForm.OrderType value) {
                 super.setValue(value);
-                if (value == OrderCommand.OrderType.LIMIT) {
+                if (value == OrderForm.OrderType.LIMIT) {
                     m_RlOrderType.setAlpha(0.4f);
                     m_ImgTickLess.setEnabled(false);
                     m_ImgTickLess.setAlpha(0.4f);
@@ -368,7 +368,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     m_EdStopTick.setEnabled(false);
                     m_RlOrderType.setEnabled(false);
                     m_TvOrderType.setText(formatItem(value));
-                } else if (value == OrderCommand.OrderType.STOP_LIMIT) {
+                } else if (value == OrderForm.OrderType.STOP_LIMIT) {
                     m_RlOrderType.setAlpha(1f);
                     m_ImgTickLess.setEnabled(true);
                     m_ImgTickLess.setAlpha(1f);
@@ -378,7 +378,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     m_EdStopTick.setEnabled(true);
                     m_RlOrderType.setEnabled(true);
                     m_TvOrderType.setText(formatItem(value));
-                } else if (value == OrderCommand.OrderType.STOP_MARKET) {
+                } else if (value == OrderForm.OrderType.STOP_MARKET) {
                     m_RlOrderType.setAlpha(1f);
                     m_ImgTickLess.setEnabled(false);
                     m_ImgTickLess.setAlpha(0.4f);
@@ -403,11 +403,11 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         super.onCreateView(inflater, container, savedInstanceState);
 
         FileManager fileManager = BaseApplication.getInstance().getFileManager();
-        m_LightningSetting = new LightningSetting();
+        m_LightningSetting = new OrderQuantityConfig();
         try {
             String settingDataString = fileManager.readPersistenceData("LIGHTNING_OUT_BOARD_FUTURES_ORDER_SETTING_KEY");
             if (!TextUtils.isEmpty(settingDataString)) {
-                m_LightningSetting = m_Gson.fromJson(settingDataString, LightningSetting.class);
+                m_LightningSetting = m_Gson.fromJson(settingDataString, OrderQuantityConfig.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -428,7 +428,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         rootView.findViewById(R.id.quote_lightning_out_board_futures_check_keyboard).setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (m_KeyboardUp) {
-                    BaseApplication.getInstance().getPortalFragmentManager().hideKeyboard();
+                    BaseApplication.getInstance().getActivityManager().hideKeyboard();
                     return true;
                 }
             }
@@ -464,7 +464,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         m_RlAccount = rootView.findViewById(R.id.quote_lightning_out_board_futures_account_rl);
         m_TvAccount = rootView.findViewById(R.id.quote_lightning_out_board_futures_account_tv);
         setSpinnerButtonBackground(m_RlAccount);
-        PopupSpinner.bind(m_RlAccount, m_TvAccount, m_AccountSpinner);
+        TextBinder.bind(m_RlAccount, m_TvAccount, m_AccountSpinner);
 
         m_RlExchange = rootView.findViewById(R.id.quote_lightning_out_board_futures_exchange_rl);
         m_TvExchange = rootView.findViewById(R.id.quote_lightning_out_board_futures_exchange_tv);
@@ -486,7 +486,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         View reportBtn = rootView.findViewById(R.id.title_bar_bell_mlimg);
         reportBtn.setOnClickListener(v -> {
             Bundle reportBundle = new Bundle();
-            BaseApplication.getInstance().getPortalFragmentManager().showFragment("DealReportSummary", reportBundle);
+            BaseApplication.getInstance().getActivityManager().openView("DealReportSummary", reportBundle);
         });
 
         ViewCompat.setBackground(rootView, null);
@@ -501,10 +501,10 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
         m_BadgeView = new BadgeView(container.getContext(), rootView.findViewById(R.id.title_bar_bell_mlimg));
         m_BadgeView.setIncludeFontPadding(false);
-        m_BadgeView.setPadding((int) DisplayUtil.dpToPx(1.0f), (int) DisplayUtil.dpToPx(0.0f), (int) DisplayUtil.dpToPx(1.0f), (int) DisplayUtil.dpToPx(1.0f));
+        m_BadgeView.setPadding((int) CommonUtils.dpToPx(1.0f), (int) CommonUtils.dpToPx(0.0f), (int) CommonUtils.dpToPx(1.0f), (int) CommonUtils.dpToPx(1.0f));
         m_BadgeView.setBadgePosition(1);
-        m_BadgeView.setBadgeMargin((int) DisplayUtil.dpToPx(27.0f), (int) DisplayUtil.dpToPx(8.0f));
-        m_BadgeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.dpToPx(14.5f));
+        m_BadgeView.setBadgeMargin((int) CommonUtils.dpToPx(27.0f), (int) CommonUtils.dpToPx(8.0f));
+        m_BadgeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, CommonUtils.dpToPx(14.5f));
         m_BadgeView.hide();
 
         m_RecyclerView = rootView.findViewById(R.id.quote_lightning_out_board_futures_recycler_view);
@@ -513,9 +513,9 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         m_RecyclerView.setAnimation(null);
         m_RecyclerView.setItemAnimator(null);
         m_RecyclerView.setHasFixedSize(true);
-        IndexedSortedMap<String, OrderBookRow> sortTable = new IndexedSortedMap<>();
+        LockedSortedMap<String, OrderBookRow> sortTable = new LockedSortedMap<>();
         for (int i = 0; i < 20; i++) {
-            sortTable.append(String.valueOf(i), new OrderBookRow());
+            sortTable.appendUnsorted(String.valueOf(i), new OrderBookRow());
         }
 
         m_Position = rootView.findViewById(R.id.quote_lightning_out_board_futures_position_img);
@@ -523,11 +523,11 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             SymbolQuote symbol = m_Symbol;
             if (symbol != null) {
                 String dealPrice;
-                double deal = symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN);
+                double deal = symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN);
                 if (!Double.isNaN(deal)) {
-                    dealPrice = symbol.getString(SymbolQuote.QuoteField.DEAL_PRICE);
+                    dealPrice = symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
                     if (dealPrice.contains("'") || dealPrice.contains("/")) {
-                        dealPrice = symbol.convertFractionPrice(dealPrice);
+                        dealPrice = symbol.parseSymbol(dealPrice);
                     } else {
                         dealPrice = new BigDecimal(dealPrice).stripTrailingZeros().toPlainString();
                     }
@@ -535,11 +535,11 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     dealPrice = "";
                 }
                 if (TextUtils.isEmpty(dealPrice)) {
-                    double refClose = symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN);
+                    double refClose = symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN);
                     if (!Double.isNaN(refClose)) {
-                        dealPrice = symbol.getString(SymbolQuote.QuoteField.REF_CLOSE);
+                        dealPrice = symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                         if (dealPrice.contains("'") || dealPrice.contains("/")) {
-                            dealPrice = symbol.convertFractionPrice(dealPrice);
+                            dealPrice = symbol.parseSymbol(dealPrice);
                         } else {
                             dealPrice = new BigDecimal(dealPrice).stripTrailingZeros().toPlainString();
                         }
@@ -547,7 +547,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                 }
                 if (!TextUtils.isEmpty(dealPrice)) {
                     LinearLayoutManager rcLayoutManager = (LinearLayoutManager) m_RecyclerView.getLayoutManager();
-                    int position = m_PriceSortTable.indexOfKey(dealPrice);
+                    int position = m_PriceSortTable.indexOf(dealPrice);
                     if (position != -1) {
                         rcLayoutManager.scrollToPositionWithOffset(position, (this.m_RecyclerView.getHeight() - m_AppBarLayoutVerticalOffset) / 2);
                         int count = m_PriceSortTable.size();
@@ -632,12 +632,12 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             View mainView = rootView.findViewById(R.id.quote_lightning_out_board_futures_lock_cl);
             tipMask.setVisibility(View.VISIBLE);
             m_ImgLock.post(() -> {
-                TutorialTooltip tutorialTooltip = new TutorialTooltip();
-                Rect rect = tutorialTooltip.getViewRect(mainView);
-                Rect lockRect = tutorialTooltip.getViewRect(m_ImgLock);
+                TipPopup tutorialTooltip = new TipPopup();
+                Rect rect = tutorialTooltip.getLocationRect(mainView);
+                Rect lockRect = tutorialTooltip.getLocationRect(m_ImgLock);
                 Drawable arrowDrawable = BaseApplication.getInstance().getDrawable(R.drawable.icon_lock);
                 tutorialTooltip.setDismissCallback(dialog -> tipMask.setVisibility(View.GONE));
-                tutorialTooltip.showTutorial(rect, lockRect, arrowDrawable,
+                tutorialTooltip.addImageTip(rect, lockRect, arrowDrawable,
                         BaseApplication.getInstance().getString(R.string.prompt_order_lock));
             });
         }
@@ -648,58 +648,58 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
         btDeleteBuyWorkOrder.setOnClickListener(v -> {
             if (!m_ImgLock.isSelected()) {
-                TutorialTooltip tutorialTooltip = new TutorialTooltip();
-                tutorialTooltip.showTip(m_ImgLock, false, BaseApplication.getInstance().getString(R.string.prompt_order_lock));
+                TipPopup tutorialTooltip = new TipPopup();
+                tutorialTooltip.showTipFor(m_ImgLock, false, BaseApplication.getInstance().getString(R.string.prompt_order_lock));
                 return;
             }
 
             SymbolQuote symbol = m_Symbol;
             if (symbol != null) {
                 if (m_LightningMode != QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-                    TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                    OrderReport od = (OrderReport) tradingManager.getOrderReport(
-                            MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
+                    TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                    RestockingOrderStore od = (RestockingOrderStore) tradingManager.findAccountHandler(
+                            SymbolCache.MarketType.OutBoardFutures, tradingManager.getFirstOutBoardAccount());
                     if (od != null) {
-                        Collection<WorkOrder> orders = od.getWorkOrders(
-                                symbol, OrderCommand.BuySell.BUY, false);
+                        Collection<OrderRecord> orders = od.getLimitOrMarketOrders(
+                                symbol, OrderForm.OrderSide.BUY, false);
                         if (orders.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(
                                     BaseApplication.getInstance().getString(R.string.delete_order_confirm),
                                     "0", () -> {
-                                for (WorkOrder order : orders) {
-                                    tradingManager.cancelOrder(new OrderCommand(order));
+                                for (OrderRecord order : orders) {
+                                    tradingManager.sendCancelOrder(new OrderForm(order));
                                 }
                             }));
                             dialogButtons.add(new DialogActivity.DialogButton("", "0", 4, null));
                             dialogButtons.add(new DialogActivity.DialogButton(R.string.delete_order_cancel, "0", null));
 
-                            BaseApplication.getInstance().getCurrentActivity().showButtonDialog(
+                            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
                                     dialogButtons, 3);
                         }
                     }
                 } else {
-                    TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                    OrderReport od = (OrderReport) tradingManager.getOrderReport(
-                            MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
+                    TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                    RestockingOrderStore od = (RestockingOrderStore) tradingManager.findAccountHandler(
+                            SymbolCache.MarketType.OutBoardFutures, tradingManager.getFirstOutBoardAccount());
                     if (od != null) {
-                        Collection<WorkOrder> orders = od.getWorkOrders(
-                                symbol, OrderCommand.BuySell.BUY, true);
+                        Collection<OrderRecord> orders = od.getLimitOrMarketOrders(
+                                symbol, OrderForm.OrderSide.BUY, true);
                         if (orders.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(
                                     BaseApplication.getInstance().getString(R.string.delete_order_confirm),
                                     "0", () -> {
-                                for (WorkOrder order : orders) {
-                                    tradingManager.cancelOrder(new OrderCommand(order));
+                                for (OrderRecord order : orders) {
+                                    tradingManager.sendCancelOrder(new OrderForm(order));
                                 }
                             }));
                             dialogButtons.add(new DialogActivity.DialogButton("", "0", 4, null));
                             dialogButtons.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.delete_order_cancel), "0", null));
 
-                            BaseApplication.getInstance().getCurrentActivity().showButtonDialog(
+                            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
                                     dialogButtons, 3);
@@ -714,27 +714,27 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         setDeleteButtonBackground(btDeleteSellWorkOrder);
         btDeleteSellWorkOrder.setOnClickListener(v -> {
             if (!m_ImgLock.isSelected()) {
-                TutorialTooltip tutorialTooltip = new TutorialTooltip();
-                tutorialTooltip.showTip(m_ImgLock, false, BaseApplication.getInstance().getString(R.string.prompt_order_lock));
+                TipPopup tutorialTooltip = new TipPopup();
+                tutorialTooltip.showTipFor(m_ImgLock, false, BaseApplication.getInstance().getString(R.string.prompt_order_lock));
                 return;
             }
 
             SymbolQuote symbol = m_Symbol;
             if (symbol != null) {
                 if (m_LightningMode != QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-                    TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                    OrderReport od = (OrderReport) tradingManager.getOrderReport(
-                            MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
+                    TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                    RestockingOrderStore od = (RestockingOrderStore) tradingManager.findAccountHandler(
+                            SymbolCache.MarketType.OutBoardFutures, tradingManager.getFirstOutBoardAccount());
                     if (od != null) {
-                        Collection<WorkOrder> orders = od.getWorkOrders(
-                                symbol, OrderCommand.BuySell.SELL, false);
+                        Collection<OrderRecord> orders = od.getLimitOrMarketOrders(
+                                symbol, OrderForm.OrderSide.SELL, false);
                         if (orders.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(
                                     BaseApplication.getInstance().getString(R.string.delete_order_confirm),
                                     "0", () -> {
-                                for (WorkOrder order : orders) {
-                                    tradingManager.cancelOrder(new OrderCommand(order));
+                                for (OrderRecord order : orders) {
+                                    tradingManager.sendCancelOrder(new OrderForm(order));
                                 }
                             }));
                             dialogButtons.add(new DialogActivity.DialogButton("", "0", 4, null));
@@ -742,32 +742,32 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                                     BaseApplication.getInstance().getString(R.string.delete_order_cancel),
                                     "0", null));
 
-                            BaseApplication.getInstance().getCurrentActivity().showButtonDialog(
+                            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
                                     dialogButtons, 3);
                         }
                     }
                 } else {
-                    TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                    OrderReport od = (OrderReport) tradingManager.getOrderReport(
-                            MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
+                    TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                    RestockingOrderStore od = (RestockingOrderStore) tradingManager.findAccountHandler(
+                            SymbolCache.MarketType.OutBoardFutures, tradingManager.getFirstOutBoardAccount());
                     if (od != null) {
-                        Collection<WorkOrder> orders = od.getWorkOrders(
-                                symbol, OrderCommand.BuySell.SELL, true);
+                        Collection<OrderRecord> orders = od.getLimitOrMarketOrders(
+                                symbol, OrderForm.OrderSide.SELL, true);
                         if (orders.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(
                                     BaseApplication.getInstance().getString(R.string.delete_order_confirm),
                                     "0", () -> {
-                                for (WorkOrder order : orders) {
-                                    tradingManager.cancelOrder(new OrderCommand(order));
+                                for (OrderRecord order : orders) {
+                                    tradingManager.sendCancelOrder(new OrderForm(order));
                                 }
                             }));
                             dialogButtons.add(new DialogActivity.DialogButton("", "0", 4, null));
                             dialogButtons.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.delete_order_cancel), "0", null));
 
-                            BaseApplication.getInstance().getCurrentActivity().showButtonDialog(
+                            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
                                     dialogButtons, 3);
@@ -782,38 +782,38 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             SymbolQuote symbol = m_Symbol;
             if (symbol != null) {
 
-                m_PopupInventory = new PopupInventory(symbol, rootView.findViewById(R.id.quote_lightning_out_board_futures_recycler_view_title_upper_line));
-                m_PopupInventory.setOnClosePosition(this::closePosition);
-                if (m_PopupInventory != null && m_PopupInventory.isShowing()) {
-                    m_PopupInventory.dismiss();
+                m_PopupInventory = new OpenInterestPopup(symbol, rootView.findViewById(R.id.quote_lightning_out_board_futures_recycler_view_title_upper_line));
+                m_PopupInventory.setSelectionListener(this::closePosition);
+                if (m_PopupInventory != null && m_PopupInventory.isPopupShowing()) {
+                    m_PopupInventory.dismissIfShowing();
                 }
                 m_PopupInventory.show();
-                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                String accountId = tradingManager.getCurrentAccount();
+                TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                String accountId = tradingManager.getFirstOutBoardAccount();
                 if (!TextUtils.isEmpty(accountId)) {
-                    tradingManager.queryInventory(accountId, symbol);
+                    tradingManager.requestFuturesInventory(accountId, symbol);
                 }
             }
         });
         setButtonBackground(inventoryView);
         TextViewCompat.setAutoSizeTextTypeWithDefaults(inventoryView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(inventoryView, (int) DisplayUtil.dpToPx(12.0f), (int) DisplayUtil.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(inventoryView, (int) CommonUtils.dpToPx(12.0f), (int) CommonUtils.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
 
         m_TvOrderDayTrading = rootView.findViewById(R.id.quote_lightning_out_board_futures_order_day_trading_tv);
         m_TvOrderDayTrading.setOnClickListener(v -> {
             switch (m_OrderDayTrading) {
                 case NOT_DAY_TRADING:
-                    setOrderDayTrading(OrderCommand.DayTrading.DAY_TRADING);
+                    setOrderDayTrading(OrderForm.DayTradingFlag.DAY_TRADING);
                     break;
                 case DAY_TRADING:
-                    setOrderDayTrading(OrderCommand.DayTrading.NOT_DAY_TRADING);
+                    setOrderDayTrading(OrderForm.DayTradingFlag.NOT_DAY_TRADING);
                     break;
             }
         });
         setWhiteButtonBackground(m_TvOrderDayTrading);
         TextViewCompat.setAutoSizeTextTypeWithDefaults(m_TvOrderDayTrading, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(m_TvOrderDayTrading, (int) DisplayUtil.dpToPx(12.0f), (int) DisplayUtil.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
-        setOrderDayTrading(OrderCommand.DayTrading.fromYesNo(getArguments().getString(ORDER_DAY_TRADING_CACHE_KEY, OrderCommand.DayTrading.NOT_DAY_TRADING.toYesNo())));
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(m_TvOrderDayTrading, (int) CommonUtils.dpToPx(12.0f), (int) CommonUtils.dpToPx(16f), 1, TypedValue.COMPLEX_UNIT_PX);
+        setOrderDayTrading(OrderForm.DayTradingFlag.fromYesNo(getArguments().getString(ORDER_DAY_TRADING_CACHE_KEY, OrderForm.DayTradingFlag.NOT_DAY_TRADING.getCode())));
 
         ImageView lightningMode = rootView.findViewById(R.id.quote_lightning_out_board_futures_lightning_mode_img);
         setLightningModeBackground(lightningMode);
@@ -837,15 +837,15 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         setLightningMode(QuoteLightningOutBoardFuturesFragment.LightningMode.values()[
                 getArguments().getInt(LIGHTNING_MODE_CACHE_KEY, QuoteLightningOutBoardFuturesFragment.LightningMode.NORMAL.ordinal())]);
         if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-            setQuantity(getArguments().getString(QUANTITY_CACHE_KEY, String.valueOf(m_LightningSetting.stopQuantity)), false);
+            setQuantity(getArguments().getString(QUANTITY_CACHE_KEY, String.valueOf(m_LightningSetting.stopOrderQuantity)), false);
             setStopTick(getArguments().getString(TICK_CACHE_KEY, m_DefTick), false);
-            m_OrderTypeSpinner.setValue(OrderCommand.OrderType.STOP_LIMIT);
+            m_OrderTypeSpinner.setValue(OrderForm.OrderType.STOP_LIMIT);
         } else {
-            setQuantity(getArguments().getString(QUANTITY_CACHE_KEY, String.valueOf(m_LightningSetting.quantity)), false);
-            m_OrderTypeSpinner.setValue(OrderCommand.OrderType.LIMIT);
+            setQuantity(getArguments().getString(QUANTITY_CACHE_KEY, String.valueOf(m_LightningSetting.orderQuantity)), false);
+            m_OrderTypeSpinner.setValue(OrderForm.OrderType.LIMIT);
             setStopTick(m_DefTick, false);
         }
-        PopupSpinner.bind(m_RlOrderType, m_TvOrderType, m_OrderTypeSpinner);
+        TextBinder.bind(m_RlOrderType, m_TvOrderType, m_OrderTypeSpinner);
 
         return rootView;
     }
@@ -853,7 +853,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        BaseApplication.getInstance().getPortalFragmentManager().setOnKeyboardChangeListener(keyboardUp -> {
+        BaseApplication.getInstance().getActivityManager().setKeyboardListener(keyboardUp -> {
             m_KeyboardUp = keyboardUp;
             if (!keyboardUp) {
                 Activity activity = BaseApplication.getInstance().getCurrentActivity();
@@ -876,17 +876,17 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         getArguments().putString(TICK_CACHE_KEY, m_TvStopTick.getText().toString());
         getArguments().putString(QUANTITY_CACHE_KEY, m_TvOrderQuantity.getText().toString());
         getArguments().putInt(LIGHTNING_MODE_CACHE_KEY, m_LightningMode.ordinal());
-        getArguments().putString(ORDER_DAY_TRADING_CACHE_KEY, m_OrderDayTrading.toYesNo());
+        getArguments().putString(ORDER_DAY_TRADING_CACHE_KEY, m_OrderDayTrading.getCode());
     }
 
     private void setWhiteButtonBackground(View view) {
-        final float radius = DisplayUtil.dpToPx(8.0f);
+        final float radius = CommonUtils.dpToPx(8.0f);
         final int color = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_white2, null);
         final int color2 = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_white2, null);
         // normal drawable
         final GradientDrawable normal = new GradientDrawable();
         normal.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
-        normal.setStroke((int) DisplayUtil.dpToPx(1.0f), color, 0, 0);
+        normal.setStroke((int) CommonUtils.dpToPx(1.0f), color, 0, 0);
         normal.setColor(color2);
         ViewCompat.setBackground(view, normal);
     }
@@ -906,19 +906,19 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     }
 
     private void setSpinnerButtonBackground(View view) {
-        final float radius = DisplayUtil.dpToPx(8.0f);
+        final float radius = CommonUtils.dpToPx(8.0f);
         final int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_white2, null);
         final int solidColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_white2, null);
         // background drawable
         final GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
-        drawable.setStroke((int) DisplayUtil.dpToPx(1.0f), strokeColor, 0, 0);
+        drawable.setStroke((int) CommonUtils.dpToPx(1.0f), strokeColor, 0, 0);
         drawable.setColor(solidColor);
         ViewCompat.setBackground(view, drawable);
     }
 
     private void setButtonBackground(View view) {
-        final int radius = (int) DisplayUtil.dpToPx(8.0f);
+        final int radius = (int) CommonUtils.dpToPx(8.0f);
         final int color = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_gray17, null);
         final int color2 = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_gray18, null);
         // normal drawable
@@ -948,8 +948,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         final int buttonStroke = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.lightning_delete_button_stroke, null);
         final int buttonPressedStroke = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.lightning_delete_button_pressed_stroke, null);
 
-        final int radius = (int) DisplayUtil.dpToPx(6.0f);
-        final int strokeWidth = (int) DisplayUtil.dpToPx(1.0f);
+        final int radius = (int) CommonUtils.dpToPx(6.0f);
+        final int strokeWidth = (int) CommonUtils.dpToPx(1.0f);
         // normal drawable
         final GradientDrawable normal = new GradientDrawable();
         normal.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
@@ -971,8 +971,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     private void setQuantityBackground(View edView, View rlView) {
         final int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_white2, null);
-        final int radius = (int) DisplayUtil.dpToPx(8.0f);
-        final int strokeWidth = (int) DisplayUtil.dpToPx(0.5f);
+        final int radius = (int) CommonUtils.dpToPx(8.0f);
+        final int strokeWidth = (int) CommonUtils.dpToPx(0.5f);
         // normal drawable
         final GradientDrawable normal = new GradientDrawable();
         normal.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
@@ -992,7 +992,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     private void setEditBackground(View view) {
         final int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_gray5, null);
-        final int strokeWidth = (int) DisplayUtil.dpToPx(1.0f);
+        final int strokeWidth = (int) CommonUtils.dpToPx(1.0f);
         // normal drawable
         final GradientDrawable normal = new GradientDrawable();
         normal.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, 0, 0});
@@ -1027,7 +1027,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     private void initTimer() {
         cancelTimer();
         boolean isConnected = BaseApplication.getInstance().getModule(HeartBeatManager.class).isConnected();
-        boolean isORNetworkReach = NetworkUtil.isNetworkReachable(BaseApplication.getInstance());
+        boolean isORNetworkReach = NetworkUtil.isNetworkAvailable(BaseApplication.getInstance());
 
         if (!isConnected || !isORNetworkReach) {
             m_CountDownTimer = new RetryTimer(m_TvConnection);
@@ -1047,11 +1047,11 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         if (isConnected) {
             queryProductList();
         }
-        updateConnectionUI(NetworkUtil.isNetworkReachable(BaseApplication.getInstance()), isConnected);
+        updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()), isConnected);
     }
 
-    private void setOrderDayTrading(OrderCommand.DayTrading value) {
-        m_TvOrderDayTrading.setText(value.getDisplayText());
+    private void setOrderDayTrading(OrderForm.DayTradingFlag value) {
+        m_TvOrderDayTrading.setText(value.getDisplayName());
         m_OrderDayTrading = value;
     }
 
@@ -1059,9 +1059,9 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     }
 
     @Override
-    public void networkChange(Event_NetworkChange networkStatus) {
+    public void networkChange(NetworkStatus networkStatus) {
         boolean isConnected = BaseApplication.getInstance().getModule(HeartBeatManager.class).isConnected();
-        updateConnectionUI(networkStatus.isAvailable(), isConnected);
+        updateConnectionUI(networkStatus.m_IsAvailable, isConnected);
     }
 
     public void showLoading() {
@@ -1168,8 +1168,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onAccountReportUpdate(Event_AccountReportUpdate event) {
-        TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-        if (event.m_Accounts.contains(tradingManager.getCurrentAccount())) {
+        TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+        if (event.m_Accounts.contains(tradingManager.getFirstOutBoardAccount())) {
             RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
             if (adapter != null) {
                 m_RecyclerView.post(adapter::notifyDataSetChanged);
@@ -1186,12 +1186,12 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 m_TvBuyWorkOrderQuantity.post(this::updateBuyWorkOrderQuantity);
             } else {
-                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                OrderReport od = (OrderReport) tradingManager.getOrderReport(
-                        MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
+                TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                RestockingOrderStore od = (RestockingOrderStore) tradingManager.findAccountHandler(
+                        SymbolCache.MarketType.OutBoardFutures, tradingManager.getFirstOutBoardAccount());
                 long buyWorkOrderQuantity = 0;
                 if (m_Symbol != null && od != null) {
-                    long quantity = od.getWorkQuantity(m_Symbol, OrderCommand.BuySell.BUY, false);
+                    long quantity = od.getPendingQuantity(m_Symbol, OrderForm.OrderSide.BUY, false);
                     if (quantity >= 0) {
                         buyWorkOrderQuantity = quantity;
                     }
@@ -1206,12 +1206,12 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 m_TvSellWorkOrderQuantity.post(this::updateSellWorkOrderQuantity);
             } else {
-                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                OrderReport od = (OrderReport) tradingManager.getOrderReport(
-                        MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
+                TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                RestockingOrderStore od = (RestockingOrderStore) tradingManager.findAccountHandler(
+                        SymbolCache.MarketType.OutBoardFutures, tradingManager.getFirstOutBoardAccount());
                 long sellWorkOrderQuantity = 0;
                 if (m_Symbol != null && od != null) {
-                    long quantity = od.getWorkQuantity(m_Symbol, OrderCommand.BuySell.SELL, false);
+                    long quantity = od.getPendingQuantity(m_Symbol, OrderForm.OrderSide.SELL, false);
                     if (quantity >= 0) {
                         sellWorkOrderQuantity = quantity;
                     }
@@ -1226,12 +1226,12 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 m_TvBuyWorkOrderQuantity.post(this::updateBuyWorkStopPriceQuantity);
             } else {
-                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                OrderReport od = (OrderReport) tradingManager.getOrderReport(
-                        MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
+                TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                RestockingOrderStore od = (RestockingOrderStore) tradingManager.findAccountHandler(
+                        SymbolCache.MarketType.OutBoardFutures, tradingManager.getFirstOutBoardAccount());
                 long buyWorkStopPriceQuantity = 0;
                 if (m_Symbol != null && od != null) {
-                    long quantity = od.getWorkQuantity(m_Symbol, OrderCommand.BuySell.BUY, true);
+                    long quantity = od.getPendingQuantity(m_Symbol, OrderForm.OrderSide.BUY, true);
                     if (quantity >= 0) {
                         buyWorkStopPriceQuantity = quantity;
                     }
@@ -1246,12 +1246,12 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 m_TvSellWorkOrderQuantity.post(this::updateSellWorkStopPriceQuantity);
             } else {
-                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                OrderReport od = (OrderReport) tradingManager.getOrderReport(
-                        MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
+                TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                RestockingOrderStore od = (RestockingOrderStore) tradingManager.findAccountHandler(
+                        SymbolCache.MarketType.OutBoardFutures, tradingManager.getFirstOutBoardAccount());
                 long workStopPriceQuantity = 0;
                 if (m_Symbol != null && od != null) {
-                    long quantity = od.getWorkQuantity(m_Symbol, OrderCommand.BuySell.SELL, true);
+                    long quantity = od.getPendingQuantity(m_Symbol, OrderForm.OrderSide.SELL, true);
                     if (quantity >= 0) {
                         workStopPriceQuantity = quantity;
                     }
@@ -1270,11 +1270,11 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onInventoryUpdate(Event_InventoryUpdate event) {
-        TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
+        TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
         if (event.m_Symbol == m_Symbol &&
-                !TextUtils.isEmpty(event.m_Account) && event.m_Account.equals(tradingManager.getCurrentAccount())) {
+                !TextUtils.isEmpty(event.m_Account) && event.m_Account.equals(tradingManager.getFirstOutBoardAccount())) {
             if(m_PopupInventory != null) {
-                m_PopupInventory.updateInventory(event.m_Time, event.m_Inventory1, event.m_Inventory2);
+                m_PopupInventory.updatePositions(event.m_Time, event.m_Inventory1, event.m_Inventory2);
             }
         }
     }
@@ -1283,7 +1283,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     public void onSymbolWorkOrderUpdate(Event_SymbolWorkOrderUpdate event) {
         if (m_Symbol != null) {
             if (event.m_Symbol == m_Symbol) {
-                int position = m_PriceSortTable.indexOfKey(event.m_Price);
+                int position = m_PriceSortTable.indexOf(event.m_Price);
                 if (position >= 0) {
                     RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
 
@@ -1291,13 +1291,13 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                         m_RecyclerView.post(() -> adapter.notifyItemChanged(position));
                     }
                 }
-                if (event.m_BSSide == OrderCommand.BuySell.BUY) {
+                if (event.m_BSSide == OrderForm.OrderSide.BUY) {
                     if (m_LightningMode != QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
                         updateBuyWorkOrderQuantity();
                     } else {
                         updateBuyWorkStopPriceQuantity();
                     }
-                } else if (event.m_BSSide == OrderCommand.BuySell.SELL) {
+                } else if (event.m_BSSide == OrderForm.OrderSide.SELL) {
                     if (m_LightningMode != QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
                         updateSellWorkOrderQuantity();
                     } else {
@@ -1336,7 +1336,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
             if (m_ProdId != null) {
                 BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager()
-                        .querySymbolInfo(MarketInfo.MarketType.OutBoardFutures, m_ProdId);
+                        .requestSymbolInfo(SymbolCache.MarketType.OutBoardFutures, m_ProdId);
             }
 
             for (OutBoardGetLightningProductData exchangeData : event.m_DataList) {
@@ -1350,8 +1350,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             m_ExchangeMap = exchangeMap;
             m_ExchangeList = exchangeList;
             m_ProdList = prodList;
-            PopupSpinner.bind(m_RlExchange, m_TvExchange, m_ExchangeSpinner);
-            PopupSpinner.bind(m_RlProd, m_TvProd, m_ProdSpinner);
+            TextBinder.bind(m_RlExchange, m_TvExchange, m_ExchangeSpinner);
+            TextBinder.bind(m_RlProd, m_TvProd, m_ProdSpinner);
         }
     }
 
@@ -1385,13 +1385,13 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         }
         if (!TextUtils.isEmpty(m_Month)) {
             m_Symbol = BaseApplication.getInstance().getModule(
-                    TradeDispatcher.class).getSymbolPool(MarketInfo.MarketType.OutBoardFutures).getSymbol(m_ProdId, m_Month);
+                    TradeDispatcher.class).getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).getSymbol(m_ProdId, m_Month);
             ArrayList<SymbolQuote> symbolQuotes = new ArrayList<>();
             ArrayList<QuoteManager.SubscribeMode> modeList = new ArrayList<>();
             symbolQuotes.add(m_Symbol);
             modeList.add(QuoteManager.SubscribeMode.ORDER_BOOK_LV10_MODE);
             BaseApplication.getInstance().getModule(
-                    TradeDispatcher.class).getQuoteManager().subscribe(symbolQuotes, modeList);
+                    TradeDispatcher.class).getQuoteManager().subscribeQuotesWithModes(symbolQuotes, modeList);
 
             if (m_ProdName == null) {
                 m_ProdName = m_Symbol.getName();
@@ -1401,7 +1401,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                 m_ExchangeName = event.m_SymbolInfo.exchangeName;
                 m_TvExchange.post(() -> m_TvExchange.setText(event.m_SymbolInfo.exchangeName));
             }
-            PopupSpinner.bind(m_RlSymbolMonth, m_TvSymbolMonth, m_MonthSpinner);
+            TextBinder.bind(m_RlSymbolMonth, m_TvSymbolMonth, m_MonthSpinner);
             updateBuyWorkOrderQuantity();
             updateSellWorkOrderQuantity();
             updateSellWorkStopPriceQuantity();
@@ -1413,45 +1413,45 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         if (inventory != null) {
             SymbolQuote symbol = m_Symbol;
             if (symbol != null) {
-                OrderCommand cmd = new OrderCommand();
-                cmd.setDayTrading(OrderCommand.DayTrading.NOT_DAY_TRADING);
-                switch (OrderCommand.BuySell.fromCode(inventory.buySell)) {
+                OrderForm cmd = new OrderForm();
+                cmd.setDayTrading(OrderForm.DayTradingFlag.NOT_DAY_TRADING);
+                switch (OrderForm.OrderSide.fromCode(inventory.buySell)) {
                     case BUY:
-                        cmd.setBuySell(OrderCommand.BuySell.SELL);
+                        cmd.setSide(OrderForm.OrderSide.SELL);
                         break;
                     case SELL:
-                        cmd.setBuySell(OrderCommand.BuySell.BUY);
+                        cmd.setSide(OrderForm.OrderSide.BUY);
                         break;
                     default:
                         break;
                 }
-                cmd.setPositionEffect(OrderCommand.PositionEffect.AUTOMATIC);
-                cmd.setSymbol(symbol);
+                cmd.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
+                cmd.setAccount(symbol);
                 long quantity = 1L;
                 try {
                     quantity = Long.parseLong(inventory.quantity);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                cmd.setQuantity(quantity);
-                if (!symbol.parsePrice(inventory.marketPrice, cmd::setPrice)) {
+                cmd.setTimestamp(quantity);
+                if (!symbol.applyDenominator(inventory.marketPrice, cmd::setPriceAndQuantity)) {
                     View rootView = getView();
                     if (rootView != null) {
                         Snackbar.make(rootView, R.string.err_order_price, Snackbar.LENGTH_SHORT).show();
                     }
                     return;
                 }
-                cmd.setOrderSource(((MasterApplication) BaseApplication.getInstance()).getOrderService().getOrderSource());
+                // The order-source slot is written by TradingReportManager when it signs the order.
                 if (m_PopupOrderConfirm != null && m_PopupOrderConfirm.isShowing()) {
                     m_PopupOrderConfirm.dismiss();
                 }
-                m_PopupOrderConfirm = new PopupOrderConfirm(cmd,
+                m_PopupOrderConfirm = new FuturesOrderConfirmDialog(cmd,
                         getString(R.string.popup_inventory_close_order_title),
                         false, false, false, true, true);
-                m_PopupOrderConfirm.setOnDismissListener(dialog ->
+                m_PopupOrderConfirm.setResultCallback(result ->
                         hidePopupLoading()
                 );
-                if (!Double.isNaN(cmd.getPrice())) {
+                if (!Double.isNaN(cmd.getPriceValue())) {
                     showPopupLoading();
                     m_PopupOrderConfirm.show();
                 }
@@ -1459,22 +1459,22 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         }
     }
 
-    private void newOrder(OrderCommand.BuySell action, String price) {
+    private void newOrder(OrderForm.OrderSide action, String price) {
         SymbolQuote symbol = m_Symbol;
         if (symbol != null) {
-            OrderCommand cmd = new OrderCommand();
+            OrderForm cmd = new OrderForm();
             cmd.setDayTrading(m_OrderDayTrading);
-            cmd.setBuySell(action);
-            cmd.setPositionEffect(OrderCommand.PositionEffect.AUTOMATIC);
+            cmd.setSide(action);
+            cmd.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
             cmd.setOrderType(m_OrderTypeSpinner.getValue());
-            cmd.setSymbol(symbol);
+            cmd.setAccount(symbol);
             long quantity = 1L;
             try {
                 quantity = Long.parseLong(m_TvOrderQuantity.getText().toString());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            cmd.setQuantity(quantity);
+            cmd.setTimestamp(quantity);
 
             if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
                 boolean inPrice = true;
@@ -1486,11 +1486,11 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     if (inPrice) {
                         String temp = newPrice.toString();
                         newPrice.delete(0, newPrice.length());
-                        if (action == OrderCommand.BuySell.BUY) {
-                            result = symbol.shiftPrice(SymbolQuote.PriceOperation.ADD, temp, newPrice::append);
+                        if (action == OrderForm.OrderSide.BUY) {
+                            result = symbol.requestDepth(SymbolQuote.AdjustMode.ADD, temp, newPrice::append);
                             inPrice = result;
-                        } else if (action == OrderCommand.BuySell.SELL) {
-                            result = symbol.shiftPrice(SymbolQuote.PriceOperation.SUBTRACT, temp, newPrice::append);
+                        } else if (action == OrderForm.OrderSide.SELL) {
+                            result = symbol.requestDepth(SymbolQuote.AdjustMode.SUBTRACT, temp, newPrice::append);
                             inPrice = result;
                         }
                     }
@@ -1503,7 +1503,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     }
                     return;
                 }
-                if (!symbol.parsePrice(newPrice.toString(), cmd::setPrice)) {
+                if (!symbol.applyDenominator(newPrice.toString(), cmd::setPriceAndQuantity)) {
                     View rootView = getView();
                     if (rootView != null) {
                         Snackbar.make(rootView, R.string.err_order_price, Snackbar.LENGTH_SHORT).show();
@@ -1513,7 +1513,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             }
 
             if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-                if (!symbol.parsePrice(price, cmd::setStopPrice)) {
+                if (!symbol.applyDenominator(price, cmd::setMarketPrices)) {
                     View rootView = getView();
                     if (rootView != null) {
                         Snackbar.make(rootView, R.string.err_order_price, Snackbar.LENGTH_SHORT).show();
@@ -1521,7 +1521,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     return;
                 }
             } else {
-                if (!symbol.parsePrice(price, cmd::setPrice)) {
+                if (!symbol.applyDenominator(price, cmd::setPriceAndQuantity)) {
                     View rootView = getView();
                     if (rootView != null) {
                         Snackbar.make(rootView, R.string.err_order_price, Snackbar.LENGTH_SHORT).show();
@@ -1530,49 +1530,49 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                 }
             }
 
-            cmd.setOrderSource(((MasterApplication) BaseApplication.getInstance()).getOrderService().getOrderSource());
-            if (Double.isNaN(cmd.getPrice())) {
+            // The order-source slot is written by TradingReportManager when it signs the order.
+            if (Double.isNaN(cmd.getPriceValue())) {
                 View rootView = getView();
                 if (rootView != null) {
                     Snackbar.make(rootView, R.string.err_order_price, Snackbar.LENGTH_SHORT).show();
                 }
             }
 
-            if (!m_LightningSetting.skipOrderConfirm || m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
+            if (!m_LightningSetting.closeConfirm || m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
                 if (m_PopupOrderConfirm != null && m_PopupOrderConfirm.isShowing()) {
                     m_PopupOrderConfirm.dismiss();
                 }
-                m_PopupOrderConfirm = new PopupOrderConfirm(cmd,
+                m_PopupOrderConfirm = new FuturesOrderConfirmDialog(cmd,
                         BaseApplication.getInstance().getString(R.string.quote_lightning_out_board_futures_order_confirm_title),
                         false, false, false, false, false);
-                m_PopupOrderConfirm.setOnDismissListener(dialog ->
+                m_PopupOrderConfirm.setResultCallback(result ->
                         hidePopupLoading()
                 );
                 showPopupLoading();
                 m_PopupOrderConfirm.show();
             } else {
-                ((MasterApplication) BaseApplication.getInstance()).getOrderService().sendOrder(cmd);
+                ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(cmd);
             }
         }
     }
 
     private void showPopupLightningOrderSetting(View rootView) {
         FileManager fileManager = BaseApplication.getInstance().getFileManager();
-        PopupLightningOrderSetting t = new PopupLightningOrderSetting();
-        t.setOnSettingChanged(setting -> {
+        LightningOrderSettingPopup t = new LightningOrderSettingPopup();
+        t.setResultCallback(setting -> {
             if (setting != null) {
-                LightningSetting preSetting = m_LightningSetting;
+                OrderQuantityConfig preSetting = m_LightningSetting;
                 m_LightningSetting = setting;
-                setQuantity(String.valueOf(setting.quantity), false);
-                if (preSetting.skipOrderConfirm != setting.skipOrderConfirm) {
+                setQuantity(String.valueOf(setting.orderQuantity), false);
+                if (preSetting.closeConfirm != setting.closeConfirm) {
                     rootView.postDelayed(() -> {
-                        if (m_LightningSetting.skipOrderConfirm) {
-                            BaseApplication.getInstance().getCurrentActivity().showMessageDialog(
+                        if (m_LightningSetting.closeConfirm) {
+                            BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(
                                     BaseApplication.getInstance().getString(R.string.sys_msg),
                                     BaseApplication.getInstance().getString(R.string.closed_order_confirm),
                                     3);
                         } else {
-                            BaseApplication.getInstance().getCurrentActivity().showMessageDialog(
+                            BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(
                                     BaseApplication.getInstance().getString(R.string.sys_msg),
                                     BaseApplication.getInstance().getString(R.string.opened_order_confirm),
                                     3);
@@ -1604,11 +1604,11 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     private void showPopupLightningStopSetting() {
         FileManager fileManager = BaseApplication.getInstance().getFileManager();
-        PopupLightningStopSetting t = new PopupLightningStopSetting();
-        t.setOnSettingChanged(setting -> {
+        LightningStopSettingDialog t = new LightningStopSettingDialog();
+        t.setConfirmListener(setting -> {
             if (setting != null) {
                 m_LightningSetting = setting;
-                setQuantity(String.valueOf(setting.stopQuantity), false);
+                setQuantity(String.valueOf(setting.stopOrderQuantity), false);
                 try {
                     fileManager.writePersistenceData("LIGHTNING_OUT_BOARD_FUTURES_ORDER_SETTING_KEY",
                             m_Gson.toJson(m_LightningSetting));
@@ -1620,7 +1620,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                 hidePopupLoading();
             }
         });
-        t.show();
+        t.show2();
         showPopupLoading();
     }
 
@@ -1628,7 +1628,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         if (!TextUtils.isEmpty(value)) {
             try {
                 long quantity = Long.parseLong(value);
-                long maxQuantity = MarketInfo.MarketType.OutBoardFutures.getLimit();
+                long maxQuantity = SymbolCache.MarketType.OutBoardFutures.getLimit();
                 if (0 < quantity && quantity <= maxQuantity) {
                     m_TvOrderQuantity.setText(String.valueOf(quantity));
                 } else if (quantity > maxQuantity) {
@@ -1638,9 +1638,9 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     }
                 } else {
                     if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.NORMAL) {
-                        m_TvOrderQuantity.setText(String.valueOf(m_LightningSetting.quantity));
+                        m_TvOrderQuantity.setText(String.valueOf(m_LightningSetting.orderQuantity));
                     } else if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-                        m_TvOrderQuantity.setText(String.valueOf(m_LightningSetting.stopQuantity));
+                        m_TvOrderQuantity.setText(String.valueOf(m_LightningSetting.stopOrderQuantity));
                     }
 
                     if (isEnterKey) {
@@ -1649,9 +1649,9 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                 }
             } catch (NumberFormatException ex) {
                 if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.NORMAL) {
-                    m_TvOrderQuantity.setText(String.valueOf(m_LightningSetting.quantity));
+                    m_TvOrderQuantity.setText(String.valueOf(m_LightningSetting.orderQuantity));
                 } else if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-                    m_TvOrderQuantity.setText(String.valueOf(m_LightningSetting.stopQuantity));
+                    m_TvOrderQuantity.setText(String.valueOf(m_LightningSetting.stopOrderQuantity));
                 }
 
                 if (isEnterKey) {
@@ -1694,39 +1694,39 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                 m_LightningMode = mode;
                 m_ImgLock.setSelected(false);
                 if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.NORMAL) {
-                    m_OrderTypeSpinner.setValue(OrderCommand.OrderType.LIMIT);
-                    m_TvNormal.setShadowLayer(DisplayUtil.dpToPx(5.0f),
+                    m_OrderTypeSpinner.setValue(OrderForm.OrderType.LIMIT);
+                    m_TvNormal.setShadowLayer(CommonUtils.dpToPx(5.0f),
                             0, 0,
                             Color.BLACK);
-                    m_TvStopPrice.setShadowLayer(DisplayUtil.dpToPx(5.0f), 0, 0,
+                    m_TvStopPrice.setShadowLayer(CommonUtils.dpToPx(5.0f), 0, 0,
                             ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_blue18, null));
                     m_ClLightningMode.setSelected(false);
                     m_ClLightningMode.setEnabled(true);
-                    setQuantity(String.valueOf(m_LightningSetting.quantity), false);
+                    setQuantity(String.valueOf(m_LightningSetting.orderQuantity), false);
                     setStopTick(m_DefTick, false);
                 } else if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-                    m_OrderTypeSpinner.setValue(OrderCommand.OrderType.STOP_LIMIT);
-                    m_TvNormal.setShadowLayer(DisplayUtil.dpToPx(5.0f), 0, 0,
+                    m_OrderTypeSpinner.setValue(OrderForm.OrderType.STOP_LIMIT);
+                    m_TvNormal.setShadowLayer(CommonUtils.dpToPx(5.0f), 0, 0,
                             ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_blue18, null));
-                    m_TvStopPrice.setShadowLayer(DisplayUtil.dpToPx(5.0f), 0, 0,
+                    m_TvStopPrice.setShadowLayer(CommonUtils.dpToPx(5.0f), 0, 0,
                             Color.BLACK);
                     m_ClLightningMode.setSelected(true);
                     m_ClLightningMode.setEnabled(true);
-                    setQuantity(String.valueOf(m_LightningSetting.stopQuantity), false);
+                    setQuantity(String.valueOf(m_LightningSetting.stopOrderQuantity), false);
                 } else if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.NORMAL_FIX) {
-                    m_OrderTypeSpinner.setValue(OrderCommand.OrderType.LIMIT);
+                    m_OrderTypeSpinner.setValue(OrderForm.OrderType.LIMIT);
                     m_TvNormal.setShadowLayer(0, 0, 0,
                             ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.black_transparent_00, null));
                     m_TvStopPrice.setShadowLayer(0, 0, 0,
                             ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.black_transparent_00, null));
                     m_ClLightningMode.setEnabled(false);
-                    setQuantity(String.valueOf(m_LightningSetting.quantity), false);
+                    setQuantity(String.valueOf(m_LightningSetting.orderQuantity), false);
                     setStopTick(m_DefTick, false);
                 }
 
                 RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
-                if (adapter instanceof LightningOutBoardFuturesAdapter) {
-                    ((LightningOutBoardFuturesAdapter) adapter).setLightningMode(m_LightningMode);
+                if (adapter instanceof QuoteLightningRowAdapter) {
+                    ((QuoteLightningRowAdapter) adapter).setDisplayMode(m_LightningMode);
                     adapter.notifyDataSetChanged();
                 }
 
@@ -1741,8 +1741,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     @Override
     public void onItemClick(View view, int priceTableIndex, int volumeIndex) {
         if (!m_ImgLock.isSelected()) {
-            TutorialTooltip tutorialTooltip = new TutorialTooltip();
-            tutorialTooltip.showTip(m_ImgLock, false, BaseApplication.getInstance().getString(R.string.prompt_order_lock));
+            TipPopup tutorialTooltip = new TipPopup();
+            tutorialTooltip.showTipFor(m_ImgLock, false, BaseApplication.getInstance().getString(R.string.prompt_order_lock));
             return;
         }
 
@@ -1750,52 +1750,52 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         if (!TextUtils.isEmpty(price)) {
             int id = view.getId();
             if (id == R.id.lightning_row_buy_vol_tv) {
-                newOrder(OrderCommand.BuySell.BUY, price);
+                newOrder(OrderForm.OrderSide.BUY, price);
             } else if (id == R.id.lightning_row_sell_vol_tv) {
-                newOrder(OrderCommand.BuySell.SELL, price);
+                newOrder(OrderForm.OrderSide.SELL, price);
             } else if (id == R.id.lightning_row_buy_work_quantity_tv) {
-                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                OrderReport od = (OrderReport) tradingManager.getOrderReport(
-                        MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
+                TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                RestockingOrderStore od = (RestockingOrderStore) tradingManager.findAccountHandler(
+                        SymbolCache.MarketType.OutBoardFutures, tradingManager.getFirstOutBoardAccount());
                 if (od != null) {
                     if (m_LightningMode != QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-                        Collection<WorkOrder> orders = od.getWorkOrdersByPrice(
-                                m_Symbol, OrderCommand.BuySell.BUY, false, price);
+                        Collection<OrderRecord> orders = od.getLimitOrMarketOrdersAt(
+                                m_Symbol, OrderForm.OrderSide.BUY, false, price);
                         if (orders.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(
                                     BaseApplication.getInstance().getString(R.string.delete_order_confirm),
                                     "0", () -> {
-                                for (WorkOrder order : orders) {
-                                    tradingManager.cancelOrder(new OrderCommand(order));
+                                for (OrderRecord order : orders) {
+                                    tradingManager.sendCancelOrder(new OrderForm(order));
                                 }
                             }));
 
                             dialogButtons.add(new DialogActivity.DialogButton("", "0", 4, null));
                             dialogButtons.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.delete_order_cancel), "0", null));
 
-                            BaseApplication.getInstance().getCurrentActivity().showButtonDialog(
+                            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg),
                                             price),
                                     dialogButtons, 3);
                         }
                     } else {
-                        Collection<WorkOrder> orders = od.getWorkOrdersByPrice(
-                                m_Symbol, OrderCommand.BuySell.BUY, true, price);
+                        Collection<OrderRecord> orders = od.getLimitOrMarketOrdersAt(
+                                m_Symbol, OrderForm.OrderSide.BUY, true, price);
                         if (orders.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(
                                     BaseApplication.getInstance().getString(R.string.delete_order_confirm),
                                     "0", () -> {
-                                for (WorkOrder order : orders) {
-                                    tradingManager.cancelOrder(new OrderCommand(order));
+                                for (OrderRecord order : orders) {
+                                    tradingManager.sendCancelOrder(new OrderForm(order));
                                 }
                             }));
                             dialogButtons.add(new DialogActivity.DialogButton("", "0", 4, null));
                             dialogButtons.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.delete_order_cancel), "0", null));
 
-                            BaseApplication.getInstance().getCurrentActivity().showButtonDialog(
+                            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg),
                                             price),
@@ -1804,41 +1804,41 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     }
                 }
             } else if (id == R.id.lightning_row_sell_work_quantity_tv) {
-                TradingManager tradingManager = BaseApplication.getInstance().getModule(TradingManager.class);
-                OrderReport od = (OrderReport) tradingManager.getOrderReport(
-                        MarketInfo.MarketType.OutBoardFutures, tradingManager.getCurrentAccount());
+                TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
+                RestockingOrderStore od = (RestockingOrderStore) tradingManager.findAccountHandler(
+                        SymbolCache.MarketType.OutBoardFutures, tradingManager.getFirstOutBoardAccount());
                 if (od != null) {
                     if (m_LightningMode != QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
-                        Collection<WorkOrder> orders = od.getWorkOrdersByPrice(
-                                m_Symbol, OrderCommand.BuySell.SELL, false, price);
+                        Collection<OrderRecord> orders = od.getLimitOrMarketOrdersAt(
+                                m_Symbol, OrderForm.OrderSide.SELL, false, price);
                         if (orders.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(
                                     BaseApplication.getInstance().getString(R.string.delete_order_confirm),
                                     "0", () -> {
-                                for (WorkOrder order : orders) {
-                                    tradingManager.cancelOrder(new OrderCommand(order));
+                                for (OrderRecord order : orders) {
+                                    tradingManager.sendCancelOrder(new OrderForm(order));
                                 }
                             }));
                             dialogButtons.add(new DialogActivity.DialogButton("", "0", 4, null));
                             dialogButtons.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.delete_order_cancel), "0", null));
 
-                            BaseApplication.getInstance().getCurrentActivity().showButtonDialog(
+                            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg),
                                             price),
                                     dialogButtons, 3);
                         }
                     } else {
-                        Collection<WorkOrder> orders = od.getWorkOrdersByPrice(
-                                m_Symbol, OrderCommand.BuySell.SELL, true, price);
+                        Collection<OrderRecord> orders = od.getLimitOrMarketOrdersAt(
+                                m_Symbol, OrderForm.OrderSide.SELL, true, price);
                         if (orders.size() > 0) {
                             ArrayList<DialogActivity.DialogButton> dialogButtons = new ArrayList<>();
                             dialogButtons.add(new DialogActivity.DialogButton(
                                     BaseApplication.getInstance().getString(R.string.delete_order_confirm),
                                     "0", () -> {
-                                for (WorkOrder order : orders) {
-                                    tradingManager.cancelOrder(new OrderCommand(order));
+                                for (OrderRecord order : orders) {
+                                    tradingManager.sendCancelOrder(new OrderForm(order));
                                 }
                             }));
 
@@ -1846,7 +1846,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                             dialogButtons.add(new DialogActivity.DialogButton(
                                     BaseApplication.getInstance().getString(R.string.delete_order_cancel), "0", null));
 
-                            BaseApplication.getInstance().getCurrentActivity().showButtonDialog(
+                            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg),
                                             price),
@@ -1891,20 +1891,20 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         masterApplication.getAjaxManager().getEventBus().register(this);
         masterApplication.getEventTracker().getQuoteManager().getEventBus().register(this);
         queryProductList();
-        PortalManager inBoard = masterApplication.getPortalManager();
+        JsMessageHandler inBoard = masterApplication.getEventHandler();
         inBoard.getEventBus().register(this);
-        inBoard.request(PortalManager.Action.GetDealReportCount);
-        masterApplication.getOrderService().getEventBus().register(this);
+        inBoard.send(JsMessageHandler.JsAction.GetDealReportCount);
+        masterApplication.getDataStore().getEventBus().register(this);
 
-        updateConnectionUI(NetworkUtil.isNetworkReachable(BaseApplication.getInstance()), masterApplication.getMqttService().isConnected());
+        updateConnectionUI(NetworkUtil.isNetworkAvailable(BaseApplication.getInstance()), masterApplication.getSyncManager().isConnected());
     }
 
     private void initData() {
         SymbolQuote symbol = m_Symbol;
-        double refClose = symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN);
+        double refClose = symbol.getDoubleOr(SymbolQuote.QuoteField.REF_CLOSE, Double.NaN);
         if (!Double.isNaN(refClose)) {
             BigDecimal spaceUp, spaceDown;
-            double dealPrice = symbol.getDouble(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN);
+            double dealPrice = symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN);
             if (Double.isNaN(dealPrice)) {
                 dealPrice = refClose;
             }
@@ -1932,8 +1932,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             spaceDown = BigDecimal.valueOf(lowerLimit).multiply(new BigDecimal("1").subtract(rangeBigDecimal))
                     .setScale(m_IsFractionSymbol ? 0 : 6, RoundingMode.HALF_DOWN);
 
-            IndexedSortedMap<String, OrderBookRow> priceSort = new IndexedSortedMap<>();
-            symbol.forEachTickPrice(spaceUp.toPlainString(), spaceDown.toPlainString(),
+            LockedSortedMap<String, OrderBookRow> priceSort = new LockedSortedMap<>();
+            symbol.requestOptions(spaceUp.toPlainString(), spaceDown.toPlainString(),
                     price -> {
                         OrderBookRow orderBook = new OrderBookRow();
                         orderBook.price = price;
@@ -1943,16 +1943,16 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                 m_PriceSortTable = priceSort;
                 writeHistory();
                 m_RecyclerView.post(() -> {
-                    m_RecyclerView.setAdapter(new LightningOutBoardFuturesAdapter(m_PriceSortTable, m_Symbol,
+                    m_RecyclerView.setAdapter(new QuoteLightningRowAdapter(m_PriceSortTable, m_Symbol,
                             m_LightningMode, m_IsFractionSymbol, this));
                     m_Position.performClick();
                 });
             } else {
-                String refPriceStr = symbol.getString(SymbolQuote.QuoteField.REF_CLOSE);
+                String refPriceStr = symbol.getValue(SymbolQuote.QuoteField.REF_CLOSE);
                 StringBuffer price = new StringBuffer();
-                if (symbol.alignPrice(SymbolQuote.PriceOperation.NON, refPriceStr, price::append)) {
+                if (symbol.requestBook(SymbolQuote.AdjustMode.NON, refPriceStr, price::append)) {
                     priceSort.clear();
-                    for (String value : symbol.getNearbyPrices(6666, price.toString())) {
+                    for (String value : symbol.getCodesFor(6666, price.toString())) {
                         OrderBookRow orderBook = new OrderBookRow();
                         orderBook.price = value;
                         priceSort.put(value, orderBook);
@@ -1960,7 +1960,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                     m_PriceSortTable = priceSort;
                     writeHistory();
                     m_RecyclerView.post(() -> {
-                        m_RecyclerView.setAdapter(new LightningOutBoardFuturesAdapter(m_PriceSortTable, m_Symbol,
+                        m_RecyclerView.setAdapter(new QuoteLightningRowAdapter(m_PriceSortTable, m_Symbol,
                                 m_LightningMode, m_IsFractionSymbol, this));
                         m_Position.performClick();
                     });
@@ -1971,12 +1971,12 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
 
     private void writeHistory() {
         Gson gson = new Gson();
-        String account = BaseApplication.getInstance().getModule(LoginManager.class).getUserId();
+        String account = BaseApplication.getInstance().getModule(LoginManager.class).getIdno();
         try {
             ArrayList<OutBoardFuturesHistory> historyList = new ArrayList<>();
             //讀取歷史紀錄
             String historyStr = BaseApplication.getInstance().getFileManager()
-                    .readPersistenceData(HistoryKey.HISTORY_OUT_BOARD_FUTURES.getKey(account));
+                    .readPersistenceData(HistoryKey.HISTORY_OUT_BOARD_FUTURES.keyFor(account));
             if (historyStr != null) {
                 try {
                     historyList = gson.fromJson(historyStr,
@@ -1988,8 +1988,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             }
             //組建新紀錄
             OutBoardFuturesHistory history = new OutBoardFuturesHistory();
-            history.id = m_Symbol.getProdId();
-            history.month = m_Symbol.getMonth();
+            history.id = m_Symbol.getCode();
+            history.month = m_Symbol.getSuffix();
             history.name = m_Symbol.getName();
             //如有重複,移除舊紀錄
             if (historyList.contains(history)) {
@@ -2003,7 +2003,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             }
             //寫入歷史記錄到檔案中
             BaseApplication.getInstance().getFileManager()
-                    .writePersistenceData(HistoryKey.HISTORY_OUT_BOARD_FUTURES.getKey(account),
+                    .writePersistenceData(HistoryKey.HISTORY_OUT_BOARD_FUTURES.keyFor(account),
                             gson.toJson(historyList));
         } catch (Exception e) {
             e.printStackTrace();
@@ -2022,8 +2022,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
         masterApplication.getEventTracker().getQuoteManager().unsubscribeQuotes();
         masterApplication.getEventTracker().getQuoteManager().getEventBus().unregister(this);
-        masterApplication.getPortalManager().getEventBus().unregister(this);
-        masterApplication.getOrderService().getEventBus().unregister(this);
+        masterApplication.getEventHandler().getEventBus().unregister(this);
+        masterApplication.getDataStore().getEventBus().unregister(this);
         masterApplication.getAjaxManager().getEventBus().unregister(this);
     }
 
@@ -2034,10 +2034,10 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         }
         SymbolQuote symbol = event.m_Symbol;
         if (m_TvTitle != null) {
-            SymbolQuote.TradeStatus tradeStatus = symbol.getTradeStatus();
+            SymbolQuote.TradeStatus tradeStatus = symbol.getStatus();
             String status = BaseApplication.getInstance().getString(R.string.quote_lightning_out_board_futures_title);
             if (tradeStatus != SymbolQuote.TradeStatus.Status_0) {
-                status = tradeStatus.getDisplayName();
+                status = tradeStatus.getLabel();
             }
             if (!status.contentEquals(m_TvTitle.getText())) {
                 String finalStatus = status;
@@ -2076,124 +2076,124 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
         m_TempOrderBook = new HashMap<>();
 
         ArrayList<SymbolQuote.QuoteField> fieldList = new ArrayList<>();
-        fieldList.addAll(SymbolQuote.QuoteField.priceFields());
+        fieldList.addAll(SymbolQuote.QuoteField.getPriceFields());
         fieldList.add(SymbolQuote.QuoteField.DEAL_PRICE);
 
         for (SymbolQuote.QuoteField field : fieldList) {
-            double value = m_Symbol.getDouble(field, Double.NaN);
+            double value = m_Symbol.getDoubleOr(field, Double.NaN);
             if (!Double.isNaN(value)) {
-                String price = m_Symbol.getString(field);
+                String price = m_Symbol.getValue(field);
                 if (price.contains("'")) {
-                    price = m_Symbol.convertFractionPrice(price);
+                    price = m_Symbol.parseSymbol(price);
                 } else {
                     price = new BigDecimal(price).stripTrailingZeros().toPlainString();
                 }
-                int priceIndex = m_PriceSortTable.indexOfKey(price);
+                int priceIndex = m_PriceSortTable.indexOf(price);
                 if (priceIndex != -1) {
-                    QuoteLightningOutBoardFuturesFragment.OrderBookRow orderBook = m_PriceSortTable.valueAt(priceIndex);
+                    QuoteLightningOutBoardFuturesFragment.OrderBookRow orderBook = m_PriceSortTable.getAt(priceIndex);
                     if (orderBook != null) {
                         priceIndexSet.add(priceIndex);
                         m_TempOrderBook.put(priceIndex, orderBook);
                         switch (field) {
                             case BUY_PRICE1:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.BUY_VOL1);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.BUY_VOL1);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.BUY_VOL1);
-                                orderBook.side = OrderCommand.BuySell.BUY;
+                                orderBook.side = OrderForm.OrderSide.BUY;
                                 break;
                             case BUY_PRICE2:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.BUY_VOL2);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.BUY_VOL2);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.BUY_VOL2);
-                                orderBook.side = OrderCommand.BuySell.BUY;
+                                orderBook.side = OrderForm.OrderSide.BUY;
                                 break;
                             case BUY_PRICE3:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.BUY_VOL3);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.BUY_VOL3);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.BUY_VOL3);
-                                orderBook.side = OrderCommand.BuySell.BUY;
+                                orderBook.side = OrderForm.OrderSide.BUY;
                                 break;
                             case BUY_PRICE4:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.BUY_VOL4);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.BUY_VOL4);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.BUY_VOL4);
-                                orderBook.side = OrderCommand.BuySell.BUY;
+                                orderBook.side = OrderForm.OrderSide.BUY;
                                 break;
                             case BUY_PRICE5:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.BUY_VOL5);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.BUY_VOL5);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.BUY_VOL5);
-                                orderBook.side = OrderCommand.BuySell.BUY;
+                                orderBook.side = OrderForm.OrderSide.BUY;
                                 break;
                             case BUY_PRICE6:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.BUY_VOL6);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.BUY_VOL6);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.BUY_VOL6);
-                                orderBook.side = OrderCommand.BuySell.BUY;
+                                orderBook.side = OrderForm.OrderSide.BUY;
                                 break;
                             case BUY_PRICE7:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.BUY_VOL7);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.BUY_VOL7);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.BUY_VOL7);
-                                orderBook.side = OrderCommand.BuySell.BUY;
+                                orderBook.side = OrderForm.OrderSide.BUY;
                                 break;
                             case BUY_PRICE8:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.BUY_VOL8);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.BUY_VOL8);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.BUY_VOL8);
-                                orderBook.side = OrderCommand.BuySell.BUY;
+                                orderBook.side = OrderForm.OrderSide.BUY;
                                 break;
                             case BUY_PRICE9:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.BUY_VOL9);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.BUY_VOL9);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.BUY_VOL9);
-                                orderBook.side = OrderCommand.BuySell.BUY;
+                                orderBook.side = OrderForm.OrderSide.BUY;
                                 break;
                             case BUY_PRICE10:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.BUY_VOL10);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.BUY_VOL10);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.BUY_VOL10);
-                                orderBook.side = OrderCommand.BuySell.BUY;
+                                orderBook.side = OrderForm.OrderSide.BUY;
                                 break;
                             case SELL_PRICE1:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.SELL_VOL1);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.SELL_VOL1);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.SELL_VOL1);
-                                orderBook.side = OrderCommand.BuySell.SELL;
+                                orderBook.side = OrderForm.OrderSide.SELL;
                                 break;
                             case SELL_PRICE2:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.SELL_VOL2);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.SELL_VOL2);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.SELL_VOL2);
-                                orderBook.side = OrderCommand.BuySell.SELL;
+                                orderBook.side = OrderForm.OrderSide.SELL;
                                 break;
                             case SELL_PRICE3:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.SELL_VOL3);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.SELL_VOL3);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.SELL_VOL3);
-                                orderBook.side = OrderCommand.BuySell.SELL;
+                                orderBook.side = OrderForm.OrderSide.SELL;
                                 break;
                             case SELL_PRICE4:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.SELL_VOL4);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.SELL_VOL4);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.SELL_VOL4);
-                                orderBook.side = OrderCommand.BuySell.SELL;
+                                orderBook.side = OrderForm.OrderSide.SELL;
                                 break;
                             case SELL_PRICE5:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.SELL_VOL5);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.SELL_VOL5);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.SELL_VOL5);
-                                orderBook.side = OrderCommand.BuySell.SELL;
+                                orderBook.side = OrderForm.OrderSide.SELL;
                                 break;
                             case SELL_PRICE6:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.SELL_VOL6);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.SELL_VOL6);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.SELL_VOL6);
-                                orderBook.side = OrderCommand.BuySell.SELL;
+                                orderBook.side = OrderForm.OrderSide.SELL;
                                 break;
                             case SELL_PRICE7:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.SELL_VOL7);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.SELL_VOL7);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.SELL_VOL7);
-                                orderBook.side = OrderCommand.BuySell.SELL;
+                                orderBook.side = OrderForm.OrderSide.SELL;
                                 break;
                             case SELL_PRICE8:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.SELL_VOL8);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.SELL_VOL8);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.SELL_VOL8);
-                                orderBook.side = OrderCommand.BuySell.SELL;
+                                orderBook.side = OrderForm.OrderSide.SELL;
                                 break;
                             case SELL_PRICE9:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.SELL_VOL9);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.SELL_VOL9);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.SELL_VOL9);
-                                orderBook.side = OrderCommand.BuySell.SELL;
+                                orderBook.side = OrderForm.OrderSide.SELL;
                                 break;
                             case SELL_PRICE10:
-                                orderBook.volume = m_Symbol.getString(SymbolQuote.QuoteField.SELL_VOL10);
+                                orderBook.volume = m_Symbol.getValue(SymbolQuote.QuoteField.SELL_VOL10);
                                 m_Symbol.getLong(SymbolQuote.QuoteField.SELL_VOL10);
-                                orderBook.side = OrderCommand.BuySell.SELL;
+                                orderBook.side = OrderForm.OrderSide.SELL;
                                 break;
                             default:
                                 break;
@@ -2226,18 +2226,18 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     }
 
     private LayerDrawable createLightningModeDrawable(QuoteLightningOutBoardFuturesFragment.LightningMode state) {
-        final int width = (int) DisplayUtil.dpToPx(120.0f);
-        final int height = (int) DisplayUtil.dpToPx(39.0f);
-        final int strokeWidth = (int) DisplayUtil.dpToPx(1.0f);
-        final int strokeWidthHalf = (int) DisplayUtil.dpToPx(0.5f);
-        final int strokeWidthFour = (int) DisplayUtil.dpToPx(4.0f);
-        final int strokeWidthTwoHalf = (int) DisplayUtil.dpToPx(2.5f);
-        final int strokeWidthTen = (int) DisplayUtil.dpToPx(10.0f);
-        final int cornerRadius = (int) DisplayUtil.dpToPx(10.0f);
-        final int topRadiusX = (int) DisplayUtil.dpToPx(12.5f);
-        final int topRadiusY = (int) DisplayUtil.dpToPx(7.0f);
-        final int bottomLeftRadius = (int) DisplayUtil.dpToPx(9.0f);
-        final int bottomRightRadius = (int) DisplayUtil.dpToPx(7.0f);
+        final int width = (int) CommonUtils.dpToPx(120.0f);
+        final int height = (int) CommonUtils.dpToPx(39.0f);
+        final int strokeWidth = (int) CommonUtils.dpToPx(1.0f);
+        final int strokeWidthHalf = (int) CommonUtils.dpToPx(0.5f);
+        final int strokeWidthFour = (int) CommonUtils.dpToPx(4.0f);
+        final int strokeWidthTwoHalf = (int) CommonUtils.dpToPx(2.5f);
+        final int strokeWidthTen = (int) CommonUtils.dpToPx(10.0f);
+        final int cornerRadius = (int) CommonUtils.dpToPx(10.0f);
+        final int topRadiusX = (int) CommonUtils.dpToPx(12.5f);
+        final int topRadiusY = (int) CommonUtils.dpToPx(7.0f);
+        final int bottomLeftRadius = (int) CommonUtils.dpToPx(9.0f);
+        final int bottomRightRadius = (int) CommonUtils.dpToPx(7.0f);
         LayerDrawable overlay = null;
         final Drawable[] drawables = new Drawable[7];
         // 底
@@ -2394,7 +2394,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     class OrderBookRow {
         String price;
         String volume;
-        OrderCommand.BuySell side;
+        OrderForm.OrderSide side;
     }
 
     protected enum LightningMode {

@@ -24,13 +24,13 @@ import com.lorvino.mportal.BaseApplication;
 import com.lorvino.util.LockedSortedMap;
 
 /**
- * Adapter for the price-ladder rows. Each row is the PriceLevel at that position in the sorted
+ * Adapter for the price-ladder rows. Each row is the OrderBookRow at that position in the sorted
  * map, so rows follow the map's key order. fractionMode alone fixes the row layout; the view type
  * only carries colour choices.
  */
 class QuoteLightningRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean fractionMode;
-    private LockedSortedMap<String, QuoteLightningOutBoardFuturesFragment.PriceLevel> quoteItems;
+    private LockedSortedMap<String, QuoteLightningOutBoardFuturesFragment.OrderBookRow> quoteItems;
     private ItemClickListener itemClickListener;
     private SymbolQuote quoteSource;
     private QuoteLightningOutBoardFuturesFragment.LightningMode displayMode;
@@ -39,7 +39,7 @@ class QuoteLightningRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * The map is held by reference, not copied, so callers must notify the adapter after changing
      * it. fractionMode cannot change later, so switching the row layout needs a new adapter.
      */
-    QuoteLightningRowAdapter(LockedSortedMap<String, QuoteLightningOutBoardFuturesFragment.PriceLevel> list, SymbolQuote quoteSource, QuoteLightningOutBoardFuturesFragment.LightningMode displayMode, boolean fractionMode, ItemClickListener listener) {
+    QuoteLightningRowAdapter(LockedSortedMap<String, QuoteLightningOutBoardFuturesFragment.OrderBookRow> list, SymbolQuote quoteSource, QuoteLightningOutBoardFuturesFragment.LightningMode displayMode, boolean fractionMode, ItemClickListener listener) {
         this.quoteItems = list;
         this.quoteSource = quoteSource;
         this.fractionMode = fractionMode;
@@ -140,7 +140,7 @@ class QuoteLightningRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // values would stay visible.
         if (holder instanceof FractionRowViewHolder) {
             final FractionRowViewHolder fractionHolder = (FractionRowViewHolder) holder;
-            QuoteLightningOutBoardFuturesFragment.PriceLevel priceLevel = quoteItems.getAt(position);
+            QuoteLightningOutBoardFuturesFragment.OrderBookRow priceLevel = quoteItems.getAt(position);
             String curPrice = priceLevel.price;
             OrderForm.OrderSide buySell = priceLevel.side;
 
@@ -228,7 +228,7 @@ class QuoteLightningRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         } else if (holder instanceof PriceRowViewHolder) {
             PriceRowViewHolder priceHolder = (PriceRowViewHolder) holder;
-            QuoteLightningOutBoardFuturesFragment.PriceLevel priceLevel = quoteItems.getAt(position);
+            QuoteLightningOutBoardFuturesFragment.OrderBookRow priceLevel = quoteItems.getAt(position);
             String curPrice = priceLevel.price;
             OrderForm.OrderSide buySell = priceLevel.side;
 

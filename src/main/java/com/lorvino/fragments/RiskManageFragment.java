@@ -366,7 +366,7 @@ public class RiskManageFragment extends BaseFragment {
             m_More.performClick();
             ArrayList<DialogActivity.DialogButton> btns = new ArrayList<>();
             btns.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_close), "0", null));
-            BaseApplication.getInstance().getCurrentActivity().showMessageDialog(null, BaseApplication.getInstance().getString(R.string.risk_help_description), btns, Gravity.CENTER);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(null, BaseApplication.getInstance().getString(R.string.risk_help_description), btns, Gravity.CENTER);
         });
         view.findViewById(R.id.risk_manage_trial_rl).setOnClickListener((View v) -> {
             // The click toggles the menu closed first, since the menu is open when this row is
@@ -595,7 +595,7 @@ public class RiskManageFragment extends BaseFragment {
         if (TextUtils.isEmpty(m_AccountSpinner.getValue())) {
             ArrayList<DialogActivity.DialogButton> btns = new ArrayList<>();
             btns.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-            BaseApplication.getInstance().getCurrentActivity().showMessageDialog(BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.risk_no_account), btns, Gravity.CENTER);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.risk_no_account), btns, Gravity.CENTER);
         }
 
         // The default is SESSION_ONE; a session kept from an earlier view is applied again.

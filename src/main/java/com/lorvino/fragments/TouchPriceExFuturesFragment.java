@@ -1030,7 +1030,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 
 				ArrayList<DialogButton> buttons = new ArrayList<>();
 				buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-				BaseApplication.getInstance().getCurrentActivity().showAlertDialogWithTag(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, 3);
+				BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, 3);
 			} else {
 				SymbolQuote symbol = m_Symbol;
 
@@ -1139,7 +1139,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 					if(TextUtils.isEmpty(errMsg)) {
 						ArrayList<DialogButton> buttons = new ArrayList<>();
 						buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-						BaseApplication.getInstance().getCurrentActivity().showAlertDialogWithTag(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, 3);
+						BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, 3);
 					}
 				}
 			}

@@ -701,7 +701,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                     if (TextUtils.isEmpty(errMsg)) {
                         ArrayList<DialogButton> buttonList = new ArrayList<>();
                         buttonList.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                        BaseApplication.getInstance().getCurrentActivity().showTaggedMessageDialog(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
+                        BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
                     }
                 }
             }
@@ -805,7 +805,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
 
                 ArrayList<DialogButton> buttonList = new ArrayList<>();
                 buttonList.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                BaseApplication.getInstance().getCurrentActivity().showTaggedMessageDialog(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
+                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
             }
 
         }

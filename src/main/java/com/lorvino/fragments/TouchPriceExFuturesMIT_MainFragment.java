@@ -190,7 +190,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
     public void onTouchPriceCreated(Event_CreateTouchPriceCond event) {
         // A null packet means creation failed, and only the error message is shown.
         if (event.m_Packet == null) {
-            List<DialogActivity.DialogButton> buttonList = new ArrayList<>();
+            ArrayList<DialogActivity.DialogButton> buttonList = new ArrayList<>();
 
             // The continue button has an empty action. Only the close button triggers a back
             // press.
@@ -215,7 +215,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
             if (event.m_Packet.serviceResponse.body.mitList != null && event.m_Packet.serviceResponse.body.mitList.size() > 0) {
                 TouchPriceData bodyMit = (event.m_Packet.serviceResponse.body).mitList.get(0);
 
-                List<DialogActivity.DialogButton> buttonList = new ArrayList<>();
+                ArrayList<DialogActivity.DialogButton> buttonList = new ArrayList<>();
 
                 buttonList.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_continue_create), "0", () -> {
 

@@ -185,8 +185,8 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTouchPriceCreated(Event_CreateTouchPriceCond event) {
         // A non-null packet means the server responded. A null packet shows m_ErrMsg instead. If
-        // the response's dataList is null or empty, no dialog is shown, but the progress indicator
-        // is still dismissed below.
+        // the response's dataList is null or empty, no dialog is shown, but keyboard detection is
+        // still turned back on below.
         if (event.m_Packet != null) {
             ArrayList<DialogButton> buttons = new ArrayList<>();
             // "Continue" has an empty action, so the user stays on the form. "Close" leaves

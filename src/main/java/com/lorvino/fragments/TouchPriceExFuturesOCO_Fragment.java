@@ -360,16 +360,16 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             }
 
             m_PopupFuturesTouchPriceTwoSymbol = new TwoSymbolTouchPricePopup<Boolean>(BaseApplication.getInstance().getCurrentActivity(), orderForm, orderForm2);
-            // A result of false hands over to the next queued popup.
+            // A result of false turns keyboard detection back on.
             m_PopupFuturesTouchPriceTwoSymbol.setCallback(finish -> {
                 if (!finish) {
-                    // trigger the next popup
+                    // the user backed out: detect the keyboard again
                     BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
                 }
             });
             m_PopupFuturesTouchPriceTwoSymbol.show();
 
-            // Turns off other popups after this one has been shown.
+            // Turns off keyboard detection after this popup has been shown.
             BaseApplication.getInstance().getActivityManager().setKeyboardDetection(false);
         }
     }
@@ -2077,7 +2077,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                     ArrayList<DialogActivity.DialogButton> buttonList = new ArrayList<>();
                     DialogActivity.DialogButton okButton = new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null);
                     buttonList.add(okButton);
-                    BaseApplication.getInstance().getCurrentActivity().showTaggedMessageDialog(toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
                 }
             }
         }
@@ -2189,7 +2189,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 DialogActivity.DialogButton okButton = new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null);
                 buttonList.add(okButton);
                 // Tagged with this fragment's toString, so the dialog is tied to this instance.
-                BaseApplication.getInstance().getCurrentActivity().showTaggedMessageDialog(toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
+                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
             }
         }
     }

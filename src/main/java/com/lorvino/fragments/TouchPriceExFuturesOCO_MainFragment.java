@@ -215,7 +215,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTouchPriceCreated(Event_CreateTouchPriceCond event) {
         if (null != event.m_Packet) {
-            List<DialogButton> btnList = new ArrayList<>();
+            ArrayList<DialogButton> btnList = new ArrayList<>();
             // The continue button has an empty action and does not navigate. Only the close button
             // sends a back press to the current activity.
             DialogButton btnContinue = new DialogButton(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_continue_create), "0", () -> {
@@ -225,7 +225,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
                     () -> BaseApplication.getInstance().getCurrentActivity().onBackPressed());
             btnList.add(btnClose);
             // Only the first entry of ocoList is shown. If the list is null or empty, no dialog
-            // appears, but the progress indicator is still dismissed below.
+            // appears, but keyboard detection is still turned back on below.
             if (((CreateTouchPriceCondPaket) event.m_Packet.serviceResponse.body).ocoList != null
                     && ((CreateTouchPriceCondPaket) event.m_Packet.serviceResponse.body).ocoList.size() > 0) {
 
@@ -377,20 +377,20 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
                 // must be non-null here, since it is used both in the join and for the offsets.
                 ss.setSpan(new AbsoluteSizeSpan((int) CommonUtils.dpToPx(18.0F)), ss.length() - event.m_Packet.serviceResponse.msg.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss.setSpan(new ForegroundColorSpan(Color.BLACK), ss.length() - event.m_Packet.serviceResponse.msg.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                BaseApplication.getInstance().getCurrentActivity().showAlertDialog(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title),
+                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title),
                         ss, btnList, Gravity.CENTER);
             }
         } else {
             // A null packet is treated as a failure, and only m_ErrMsg is shown. The "" + turns a
             // null message into the text "null" rather than throwing.
-            List<DialogButton> btnList = new ArrayList<>();
+            ArrayList<DialogButton> btnList = new ArrayList<>();
             DialogButton btnContinue = new DialogButton(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_continue_create), "0", () -> {
             });
             btnList.add(btnContinue);
             DialogButton btnClose = new DialogButton(BaseApplication.getInstance().getResources().getString(R.string.sys_close), "0",
                     () -> BaseApplication.getInstance().getCurrentActivity().onBackPressed());
             btnList.add(btnClose);
-            BaseApplication.getInstance().getCurrentActivity().showAlertDialog(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title)
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title)
                     , "" + event.m_ErrMsg,
                     btnList, Gravity.CENTER);
         }

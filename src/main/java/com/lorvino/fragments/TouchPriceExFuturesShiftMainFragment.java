@@ -188,7 +188,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
                 BaseApplication.getInstance().getCurrentActivity().onBackPressed();
             }));
             // A success response with an empty or missing shiftList shows no dialog at all, though
-            // the loading indicator is still hidden below.
+            // keyboard detection is still turned back on below.
             if (((CreateTouchPriceCondPaket) event.m_Packet.serviceResponse.body).shiftList != null && ((CreateTouchPriceCondPaket) event.m_Packet.serviceResponse.body).shiftList.size() > 0) {
                 // Only the first shifted condition is described in the dialog, even when the list
                 // holds more.

@@ -999,7 +999,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 
 				// Market types force IOC and take no order price. Limit forces ROD and copies the
 				// touch price label straight into the order price label, without running it
-				// through checkPrice.
+				// through checkSymbol.
 				if (value == OrderForm.OrderType.MARKET || value == OrderForm.OrderType.MARKET_PROTECTION) {
 					if (TouchPriceExOptionFragment.this.m_OrderRoleSpinner
 							.getValue() != OrderForm.TimeInForce.IOC) {
@@ -1476,7 +1476,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 						"0", null));
 					// The dialog is tagged with this fragment's toString.
 					BaseApplication.getInstance().getCurrentActivity()
-								   .showTaggedDialog(toString(), BaseApplication.getInstance()
+								   .showDialogInternal(toString(), BaseApplication.getInstance()
 																							   .getString(R.string.sys_msg),
 											   BaseApplication.getInstance()
 																												   .getString(R.string.touch_price_symbol_unavailable), btns,
@@ -1555,7 +1555,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 																	  .getString(R.string.sys_ok),
 				"0", null));
 			BaseApplication.getInstance().getCurrentActivity()
-						   .showTaggedDialog(toString(), BaseApplication.getInstance()
+						   .showDialogInternal(toString(), BaseApplication.getInstance()
 																					   .getString(R.string.sys_msg),
 									   BaseApplication.getInstance()
 																										   .getString(R.string.touch_price_symbol_unavailable), btns,
@@ -1854,7 +1854,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		CheckResult r = CheckResult.ERROR;
 
 		try {
-			// Non-positive or unparseable text is never passed to checkPrice and counts as ERROR.
+			// Non-positive or unparseable text is never passed to checkSymbol and counts as ERROR.
 			// Any other check result is accepted.
 			if (0 < Double.parseDouble(touchPrice)) {
 				r = quote.checkSymbol(touchPrice);

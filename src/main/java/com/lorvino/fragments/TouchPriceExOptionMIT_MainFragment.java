@@ -251,7 +251,8 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
 
             buttonList.add(button2);
 
-            // With an empty or null mitList no dialog is shown, but loading is still hidden below.
+            // With an empty or null mitList no dialog is shown, but keyboard detection still comes
+            // back on below.
             if (((CreateTouchPriceCondPaket) event.m_Packet.serviceResponse.body).mitList != null && ((CreateTouchPriceCondPaket) event.m_Packet.serviceResponse.body).mitList.size() > 0)
             {
                 TouchPriceData touchPriceData = ((CreateTouchPriceCondPaket) event.m_Packet.serviceResponse.body).mitList.get(0);
@@ -367,7 +368,7 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
                 content.setSpan(new AbsoluteSizeSpan((int) CommonUtils.dpToPx(18)), content.length() - event.m_Packet.serviceResponse.msg.length(), content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 content.setSpan(new ForegroundColorSpan(Color.BLACK), content.length() - event.m_Packet.serviceResponse.msg.length(), content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                BaseApplication.getInstance().getCurrentActivity().showDialog(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), content, buttonList, Gravity.CENTER);
+                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), content, buttonList, Gravity.CENTER);
             }
         }
         else
@@ -388,7 +389,7 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
             buttonList.add(button2);
 
             // String concatenation turns a null m_ErrMsg into the text "null".
-            BaseApplication.getInstance().getCurrentActivity().showDialog(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), "" + event.m_ErrMsg, buttonList, Gravity.CENTER);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), "" + event.m_ErrMsg, buttonList, Gravity.CENTER);
         }
 
         // Runs on every path, including when no dialog was shown.

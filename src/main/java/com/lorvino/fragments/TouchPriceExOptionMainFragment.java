@@ -181,7 +181,7 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTouchPriceCreated(final Event_CreateTouchPriceCond ev) {
         if (ev.m_Packet != null) {
-            List<DialogActivity.DialogButton> buttonList = new ArrayList<>();
+            ArrayList<DialogActivity.DialogButton> buttonList = new ArrayList<>();
             //--- 繼續新增不需做任何事
             buttonList.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_continue_create), "0", () -> {
 
@@ -284,7 +284,7 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
                 BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), spannableString, buttonList, Gravity.CENTER);
             }
         } else {
-            List<DialogActivity.DialogButton> buttonList = new ArrayList<>();
+            ArrayList<DialogActivity.DialogButton> buttonList = new ArrayList<>();
             buttonList.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_continue_create), "0", () -> {
 
             }));

@@ -1334,8 +1334,8 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
                 } else {
                     m_PopupOptionTouchPriceTwoSymbol = new TwoSymbolTouchPriceDialog<>(BaseApplication.getInstance().getCurrentActivity(), orderForm, orderForm2);
 
-                    // When the dialog reports false, soft input is resumed. It is disabled right
-                    // after the dialog is shown.
+                    // When the dialog reports false, keyboard detection is resumed. It is disabled
+                    // right after the dialog is shown.
                     m_PopupOptionTouchPriceTwoSymbol.setResultListener(event -> {
                         if (!event) {
                             BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);

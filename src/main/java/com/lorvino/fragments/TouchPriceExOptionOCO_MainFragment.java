@@ -206,8 +206,8 @@ public class TouchPriceExOptionOCO_MainFragment extends BaseFragment {
                     () -> BaseApplication.getInstance().getCurrentActivity().onBackPressed()));
 
             CreateTouchPriceCondPaket body = (CreateTouchPriceCondPaket) event.m_Packet.serviceResponse.body;
-            // An empty or missing ocoList shows no dialog at all, but the progress indicator below
-            // is still dismissed.
+            // An empty or missing ocoList shows no dialog at all, but keyboard detection is still
+            // turned back on below.
             if (body.ocoList != null && body.ocoList.size() > 0) {
                 TouchPriceData data = body.ocoList.get(0);
                 ArrayList<String> cs = new ArrayList<String>();

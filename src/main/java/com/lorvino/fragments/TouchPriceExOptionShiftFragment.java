@@ -997,15 +997,14 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
             }
         } else {
             m_PopupOptionTouchPrice = new TouchPriceDialog<>(BaseApplication.getInstance().getCurrentActivity(), orderForm);
-            // Only a failed result triggers refreshOrderState. Success does nothing here.
+            // Only a failed result turns keyboard detection back on. Success does nothing here.
             m_PopupOptionTouchPrice.setResultListener(success -> {
                 if (!success) {
                     BaseApplication.getInstance().getActivityManager().setKeyboardDetection(true);
                 }
             });
             m_PopupOptionTouchPrice.show();
-            // This class only ever passes false to setTouchPriceEnabled, right after the dialog is
-            // shown.
+            // Keyboard detection is switched off right after the dialog is shown.
             BaseApplication.getInstance().getActivityManager().setKeyboardDetection(false);
         }
     }

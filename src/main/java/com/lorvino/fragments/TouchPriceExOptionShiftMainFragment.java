@@ -185,13 +185,14 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 	}
 
 	/**
-	 * A null packet means the create call failed, and only the error text is shown. Progress is
-	 * hidden on every path, including an empty shiftList, where no dialog appears.
+	 * A null packet means the create call failed, and only the error text is shown. Keyboard
+	 * detection is turned back on on every path, including an empty shiftList, where no dialog
+	 * appears.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onTouchPriceCreated(Event_CreateTouchPriceCond event) {
 		if( event.m_Packet != null ) {
-			List<DialogActivity.DialogButton> btns = new ArrayList<>();
+			ArrayList<DialogActivity.DialogButton> btns = new ArrayList<>();
 
 			// The continue button has an empty action. The close button sends back on the current
 			// activity.
@@ -314,13 +315,13 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 				m_message.setSpan(new AbsoluteSizeSpan((int) CommonUtils.dpToPx(18)), m_message.length() - event.m_Packet.serviceResponse.msg.length(), m_message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				m_message.setSpan(new ForegroundColorSpan(Color.BLACK), m_message.length() - event.m_Packet.serviceResponse.msg.length(), m_message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				BaseApplication.getInstance().getCurrentActivity().showAlertDialog(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title),
+				BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title),
 						m_message, btns, Gravity.CENTER);
 
 			}
 		}
 		else {
-			List<DialogActivity.DialogButton> btns = new ArrayList<>();
+			ArrayList<DialogActivity.DialogButton> btns = new ArrayList<>();
 
 			btns.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_continue_create), "0", () -> {
 
@@ -328,7 +329,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 			btns.add(new DialogActivity.DialogButton(BaseApplication.getInstance().getResources().getString(R.string.sys_close), "0", () -> {
 				BaseApplication.getInstance().getCurrentActivity().onBackPressed();
 			}));
-			BaseApplication.getInstance().getCurrentActivity().showAlertDialog(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title),
+			BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title),
 					"" + event.m_ErrMsg, btns, Gravity.CENTER);
 		}
 

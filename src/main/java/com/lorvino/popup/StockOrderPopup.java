@@ -187,12 +187,12 @@ public class StockOrderPopup {
                     .getQuoteManager().getEventBus().register(this);
 
             ((MasterApplication) BaseApplication.getInstance()).getEventTracker()
-                    .getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, order.getAccount().getCode());
+                    .getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Stock, order.getAccount().getCode());
         }
     }
 
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSymbolInfoUpdate(Event_SymbolInfoUpdate evt) {
         // The bus is shared, so updates for any other symbol code are ignored.
         if (order.getAccount().getCode().equals(evt.m_SymbolInfo.id)) {

@@ -296,7 +296,7 @@ public class TouchPriceDialog<T>
                     dialog.callback.onValue(sent);
             });
 
-            List<DialogActivity.DialogButton> buttons = new ArrayList<>();
+            ArrayList<DialogActivity.DialogButton> buttons = new ArrayList<>();
             buttons.add(closeButton);
 
             BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity("", BaseApplication.getInstance().getString(R.string.option_touch_price_buy_market_price_error_msg), buttons, Gravity.CENTER);
@@ -322,7 +322,7 @@ public class TouchPriceDialog<T>
     /*========================================================================================================*
      * EVENT BUS SUBSCRIBER
      *========================================================================================================*/
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSymbolInfoUpdate(Event_SymbolInfoUpdate event)
     {
         // Events for other symbols are ignored. The title is rebuilt from the order's account

@@ -321,7 +321,7 @@ public class TouchPricePopup2<T> {
      * three-character colour span as in the constructor. Colour starts at -1 because this switch
      * has no default branch.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSymbolInfoUpdate(Event_SymbolInfoUpdate event_symbolInfoUpdate) {
         if (order.getAccount().getCode().equals(event_symbolInfoUpdate.m_SymbolInfo.id)) {
             OrderForm.OrderSide side = order.getSide();

@@ -362,7 +362,7 @@ public class TwoSymbolTouchPriceDialog<T>
         ValidationResult validationResult = validate();
 
 
-        List<DialogActivity.DialogButton> buttons = new ArrayList<>();
+        ArrayList<DialogActivity.DialogButton> buttons = new ArrayList<>();
 
         // Reports sent, still false on these paths, because a rejected pair never reaches the send
         // button.
@@ -410,7 +410,7 @@ public class TwoSymbolTouchPriceDialog<T>
     /*========================================================================================================*
      * EVENT BUS SUBSCRIBER
      *========================================================================================================*/
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSymbolInfoUpdate(Event_SymbolInfoUpdate event)
     {
         // Filters on the first order's code only, yet redraws both titles. Both are rebuilt from

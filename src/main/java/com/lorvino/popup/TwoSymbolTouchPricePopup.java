@@ -379,7 +379,7 @@ public class TwoSymbolTouchPricePopup<T> {
         // OCO錯誤檢查
         switch (checkOcoError()) {
             case OCO_CONDITIONAL_PRICE_REPEAT_ERROR:
-                BaseApplication.getInstance().getCurrentActivity().showMessageDialog("",
+                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity("",
                         BaseApplication.getInstance().getString(R.string.touch_price_oco_conditional_price_repeat_error_msg),
                         buttons,
                         17);
@@ -402,7 +402,7 @@ public class TwoSymbolTouchPricePopup<T> {
      * Matches only the first order's id, but both labels are rebuilt from their orders. Each
      * colour starts at -1 because neither switch has a default branch.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSymbolInfoUpdate(Event_SymbolInfoUpdate event_symbolInfoUpdate) {
         if (order.getAccount().getCode().equals(event_symbolInfoUpdate.m_SymbolInfo.id)) {
             OrderForm.OrderSide side = order.getSide();

@@ -164,6 +164,7 @@ public class ChartLayout {
         cal1.set(Calendar.YEAR, year1+1);
         cal1.set(Calendar.MONTH, 0);
         cal1.set(Calendar.DAY_OF_MONTH, 1);
+        dateTime = cal1.getTime();
         break;
       }
     }

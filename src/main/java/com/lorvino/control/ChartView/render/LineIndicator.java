@@ -79,8 +79,8 @@ class LineIndicator extends SeriesRenderer {
 
                     if (newY > oldY) {
                         diffColor = CommonUtils.getColorCompat(R.color.sys_down);
-                    } else if (newY < oldX) {
-                        diffColor = CommonUtils.getColorCompat(R.color.sys_down);
+                    } else if (newY < oldY) {
+                        diffColor = CommonUtils.getColorCompat(R.color.sys_up);
                     } else {
                         diffColor = CommonUtils.getColorCompat(R.color.sys_even);
                     }
