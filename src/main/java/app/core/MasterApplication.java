@@ -175,6 +175,14 @@ public class MasterApplication extends BaseApplication {
     }
 
     /**
+     * Called by the native login screen once the page has confirmed the login: the order and
+     * touch reports of the accounts the login has just set are requested.
+     */
+    public void onLoggedIn() {
+        getDataStore().refreshReports();
+    }
+
+    /**
      * Only the main process builds the managers, so in any other process every manager getter
      * returns null and only Firebase and the MQTT unit are set up.
      */

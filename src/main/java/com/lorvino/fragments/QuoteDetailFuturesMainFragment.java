@@ -61,7 +61,7 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
         // Default product, kept when the argument is missing or empty. m_Month stays null until
         // the first symbol change, so the first page always gets a null month argument.
         m_ProdId = "FITX";
-        // This key must match the one the adapter writes into each page's arguments in t().
+        // This key must match the one the adapter writes into each page's arguments in getItem().
         String argumentData = getArguments().getString("QuoteDetailKeySymbolProdId", "");
         if (!TextUtils.isEmpty(argumentData)) {
             m_ProdId = argumentData;
@@ -160,7 +160,7 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
 
     @Override
     public void connectionStatusChange(final boolean status) {
-        // Index 0 is the only page, because d() returns 1.
+        // Index 0 is the only page, because getCount() returns 1.
         this.getFragmentByIndex(0).connectionStatusChange(status);
     }
 

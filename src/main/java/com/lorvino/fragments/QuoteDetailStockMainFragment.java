@@ -189,7 +189,7 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
 
     @Override
     public void connectionStatusChange(final boolean status) {
-        // Index 0 is the only page, because d() returns 1.
+        // Index 0 is the only page, because getCount() returns 1.
         this.getFragmentByIndex(0).connectionStatusChange(status);
     }
 

@@ -1229,7 +1229,8 @@ public class QuoteLightningFragmentNew extends BaseFragment {
 
     @Override
     public boolean onBackPress() {
-        // When "Index" is absent, it is added and shown. The method returns true in every case.
+        // When "Index" is not the current view, it is opened and its tab selected. The method
+        // returns true in every case.
         if (!BaseApplication.getInstance().getActivityManager().isShowing("Index")) {
             BaseApplication.getInstance().getActivityManager().openView("Index",
                     null

@@ -1536,6 +1536,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                 if (rootView != null) {
                     Snackbar.make(rootView, R.string.err_order_price, Snackbar.LENGTH_SHORT).show();
                 }
+                return;
             }
 
             if (!m_LightningSetting.closeConfirm || m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
