@@ -2,14 +2,19 @@ package com.lorvino.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,6 +24,7 @@ import com.lorvino.common.R;
 import com.lorvino.mportal.CordovaFragment;
 import com.lorvino.mportal.MPortal;
 import com.lorvino.mportal.MQService;
+import com.welnotix.cert.CertClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,6 +46,7 @@ import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
@@ -64,6 +71,9 @@ public final class Host {
         Process named = new ProcessBuilder("bash", "-c", "exec -a " + PACKAGE + " cat").start();
         processes.add(named);
         ShadowProcess.setPid((int) named.pid());
+        // A new process starts with fresh statics; Robolectric keeps them across tests, while each test gets new
+        // app data: the certificate library's once-per-process setup (default web row in its database) runs again.
+        field(CertClient.class, "initialized").setBoolean(null, false);
         MasterApplication app = (MasterApplication) RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PACKAGE);
         try (InputStream in = Host.class.getResourceAsStream("/host/signing-cert.der")) {
@@ -101,6 +111,47 @@ public final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The user's tap on a button of the latest dialog, found by its text or android id name (button1, button2);
+     * waits up to 15 s for it to show. Returns the dialog's message (and the text of its own view, on the next lines).
+     */
+    public static String tapDialog(String name) throws InterruptedException {
+        View[] button = new View[1];
+        if (!await(() -> (button[0] = dialogButton(name)) != null, 15000)) {
+            throw new IllegalStateException("no dialog with a button " + name + " on screen");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        String text = (message == null ? "" : message.getText()) + texts(dialog.findViewById(android.R.id.custom));
+        button[0].performClick();
+        idle();
+        return text;
+    }
+
+    private static String texts(View view) {
+        StringBuilder text = new StringBuilder(view instanceof TextView ? "\n" + ((TextView) view).getText() : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    private static View dialogButton(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        View root = dialog.getWindow().getDecorView();
+        View byId = root.findViewById(Resources.getSystem().getIdentifier(name, "id", "android"));
+        if (byId != null) {
+            return byId;
+        }
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !(view instanceof Button) || !name.contentEquals(((Button) view).getText()));
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Draws the activity's window into a PNG. */

@@ -26,7 +26,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * The start command: starts the stand-in servers and the app, then runs the host script named by -Dhost.script, a
  * JSON list of steps doing what the page and the user would do:
  * {"exec": [service, action, args]} a cordova.exec call, {"action": [name, data]} a WL action from the page,
- * {"tap": "id"} and {"type": ["id", "text"]} on a native view, {"wait": ms}, {"control": [server, path, json]} a
+ * {"tap": "id"} and {"type": ["id", "text"]} on a native view ("tap" also takes a dialog's button by its text),
+ * {"wait": ms} (also on an exec step: how long to wait for its result), {"control": [server, path, json]} a
  * stand-in's control endpoint, {"broker": "stop" | "start"}. Each callback result and each message the page
  * receives is printed; a PNG of the screen is saved after each step in target/host/.
  */
@@ -54,15 +55,21 @@ public class HostRun {
                 System.out.println("[host] step " + (i + 1) + ": " + step);
                 if (step.has("exec")) {
                     JsonArray call = step.getAsJsonArray("exec");
-                    String result = page.exec(call.get(0).getAsString(), call.get(1).getAsString(), call.get(2).toString(), 15000);
+                    long millis = step.has("wait") ? step.get("wait").getAsLong() : 15000;
+                    String result = page.exec(call.get(0).getAsString(), call.get(1).getAsString(), call.get(2).toString(), millis);
                     System.out.println("[host]   result: " + result);
                 } else if (step.has("action")) {
                     JsonArray action = step.getAsJsonArray("action");
                     page.sendAction(action.get(0).getAsString(), action.size() > 1 ? action.get(1).toString() : "{}");
                     Host.await(() -> false, 500);
                 } else if (step.has("tap")) {
-                    view(step.get("tap").getAsString()).performClick();
-                    Host.idle();
+                    String tap = step.get("tap").getAsString();
+                    if (onScreen(tap) != null) {
+                        onScreen(tap).performClick();
+                        Host.idle();
+                    } else {
+                        System.out.println("[host]   dialog: " + Host.tapDialog(tap).replace("\n", " | "));
+                    }
                 } else if (step.has("type")) {
                     JsonArray type = step.getAsJsonArray("type");
                     ((TextView) view(type.get(0).getAsString())).setText(type.get(1).getAsString());
@@ -93,13 +100,17 @@ public class HostRun {
     }
 
     private static View view(String idName) {
-        Activity activity = BaseApplication.getInstance().getCurrentActivity();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = activity.getWindow().getDecorView().findViewById(id);
+        View view = onScreen(idName);
         if (view == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on screen");
         }
         return view;
+    }
+
+    private static View onScreen(String idName) {
+        Activity activity = BaseApplication.getInstance().getCurrentActivity();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        return id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
     }
 
     private static void shot(int index, String name) throws Exception {
