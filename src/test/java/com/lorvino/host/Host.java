@@ -2,6 +2,7 @@ package com.lorvino.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -40,6 +42,7 @@ import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
@@ -103,7 +106,7 @@ public final class Host {
         }
     }
 
-    /** Draws the activity's window into a PNG. */
+    /** Draws the activity's window, and the latest dialog's window over it while it shows, into a PNG. */
     public static void screenshot(android.app.Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         int width = activity.getResources().getDisplayMetrics().widthPixels;
@@ -112,7 +115,18 @@ public final class Host {
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            WindowManager.LayoutParams attrs = dialog.getWindow().getAttributes();
+            window.measure(View.MeasureSpec.makeMeasureSpec(width, attrs.width == -1 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(height, attrs.height == -1 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            canvas.translate((width - window.getMeasuredWidth()) / 2f, (height - window.getMeasuredHeight()) / 2f);
+            window.draw(canvas);
+        }
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -153,9 +167,9 @@ public final class Host {
             return got.isEmpty() ? null : got.get(0);
         }
 
-        /** WL.App.sendActionToNative(action, data) from the page. */
-        public void sendAction(String action, String dataJson) {
-            send("WLBridge", "sendActionToNative", "[\"" + action + "\"," + dataJson + "]");
+        /** WL.App.sendActionToNative(action, data) from the page; returns the answer (an error if a receiver threw). */
+        public String sendAction(String action, String dataJson) throws InterruptedException {
+            return exec("WLBridge", "sendActionToNative", "[\"" + action + "\"," + dataJson + "]", 2000);
         }
 
         /** Results that reached the page for a callback id, oldest first. */

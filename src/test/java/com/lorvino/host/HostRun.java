@@ -1,7 +1,8 @@
 package com.lorvino.host;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -21,14 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command: starts the stand-in servers and the app, then runs the host script named by -Dhost.script, a
  * JSON list of steps doing what the page and the user would do:
- * {"exec": [service, action, args]} a cordova.exec call, {"action": [name, data]} a WL action from the page,
- * {"tap": "id"} and {"type": ["id", "text"]} on a native view, {"wait": ms}, {"control": [server, path, json]} a
- * stand-in's control endpoint, {"broker": "stop" | "start"}. Each callback result and each message the page
- * receives is printed; a PNG of the screen is saved after each step in target/host/.
+ * {"exec": [service, action, args(, ms to wait for the callback: 15000)]} a cordova.exec call,
+ * {"action": [name, data]} a WL action from the page,
+ * {"tap": "id or text"} and {"type": ["id", "text"]} on a native view (in the latest dialog while it shows),
+ * {"wait": ms}, {"control": [server, path, json]} a stand-in's control endpoint, {"broker": "stop" | "start"}.
+ * Each callback result and each message the page receives is printed; a PNG of the screen (with the latest dialog
+ * while it shows) is saved after each step in target/host/.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -54,11 +58,13 @@ public class HostRun {
                 System.out.println("[host] step " + (i + 1) + ": " + step);
                 if (step.has("exec")) {
                     JsonArray call = step.getAsJsonArray("exec");
-                    String result = page.exec(call.get(0).getAsString(), call.get(1).getAsString(), call.get(2).toString(), 15000);
+                    String result = page.exec(call.get(0).getAsString(), call.get(1).getAsString(), call.get(2).toString(),
+                            call.size() > 3 ? call.get(3).getAsLong() : 15000);
                     System.out.println("[host]   result: " + result);
                 } else if (step.has("action")) {
                     JsonArray action = step.getAsJsonArray("action");
-                    page.sendAction(action.get(0).getAsString(), action.size() > 1 ? action.get(1).toString() : "{}");
+                    String result = page.sendAction(action.get(0).getAsString(), action.size() > 1 ? action.get(1).toString() : "{}");
+                    System.out.println("[host]   result: " + result);
                     Host.await(() -> false, 500);
                 } else if (step.has("tap")) {
                     view(step.get("tap").getAsString()).performClick();
@@ -92,14 +98,34 @@ public class HostRun {
         }
     }
 
-    private static View view(String idName) {
-        Activity activity = BaseApplication.getInstance().getCurrentActivity();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = activity.getWindow().getDecorView().findViewById(id);
+    /** The view named by id or by its text: in the latest dialog's window while it shows, else on the screen. */
+    private static View view(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), name) : null;
         if (view == null) {
-            throw new IllegalArgumentException("no view with id " + idName + " on screen");
+            view = find(BaseApplication.getInstance().getCurrentActivity().getWindow().getDecorView(), name);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view with id or text " + name + " on screen");
         }
         return view;
+    }
+
+    private static View find(View root, String name) {
+        int id = root.getResources().getIdentifier(name, "id", Host.PACKAGE);
+        if (id != 0 && root.findViewById(id) != null) {
+            return root.findViewById(id);
+        }
+        if (root instanceof TextView && root.getVisibility() == View.VISIBLE && name.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void shot(int index, String name) throws Exception {

@@ -2,7 +2,7 @@
 // code calls: e(Context) = createInstance, g() = getInstance, c(receiver) = addActionReceiver,
 // m(action, data) = sendActionToJS. Actions for the page are handed to the web view through
 // com.worklight.androidgap.WLBridgePlugin (feature "WLBridge" in res/xml/config.xml); actions sent before the
-// page has registered its receiver wait until it does.
+// page has registered its receiver wait until it does. A new application (a new process) gets a new instance.
 package com.worklight.a.e;
 
 import android.content.Context;
@@ -19,16 +19,18 @@ import org.json.JSONObject;
 public class a_2 {
     private static a_2 instance;
 
+    private final Context context;
     private final List<b_2> receivers = new CopyOnWriteArrayList<>();
     private final List<JSONObject> pending = new ArrayList<>();
     private WLBridgePlugin bridge;
 
-    private a_2() {
+    private a_2(Context context) {
+        this.context = context;
     }
 
     public static synchronized a_2 e(Context context) {
-        if (instance == null) {
-            instance = new a_2();
+        if (instance == null || instance.context != context) {
+            instance = new a_2(context);
         }
         return instance;
     }
