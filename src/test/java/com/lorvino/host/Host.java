@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -154,7 +155,7 @@ public final class Host {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Draws the activity's window into a PNG. */
+    /** Draws the activity's window, and the latest dialog's window over it while it shows, into a PNG. */
     public static void screenshot(android.app.Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         int width = activity.getResources().getDisplayMetrics().widthPixels;
@@ -163,7 +164,18 @@ public final class Host {
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            WindowManager.LayoutParams attrs = dialog.getWindow().getAttributes();
+            window.measure(View.MeasureSpec.makeMeasureSpec(width, attrs.width == -1 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(height, attrs.height == -1 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            canvas.translate((width - window.getMeasuredWidth()) / 2f, (height - window.getMeasuredHeight()) / 2f);
+            window.draw(canvas);
+        }
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -204,9 +216,9 @@ public final class Host {
             return got.isEmpty() ? null : got.get(0);
         }
 
-        /** WL.App.sendActionToNative(action, data) from the page. */
-        public void sendAction(String action, String dataJson) {
-            send("WLBridge", "sendActionToNative", "[\"" + action + "\"," + dataJson + "]");
+        /** WL.App.sendActionToNative(action, data) from the page; returns the answer (an error if a receiver threw). */
+        public String sendAction(String action, String dataJson) throws InterruptedException {
+            return exec("WLBridge", "sendActionToNative", "[\"" + action + "\"," + dataJson + "]", 2000);
         }
 
         /** Results that reached the page for a callback id, oldest first. */
