@@ -83,6 +83,7 @@ public final class BackendServer {
     });
     MqttConnectOptions o = new MqttConnectOptions();
     o.setAutomaticReconnect(true);
+    o.setMaxReconnectDelay(1000);
     for (int attempt = 1; ; attempt++) {
       try {
         mqtt.connect(o);
@@ -166,6 +167,14 @@ public final class BackendServer {
         case "QT321": case "QT311": quotes.subscribePortal(code, b); break;
         case "QT110": quotes.unsubscribe(str(b, "uid"), str(b, "channel"), "WEB"); break;
         case "DP010": quotes.symbolInfo(b); break;
+        case "DP020": {
+          // The product list the page searches in; "501" lets the app cache it (until DP030 says the data changed).
+          JsonArray list = new JsonArray();
+          for (Market.Product p : market.products.values())
+            list.add(json("id", p.id, "name", p.name, "market", p.market, "exchange", p.exchange, "months", new Gson().toJsonTree(p.months())));
+          publish(Wire.clientTopic(str(b, "uid")), Wire.portalText("501", "DP021", serviceResponse("00-000", "", list).toString()), 1);
+          break;
+        }
         case "DP030": {
           // Sent on every foreground connect: the client is in the foreground again; the reply's dp_datetime
           // tells it whether its cached symbol info predates the data now loaded.
@@ -263,7 +272,8 @@ public final class BackendServer {
   /**
    * book {symbol, side B|S, price, volume}: set the resting volume at a price (0 removes it) and push the quote;
    * trade {symbol, price, volume}: print a trade and push; logout {uid, msg}: send the forced-logout "ST" message
-   * to the user's client topic and end its quote subscriptions; quote?symbol=: the quote at full depth;
+   * to the user's client topic and end its quote subscriptions; alert {uid, title, msg}: push a strategy alert
+   * (MAPP001500) to the user's client topic; quote?symbol=: the quote at full depth;
    * state: series keys, clients and subscriptions.
    */
   private JsonElement control(String what, JsonObject in) {
@@ -293,6 +303,14 @@ public final class BackendServer {
         publish(topic, Wire.portalText("500", "ST001", body.toString()), 1);
         quotes.unsubscribe(uid, null, null);
         clients.values().removeIf(c -> c.uid.equals(uid));
+        return json("topic", topic);
+      }
+      case "alert": {
+        // A strategy alert to one user ("522": JSON, notification, every message kept), as the background service shows it.
+        String uid = required(in, "uid"), topic = Wire.clientTopic(uid);
+        JsonObject body = json("title", required(in, "title"), "msg", required(in, "msg"),
+            "longTime", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
+        publish(topic, Wire.portalText("522", "MAPP001500", body.toString()), 1);
         return json("topic", topic);
       }
       case "quote": return series(in).quote(10);

@@ -38,6 +38,8 @@ import java.util.Map;
 
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -61,7 +63,12 @@ public final class Host {
 
     /** Android names the main process after the package; MasterApplication.onCreate reads that name. */
     public static MasterApplication start() throws Exception {
-        Process named = new ProcessBuilder("bash", "-c", "exec -a " + PACKAGE + " cat").start();
+        return start(PACKAGE);
+    }
+
+    /** Starts the app in a process of that name, e.g. PACKAGE + ":background" for StandAlongMQService's. */
+    public static MasterApplication start(String processName) throws Exception {
+        Process named = new ProcessBuilder("bash", "-c", "exec -a " + processName + " cat").start();
         processes.add(named);
         ShadowProcess.setPid((int) named.pid());
         MasterApplication app = (MasterApplication) RuntimeEnvironment.getApplication();
@@ -88,11 +95,17 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds or the time is up. */
+    /**
+     * Idles the main looper until the condition holds or the time is up. Android's clock runs with the host's
+     * meanwhile, so delayed work on any looper (reconnects, heartbeats, timeouts) comes due as on a device.
+     */
     public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
+        long last = System.nanoTime();
         while (true) {
-            idle();
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofNanos(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -258,6 +271,45 @@ public final class Host {
             }
         }
         return reply.toString();
+    }
+
+    /** Another client of the broker: records each message (mlg frames unpacked) as "topic text", and publishes raw bytes. */
+    public static final class Watcher {
+        private final MqttClient client;
+        private final List<String> seen = new ArrayList<>();
+
+        public Watcher() throws Exception {
+            client = new MqttClient("tcp://127.0.0.1:" + BROKER_PORT, "host-watcher", new MemoryPersistence());
+            client.connect();
+            client.subscribe("#", (topic, message) -> {
+                synchronized (seen) {
+                    seen.add(topic + " " + text(message.getPayload()));
+                }
+            });
+        }
+
+        public List<String> seen() {
+            synchronized (seen) {
+                return new ArrayList<>(seen);
+            }
+        }
+
+        /** How many messages so far start with that "topic text" prefix. */
+        public long count(String prefix) {
+            return seen().stream().filter(m -> m.startsWith(prefix)).count();
+        }
+
+        public void publish(String topic, byte[] payload) throws Exception {
+            client.publish(topic, payload, 1, false);
+        }
+
+        private static String text(byte[] d) throws Exception {
+            if (d.length > 10 && d[0] == 0x02) {
+                InputStream in = new java.io.ByteArrayInputStream(d, 7, java.nio.ByteBuffer.wrap(d, 3, 4).getInt());
+                return new String((d[2] == 1 ? new java.util.zip.GZIPInputStream(in) : in).readAllBytes(), StandardCharsets.UTF_8);
+            }
+            return new String(d, StandardCharsets.UTF_8);
+        }
     }
 
     /** Ends what start() and the server starters began. */

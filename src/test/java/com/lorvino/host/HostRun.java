@@ -8,6 +8,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lorvino.core.model.SymbolQuote;
+import com.lorvino.core.service.TradeDispatcher;
+import com.lorvino.event.mqtt.Event_QuoteUpdate;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.MPortal;
 
@@ -16,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +31,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * JSON list of steps doing what the page and the user would do:
  * {"exec": [service, action, args]} a cordova.exec call, {"action": [name, data]} a WL action from the page,
  * {"tap": "id"} and {"type": ["id", "text"]} on a native view, {"wait": ms}, {"control": [server, path, json]} a
- * stand-in's control endpoint, {"broker": "stop" | "start"}. Each callback result and each message the page
- * receives is printed; a PNG of the screen is saved after each step in target/host/.
+ * stand-in's control endpoint, {"broker": "stop" | "start"}. Each callback result, each message the page
+ * receives and each quote update on QuoteManager's bus is printed; a PNG of the screen is saved after each step
+ * in target/host/.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -47,6 +52,7 @@ public class HostRun {
             MPortal portal = Host.portal();
             Host.Page page = new Host.Page(portal);
             String receiver = page.send("WLBridge", "addActionReceiver", "[]");
+            BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().getEventBus().register(new QuoteWatch());
             shot(0, "start");
             int printed = 0;
             for (int i = 0; i < steps.size(); i++) {
@@ -89,6 +95,19 @@ public class HostRun {
             }
         } finally {
             Host.stop();
+        }
+    }
+
+    /** Prints each quote update that the app's screens get on QuoteManager's bus. */
+    public static class QuoteWatch {
+        @Subscribe
+        public void onQuote(Event_QuoteUpdate event) {
+            SymbolQuote q = event.m_Symbol;
+            System.out.println("[host]   Event_QuoteUpdate " + q.getMarket() + " " + q.getCode() + q.getSubcode1() + q.getSubcode2()
+                    + q.getSuffix() + ": deal " + q.getValue(SymbolQuote.QuoteField.DEAL_PRICE)
+                    + ", bid " + q.getValue(SymbolQuote.QuoteField.BUY_PRICE1) + " x " + q.getValue(SymbolQuote.QuoteField.BUY_VOL1)
+                    + ", ask " + q.getValue(SymbolQuote.QuoteField.SELL_PRICE1) + " x " + q.getValue(SymbolQuote.QuoteField.SELL_VOL1)
+                    + " (" + event.m_UpdateFileds.size() + " fields changed)");
         }
     }
 
