@@ -25,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MqttSessionTest {
-    static final String INIT = "[\"A123456789\",\"F018000123456\",\"\",\"1.0.0\",\"http://127.0.0.1:18080/\","
+    public static final String INIT = "[\"A123456789\",\"F018000123456\",\"\",\"1.0.0\",\"http://127.0.0.1:18080/\","
             + "\"{\\\"userProfile\\\":{\\\"index\\\":\\\"Index\\\",\\\"app_seq\\\":[],\\\"favorites\\\":[]},\\\"token\\\":\\\"T0001\\\",\\\"clientID\\\":\\\"C0001\\\",\\\"channelId\\\":\\\"CH0001\\\",\\\"quoteFutType\\\":\\\"1\\\","
             + "\\\"accounts\\\":\\\"F018000123456\\\",\\\"date\\\":\\\"20261215\\\",\\\"actnoConds\\\":{}}\"]";
 
@@ -38,7 +38,7 @@ public class MqttSessionTest {
     }
 
     /** The page stores its ids (FileManagerPlugin INIT) and connects (MQPlugin CONNECT). */
-    static void connect(Host.Page page, MasterApplication app) throws Exception {
+    public static void connect(Host.Page page, MasterApplication app) throws Exception {
         page.exec("FileManagerPlugin", "INIT", INIT, 5000);
         page.exec("MQPlugin", "CONNECT", "[]", 5000);
         assertTrue("connected", Host.await(() -> app.getSyncManager().isConnected(), 10000));
