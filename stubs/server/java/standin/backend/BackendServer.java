@@ -1,7 +1,7 @@
 // Stands in for the trading backend (quote, symbol-info and session services on MQTT; trading HTTP comes later):
 // a plain Java process that connects to the MQTT broker, answers each request the app sends from its own state
 // (Market: symbols, books; QuoteDesk: subscriptions; clients) and pushes quote updates when a book or trade changes.
-// Control endpoints on the HTTP port let tests change a book, print a trade or force a user's logout.
+// Control endpoints on the HTTP port let tests change a book, print a trade, force a user's logout or push an alert.
 // Usage: java standin.backend.BackendServer --mqtt tcp://127.0.0.1:18830 --http 18080 --data <symbols.json>
 package standin.backend;
 
