@@ -284,7 +284,7 @@ public class IndexFragment extends BaseFragment {
                         String twcaUrl;
                         MasterApplication oApp = (MasterApplication) BaseApplication.getInstance();
                         twcaUrl = oApp.fetchTwcaUrl();
-                        oApp.getTwcaCertUtil().startCAOperation(oApp.getSessionManager2().getIdno(), oApp.getSessionManager2().getAccount(), true, twcaUrl, "Q");
+                        oApp.getTwcaCertUtil().startCAOperation("Q", oApp.getSessionManager2().getIdno(), true, twcaUrl, oApp.getSessionManager2().getAccount());
                     } else {
                         changeView(indexItemData);
                     }

@@ -118,7 +118,7 @@ public class TWCAcMobileCryptoPluginTest {
     }
 
     /** The page hands its login over (FileManagerPlugin INIT): the session's id signs the orders. */
-    static void login(Host.Page page, String idno) throws Exception {
+    public static void login(Host.Page page, String idno) throws Exception {
         String body = new JSONObject().put("userProfile", new JSONObject().put("index", "Index")).put("token", "T0001")
                 .put("accounts", "F018000123456").toString();
         page.exec("FileManagerPlugin", "INIT", new JSONArray().put(idno).put("F018000123456").put("").put("1.0.0")
