@@ -76,6 +76,10 @@ public class HostRun {
                     String tap = step.get("tap").getAsString();
                     View view = view(tap);
                     if (view != null) {
+                        // a label's tap lands on the row or tile around it that listens
+                        while (!view.isClickable() && view.getParent() instanceof View) {
+                            view = (View) view.getParent();
+                        }
                         view.performClick();
                         Host.idle();
                     } else {
