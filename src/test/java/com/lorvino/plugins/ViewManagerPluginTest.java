@@ -9,7 +9,9 @@ import android.os.Bundle;
 
 import com.lorvino.common.menu.model.MenuItem;
 import com.lorvino.common.navigation.MainNavigator;
-import com.lorvino.fragments.BaseFragment;
+import com.lorvino.fragments.CheatCordovaFragment;
+import com.lorvino.fragments.Empty;
+import com.lorvino.fragments.IndexFragment;
 import com.lorvino.host.Host;
 import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.MPortal;
@@ -27,21 +29,15 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J2: ViewManagerPlugin opens the screen a menu item names, with the page's params, and goes back; OrientationActivity
- * swaps in the item's OrientFragmentName. The app's own screens do not compile yet, so the menu items here name Probe.
+ * J2: ViewManagerPlugin opens the screen res/raw/menu.json maps the view id to, with the page's params, and goes
+ * back; OrientationActivity swaps in a menu item's OrientFragmentName.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewManagerPluginTest {
-    /** A screen class for the menu items the tests add. */
-    public static class Probe extends BaseFragment {
-        @Override
-        public void connectionStatusChange(boolean connected) {
-        }
-    }
-
-    public static class ProbeLandscape extends Probe {
+    /** The landscape screen of the menu item the orientation test adds. */
+    public static class Landscape extends Empty {
     }
 
     private MPortal portal;
@@ -60,13 +56,6 @@ public class ViewManagerPluginTest {
         navigator = BaseApplication.getInstance().getActivityManager();
     }
 
-    private static void addMenuItem(String viewId, String orientFragmentName) {
-        MenuItem item = new MenuItem();
-        item.setItems(new HashMap<>(Map.of("ViewID", viewId, "FragmentName", Probe.class.getName(),
-                "OrientFragmentName", orientFragmentName, "IsAddTab", "N", "IsNeedLogin", "N", "IsAddHistory", "Y")));
-        BaseApplication.getInstance().getSessionManager().getMenus().put(viewId, item);
-    }
-
     private void changeMainView(String viewId, String params) throws Exception {
         page.send("ViewManagerPlugin", "changeMainView", "[" + JSONObject.quote("{\"viewId\":\"" + viewId + "\",\"param\":" + params + "}") + "]");
         Host.await(() -> navigator.isShowing(viewId), 2000);
@@ -80,28 +69,30 @@ public class ViewManagerPluginTest {
     @Test
     public void changeMainViewOpensTheScreenWithTheParamsAndEachBackKindReturns() throws Exception {
         start();
-        for (String viewId : new String[] {"ProbeA", "ProbeB", "ProbeC"}) {
-            addMenuItem(viewId, "N");
-        }
-        changeMainView("ProbeA", "[{\"key\":\"prodId\",\"value\":\"FITX\"},{\"key\":\"month\",\"value\":null}]");
-        assertTrue(navigator.isShowing("ProbeA"));
+        String receiver = page.send("WLBridge", "addActionReceiver", "[]");
+        changeMainView("Index", "[]");
+        assertTrue(navigator.getCurrentFragment() instanceof IndexFragment);
+        changeMainView("Cordova", "[{\"key\":\"viewId\",\"value\":\"MAPP005000\"},{\"key\":\"month\",\"value\":null}]");
+        assertTrue(navigator.getCurrentFragment() instanceof CheatCordovaFragment);
         Bundle args = navigator.getCurrentFragment().getArguments();
-        assertEquals("FITX", args.getString("prodId"));
+        assertEquals("MAPP005000", args.getString("viewId"));
         assertEquals("", args.getString("month"));
+        // the web view under it is told to show that page
+        assertTrue(page.results(receiver).get(0).matches(".*\"action\":\"showActivePage\".*\"viewId\":\"MAPP005000\".*"));
 
-        changeMainView("ProbeB", "[]");
-        changeMainView("ProbeC", "[]");
-        back("ProbeA"); // back to that view
-        assertTrue(navigator.isShowing("ProbeA"));
-        changeMainView("ProbeB", "[]");
-        changeMainView("ProbeC", "[]");
+        changeMainView("Empty", "[]");
+        assertTrue(navigator.getCurrentFragment() instanceof Empty);
+        back("Index"); // back to that view
+        assertTrue(navigator.isShowing("Index"));
+        changeMainView("Cordova", "[]");
+        changeMainView("Empty", "[]");
         back(""); // one step
-        assertTrue(navigator.isShowing("ProbeB"));
+        assertTrue(navigator.isShowing("Cordova"));
         back("null");
-        assertTrue(navigator.isShowing("ProbeA"));
-        changeMainView("ProbeB", "[]");
+        assertTrue(navigator.isShowing("Index"));
+        changeMainView("Cordova", "[]");
         back("BackButton"); // as the device's back key
-        assertTrue(navigator.isShowing("ProbeA"));
+        assertTrue(navigator.isShowing("Index"));
     }
 
     @Test
@@ -109,12 +100,11 @@ public class ViewManagerPluginTest {
         start();
         changeMainView("NoSuchView", "[]");
         assertNull(navigator.getCurrentFragment());
-        addMenuItem("ProbeA", "N");
-        changeMainView("ProbeA", "[]");
+        changeMainView("Empty", "[]");
         changeMainView("NoSuchView", "[]");
         back("NoSuchView");
         back("");
-        assertTrue(navigator.isShowing("ProbeA"));
+        assertTrue(navigator.isShowing("Empty"));
         assertNull(ShadowDialog.getLatestDialog());
         // the plugin's own answer and Cordova's for a refused action race: the page gets the first
         assertTrue(page.exec("ViewManagerPlugin", "open", "[]", 2000).matches("(F07 \\S+ sInvalid action|S01 \\S+ sUNKNOW action:open for MQPlugin\\.)"));
@@ -124,17 +114,20 @@ public class ViewManagerPluginTest {
     @Test
     public void landscapeSwapsInTheOrientFragmentAndPortraitGoesBack() throws Exception {
         start();
-        addMenuItem("ProbeA", ProbeLandscape.class.getName());
-        changeMainView("ProbeA", "[{\"key\":\"prodId\",\"value\":\"FITX\"}]");
+        MenuItem item = new MenuItem();
+        item.setItems(new HashMap<>(Map.of("ViewID", "Rotating", "FragmentName", "Empty", "OrientFragmentName", Landscape.class.getName(),
+                "IsAddTab", "N", "IsNeedLogin", "N", "IsAddHistory", "Y")));
+        BaseApplication.getInstance().getSessionManager().getMenus().put("Rotating", item);
+        changeMainView("Rotating", "[{\"key\":\"prodId\",\"value\":\"FITX\"}]");
         Configuration config = new Configuration(portal.getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
         portal.onConfigurationChanged(config);
         Host.idle();
-        assertTrue(navigator.getCurrentFragment() instanceof ProbeLandscape);
+        assertTrue(navigator.getCurrentFragment() instanceof Landscape);
         assertEquals("FITX", navigator.getCurrentFragment().getArguments().getString("prodId"));
         config.orientation = Configuration.ORIENTATION_PORTRAIT;
         portal.onConfigurationChanged(config);
         Host.idle();
-        assertEquals(Probe.class, navigator.getCurrentFragment().getClass());
+        assertEquals(Empty.class, navigator.getCurrentFragment().getClass());
     }
 }
