@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,6 +87,16 @@ public class QuoteScreensTest {
         return dialog.getWindow().getDecorView();
     }
 
+    private static ListView list(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ListView ? (ListView) view : null;
+    }
+
     /** The ladder rows on screen: price -> buy volume | sell volume. */
     private Map<String, String> ladder() {
         RecyclerView list = portal.findViewById(R.id.lightning_recycler_view);
@@ -157,5 +171,35 @@ public class QuoteScreensTest {
         // All prices: every tick between the limits, the unquoted 23050 too.
         portal.findViewById(R.id.all_price_button).performClick();
         assertTrue(Host.await(() -> "|".equals(ladder().get("23050")) && "|9".equals(ladder().get("23053")), 5000));
+    }
+
+    @Test
+    public void stockSearchSwitchesTheScreenToTheFoundSymbol() throws Exception {
+        open("MAPP001065", "[]");
+        EditText search = portal.findViewById(R.id.quote_stock_ed_symbol_name);
+        search.requestFocus();
+        search.setText("2330");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        JsonObject quote = quote("2330");
+        assertTrue(shows(R.id.quote_stock_ed_symbol_name, "(2330) " + quote.get("prodName").getAsString()));
+        assertTrue(shows(R.id.order_book_sell_vol1_tv, quote.get("sellVol1").getAsString()));
+    }
+
+    @Test
+    public void futuresProductAndMonthPickersSwitchTheQuotedContract() throws Exception {
+        open("MAPP001070", "[]");
+        assertTrue(shows(R.id.quote_futures_tv_month, "202701"));
+        portal.findViewById(R.id.quote_futures_fimtx_tv).performClick();
+        assertTrue(shows(R.id.order_book_sell_vol1_tv, quote("FIMTX202701").get("sellVol1").getAsString()));
+
+        portal.findViewById(R.id.quote_futures_fitx_tv).performClick();
+        assertTrue(shows(R.id.order_book_buy_vol1_tv, quote("FITX202701").get("buyVol1").getAsString()));
+        ListView months = list(tap(R.id.quote_futures_rl_month));
+        assertEquals(2, months.getCount());
+        months.performItemClick(months.getChildAt(1), 1, 1);
+        JsonObject next = quote("FITX202702");
+        assertTrue(shows(R.id.quote_futures_tv_month, "202702"));
+        assertTrue(shows(R.id.order_book_sell_price1_tv, next.get("sellPrice1").getAsString()));
+        assertTrue(shows(R.id.order_book_sell_vol1_tv, next.get("sellVol1").getAsString()));
     }
 }
