@@ -11,6 +11,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -142,6 +144,32 @@ public final class Host {
         button[0].performClick();
         idle();
         return text;
+    }
+
+    /**
+     * The user's finger dragging one view onto another: it presses on the first, holds a moment, moves in small
+     * steps a few pixels past the second's place (as a finger pushes a tile over it) and lifts.
+     */
+    public static void drag(View from, View to) throws InterruptedException {
+        View root = from.getRootView();
+        int[] a = new int[2];
+        int[] b = new int[2];
+        from.getLocationInWindow(a);
+        to.getLocationInWindow(b);
+        float x0 = a[0] + from.getWidth() / 2f;
+        float y0 = a[1] + from.getHeight() / 2f;
+        float dx = b[0] - a[0] + Math.signum(b[0] - a[0]) * 6;
+        float dy = b[1] - a[1] + Math.signum(b[1] - a[1]) * 6;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        await(() -> false, 200);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + 1, y0 + 1, 0));
+        for (int i = 1; i <= 20; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + dx * i / 20, y0 + dy * i / 20, 0));
+            await(() -> false, 40);
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x0 + dx, y0 + dy, 0));
+        await(() -> false, 500);
     }
 
     private static String texts(View view) {

@@ -3,7 +3,10 @@ package com.lorvino.host;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -33,8 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
  * JSON list of steps doing what the page and the user would do:
  * {"exec": [service, action, args(, ms to wait for the callback: 15000)]} a cordova.exec call,
  * {"action": [name, data]} a WL action from the page,
- * {"tap": "id or text"} and {"type": ["id", "text"]} on a native view (in the latest dialog while it shows; a tap
- * on a button not there yet waits for the dialog that has it),
+ * {"tap": "id or text"} and {"type": ["id", "text"(, "enter")]} on a native view (in the latest dialog while it shows; a tap
+ * on a button not there yet waits for the dialog that has it; "enter" presses the keyboard's action key, e.g. search),
+ * {"drag": ["id or text", "id or text"]} a finger dragging one view onto another, {"scroll": ["list id", position]},
  * {"wait": ms}, {"control": [server, path, json]} a stand-in's control endpoint, {"broker": "stop" | "start"}.
  * Each callback result, each message the page receives and each quote update on QuoteManager's bus is printed;
  * a PNG of the screen (with the latest dialog while it shows) is saved after each step in target/host/.
@@ -87,8 +91,19 @@ public class HostRun {
                     }
                 } else if (step.has("type")) {
                     JsonArray type = step.getAsJsonArray("type");
-                    ((TextView) view(type.get(0).getAsString())).setText(type.get(1).getAsString());
+                    TextView box = (TextView) view(type.get(0).getAsString());
+                    box.setText(type.get(1).getAsString());
+                    if (type.size() > 2) {
+                        box.onEditorAction(box.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                    }
                     Host.idle();
+                } else if (step.has("drag")) {
+                    JsonArray drag = step.getAsJsonArray("drag");
+                    Host.drag(view(drag.get(0).getAsString()), view(drag.get(1).getAsString()));
+                } else if (step.has("scroll")) {
+                    JsonArray scroll = step.getAsJsonArray("scroll");
+                    ((RecyclerView) view(scroll.get(0).getAsString())).scrollToPosition(scroll.get(1).getAsInt());
+                    Host.await(() -> false, 300);
                 } else if (step.has("wait")) {
                     Host.await(() -> false, step.get("wait").getAsLong());
                 } else if (step.has("control")) {

@@ -376,7 +376,13 @@ public class MainNavigator {
 		if ((fragments != null) && (fragments.size() != 0)) {
 			if (menuItem.isAddTab()) {
 				Fragment targetFragment = null;
-				for (Fragment fragment : fragments) {
+				// getFragments() holds only the added fragments; those kept on the back stack are found by
+				// the names of the entries leading back to them.
+				List<Fragment> tabFragments = new ArrayList<>(fragments);
+				for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+					tabFragments.add(fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(i).getName()));
+				}
+				for (Fragment fragment : tabFragments) {
 					if (fragment == null) {
 						continue;
 					}
