@@ -65,6 +65,7 @@ public final class BackendServer {
     MqttClient mqtt = new MqttClient(broker, "standin-backend-" + ProcessHandle.current().pid(), new MemoryPersistence());
     BackendServer srv = new BackendServer(Market.load(Paths.get(data)), mqtt);
     srv.start(port);
+    HttpApi.start(srv, Paths.get(data));
     System.out.println("BackendServer ready: mqtt " + broker + ", http http://127.0.0.1:" + port + "/, "
         + srv.market.series.size() + " series " + srv.market.series.keySet());
   }
