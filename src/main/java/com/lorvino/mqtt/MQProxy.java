@@ -161,9 +161,14 @@ public class MQProxy extends UnitManager {
         public void deliveryComplete(MqttDeliveryToken token) {
             try {
                 int messageId = (token instanceof MqttDeliveryTokenImpl) ? ((MqttDeliveryTokenImpl) token).getMessageId() : Integer.MIN_VALUE;
+                int connectStatusMessageId;
+                // The PUBACK can arrive before connect() has stored the id; connect() holds the lock until it has.
+                synchronized (owner) {
+                    connectStatusMessageId = m_ConnectStatusMessageId;
+                }
                 if (messageId != Integer.MIN_VALUE &&
-                        m_ConnectStatusMessageId != Integer.MIN_VALUE &&
-                        messageId == m_ConnectStatusMessageId) {
+                        connectStatusMessageId != Integer.MIN_VALUE &&
+                        messageId == connectStatusMessageId) {
                     if (token.isComplete()) {
                         if (m_Callback != null) {
                             m_Callback.onStatusChanged();
