@@ -194,8 +194,23 @@ public class TradingReportManagerTest {
     }
 
     @Test
-    public void stockPreOrderIsListedAndCancelled() throws Exception {
+    public void stockOrderIsAmendedAndCancelledAndPreOrderCancelled() throws Exception {
         Host.Page page = trading();
+        Events events = new Events();
+        reports().getEventBus().register(events);
+        JSONObject order = stock("1040").put("quantity", "3");
+        String orderId = send(page, "newOrder", order).getJSONObject("body").getString("orderId");
+        order.put("orderId", orderId).put("tradeDate", "");
+        assertEquals("00-000", send(page, "amendOrderPrice", order.put("price", "1045")).getJSONObject("header").getString("code"));
+        assertEquals("00-000", send(page, "amendOrderQuantity", order.put("quantity", "1")).getJSONObject("header").getString("code"));
+        JSONObject working = rows(page, "getOrders", "S").getJSONObject(0);
+        assertEquals("1045", working.getString("price"));
+        assertEquals("2", working.getString("leavesQty"));
+        assertEquals("00-000", send(page, "cancelOrder", order).getJSONObject("header").getString("code"));
+        assertEquals("0", rows(page, "getOrders", "S").getJSONObject(0).getString("leavesQty"));
+        assertTrue(((Event_AmendOrderQuantity) events.got.get(1)).m_Success);
+        assertTrue(((Event_CancelOrder) events.got.get(2)).m_Success);
+
         Host.control(Host.BACKEND_PORT, "/control/market", "{\"stock\": \"closed\"}");
         JSONObject placed = send(page, "newOrder", stock("1040")).getJSONObject("body");
         assertEquals("Y", placed.getString("isPreOrder"));
@@ -247,5 +262,30 @@ public class TradingReportManagerTest {
             assertEquals(BaseApplication.getInstance().getString(com.lorvino.local.R.string.network_timeout), header.getString("msg"));
             accepted.close();
         }
+    }
+
+    @Test
+    public void outBoardOrderFromANativeFormIsReportedToItsAccount() throws Exception {
+        trading();
+        Events events = new Events();
+        reports().getEventBus().register(events);
+        // as the out-board order screens fill the form
+        OrderForm form = new OrderForm();
+        form.setAccount(((MasterApplication) BaseApplication.getInstance()).getEventTracker()
+                .getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).getSymbol("CL", "202702"));
+        form.setSide(OrderForm.OrderSide.BUY);
+        form.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
+        form.setOrderType(OrderForm.OrderType.LIMIT);
+        form.setDayTrading(OrderForm.DayTradingFlag.NOT_DAY_TRADING);
+        form.setTimestamp(2);
+        form.setPriceAndQuantity("71.26", null, null);
+        form.setSymbol("G018000123456");
+        reports().sendNewOrder(form);
+
+        assertTrue(Host.await(() -> !events.got.isEmpty(), 15000));
+        String msg = ((Event_InsertOrder) events.got.get(0)).m_Msg;
+        assertTrue(msg, msg.contains("G00001"));
+        TradeRecords account = reports().findAccountHandler(SymbolCache.MarketType.OutBoardFutures, "G018000123456");
+        assertTrue(Host.await(() -> "2".equals(account.getOrderStatus("G00001")), 15000));
     }
 }
