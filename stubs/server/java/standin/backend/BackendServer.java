@@ -1,4 +1,4 @@
-// Stands in for the trading backend (quote, symbol-info and session services on MQTT; trading HTTP comes later):
+// Stands in for the trading backend (quote, symbol-info and session services on MQTT; login, orders and queries on HTTP: HttpApi):
 // a plain Java process that connects to the MQTT broker, answers each request the app sends from its own state
 // (Market: symbols, books; QuoteDesk: subscriptions; clients) and pushes quote updates when a book or trade changes.
 // Control endpoints on the HTTP port let tests change a book, print a trade or force a user's logout.

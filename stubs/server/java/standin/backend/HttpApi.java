@@ -152,7 +152,9 @@ final class HttpApi {
     if (positional) {
       String t = s.text.startsWith("|") && s.text.endsWith("|") ? s.text.substring(1, s.text.length() - 1) : s.text;
       s.slots = t.split("\\|", -1);
-      idno = s.slots.length > 3 ? s.slots[s.slots.length - (s.slots.length >= 22 ? 3 : 2)] : null;
+      // "...|idno|NO|" closes both forms (a new order adds the day-trade flag after it)
+      int no = Arrays.asList(s.slots).lastIndexOf("NO");
+      idno = no > 0 ? s.slots[no - 1] : null;
     } else {
       s.fields = fields(s.text);
       idno = s.fields.get("idno");
@@ -463,8 +465,8 @@ final class HttpApi {
       JsonObject in = raw.startsWith("{") ? JsonParser.parseString(raw).getAsJsonObject() : form(raw);
       if (ex.getRequestURI().getRawQuery() != null) form(ex.getRequestURI().getRawQuery()).entrySet().forEach(e -> in.add(e.getKey(), e.getValue()));
       JsonObject h = in.has("header") && in.get("header").isJsonObject() ? in.getAsJsonObject("header") : null;
-      srv.log("<- HTTP " + ex.getRequestURI().getPath() + (h != null ? " #" + str(h, "reqNo") + " " + str(h, "branch_id") + str(h, "cust_id")
-          : in.has("uid") ? " uid " + str(in, "uid") : ""));
+      srv.log("<- HTTP " + ex.getRequestURI().getPath() + (h != null ? " #" + str(h, "reqNo") + " " + Objects.toString(str(h, "branch_id"), "")
+          + Objects.toString(str(h, "cust_id"), "") : in.has("uid") ? " uid " + str(in, "uid") : ""));
       String ip = ex.getRemoteAddress().getAddress().getHostAddress();
       out = srv.call(() -> handler.handle(in, ip));
     } catch (Exception e) {
