@@ -173,19 +173,17 @@ final class HttpApi {
       Map<String, String> f = s.fields;
       Orders.Order o = newOrder(s, series(f.get("stock_no")), f.get("buysell"), quantity(f.get("od_qty")));
       o.tif = f.get("bs_flag");
-      o.priceFlag = f.get("price_flag");
-      o.mode = f.get("apcode");
-      o.kind = f.get("trade");
       o.strategy = "0";
       o.dayTrade = "N";
       Market.Series se = o.series;
-      switch (o.priceFlag == null ? "" : o.priceFlag) {
+      String priceFlag = f.getOrDefault("price_flag", "");
+      switch (priceFlag) {
         case "0": o.price = price(f.get("od_price")); break;
         case "1": o.price = se.ref; break;
         case "2": o.price = se.down; break;
         case "3": o.price = se.up; break;
         case "4": o.type = "MARKET"; break;
-        default: throw new Orders.Refused("04-002", "價格別錯誤 " + o.priceFlag);
+        default: throw new Orders.Refused("04-002", "價格別錯誤 " + priceFlag);
       }
       Orders.Result r = orders.place(o);
       push(r, h);

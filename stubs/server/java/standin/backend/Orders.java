@@ -17,7 +17,6 @@ final class Orders {
   /** One order (or a stock pre-order, kept until the stock market opens). */
   static final class Order {
     String id, preOrderNo, owner, account, market, side, type, tif, strategy, dayTrade, session, date, time;
-    String priceFlag, mode, kind;
     Market.Series series;
     /** Null for market orders. */
     BigDecimal price;
