@@ -64,8 +64,8 @@ public final class BackendServer {
       throw new IllegalArgumentException("usage: BackendServer --mqtt tcp://127.0.0.1:18830 --http 18080 --data <symbols.json>");
     MqttClient mqtt = new MqttClient(broker, "standin-backend-" + ProcessHandle.current().pid(), new MemoryPersistence());
     BackendServer srv = new BackendServer(Market.load(Paths.get(data)), mqtt);
+    HttpApi.dataFile = Paths.get(data);
     srv.start(port);
-    HttpApi.start(srv, Paths.get(data));
     System.out.println("BackendServer ready: mqtt " + broker + ", http http://127.0.0.1:" + port + "/, "
         + srv.market.series.size() + " series " + srv.market.series.keySet());
   }
@@ -97,6 +97,7 @@ public final class BackendServer {
     subscribe();
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/control/", this::control);
+    HttpApi.start(this);
     http.setExecutor(Executors.newCachedThreadPool());
     http.start();
   }

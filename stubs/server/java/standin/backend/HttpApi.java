@@ -54,9 +54,12 @@ final class HttpApi {
     orders = new Orders(srv);
   }
 
-  /** Adds the HTTP side to a started server; the users come from the "users" of the data file. */
-  static HttpApi start(BackendServer srv, Path data) throws IOException {
-    HttpApi api = new HttpApi(srv, Accounts.load(data));
+  /** The data file whose "users" the login service keeps (set before the server starts). */
+  static Path dataFile;
+
+  /** Adds the HTTP side to the server's HTTP port before it opens. */
+  static HttpApi start(BackendServer srv) throws IOException {
+    HttpApi api = new HttpApi(srv, Accounts.load(dataFile));
     HttpServer http = srv.http;
     http.createContext("/CORE000/CFUN000000.json", ex -> api.serve(ex, api::login));
     http.createContext("/CORE000/CFUN000006.json", ex -> api.serve(ex, api::loginBound));

@@ -122,10 +122,10 @@ public class LoginManagerTest {
         String receiver = page.send("WLBridge", "addActionReceiver", "[]");
 
         nativeLogin(page, "a123456789", "pass1234");
-        assertTrue(Host.await(() -> session().getToken() != null, 15000));
+        // the screen tells the page once the session is set
+        assertTrue(Host.await(() -> !page.results(receiver).isEmpty(), 15000));
         assertEquals("A123456789", session().getIdno());
         assertEquals("F018000123456", ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
-        assertTrue(Host.await(() -> !page.results(receiver).isEmpty(), 5000));
         String toPage = page.results(receiver).get(0);
         assertTrue(toPage, toPage.contains("\"action\":\"Login\"") && toPage.contains(session().getToken()));
     }

@@ -80,7 +80,9 @@ public class TradingReportManagerTest {
         JSONObject body = LoginManagerTest.payload(LoginManagerTest.login(page, UID, "pass1234"))
                 .getJSONObject("serviceResponse").getJSONObject("body");
         LoginManagerTest.init(page, UID, body);
+        String receiver = page.send("WLBridge", "addActionReceiver", "[]");
         page.exec("MQPlugin", "CONNECT", "[]", 15000);
+        assertTrue(Host.await(() -> page.results(receiver).stream().anyMatch(m -> m.contains("\"connectStatus\":\"true\"")), 15000));
         return page;
     }
 
