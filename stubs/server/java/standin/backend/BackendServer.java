@@ -1,4 +1,4 @@
-// Stands in for the trading backend (quote, symbol-info and session services on MQTT; trading HTTP comes later):
+// Stands in for the trading backend (quote, symbol-info and session services on MQTT; login, orders and queries on HTTP: HttpApi):
 // a plain Java process that connects to the MQTT broker, answers each request the app sends from its own state
 // (Market: symbols, books; QuoteDesk: subscriptions; clients) and pushes quote updates when a book or trade changes.
 // Control endpoints on the HTTP port let tests change a book, print a trade, force a user's logout or push an alert.
@@ -64,6 +64,7 @@ public final class BackendServer {
       throw new IllegalArgumentException("usage: BackendServer --mqtt tcp://127.0.0.1:18830 --http 18080 --data <symbols.json>");
     MqttClient mqtt = new MqttClient(broker, "standin-backend-" + ProcessHandle.current().pid(), new MemoryPersistence());
     BackendServer srv = new BackendServer(Market.load(Paths.get(data)), mqtt);
+    HttpApi.dataFile = Paths.get(data);
     srv.start(port);
     System.out.println("BackendServer ready: mqtt " + broker + ", http http://127.0.0.1:" + port + "/, "
         + srv.market.series.size() + " series " + srv.market.series.keySet());
@@ -97,6 +98,7 @@ public final class BackendServer {
     subscribe();
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/control/", this::control);
+    HttpApi.start(this);
     http.setExecutor(Executors.newCachedThreadPool());
     http.start();
   }
