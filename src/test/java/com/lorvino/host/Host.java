@@ -284,10 +284,15 @@ public final class Host {
 
     /** The trading backend stand-in (stubs/server). */
     public static void startBackend() throws Exception {
+        startBackend(BACKEND_PORT);
+    }
+
+    /** The stand-in with its HTTP side on another port, while a test records what the app sends to BACKEND_PORT. */
+    public static void startBackend(int httpPort) throws Exception {
         startBroker();
         startJava("backend", "standin.backend.BackendServer", "--mqtt", "tcp://127.0.0.1:" + BROKER_PORT,
-                "--http", String.valueOf(BACKEND_PORT), "--data", "stubs/server/data/symbols.json");
-        waitForPort(BACKEND_PORT);
+                "--http", String.valueOf(httpPort), "--data", "stubs/server/data/symbols.json");
+        waitForPort(httpPort);
     }
 
     /** The TWCA gateway stand-in (stubs/server). */

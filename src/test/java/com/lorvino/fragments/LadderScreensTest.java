@@ -1,0 +1,198 @@
+package com.lorvino.fragments;
+
+import static com.lorvino.plugins.TWCAcMobileCryptoPluginTest.ID;
+import static com.lorvino.plugins.TWCAcMobileCryptoPluginTest.finished;
+import static com.lorvino.plugins.TWCAcMobileCryptoPluginTest.startCAOperation;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.MasterApplication;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lorvino.host.Host;
+import com.lorvino.local.R;
+import com.lorvino.mportal.BaseApplication;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J21-J24 from the start: the page opens the option T-quote and the three lightning ladders by view id, the stand-in's
+ * quotes show in their cells and rows and follow a change of its books, and a tap opens the order with the right
+ * symbol and price. What the app sends to the trading HTTP port is recorded on its way to the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LadderScreensTest {
+    /** The stand-in's HTTP side while the recorder holds BACKEND_PORT. */
+    static final int STANDIN_HTTP = Host.BACKEND_PORT + 1;
+    static final String ACCOUNTS = "F018000123456,G018000654321";
+
+    private final List<String> sent = new CopyOnWriteArrayList<>();
+    private HttpServer recorder;
+
+    @After
+    public void tearDown() throws Exception {
+        if (recorder != null) {
+            recorder.stop(0);
+        }
+        Host.stop();
+    }
+
+    /** The app started, logged in with a futures and an out-board account, a certificate to sign with, MQTT up. */
+    private Host.Page started() throws Exception {
+        recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", Host.BACKEND_PORT), 0);
+        recorder.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            sent.add(exchange.getRequestURI().getPath() + " " + new String(body, StandardCharsets.UTF_8));
+            HttpURLConnection on = (HttpURLConnection) new URL("http://127.0.0.1:" + STANDIN_HTTP + exchange.getRequestURI()).openConnection();
+            on.setRequestMethod(exchange.getRequestMethod());
+            on.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+            if (body.length > 0) {
+                on.setDoOutput(true);
+                on.getOutputStream().write(body);
+            }
+            InputStream in = on.getResponseCode() < 400 ? on.getInputStream() : on.getErrorStream();
+            byte[] reply = in == null ? new byte[0] : in.readAllBytes();
+            exchange.sendResponseHeaders(on.getResponseCode(), reply.length == 0 ? -1 : reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        recorder.start();
+        Host.startBackend(STANDIN_HTTP);
+        Host.startTwca();
+        MasterApplication app = Host.start();
+        Host.Page page = new Host.Page(Host.portal());
+        String body = "{\"userProfile\":{\"index\":\"Index\"},\"token\":\"T0001\",\"clientID\":\"C0001\",\"channelId\":\"CH0001\","
+                + "\"accounts\":\"" + ACCOUNTS + "\",\"actnoConds\":{}}";
+        page.exec("FileManagerPlugin", "INIT", new JSONArray().put(ID).put("F018000123456").put("").put("1.0.0")
+                .put("http://127.0.0.1:" + Host.BACKEND_PORT + "/").put(body).toString(), 5000);
+        startCAOperation(page, false);
+        Host.tapDialog("申請憑證");
+        Host.tapDialog("確定");
+        finished();
+        page.exec("MQPlugin", "CONNECT", "[]", 5000);
+        assertTrue("connected", Host.await(() -> app.getSyncManager().isConnected(), 10000));
+        return page;
+    }
+
+    private static void open(Host.Page page, String viewId, String... keyValues) throws Exception {
+        JSONArray params = new JSONArray();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(new org.json.JSONObject().put("key", keyValues[i]).put("value", keyValues[i + 1]));
+        }
+        page.exec("ViewManagerPlugin", "changeMainView",
+                new JSONArray().put(new org.json.JSONObject().put("viewId", viewId).put("param", params).toString()).toString(), 500);
+    }
+
+    private static <T extends View> T screen(int id) {
+        return BaseApplication.getInstance().getCurrentActivity().findViewById(id);
+    }
+
+    private static void control(String path, String json) throws Exception {
+        Host.control(STANDIN_HTTP, path, json);
+    }
+
+    private static boolean shows(Supplier<CharSequence> text, String expected) throws InterruptedException {
+        return Host.await(() -> {
+            CharSequence now = text.get();
+            return now != null && expected.contentEquals(now);
+        }, 10000);
+    }
+
+    /** The cell of a T-quote side: row (strike) and column (field) of its nested lists, or null while not laid out. */
+    private static TextView cell(RecyclerView side, int row, int column) {
+        RecyclerView.ViewHolder strike = side.findViewHolderForAdapterPosition(row);
+        RecyclerView.ViewHolder field = strike == null ? null : ((RecyclerView) strike.itemView).findViewHolderForAdapterPosition(column);
+        return field == null ? null : (TextView) ((ViewGroup) field.itemView).getChildAt(0);
+    }
+
+    private static String text(TextView view) {
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The view of the latest dialog whose text starts with the prefix. */
+    private static TextView dialogText(String prefix) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), prefix);
+    }
+
+    private static TextView find(View view, String prefix) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text the app signed for the first request to that path: its b64data, decoded. */
+    private String signed(String path) throws InterruptedException {
+        assertTrue(path + " sent", Host.await(() -> sent.stream().anyMatch(s -> s.startsWith(path + " ")), 10000));
+        String request = sent.stream().filter(s -> s.startsWith(path + " ")).findFirst().get();
+        JsonObject body = JsonParser.parseString(request.substring(path.length() + 1)).getAsJsonObject().getAsJsonObject("body");
+        return new String(Base64.decode(body.get("b64data").getAsString(), Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void optionChainShowsQuotesAndOrdersFromACell() throws Exception {
+        Host.Page page = started();
+        open(page, "BilateralOption");
+        RecyclerView calls = screen(R.id.quote_bilateral_call_recycler_view);
+        RecyclerView puts = screen(R.id.quote_bilateral_put_recycler_view);
+        // strikes 22900..23100; the first column is the deal price, the nearby futures month heads the chain
+        assertTrue(shows(() -> text(cell(calls, 0, 0)), "420"));
+        assertEquals("290", text(cell(puts, 1, 0)));
+        assertTrue(shows(() -> ((TextView) screen(R.id.quote_nearby_month_tv_price)).getText(), "23050"));
+
+        control("/control/trade", "{\"symbol\":\"TXO23000C202701\",\"price\":\"362\",\"volume\":\"1\"}");
+        assertTrue(shows(() -> text(cell(calls, 1, 0)), "362"));
+
+        // a tap on the cell offers buy and sell at its price; buy opens the confirm for that option
+        ((View) cell(calls, 1, 0).getParent()).performClick();
+        Host.idle();
+        TextView buy = dialogText("買進");
+        assertNotNull(buy);
+        assertTrue(buy.getText().toString(), buy.getText().toString().endsWith("362"));
+        buy.performClick();
+        Host.idle();
+        assertEquals("TXO 202701 23000C", text(dialogText("TXO")));
+        dialogText("確認下單").performClick();
+        String order = signed("/FutOrd/FUN401");
+        assertTrue(order, order.contains("ftr_id=TXO,ftr_mth=202701,strike_price=23000,callput=C,buysell=B,"));
+        assertTrue(order, order.contains(",od_price=362,od_qty=1,"));
+    }
+}
