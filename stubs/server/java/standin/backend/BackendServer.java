@@ -97,6 +97,7 @@ public final class BackendServer {
     subscribe();
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/control/", this::control);
+    ProductLists.register(this);
     http.setExecutor(Executors.newCachedThreadPool());
     http.start();
   }

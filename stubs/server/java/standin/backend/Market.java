@@ -19,7 +19,7 @@ final class Market {
 
   /** One product: a stock, an index, a futures or option product, an out-board future. */
   static final class Product {
-    String id, market, name, exchange, exchangeName, currency, denominator, target, targetId;
+    String id, market, name, exchange, exchangeName, currency, denominator, target, targetId, range;
     final List<BigDecimal[]> ticks = new ArrayList<>();
     final List<Series> series = new ArrayList<>();
 
@@ -146,7 +146,7 @@ final class Market {
       Product p = new Product();
       p.id = str(o, "id"); p.market = str(o, "market"); p.name = str(o, "name"); p.exchange = str(o, "exchange");
       p.exchangeName = str(o, "exchangeName"); p.currency = str(o, "currency"); p.denominator = str(o, "denominator");
-      p.target = str(o, "target"); p.targetId = str(o, "targetId");
+      p.target = str(o, "target"); p.targetId = str(o, "targetId"); p.range = str(o, "range");
       for (JsonElement t : o.getAsJsonArray("ticks"))
         p.ticks.add(new BigDecimal[] {dec(t.getAsJsonArray().get(0).getAsString()), dec(t.getAsJsonArray().get(1).getAsString())});
       for (JsonElement se : o.getAsJsonArray("series")) {
