@@ -159,6 +159,40 @@ public class LadderScreensTest {
         return null;
     }
 
+    /** The first clickable view in the tree. */
+    private static View clickable(View view) {
+        if (view.isClickable()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A view of the ladder row showing that price, or null while the row is not laid out. */
+    private static TextView ladder(RecyclerView ladder, String price, int id) {
+        for (int i = 0; i < ladder.getChildCount(); i++) {
+            View row = ladder.getChildAt(i);
+            TextView label = row.findViewById(R.id.lightning_row_price_tv);
+            if (label != null && price.contentEquals(label.getText())) {
+                return row.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the first-run tip away. */
+    private static void tipSeen(String tip) throws InterruptedException {
+        assertTrue(tip, Host.await(() -> dialogText(tip) != null, 5000));
+        // a tap anywhere lands on the window's frame around the tip
+        ((View) ShadowDialog.getLatestDialog().findViewById(R.id.popup_tip_root).getParent()).performClick();
+        assertTrue(Host.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+    }
+
     /** The text the app signed for the first request to that path: its b64data, decoded. */
     private String signed(String path) throws InterruptedException {
         assertTrue(path + " sent", Host.await(() -> sent.stream().anyMatch(s -> s.startsWith(path + " ")), 10000));
@@ -194,5 +228,61 @@ public class LadderScreensTest {
         String order = signed("/FutOrd/FUN401");
         assertTrue(order, order.contains("ftr_id=TXO,ftr_mth=202701,strike_price=23000,callput=C,buysell=B,"));
         assertTrue(order, order.contains(",od_price=362,od_qty=1,"));
+    }
+
+    @Test
+    public void columnSettingsChangeTheChainsColumns() throws Exception {
+        Host.Page page = started();
+        open(page, "BilateralOption");
+        RecyclerView titles = screen(R.id.quote_bilateral_put_title_recycler_view);
+        assertTrue(shows(() -> text(cell(screen(R.id.quote_bilateral_put_recycler_view), 1, 0)), "290"));
+        assertEquals("漲跌", text((TextView) ((ViewGroup) titles.findViewHolderForAdapterPosition(1).itemView).getChildAt(0)));
+
+        screen(R.id.title_bar_setting_mlimg).performClick();
+        screen(R.id.quote_bilateral_column_setting_rl).performClick();
+        Host.idle();
+        RecyclerView fields = screen(R.id.quote_bilateral_column_setting_symbol_field_recycler_view);
+        View upDown = null;
+        for (int i = 0; upDown == null && i < fields.getChildCount(); i++) {
+            if (find(fields.getChildAt(i), "漲跌") != null) {
+                upDown = fields.getChildAt(i);
+            }
+        }
+        clickable(upDown).performClick();
+        // the preview rows drop the column first, the lists a moment later
+        RecyclerView preview = screen(R.id.quote_bilateral_column_setting_put_title_recycler_view);
+        assertTrue(Host.await(() -> find(preview.findViewHolderForAdapterPosition(2).itemView, "漲跌幅") != null, 5000));
+        screen(R.id.title_bar_back_mlimg).performClick();
+        Host.idle();
+        // back on the chain, the up/down margin follows the deal price
+        RecyclerView back = screen(R.id.quote_bilateral_put_title_recycler_view);
+        assertTrue(Host.await(() -> back.findViewHolderForAdapterPosition(1) != null, 5000));
+        assertEquals("漲跌幅", text((TextView) ((ViewGroup) back.findViewHolderForAdapterPosition(1).itemView).getChildAt(0)));
+    }
+
+    @Test
+    public void futuresLadderShowsTheBookAndOrdersFromARow() throws Exception {
+        Host.Page page = started();
+        open(page, "LightningFutures");
+        tipSeen("請先解鎖再下單");
+        RecyclerView rows = screen(R.id.quote_lightning_futures_recycler_view);
+        // FITX nearby month around its last price 23050: bids below, asks above
+        assertTrue(shows(() -> text(ladder(rows, "23049", R.id.lightning_row_buy_vol_tv)), "12"));
+        assertEquals("10", text(ladder(rows, "23051", R.id.lightning_row_sell_vol_tv)));
+        control("/control/book", "{\"symbol\":\"FITX202701\",\"side\":\"B\",\"price\":\"23048\",\"volume\":\"33\"}");
+        assertTrue(shows(() -> text(ladder(rows, "23048", R.id.lightning_row_buy_vol_tv)), "33"));
+
+        screen(R.id.title_bar_setting_mlimg).performClick();
+        assertNotNull(dialogText("閃電下單設定"));
+        dialogText("關閉").performClick();
+        Host.idle();
+
+        screen(R.id.quote_lightning_futures_lock_img).performClick();
+        ladder(rows, "23049", R.id.lightning_row_buy_vol_tv).performClick();
+        assertEquals("23049", text(dialogText("23049")));
+        dialogText("確認下單").performClick();
+        String order = signed("/FutOrd/FUN401");
+        assertTrue(order, order.contains("ftr_id=FITX,ftr_mth=202701,strike_price=,callput=F,buysell=B,"));
+        assertTrue(order, order.contains(",od_price=23049,od_qty=1,"));
     }
 }
