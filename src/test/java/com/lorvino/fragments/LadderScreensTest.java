@@ -93,7 +93,7 @@ public class LadderScreensTest {
         MasterApplication app = Host.start();
         Host.Page page = new Host.Page(Host.portal());
         String body = "{\"userProfile\":{\"index\":\"Index\"},\"token\":\"T0001\",\"clientID\":\"C0001\",\"channelId\":\"CH0001\","
-                + "\"accounts\":\"" + ACCOUNTS + "\",\"actnoConds\":{}}";
+                + "\"accounts\":\"" + ACCOUNTS + "\",\"actnoConds\":{\"F018000123456\":\"Y\"}}";
         page.exec("FileManagerPlugin", "INIT", new JSONArray().put(ID).put("F018000123456").put("").put("1.0.0")
                 .put("http://127.0.0.1:" + Host.BACKEND_PORT + "/").put(body).toString(), 5000);
         startCAOperation(page, false);
@@ -173,12 +173,13 @@ public class LadderScreensTest {
         return null;
     }
 
-    /** A view of the ladder row showing that price, or null while the row is not laid out. */
+    /** A view of the ladder row showing that price, or null while the row is not laid out (anew). */
     private static TextView ladder(RecyclerView ladder, String price, int id) {
         for (int i = 0; i < ladder.getChildCount(); i++) {
             View row = ladder.getChildAt(i);
             TextView label = row.findViewById(R.id.lightning_row_price_tv);
-            if (label != null && price.contentEquals(label.getText())) {
+            if (label != null && price.contentEquals(label.getText())
+                    && ladder.getChildViewHolder(row).getAdapterPosition() != RecyclerView.NO_POSITION) {
                 return row.findViewById(id);
             }
         }
@@ -191,6 +192,18 @@ public class LadderScreensTest {
         // a tap anywhere lands on the window's frame around the tip
         ((View) ShadowDialog.getLatestDialog().findViewById(R.id.popup_tip_root).getParent()).performClick();
         assertTrue(Host.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+    }
+
+    /** A field of the first form-encoded request to that path. */
+    private String field(String path, String name) throws Exception {
+        assertTrue(path + " sent", Host.await(() -> sent.stream().anyMatch(s -> s.startsWith(path + " ")), 10000));
+        String request = sent.stream().filter(s -> s.startsWith(path + " ")).findFirst().get();
+        for (String pair : request.substring(path.length() + 1).split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+            }
+        }
+        return null;
     }
 
     /** The text the app signed for the first request to that path: its b64data, decoded. */
@@ -284,5 +297,31 @@ public class LadderScreensTest {
         String order = signed("/FutOrd/FUN401");
         assertTrue(order, order.contains("ftr_id=FITX,ftr_mth=202701,strike_price=,callput=F,buysell=B,"));
         assertTrue(order, order.contains(",od_price=23049,od_qty=1,"));
+    }
+
+    @Test
+    public void optionLadderShowsTheBookAndPlacesATouchOrder() throws Exception {
+        Host.Page page = started();
+        open(page, "LightningOption", "LightningOptionKeySymbolProdId", "TXO", "LightningOptionKeySymbolMonth", "202701",
+                "LightningOptionKeySymbolCP", "C", "LightningOptionKeySymbolStrikePrice", "23000");
+        tipSeen("請先解鎖再下單");
+        RecyclerView rows = screen(R.id.quote_lightning_option_recycler_view);
+        assertTrue(shows(() -> text(ladder(rows, "359", R.id.lightning_row_buy_vol_tv)), "12"));
+        assertEquals("9", text(ladder(rows, "361", R.id.lightning_row_sell_vol_tv)));
+        control("/control/book", "{\"symbol\":\"TXO23000C202701\",\"side\":\"S\",\"price\":\"362\",\"volume\":\"5\"}");
+        assertTrue(shows(() -> text(ladder(rows, "362", R.id.lightning_row_sell_vol_tv)), "5"));
+
+        // touch-price mode: the account may place them and TXO takes them, so the lock opens
+        screen(R.id.quote_lightning_option_lightning_mode_cl).performClick();
+        screen(R.id.quote_lightning_option_lock_img).performClick();
+        assertTrue(screen(R.id.quote_lightning_option_lock_img).isSelected());
+        assertTrue(Host.await(() -> ladder(rows, "361", R.id.lightning_row_sell_vol_tv) != null, 5000));
+        ladder(rows, "361", R.id.lightning_row_sell_vol_tv).performClick();
+        dialogText("送出").performClick();
+        String path = "/MAPP001067/FUN0001.json";
+        assertEquals("TXO", field(path, "prodId"));
+        assertEquals("361", field(path, "touPrice"));
+        String order = field(path, "orderInfo");
+        assertTrue(order, order.contains("|TXO|202701|1|361|S|") && order.contains("|23000|C|"));
     }
 }
