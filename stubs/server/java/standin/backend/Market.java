@@ -220,6 +220,12 @@ final class Market {
       o.add("cmonth", cm);
       o.add("tcmonth", cm.deepCopy());
     }
+    if (p.market.startsWith("OB")) {
+      // DP11: an out-board product's months by key, as the ladder picks its month from them.
+      JsonObject ms = new JsonObject();
+      months.forEach(m -> ms.addProperty(m, m));
+      o.add("months", ms);
+    }
     if ("O".equals(p.market)) {
       JsonObject ms = new JsonObject(), prices = new JsonObject();
       for (String m : months) {

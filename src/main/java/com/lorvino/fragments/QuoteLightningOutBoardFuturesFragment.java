@@ -1427,6 +1427,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                 }
                 cmd.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
                 cmd.setAccount(symbol);
+                cmd.setSymbol(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOutBoardAccount());
                 long quantity = 1L;
                 try {
                     quantity = Long.parseLong(inventory.quantity);
@@ -1468,6 +1469,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             cmd.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
             cmd.setOrderType(m_OrderTypeSpinner.getValue());
             cmd.setAccount(symbol);
+            cmd.setSymbol(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOutBoardAccount());
             long quantity = 1L;
             try {
                 quantity = Long.parseLong(m_TvOrderQuantity.getText().toString());

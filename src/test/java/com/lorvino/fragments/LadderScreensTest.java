@@ -324,4 +324,25 @@ public class LadderScreensTest {
         String order = field(path, "orderInfo");
         assertTrue(order, order.contains("|TXO|202701|1|361|S|") && order.contains("|23000|C|"));
     }
+
+    @Test
+    public void outBoardLadderShowsDecimalPricesAndOrdersFromARow() throws Exception {
+        Host.Page page = started();
+        open(page, "LightningOutBoardFutures");
+        tipSeen("請先解鎖再下單");
+        // the product list names CL at NYMEX; its info (DP11) gives the month and the 0.01 ticks of the ladder
+        assertTrue(shows(() -> ((TextView) screen(R.id.quote_lightning_out_board_futures_symbol_month_tv)).getText(), "202702"));
+        RecyclerView rows = screen(R.id.quote_lightning_out_board_futures_recycler_view);
+        assertTrue(shows(() -> text(ladder(rows, "71.24", R.id.lightning_row_buy_vol_tv)), "5"));
+        assertEquals("4", text(ladder(rows, "71.26", R.id.lightning_row_sell_vol_tv)));
+        control("/control/book", "{\"symbol\":\"CL202702\",\"side\":\"B\",\"price\":\"71.22\",\"volume\":\"9\"}");
+        assertTrue(shows(() -> text(ladder(rows, "71.22", R.id.lightning_row_buy_vol_tv)), "9"));
+
+        screen(R.id.quote_lightning_out_board_futures_lock_img).performClick();
+        ladder(rows, "71.24", R.id.lightning_row_buy_vol_tv).performClick();
+        assertEquals("CL 202702", text(dialogText("CL ")));
+        dialogText("確認下單").performClick();
+        String order = signed("/OBFutOrd/InsertOrderOutT");
+        assertTrue(order, order.startsWith("|0654321|CL|202702|1|71.24|"));
+    }
 }
