@@ -241,6 +241,13 @@ public class LadderScreensTest {
         String order = signed("/FutOrd/FUN401");
         assertTrue(order, order.contains("ftr_id=TXO,ftr_mth=202701,strike_price=23000,callput=C,buysell=B,"));
         assertTrue(order, order.contains(",od_price=362,od_qty=1,"));
+
+        // a tap on the strike offers its lightning ladders: the call's opens the option ladder at that strike
+        ((RecyclerView) screen(R.id.quote_bilateral_price_recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        dialogText("閃電下單 買權").performClick();
+        tipSeen("請先解鎖再下單");
+        assertTrue(shows(() -> ((TextView) screen(R.id.quote_lightning_option_symbol_price_tv)).getText(), "23000"));
+        assertTrue(shows(() -> text(ladder(screen(R.id.quote_lightning_option_recycler_view), "359", R.id.lightning_row_buy_vol_tv)), "12"));
     }
 
     @Test
