@@ -136,6 +136,12 @@ public class LadderScreensTest {
         return field == null ? null : (TextView) ((ViewGroup) field.itemView).getChildAt(0);
     }
 
+    private static int x(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0];
+    }
+
     private static String text(TextView view) {
         return view == null ? null : view.getText().toString();
     }
@@ -224,6 +230,10 @@ public class LadderScreensTest {
         assertTrue(shows(() -> text(cell(calls, 0, 0)), "420"));
         assertEquals("290", text(cell(puts, 1, 0)));
         assertTrue(shows(() -> ((TextView) screen(R.id.quote_nearby_month_tv_price)).getText(), "23050"));
+        // the call side's deal price title stands over its cells
+        RecyclerView.ViewHolder dealTitle = ((RecyclerView) screen(R.id.quote_bilateral_call_title_recycler_view)).findViewHolderForAdapterPosition(0);
+        assertNotNull(dealTitle);
+        assertEquals(x(dealTitle.itemView), x((View) cell(calls, 0, 0).getParent()));
 
         control("/control/trade", "{\"symbol\":\"TXO23000C202701\",\"price\":\"362\",\"volume\":\"1\"}");
         assertTrue(shows(() -> text(cell(calls, 1, 0)), "362"));
