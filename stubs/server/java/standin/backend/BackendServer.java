@@ -99,6 +99,7 @@ public final class BackendServer {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/control/", this::control);
     HttpApi.start(this);
+    ProductLists.register(this);
     http.setExecutor(Executors.newCachedThreadPool());
     http.start();
   }
