@@ -33,11 +33,15 @@ public final class BackendServer {
     boolean background;
   }
 
-  static final String[] TOPICS = {"mlg/StkQT", "mlg/FutQT", "mlg/OBFutQT", "mlg/HB", "mPortal/WEBSERVER", "mPortal/SOCKETSERVER"};
+  static final String[] TOPICS = {"mlg/StkQT", "mlg/FutQT", "mlg/OBFutQT", "mlg/HB", "mPortal/WEBSERVER", "mPortal/SOCKETSERVER",
+      "mlg/FutRtn", "mlg/ObFutRtn"};
 
   final Market market;
   final QuoteDesk quotes;
   final Map<String, Client> clients = new LinkedHashMap<>();
+  /** Touch-price conditions (Touches) and the report catch-up answers (Restock), set up with the HTTP side. */
+  Touches touches;
+  Restock restock;
   /** Every state change and every publish runs on this one thread, so the state needs no locks. */
   private final ExecutorService loop = Executors.newSingleThreadExecutor(r -> new Thread(r, "backend-loop"));
   private final MqttClient mqtt;
@@ -98,14 +102,16 @@ public final class BackendServer {
     subscribe();
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/control/", this::control);
-    HttpApi.start(this);
+    HttpApi api = HttpApi.start(this);
+    touches = new Touches(this, api);
+    restock = new Restock(this, api, touches);
     http.setExecutor(Executors.newCachedThreadPool());
     http.start();
   }
 
   private void subscribe() {
     try {
-      mqtt.subscribe(TOPICS, new int[] {1, 1, 1, 1, 1, 1});
+      mqtt.subscribe(TOPICS, new int[] {1, 1, 1, 1, 1, 1, 1, 1});
     } catch (MqttException e) {
       log("subscribe failed: " + e);
     }
@@ -153,6 +159,7 @@ public final class BackendServer {
             break;
           }
           case "DP11": quotes.prodInfo(req); break;
+          case "OR11": restock.byAccount(req); break;
           case "HB00": publish("mlg/" + str(h, "ver"), Wire.mlgFrame("HB00", template(h, okHeader(), new JsonObject()).toString()), 0); break;
           default: log("unhandled " + fun + " on " + topic);
         }
@@ -169,6 +176,8 @@ public final class BackendServer {
         case "QT321": case "QT311": quotes.subscribePortal(code, b); break;
         case "QT110": quotes.unsubscribe(str(b, "uid"), str(b, "channel"), "WEB"); break;
         case "DP010": quotes.symbolInfo(b); break;
+        case "OR011": restock.orders(b); break;
+        case "TO011": restock.touches(b); break;
         case "DP020": {
           // The product list the page searches in; "501" lets the app cache it (until DP030 says the data changed).
           JsonArray list = new JsonArray();

@@ -29,7 +29,7 @@ import static standin.backend.Market.str;
 
 final class HttpApi {
 
-  private interface Handler {
+  interface Handler {
     JsonObject handle(JsonObject in, String remoteIp) throws Exception;
   }
 
@@ -396,7 +396,7 @@ final class HttpApi {
    * Sends the reports to each order's owner (OR00 on the client topic; out-board accounts: OR10 with the account in
    * reqh on mlg/<ver>) and pushes the quotes of the books that changed.
    */
-  private void push(Orders.Result r, JsonObject h) {
+  void push(Orders.Result r, JsonObject h) {
     Map<String, List<JsonObject>> byTarget = new LinkedHashMap<>();
     for (JsonObject rep : r.reports) {
       Orders.Order o = orders.byId.get(rep.get("orderId").getAsString());
@@ -458,7 +458,7 @@ final class HttpApi {
   // ---- HTTP ----------------------------------------------------------------------------------------------------
 
   /** Parses a form or JSON body (and the query string), runs the handler on the state thread and replies JSON. */
-  private void serve(HttpExchange ex, Handler handler) throws IOException {
+  void serve(HttpExchange ex, Handler handler) throws IOException {
     int status = 200;
     JsonObject out;
     try {

@@ -57,6 +57,8 @@ final class Orders {
   private final BackendServer srv;
   final Map<String, Order> byId = new LinkedHashMap<>();
   final Map<String, Order> preOrders = new LinkedHashMap<>();
+  /** Every report made, in order: the restocking requests are answered from it (Restock). */
+  final List<JsonObject> history = new ArrayList<>();
   /** Orders resting per series, per side, per price, in time order. */
   private final Map<Market.Series, Map<String, TreeMap<BigDecimal, Deque<Order>>>> resting = new HashMap<>();
   private final Map<String, Integer> nextId = new HashMap<>();
@@ -399,6 +401,7 @@ final class Orders {
     j.addProperty("errCode", "");
     j.addProperty("errMsg", "");
     j.addProperty("sysTime", sysTime());
+    history.add(j);
     return j;
   }
 

@@ -108,6 +108,7 @@ final class QuoteDesk {
           ? Wire.mlgFrame(x.appId, BackendServer.template(x.reqh, BackendServer.okHeader(), quotes).toString())
           : Wire.portalText("500", x.appId, BackendServer.serviceResponse("00-000", "", quotes).toString()), 0);
     }
+    srv.touches.traded(s);
   }
 
   /** DP010 on WEBSERVER: one "501 <date> DP011|{serviceResponse:{code,msg,body:SymbolInfo}}" per param to the client topic. */
