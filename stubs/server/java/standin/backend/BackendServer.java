@@ -102,9 +102,8 @@ public final class BackendServer {
     subscribe();
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/control/", this::control);
-    HttpApi api = HttpApi.start(this);
-    touches = new Touches(this, api);
-    restock = new Restock(this, api, touches);
+    HttpApi.start(this);
+    ProductLists.register(this);
     http.setExecutor(Executors.newCachedThreadPool());
     http.start();
   }

@@ -78,6 +78,8 @@ final class HttpApi {
     http.createContext("/OBFutOrd/ChangeDeleteOut", ex -> api.serve(ex, api::outBoardChange));
     http.createContext("/control/market", ex -> api.serve(ex, api::market));
     http.createContext("/control/orders", ex -> api.serve(ex, api::orderState));
+    srv.touches = new Touches(srv, api);
+    srv.restock = new Restock(srv, api, srv.touches);
     srv.log("HTTP trading side ready: " + api.accounts.users.keySet());
     return api;
   }

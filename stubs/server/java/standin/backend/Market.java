@@ -19,7 +19,7 @@ final class Market {
 
   /** One product: a stock, an index, a futures or option product, an out-board future. */
   static final class Product {
-    String id, market, name, exchange, exchangeName, currency, denominator, target;
+    String id, market, name, exchange, exchangeName, currency, denominator, target, targetId, range;
     final List<BigDecimal[]> ticks = new ArrayList<>();
     final List<Series> series = new ArrayList<>();
 
@@ -146,7 +146,7 @@ final class Market {
       Product p = new Product();
       p.id = str(o, "id"); p.market = str(o, "market"); p.name = str(o, "name"); p.exchange = str(o, "exchange");
       p.exchangeName = str(o, "exchangeName"); p.currency = str(o, "currency"); p.denominator = str(o, "denominator");
-      p.target = str(o, "target");
+      p.target = str(o, "target"); p.targetId = str(o, "targetId"); p.range = str(o, "range");
       for (JsonElement t : o.getAsJsonArray("ticks"))
         p.ticks.add(new BigDecimal[] {dec(t.getAsJsonArray().get(0).getAsString()), dec(t.getAsJsonArray().get(1).getAsString())});
       for (JsonElement se : o.getAsJsonArray("series")) {
@@ -201,6 +201,7 @@ final class Market {
     o.addProperty("isStock", "S".equals(p.market));
     o.addProperty("isWarrant", false);
     if (p.denominator != null) o.addProperty("denominator", p.denominator);
+    if (p.targetId != null) o.addProperty("targetId", p.targetId);
     o.addProperty("minTick", fmt(p.tickAt(first.ref)));
     if (!"O".equals(p.market)) {
       // An option product's series have their own references and limits: the quotes carry those.
@@ -218,6 +219,12 @@ final class Market {
       months.forEach(cm::add);
       o.add("cmonth", cm);
       o.add("tcmonth", cm.deepCopy());
+    }
+    if (p.market.startsWith("OB")) {
+      // DP11: an out-board product's months by key, as the ladder picks its month from them.
+      JsonObject ms = new JsonObject();
+      months.forEach(m -> ms.addProperty(m, m));
+      o.add("months", ms);
     }
     if ("O".equals(p.market)) {
       JsonObject ms = new JsonObject(), prices = new JsonObject();

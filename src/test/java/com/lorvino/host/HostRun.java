@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,7 +80,13 @@ public class HostRun {
                 } else if (step.has("tap")) {
                     String tap = step.get("tap").getAsString();
                     View view = view(tap);
-                    if (view != null) {
+                    if (view != null && view.getParent() instanceof AdapterView) {
+                        // a row of a list (a picker's choices): the list takes the tap
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                        Host.idle();
+                    } else if (view != null) {
                         // a label's tap lands on the row or tile around it that listens
                         while (!view.isClickable() && view.getParent() instanceof View) {
                             view = (View) view.getParent();

@@ -51,7 +51,7 @@ public class TouchPriceOrderTest {
     }
 
     /** A futures limit order on FITX 202701 placed when the market trades past the trigger, as the touch screens fill it. */
-    static OrderForm touch(OrderForm.OrderSide side, OrderForm.TouchCondition condition, String trigger, String price, long quantity) {
+    public static OrderForm touch(OrderForm.OrderSide side, OrderForm.TouchCondition condition, String trigger, String price, long quantity) {
         OrderForm form = new OrderForm();
         form.setAccount(TradingReportManagerTest.fitx());
         form.setSymbol(TradingReportManagerTest.reports().getFirstFuturesAccount());
