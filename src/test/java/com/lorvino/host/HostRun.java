@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
  * {"exec": [service, action, args(, ms to wait for the callback: 15000)]} a cordova.exec call,
  * {"action": [name, data]} a WL action from the page,
  * {"tap": "id or text"} and {"type": ["id", "text"(, "enter")]} on a native view (in the latest dialog while it shows; a tap
- * on a button not there yet waits for the dialog that has it; "enter" presses the keyboard's action key, e.g. search),
+ * on a list's row clicks that item; on a button not there yet waits for the dialog that has it; "enter" presses the
+ * keyboard's action key, e.g. search),
  * {"drag": ["id or text", "id or text"]} a finger dragging one view onto another, {"scroll": ["list id", position]},
  * {"wait": ms}, {"control": [server, path, json]} a stand-in's control endpoint, {"broker": "stop" | "start"}.
  * Each callback result, each message the page receives and each quote update on QuoteManager's bus is printed;
