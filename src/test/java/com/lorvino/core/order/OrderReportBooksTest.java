@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import app.core.MasterApplication;
 
 import com.lorvino.core.model.SymbolCache;
-import com.lorvino.core.model.SymbolQuote;
 import com.lorvino.host.Host;
 import com.lorvino.login.LoginManagerTest;
 import com.lorvino.mportal.BaseApplication;
