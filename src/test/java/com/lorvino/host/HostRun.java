@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
  * {"exec": [service, action, args(, ms to wait for the callback: 15000)]} a cordova.exec call,
  * {"action": [name, data]} a WL action from the page,
  * {"tap": "id or text"} and {"type": ["id", "text"(, "enter")]} on a native view (in the latest dialog while it shows; a tap
- * on a button not there yet waits for the dialog that has it; "enter" presses the keyboard's action key, e.g. search),
+ * on a list's row clicks that item; on a button not there yet waits for the dialog that has it; "enter" presses the
+ * keyboard's action key, e.g. search),
  * {"drag": ["id or text", "id or text"]} a finger dragging one view onto another, {"scroll": ["list id", position]},
  * {"wait": ms}, {"control": [server, path, json]} a stand-in's control endpoint, {"broker": "stop" | "start"}.
  * Each callback result, each message the page receives and each quote update on QuoteManager's bus is printed;
@@ -79,7 +81,13 @@ public class HostRun {
                 } else if (step.has("tap")) {
                     String tap = step.get("tap").getAsString();
                     View view = view(tap);
-                    if (view != null) {
+                    if (view != null && view.getParent() instanceof AdapterView) {
+                        // a row of a list (a picker's choices): the list takes the tap
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                        Host.idle();
+                    } else if (view != null) {
                         // a label's tap lands on the row or tile around it that listens
                         while (!view.isClickable() && view.getParent() instanceof View) {
                             view = (View) view.getParent();
