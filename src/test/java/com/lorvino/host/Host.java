@@ -67,6 +67,7 @@ public final class Host {
 
     private static final List<Process> processes = new ArrayList<>();
     private static Process broker;
+    private static MasterApplication started;
 
     private Host() {
     }
@@ -89,6 +90,7 @@ public final class Host {
         try (InputStream in = Host.class.getResourceAsStream("/host/signing-cert.der")) {
             info.signatures = new Signature[] {new Signature(in.readAllBytes())};
         }
+        started = app;
         return app;
     }
 
@@ -410,6 +412,12 @@ public final class Host {
 
     /** Ends what start() and the server starters began. */
     public static void stop() throws Exception {
+        // The process's end closes its MQTT link; here the client would live on into the next test and, under the
+        // same client id, take the next app's link away at the broker.
+        if (started != null && started.getMqProxy() != null) {
+            started.getMqProxy().disconnect();
+        }
+        started = null;
         for (Process process : processes) {
             process.destroy();
             process.waitFor();
