@@ -1,4 +1,5 @@
-// Stands in for the trading backend (quote, symbol-info and session services on MQTT; login, orders and queries on HTTP: HttpApi):
+// Stands in for the trading backend (quote, symbol-info and session services on MQTT; login, orders and queries on HTTP: HttpApi;
+// positions and risk on MQTT: Risk, and out-board queries on HTTP: OutBoardQueries, both from Positions):
 // a plain Java process that connects to the MQTT broker, answers each request the app sends from its own state
 // (Market: symbols, books; QuoteDesk: subscriptions; clients) and pushes quote updates when a book or trade changes.
 // Control endpoints on the HTTP port let tests change a book, print a trade, force a user's logout or push an alert.
@@ -42,6 +43,7 @@ public final class BackendServer {
   private final ExecutorService loop = Executors.newSingleThreadExecutor(r -> new Thread(r, "backend-loop"));
   private final MqttClient mqtt;
   HttpServer http;
+  Risk risk;
 
   BackendServer(Market market, MqttClient mqtt) {
     this.market = market;
@@ -98,7 +100,10 @@ public final class BackendServer {
     subscribe();
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/control/", this::control);
-    HttpApi.start(this);
+    HttpApi api = HttpApi.start(this);
+    Positions positions = Positions.load(HttpApi.dataFile, api.orders);
+    risk = new Risk(this, api, positions);
+    OutBoardQueries.register(this, api, positions);
     http.setExecutor(Executors.newCachedThreadPool());
     http.start();
   }
@@ -169,6 +174,7 @@ public final class BackendServer {
         case "QT321": case "QT311": quotes.subscribePortal(code, b); break;
         case "QT110": quotes.unsubscribe(str(b, "uid"), str(b, "channel"), "WEB"); break;
         case "DP010": quotes.symbolInfo(b); break;
+        case "DP080": case "GR010": case "GR020": case "GR030": risk.answer(code, b); break;
         case "DP020": {
           // The product list the page searches in; "501" lets the app cache it (until DP030 says the data changed).
           JsonArray list = new JsonArray();

@@ -29,7 +29,7 @@ import static standin.backend.Market.str;
 
 final class HttpApi {
 
-  private interface Handler {
+  interface Handler {
     JsonObject handle(JsonObject in, String remoteIp) throws Exception;
   }
 
@@ -458,7 +458,7 @@ final class HttpApi {
   // ---- HTTP ----------------------------------------------------------------------------------------------------
 
   /** Parses a form or JSON body (and the query string), runs the handler on the state thread and replies JSON. */
-  private void serve(HttpExchange ex, Handler handler) throws IOException {
+  void serve(HttpExchange ex, Handler handler) throws IOException {
     int status = 200;
     JsonObject out;
     try {
