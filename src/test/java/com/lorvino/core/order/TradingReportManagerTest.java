@@ -42,7 +42,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TradingReportManagerTest {
     static final String UID = TWCAcMobileCryptoPluginTest.ID;
-    static final String FUTURES = "F018000123456";
+    public static final String FUTURES = "F018000123456";
 
     /** The order events the screens receive from the report manager's bus. */
     public static class Events {
@@ -69,12 +69,12 @@ public class TradingReportManagerTest {
         Host.stop();
     }
 
-    static TradingReportManager reports() {
+    public static TradingReportManager reports() {
         return ((MasterApplication) BaseApplication.getInstance()).getDataStore();
     }
 
     /** The user holds a certificate, has logged in on the page (session handed over) and the MQTT link is up. */
-    static Host.Page trading() throws Exception {
+    public static Host.Page trading() throws Exception {
         Host.startBackend();
         Host.Page page = TWCAcMobileCryptoPluginTest.applied();
         JSONObject body = LoginManagerTest.payload(LoginManagerTest.login(page, UID, "pass1234"))
@@ -86,13 +86,13 @@ public class TradingReportManagerTest {
         return page;
     }
 
-    static JSONObject futures(String buysell, String price, String quantity) throws Exception {
+    public static JSONObject futures(String buysell, String price, String quantity) throws Exception {
         return new JSONObject().put("market", "F").put("prodId", "FITX").put("month", "202701").put("buysell", buysell)
                 .put("price", price).put("quantity", quantity).put("od", "").put("orderRole", "R").put("os", "O").put("ot", "0")
                 .put("account", FUTURES);
     }
 
-    static JSONObject send(Host.Page page, String action, JSONObject data) throws Exception {
+    public static JSONObject send(Host.Page page, String action, JSONObject data) throws Exception {
         String result = LoginManagerTest.send(page, action, data);
         assertTrue(action + " got no result", result != null);
         return LoginManagerTest.payload(result);
