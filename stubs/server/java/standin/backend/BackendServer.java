@@ -100,10 +100,7 @@ public final class BackendServer {
     subscribe();
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/control/", this::control);
-    HttpApi api = HttpApi.start(this);
-    Positions positions = Positions.load(HttpApi.dataFile, api.orders);
-    risk = new Risk(this, api, positions);
-    OutBoardQueries.register(this, api, positions);
+    HttpApi.start(this);
     http.setExecutor(Executors.newCachedThreadPool());
     http.start();
   }

@@ -78,6 +78,9 @@ final class HttpApi {
     http.createContext("/OBFutOrd/ChangeDeleteOut", ex -> api.serve(ex, api::outBoardChange));
     http.createContext("/control/market", ex -> api.serve(ex, api::market));
     http.createContext("/control/orders", ex -> api.serve(ex, api::orderState));
+    Positions positions = Positions.load(dataFile, api.orders);
+    srv.risk = new Risk(srv, api, positions);
+    OutBoardQueries.register(srv, api, positions);
     srv.log("HTTP trading side ready: " + api.accounts.users.keySet());
     return api;
   }
