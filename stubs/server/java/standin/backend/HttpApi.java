@@ -80,6 +80,9 @@ final class HttpApi {
     http.createContext("/control/orders", ex -> api.serve(ex, api::orderState));
     srv.touches = new Touches(srv, api);
     srv.restock = new Restock(srv, api, srv.touches);
+    Positions positions = Positions.load(dataFile, api.orders);
+    srv.risk = new Risk(srv, api, positions);
+    OutBoardQueries.register(srv, api, positions);
     srv.log("HTTP trading side ready: " + api.accounts.users.keySet());
     return api;
   }
