@@ -1079,6 +1079,7 @@ public class QuoteDetailStockFragment extends BaseFragment {
             // Orders are always price-limited, and the price is the text value of the chosen quote
             // field.
             orderForm.setPriceLimit(OrderForm.PriceLimitType.PRICE_LIMIT);
+            orderForm.setTimeInForce(OrderForm.TimeInForce.ROD);
             orderForm.setSide(side);
             orderForm.setPrice(m_Symbol.getValue(quoteField));
 

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorvino.host.Host;
 import com.lorvino.local.R;
+import com.lorvino.login.LoginManagerTest;
 import com.lorvino.mportal.BaseApplication;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LadderScreensTest {
     /** The stand-in's HTTP side while the recorder holds BACKEND_PORT. */
     static final int STANDIN_HTTP = Host.BACKEND_PORT + 1;
-    static final String ACCOUNTS = "F018000123456,G018000654321";
+    static final String FUTURES = "F018000123456";
 
     private final List<String> sent = new CopyOnWriteArrayList<>();
     private HttpServer recorder;
@@ -92,10 +94,9 @@ public class LadderScreensTest {
         Host.startTwca();
         MasterApplication app = Host.start();
         Host.Page page = new Host.Page(Host.portal());
-        String body = "{\"userProfile\":{\"index\":\"Index\"},\"token\":\"T0001\",\"clientID\":\"C0001\",\"channelId\":\"CH0001\","
-                + "\"accounts\":\"" + ACCOUNTS + "\",\"actnoConds\":{\"F018000123456\":\"Y\"}}";
-        page.exec("FileManagerPlugin", "INIT", new JSONArray().put(ID).put("F018000123456").put("").put("1.0.0")
-                .put("http://127.0.0.1:" + Host.BACKEND_PORT + "/").put(body).toString(), 5000);
+        // the page logs in and hands the session over, touch-price orders allowed on the futures account
+        JSONObject body = LoginManagerTest.payload(LoginManagerTest.login(page, ID, "pass1234")).getJSONObject("serviceResponse").getJSONObject("body");
+        LoginManagerTest.init(page, ID, body.put("actnoConds", new JSONObject().put(FUTURES, "Y")));
         startCAOperation(page, false);
         Host.tapDialog("申請憑證");
         Host.tapDialog("確定");
@@ -212,10 +213,10 @@ public class LadderScreensTest {
         return null;
     }
 
-    /** The text the app signed for the first request to that path: its b64data, decoded. */
+    /** The text the app signed for the latest request to that path: its b64data, decoded. */
     private String signed(String path) throws InterruptedException {
         assertTrue(path + " sent", Host.await(() -> sent.stream().anyMatch(s -> s.startsWith(path + " ")), 10000));
-        String request = sent.stream().filter(s -> s.startsWith(path + " ")).findFirst().get();
+        String request = sent.stream().filter(s -> s.startsWith(path + " ")).reduce((first, last) -> last).get();
         JsonObject body = JsonParser.parseString(request.substring(path.length() + 1)).getAsJsonObject().getAsJsonObject("body");
         return new String(Base64.decode(body.get("b64data").getAsString(), Base64.DEFAULT), StandardCharsets.UTF_8);
     }
@@ -314,6 +315,28 @@ public class LadderScreensTest {
         String order = signed("/FutOrd/FUN401");
         assertTrue(order, order.contains("ftr_id=FITX,ftr_mth=202701,strike_price=,callput=F,buysell=B,"));
         assertTrue(order, order.contains(",od_price=23049,od_qty=1,"));
+
+        // it rests at the bid: its row shows it working, a tap there cancels it
+        assertTrue(shows(() -> text(ladder(rows, "23049", R.id.lightning_row_buy_work_quantity_tv)), "1"));
+        ladder(rows, "23049", R.id.lightning_row_buy_work_quantity_tv).performClick();
+        assertTrue(Host.await(() -> dialogText("確定要刪除價格 23049 的") != null, 5000));
+        Host.tapDialog("確定刪單");
+        assertTrue(signed("/FutOrd/FUN402"), signed("/FutOrd/FUN402").contains(",od_qty=1,act=0"));
+        assertTrue(shows(() -> text(ladder(rows, "23049", R.id.lightning_row_buy_work_quantity_tv)), ""));
+
+        // a buy at the ask fills
+        ladder(rows, "23051", R.id.lightning_row_buy_vol_tv).performClick();
+        dialogText("確認下單").performClick();
+        // open interest shows the position (DP080); its close confirms a sell of it
+        assertTrue(shows(() -> text(ladder(rows, "23051", R.id.lightning_row_sell_vol_tv)), "9"));
+        screen(R.id.quote_lightning_futures_open_interest_tv).performClick();
+        assertTrue(shows(() -> text(dialogText("1口")), "1口 (B)"));
+        dialogText("平倉").performClick();
+        assertTrue(Host.await(() -> dialogText("平倉確認") != null, 5000));
+        dialogText("確認下單").performClick();
+        assertTrue(Host.await(() -> sent.stream().filter(s -> s.startsWith("/FutOrd/FUN401 ")).count() == 3, 10000));
+        order = signed("/FutOrd/FUN401");
+        assertTrue(order, order.contains(",buysell=S,") && order.contains(",od_qty=1,") && order.contains(",open_code=C,"));
     }
 
     @Test
@@ -340,6 +363,30 @@ public class LadderScreensTest {
         assertEquals("361", field(path, "touPrice"));
         String order = field(path, "orderInfo");
         assertTrue(order, order.contains("|TXO|202701|1|361|S|") && order.contains("|23000|C|"));
+
+        // reported back (TO00), it works at its price: a tap on the row's work column cancels it
+        assertTrue(shows(() -> text(ladder(rows, "361", R.id.lightning_row_sell_work_quantity_tv)), "1"));
+        ladder(rows, "361", R.id.lightning_row_sell_work_quantity_tv).performClick();
+        assertTrue(Host.await(() -> dialogText("確定要刪除價格 361 的") != null, 5000));
+        Host.tapDialog("確定刪單");
+        assertEquals("000001", field("/MAPP001067/FUN0003.json", "key"));
+        assertTrue(shows(() -> text(ladder(rows, "361", R.id.lightning_row_sell_work_quantity_tv)), ""));
+
+        // back in order mode (locked anew) a buy at the ask fills; open interest shows the call held, its close confirms a sell
+        screen(R.id.quote_lightning_option_lightning_mode_cl).performClick();
+        screen(R.id.quote_lightning_option_lock_img).performClick();
+        assertTrue(Host.await(() -> ladder(rows, "361", R.id.lightning_row_buy_vol_tv) != null, 5000));
+        ladder(rows, "361", R.id.lightning_row_buy_vol_tv).performClick();
+        dialogText("確認下單").performClick();
+        assertTrue(shows(() -> text(ladder(rows, "361", R.id.lightning_row_sell_vol_tv)), "8"));
+        screen(R.id.quote_lightning_option_open_interest_tv).performClick();
+        assertTrue(shows(() -> text(dialogText("1口")), "1口 (B)"));
+        dialogText("平倉").performClick();
+        assertTrue(Host.await(() -> dialogText("平倉確認") != null, 5000));
+        dialogText("確認下單").performClick();
+        assertTrue(Host.await(() -> sent.stream().filter(s -> s.startsWith("/FutOrd/FUN401 ")).count() == 2, 10000));
+        order = signed("/FutOrd/FUN401");
+        assertTrue(order, order.contains(",strike_price=23000,callput=C,buysell=S,") && order.contains(",open_code=C,"));
     }
 
     @Test
@@ -360,6 +407,6 @@ public class LadderScreensTest {
         assertEquals("CL 202702", text(dialogText("CL ")));
         dialogText("確認下單").performClick();
         String order = signed("/OBFutOrd/InsertOrderOutT");
-        assertTrue(order, order.startsWith("|0654321|CL|202702|1|71.24|"));
+        assertTrue(order, order.startsWith("|0123456|CL|202702|1|71.24|"));
     }
 }
