@@ -13,15 +13,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.MasterApplication;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lorvino.core.order.TradingReportManagerTest;
 import com.lorvino.host.Host;
 import com.lorvino.local.R;
+import com.lorvino.mportal.BaseApplication;
 import com.lorvino.mportal.MPortal;
-import com.lorvino.mqtt.MqttSessionTest;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J19, J20, J25: the quote screens the page opens (ViewManagerPlugin changeMainView), filled from the stand-in's
- * books over MQTT, following a book change, and their order popups.
+ * books over MQTT, following a book change, and their order popups placing signed orders at the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -49,15 +51,35 @@ public class QuoteScreensTest {
         Host.stop();
     }
 
-    /** Starts the app, connects as the page does, and opens the view the page names. */
+    /** Starts the app, logs the user (holding a certificate) in and connects as the page does, and opens the view the page names. */
     private void open(String viewId, String params) throws Exception {
-        Host.startBackend();
-        MasterApplication app = Host.start();
-        portal = Host.portal();
-        Host.Page page = new Host.Page(portal);
-        MqttSessionTest.connect(page, app);
+        Host.Page page = TradingReportManagerTest.trading();
+        portal = (MPortal) BaseApplication.getInstance().getCurrentActivity();
         page.send("ViewManagerPlugin", "changeMainView", "[" + JSONObject.quote("{\"viewId\":\"" + viewId + "\",\"param\":" + params + "}") + "]");
-        assertTrue(viewId, Host.await(() -> app.getActivityManager().isShowing(viewId), 5000));
+        assertTrue(viewId, Host.await(() -> BaseApplication.getInstance().getActivityManager().isShowing(viewId), 5000));
+    }
+
+    /** The account's newest order at the stand-in. */
+    private static JsonObject order(String account) throws Exception {
+        return JsonParser.parseString(Host.control(Host.BACKEND_PORT, "/control/orders?account=" + account, null)).getAsJsonObject()
+                .getAsJsonArray("orders").get(0).getAsJsonObject();
+    }
+
+    /** The text the stand-in last verified as the user's signed order (its log's "signed by" line). */
+    private static String signed() throws Exception {
+        String[] log = new String(Files.readAllBytes(Paths.get("target/backend.log")), StandardCharsets.UTF_8).split("\n");
+        for (int i = log.length - 1; ; i--) {
+            if (log[i].contains("] signed by ")) {
+                return log[i].substring(log[i].indexOf(": ") + 2);
+            }
+        }
+    }
+
+    /** The order reply dialog's message, waited for (the screen's Event_InsertOrder). */
+    private static String reply() throws InterruptedException {
+        assertTrue(Host.await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && "下單回報".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title)), 10000));
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_msg);
     }
 
     private static JsonObject quote(String symbol) throws Exception {
@@ -128,6 +150,15 @@ public class QuoteScreensTest {
         assertEquals("[" + quote.get("prodName").getAsString() + "]", text(popup, R.id.order_stock_symbol_name_tv));
         assertEquals(quote.get("sellPrice1").getAsString(), text(popup, R.id.order_stock_price_tv));
         assertEquals("1", text(popup, R.id.order_stock_quantity_tv));
+
+        // Confirmed, the signed order fills at the stand-in; the screen shows its reply.
+        popup.findViewById(R.id.order_stock_ok_order_btn).performClick();
+        String reply = reply();
+        assertTrue(signed(), signed().contains(",branch_id=592A,cust_id=0123456,stock_no=2330,buysell=B,apcode=1,trade=0,bs_flag=R,price_flag=0,od_price="
+                + quote.get("sellPrice1").getAsString() + ",od_qty=1,"));
+        JsonObject order = order("592A0123456");
+        assertEquals("網路流水序號：" + order.get("orderId").getAsString() + "\n委託說明：委託成功", reply);
+        assertEquals("完全成交", order.get("status").getAsString());
     }
 
     @Test
@@ -149,6 +180,14 @@ public class QuoteScreensTest {
         assertEquals("1", text(dialog, R.id.order_futures_quantity_tv));
         assertEquals("0123456", text(dialog, R.id.order_futures_account_tv));
         assertEquals("ROD", text(dialog, R.id.order_futures_order_role_tv));
+
+        // Confirmed, the signed order fills at the stand-in; the screen shows its reply, the fill reaches the deals.
+        dialog.findViewById(R.id.order_futures_ok_order_btn).performClick();
+        String reply = reply();
+        assertTrue(signed(), signed().contains(",cust_id=0123456,ftr_id=FITX,ftr_mth=202701,strike_price=,callput=F,buysell=S,"));
+        assertTrue(signed(), signed().contains(",od_price=" + quote.get("buyPrice1").getAsString() + ",od_qty=1,od_flag=0,bs_flag=R,"));
+        assertTrue(reply, reply.startsWith("網路流水序號：" + order(TradingReportManagerTest.FUTURES).get("orderId").getAsString() + "\n"));
+        assertTrue(Host.await(() -> TradingReportManagerTest.reports().countDeals() == 1, 10000));
     }
 
     @Test
