@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** J14: the page's DP99 searches answered from the app's own order and touch books. */
+/** J14: the page's DP99 searches answered from the app's own order and touch books (and the position it asks for). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,5 +75,14 @@ public class SearchRequestHandlerTest {
         JSONArray bySymbol = search(page, receiver, "DP99000005", new JSONObject().put("searchDataType", "TOUCH_BY_PRODID_AND_MONTH")
                 .put("prodId", "FITX").put("month", "202701")).getJSONObject("serviceResponse").getJSONObject("body").getJSONArray("dataList");
         assertEquals(touches.getJSONObject(0).getString("key"), bySymbol.getJSONObject(0).getString("key"));
+        // the contract's position comes from the stand-in (DP080), its working orders from the book
+        JSONObject held = search(page, receiver, "DP99000006", new JSONObject().put("searchDataType", "INVENTORY_AND_WORKING")
+                .put("prodId", "FITX").put("month", "202701")).getJSONObject("serviceResponse").getJSONObject("body");
+        JSONObject position = held.getJSONObject("map").getJSONObject("0");
+        assertEquals("2", position.getString("quantity"));
+        assertEquals("23051", position.getString("avgPrice"));
+        assertEquals("B", position.getJSONArray("prods").getJSONObject(0).getString("buySell"));
+        assertEquals(1, held.getJSONObject("workingOrder").length());
+        assertTrue(held.toString(), held.getJSONObject("workingOrder").getJSONObject("0").toString().contains(working));
     }
 }
