@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * {"action": [name, data]} a WL action from the page,
  * {"tap": "id or text"} and {"type": ["id", "text"(, "enter")]} on a native view (in the latest dialog while it shows; a tap
  * on a list's row clicks that item; on a button not there yet waits for the dialog that has it; "enter" presses the
- * keyboard's action key, e.g. search),
+ * keyboard's action key, e.g. search; "id@text" is the view with that id in the row showing the text),
  * {"drag": ["id or text", "id or text"]} a finger dragging one view onto another, {"scroll": ["list id", position]},
  * {"wait": ms}, {"control": [server, path, json]} a stand-in's control endpoint, {"broker": "stop" | "start"}.
  * Each callback result, each message the page receives and each quote update on QuoteManager's bus is printed;
@@ -155,6 +155,17 @@ public class HostRun {
      * when none is there yet (a tap then waits for a dialog with that button).
      */
     private static View view(String name) {
+        if (name.contains("@")) {
+            // "id@text": the view with that id in the row (or tile) that shows the text
+            View label = view(name.substring(name.indexOf('@') + 1));
+            int id = label == null ? 0 : label.getResources().getIdentifier(name.substring(0, name.indexOf('@')), "id", Host.PACKAGE);
+            for (View row = label; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+                if (row.findViewById(id) != null) {
+                    return row.findViewById(id);
+                }
+            }
+            return null;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), name) : null;
         if (view == null) {
