@@ -81,6 +81,11 @@ public final class Host {
     public static MasterApplication start(String processName) throws Exception {
         Process named = new ProcessBuilder("bash", "-c", "exec -a " + processName + " cat").start();
         processes.add(named);
+        // bash names the process only once it execs cat; the app reads the name from /proc at its start.
+        java.nio.file.Path cmdline = java.nio.file.Paths.get("/proc/" + named.pid() + "/cmdline");
+        while (!new String(java.nio.file.Files.readAllBytes(cmdline)).startsWith(processName + "\0")) {
+            Thread.sleep(5);
+        }
         ShadowProcess.setPid((int) named.pid());
         // A new process starts with fresh statics; Robolectric keeps them across tests, while each test gets new
         // app data: the certificate library's once-per-process setup (default web row in its database) runs again.
@@ -138,7 +143,15 @@ public final class Host {
     public static String tapDialog(String name) throws InterruptedException {
         View[] button = new View[1];
         if (!await(() -> (button[0] = dialogButton(name)) != null, 15000)) {
-            throw new IllegalStateException("no dialog with a button " + name + " on screen");
+            Dialog latest = ShadowDialog.getLatestDialog();
+            StringBuilder workers = new StringBuilder();
+            Thread.getAllStackTraces().forEach((thread, stack) -> {
+                if (thread.getName().startsWith("TwcaMobileCert")) {
+                    workers.append('\n').append(thread.getName()).append(java.util.Arrays.toString(stack));
+                }
+            });
+            throw new IllegalStateException("no dialog with a button " + name + " on screen; latest: "
+                    + (latest == null ? "none" : latest.isShowing() + texts(latest.getWindow().getDecorView())) + workers);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
