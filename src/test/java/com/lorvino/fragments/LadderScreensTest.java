@@ -193,12 +193,14 @@ public class LadderScreensTest {
         return null;
     }
 
-    /** Taps the first-run tip away. */
+    /** Taps the first-run tip away (an order's answer may show its dialog over it meanwhile). */
     private static void tipSeen(String tip) throws InterruptedException {
-        assertTrue(tip, Host.await(() -> dialogText(tip) != null, 5000));
+        Dialog[] shown = new Dialog[1];
+        assertTrue(tip, Host.await(() -> (shown[0] = ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && find(dialog.getWindow().getDecorView(), tip) != null).findFirst().orElse(null)) != null, 15000));
         // a tap anywhere lands on the window's frame around the tip
-        ((View) ShadowDialog.getLatestDialog().findViewById(R.id.popup_tip_root).getParent()).performClick();
-        assertTrue(Host.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        ((View) shown[0].findViewById(R.id.popup_tip_root).getParent()).performClick();
+        assertTrue(Host.await(() -> !shown[0].isShowing(), 5000));
     }
 
     /** A field of the first form-encoded request to that path. */
