@@ -141,7 +141,7 @@ public class ReportScreensTest {
     }
 
     @Test
-    public void outBoardReportCancelsAWorkingOrderFromItsRowAndMarginShowsTheMoney() throws Exception {
+    public void outBoardReportCancelsAWorkingOrderFromItsRowListsThePositionsAndMarginShowsTheMoney() throws Exception {
         page = TradingReportManagerTest.trading();
         TradeQueryManagerTest.outBoard(OrderForm.OrderSide.BUY, "71.26", 3);
         TradeQueryManagerTest.outBoard(OrderForm.OrderSide.BUY, "71.20", 1);
@@ -163,6 +163,13 @@ public class ReportScreensTest {
         assertTrue(Host.await(() -> list(R.id.query_order_report_out_board_info_recycler_view).getChildCount() == 0, 10000));
         String orders = Host.control(Host.BACKEND_PORT, "/control/orders?account=" + TradeQueryManagerTest.OUT_BOARD, null);
         assertTrue(orders, orders.contains("\"status\":\"取消\""));
+
+        // the open-interest tab opens the positions: the 3 filled contracts, bought
+        tap(R.id.query_order_report_out_board_open_interest_tab_tv);
+        assertTrue(Host.await(() -> list(R.id.inventory_out_board_recycler_view) != null
+                && list(R.id.inventory_out_board_recycler_view).getChildCount() == 1, 10000));
+        List<String> position = texts(list(R.id.inventory_out_board_recycler_view).getChildAt(0));
+        assertTrue(position.toString(), position.contains("3口") && position.stream().anyMatch(text -> text.endsWith(" (B)")));
 
         open("OutBoardUserProfits");
         // 50,000 less the fees of the 3 filled contracts; maintenance 3 x 6,000
