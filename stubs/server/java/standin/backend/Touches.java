@@ -2,7 +2,8 @@
 // condition from a signed form post (pkcs1, base64Data, certSN, orderInfo = the signed "|custId|dayTrade|prodId|month|
 // qty|price|B/S|type|strategy|strike|cp|TIF|b|ip|ignoreParameter|idno|NO|" text, two of them joined by "," for OCO,
 // prodId, touPrice, touCond), FUN0003.json cancels one by key; both answer {serviceResponse:{code, msg, body}} as the
-// client's com.lorvino.ajax.manager.TouchPriceRequester parses it, and push the condition (TO00, the client's
+// client's com.lorvino.ajax.manager.TouchPriceRequester parses it (a new condition in body.dataList, mitList, ocoList
+// or shiftList by its kind), and push the condition (TO00, the client's
 // TouchPriceData fields) to its owner. Each trade printed on a series is checked against its waiting conditions
 // (touCond 0 >, 1 <, 3 >=, 4 <=, 2 OCO: leg 1 >, leg 2 <, 5/6 shift: past the price, then a turn of touTick ticks
 // from the extreme since); a condition that is met places its order through the order store (Orders) and pushes
@@ -121,7 +122,9 @@ final class Touches {
       seen.putIfAbsent(c.series, c.series.book.trades);
       push(c);
       srv.log("touch " + c.key + " " + c.account + " " + c.series.key() + " cond " + code + " @ " + str(in, "touPrice") + ": " + c.leg.side + " " + c.leg.qty);
-      return BackendServer.serviceResponse("00-000", "觸價單設定成功", json("dataList", list(c)));
+      // the reply names its list by the kind of condition, as the client's touch screens read it
+      String kind = oco ? "ocoList" : shift ? "shiftList" : code.equals("3") || code.equals("4") ? "mitList" : "dataList";
+      return BackendServer.serviceResponse("00-000", "觸價單設定成功", json(kind, list(c)));
     } catch (Orders.Refused e) {
       srv.log("touch refused: " + e.code + " " + e.getMessage());
       return BackendServer.serviceResponse(e.code, e.getMessage(), JsonNull.INSTANCE);

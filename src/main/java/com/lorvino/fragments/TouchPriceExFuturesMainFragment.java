@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.core.MasterApplication;
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class TouchPriceExFuturesMainFragment extends BaseFragment {
     private MLViewPager m_ViewPager;
-    private FragmentPagerAdapter m_PagerAdapter;
+    private FragmentStatePagerAdapter m_PagerAdapter;
     private SymbolChangeListener m_ChangeSymbolCallBack;
     private Event_GetTouchPriceProduct m_CacheEvent;
     private String m_ProdId;
@@ -65,7 +65,7 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
     }
 
     /**
-     * FragmentPagerAdapter.instantiateItem returns the fragment already added for this position if
+     * FragmentStatePagerAdapter.instantiateItem returns the fragment already held at this position if
      * there is one, and only otherwise builds it through getItem. Returns null before onCreateView
      * has set both the adapter and the pager.
      */
@@ -334,7 +334,7 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
      * Always exposes exactly one page. Every page it builds shares the same callbacks and the same
      * argument bundle.
      */
-    private class FuturesPagerAdapter extends FragmentPagerAdapter {
+    private class FuturesPagerAdapter extends FragmentStatePagerAdapter {
         private SymbolChangeListener symbolCallBack;
         private Runnable productListAction;
         private Bundle args;

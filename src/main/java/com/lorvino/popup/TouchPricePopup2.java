@@ -100,7 +100,7 @@ public class TouchPricePopup2<T> {
         symbolNameView.setText(spannableString);
 
         TextView symbolCode = view.findViewById(R.id.popup_touch_price_symbol_code_tv);
-        symbolCode.setText(order.getAccount().getCode());
+        symbolCode.setText(order.getAccount().getSuffix());
         symbolCode.setTextColor(color);
 
         TextView touchCond = view.findViewById(R.id.popup_touch_price_touch_cond_tv);

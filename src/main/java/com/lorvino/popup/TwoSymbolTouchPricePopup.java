@@ -114,7 +114,7 @@ public class TwoSymbolTouchPricePopup<T> {
         symbolNameView.setText(spannableString);
 
         TextView symbolCode = view.findViewById(R.id.popup_touch_price_symbol_code_tv);
-        symbolCode.setText(order.getAccount().getCode());
+        symbolCode.setText(order.getAccount().getSuffix());
         symbolCode.setTextColor(color);
 
         // 第二個商品
@@ -145,7 +145,7 @@ public class TwoSymbolTouchPricePopup<T> {
         secondSymbolNameView.setText(secondSpannableString);
 
         TextView secondSymbolCode = view.findViewById(R.id.popup_touch_price2_symbol_code_tv);
-        secondSymbolCode.setText(this.secondOrder.getAccount().getCode());
+        secondSymbolCode.setText(this.secondOrder.getAccount().getSuffix());
         secondSymbolCode.setTextColor(secondColor);
 
         TextView touchCond = view.findViewById(R.id.popup_touch_price_touch_cond_tv);

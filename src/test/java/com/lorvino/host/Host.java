@@ -198,6 +198,35 @@ public final class Host {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /**
+     * The user typing into a box and closing the soft keyboard: the box takes the focus, the keyboard opens over the
+     * window's lower part (the window resizes, as for adjustResize, and its layout listeners hear of it), the text goes
+     * in, and the keyboard closes again.
+     */
+    public static void type(TextView box, String text) {
+        android.content.Context context = box.getContext();
+        while (!(context instanceof android.app.Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        box.requestFocus();
+        // Robolectric's activity reports as its focused view only the one it is told of
+        shadowOf((android.app.Activity) context).setCurrentFocus(box);
+        keyboard(box, true);
+        box.setText(text);
+        keyboard(box, false);
+        shadowOf((android.app.Activity) context).setCurrentFocus(box.getRootView().findFocus());
+    }
+
+    private static void keyboard(View view, boolean shown) {
+        View root = view.getRootView();
+        int width = root.getResources().getDisplayMetrics().widthPixels;
+        int height = root.getResources().getDisplayMetrics().heightPixels * (shown ? 3 : 5) / 5;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        idle();
+    }
+
     /** Draws the activity's window, and the latest dialog's window over it while it shows, into a PNG. */
     public static void screenshot(android.app.Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();

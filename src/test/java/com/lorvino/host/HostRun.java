@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
  * JSON list of steps doing what the page and the user would do:
  * {"exec": [service, action, args(, ms to wait for the callback: 15000)]} a cordova.exec call,
  * {"action": [name, data]} a WL action from the page,
- * {"tap": "id or text"} and {"type": ["id", "text"(, "enter")]} on a native view (in the latest dialog while it shows; a tap
- * on a list's row clicks that item; on a button not there yet waits for the dialog that has it; "enter" presses the
- * keyboard's action key, e.g. search),
+ * {"tap": "id or text"} and {"type": ["id", "text"(, "enter" | "done")]} on a native view (in the latest dialog while it
+ * shows; a tap on a list's row clicks that item; on a button not there yet waits for the dialog that has it; "enter"
+ * presses the keyboard's action key, e.g. search; "done" types with the soft keyboard open and closes it after),
  * {"drag": ["id or text", "id or text"]} a finger dragging one view onto another, {"scroll": ["list id", position]},
  * {"wait": ms}, {"control": [server, path, json]} a stand-in's control endpoint, {"broker": "stop" | "start"}.
  * Each callback result, each message the page receives and each quote update on QuoteManager's bus is printed;
@@ -100,8 +100,12 @@ public class HostRun {
                 } else if (step.has("type")) {
                     JsonArray type = step.getAsJsonArray("type");
                     TextView box = (TextView) view(type.get(0).getAsString());
-                    box.setText(type.get(1).getAsString());
-                    if (type.size() > 2) {
+                    if (type.size() > 2 && "done".equals(type.get(2).getAsString())) {
+                        Host.type(box, type.get(1).getAsString());
+                    } else {
+                        box.setText(type.get(1).getAsString());
+                    }
+                    if (type.size() > 2 && "enter".equals(type.get(2).getAsString())) {
                         box.onEditorAction(box.getImeOptions() & EditorInfo.IME_MASK_ACTION);
                     }
                     Host.idle();
