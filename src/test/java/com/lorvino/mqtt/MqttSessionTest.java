@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import app.core.MasterApplication;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J7: the page's MQTT session through MQPlugin, against mosquitto and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,10 @@ public class MqttSessionTest {
         long beats = broker.count("mlg/HB {");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(Host.await(() -> broker.count("mlg/HB {") == beats + 1, 5000));
+        // the beat's thread queues the next one after sending; the clock moves on once it has
+        Object task = ReflectionHelpers.getField(app.getSyncManager(), "heartBeatTask");
+        Handler sender = ReflectionHelpers.getField(task, "sendHandler");
+        assertTrue(Host.await(() -> sender.hasCallbacks(ReflectionHelpers.getField(task, "heartBeatSendTask")), 5000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(Host.await(() -> broker.count("mlg/HB {") == beats + 2, 5000));
 
