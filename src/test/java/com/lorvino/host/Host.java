@@ -144,14 +144,8 @@ public final class Host {
         View[] button = new View[1];
         if (!await(() -> (button[0] = dialogButton(name)) != null, 15000)) {
             Dialog latest = ShadowDialog.getLatestDialog();
-            StringBuilder workers = new StringBuilder();
-            Thread.getAllStackTraces().forEach((thread, stack) -> {
-                if (thread.getName().startsWith("TwcaMobileCert")) {
-                    workers.append('\n').append(thread.getName()).append(java.util.Arrays.toString(stack));
-                }
-            });
             throw new IllegalStateException("no dialog with a button " + name + " on screen; latest: "
-                    + (latest == null ? "none" : latest.isShowing() + texts(latest.getWindow().getDecorView())) + workers);
+                    + (latest == null ? "none" : latest.isShowing() + texts(latest.getWindow().getDecorView())));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
@@ -414,6 +408,19 @@ public final class Host {
     }
 
     /** Another client of the broker: records each message (mlg frames unpacked) as "topic text", and publishes raw bytes. */
+    /** The events a test's subscriber took from a bus; a subclass subscribes to the types it wants. */
+    public static class Recorder {
+        public final List<Object> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        /** The next event of that type, waited for, taken out. */
+        public <T> T next(Class<T> type) throws InterruptedException {
+            org.junit.Assert.assertTrue(type.getSimpleName(), await(() -> got.stream().anyMatch(type::isInstance), 15000));
+            Object event = got.stream().filter(type::isInstance).findFirst().get();
+            got.remove(event);
+            return type.cast(event);
+        }
+    }
+
     public static final class Watcher {
         private final MqttClient client;
         private final List<String> seen = new ArrayList<>();

@@ -22,8 +22,6 @@ import com.lorvino.pkt.mqtt.response.OutBoardGetOrdersData;
 import com.lorvino.pkt.mqtt.response.OutBoardGetUserProfitsData;
 import com.lorvino.pkt.mqtt.response.OutBoardGetWorkingOrdersData;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -41,9 +39,7 @@ public class TradeQueryManagerTest {
     public static final String OUT_BOARD = "G018000123456";
 
     /** What the AjaxServiceManager bus brings the out-board screens. */
-    public static class Events {
-        final List<Object> got = new CopyOnWriteArrayList<>();
-
+    public static class Events extends Host.Recorder {
         @Subscribe
         public void on(Event_GetOrders event) {
             got.add(event);
@@ -67,13 +63,6 @@ public class TradeQueryManagerTest {
         @Subscribe
         public void on(Event_GetUserProfits event) {
             got.add(event);
-        }
-
-        <T> T next(Class<T> type) throws InterruptedException {
-            assertTrue(type.getSimpleName(), Host.await(() -> got.stream().anyMatch(type::isInstance), 15000));
-            Object event = got.stream().filter(type::isInstance).findFirst().get();
-            got.remove(event);
-            return type.cast(event);
         }
     }
 

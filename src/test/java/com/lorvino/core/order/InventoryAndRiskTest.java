@@ -15,7 +15,6 @@ import com.lorvino.pkt.mqtt.response.RiskProfitAndLossData;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -33,9 +32,7 @@ public class InventoryAndRiskTest {
     static final ArrayList<String> ACCOUNTS = new ArrayList<>(Arrays.asList("F018-000123456"));
 
     /** What the report manager's bus brings the screens. */
-    public static class Events {
-        final List<Object> got = new CopyOnWriteArrayList<>();
-
+    public static class Events extends Host.Recorder {
         @Subscribe
         public void on(Event_InventoryUpdate event) {
             got.add(event);
@@ -54,14 +51,6 @@ public class InventoryAndRiskTest {
         @Subscribe
         public void on(Event_RiskProfitAndLossUpdate event) {
             got.add(event);
-        }
-
-        /** The next event of that type, waited for, taken out. */
-        <T> T next(Class<T> type) throws InterruptedException {
-            assertTrue(type.getSimpleName(), Host.await(() -> got.stream().anyMatch(type::isInstance), 15000));
-            Object event = got.stream().filter(type::isInstance).findFirst().get();
-            got.remove(event);
-            return type.cast(event);
         }
     }
 
