@@ -43,6 +43,8 @@ public final class BackendServer {
   /** Touch-price conditions (Touches) and the report catch-up answers (Restock), set up with the HTTP side. */
   Touches touches;
   Restock restock;
+  /** The HTTP trading side, whose waiting orders hear of each book change. */
+  HttpApi api;
   /** Every state change and every publish runs on this one thread, so the state needs no locks. */
   private final ExecutorService loop = Executors.newSingleThreadExecutor(r -> new Thread(r, "backend-loop"));
   private final MqttClient mqtt;
@@ -104,7 +106,7 @@ public final class BackendServer {
     subscribe();
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/control/", this::control);
-    HttpApi.start(this);
+    api = HttpApi.start(this);
     ProductLists.register(this);
     http.setExecutor(Executors.newCachedThreadPool());
     http.start();

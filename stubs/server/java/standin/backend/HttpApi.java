@@ -237,19 +237,20 @@ final class HttpApi {
 
   /**
    * FUN401 signed "cust_data, sys_code, idno, branch_id=000, cust_id, ftr_id, ftr_mth, strike_price, callput (F for
-   * futures), buysell, ftr_id2..buysell2 (a second leg: not taken here), ord_type, od_price, od_qty, od_flag (0 limit,
-   * 1 market, 2 market protection), bs_flag (R/F/I), open_code (O/C/''), off_set (T/''), cust_date, cust_time".
+   * futures), buysell, ftr_id2..buysell2 (a second leg: one two-leg order whose od_price is the net of its legs),
+   * ord_type, od_price, od_qty, od_flag (0 limit, 1 market, 2 market protection), bs_flag (R/F/I), open_code (O/C/''),
+   * off_set (T/''), cust_date, cust_time".
    */
   private JsonObject futuresNew(JsonObject in, String remoteIp) {
     JsonObject h = in.getAsJsonObject("header");
     try {
       Signed s = signed(in, false);
       Map<String, String> f = s.fields;
-      if (!f.getOrDefault("ftr_id2", "").isEmpty()) throw new Orders.Refused("04-004", "不接受複式單");
-      String cp = f.get("callput");
-      String key = "F".equals(cp) ? f.get("ftr_id") + f.get("ftr_mth")
-          : f.get("ftr_id") + Market.fmt(price(f.get("strike_price"))) + cp + f.get("ftr_mth");
-      Orders.Order o = newOrder(s, series(key), f.get("buysell"), quantity(f.get("od_qty")));
+      Orders.Order o = newOrder(s, series(futuresKey(f, "")), f.get("buysell"), quantity(f.get("od_qty")));
+      if (!f.getOrDefault("ftr_id2", "").isEmpty()) {
+        o.series2 = series(futuresKey(f, "2"));
+        o.side2 = f.get("buysell2");
+      }
       switch (f.getOrDefault("od_flag", "")) {
         case "0": o.price = price(f.get("od_price")); break;
         case "1": o.type = "MARKET"; break;
@@ -266,6 +267,12 @@ final class HttpApi {
     } catch (Orders.Refused e) {
       return refused(h, e);
     }
+  }
+
+  /** The series key of a leg's signed fields (suffix "" or "2"): id+month for futures (callput F), id+strike+cp+month. */
+  private static String futuresKey(Map<String, String> f, String leg) {
+    String cp = f.get("callput" + leg), id = f.get("ftr_id" + leg), month = f.get("ftr_mth" + leg);
+    return "F".equals(cp) ? id + month : id + Market.fmt(price(f.get("strike_price" + leg))) + cp + month;
   }
 
   /** FUN402 signed "ordno, od_qty, act": act 1 reduces by od_qty, act 0 cancels. */
@@ -297,8 +304,9 @@ final class HttpApi {
   }
 
   /**
-   * InsertOrderOutT signed "|custId|prodId|month|qty|price|stopPrice|qty|B/S|type (1 market, 2 limit, 3/4 stop)|2|
-   * strike or 0|cp or N|stop triple|0|b|ip|ignoreParameter|idno|NO|day trade|".
+   * InsertOrderOutT signed "|custId|prodId|month|qty|price triple|B/S|type (1 market, 2 limit, 3 stop market, 4 stop
+   * limit)|2|strike or 0|cp or N|stop triple|0|b|ip|ignoreParameter|idno|NO|day trade|"; a triple is the price, its
+   * numerator and denominator.
    */
   private JsonObject outBoardNew(JsonObject in, String remoteIp) {
     JsonObject h = in.getAsJsonObject("header");
@@ -311,7 +319,9 @@ final class HttpApi {
       switch (p[8]) {
         case "1": o.type = "MARKET"; break;
         case "2": o.price = price(p[4]); break;
-        default: throw new Orders.Refused("04-004", "不接受停損單");
+        case "3": o.type = "MARKET"; o.stop = price(p[12]); break;
+        case "4": o.price = price(p[4]); o.stop = price(p[12]); break;
+        default: throw new Orders.Refused("04-002", "委託類別錯誤 " + p[8]);
       }
       o.tif = "R";
       o.strategy = "2";
@@ -352,6 +362,7 @@ final class HttpApi {
     o.side = side;
     o.qty = qty;
     o.type = "LIMIT";
+    o.ver = str(s.header, "ver");
     return o;
   }
 
@@ -420,8 +431,16 @@ final class HttpApi {
       }
     }
     Set<Market.Series> books = new LinkedHashSet<>();
-    for (Orders.Order o : r.touched) books.add(o.series);
+    for (Orders.Order o : r.touched) {
+      books.add(o.series);
+      if (o.series2 != null) books.add(o.series2);
+    }
     for (Market.Series s : books) srv.quotes.changed(s);
+  }
+
+  /** After a book change: pushes what the waiting stop and two-leg orders on that series did (Orders.bookChanged). */
+  void bookChanged(Market.Series s) {
+    for (Orders.Result r : orders.bookChanged(s)) push(r, json("ver", r.order.ver));
   }
 
   // ---- queries -------------------------------------------------------------------------------------------------

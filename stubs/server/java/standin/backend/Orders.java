@@ -3,7 +3,9 @@
 // 2 amend quantity, 3 cancel, 4 amend price, 5 deal; ot/or/os/od codes as com.lorvino.core.order.OrderForm reads
 // them). A new order first takes the resting volume of the opposite side at crossing prices (the seeded volume
 // of a level before the orders resting there, those in time order), then rests (ROD limit) or is cancelled
-// (IOC, FOK, market). Each fill prints a trade on the book; the caller pushes the changed quote.
+// (IOC, FOK, market). Each fill prints a trade on the book; the caller pushes the changed quote. A stop order waits
+// for a trade through its stop, then works as a market or limit order; a two-leg order waits until the two books
+// give its net price, and fills both legs at once (bookChanged).
 package standin.backend;
 
 import java.math.BigDecimal;
@@ -16,11 +18,18 @@ final class Orders {
 
   /** One order (or a stock pre-order, kept until the stock market opens). */
   static final class Order {
-    String id, preOrderNo, owner, account, market, side, type, tif, strategy, dayTrade, session, date, time;
+    String id, preOrderNo, owner, account, market, side, type, tif, strategy, dayTrade, session, date, time, ver;
     Market.Series series;
-    /** Null for market orders. */
+    /** Null for market orders; a two-leg order's net price (what the bought leg costs less what the sold one brings). */
     BigDecimal price;
+    /** A stop order's stop price, else null. */
+    BigDecimal stop;
+    /** A two-leg order's second leg, else null. */
+    Market.Series series2;
+    String side2;
     long qty, leaves, filled;
+    /** The series' trade count a waiting stop order has seen. */
+    long trades;
     boolean cancelled;
     final List<JsonObject> deals = new ArrayList<>();
 
@@ -59,6 +68,8 @@ final class Orders {
   final Map<String, Order> preOrders = new LinkedHashMap<>();
   /** Every report made, in order: the restocking requests are answered from it (Restock). */
   final List<JsonObject> history = new ArrayList<>();
+  /** Stop orders not triggered yet and working two-leg orders, in time order. */
+  private final List<Order> waiting = new ArrayList<>();
   /** Orders resting per series, per side, per price, in time order. */
   private final Map<Market.Series, Map<String, TreeMap<BigDecimal, Deque<Order>>>> resting = new HashMap<>();
   private final Map<String, Integer> nextId = new HashMap<>();
@@ -74,7 +85,8 @@ final class Orders {
 
   /** Places a new order: checks it, gives it an id, matches it and rests or cancels what is left. */
   Result place(Order o) {
-    check(o.series, o.price, o.qty, o.type);
+    check(o.series, o.series2 == null ? o.price : null, o.qty, o.type);
+    if (o.stop != null) check(o.series, o.stop, o.qty, o.type);
     Date now = new Date();
     o.date = new SimpleDateFormat("yyyyMMdd").format(now);
     o.time = new SimpleDateFormat("HHmmssSSS").format(now).substring(0, 8);
@@ -93,23 +105,65 @@ final class Orders {
     srv.log("order " + o.id + " " + describe(o));
     r.reports.add(report(o, "1"));
     touch(r, o);
+    if (o.stop != null) {
+      o.trades = o.series.book.trades;
+      waiting.add(o);
+      return r;
+    }
+    if (o.series2 != null) {
+      waiting.add(o);
+      matchSpread(r, o);
+      if (o.leaves > 0 && !"R".equals(o.tif)) cancelRest(r, o);
+      return r;
+    }
     if ("F".equals(o.tif) && available(o) < o.qty) {
       cancelRest(r, o);
       return r;
     }
     match(r, o);
+    restOrCancel(r, o);
+    return r;
+  }
+
+  /** What a limit order leaves rests (ROD), the rest of any other is cancelled. */
+  private void restOrCancel(Result r, Order o) {
     if (o.leaves > 0) {
       if (o.price == null || !"R".equals(o.tif)) cancelRest(r, o);
       else rest(o);
     }
-    return r;
+  }
+
+  /**
+   * After a change of a series' book: a stop order on it whose stop a new trade reached (a buy at or above it, a sell
+   * at or below it) now works as a market or limit order, and a two-leg order on it takes what the books give at its
+   * net price. The results are the caller's to push.
+   */
+  List<Result> bookChanged(Market.Series s) {
+    List<Result> out = new ArrayList<>();
+    for (Order o : new ArrayList<>(waiting)) {
+      Result r = new Result();
+      r.order = o;
+      if (o.series2 != null && (o.series == s || o.series2 == s)) {
+        matchSpread(r, o);
+      } else if (o.stop != null && o.series == s && s.book.trades > o.trades) {
+        o.trades = s.book.trades;
+        int at = s.book.last.compareTo(o.stop);
+        if ("B".equals(o.side) ? at < 0 : at > 0) continue;
+        waiting.remove(o);
+        srv.log("stop " + o.id + " triggered by a trade at " + Market.fmt(s.book.last));
+        match(r, o);
+        restOrCancel(r, o);
+      }
+      if (!r.reports.isEmpty()) out.add(r);
+    }
+    return out;
   }
 
   /** Changes a working order's price; it then matches at the new price like a new order. */
   Result amendPrice(Order o, BigDecimal price) {
     working(o);
     if (o.price == null) throw new Refused("05-003", "市價委託不可改價");
-    check(o.series, price, o.leaves, o.type);
+    check(o.series, o.series2 == null ? price : null, o.leaves, o.type);
     Result r = new Result();
     r.order = o;
     unrest(o);
@@ -118,8 +172,12 @@ final class Orders {
     rep.addProperty("price", Market.fmt(price));
     r.reports.add(rep);
     touch(r, o);
-    match(r, o);
-    if (o.leaves > 0) rest(o);
+    if (o.series2 != null) {
+      matchSpread(r, o);
+    } else if (!waiting.contains(o)) {
+      match(r, o);
+      if (o.leaves > 0) rest(o);
+    }
     return r;
   }
 
@@ -133,7 +191,7 @@ final class Orders {
     unrest(o);
     o.leaves -= by;
     o.qty -= by;
-    if (o.leaves > 0) rest(o);
+    if (o.leaves > 0 && !waiting.contains(o)) rest(o);
     JsonObject rep = report(o, "2");
     rep.addProperty("beforeQty", String.valueOf(before));
     rep.addProperty("afterQty", String.valueOf(o.leaves));
@@ -264,14 +322,15 @@ final class Orders {
     return "B".equals(o.side) ? level.compareTo(o.price) <= 0 : level.compareTo(o.price) >= 0;
   }
 
-  private TreeMap<BigDecimal, Long> opposite(Order o) {
-    return "B".equals(o.side) ? o.series.book.asks : o.series.book.bids;
+  /** The levels an order of that side takes from. */
+  private static TreeMap<BigDecimal, Long> opposite(Market.Series s, String side) {
+    return "B".equals(side) ? s.book.asks : s.book.bids;
   }
 
   /** Volume the order could take now (for FOK). */
   private long available(Order o) {
     long sum = 0;
-    for (Map.Entry<BigDecimal, Long> e : opposite(o).entrySet()) {
+    for (Map.Entry<BigDecimal, Long> e : opposite(o.series, o.side).entrySet()) {
       if (!crosses(o, e.getKey())) break;
       sum += e.getValue();
     }
@@ -279,29 +338,55 @@ final class Orders {
   }
 
   private void match(Result r, Order o) {
-    Market.Book book = o.series.book;
-    TreeMap<BigDecimal, Long> levels = opposite(o);
+    TreeMap<BigDecimal, Long> levels = opposite(o.series, o.side);
     while (o.leaves > 0 && !levels.isEmpty() && crosses(o, levels.firstKey())) {
-      BigDecimal price = levels.firstKey();
-      long volume = levels.firstEntry().getValue();
-      Deque<Order> queue = queue(o.series, "B".equals(o.side) ? "S" : "B", price);
-      long owned = 0;
-      for (Order q : queue) owned += q.leaves;
-      long anonymous = Math.max(0, volume - owned);
-      long take = Math.min(o.leaves, anonymous);
-      if (take > 0) fill(r, o, price, take);
-      while (o.leaves > 0 && !queue.isEmpty()) {
-        Order other = queue.peekFirst();
-        long n = Math.min(o.leaves, other.leaves);
-        fill(r, o, price, n);
-        fill(r, other, price, n);
-        take += n;
-        if (other.leaves == 0) queue.pollFirst();
-      }
-      book.set(!"B".equals(o.side), price, volume - take);
-      if (take == 0) break;
-      book.trade(price, take);
+      if (take(r, o, o.series, o.side, levels.firstKey(), o.leaves) == 0) break;
     }
+  }
+
+  /**
+   * Takes up to n at one price for an order of that side: the level's seeded volume first, then the orders resting
+   * there in time order, each filled (and the taker with them, when one is given); prints the trade.
+   */
+  private long take(Result r, Order taker, Market.Series s, String side, BigDecimal price, long n) {
+    long volume = opposite(s, side).getOrDefault(price, 0L);
+    Deque<Order> queue = queue(s, "B".equals(side) ? "S" : "B", price);
+    long owned = 0;
+    for (Order q : queue) owned += q.leaves;
+    long take = Math.min(n, Math.max(0, volume - owned));
+    if (take > 0 && taker != null) fill(r, taker, price, take);
+    while (take < n && !queue.isEmpty()) {
+      Order other = queue.peekFirst();
+      long k = Math.min(n - take, other.leaves);
+      if (taker != null) fill(r, taker, price, k);
+      fill(r, other, price, k);
+      take += k;
+      if (other.leaves == 0) queue.pollFirst();
+    }
+    s.book.set(!"B".equals(side), price, volume - take);
+    if (take > 0) s.book.trade(price, take);
+    return take;
+  }
+
+  /**
+   * Fills a two-leg order, both legs at once, while the best levels its legs take from give its net price or better
+   * (a market order at any net): e.g. sell FITX 202701 at 23050 and buy 202702 at 23080 is a net of 30.
+   */
+  private void matchSpread(Result r, Order o) {
+    while (o.leaves > 0) {
+      TreeMap<BigDecimal, Long> one = opposite(o.series, o.side), two = opposite(o.series2, o.side2);
+      if (one.isEmpty() || two.isEmpty()) break;
+      BigDecimal p1 = one.firstKey(), p2 = two.firstKey();
+      BigDecimal net = ("B".equals(o.side) ? p1 : p1.negate()).add("B".equals(o.side2) ? p2 : p2.negate());
+      if (o.price != null && net.compareTo(o.price) > 0) break;
+      long n = Math.min(o.leaves, Math.min(one.firstEntry().getValue(), two.firstEntry().getValue()));
+      take(r, null, o.series, o.side, p1, n);
+      take(r, null, o.series2, o.side2, p2, n);
+      fill(r, o, p1, n);
+      r.reports.get(r.reports.size() - 1).addProperty("dealPrice2", Market.fmt(p2));
+      o.deals.get(o.deals.size() - 1).addProperty("dealPrice2", Market.fmt(p2));
+    }
+    if (o.leaves == 0) waiting.remove(o);
   }
 
   private void fill(Result r, Order o, BigDecimal price, long n) {
@@ -342,6 +427,7 @@ final class Orders {
     rep.addProperty("leavesQty", "0");
     o.leaves = 0;
     o.cancelled = true;
+    waiting.remove(o);
     r.reports.add(rep);
     touch(r, o);
     srv.log("cancelled " + o.id + " (" + o.status() + ")");
@@ -374,7 +460,7 @@ final class Orders {
     j.addProperty("strikePrice", s.strike == null ? "" : Market.fmt(s.strike));
     j.addProperty("cp", s.cp == null ? "" : s.cp);
     j.addProperty("bs", o.side);
-    j.addProperty("ot", o.price == null ? ("MP".equals(o.type) ? "3" : "1") : "2");
+    j.addProperty("ot", o.stop != null ? (o.price == null ? "3" : "4") : o.price == null ? ("MP".equals(o.type) ? "3" : "1") : "2");
     j.addProperty("or", "F".equals(o.tif) ? "1" : "I".equals(o.tif) ? "2" : "0");
     j.addProperty("os", o.strategy);
     j.addProperty("od", o.dayTrade);
@@ -383,6 +469,19 @@ final class Orders {
       j.addProperty("exchange", s.p.exchange);
       j.addProperty("exchangeName", s.p.exchangeName);
       j.addProperty("denominator", s.p.denominator);
+      if (o.stop != null) {
+        j.addProperty("stopPrice", Market.fmt(o.stop));
+        j.addProperty("stopDenominator", s.p.denominator);
+      }
+    }
+    if (o.series2 != null) {
+      Market.Series s2 = o.series2;
+      j.addProperty("prodId2", s2.p.id);
+      j.addProperty("symbolName2", s2.p.name);
+      j.addProperty("month2", s2.month);
+      j.addProperty("strikePrice2", s2.strike == null ? "" : Market.fmt(s2.strike));
+      j.addProperty("cp2", s2.cp == null ? "" : s2.cp);
+      j.addProperty("bs2", o.side2);
     }
     return j;
   }
@@ -421,6 +520,7 @@ final class Orders {
 
   private static String describe(Order o) {
     Market.Series s = o.series;
-    return o.account + " " + o.side + " " + o.qty + " " + s.key() + " @ " + (o.price == null ? o.type : Market.fmt(o.price)) + " " + o.tif;
+    return o.account + " " + o.side + " " + o.qty + " " + s.key() + (o.series2 == null ? "" : " / " + o.side2 + " " + o.series2.key())
+        + " @ " + (o.price == null ? o.type : Market.fmt(o.price)) + (o.stop == null ? "" : " stop " + Market.fmt(o.stop)) + " " + o.tif;
   }
 }

@@ -1,9 +1,9 @@
 // Stands in for the trading backend's position keeping: the open positions of an account, summed from the fills of
-// the order store (Orders) per contract with an average price (a fill against the position closes it first and
-// realizes (fill - average) x quantity), the day's realized result, premiums, fees and taxes, marked against the
-// book's last trade (or the reference price before the first trade). The contract terms (multiplier, margins, fee
-// per contract, tax rate) and each account's balance of yesterday per currency come from the data file's
-// "contracts", "balances" and "rates" (the TWD value of a currency).
+// the order store (Orders) per contract (both legs of a two-leg order) with an average price (a fill against the
+// position closes it first and realizes (fill - average) x quantity), the day's realized result, premiums, fees and
+// taxes, marked against the book's last trade (or the reference price before the first trade). The contract terms
+// (multiplier, margins, fee per contract, tax rate) and each account's balance of yesterday per currency come from
+// the data file's "contracts", "balances" and "rates" (the TWD value of a currency).
 package standin.backend;
 
 import java.io.IOException;
@@ -152,6 +152,8 @@ final class Positions {
       JsonObject d = (JsonObject) f[1];
       out.computeIfAbsent(o.series, s -> new Position(s, terms(s.p)))
           .fill("B".equals(o.side), Long.parseLong(str(d, "dealQty")), dec(str(d, "dealPrice")));
+      if (o.series2 != null) out.computeIfAbsent(o.series2, s -> new Position(s, terms(s.p)))
+          .fill("B".equals(o.side2), Long.parseLong(str(d, "dealQty")), dec(str(d, "dealPrice2")));
     }
     return out;
   }

@@ -90,7 +90,10 @@ final class QuoteDesk {
     srv.log("unsubscribed " + uid + "/" + channel + " on " + (group == null ? "all" : group) + ": " + (before - subs.size()));
   }
 
-  /** Pushes a series' new quote once per reply topic that holds a subscription to it, at the deepest depth asked. */
+  /**
+   * Pushes a series' new quote once per reply topic that holds a subscription to it, at the deepest depth asked; then
+   * the touch-price conditions and the waiting stop and two-leg orders on it hear of the change.
+   */
   void changed(Market.Series s) {
     Map<String, Sub> byTopic = new LinkedHashMap<>();
     Map<String, Integer> depth = new HashMap<>();
@@ -109,6 +112,7 @@ final class QuoteDesk {
           : Wire.portalText("500", x.appId, BackendServer.serviceResponse("00-000", "", quotes).toString()), 0);
     }
     srv.touches.traded(s);
+    srv.api.bookChanged(s);
   }
 
   /** DP010 on WEBSERVER: one "501 <date> DP011|{serviceResponse:{code,msg,body:SymbolInfo}}" per param to the client topic. */
