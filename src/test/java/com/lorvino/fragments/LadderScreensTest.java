@@ -411,4 +411,37 @@ public class LadderScreensTest {
         String order = signed("/OBFutOrd/InsertOrderOutT");
         assertTrue(order, order.startsWith("|0123456|CL|202702|1|71.24|"));
     }
+
+    @Test
+    public void outBoardStopOrderWaitsForATradeThroughItsStopAndAnotherIsDeletedWhileItWaits() throws Exception {
+        Host.Page page = started();
+        open(page, "LightningOutBoardFutures");
+        tipSeen("請先解鎖再下單");
+        RecyclerView rows = screen(R.id.quote_lightning_out_board_futures_recycler_view);
+        assertTrue(shows(() -> text(ladder(rows, "71.24", R.id.lightning_row_buy_vol_tv)), "5"));
+        screen(R.id.quote_lightning_out_board_futures_lightning_mode_cl).performClick();
+        screen(R.id.quote_lightning_out_board_futures_lock_img).performClick();
+        // buy stops at 71.25 and 71.28, each limited a tick above its stop
+        for (String stop : new String[] {"71.25", "71.28"}) {
+            TextView[] buy = new TextView[1];
+            assertTrue(stop, Host.await(() -> (buy[0] = ladder(rows, stop, R.id.lightning_row_buy_vol_tv)) != null, 5000));
+            buy[0].performClick();
+            dialogText("確認下單").performClick();
+            assertTrue(shows(() -> text(ladder(rows, stop, R.id.lightning_row_buy_work_quantity_tv)), "1"));
+        }
+        TextView waiting = screen(R.id.quote_lightning_out_board_futures_delete_buy_work_order_quantity_tv);
+        assertEquals("(2)", text(waiting));
+
+        // a trade at 71.25 triggers the first, whose limit takes the ask at 71.26
+        control("/control/trade", "{\"symbol\":\"CL202702\",\"price\":\"71.25\",\"volume\":\"1\"}");
+        assertTrue(shows(() -> text(waiting), "(1)"));
+        String orders = Host.control(STANDIN_HTTP, "/control/orders?account=G018000123456", null);
+        assertTrue(orders, orders.contains("\"dealQty\":\"1\",\"dealPrice\":\"71.26\""));
+
+        screen(R.id.quote_lightning_out_board_futures_delete_buy_work_order_ll).performClick();
+        Host.tapDialog("確定刪單");
+        assertTrue(shows(() -> text(waiting), "(0)"));
+        orders = Host.control(STANDIN_HTTP, "/control/orders?account=G018000123456", null);
+        assertTrue(orders, orders.contains("\"stopPrice\":\"71.28\",\"stopDenominator\":\"1\",\"orderId\":\"G00002\",\"price\":\"71.29\",\"qty\":\"1\",\"filledQty\":\"0\",\"leavesQty\":\"0\",\"status\":\"取消\""));
+    }
 }

@@ -155,6 +155,30 @@ public class TradingReportManagerTest {
         assertTrue(book, book.contains("\"buyPrice4\":\"\""));
     }
 
+    @Test
+    public void twoLegOrderRestsUntilTheBooksGiveItsNetPriceThenFillsBothLegs() throws Exception {
+        Host.Page page = trading();
+        // sell FITX 202701, buy 202702: the books give 23082 - 23049 = 33, more than the order's net
+        String orderId = send(page, "newOrder", futures("S", "29", "2").put("prodId2", "FITX").put("month2", "202702").put("buysell2", "B"))
+                .getJSONObject("body").getString("orderId");
+        JSONObject amend = change(orderId).put("prodId2", "FITX").put("month2", "202702").put("price", "30");
+        assertEquals("00-000", send(page, "amendOrderPrice", amend).getJSONObject("header").getString("code"));
+        JSONObject working = rows(page, "getWorkingOrders", "F").getJSONObject(0);
+        assertEquals("30", working.getString("price"));
+        assertEquals("202702", working.getString("month2"));
+        assertEquals("B", working.getString("bs2"));
+
+        Host.control(Host.BACKEND_PORT, "/control/book", "{\"symbol\":\"FITX202702\",\"side\":\"S\",\"price\":\"23079\",\"volume\":\"5\"}");
+        TradeRecords account = reports().findAccountHandler(SymbolCache.MarketType.Futures, FUTURES);
+        assertTrue(Host.await(() -> "2".equals(account.getOrderStatus(orderId)), 15000));
+        Deal deal = account.getReportableDeals().iterator().next();
+        assertTrue(deal.getOrder().hasBothLegs());
+        assertEquals("23049", deal.getDealPrice());
+        assertEquals("23079", deal.getDealPrice2());
+        assertEquals("完全成交", rows(page, "getOrders", "F").getJSONObject(0).getString("status"));
+        assertEquals("23079", rows(page, "getDealRecords", "F").getJSONObject(0).getString("dealPrice2"));
+    }
+
     static JSONObject stock(String price) throws Exception {
         return new JSONObject().put("market", "S").put("prodId", "2330").put("buysell", "B").put("orderMode", "1")
                 .put("orderKind", "0").put("orderRole", "R").put("orderInstruct", "0").put("price", price).put("quantity", "1")
