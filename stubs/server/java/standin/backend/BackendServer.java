@@ -2,7 +2,8 @@
 // positions and risk on MQTT: Risk, and out-board queries on HTTP: OutBoardQueries, both from Positions):
 // a plain Java process that connects to the MQTT broker, answers each request the app sends from its own state
 // (Market: symbols, books; QuoteDesk: subscriptions; clients) and pushes quote updates when a book or trade changes.
-// Control endpoints on the HTTP port let tests change a book, print a trade, force a user's logout or push an alert.
+// Control endpoints on the HTTP port let tests change a book, print a trade, force a user's logout, push an alert,
+// an announcement, a TR00 report, a server status or connect info.
 // Usage: java standin.backend.BackendServer --mqtt tcp://127.0.0.1:18830 --http 18080 --data <symbols.json>
 package standin.backend;
 
@@ -173,6 +174,12 @@ public final class BackendServer {
       JsonObject b = bar < 0 ? new JsonObject() : JsonParser.parseString(text.substring(bar + 1)).getAsJsonObject();
       log("<- " + topic + " " + code + " " + b);
       Client c = seen(b);
+      if (code.startsWith("TR") || code.startsWith("T4")) {
+        // The TR part of a page's quote request (MQPlugin sends QR321 as QT321 and TR321) and the page's T4 commands
+        // (T42, T43, T44D...): answered under the request's code, whose first four characters the app's T4 filter matches.
+        quotes.prints(code, b);
+        return;
+      }
       switch (code) {
         case "QT321": case "QT311": quotes.subscribePortal(code, b); break;
         case "QT110": quotes.unsubscribe(str(b, "uid"), str(b, "channel"), "WEB"); break;
@@ -286,7 +293,10 @@ public final class BackendServer {
    * book {symbol, side B|S, price, volume}: set the resting volume at a price (0 removes it) and push the quote;
    * trade {symbol, price, volume}: print a trade and push; logout {uid, msg}: send the forced-logout "ST" message
    * to the user's client topic and end its quote subscriptions; alert {uid, title, msg}: push a strategy alert
-   * (MAPP001500) to the user's client topic; quote?symbol=: the quote at full depth;
+   * (MAPP001500) to the user's client topic; announce {msg, sendTime?, ...}: a flash announcement NT00 to everyone;
+   * report {uid, longTime?, ...}: a TR00 report to the user; status {status (two characters), msg, uid?}: a server
+   * status "HB<status>"; connectinfo {uid?, ...}: connect info JK00 (status and connect info to the user's client topic,
+   * or to everyone without a uid); quote?symbol=: the quote at full depth;
    * state: series keys, clients and subscriptions.
    */
   private JsonElement control(String what, JsonObject in) {
@@ -326,6 +336,37 @@ public final class BackendServer {
         publish(topic, Wire.portalText("522", "MAPP001500", body.toString()), 1);
         return json("topic", topic);
       }
+      case "announce": {
+        // "511": JSON, alert, the app keeps the newest sendTime and hands an announcement not after it with an empty type.
+        JsonObject body = in.deepCopy();
+        required(in, "msg");
+        if (str(body, "sendTime") == null) body.addProperty("sendTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        publish("mPortal/ANNOUNCE", Wire.portalText("511", "NT00", body.toString()), 1);
+        return json("topic", "mPortal/ANNOUNCE", "sendTime", str(body, "sendTime"));
+      }
+      case "report": {
+        // "502": every report kept, appended under TR00 while its longTime is newer than the last, and forwarded.
+        String topic = Wire.clientTopic(required(in, "uid"));
+        JsonObject body = in.deepCopy();
+        body.remove("uid");
+        if (str(body, "longTime") == null) body.addProperty("longTime", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
+        publish(topic, Wire.portalText("502", "TR00", body.toString()), 1);
+        return json("topic", topic, "longTime", str(body, "longTime"));
+      }
+      case "status": {
+        String status = required(in, "status"), topic = pushTopic(in);
+        // MQService hands the page characters 2-3 of the appId: a shorter one would end its delivery thread.
+        if (status.length() != 2) throw new IllegalArgumentException("status must be two characters, e.g. 01");
+        publish(topic, Wire.portalText("500", "HB" + status, json("msg", required(in, "msg")).toString()), 1);
+        return json("topic", topic);
+      }
+      case "connectinfo": {
+        String topic = pushTopic(in);
+        JsonObject body = in.deepCopy();
+        body.remove("uid");
+        publish(topic, Wire.portalText("500", "JK00", body.toString()), 1);
+        return json("topic", topic);
+      }
       case "quote": return series(in).quote(10);
       case "state": {
         Gson g = new Gson();
@@ -340,6 +381,11 @@ public final class BackendServer {
     Market.Series s = market.series.get(required(in, "symbol"));
     if (s == null) throw new IllegalArgumentException("unknown symbol " + str(in, "symbol") + "; known " + market.series.keySet());
     return s;
+  }
+
+  /** The user's client topic, or the announcement topic every app subscribes without a uid. */
+  private static String pushTopic(JsonObject in) {
+    return str(in, "uid") == null ? "mPortal/ANNOUNCE" : Wire.clientTopic(str(in, "uid"));
   }
 
   private static String required(JsonObject in, String k) {

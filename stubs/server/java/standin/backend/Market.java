@@ -112,6 +112,8 @@ final class Market {
     final TreeMap<BigDecimal, Long> bids = new TreeMap<>(Comparator.reverseOrder()), asks = new TreeMap<>();
     BigDecimal last, open, high, low, amount = BigDecimal.ZERO;
     long lastVol, volume, trades, changedAt = System.currentTimeMillis();
+    /** The day's prints, oldest first: {time, price, volume} (the TR and T4 answers). */
+    final JsonArray prints = new JsonArray();
 
     /** Sets the resting volume at a price; 0 removes the level. */
     void set(boolean buy, BigDecimal price, long vol) {
@@ -119,7 +121,7 @@ final class Market {
       changedAt = System.currentTimeMillis();
     }
 
-    /** Prints a trade: last price and volume, day open/high/low, total volume and amount. */
+    /** Prints a trade: last price and volume, day open/high/low, total volume and amount, and the print itself. */
     void trade(BigDecimal price, long vol) {
       last = price;
       lastVol = vol;
@@ -130,6 +132,7 @@ final class Market {
       amount = amount.add(price.multiply(BigDecimal.valueOf(vol)));
       trades++;
       changedAt = System.currentTimeMillis();
+      prints.add(BackendServer.json("time", new SimpleDateFormat("HH:mm:ss.SSS").format(new Date(changedAt)), "price", fmt(price), "volume", vol));
     }
   }
 

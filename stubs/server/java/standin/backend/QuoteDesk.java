@@ -1,6 +1,7 @@
 // Stands in for the trading backend's quote and symbol-info service over MQTT: keeps each client's quote
 // subscriptions and answers or pushes what the client's QuoteManager/PacketFactory parse (QT30/QT11 templates on
-// mlg/StkQT, mlg/FutQT, mlg/OBFutQT; QT321/QT311/QT110/DP010 texts on mPortal/WEBSERVER; DP11 on mlg/OBFutQT).
+// mlg/StkQT, mlg/FutQT, mlg/OBFutQT; QT321/QT311/QT110/DP010 texts on mPortal/WEBSERVER; DP11 on mlg/OBFutQT), and
+// the TR and T4 texts the app's cache writer keeps for the page (the series' prints).
 package standin.backend;
 
 import java.util.*;
@@ -109,6 +110,19 @@ final class QuoteDesk {
           : Wire.portalText("500", x.appId, BackendServer.serviceResponse("00-000", "", quotes).toString()), 0);
     }
     srv.touches.traded(s);
+  }
+
+  /**
+   * TR and T4 texts on WEBSERVER (the TR part of a page's QR request, and the page's T4 commands): the prints of each
+   * series the params name, as "501 <date> <code>|{serviceResponse:{code,msg,body:{key:[{time,price,volume}]}}}" to
+   * the client topic under the request's code, so the app keeps the last one (TR2x/TR3x under TR, T42/T43/T44D under T4).
+   */
+  void prints(String code, JsonObject b) {
+    JsonObject body = new JsonObject();
+    JsonArray params = b.has("params") ? b.getAsJsonArray("params") : new JsonArray();
+    for (JsonElement pe : params)
+      for (Market.Series s : market.resolve(pe.getAsJsonObject())) body.add(s.key(), s.book.prints.deepCopy());
+    srv.publish(Wire.clientTopic(str(b, "uid")), Wire.portalText("501", code, BackendServer.serviceResponse("00-000", "", body).toString()), 1);
   }
 
   /** DP010 on WEBSERVER: one "501 <date> DP011|{serviceResponse:{code,msg,body:SymbolInfo}}" per param to the client topic. */

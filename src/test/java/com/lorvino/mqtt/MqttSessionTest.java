@@ -54,6 +54,15 @@ public class MqttSessionTest {
         page.exec("MQPlugin", "SEND_MSG", "[\"" + topic + "\"," + org.json.JSONObject.quote(command) + ",1]", 5000);
     }
 
+    /** What FileManagerPlugin READ_COMMON (or READ_ROTATE) hands the page for a key. */
+    private String read(String action, String key) {
+        try {
+            return String.valueOf(page.exec("FileManagerPlugin", action, "[\"" + key + "\"]", 5000));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void pageSessionSubscribesSendsBeatsReconnectsAndEnds() throws Exception {
         Host.startBackend();
@@ -115,5 +124,42 @@ public class MqttSessionTest {
 
         page.exec("MQPlugin", "DISCONNECT", "[]", 5000);
         assertTrue(Host.await(() -> !app.getMqProxy().isConnected() && !app.getSyncManager().isConnected(), 5000));
+    }
+
+    /** J7/J8: the backend's TR and T4 answers are kept for the page; its announcements, reports, status and connect info are forwarded. */
+    @Test
+    public void serverAnswersAreKeptAndPushesForwarded() throws Exception {
+        Host.startBackend();
+        MasterApplication app = Host.start();
+        Host.Watcher broker = new Host.Watcher();
+        page = new Host.Page(Host.portal());
+        receiver = page.send("WLBridge", "addActionReceiver", "[]");
+        connect(page, app);
+        String user = "{\"uid\":\"A123456789\",\"channel\":\"CH0001\",\"params\":[{\"market\":";
+
+        // The TR part of a QR request: the series' prints, kept under TR, which READ_COMMON QR returns.
+        send("mPortal/WEBSERVER", "QR321093015123|" + user + "\"F\",\"symbol\":\"FITX\",\"month\":\"202701\"}]}");
+        assertTrue(Host.await(() -> read("READ_COMMON", "QR").matches(".*\"TR\":\\{.*\"FITX202701\":\\[\\{\"time\":.*\"price\":\"23050\",\"volume\":\"5\".*"), 5000));
+        // T4: only the answer to the last T4 command sent is kept, a late one to an earlier command is dropped.
+        send("mPortal/WEBSERVER", "T4210093016000|" + user + "\"F\",\"symbol\":\"FITX\",\"month\":\"202701\"}]}");
+        assertTrue(Host.await(() -> read("READ_COMMON", "T4").contains("FITX202701"), 5000));
+        send("mPortal/WEBSERVER", "T4310093017000|" + user + "\"S\",\"symbol\":\"2330\"}]}");
+        assertTrue(Host.await(() -> read("READ_COMMON", "T4").contains("\"2330\":[{"), 5000));
+        broker.publish("mPortal/CLIENT/10123456789B", "501 T4210|{\"late\":true}".getBytes());
+
+        // Announcements: one newer than the last with its type, one not newer with an empty type.
+        Host.control(Host.BACKEND_PORT, "/control/announce", "{\"sendTime\":\"20261216090000\",\"msg\":\"open\"}");
+        assertTrue(Host.await(() -> pageGot("\"appId\":\"NT00\",\"type\":\"511\"") == 1, 5000));
+        Host.control(Host.BACKEND_PORT, "/control/announce", "{\"sendTime\":\"20261216090000\",\"msg\":\"again\"}");
+        assertTrue(Host.await(() -> pageGot("\"appId\":\"NT00\",\"type\":\"\"") == 1, 5000));
+        // A TR00 report is appended under TR00 and forwarded; a server status and connect info are forwarded.
+        Host.control(Host.BACKEND_PORT, "/control/report", "{\"uid\":\"A123456789\",\"msg\":\"dealt\"}");
+        assertTrue(Host.await(() -> pageGot("\"appId\":\"TR00\",\"type\":\"502\"") == 1, 5000));
+        assertTrue(read("READ_ROTATE", "TR00").contains("dealt"));
+        assertTrue(read("READ_COMMON", "T4").contains("\"2330\":[{") && !read("READ_COMMON", "T4").contains("late"));
+        Host.control(Host.BACKEND_PORT, "/control/status", "{\"status\":\"02\",\"msg\":\"maintenance\"}");
+        assertTrue(Host.await(() -> pageGot("\"status\":\"02\",\"msg\":\"maintenance\"") == 1, 5000));
+        Host.control(Host.BACKEND_PORT, "/control/connectinfo", "{\"uid\":\"A123456789\",\"host\":\"127.0.0.1\"}");
+        assertTrue(Host.await(() -> pageGot("ML_JKConnectInfoObj") == 1 && pageGot("127.0.0.1") == 1, 5000));
     }
 }
