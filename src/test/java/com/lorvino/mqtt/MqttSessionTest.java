@@ -33,6 +33,7 @@ public class MqttSessionTest {
 
     private Host.Page page;
     private String receiver;
+    private Host.Watcher broker;
 
     @After
     public void tearDown() throws Exception {
@@ -44,6 +45,17 @@ public class MqttSessionTest {
         page.exec("FileManagerPlugin", "INIT", INIT, 5000);
         page.exec("MQPlugin", "CONNECT", "[]", 5000);
         assertTrue("connected", Host.await(() -> app.getSyncManager().isConnected(), 10000));
+    }
+
+    /** The backend stand-in and the app started, the broker watched from then on, the page's session connected. */
+    private MasterApplication connected() throws Exception {
+        Host.startBackend();
+        MasterApplication app = Host.start();
+        broker = new Host.Watcher();
+        page = new Host.Page(Host.portal());
+        receiver = page.send("WLBridge", "addActionReceiver", "[]");
+        connect(page, app);
+        return app;
     }
 
     private long pageGot(String text) {
@@ -65,12 +77,7 @@ public class MqttSessionTest {
 
     @Test
     public void pageSessionSubscribesSendsBeatsReconnectsAndEnds() throws Exception {
-        Host.startBackend();
-        MasterApplication app = Host.start();
-        Host.Watcher broker = new Host.Watcher();
-        page = new Host.Page(Host.portal());
-        receiver = page.send("WLBridge", "addActionReceiver", "[]");
-        connect(page, app);
+        MasterApplication app = connected();
         assertTrue(Host.await(() -> pageGot("\"connectStatus\":\"true\"") == 1, 5000));
 
         // The topics of notes/net.md 9.1, each fed a server status of its own; mlg/1.0.0 carries the quote reply.
@@ -129,12 +136,7 @@ public class MqttSessionTest {
     /** J7/J8: the backend's TR and T4 answers are kept for the page; its announcements, reports, status and connect info are forwarded. */
     @Test
     public void serverAnswersAreKeptAndPushesForwarded() throws Exception {
-        Host.startBackend();
-        MasterApplication app = Host.start();
-        Host.Watcher broker = new Host.Watcher();
-        page = new Host.Page(Host.portal());
-        receiver = page.send("WLBridge", "addActionReceiver", "[]");
-        connect(page, app);
+        MasterApplication app = connected();
         String user = "{\"uid\":\"A123456789\",\"channel\":\"CH0001\",\"params\":[{\"market\":";
 
         // The TR part of a QR request: the series' prints, kept under TR, which READ_COMMON QR returns.
