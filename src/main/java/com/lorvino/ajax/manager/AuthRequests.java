@@ -104,7 +104,9 @@ public class AuthRequests {
                             AjaxBasePacket<LoginPaket, Object> packet = null;
                             try {
                                 packet = restManager.getGson().fromJson(responseBody, new TypeToken<AjaxBasePacket<LoginPaket, Object>>(){}.getType());
-                                packet.m_RawData = responseBody;
+                                if (packet != null) {
+                                    packet.m_RawData = responseBody;
+                                }
                             } catch (JsonSyntaxException e) {
                                 e.printStackTrace();
                             }
@@ -133,7 +135,7 @@ public class AuthRequests {
         }
 
         catch(Exception e) {
-
+            BaseApplication.getInstance().getModule(LoginManager.class).onLoginFail("");
         }
 
     }
@@ -222,6 +224,7 @@ public class AuthRequests {
                             }catch(Exception ex) {
 
                                 ex.printStackTrace();
+                                onError(new Throwable(), callbackContext);
                             }
 
                         }
@@ -229,6 +232,12 @@ public class AuthRequests {
         }
         catch(Exception e)
         {
+            try {
+                callbackContext.error(new JSONObject().put("serviceResponse", new JSONObject().put("code", "99-999")
+                        .put("msg", BaseApplication.getInstance().getString(R.string.network_timeout))));
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
         }
 
     }
