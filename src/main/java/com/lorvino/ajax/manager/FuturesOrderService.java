@@ -58,8 +58,8 @@ public class FuturesOrderService {
                     BaseApplication.getInstance().getModule(TradingReportManager.class)
                             .respondAmendPriceError(Integer.parseInt(((FuturesAmendOrderPriceRequestHeader) response.reqh).reqNo),
                                     ((FuturesAmendOrderPriceRequestHeader) packet.header).orderId,
-                                    response.header.code,
-                                    response.header.msg);
+                                    response.header == null ? "99-999" : response.header.code,
+                                    response.header == null ? BaseApplication.getInstance().getString(R.string.network_timeout) : response.header.msg);
                 } else {
                     // The whole reply is passed on so the report manager can read its body.
                     BaseApplication.getInstance().getModule(TradingReportManager.class)
@@ -92,8 +92,8 @@ public class FuturesOrderService {
                     BaseApplication.getInstance().getModule(TradingReportManager.class)
                             .respondAmendQuantityError(Integer.parseInt(((FuturesAmendOrderQuantityRequestHeader) response.reqh).reqNo),
                                     ((FuturesAmendOrderQuantityRequestHeader) packet.header).orderId,
-                                    response.header.code,
-                                    response.header.msg);
+                                    response.header == null ? "99-999" : response.header.code,
+                                    response.header == null ? BaseApplication.getInstance().getString(R.string.network_timeout) : response.header.msg);
                 } else {
                     BaseApplication.getInstance().getModule(TradingReportManager.class)
                             .respondAmendQuantityOk(Integer.parseInt(((FuturesAmendOrderQuantityRequestHeader) response.reqh).reqNo),
@@ -125,8 +125,8 @@ public class FuturesOrderService {
                     BaseApplication.getInstance().getModule(TradingReportManager.class)
                             .respondCancelOrderError(Integer.parseInt(((FuturesCancelOrderRequestHeader) response.reqh).reqNo),
                                     ((FuturesCancelOrderRequestHeader) packet.header).orderId,
-                                    response.header.code,
-                                    response.header.msg);
+                                    response.header == null ? "99-999" : response.header.code,
+                                    response.header == null ? BaseApplication.getInstance().getString(R.string.network_timeout) : response.header.msg);
                 } else {
                     BaseApplication.getInstance().getModule(TradingReportManager.class)
                             .respondCancelOrderOk(Integer.parseInt(((FuturesCancelOrderRequestHeader) response.reqh).reqNo),
@@ -158,8 +158,8 @@ public class FuturesOrderService {
                 if (response.header == null || !"00-000".equals(response.header.code) || response.body == null) {
                     BaseApplication.getInstance().getModule(TradingReportManager.class)
                             .respondInsertOrderError(Integer.parseInt(response.reqh.reqNo),
-                                    response.header.code,
-                                    response.header.msg);
+                                    response.header == null ? "99-999" : response.header.code,
+                                    response.header == null ? BaseApplication.getInstance().getString(R.string.network_timeout) : response.header.msg);
                 } else {
                     BaseApplication.getInstance().getModule(TradingReportManager.class)
                             .respondInsertOrderOk(Integer.parseInt(response.reqh.reqNo),
