@@ -51,11 +51,12 @@ public class FuturesQueryService {
             @Override
             public void onSuccess(String response, CallbackContext context) {
                 try {
-                    // A reply that does not parse as a JSON object is only logged, and neither
-                    // success nor error reaches the callback.
+                    // A reply that does not parse as a JSON object is logged and reported to the
+                    // callback as an error.
                     callbackContext.success(new JSONObject(response));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error(BaseApplication.getInstance().getString(R.string.network_timeout));
                 }
             }
         });
@@ -74,6 +75,7 @@ public class FuturesQueryService {
                     callbackContext.success(new JSONObject(response));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error(BaseApplication.getInstance().getString(R.string.network_timeout));
                 }
             }
         });
@@ -157,8 +159,11 @@ public class FuturesQueryService {
                             .getEventBus()
                             .post(new Event_GetTouchPriceProduct(responseTemplate.body.data).setAccount(futCustId));
                 } catch (Exception e) {
-                    // A parse failure is only logged, and no event is posted.
+                    // A parse failure is logged and reported the same way as a network failure.
                     e.printStackTrace();
+                    BaseApplication.getInstance().getModule(AjaxServiceManager.class)
+                            .getEventBus()
+                            .post(new Event_GetTouchPriceProduct(BaseApplication.getInstance().getString(R.string.network_timeout)));
                 }
             }
         });
@@ -180,6 +185,7 @@ public class FuturesQueryService {
                     callbackContext.success(new JSONObject(response));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error(BaseApplication.getInstance().getString(R.string.network_timeout));
                 }
             }
         });
