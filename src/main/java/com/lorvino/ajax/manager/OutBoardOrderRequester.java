@@ -56,8 +56,8 @@ public class OutBoardOrderRequester {
                         } else {
                             BaseApplication.getInstance().getModule(TradingReportManager.class).respondInsertOrderError(
                                     Integer.parseInt(r.reqh.reqNo),
-                                    r.header.code,
-                                    r.header.msg);
+                                    r.header != null ? r.header.code : "99-999",
+                                    r.header != null ? r.header.msg : BaseApplication.getInstance().getString(R.string.network_timeout));
                         }
 
                     }
@@ -94,8 +94,8 @@ public class OutBoardOrderRequester {
                             BaseApplication.getInstance().getModule(TradingReportManager.class).respondCancelOrderError(
                                     Integer.parseInt(r.reqh.reqNo),
                                     orderPacket.header.orderId,
-                                    r.header.code,
-                                    r.header.msg);
+                                    r.header != null ? r.header.code : "99-999",
+                                    r.header != null ? r.header.msg : BaseApplication.getInstance().getString(R.string.network_timeout));
                         }
 
                     }
@@ -133,8 +133,8 @@ public class OutBoardOrderRequester {
                             BaseApplication.getInstance().getModule(TradingReportManager.class).respondAmendQuantityError(
                                     Integer.parseInt(r.reqh.reqNo),
                                     orderPacket.header.orderId,
-                                    r.header.code,
-                                    r.header.msg);
+                                    r.header != null ? r.header.code : "99-999",
+                                    r.header != null ? r.header.msg : BaseApplication.getInstance().getString(R.string.network_timeout));
                         }
 
                     }
