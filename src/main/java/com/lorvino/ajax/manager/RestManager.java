@@ -27,6 +27,8 @@ public class RestManager extends UnitManager {
     private int m_NextTaskID;
     private String m_BaseUrl;
     private Retrofit m_Retrofit = null;
+    private OkHttpClient m_Client;
+    private java.util.concurrent.ExecutorService m_CallbackExecutor;
     private com.google.gson.Gson m_Gson;
     private GsonConverterFactory m_GsonConverterFactory;
 
@@ -91,10 +93,16 @@ public class RestManager extends UnitManager {
             if (m_Gson == null) {
                 m_Gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             }
-            OkHttpClient client = b.retryOnConnectionFailure(false).build();
-            client.dispatcher().setMaxRequestsPerHost(30);
+            if (m_Client == null) {
+                m_Client = b.retryOnConnectionFailure(false).build();
+                m_Client.dispatcher().setMaxRequestsPerHost(30);
+            }
+            OkHttpClient client = m_Client;
             Retrofit.Builder builder = new Retrofit.Builder();
-            builder.callbackExecutor(Executors.newSingleThreadExecutor());
+            if (m_CallbackExecutor == null) {
+                m_CallbackExecutor = Executors.newSingleThreadExecutor();
+            }
+            builder.callbackExecutor(m_CallbackExecutor);
             builder.baseUrl(m_BaseUrl);
             builder.addConverterFactory(ScalarsConverterFactory.create());
             builder.client(client);
@@ -124,8 +132,8 @@ public class RestManager extends UnitManager {
                     return -curId;
                 }
             }
+            m_TaskIDs.put(api, m_NextTaskID);
+            return m_NextTaskID;
         }
-        m_TaskIDs.put(api, m_NextTaskID);
-        return m_NextTaskID;
     }
 }
