@@ -1,5 +1,7 @@
 package com.lorvino.ajax.manager;
 
+import com.lorvino.local.R;
+import com.lorvino.mportal.BaseApplication;
 import com.lorvino.pkt.mqtt.request.StockGetDealRecordsPacket;
 import com.lorvino.pkt.mqtt.request.StockGetOrdersPacket;
 
@@ -19,7 +21,7 @@ public class StockQueryManager {
 
     public void getDealRecords(StockGetDealRecordsPacket stockGetDealRecordsPacket, CallbackContext callbackContext) {
         // The reply arrives as a string and is parsed into a JSONObject. A reply that is not a
-        // JSON object only prints a stack trace, so the callback context receives no result.
+        // JSON object prints a stack trace and reports an error to the callback context.
         restManager.getRetrofit().create(StockQueryService.class).getDealRecords(stockGetDealRecordsPacket).enqueue(new RestCallback<String, CallbackContext>("getDealRecords" + StockQueryManager.class.getSimpleName(), callbackContext) {
             @Override
             public void onSuccess(String result, CallbackContext context) {
@@ -27,13 +29,14 @@ public class StockQueryManager {
                     callbackContext.success(new JSONObject(result));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    callbackContext.error(BaseApplication.getInstance().getString(R.string.network_timeout));
                 }
             }
 
-            // A transport failure sends nothing back to the callback context.
+            // A transport failure reports an error to the callback context.
             @Override
             public void onError(Throwable throwable, CallbackContext context) {
-
+                callbackContext.error(BaseApplication.getInstance().getString(R.string.network_timeout));
             }
         });
     }
@@ -47,12 +50,13 @@ public class StockQueryManager {
                     callbackContext.success(new JSONObject(result));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    callbackContext.error(BaseApplication.getInstance().getString(R.string.network_timeout));
                 }
             }
 
             @Override
             public void onError(Throwable throwable, CallbackContext context) {
-
+                callbackContext.error(BaseApplication.getInstance().getString(R.string.network_timeout));
             }
         });
     }
