@@ -84,7 +84,9 @@ public class TouchPriceRequester {
                             }.getType());
                     // Keeps the original JSON on the packet so the data store can read the
                     // unparsed response.
-                    responsePacket.m_RawData = json;
+                    if (responsePacket != null) {
+                        responsePacket.m_RawData = json;
+                    }
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
@@ -97,7 +99,7 @@ public class TouchPriceRequester {
                 }
 
 
-                // Reached only when the typed parse threw JsonSyntaxException. The Object type
+                // Reached when the typed parse threw JsonSyntaxException or returned null. The Object type
                 // parameters accept any JSON shape, so only the service response part is
                 // inspected.
                 AjaxBasePacket<Object, Object> p = null;
@@ -177,7 +179,9 @@ public class TouchPriceRequester {
                     responsePacket = (AjaxBasePacket<CancelTouchPricePaket, Object>) restManager.getGson()
                             .fromJson(json, new TypeToken<AjaxBasePacket<CancelTouchPricePaket, Object>>() {
                             }.getType());
-                    responsePacket.m_RawData = json;
+                    if (responsePacket != null) {
+                        responsePacket.m_RawData = json;
+                    }
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
