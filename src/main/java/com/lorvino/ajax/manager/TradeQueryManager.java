@@ -167,6 +167,8 @@ public class TradeQueryManager
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(
+                            new Event_GetDealRecords(true, BaseApplication.getInstance().getString(R.string.network_timeout)));
                 }
 
 
@@ -280,6 +282,8 @@ public class TradeQueryManager
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus()
+                            .post(new Event_GetInventory(true, BaseApplication.getInstance().getString(R.string.network_timeout)));
                 }
             }
 
@@ -579,6 +583,8 @@ public class TradeQueryManager
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(
+                            new Event_GetLightningProduct(BaseApplication.getInstance().getString(R.string.network_timeout)));
                 }
             }
 
@@ -681,6 +687,8 @@ public class TradeQueryManager
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(
+                            new Event_GetOrders(true, BaseApplication.getInstance().getString(R.string.network_timeout)));
                 }
             }
 
@@ -781,6 +789,8 @@ public class TradeQueryManager
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(
+                            new Event_GetUserProfits(true, BaseApplication.getInstance().getString(R.string.network_timeout)));
                 }
             }
 
@@ -883,6 +893,8 @@ public class TradeQueryManager
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    BaseApplication.getInstance().getModule(AjaxServiceManager.class).getEventBus().post(
+                            new Event_GetWorkingOrders(true, BaseApplication.getInstance().getString(R.string.network_timeout)));
                 }
             }
 
