@@ -16,7 +16,7 @@ public class EventBusHolder  {
 		builder.sendSubscriberExceptionEvent(false);
 		builder.sendNoSubscriberEvent(false);
 		builder.logNoSubscriberMessages(false);
-		builder.logSubscriberExceptions(false);
+		builder.logSubscriberExceptions(true);
 		this.eventBus = builder.build();
 	}
 	
