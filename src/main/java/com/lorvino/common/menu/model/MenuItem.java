@@ -71,6 +71,11 @@ public class MenuItem {
 	  return !(o == null || !(o instanceof MenuItem)) && ((MenuItem)o).getViewId().equals(getViewId());
   }
   
+  @Override
+  public int hashCode() {
+    return getViewId().hashCode();
+  }
+
   public void setItems(HashMap<String, String> items) {
     this.items = items;
   }
