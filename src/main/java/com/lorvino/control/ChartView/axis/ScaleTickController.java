@@ -234,10 +234,10 @@ public class ScaleTickController extends ChartLayout {
             this.decimalPlaces=data.getLimit();
             this.visibleLimit = data.size();
 
-            // Double.MIN_VALUE is the smallest positive double. Paired with MAX_VALUE, it marks
-            // max and min as not yet filled, which is checked below.
+            // -Double.MAX_VALUE paired with MAX_VALUE marks max and min as not yet filled, which
+            // is checked below.
             double min = Double.MAX_VALUE
-                    ,max = Double.MIN_VALUE;
+                    ,max = -Double.MAX_VALUE;
 
             // A missing or stale range is reset. endKey becomes the highest key and startKey the
             // lowest, because visibleLimit equals data.size(). min and max collect the keys in
@@ -264,7 +264,7 @@ public class ScaleTickController extends ChartLayout {
                 ConcurrentNavigableMap<String, ChartRecord> m_ = data.subMap(startKey, true, endKey, true);
 
                 if (m_ != null) {
-                    if (max == Double.MIN_VALUE && min == Double.MAX_VALUE) {
+                    if (max == -Double.MAX_VALUE && min == Double.MAX_VALUE) {
                         min = parseTenths(m_.firstEntry().getKey());
                         max = parseTenths(m_.lastEntry().getKey());
                     }
@@ -300,7 +300,7 @@ public class ScaleTickController extends ChartLayout {
                     // Ticks between the two padded upper bounds; this equals maxOffset.
                     long shift = (Double.valueOf(rawMax).longValue() - Double.valueOf(rawMin).longValue()) / tickStep;
                     // The window ends at rawMin unless last equals max.
-                    double endPoint = (last != max && max != Double.MIN_VALUE) ? rawMin : rawMax;
+                    double endPoint = (last != max && max != -Double.MAX_VALUE) ? rawMin : rawMax;
                     double startPoint = endPoint - span;
                     maxOffset = (Double.valueOf(rawMax).longValue() - Double.valueOf(rawMin).longValue()) / tickStep;
                     double firstPoint = first;
@@ -366,7 +366,7 @@ public class ScaleTickController extends ChartLayout {
                     if (mainStart!=null && mainEnd!=null) {
                         ConcurrentNavigableMap<String, ChartRecord> sub_ = data.subMap(mainStart, true, mainEnd, true);
                         if (sub_ != null) {
-                            double mainMax = Double.MIN_VALUE,mainMin=Double.MAX_VALUE;
+                            double mainMax = -Double.MAX_VALUE,mainMin=Double.MAX_VALUE;
                             Set<Map.Entry<String, ChartRecord>> entrySet = sub_.entrySet();
                             for (Map.Entry<String, ChartRecord> entry : entrySet) {
                                 ChartRecord r_ = entry.getValue();
