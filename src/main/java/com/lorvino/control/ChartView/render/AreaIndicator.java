@@ -70,7 +70,8 @@ class AreaIndicator extends SeriesRenderer {
 
             // Maps close to y: minValue sits at bottomY, and maxValue sits scale above it. With
             // min 10, max 20, scale 200 and bottomY 300, a close of 15 gives 200.
-            currTop = bottomY - ((float) record.close - minValue) * scale / offsetValue;
+            currTop = offsetValue == 0 ? bottomY
+                    : bottomY - ((float) record.close - minValue) * scale / offsetValue;
             currX = originX + i * tickWidth;
             // top ends as the smallest y, the highest point, where the gradient starts.
             if (!(top < currTop))
