@@ -124,10 +124,10 @@ public class CrosshairTooltip extends LineIndicator {
                                 rawHitY = (int) prevValue;
                             }
                         } else {
-                            // While the marker is right of this point, the series' last record is
-                            // held at this point's position. A later bracketing pair replaces it.
+                            // While the marker is right of this point, this record is held at
+                            // this point's position. A later bracketing pair replaces it.
                             if (marker.x > newX ) {
-                                hitData = series.lastEntry().getValue().fields;
+                                hitData = vals;
                                 rawHitX = (int) newX;
                                 rawHitY = (int) newValue;
                             }
@@ -348,7 +348,7 @@ public class CrosshairTooltip extends LineIndicator {
                             }
                         } else {
                             if (marker.x > newX ) {
-                                hitData = series.lastEntry().getValue().fields;
+                                hitData = vals;
                                 rawHitY = (int) newValue;
                                 rawHitX = (int) newX;
                             }
