@@ -358,9 +358,10 @@ public class IndicatorHost {
                             needsDraw = false;
                         }
                     }
-                    // For every type except BAR, a close within 3% on its own suppresses the
-                    // redraw.
-                    if ((indicator.getType() != IndicatorType.BAR)) {
+                    // For every type except BAR and KBAR, a close within 3% on its own suppresses
+                    // the redraw.
+                    if ((indicator.getType() != IndicatorType.BAR)
+                            && (indicator.getType() != IndicatorType.KBAR)) {
                         float d = Math.abs((float) last_last_new.close - (float) lastBar.close) / range;
 
                         if (d <= 0.03f) {
@@ -551,11 +552,17 @@ public class IndicatorHost {
 
     /** 返回当前挂载的指标类型（通过 instanceof 反推枚举值） */
     public IndicatorType getType() {
-        // MovingAverageIndicator extends LineIndicator, so an MA host reports LINE here even
-        // though its renderer's getType returns MA. Any renderer not matched below reports NONE.
+        // MovingAverageIndicator extends LineIndicator, so it is tested before LineIndicator.
+        // Any renderer not matched below reports NONE.
         IndicatorType result = IndicatorType.NONE;
         if (indicator instanceof CrosshairTooltip) {
             result = IndicatorType.RISK;
+        } else if (indicator instanceof MovingAverageIndicator) {
+            result = IndicatorType.MA;
+        } else if (indicator instanceof AreaIndicator) {
+            result = IndicatorType.AREA;
+        } else if (indicator instanceof BarIndicator) {
+            result = IndicatorType.BAR;
         } else if (indicator instanceof LineIndicator) {
             result = IndicatorType.LINE;
         } else if (indicator instanceof KBarRenderer) {
