@@ -59,6 +59,7 @@ class LineIndicator extends SeriesRenderer {
             float oldX = 0;
             float oldY = 0;
             boolean first_flag = false;
+            int lastValid = -1;
 
             paint.setAntiAlias(true);
             int diffColor = CommonUtils.getColorCompat(R.color.sys_even);
@@ -77,21 +78,21 @@ class LineIndicator extends SeriesRenderer {
                     newX = xPos + (i * width_widget);
                     newY = (startBottomY - (current - minValue) * minimumSize / maximumSize);
 
-                    if (newY > oldY) {
+                    if (first_flag && (newY > oldY)) {
                         diffColor = CommonUtils.getColorCompat(R.color.sys_down);
-                    } else if (newY < oldY) {
+                    } else if (first_flag && (newY < oldY)) {
                         diffColor = CommonUtils.getColorCompat(R.color.sys_up);
                     } else {
                         diffColor = CommonUtils.getColorCompat(R.color.sys_even);
                     }
-                    // When the anchor falls between the previous and current x, the previous
-                    // record is reported (the first record when i is 0). The value comes from the
+                    // When the anchor falls between the previous and current x, the last valid
+                    // record is reported (the current record when there is none). The value comes from the
                     // anchor y by the inverse mapping: with the numbers above, y 300 gives (400 −
                     // 300) × 100 / 400 + 100 = 125.
                     if ((oldX <= anchorPoint.x) && (anchorPoint.x < newX)) {
                         value = CommonUtils.formatDouble((startBottomY - anchorPoint.y) * maximumSize / minimumSize + minValue, this.host.getDecimals());
                         Period period = this.host.getSeriesType();
-                        if (i == 0) {
+                        if (lastValid < 0) {
                             currencyVolume = String.valueOf(records.get(i).volume);
                             lastClose = String.valueOf((float) records.get(i).close);
                             lastOpen = String.valueOf((float) records.get(i).open);
@@ -101,12 +102,12 @@ class LineIndicator extends SeriesRenderer {
                             startX = (int) newX;
                             startY = (int) newY;
                         } else {
-                            currencyVolume = String.valueOf(records.get(i - 1).volume);
-                            lastClose = String.valueOf((float) records.get(i - 1).close);
-                            lastOpen = String.valueOf((float) records.get(i - 1).open);
-                            lastHigh = String.valueOf((float) records.get(i - 1).high);
-                            lastLow = String.valueOf((float) records.get(i - 1).low);
-                            date = formatDate(period, records.get(i - 1));
+                            currencyVolume = String.valueOf(records.get(lastValid).volume);
+                            lastClose = String.valueOf((float) records.get(lastValid).close);
+                            lastOpen = String.valueOf((float) records.get(lastValid).open);
+                            lastHigh = String.valueOf((float) records.get(lastValid).high);
+                            lastLow = String.valueOf((float) records.get(lastValid).low);
+                            date = formatDate(period, records.get(lastValid));
                             startX = (int) oldX;
                             startY = (int) oldY;
                         }
@@ -148,6 +149,8 @@ class LineIndicator extends SeriesRenderer {
                                 canvas.drawLine(oldX + (newX - oldX) * persentage, layout.getPlotRect().bottom,
                                         newX, newY, paint);
                             }
+                        } else if (((outUp == 1) && (sOutDn == 1)) || ((outDn == 1) && (sOutUp == 1))) {
+                            canvas.drawLine(oldX, oldY, newX, newY, paint);
                         }
                     }
                     // Marked records get a 4px dot in the colour chosen above.
@@ -162,6 +165,7 @@ class LineIndicator extends SeriesRenderer {
                             && (size != 0)) {
                         this.host.drawLabel(getGroup(), newX, newY);
                     }
+                    lastValid = i;
 
                 }
                 oldX = newX;
