@@ -60,20 +60,21 @@ class MovingAverageIndicator extends LineIndicator {
         int precise = host.getRenderer().getDecimalPlaces();
         List<ChartRecord> virtual_list = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            // Closes 10, 12, 14, 16 with a window of 3 give 10, 11, 12, 14. The divisor grows to
-            // the window size and then stays fixed.
-            if (i == 0) {
-                sma = records.get(i).close;
-                sum = sma;
-            } else {
-                if (i < period) {
-                    sum += records.get(i).close;
-                    divisor_t = i + 1;
-                } else {
-                    sum -= records.get(i - period).close;
-                    sum += records.get(i).close;
-                    divisor_t = period;
+            // Closes 10, 12, 14, 16 with a window of 3 give 10, 11, 12, 14. The divisor counts the
+            // non-gap closes in the window, so it grows to the window size and then stays fixed.
+            if (i >= period) {
+                double old = records.get(i - period).close;
+                if (old != Double.MIN_VALUE) {
+                    sum -= old;
+                    divisor_t--;
                 }
+            }
+            double close = records.get(i).close;
+            if (close == Double.MIN_VALUE) {
+                sma = Double.MIN_VALUE;
+            } else {
+                sum += close;
+                divisor_t++;
                 sma = (sum) / divisor_t;
             }
             // One record per input, so the output has the same length and indexes as the source
