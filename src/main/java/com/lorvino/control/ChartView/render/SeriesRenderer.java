@@ -234,7 +234,7 @@ abstract class SeriesRenderer {
                 canvas.drawRoundRect(f, r, r, paint);
 
                 paint.setColor(Color.WHITE);
-                canvas.drawText(baseText, renderer.getPlotRect().left + freeSpace + left, resultDecimal.floatValue(), paint);
+                canvas.drawText(baseText, renderer.getPlotRect().left + freeSpace + left + newBitmap.getWidth(), resultDecimal.floatValue(), paint);
             }
         } else {
             // Label on the right side
