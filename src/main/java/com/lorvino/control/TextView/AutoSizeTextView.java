@@ -69,7 +69,7 @@ public class AutoSizeTextView extends AppCompatTextView {
 		try {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} catch (Exception e) {
-			setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);
+			setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
 		}
 	}
 
