@@ -131,9 +131,9 @@ public class SymbolCache {
 
     public SymbolQuote getSymbol(String prdID, String year, String month, String stkprice) {
         if (market != MarketType.Option && market != MarketType.OutBoardOption) throw new MLRuntimeException("getSymbol err Market");
-        // The key joins the four parts with no separator, e.g. "AB", "1", "2", "300" give
-        // "AB12300".
-        String symbolID = prdID + year + month + stkprice;
+        // The key joins the four parts with a "|" separator, e.g. "AB", "1", "2", "300" give
+        // "AB|1|2|300".
+        String symbolID = prdID + "|" + year + "|" + month + "|" + stkprice;
         // fast check.
         SymbolQuote quote;
         lock.readLock().lock();
