@@ -2,6 +2,8 @@ package com.lorvino.core.order;
 
 import android.text.TextUtils;
 
+import java.math.BigDecimal;
+
 import com.lorvino.core.model.SymbolCache;
 import com.lorvino.pkt.mqtt.response.OrderUpdateData;
 
@@ -39,9 +41,17 @@ public class OrderReportItem extends Deal {
             String leaves1, leaves2;
             leaves1 = orderRef.getLeavesQty();
             leaves2 = obj.getOrder().getLeavesQty();
-            outcome = leaves1.compareTo(leaves2);
+            outcome = compareQty(leaves1, leaves2);
         }
         return outcome;
+    }
+
+    private static int compareQty(String qty1, String qty2) {
+        try {
+            return new BigDecimal(qty1.trim()).compareTo(new BigDecimal(qty2.trim()));
+        } catch (NumberFormatException e) {
+            return qty1.compareTo(qty2);
+        }
     }
 
     @Override
