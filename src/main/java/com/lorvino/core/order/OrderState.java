@@ -148,7 +148,7 @@ public class OrderState extends OrderRecord {
                             // 不是複式單
                         }
                     } else {
-                        if (!TextUtils.isEmpty(report.getOrderId())) {
+                        if (!TextUtils.isEmpty(report.getStrikePrice()) && !TextUtils.isEmpty(report.getCP())) {
                             contract1 = dispatcher.getOrCreateQuoteSubscription(MarketType.Option).getSymbol(report.getProdId(), report.getStrikePrice(), report.getCP(), report.getMonth());
                         } else {
                             valid &= false;
@@ -1057,7 +1057,7 @@ public class OrderState extends OrderRecord {
             if (isDone()) {
                 if (sessionClose != null) {
                     status = "時間結束";
-                } else if (getQty().equals(getDealQty())) {
+                } else if (getQty() != null && getQty().equals(getDealQty())) {
                     status = "完全成交";
                 } else if ("0".equals(getDealQty())) {
                     // Non-ROD orders get their time-in-force label in front of the cancel text.
