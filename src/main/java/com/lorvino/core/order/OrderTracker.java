@@ -440,7 +440,7 @@ public class OrderTracker extends OrderRecord {
                                 contract2 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardFutures).getSymbol(data.getProdId2(), data.getMonth2());
                             }
                         } else {
-                            if (!TextUtils.isEmpty(data.getOrderId())) {
+                            if (!TextUtils.isEmpty(data.getStrikePrice()) && !TextUtils.isEmpty(data.getCP())) {
                                 contract1 = tradeService.getOrCreateQuoteSubscription(MarketType.OutBoardOption).getSymbol(data.getProdId(), data.getStrikePrice(), data.getCP(), data.getMonth());
                             } else {
                                 suc = false;
@@ -1015,7 +1015,7 @@ public class OrderTracker extends OrderRecord {
                 // even when part of it was filled.
                 if (this.sessionCloseOrder != null) {
                     statusText = "時間結束";
-                } else if (this.getQty().equals(this.getDealQty())) {
+                } else if (this.getQty() != null && this.getQty().equals(this.getDealQty())) {
                     statusText = "完全成交";
                 } else if ("0".equals(this.getDealQty())) {
                     if (this.getOrderRole() != TimeInForce.ROD) {
