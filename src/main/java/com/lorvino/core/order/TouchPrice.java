@@ -20,7 +20,7 @@ public class TouchPrice {
 
     /**
      * True when the incoming data carries nothing newer. Empty incoming fields are ignored, and a
-     * differing touTag counts only when it is numerically larger. Non-numeric tags make
+     * differing touTag counts only when the stored one is empty or it is numerically larger. Non-numeric tags make
      * Long.parseLong throw.
      */
     public boolean isConsistentWith(TouchPriceData data) {
@@ -28,7 +28,7 @@ public class TouchPrice {
         if (this.data == null) result = false;
         else if (!TextUtils.isEmpty(data.seqNo) && !data.seqNo.equals(this.data.seqNo)) result = false;
         else if (!TextUtils.isEmpty(data.touTag) && !data.touTag.equals(this.data.touTag) &&
-                Long.parseLong(data.touTag) > Long.parseLong(this.data.touTag)) result = false;
+                (TextUtils.isEmpty(this.data.touTag) || Long.parseLong(data.touTag) > Long.parseLong(this.data.touTag))) result = false;
         else if (!TextUtils.isEmpty(data.errMsg) && !data.errMsg.equals(this.data.errMsg)) result = false;
         else if (!TextUtils.isEmpty(data.sysTime) && !data.sysTime.equals(this.data.sysTime)) result = false;
         return result;
