@@ -1042,7 +1042,7 @@ public class TradingReportManager extends BaseEventBus {
     private void onRiskMarketAnalysis(RiskMarketAnalysisUpdatePacket packet) {
         if (packet.serviceResponse != null && ("00-000").equals(packet.serviceResponse.code)) {
             getEventBus().post(new Event_RiskMarketAnalysisUpdate(packet.serviceResponse.body));
-        } else {
+        } else if (packet.serviceResponse != null) {
             getEventBus().post(new Event_RiskMarketAnalysisUpdate(packet.serviceResponse.body, packet.serviceResponse.msg));
         }
     }
@@ -1050,7 +1050,7 @@ public class TradingReportManager extends BaseEventBus {
     private void onRiskProfitAndLoss(RiskProfitAndLossUpdatePacket packet) {
         if (packet.serviceResponse != null && ("00-000").equals(packet.serviceResponse.code)) {
             getEventBus().post(new Event_RiskProfitAndLossUpdate(packet.serviceResponse.body));
-        } else {
+        } else if (packet.serviceResponse != null) {
             getEventBus().post(new Event_RiskProfitAndLossUpdate(packet.serviceResponse.body, packet.serviceResponse.msg));
         }
     }
@@ -1058,7 +1058,7 @@ public class TradingReportManager extends BaseEventBus {
     private void onRiskUpDown(RiskUpDownUpdatePacket packet) {
         if (packet.serviceResponse != null && ("00-000").equals(packet.serviceResponse.code)) {
             getEventBus().post(new Event_RiskUpDownUpdate(packet.serviceResponse.body));
-        } else {
+        } else if (packet.serviceResponse != null) {
             getEventBus().post(new Event_RiskUpDownUpdate(packet.serviceResponse.body, packet.serviceResponse.msg));
         }
     }
