@@ -33,7 +33,7 @@ public class ResponseWaiter<T> {
         // A key that is already pending is rejected with false and gets no timer. The first
         // callback stays in place.
         if (callbacks.putIfAbsent(requestKey, responseCallback) == null){
-            HandlerCompat.postDelayed(handler, new TimeoutTask(requestKey), ResponseWaiter.this, timeoutMillis);
+            HandlerCompat.postDelayed(handler, new TimeoutTask(requestKey, responseCallback), ResponseWaiter.this, timeoutMillis);
             return true;
         }else
             return false;
@@ -57,18 +57,20 @@ public class ResponseWaiter<T> {
     class TimeoutTask implements Runnable {
 
         private final int requestKey;
+        private final ResponseCallback<T> expected;
 
-        TimeoutTask(int requestKey) {
+        TimeoutTask(int requestKey, ResponseCallback<T> expected) {
             this.requestKey = requestKey;
+            this.expected = expected;
         }
 
         @Override
         public void run() {
 
-            // Finds nothing if complete already ran for this key, so nothing is reported twice.
-            ResponseCallback<T> responseCallback = callbacks.remove(requestKey);
-            if (responseCallback != null) {
-                responseCallback.onTimeout();
+            // Finds nothing if complete already ran for this registration, so nothing is reported
+            // twice, and a later registration under the same key is left alone.
+            if (callbacks.remove(requestKey, expected)) {
+                expected.onTimeout();
             }
         }
     }
