@@ -1,6 +1,7 @@
 package com.lorvino.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -178,7 +179,7 @@ public class IndexFragment extends BaseFragment {
                     // The mic stays disabled while the search box has focus.
                     m_MLImgMic.setEnabled(false);
                 } else {
-                    m_MLImgMic.setEnabled(true);
+                    m_MLImgMic.setEnabled(m_EdSearch.isEnabled());
                 }
             }
         });
@@ -224,7 +225,11 @@ public class IndexFragment extends BaseFragment {
                 i.putExtra(RecognizerIntent.EXTRA_PROMPT, "Listening...");
                 i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "zh-TW"); // specify the language
                 i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
-                startActivityForResult(i, SPEECH_REQUEST_CODE, new Bundle());
+                try {
+                    startActivityForResult(i, SPEECH_REQUEST_CODE, new Bundle());
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
