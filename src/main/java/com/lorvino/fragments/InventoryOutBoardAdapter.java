@@ -273,8 +273,9 @@ class InventoryOutBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void onClick(View v) {
             // The data passed is null when the clicked row is not an inventory entry.
             final InventoryItemClickListener callback = getClickListener();
-            if (callback != null) {
-                callback.onInventoryClick(v, getInventory(getAdapterPosition()));
+            final int pos = getAdapterPosition();
+            if (callback != null && pos != RecyclerView.NO_POSITION) {
+                callback.onInventoryClick(v, getInventory(pos));
             }
         }
     }
