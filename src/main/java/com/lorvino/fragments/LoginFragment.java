@@ -500,7 +500,11 @@ public class LoginFragment extends BaseFragment {
 
             @Override
             public CharSequence subSequence(int start, int end) {
-                return text.subSequence(start, end);
+                StringBuilder sb = new StringBuilder(end - start);
+                for (int i = start; i < end; i++) {
+                    sb.append(charAt(i));
+                }
+                return sb.toString();
             }
         }
     }
