@@ -651,22 +651,27 @@ public class QuoteBilateralOptionColumnSettingFragment extends BaseFragment {
                     fastScrollHorizontal(m_RecyclerViewCallTitle);
                 }
                 // The columns are brought into view first, and the list change waits 100ms. The
-                // lambda removes by the position captured at tap time, so the two lists and all
-                // four adapters must not change in between.
+                // lambda removes the field tapped, at its place when the removal runs, and skips
+                // it when that field was already removed.
+                SymbolQuote.QuoteField tappedField = m_SymbolFieldList.get(position);
                 m_RecyclerViewCallTitle.postDelayed(() -> {
+                    int index = m_SymbolFieldList.indexOf(tappedField);
+                    if (index < 0) {
+                        return;
+                    }
 
                     // The field goes to the end of the other list, not back to its catalogue
                     // place.
-                    SymbolQuote.QuoteField field = m_SymbolFieldList.remove(position);
+                    SymbolQuote.QuoteField field = m_SymbolFieldList.remove(index);
 
-                    symbolFieldAdapter.notifyItemRemoved(position);
+                    symbolFieldAdapter.notifyItemRemoved(index);
 
                     // Backgrounds depend on position, so the row that becomes first or last is
                     // rebound to get its rounded corners.
-                    if (position == 0) {
-                        symbolFieldAdapter.notifyItemChanged(position);
-                    } else if (m_SymbolFieldList.size() == position) {
-                        symbolFieldAdapter.notifyItemChanged(position - 1);
+                    if (index == 0) {
+                        symbolFieldAdapter.notifyItemChanged(index);
+                    } else if (m_SymbolFieldList.size() == index) {
+                        symbolFieldAdapter.notifyItemChanged(index - 1);
                     }
 
                     m_OtherSymbolFieldList.add(field);
@@ -679,8 +684,8 @@ public class QuoteBilateralOptionColumnSettingFragment extends BaseFragment {
 
                     // Title rows carry the strike column at position 0, so field index n is title
                     // item n + 1.
-                    m_RecyclerViewCallTitle.getAdapter().notifyItemRemoved(position + 1);
-                    m_RecyclerViewPutTitle.getAdapter().notifyItemRemoved(position + 1);
+                    m_RecyclerViewCallTitle.getAdapter().notifyItemRemoved(index + 1);
+                    m_RecyclerViewPutTitle.getAdapter().notifyItemRemoved(index + 1);
                 }, 100);
             } catch (Exception ignore) {
             }
