@@ -1940,6 +1940,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
 
         // The keyboard listener is removed because it reaches into this view.
         BaseApplication.getInstance().getActivityManager().setKeyboardListener(null);
+        cancelTimer();
     }
 
     @Override
