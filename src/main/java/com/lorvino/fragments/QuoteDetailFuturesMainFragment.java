@@ -59,13 +59,25 @@ public class QuoteDetailFuturesMainFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Default product, kept when the argument is missing or empty. m_Month stays null until
-        // the first symbol change, so the first page always gets a null month argument.
+        // the first symbol change or a restore of saved state, so a fresh first page gets a null
+        // month argument.
         m_ProdId = "FITX";
         // This key must match the one the adapter writes into each page's arguments in getItem().
         String argumentData = getArguments().getString("QuoteDetailKeySymbolProdId", "");
         if (!TextUtils.isEmpty(argumentData)) {
             m_ProdId = argumentData;
         }
+        if (savedInstanceState != null) {
+            m_ProdId = savedInstanceState.getString("QuoteDetailSavedProdId", m_ProdId);
+            m_Month = savedInstanceState.getString("QuoteDetailSavedMonth", m_Month);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("QuoteDetailSavedProdId", m_ProdId);
+        outState.putString("QuoteDetailSavedMonth", m_Month);
     }
 
     @Override
