@@ -86,7 +86,7 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
                             if ("S".equals(tmpArray.get(0).a)) {
                                 m_IsWarrant = false;
                             } else {
-                                m_IsWarrant = false;
+                                m_IsWarrant = true;
                             }
                         }
                     } catch (JsonSyntaxException e) {
