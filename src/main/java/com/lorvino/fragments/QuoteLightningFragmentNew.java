@@ -287,6 +287,7 @@ public class QuoteLightningFragmentNew extends BaseFragment {
 
         m_TvAllPriceButton = view.findViewById(R.id.all_price_button);
         m_TvAllPriceButton.setOnClickListener((view1) -> {
+            synchronized (this) {
             // The table is first built by the first quote update. Until then both mode buttons
             // ignore clicks.
             if (m_PriceSortTable == null) {
@@ -301,9 +302,11 @@ public class QuoteLightningFragmentNew extends BaseFragment {
                 m_Position.performClick();
             });
             updateAllPriceQuote();
+            }
         });
         m_TvOrderBook10Button = view.findViewById(R.id.fix_button);
         m_TvOrderBook10Button.setOnClickListener((view1) -> {
+            synchronized (this) {
             if (m_PriceSortTable == null) {
                 return;
             }
@@ -314,6 +317,7 @@ public class QuoteLightningFragmentNew extends BaseFragment {
                 m_Position.performClick();
             });
             updateOrderBook10Quote();
+            }
         });
 
         setSubModuleButtonBackground(m_TvOrderBook10Button);
@@ -1078,6 +1082,12 @@ public class QuoteLightningFragmentNew extends BaseFragment {
             }
         } else {
             // if no order book is available, if the REF_CLOSE price exists, we use it to construct the depth information
+            for (int i = 0, size = m_PriceSortTable.size(); i < size; i++) {
+                OrderDraft orderDraft = m_PriceSortTable.getAt(i);
+                if (orderDraft != null) {
+                    orderDraft.clear();
+                }
+            }
 
             if (m_Symbol.getDouble(SymbolQuote.QuoteField.REF_CLOSE) > 0) {
                 String refClosePrice =
@@ -1190,7 +1200,7 @@ public class QuoteLightningFragmentNew extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onQuoteUpdate(Event_QuoteUpdate event) {
+    public synchronized void onQuoteUpdate(Event_QuoteUpdate event) {
         // Events are matched by object identity with the symbol fetched from the cache. Any other
         // SymbolQuote instance is ignored.
         if (event.m_Symbol == m_Symbol) {
