@@ -2047,6 +2047,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        cancelTimer();
 
         if (m_AppBarLayout.getY() == 0F) {
             getArguments().putBoolean(APP_BAR_LAYOUT_EXPANDED_CACHE_KEY, true);
@@ -2082,6 +2083,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
     }
 
     private void pause() {
+        cancelTimer();
         final MasterApplication app = (MasterApplication) BaseApplication.getInstance();
         // Drops every quote subscription of the shared subscriber, not just this product.
         app.getEventTracker().getQuoteManager().unsubscribeQuotes();
@@ -2223,7 +2225,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
 
         if (m_Symbol != null && event.m_Symbol == m_Symbol) {
 
-            int row = m_PriceSortTable.indexOf(event.m_Price);
+            int row = m_PriceSortTable != null ? m_PriceSortTable.indexOf(event.m_Price) : -1;
 
             if (row >= 0) {
                 final RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
@@ -2255,7 +2257,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
 
         if (m_Symbol != null && event.m_Symbol == m_Symbol) {
 
-            int row = m_PriceSortTable.indexOf(event.m_Price);
+            int row = m_PriceSortTable != null ? m_PriceSortTable.indexOf(event.m_Price) : -1;
 
             if (row >= 0) {
                 final RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
