@@ -587,12 +587,12 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
 
         TextView open_interest_tv = view.findViewById(R.id.quote_lightning_option_open_interest_tv);
         open_interest_tv.setOnClickListener(v -> {
-            m_PopupInventory = new OpenInterestPopup(m_Symbol,
-                    view.findViewById(R.id.quote_lightning_option_recycler_view_title_upper_line));
-            m_PopupInventory.setSelectionListener(this::closePosition);
             if (m_PopupInventory != null && m_PopupInventory.isPopupShowing()) {
                 m_PopupInventory.dismissIfShowing();
             }
+            m_PopupInventory = new OpenInterestPopup(m_Symbol,
+                    view.findViewById(R.id.quote_lightning_option_recycler_view_title_upper_line));
+            m_PopupInventory.setSelectionListener(this::closePosition);
             m_PopupInventory.show();
 
             // Positions arrive through onInventoryUpdate. Nothing is requested when there is no
@@ -1462,10 +1462,13 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
         if (Looper.myLooper() != Looper.getMainLooper()) {
             m_RlProgressBar.post(this::showLoading);
         } else {
-            // Resets the connection overlay before showing the general one, so repeated calls
-            // leave the same state.
+            // Resets the connection overlay, then clears its dimming and spinner behind the
+            // general one when it is showing, so repeated calls leave the same state.
             hideLoading();
             m_RlProgressBar.setVisibility(View.VISIBLE);
+            if (m_RlConnectionProgress.getVisibility() == View.VISIBLE) {
+                showConnectionLoading();
+            }
         }
     }
 
@@ -1490,6 +1493,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
         // All quote subscriptions and listeners are dropped while hidden. resume registers them
         // again and re-requests symbol info, which subscribes the current symbol anew.
         application.getEventTracker().getQuoteManager().unsubscribeQuotes();
+        cancelTimer();
 
         application.getEventTracker().getQuoteManager().getEventBus().unregister(this);
         application.getEventHandler().getEventBus().unregister(this);
@@ -1758,6 +1762,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        cancelTimer();
         // A getY() of 0 is treated as fully expanded. The values saved here are read back in
         // onCreateView when the view is recreated.
         if (m_AppBarLayout.getY() == 0f) {
@@ -2025,7 +2030,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
         // inside it, matching what the rows and counters show.
         if (m_LightningMode != OptionPriceMode.TOUCH_PRICE) {
             if (m_Symbol != null && event.m_Symbol == m_Symbol) {
-                int index = m_PriceSortTable.indexOf(event.m_Price);
+                int index = m_PriceSortTable != null ? m_PriceSortTable.indexOf(event.m_Price) : -1;
                 if (index >= 0) {
                     RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
                     if (adapter != null) {
@@ -2046,7 +2051,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
     public void onSymbolWorkTouchUpdate(Event_SymbolWorkTouchUpdate event) {
         if (m_LightningMode == OptionPriceMode.TOUCH_PRICE) {
             if (m_Symbol != null && event.m_Symbol == m_Symbol) {
-                int index = m_PriceSortTable.indexOf(event.m_Price);
+                int index = m_PriceSortTable != null ? m_PriceSortTable.indexOf(event.m_Price) : -1;
                 if (index >= 0) {
                     RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
                     if (adapter != null) {
