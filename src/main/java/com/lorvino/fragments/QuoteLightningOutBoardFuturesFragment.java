@@ -782,11 +782,11 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             SymbolQuote symbol = m_Symbol;
             if (symbol != null) {
 
-                m_PopupInventory = new OpenInterestPopup(symbol, rootView.findViewById(R.id.quote_lightning_out_board_futures_recycler_view_title_upper_line));
-                m_PopupInventory.setSelectionListener(this::closePosition);
                 if (m_PopupInventory != null && m_PopupInventory.isPopupShowing()) {
                     m_PopupInventory.dismissIfShowing();
                 }
+                m_PopupInventory = new OpenInterestPopup(symbol, rootView.findViewById(R.id.quote_lightning_out_board_futures_recycler_view_title_upper_line));
+                m_PopupInventory.setSelectionListener(this::closePosition);
                 m_PopupInventory.show();
                 TradingReportManager tradingManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
                 String accountId = tradingManager.getFirstOutBoardAccount();
@@ -2022,6 +2022,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     }
 
     private void pause() {
+        cancelTimer();
         MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
         masterApplication.getEventTracker().getQuoteManager().unsubscribeQuotes();
         masterApplication.getEventTracker().getQuoteManager().getEventBus().unregister(this);
@@ -2086,7 +2087,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             double value = m_Symbol.getDoubleOr(field, Double.NaN);
             if (!Double.isNaN(value)) {
                 String price = m_Symbol.getValue(field);
-                if (price.contains("'")) {
+                if (price.contains("'") || price.contains("/")) {
                     price = m_Symbol.parseSymbol(price);
                 } else {
                     price = new BigDecimal(price).stripTrailingZeros().toPlainString();
