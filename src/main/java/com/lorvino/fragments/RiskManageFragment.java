@@ -157,7 +157,7 @@ public class RiskManageFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                trans.attach(f);
+                                trans.remove(f);
                             } else {
                                 Log.w("PagerAdapter", "Bad fragment at key " + key);
                             }
@@ -602,7 +602,9 @@ public class RiskManageFragment extends BaseFragment {
         if (m_SessionMode == null) {
             setSessionMode(OrderForm.TradeSession.SESSION_ONE);
         } else {
-            setSessionMode(m_SessionMode);
+            OrderForm.TradeSession keptMode = m_SessionMode;
+            m_SessionMode = null;
+            setSessionMode(keptMode);
         }
         return view;
     }
@@ -930,11 +932,13 @@ public class RiskManageFragment extends BaseFragment {
         jsEventHandler.getEventBus().register(this);
         jsEventHandler.send(JsMessageHandler.JsAction.GetDealReportCount);
         jsEventHandler.send(JsMessageHandler.JsAction.GetInformCount); // 通知訊息
+        initConnectionLostTimer();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        cancelConnectionLostTimer();
         BaseApplication.getInstance().getModule(TradeDispatcher.class).getQuoteManager().getEventBus().unregister(this);
         final MasterApplication app = ((MasterApplication) BaseApplication.getInstance());
         JsMessageHandler jsEventHandler = app.getEventHandler();
@@ -1136,9 +1140,11 @@ public class RiskManageFragment extends BaseFragment {
 
         @Override
         public void onFinish() {
-            // Starts another round, which initConnectionLostTimer does only while the session or
-            // network is still down.
-            initConnectionLostTimer();
+            // Starts another round while the fragment is resumed, which initConnectionLostTimer
+            // does only while the session or network is still down.
+            if (isResumed()) {
+                initConnectionLostTimer();
+            }
         }
 
         /**
