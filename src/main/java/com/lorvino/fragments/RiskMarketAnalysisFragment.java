@@ -29,6 +29,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.apache.commons.lang3.StringUtils;
@@ -111,6 +112,8 @@ public class RiskMarketAnalysisFragment extends BaseFragment {
         recyclerView.setItemAnimator(null);
         recyclerView.setHasFixedSize(true);
 
+        m_RecyclerViewList.clear();
+        m_RiskAdapterList.clear();
         m_InitPagerAdapter = new RecyclerPagerAdapter(Collections.singletonList(recyclerView));
         m_ViewPager.setAdapter(m_InitPagerAdapter);
         m_ViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -263,6 +266,11 @@ public class RiskMarketAnalysisFragment extends BaseFragment {
                         data.sumgain = convert(data.sumgain);
                         data.theta = convert(data.theta);
                         data.vega = convert(data.vega);
+                        try {
+                            Double.valueOf(data.idx_updn);
+                        } catch (NumberFormatException exception) {
+                            continue;
+                        }
 
                         // The first object stored for a key is kept for good. Later packets copy
                         // their fields into it, so adapters that already hold that object show the
@@ -283,7 +291,7 @@ public class RiskMarketAnalysisFragment extends BaseFragment {
                     }
 
                     // The real pages are built only once, from the first matching packet that has
-                    // a zero row. After the adapter is swapped, every later packet only refreshes
+                    // a zero row with rows on both sides. After the adapter is swapped, every later packet only refreshes
                     // the current page.
                     if (m_ViewPager.getAdapter() == m_InitPagerAdapter) {
                         int pagerSize = m_PagerData.size();
@@ -298,17 +306,13 @@ public class RiskMarketAnalysisFragment extends BaseFragment {
                             RiskMarketAnalysisData preData = null;
                             RiskMarketAnalysisData nextData = null;
                             for (int i = 0; i < halfSize; i++) {
-                                if (nextData == null) {
-                                    nextData = m_PagerData.higherEntry(centralData.idx_updn).getValue();
-                                } else {
-                                    nextData = m_PagerData.higherEntry(nextData.idx_updn).getValue();
+                                Map.Entry<String, RiskMarketAnalysisData> nextEntry = m_PagerData.higherEntry(nextData == null ? centralData.idx_updn : nextData.idx_updn);
+                                Map.Entry<String, RiskMarketAnalysisData> preEntry = m_PagerData.lowerEntry(preData == null ? centralData.idx_updn : preData.idx_updn);
+                                if (nextEntry == null || preEntry == null) {
+                                    break;
                                 }
-
-                                if (preData == null) {
-                                    preData = m_PagerData.lowerEntry(centralData.idx_updn).getValue();
-                                } else {
-                                    preData = m_PagerData.lowerEntry(preData.idx_updn).getValue();
-                                }
+                                nextData = nextEntry.getValue();
+                                preData = preEntry.getValue();
                                 RecyclerView recyclerView = new RecyclerView(BaseApplication.getInstance().getCurrentActivity());
                                 RiskMarketAnalysisAdapter adapter = new RiskMarketAnalysisAdapter(preData, centralData, nextData);
                                 recyclerView.setAdapter(adapter);
@@ -323,7 +327,9 @@ public class RiskMarketAnalysisFragment extends BaseFragment {
                                 m_RiskAdapterList.add(adapter);
                             }
 
-                            m_ViewPager.setAdapter(new RecyclerPagerAdapter(m_RecyclerViewList));
+                            if (!m_RecyclerViewList.isEmpty()) {
+                                m_ViewPager.setAdapter(new RecyclerPagerAdapter(m_RecyclerViewList));
+                            }
                         } else {
                             // With no zero row, the placeholder is filled with dashes. All three
                             // of its rows share this one object, so every row shows the dash.
