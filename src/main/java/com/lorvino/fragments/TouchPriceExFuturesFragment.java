@@ -793,9 +793,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 
 				if(!TextUtils.isEmpty(str)) {
 					ret = m_Symbol.getCodesFor(21, str);
-				}
-
-				if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
+				} else if (!Double.isNaN(m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
 					// get by dealPrice
 					String value = m_Symbol.getValue(SymbolQuote.QuoteField.DEAL_PRICE);
 					ret = m_Symbol.getCodesFor(21, value);
