@@ -1415,6 +1415,8 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
         // Session subscriptions are cleared here. resume queries symbol info again so that
         // onSymbolInfoUpdate can resubscribe.
         app.getEventTracker().getQuoteManager().unsubscribeQuotes();
+        // resume restarts the countdown through updateConnectionUI while still disconnected.
+        this.cancelTimer();
     }
 
     /**
