@@ -402,7 +402,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
                             Fragment newFragment = getChildFragmentManager().getFragment(bundle, key);
 
                             if (newFragment != null) {
-                                transaction.attach(newFragment);
+                                transaction.remove(newFragment);
                             } else {
                                 Log.w("FuturesPagerAdapter", "Bad fragment at key " + key);
                             }
