@@ -1980,6 +1980,9 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
 
         // Drops the keyboard listener installed in onViewCreated.
         BaseApplication.getInstance().getActivityManager().setKeyboardListener(null);
+
+        // Stops the retry countdown so it no longer updates the destroyed views.
+        cancelTimer();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
