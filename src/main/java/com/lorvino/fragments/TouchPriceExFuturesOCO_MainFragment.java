@@ -464,7 +464,7 @@ public class TouchPriceExFuturesOCO_MainFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             Fragment daggerFrg = getChildFragmentManager().getFragment(bundle, key);
                             if (daggerFrg != null) {
-                                ft.attach(daggerFrg);
+                                ft.remove(daggerFrg);
                             } else {
                                 // A key whose fragment cannot be recovered is logged and skipped,
                                 // so the remaining keys are still processed.
