@@ -1567,7 +1567,10 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
          // gets one line, such as "title  avgPrice", joined by a newline.
          if (event.m_Inventory1 == null && event.m_Inventory2 == null) {
             this.m_TvInventoryEmpty.setVisibility(0);
+            this.m_TvInventoryQuantity.setText(null);
+            this.m_TvInventoryAveragePrice.setText(null);
          } else {
+            this.m_TvInventoryEmpty.setVisibility(8);
             SpannableStringBuilder sb = new SpannableStringBuilder();
             StringBuilder sbTitle = new StringBuilder();
             String title = BaseApplication.getInstance().getString(R.string.touch_price_inventory_average_price);
@@ -1892,6 +1895,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       masterApplication.getDataStore().getEventBus().unregister(this);
       masterApplication.getEventTracker().getQuoteManager().getEventBus().unregister(this);
       masterApplication.getEventTracker().getQuoteManager().unsubscribeQuotes();
+      this.cancelTimer();
    }
 
    /**
