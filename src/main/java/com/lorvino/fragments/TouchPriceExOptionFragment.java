@@ -1363,6 +1363,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		// The keyboard listener is held by the activity manager for the whole app, so it is
 		// released together with this view.
 		BaseApplication.getInstance().getActivityManager().setKeyboardListener(null);
+		cancelTimer();
 	}
 
 	@Override
