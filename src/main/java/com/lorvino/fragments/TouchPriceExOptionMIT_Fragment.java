@@ -739,6 +739,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
         }
 
         BaseApplication.getInstance().getActivityManager().setKeyboardListener(null);
+        cancelTimer();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1079,6 +1080,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
         ((MasterApplication) BaseApplication.getInstance()).getDataStore().getEventBus().unregister(this);
         ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().getEventBus().unregister(this);
         ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().unsubscribeQuotes();
+        cancelTimer();
     }
 
     /**
