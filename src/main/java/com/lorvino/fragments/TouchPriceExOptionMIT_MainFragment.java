@@ -452,7 +452,7 @@ public class TouchPriceExOptionMIT_MainFragment extends BaseFragment
                             Fragment f = TouchPriceExOptionMIT_MainFragment.this.getChildFragmentManager().getFragment(bundle, key);
                             if (f != null)
                             {
-                                trans.attach(f);
+                                trans.remove(f);
                             }
                             else
                             {
