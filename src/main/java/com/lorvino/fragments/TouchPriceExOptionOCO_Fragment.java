@@ -1361,6 +1361,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
         app.getDataStore().getEventBus().unregister(this);
         app.getEventTracker().getQuoteManager().getEventBus().unregister(this);
         app.getEventTracker().getQuoteManager().unsubscribeQuotes();
+        cancelTimer();
     }
 
     private void resume() {
@@ -2315,6 +2316,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
 
         // Removes the listener set in onViewCreated so it no longer reaches this fragment's views.
         BaseApplication.getInstance().getActivityManager().setKeyboardListener(null);
+        cancelTimer();
     }
 
     class RetryCountDownTimer extends CountDownTimer {
