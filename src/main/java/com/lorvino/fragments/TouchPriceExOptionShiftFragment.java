@@ -2020,7 +2020,10 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
             // entry adds one line, colored by its side.
             if (update.m_Inventory1 == null && update.m_Inventory2 == null) {
                 m_TvInventoryEmpty.setVisibility(View.VISIBLE);
+                m_TvInventoryQuantity.setText(null);
+                m_TvInventoryAveragePrice.setText(null);
             } else {
+                m_TvInventoryEmpty.setVisibility(View.GONE);
                 SpannableStringBuilder sb = new SpannableStringBuilder();
                 StringBuilder sb1 = new StringBuilder();
                 String averagePrice = BaseApplication.getInstance().getString(R.string.touch_price_inventory_average_price);
