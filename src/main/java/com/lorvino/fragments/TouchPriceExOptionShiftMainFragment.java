@@ -374,7 +374,7 @@ public class TouchPriceExOptionShiftMainFragment extends BaseFragment {
 						if (key.startsWith("f")) {
 							Fragment fragment = getChildFragmentManager().getFragment(bundle, key);
 							if (fragment != null) {
-								transaction.attach(fragment);
+								transaction.remove(fragment);
 							}
 							else {
 								Log.w("OptionPagerAdapter", "Bad fragment at key " + key);
