@@ -3,6 +3,7 @@ package com.lorvino.mportal;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
@@ -30,6 +31,11 @@ public class DialogActivity extends OrientationActivity {
      * replaces the entry, and entries are never removed.
      */
     HashMap<String, Dialog> dialogs = new HashMap<>();
+
+    /**
+     * Every dialog built here that has not been dismissed yet, tagged or not.
+     */
+    private final ArrayList<Dialog> openDialogs = new ArrayList<>();
 
     /**
      * The layout depends on style: "1" gives the white button, "2" the blue one, and anything else
@@ -268,6 +274,14 @@ public class DialogActivity extends OrientationActivity {
                 if (!TextUtils.isEmpty(tag)) {
                     dialogs.put(tag, dlg);
                 }
+                final Dialog shown = dlg;
+                openDialogs.add(shown);
+                dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        openDialogs.remove(shown);
+                    }
+                });
 
                 dlg.setContentView(R.layout.dialog_ml_style);
 
@@ -351,6 +365,11 @@ public class DialogActivity extends OrientationActivity {
     @Override
     protected void onDestroy() {
         // restartApp runs every time this activity is destroyed.
+        for (Dialog d : new ArrayList<>(openDialogs)) {
+            if (d.isShowing())
+                d.dismiss();
+        }
+        openDialogs.clear();
         super.onDestroy();
         restartApp(this);
     }
