@@ -50,7 +50,8 @@ public class OrientationActivity extends AppCompatActivity {
     case Configuration.ORIENTATION_LANDSCAPE:
       // Landscape reopens the current fragment in place with its arguments; fragments without
       // arguments are left as they are.
-      BaseFragment fragment = BaseApplication.getInstance().getActivityManager().getCurrentFragment();
+      BaseFragment fragment = BaseApplication.getInstance().getActivityManager() == null ? null
+          : BaseApplication.getInstance().getActivityManager().getCurrentFragment();
       // handle horizontal orientation
       if (fragment != null) {
         Bundle args = fragment.getArguments();
