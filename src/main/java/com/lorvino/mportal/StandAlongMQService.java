@@ -81,14 +81,15 @@ public class StandAlongMQService extends BaseService {
             // Sent at most once per service instance: later reconnects skip it while
             // backgroundPacket is set. Both the web and socket servers get the same data.
             if (backgroundPacket == null && !TextUtils.isEmpty(clientId) && !TextUtils.isEmpty(uid)) {
-              backgroundPacket = new ChangeBackgroundProcessPacket();
-              backgroundPacket.m_Channel = clientId;
-              backgroundPacket.m_UserID = uid;
-              backgroundPacket.m_AppVersion = BaseApplication.getInstance().getAppVersion();
+              ChangeBackgroundProcessPacket packet = new ChangeBackgroundProcessPacket();
+              packet.m_Channel = clientId;
+              packet.m_UserID = uid;
+              packet.m_AppVersion = BaseApplication.getInstance().getAppVersion();
 
-              String data = serializePacket(backgroundPacket);
+              String data = serializePacket(packet);
               mqProxy.publishMessage("mPortal/WEBSERVER", data.getBytes(), 1);
               mqProxy.publishMessage("mPortal/SOCKETSERVER", data.getBytes(), 1);
+              backgroundPacket = packet;
             }
           }
         } catch (Exception e) {
@@ -146,6 +147,7 @@ public class StandAlongMQService extends BaseService {
   @Override
   public void onDestroy() {
     if (null != mqProxy) {
+      mqProxy.setConnectionStatusCallback(null);
       mqProxy.disconnect();
     }
     super.onDestroy();
