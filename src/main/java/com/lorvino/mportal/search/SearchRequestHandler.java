@@ -46,6 +46,8 @@ public class SearchRequestHandler {
     private JsRequest.ParamsBean params;
     private String appId = "";
     private Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    private volatile TradeRecords requestedRecords;
+    private volatile SymbolQuote requestedSymbol;
 
     public SearchRequestHandler(String searchData) {
         //解析JS發送過來的資料
@@ -105,7 +107,10 @@ public class SearchRequestHandler {
      * sent, so no event and no reply follow.
      */
     private void updateInventoryAndWorking() {
-        if (TextUtils.isEmpty(appId)) return;
+        if (TextUtils.isEmpty(appId)) {
+            unregisterEventBus();
+            return;
+        }
         try {
             SymbolCache.MarketType marketType = SymbolCache.MarketType.fromCode(params.getProdType());
             TradingReportManager tradingReportManager = BaseApplication.getInstance().getModule(TradingReportManager.class);
@@ -123,22 +128,29 @@ public class SearchRequestHandler {
                         .getSymbol(params.getProdId(), params.getPrice(), params.getCp(), params.getMonth());
             }
             if (realTimeSymbol != null) {
+                requestedRecords = tradeRecords;
+                requestedSymbol = realTimeSymbol;
                 // The same futures inventory request is used for option symbols too.
                 tradingReportManager.requestFuturesInventory(tradeRecords.getAccount(), realTimeSymbol);
+            } else {
+                unregisterEventBus();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+            unregisterEventBus();
         }
     }
 
     /**
-     * Replies with the first inventory event received after registration, then unregisters, so
-     * later inventory events are not forwarded by this handler.
+     * Replies with the first inventory event for the requested account and symbol, then
+     * unregisters, so later inventory events are not forwarded by this handler.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onInventoryUpdate(Event_InventoryUpdate event) {
-        Collection<OrderRecord> workingOrders = BaseApplication.getInstance().getModule(TradingReportManager.class)
-                .findAccountHandler(event.m_Symbol.getMarket(), event.m_Account).getSortedOrders(event.m_Symbol, false);
+        TradeRecords records = BaseApplication.getInstance().getModule(TradingReportManager.class)
+                .findAccountHandler(event.m_Symbol.getMarket(), event.m_Account);
+        if (records != requestedRecords || !event.m_Symbol.equals(requestedSymbol)) return;
+        Collection<OrderRecord> workingOrders = records.getSortedOrders(event.m_Symbol, false);
         //build json object
         ServiceResponse serviceResponse = new JsInventoryAndWorkingUpdatePacket();
         serviceResponse.serviceResponse = new ServiceResponseData<>();
