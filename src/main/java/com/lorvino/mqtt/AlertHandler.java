@@ -63,7 +63,7 @@ public class AlertHandler implements MqttMessageHandler {
 
             if (jsonMsg.has("msg")) {
                 msg = jsonMsg.getString("msg");
-                msg = msg.toLowerCase().replaceAll("\\\\n", " ").replaceAll("<br/>", "，");
+                msg = msg.replaceAll("\\\\n", " ").replaceAll("(?i)<br/>", "，");
             }
             if (!org.apache.commons.lang3.StringUtils.isEmpty(msg)) {
                 createNotificationChannel(BaseApplication.getInstance());
