@@ -11,8 +11,8 @@ class FibonacciBackoff {
     private AtomicLong lastCallTime = new AtomicLong();
 
     private long fibonacci(int n) {
-        // Binet's formula in doubles; the cast truncates toward zero.
-        return (long)(inverseSqrt5 * (Math.pow(goldenRatio, n) - Math.pow(conjugateGoldenRatio, n)));
+        // Binet's formula in doubles; the result is rounded to the nearest integer.
+        return Math.round(inverseSqrt5 * (Math.pow(goldenRatio, n) - Math.pow(conjugateGoldenRatio, n)));
     }
 
     void reset() {
@@ -32,7 +32,7 @@ class FibonacciBackoff {
     }
 
     void resetIfIdle() {
-        long backoff = fibonacci(getAttempts())*1000;
+        long backoff = fibonacci(Math.min(getAttempts(), 10))*1000;
         long now = System.currentTimeMillis();
         // The time since the previous call minus the expected backoff; this call's time is stored.
         long elapsed = now - this.lastCallTime.getAndSet(now) - backoff;
