@@ -52,6 +52,7 @@ public class MQProxy extends UnitManager {
     private FibonacciBackoff m_ReconnectInterval = new FibonacciBackoff();
 
     private int m_ConnectStatusMessageId = Integer.MIN_VALUE;
+    private Handler m_DeliveryHandler;
     private byte[] compress(String str) throws IOException {
         if (str == null || str.length() == 0) {
             return new byte[0];
@@ -144,9 +145,12 @@ public class MQProxy extends UnitManager {
             this.topicFilters = topicFilters;
             this.qos = qos;
 
-            HandlerThread thread = new HandlerThread(TAG);
-            thread.start();
-            handler = new Handler(thread.getLooper());
+            if (m_DeliveryHandler == null) {
+                HandlerThread thread = new HandlerThread(TAG);
+                thread.start();
+                m_DeliveryHandler = new Handler(thread.getLooper());
+            }
+            handler = m_DeliveryHandler;
         }
         @Override
         public void connectionLost(Throwable cause) {
@@ -214,6 +218,7 @@ public class MQProxy extends UnitManager {
                 }
                 handler.post(new MessageDelivery(listener, new MQMessage(topic.getName(), msg)));
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -272,6 +277,7 @@ public class MQProxy extends UnitManager {
                 c.setPassword(password.toCharArray());
                 c.setKeepAliveInterval(MQTT_KEEP_ALIVE);
                 c.setConnectionTimeout(10);
+                c.setCleanSession(MQTT_CLEAN_SESSION);
                 mqttClient.connect(c);
                 mqttClient.subscribe(topicFilters, qos);
                 m_ConnectStatusMessageId = publishMessage("mlConnectStatus", "ConnectStatus".getBytes(), 1);

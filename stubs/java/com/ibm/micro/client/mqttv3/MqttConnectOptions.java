@@ -22,6 +22,10 @@ public class MqttConnectOptions {
         options.setConnectionTimeout(connectionTimeout);
     }
 
+    public void setCleanSession(boolean cleanSession) {
+        options.setCleanSession(cleanSession);
+    }
+
     org.eclipse.paho.client.mqttv3.MqttConnectOptions getPahoOptions() {
         return options;
     }
