@@ -31,6 +31,7 @@ public class AjaxPlugin extends CordovaPlugin {
                         pluginAction.invoke(array, callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -39,7 +40,6 @@ public class AjaxPlugin extends CordovaPlugin {
         }
 
         String message = "UNKNOW action:" + action + " for MQPlugin.";
-        CallbackHelper.sendStringResult(cordova, callbackContext, message);
         DebugLog.warn(TAG, message);
 
         return false;
