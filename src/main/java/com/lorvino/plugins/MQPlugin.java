@@ -31,6 +31,7 @@ public class MQPlugin extends CordovaPlugin {
                         pluginAction.invoke(array, callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
