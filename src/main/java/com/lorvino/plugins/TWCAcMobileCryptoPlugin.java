@@ -40,6 +40,7 @@ public class TWCAcMobileCryptoPlugin extends CordovaPlugin {
                         action.invoke(args,callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
