@@ -85,6 +85,9 @@ public class ViewManagerPlugin extends CordovaPlugin {
                             String params = z.getString(0);
                             ChangeView changeView = new Gson().<ChangeView>fromJson(params, new TypeToken<ChangeView>() {
                             }.getType());
+                            if (changeView == null) {
+                                return;
+                            }
                             Bundle data = new Bundle();
                             if (changeView.param != null && changeView.param.size() > 0){
                                 for(ChangeView.ChangeViewParam param : changeView.param){
