@@ -55,6 +55,11 @@ public class AmendConfirmPopup {
 
     private TouchDismissDialog<ValidationError> dialog;
 
+    /**
+     * Set when the last amend or cancel request threw, so the dialog stays open for another try.
+     */
+    private boolean requestFailed = false;
+
     public AmendConfirmPopup(OrderForm order, String timestamp, TouchDismissDialog.Listener<ValidationError> listener) {
         this.order = order;
         BaseApplication.getInstance().getCurrentActivity();
@@ -242,18 +247,21 @@ public class AmendConfirmPopup {
         // cancel order btn
         TextView cancel_order = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_cancel_order_btn);
         setButtonBackground(cancel_order);
-        // The dialog is dismissed even when the request fails, since cancelOrder only prints its
-        // exceptions.
+        // The dialog stays open when the request fails, so the request can be tried again.
         cancel_order.setOnClickListener(v -> {
             cancelOrder();
-            dismiss();
+            if (!requestFailed) {
+                dismiss();
+            }
         });
         // amend btn
         TextView amend_order_quantity = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_amend_quantity_btn);
         setButtonBackground(amend_order_quantity);
         amend_order_quantity.setOnClickListener(v -> {
             amendOrder();
-            dismiss();
+            if (!requestFailed) {
+                dismiss();
+            }
         });
 
         dialog.showWithLayout(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
@@ -262,10 +270,12 @@ public class AmendConfirmPopup {
 
     /**
      * Writes the chosen quantity through setTimestamp, then sends the order. A non-numeric label
-     * stops both steps. If the send throws, the order already holds the new value. Either way the
-     * failure is only printed and the caller still dismisses.
+     * stops both steps. On any failure the order gets its previous value back, and requestFailed
+     * keeps the dialog open.
      */
     private void amendOrder() {
+        requestFailed = false;
+        long previousQuantity = order.getTimestamp();
         try {
             long quantity = Long.parseLong(quantityText.getText().toString());
             order.setTimestamp(quantity);
@@ -273,15 +283,19 @@ public class AmendConfirmPopup {
             masterApplication.getDataStore().sendAmendOrderQuantity(order);
         } catch (Exception e) {
             e.printStackTrace();
+            order.setTimestamp(previousQuantity);
+            requestFailed = true;
         }
     }
 
     private void cancelOrder() {
+        requestFailed = false;
         try {
             MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
             masterApplication.getDataStore().sendCancelOrder(order);
         } catch (Exception e) {
             e.printStackTrace();
+            requestFailed = true;
         }
     }
 
