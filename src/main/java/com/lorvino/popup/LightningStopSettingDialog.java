@@ -132,9 +132,10 @@ public class LightningStopSettingDialog {
         applyRoundedBackground(cancel);
         View confirmBtn = view.findViewById(R.id.popup_out_board_futures_lightning_stop_setting_confirm_tv);
         // Confirm passes the same setting object that applyQuantity mutates, and the listener runs
-        // before dismiss. Text still in a focused field has not been applied yet.
+        // before dismiss. Focus is cleared first so text still in a focused field is applied.
         confirmBtn.setOnClickListener(v -> {
             try {
+                hideKeyboard();
                 if (dialog.callback != null) {
                     dialog.callback.onValue(setting);
                 }
