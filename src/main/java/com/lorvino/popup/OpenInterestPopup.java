@@ -101,11 +101,13 @@ public class OpenInterestPopup {
         // position first, and the dismiss 200 ms later sends null through the dismiss listener.
         row1CloseButton.setOnClickListener(v -> {
             if (row1Position != null) {
+                v.setEnabled(false);
                 if (dialog.callback != null) {
                     dialog.callback.onValue(row1Position);
                 }
                 row1CloseButton.postDelayed(() -> {
                     dialog.dismiss();
+                    v.setEnabled(true);
                 }, 200L);
             }
         });
@@ -119,11 +121,13 @@ public class OpenInterestPopup {
         row2CloseButton = row2View.findViewById(R.id.popup_lightning_close_position_button_tv);
         row2CloseButton.setOnClickListener(v -> {
             if (row2Position != null) {
+                v.setEnabled(false);
                 if (dialog.callback != null) {
                     dialog.callback.onValue(row2Position);
                 }
                 row2CloseButton.postDelayed(() -> {
                     dialog.dismiss();
+                    v.setEnabled(true);
                 }, 200L);
             }
         });
@@ -262,6 +266,8 @@ public class OpenInterestPopup {
             // The no-data text appears only when both positions are null.
             if (position1 == null && position2 == null) {
                 noDataText.setVisibility(View.VISIBLE);
+            } else {
+                noDataText.setVisibility(View.GONE);
             }
 
             progressBar.setVisibility(View.GONE);
