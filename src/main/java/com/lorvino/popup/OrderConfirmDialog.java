@@ -270,11 +270,10 @@ public class OrderConfirmDialog {
     TextView confirmTitle = contentLayout.findViewById(R.id.order_futures_ok_order_btn);
     confirmTitle.setText(BaseApplication.getInstance().getString(R.string.order_confirm));
     styleButton(confirmTitle);
-    // submitOrder swallows its own exceptions, so the dialog closes even when the quantity does
-    // not parse or placing the order fails.
+    // submitOrder closes the dialog only once the order is sent. If the quantity does not parse or
+    // placing the order fails, the dialog stays open and the error is shown.
     confirmTitle.setOnClickListener(view -> {
       submitOrder();
-      dismissDialog();
     });
     dialog.showWithLayout(panel, new FrameLayout.LayoutParams(-1, -1), Gravity.CENTER);
 
@@ -600,8 +599,11 @@ public class OrderConfirmDialog {
       order.setTimestamp(timestamp);
 
       ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(order);
+      dismissDialog();
     } catch (Exception e) {
       e.printStackTrace();
+      String msg = e.getLocalizedMessage();
+      Snackbar.make(orderPriceView, msg != null ? msg : e.toString(), Snackbar.LENGTH_LONG).show();
     }
   }
 
