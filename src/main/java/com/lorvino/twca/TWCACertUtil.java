@@ -126,7 +126,7 @@ public class TWCACertUtil extends UnitManager {
             errMsg = "簽章失敗：" + e.getMessage();
             return signErrCallback(seqno, UNKNOWERRCODE, errMsg);
         } catch (Throwable e) {
-            return ret;
+            return signErrCallback(seqno, UNKNOWERRCODE, "簽章失敗：" + e.getMessage());
         }
     }
 
@@ -151,8 +151,12 @@ public class TWCACertUtil extends UnitManager {
                     try {
                         tcLocal = loadCert(idno, result.get("keySet"), result.get("keyPwd"));
                     } catch (Exception e) {
+                        DebugLog.errorWithCause(TAG, e, "GenKey loadCert key load Exception");
                         e.printStackTrace();
+                        showAlert(R.string.tmc_error, "9999-載入金鑰失敗");
                     }
+                } else if (result == null) {
+                    DebugLog.error(TAG, UNKNOWERRCODE, " : ", "查詢憑證資訊無回應");
                 } else {
                     DebugLog.error(TAG, result.get("errCode")," : ",result.get("errMsg"));
                 }
@@ -303,7 +307,9 @@ public class TWCACertUtil extends UnitManager {
                     String keyPwd = data.get("keyPwd");
                     loadCert(certName, keySet, keyPwd);
                 } catch (Exception e) {
+                    DebugLog.errorWithCause(TAG, e, "GenKey KeyLoadCallback Exception");
                     e.printStackTrace();
+                    showAlert(R.string.tmc_error, "9999-載入金鑰失敗");
                 }
             } else {
                 DebugLog.error(TAG,errCode, " : ",errMesg);
