@@ -21,7 +21,7 @@ public class DebugLog {
 	public static void info(String tag, String... messages) {
 		// All methods here do nothing while enabled is false, which is the static default.
 		if (enabled) 
-			joinMessages(messages);
+			Log.i(tag, joinMessages(messages));
 	}
 
 	/**
