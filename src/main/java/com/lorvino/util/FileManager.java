@@ -199,8 +199,8 @@ public class FileManager extends UnitManager {
 			throws Exception {
 		// Other files are simply cleared. For the shared rotate file, every listed per-client file
 		// is cleared first, then the shared file. Only the current client is then re-registered,
-		// so private reads keep passing the client check. With no client list stored, nothing is
-		// cleared.
+		// so private reads keep passing the client check. With no client list stored, only the
+		// shared file is cleared.
 		if (preferencesName != RotateSP) {
 			clearSP(preferencesName);
 		} else {
@@ -220,6 +220,8 @@ public class FileManager extends UnitManager {
 					editor.putString(rotateClients, newClients.toString());
 					editor.commit();
 				}
+			} else {
+				clearSP(preferencesName);
 			}
 		}
 	}
