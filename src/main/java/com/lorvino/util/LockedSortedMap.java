@@ -143,7 +143,13 @@ public class LockedSortedMap<K, V> {
                 res.value = value;
             } else {
 
-                int oldIndex = indexOfValue(oldItem);
+                int oldIndex = -1;
+                for (int i = 0; i < items.size(); i++) {
+                    if (items.get(i) == oldItem) {
+                        oldIndex = i;
+                        break;
+                    }
+                }
 
                 if (oldIndex >= 0) {
                     items.set(oldIndex, value);
