@@ -280,7 +280,7 @@ public class CertClient {
         }
 
         // 啟動
-        LOG.l("start new certOp: {}, {}, {}", uid, deviceType, comNo);
+        LOG.l("start new certOp: {}, {}, {}", "***", deviceType, comNo);
 
         // 進入執行緒處理
         CertRequestTask task = new CertRequestTask(context, gwUrl, isShowCertInfo, vendorId, uid, deviceType, comNo, authCode, signer, resultHandler);
