@@ -668,9 +668,11 @@ public class CertDatabase implements CertStore {
     cert.setComNo(cursor.getString(cursor.getColumnIndex("comno")));
     cert.setRaName(cursor.getString(cursor.getColumnIndex("raname")));
 
-    cert.setNotBefore(new Date(cursor.getLong(cursor.getColumnIndex("ntb"))));
+    if (!cursor.isNull(cursor.getColumnIndex("ntb")))
+      cert.setNotBefore(new Date(cursor.getLong(cursor.getColumnIndex("ntb"))));
 
-    cert.setNotAfter(new Date(cursor.getLong(cursor.getColumnIndex("nta"))));
+    if (!cursor.isNull(cursor.getColumnIndex("nta")))
+      cert.setNotAfter(new Date(cursor.getLong(cursor.getColumnIndex("nta"))));
 
     cert.setChn(cursor.getString(cursor.getColumnIndex("chn")));
     cert.setPreauth(cursor.getString(cursor.getColumnIndex("preauth")));
