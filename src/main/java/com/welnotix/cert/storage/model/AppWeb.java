@@ -125,6 +125,10 @@ public class AppWeb {
         return icon;
     }
 
+    public void setIcon(byte[] icon) {
+        this.icon = icon;
+    }
+
     public void setIconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
     }
