@@ -2,6 +2,7 @@ package com.welnotix.cert.tmc;
 
 import android.text.TextUtils;
 
+import java.math.BigInteger;
 import java.text.ParseException;
 
 class ResponseParser {
@@ -11,8 +12,8 @@ class ResponseParser {
       return hex;
     }
     try {
-      long dec = Long.valueOf(hex, 16);
-      return Long.toString(dec);
+      BigInteger dec = new BigInteger(hex, 16);
+      return dec.toString();
     } catch (NumberFormatException e) {
       throw new ParseException("Invalid number", 0);
     }
@@ -23,7 +24,7 @@ class ResponseParser {
       return decimal;
     }
     try {
-      String hex = Long.toHexString(Long.valueOf(decimal)).toUpperCase();
+      String hex = new BigInteger(decimal).toString(16).toUpperCase();
       return hex.length() % 2 != 0 ? "0" + hex : hex;
     } catch (NumberFormatException e) {
       throw new ParseException("Invalid number", 0);
