@@ -84,6 +84,9 @@ public class TwcaClient
             return errorLoad;
         }
 
+        if (stateCode != 0)
+            return stateCode;
+
         try {
 
             // Use the encoded session payload as input for the request data
@@ -137,6 +140,9 @@ public class TwcaClient
         catch (Exception ex1) {
             return errorLoad;
         }
+
+        if (stateCode != 0)
+            return stateCode;
 
         try {
 
