@@ -83,7 +83,7 @@ public class CryptoUtil
     public static byte[] sha256(byte[] hk) throws CryptoException
     {
         try {
-            MessageDigest sha_256 = MessageDigest.getInstance("SHA256");
+            MessageDigest sha_256 = MessageDigest.getInstance("SHA-256");
             return sha_256.digest(hk);
         }
         catch (Exception e) {
@@ -189,6 +189,9 @@ public class CryptoUtil
      * Decipher the AES-CTR encryption.
      */
     public static byte[] aesDecrypt(byte[] hk, byte[] Ciphertext) throws CryptoException {
+        if (Ciphertext.length < 16) {
+            throw new CryptoException("doAesDec error", new IllegalArgumentException("ciphertext too short"));
+        }
         byte[] IV = new byte[16];
         System.arraycopy(Ciphertext, 0, IV, 0, 16);
         return aesCtrDecrypt(hk, IV, Ciphertext, 16, Ciphertext.length - 16);
