@@ -40,7 +40,6 @@ public class MQPlugin extends CordovaPlugin {
         }
 
         String message = "UNKNOW action:" + action + " for MQPlugin.";
-        CallbackHelper.sendStringResult(cordova, callbackContext, message);
         DebugLog.warn(TAG, message);
 
         return false;
