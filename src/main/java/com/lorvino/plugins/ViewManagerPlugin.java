@@ -39,7 +39,6 @@ public class ViewManagerPlugin extends CordovaPlugin {
         }
         else {
             String msg = "UNKNOW action:" + rawAction + " for MQPlugin.";
-            CallbackHelper.sendStringResult(cordova,callbackContext,msg);
             DebugLog.warn(TAG,msg);
             return false;
         }
