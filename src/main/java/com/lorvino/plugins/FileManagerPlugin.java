@@ -81,6 +81,7 @@ public class FileManagerPlugin extends CordovaPlugin {
                         pluginAction.invoke(array, callbackContext);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        CallbackHelper.sendStringResult(cordova, callbackContext, e.getMessage());
                     }
                 }
             });
