@@ -104,6 +104,22 @@ public class LoginManagerTest {
         assertEquals(null, session().getToken());
     }
 
+    @Test
+    public void aServerAddressWithoutItsSchemeAnswersThePageLoginWithAnError() throws Exception {
+        Host.startBackend();
+        Host.start();
+        Host.Page page = new Host.Page(Host.portal());
+        JSONObject data = new JSONObject().put("serverUrl", "127.0.0.1:" + Host.BACKEND_PORT + "/").put("uid", "A123456789")
+                .put("pass", md5("pass1234")).put("memPass", md5("A123456789pass1234")).put("appVersion", "1.0.0")
+                .put("source", "MMOBILE").put("device_os", "android").put("device_uuid", "device-1").put("push_token", "");
+
+        String result = send(page, "Login", data);
+        assertTrue(String.valueOf(result), result != null && result.startsWith("F"));
+        JSONObject reply = payload(result).getJSONObject("serviceResponse");
+        assertEquals("99-999", reply.getString("code"));
+        assertEquals(BaseApplication.getInstance().getString(com.lorvino.local.R.string.network_timeout), reply.getString("msg"));
+    }
+
     /** The native login screen: the page opens it, the user types the id and password and taps login. */
     private static void nativeLogin(Host.Page page, String uid, String password) throws Exception {
         page.send("ViewManagerPlugin", "changeMainView", "[" + JSONObject.quote("{\"viewId\":\"Login\",\"param\":[]}") + "]");
