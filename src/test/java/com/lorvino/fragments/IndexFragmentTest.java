@@ -9,6 +9,7 @@ import static com.lorvino.plugins.TWCAcMobileCryptoPluginTest.storedCert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -158,5 +160,18 @@ public class IndexFragmentTest {
         X509Certificate cert = storedCert();
         cert.verify(standInCa().getPublicKey());
         assertTrue(cert.getSubjectX500Principal().getName().contains("CN=" + ID + "::ANDROID"));
+    }
+
+    @Test
+    public void micOnADeviceWithoutSpeechInputLeavesTheHomeTilesOpen() throws Exception {
+        Host.start();
+        MPortal portal = Host.portal();
+        Host.Page page = new Host.Page(portal);
+        changeMainView(page, "Index");
+        // no app on the device answers the speech intent
+        Shadows.shadowOf((Application) BaseApplication.getInstance()).checkActivities(true);
+        portal.findViewById(R.id.index_search_mic_mlimg).performClick();
+        Host.idle();
+        assertTrue(BaseApplication.getInstance().getActivityManager().isShowing("Index"));
     }
 }
