@@ -1283,6 +1283,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 		application.getDataStore().getEventBus().unregister(this);
 		application.getEventTracker().getQuoteManager().getEventBus().unregister(this);
 		application.getEventTracker().getQuoteManager().unsubscribeQuotes();
+		cancelTimer();
 	}
 
 	private void setButtonBackground(View view) {
