@@ -1135,6 +1135,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         app.getDataStore().getEventBus().unregister(this);
         app.getEventTracker().getQuoteManager().getEventBus().unregister(this);
         app.getEventTracker().getQuoteManager().unsubscribeQuotes();
+        cancelTimer();
     }
 
     /**
