@@ -362,7 +362,7 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
         }
 
         /**
-         * Re-attaches the fragments saved under keys starting with "f" to the child manager. Other
+         * Removes the fragments saved under keys starting with "f" from the child manager. Other
          * keys are ignored, and any exception is printed and swallowed so that restoring never
          * throws.
          */
@@ -377,14 +377,14 @@ public class TouchPriceExFuturesMainFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                fix.attach(f);
+                                fix.remove(f);
                             } else {
                                 Log.w("FuturesPagerAdapter", "Bad fragment at key " + key);
                             }
                         }
                     }
                     fix.commit();
-                    // Applies the attaches immediately so they are in place before the pager
+                    // Applies the removals immediately so they are done before the pager
                     // continues.
                     getChildFragmentManager().executePendingTransactions();
                 }
