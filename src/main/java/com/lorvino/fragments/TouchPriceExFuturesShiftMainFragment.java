@@ -359,7 +359,7 @@ public class TouchPriceExFuturesShiftMainFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                trans.attach(f);
+                                trans.remove(f);
                             } else {
                                 Log.w("FuturesPagerAdapter", "Bad fragment at key " + key);
                             }
