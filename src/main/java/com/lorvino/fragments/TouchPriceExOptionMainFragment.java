@@ -347,7 +347,7 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);
                             if (f != null) {
-                                fm.attach(f);
+                                fm.remove(f);
                             } else {
                                 Log.w("OptionPagerAdapter", "Bad fragment at key " + key);
                             }
