@@ -446,7 +446,7 @@ public class TouchPriceExOptionOCO_MainFragment extends BaseFragment {
                         if (str.startsWith("f")) {
                             Fragment f = TouchPriceExOptionOCO_MainFragment.this.getChildFragmentManager().getFragment(bundle, str);
                             if (f != null) {
-                                trans.attach(f);
+                                trans.remove(f);
                             } else {
                                 Log.w("OptionPagerAdapter", "Bad fragment at key " + str);
                             }
