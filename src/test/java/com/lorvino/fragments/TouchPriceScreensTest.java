@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.lorvino.core.model.SymbolCache;
 import com.lorvino.core.order.AccountOrderReportCache;
 import com.lorvino.core.order.TouchPrice;
@@ -19,6 +21,7 @@ import com.lorvino.mportal.BaseApplication;
 import com.lorvino.pkt.mqtt.response.TouchPriceData;
 
 import java.util.Collection;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -225,5 +228,20 @@ public class TouchPriceScreensTest {
         assertEquals("台指期 FITX 202701 市場成交價 < 23050 上移 3 點後觸發 買進 1口 自動 價格 範圍市價\n\n觸價單設定成功", send());
         TouchPriceData data = stored(SymbolCache.MarketType.Futures);
         assertEquals("6 23050 3 B", String.join(" ", data.touCond, data.touPrice, data.touTick, data.bs));
+    }
+
+    @Test
+    public void comingBackToAScreenShowsItsOnePage() throws Exception {
+        Host.Page page = TradingReportManagerTest.trading();
+        open(page, "TouchPriceExFuturesMIT", "TouchPriceFuturesKeyAccount", TradingReportManagerTest.FUTURES,
+                R.id.touch_price_futures_mit_ex_touch_price_tv, "23050");
+        open(page, "TouchPriceExFuturesOCO", "TouchPriceFuturesKeyAccount", TradingReportManagerTest.FUTURES,
+                R.id.touch_price_futures_oco_ex_touch_price_tv, "23050");
+        BaseApplication.getInstance().getCurrentActivity().onBackPressed();
+        assertTrue(Host.await(() -> BaseApplication.getInstance().getActivityManager().isShowing("TouchPriceExFuturesMIT"), 5000));
+        shows(R.id.touch_price_futures_mit_ex_touch_price_tv, "23050");
+
+        List<Fragment> pages = BaseApplication.getInstance().getActivityManager().getCurrentFragment().getChildFragmentManager().getFragments();
+        assertEquals(1, pages.size());
     }
 }
