@@ -56,7 +56,7 @@ public class StandAlongMQServiceTest {
                 .anyMatch(n -> n.extras.getCharSequence(Notification.EXTRA_TEXT) != null), 10000));
         Notification alert = shadowOf(manager).getNotification(0);
         assertTrue(alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith(" TXO"));
-        assertEquals("stop，hit", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Stop，hit", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("default", alert.getChannelId());
     }
 }
