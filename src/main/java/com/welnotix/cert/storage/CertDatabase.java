@@ -42,7 +42,7 @@ public class CertDatabase implements CertStore {
   }
 
   public String resetDeviceId(String comNo, String uid) {
-    LOG.d("resetComUserDeviceId, comNo: {}, uid: {}", comNo, uid);
+    LOG.d("resetComUserDeviceId, comNo: {}, uid: {}", comNo, "***");
 
     // A fresh random id replaces any earlier one for this company and user.
     String deviceId = CertUtils.randomId();
@@ -80,7 +80,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public CertRecord2 createRecord(long id, String comNo, String csrCn, String keyHash) {
-    LOG.c("getTempKey, sn: {}, comNo: {}, csrCn: {}, keyHash: {}", id, comNo, csrCn, keyHash);
+    LOG.c("getTempKey, sn: {}, comNo: {}, csrCn: {}, keyHash: {}", id, comNo, "***", keyHash);
     String predicate = "tempkeysn=" + id + " and ubn=? and csrcn=?";
     String[] params;
     // With a null keyHash the hash is not part of the match, so the first row matching sn, ubn and
@@ -210,7 +210,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public String lookupValue(String comNo, String uid) {
-    LOG.d("getComUserDeviceId, comNo: {}, uid: {}", comNo, uid);
+    LOG.d("getComUserDeviceId, comNo: {}, uid: {}", comNo, "***");
     String[] columns = {"deviceId"};
     String[] params = {comNo, uid};
 
@@ -275,7 +275,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public boolean hasEntry(String ubn, String csrCn) {
-    LOG.d("delete temp keys by comNo: {}, uid: {}", ubn, csrCn);
+    LOG.d("delete temp keys by comNo: {}, uid: {}", ubn, "***");
     // Deletes every temp key of this ubn whose csrcn begins with csrCn. % or _ in csrCn act as
     // wildcards.
     int rowCount = database.delete("temp_keys", "ubn=? and csrcn like ?",
