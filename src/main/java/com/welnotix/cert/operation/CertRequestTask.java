@@ -415,7 +415,7 @@ public class CertRequestTask implements Runnable {
                     
             CertRecord2 cr;
             
-            LOG.a("申請憑證: {}", userId);
+            LOG.a("申請憑證: {}", "***");
             
             String cert = null;
             
