@@ -48,7 +48,7 @@ public class TmcService {
       LOG.o("get FnStatus from cache");
       return status;
     }
-    LOG.l("getFnStatus2: {}, {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, cn, certSerial);
+    LOG.l("getFnStatus2: {}, {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, cn, certSerial);
 
     Map<String, String> params = new LinkedHashMap<>();
     params.put("id", id);
@@ -86,7 +86,7 @@ public class TmcService {
       throws IOException, ParseException {
     CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
     cache.remove(cacheKey);
-    LOG.l("reportCert: {}, {}, {}, {}", id, deviceType, deviceId, venderId);
+    LOG.l("reportCert: {}, {}, {}, {}", "***", deviceType, deviceId, venderId);
     Map<String, String> params = new LinkedHashMap<>();
     params.put("id", id);
     params.put("deviceType", deviceType);
@@ -105,7 +105,7 @@ public class TmcService {
       throws IOException, ParseException {
     CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
     cache.remove(cacheKey);
-    LOG.l("applyCert: {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, csr);
+    LOG.l("applyCert: {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, csr);
 
     Map<String, String> params = new LinkedHashMap<>();
     params.put("id", id);
@@ -129,7 +129,7 @@ public class TmcService {
           throws IOException, ParseException {
     CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
     cache.remove(cacheKey);
-    LOG.l("renewCert: {}, {}, {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, csr, sign, certSn);
+    LOG.l("renewCert: {}, {}, {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, csr, sign, certSn);
 
     Map<String, String> params = new LinkedHashMap<>();
     params.put("id", id);
@@ -152,7 +152,7 @@ public class TmcService {
 
   public CertQueryResponse queryCert(String id, String deviceType, String deviceId, String venderId, String serialHex)
           throws IOException, ParseException {
-    LOG.l("queryCert: {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, serialHex);
+    LOG.l("queryCert: {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, serialHex);
 
     Map<String, String> params = new LinkedHashMap<>();
     params.put("id", id);
