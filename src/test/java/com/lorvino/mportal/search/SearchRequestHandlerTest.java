@@ -1,6 +1,7 @@
 package com.lorvino.mportal.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvino.core.model.SymbolCache;
@@ -84,5 +85,13 @@ public class SearchRequestHandlerTest {
         assertEquals("B", position.getJSONArray("prods").getJSONObject(0).getString("buySell"));
         assertEquals(1, held.getJSONObject("workingOrder").length());
         assertTrue(held.toString(), held.getJSONObject("workingOrder").getJSONObject("0").toString().contains(working));
+
+        // A position asked for a stock is not searched here and gets no reply, not even with the next search's futures position.
+        String stock = "DP99000007|" + new JSONObject().put("params", new JSONArray().put(new JSONObject().put("searchDataType", "INVENTORY_AND_WORKING")
+                .put("prodType", "S").put("actNo", TradingReportManagerTest.FUTURES).put("prodId", "2330").put("type", "0")));
+        page.exec("MQPlugin", "SEND_MSG", new JSONArray().put("mPortal/WEBSERVER").put(stock).put(1).toString(), 5000);
+        search(page, receiver, "DP99000008", new JSONObject().put("searchDataType", "INVENTORY_AND_WORKING")
+                .put("prodId", "FITX").put("month", "202701"));
+        assertFalse(Host.await(() -> page.results(receiver).stream().anyMatch(m -> m.contains("\"appId\":\"DP99000007\"")), 2000));
     }
 }
