@@ -1682,12 +1682,12 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
         // first futures account, and the answer arrives through onInventoryUpdate.
         openInterestTv.setOnClickListener(view2 -> {
 
-            this.m_PopupInventory = new OpenInterestPopup(m_Symbol, view.findViewById(R.id.quote_lightning_futures_recycler_view_title_upper_line));
-            this.m_PopupInventory.setSelectionListener(this::closePosition);
-
             if (this.m_PopupInventory != null && this.m_PopupInventory.isPopupShowing()) {
                 this.m_PopupInventory.dismissIfShowing();
             }
+
+            this.m_PopupInventory = new OpenInterestPopup(m_Symbol, view.findViewById(R.id.quote_lightning_futures_recycler_view_title_upper_line));
+            this.m_PopupInventory.setSelectionListener(this::closePosition);
             this.m_PopupInventory.show();
 
             final TradingReportManager dataStore = ((MasterApplication) BaseApplication.getInstance()).getDataStore();
@@ -2093,8 +2093,8 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
     }
 
     /**
-     * Callable from any thread. It goes through hideLoading first, so the connection overlay is
-     * reset before the loading overlay is made visible.
+     * Callable from any thread. It goes through hideLoading first, then clears the connection
+     * overlay's dimming and spinner behind the loading overlay when it is showing.
      */
     public void showLoading() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -2102,6 +2102,9 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
         } else {
             hideLoading();
             m_RlProgressBar.setVisibility(View.VISIBLE);
+            if (m_RlConnectionProgress.getVisibility() == View.VISIBLE) {
+                showConnectionLoading();
+            }
         }
     }
 
