@@ -1283,7 +1283,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
     public void onSymbolWorkOrderUpdate(Event_SymbolWorkOrderUpdate event) {
         if (m_Symbol != null) {
             if (event.m_Symbol == m_Symbol) {
-                int position = m_PriceSortTable.indexOf(event.m_Price);
+                int position = m_PriceSortTable != null ? m_PriceSortTable.indexOf(event.m_Price) : -1;
                 if (position >= 0) {
                     RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
 
