@@ -268,11 +268,10 @@ public class OrderConfirmExPopup {
         confirmBtn.setText(BaseApplication.getInstance().getString(R.string.order_confirm));
         applyRoundedBackground(confirmBtn);
 
-        // If the quantity text does not parse, submitOrder places nothing, but the dialog still
-        // closes.
+        // submitOrder closes the dialog only once the order is sent. If the quantity does not parse
+        // or placing the order fails, the dialog stays open and the error is shown.
         confirmBtn.setOnClickListener(v -> {
             this.submitOrder();
-            dismiss();
         });
         dialog.showWithLayout(frameLayout,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
@@ -623,8 +622,11 @@ public class OrderConfirmExPopup {
             quantity = Long.parseLong(this.orderQuantityTv.getText().toString());
             this.order.setTimestamp(quantity);
             ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(this.order);
+            dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+            String msg = e.getLocalizedMessage();
+            Snackbar.make(this.orderQuantityTv, msg != null ? msg : e.toString(), Snackbar.LENGTH_LONG).show();
         }
     }
 
