@@ -371,11 +371,10 @@ public class FuturesOrderConfirmDialog {
 
         TextView orderButton = contentView.findViewById(R.id.popup_out_board_futures_order_confirm_order_btn);
         setButtonBackground(orderButton);
-        // submitOrder must run before dismiss. It reads the labels and selectors, and dismiss
-        // fires the result callback.
+        // submitOrder dismisses only once the order is sent, after it has read the labels and
+        // selectors; dismiss fires the result callback. On a failure the dialog stays open.
         orderButton.setOnClickListener(view -> {
             submitOrder();
-            dismiss();
         });
 
         dialog.showWithLayout(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT), Gravity.CENTER);
@@ -547,14 +546,16 @@ public class FuturesOrderConfirmDialog {
             order.setPriceAndQuantity(integerView.getText().toString(),numeratorView.getText().toString(),order.getQuantityText());
         }
 
-        // A non-numeric quantity label skips sending; the exception is only printed. The caller
-        // still dismisses the dialog afterwards.
+        // A non-numeric quantity label or a failed send keeps the dialog open and shows the error.
         try {
             long quantity = Long.parseLong(quantityView.getText().toString());
             order.setTimestamp(quantity);
             BaseApplication.getInstance().getModule(TradingReportManager.class).sendNewOrder(order);
+            dismiss();
         } catch (Exception ex) {
             ex.printStackTrace();
+            String msg = ex.getLocalizedMessage();
+            Snackbar.make(quantityView, msg != null ? msg : ex.toString(), Snackbar.LENGTH_LONG).show();
         }
     }
 
