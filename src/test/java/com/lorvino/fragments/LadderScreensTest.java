@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -339,6 +341,37 @@ public class LadderScreensTest {
         assertTrue(Host.await(() -> sent.stream().filter(s -> s.startsWith("/FutOrd/FUN401 ")).count() == 3, 10000));
         order = signed("/FutOrd/FUN401");
         assertTrue(order, order.contains(",buysell=S,") && order.contains(",od_qty=1,") && order.contains(",open_code=C,"));
+    }
+
+    @Test
+    public void openInterestCloseTappedTwiceConfirmsOneClose() throws Exception {
+        Host.Page page = started();
+        open(page, "LightningFutures");
+        tipSeen("請先解鎖再下單");
+        RecyclerView rows = screen(R.id.quote_lightning_futures_recycler_view);
+        assertTrue(shows(() -> text(ladder(rows, "23051", R.id.lightning_row_sell_vol_tv)), "10"));
+        screen(R.id.quote_lightning_futures_lock_img).performClick();
+        ladder(rows, "23051", R.id.lightning_row_buy_vol_tv).performClick();
+        dialogText("確認下單").performClick();
+        assertTrue(shows(() -> text(ladder(rows, "23051", R.id.lightning_row_sell_vol_tv)), "9"));
+        screen(R.id.quote_lightning_futures_open_interest_tv).performClick();
+        assertTrue(shows(() -> text(dialogText("1口")), "1口 (B)"));
+        // a quick double tap on the close, before the popup goes 200 ms later, confirms one close only
+        TextView close = dialogText("平倉");
+        tap(close);
+        tap(close);
+        Supplier<Long> confirms = () -> ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog.isShowing() && find(dialog.getWindow().getDecorView(), "平倉確認") != null).count();
+        assertTrue(Host.await(() -> confirms.get() > 0, 5000));
+        assertEquals(1L, (long) confirms.get());
+    }
+
+    /** A finger's tap on the view: down and up, as the touch screen delivers them. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle();
     }
 
     @Test
