@@ -20,8 +20,8 @@ import com.welnotix.cert.util.TaipeiDateUtils;
 import com.welnotix.crypto.CryptoException;
 import com.welnotix.crypto.core.PrngFixer;
 
-import g.a.b_2;
-import g.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class CertClient {
 
-    private static final b_2 LOG = c_2.i(CertClient.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CertClient.class);
     /**
      * certOp 是否已經初始化過了
      */
@@ -97,7 +97,7 @@ public class CertClient {
                 // A failure here is only logged, and setup goes on without the fix.
                 PrngFixer.apply();
             } catch (Exception e) {
-                LOG.j("error applying PRNG fixes");
+                LOG.warn("error applying PRNG fixes");
             }
 
             // 讀取設定
@@ -133,7 +133,7 @@ public class CertClient {
     private static void notifyError(final ResultHandler resultHandler, final CertErrorCode errorCode) {
         // Errors always reach the handler on the main thread with a null result, even when called
         // from the main thread itself.
-        LOG.n("[{}] {}", errorCode.getCode(), errorCode.getMessage());
+        LOG.warn("[{}] {}", errorCode.getCode(), errorCode.getMessage());
         ExecutorUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -150,7 +150,7 @@ public class CertClient {
     private static void insertDefaultWebData(Context context) {
         CertConfig config = CertConfig.get();
 
-        LOG.o("insert default web data");
+        LOG.info("insert default web data");
 
         CertStore store = new CertDatabase(context);
         // With no old records, the sync can only add the default web entry.
@@ -175,7 +175,7 @@ public class CertClient {
         web.setBusinessCode("");
         web.setTwIdRule("");
         web.setOuterRule("");
-        LOG.q("web to add: {}", web);
+        LOG.debug("web to add: {}", web);
         newRecords.add(web);
 
         boolean syncResult;
@@ -188,7 +188,7 @@ public class CertClient {
             });
             store.findDetail(config.getWebSn());
         } catch (Exception e) {
-            LOG.h("", e);
+            LOG.error("", e);
             syncResult = false;
         }
         // Refresh runs whether the sync succeeded, failed or threw.
@@ -234,7 +234,7 @@ public class CertClient {
         if (resultHandler == null) {
             // There is no handler to report to, so this is the only check that throws to the
             // caller.
-            LOG.p("[{}] {}", CertErrorCode.PARAM_RESULT_HANDLER.getCode(), CertErrorCode.PARAM_RESULT_HANDLER.getMessage());
+            LOG.error("[{}] {}", CertErrorCode.PARAM_RESULT_HANDLER.getCode(), CertErrorCode.PARAM_RESULT_HANDLER.getMessage());
             throw new IllegalArgumentException(CertErrorCode.PARAM_RESULT_HANDLER.getMessage());
         }
         if (context == null) {
@@ -274,13 +274,13 @@ public class CertClient {
             // still reported through the handler.
             initialize(context);
         } catch (Exception e) {
-            LOG.h("", e);
+            LOG.error("", e);
             notifyError(resultHandler, CertErrorCode.GENERAL_ERROR);
             return;
         }
 
         // 啟動
-        LOG.l("start new certOp: {}, {}, {}", "***", deviceType, comNo);
+        LOG.info("start new certOp: {}, {}, {}", "***", deviceType, comNo);
 
         // 進入執行緒處理
         CertRequestTask task = new CertRequestTask(context, gwUrl, isShowCertInfo, vendorId, uid, deviceType, comNo, authCode, signer, resultHandler);
@@ -312,16 +312,16 @@ public class CertClient {
             try {
                 initialize(context);
             } catch (Exception e) {
-                LOG.h("", e);
+                LOG.error("", e);
                 return toResultMap(CertErrorCode.GENERAL_ERROR);
             }
 
             // uid 同時作為私鑰密碼，不寫入 log
-            LOG.a("start certOp2. uid: {}", "***");
+            LOG.info("start certOp2. uid: {}", "***");
             CertStore store = new CertDatabase(context);
             List<Long> certRecordList = store.queryAttributes(CertConfig.get().getComNo(), uid, CertState.ACTIVE);
             if (certRecordList == null || certRecordList.isEmpty()) {
-                LOG.i("沒有符合的憑證");
+                LOG.info("沒有符合的憑證");
                 errorCode = CertErrorCode.CERT_NOT_FOUND;
             } else {
                 // When several active certificates match, only the first id returned is used.
@@ -331,7 +331,7 @@ public class CertClient {
                     // The key is re-protected with uid as its new PIN, which is why keyPwd below
                     // is the uid itself.
                     String newKey = CertUtil.changePin(certEntity.getKey(), certEntity.getPwd(), uid);
-                    LOG.i("回傳前確認密碼成功");
+                    LOG.info("回傳前確認密碼成功");
                     Map<String, String> info = toResultMap(CertErrorCode.OK);
                     info.put("keySet", newKey);
                     info.put("keyPwd", uid);

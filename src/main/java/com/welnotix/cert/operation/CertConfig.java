@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.welnotix.cert.util.StringResolver;
 
-import g.a.b_2;
-import g.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class CertConfig {
 
-    private static final b_2 LOG = c_2.i(CertConfig.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CertConfig.class);
 
     /**
      * singleton
@@ -72,7 +72,7 @@ public class CertConfig {
                 // Any text other than "true", in any case, gives false.
                 INSTANCE.agentGateway = Boolean.valueOf(StringResolver.getString(context, "tmc_setting_agent_gateway"));
             } catch (Exception e) {
-                LOG.e("error loading resources", e);
+                LOG.error("error loading resources", e);
             }
         }
     }

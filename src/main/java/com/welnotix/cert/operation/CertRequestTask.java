@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class CertRequestTask implements Runnable {
     
-    static final g.a.b_2 LOG = g.a.c_2.i(CertRequestTask.class);
+    static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CertRequestTask.class);
 
     /**
      * Filled by SignerTask. error is set only when onSigned throws. Otherwise errorCode 0 means
@@ -78,7 +78,7 @@ public class CertRequestTask implements Runnable {
                 try {
                     signer.onSigned(csr,new SignStatusListener(this));
                 } catch(Throwable ex) {
-                    LOG.h("signer error:", ex);
+                    LOG.error("signer error:", ex);
                     result.error = ex.getMessage();
                     // Some exceptions carry no message. The class name keeps error non-null so
                     // downloadCert still sees the failure.
@@ -209,7 +209,7 @@ public class CertRequestTask implements Runnable {
     }
 
     private TmcResponse downloadCert(boolean renewal, String sn, String csr) throws CertException, IOException, InterruptedException {
-        LOG.m("downloadCert, renew: {}, with csr: {}", renewal, csr !=null);
+        LOG.debug("downloadCert, renew: {}, with csr: {}", renewal, csr !=null);
         try {
             TmcResponse response;
             CertErrorCode errorCode;
@@ -292,13 +292,13 @@ public class CertRequestTask implements Runnable {
      * the stored dates and serial replace the given ones.
      */
     private void postLocalCert(CertState state, Date notBefore, Date notAfter, String sn) throws CertException {
-        LOG.a("postResultWithLocalCert. sn: {}", sn);
+        LOG.info("postResultWithLocalCert. sn: {}", sn);
         Long certRowId = null;
         if (sn !=null) {
             try {
                 certRowId = certRepository.insertRequest(new CertSnRef(sn));
             } catch (com.welnotix.cert.storage.CertException ex2) {
-                LOG.a("找不到憑證: {}",sn);
+                LOG.info("找不到憑證: {}",sn);
             }
         } else {
             List<Long> rows = certRepository.queryAttributes(config.getComNo(), userId, CertState.ACTIVE);
@@ -307,7 +307,7 @@ public class CertRequestTask implements Runnable {
             }
         }
         if (certRowId == null) {
-            LOG.i("沒有儲存的憑證，回傳憑證狀態");
+            LOG.info("沒有儲存的憑證，回傳憑證狀態");
             postDatedResult(false, state, notBefore, notAfter, sn);
         } else {
             CertEntity ce = certRepository.findInfo(certRowId);
@@ -316,7 +316,7 @@ public class CertRequestTask implements Runnable {
                 // The key is re-encoded so its password is userId, which is what the result sends
                 // as keyPwd.
                 keySet = CertUtil.changePin(ce.getKey(), ce.getPwd(), userId);
-                LOG.i("回傳前改密碼成功");
+                LOG.info("回傳前改密碼成功");
             } catch (CryptoException ex) {
                 throw new CertException(CertErrorCode.GENERAL_ERROR, "回傳前改密碼失敗");
             }
@@ -335,15 +335,15 @@ public class CertRequestTask implements Runnable {
                 BlockingDialogs.showMessageDialogSync(context,
                         StringResolver.getFormattedString(context, failMessageKey, extCode), null);
             } catch (RuntimeException ex) {
-                LOG.h("執行過程發生未預期錯誤", ex);
+                LOG.error("執行過程發生未預期錯誤", ex);
             } catch (InterruptedException ex2) {
-                LOG.h("Task interrupted", ex2);
+                LOG.error("Task interrupted", ex2);
                 // Restores the interrupt flag so later blocking calls still see it.
                 Thread.currentThread().interrupt();
             }
         }
         if (callback !=null) {
-            LOG.m("post error result: [{}] {}", extCode, message);
+            LOG.debug("post error result: [{}] {}", extCode, message);
             final String finalExtCode = extCode;
             ExecutorUtils.runOnMainThread(new Runnable(){
                 @Override
@@ -368,7 +368,7 @@ public class CertRequestTask implements Runnable {
      * is uppercased.
      */
     private void postResultWithKey(boolean forceCancel, String keySet, CertState state, Date notBefore, Date notAfter, String sn) {
-        LOG.l("post result: {}, {}, {}, {}", forceCancel, state, notBefore, notAfter);
+        LOG.info("post result: {}, {}, {}, {}", forceCancel, state, notBefore, notAfter);
         if (callback !=null) {
             final boolean cancelled = forceCancel;
             final Map<String,String> params = new HashMap<>();
@@ -406,7 +406,7 @@ public class CertRequestTask implements Runnable {
     
     private void runApplyCert(boolean renew, boolean showMessage, CertStep step, String sn) throws CertException, IOException, InterruptedException {
         CertStep currentStep = step;
-        LOG.l("runApplyCert: {}, {}, {}, {}", renew, showMessage, step, sn);
+        LOG.info("runApplyCert: {}, {}, {}, {}", renew, showMessage, step, sn);
         failMessageKey = renew ? "tmc_dialog_message_renew_failed": "tmc_dialog_message_apply_failed";
         showProgress();
         try {
@@ -415,18 +415,18 @@ public class CertRequestTask implements Runnable {
                     
             CertRecord2 cr;
             
-            LOG.a("申請憑證: {}", "***");
+            LOG.info("申請憑證: {}", "***");
             
             String cert = null;
             
             // Step 1.1: 產生金鑰(先移除已存在的金鑰記錄)
             if (step == CertStep.NO_KEY) {
-                LOG.i("申請憑證進入點: 需CSR");
+                LOG.info("申請憑證進入點: 需CSR");
                 // A key record left by an earlier attempt is deleted before a new key is made.
                 if (certRepository.createRecord(config.getWebSn(), config.getComNo(), userId, null) != null) {
                     certRepository.hasEntry(config.getComNo(), userId);
                 }
-                LOG.i("申請憑證: gen key");
+                LOG.info("申請憑證: gen key");
                 cr = new CertRecord2();
                 cr.setSn(config.getWebSn());
                 cr.setUbn(config.getComNo());
@@ -455,7 +455,7 @@ public class CertRequestTask implements Runnable {
                 certRepository.updateRecord(cr);
 
                 // Step 1.2: 送出CSR並下載憑證
-                LOG.o("申請憑證: 送出CSR並下載憑證");
+                LOG.info("申請憑證: 送出CSR並下載憑證");
                 // Renewal is used only when caCode marks a mobile certificate. Otherwise a plain
                 // apply is sent even when renew is true.
                 TmcResponse r = downloadCert(renew && isMobileCert(caCode), sn2, cr.getCsr());
@@ -472,7 +472,7 @@ public class CertRequestTask implements Runnable {
             
             // Step 2: 匯入憑證
             if (currentStep == CertStep.NO_INSTALL) {
-                if (step == currentStep) LOG.i("申請憑證進入點: 尚未回報憑證");
+                if (step == currentStep) LOG.info("申請憑證進入點: 尚未回報憑證");
                 
                 // An APPLIED row means an earlier run already imported the certificate. The import
                 // is skipped and only the report is sent again.
@@ -480,20 +480,20 @@ public class CertRequestTask implements Runnable {
                 if (rows.isEmpty()) {
                     if (cert ==null) {
                         // Step 2.1: 下載憑證
-                        LOG.o("申請憑證: 下載憑證");
+                        LOG.info("申請憑證: 下載憑證");
                         // The certificate cached with FnStatus is used when present. Otherwise it
                         // is downloaded without a CSR.
                         if (fnStatus !=null && fnStatus.getCertificate() !=null) {
                             cert = fnStatus.getCertificate();
                         } else {
-                            LOG.o("沒有從fnStatus取得的憑證");
+                            LOG.info("沒有從fnStatus取得的憑證");
                             TmcResponse r = downloadCert(renew && isMobileCert(caCode), sn2, null);
                             cert = r.getPlainContent();
                         }
                     }
                     
                     // Step 2.2: 匯入憑證
-                    LOG.o("申請憑證: 匯入憑證");
+                    LOG.info("申請憑證: 匯入憑證");
                     String pubkey;
                     try {
                         pubkey = CertUtil.encodeCertPublicKey(Base64.decodeUrlSafe(cert));
@@ -505,7 +505,7 @@ public class CertRequestTask implements Runnable {
                     // stored private key fits this certificate.
                     cr = certRepository.createRecord(config.getWebSn(), config.getComNo(), userId, pubkey);
                     if (cr == null) {
-                        LOG.f("沒有儲存的金鑰，作業失敗");
+                        LOG.error("沒有儲存的金鑰，作業失敗");
                         throw new CertException(CertErrorCode.LOAD_KEY);
                     }
                     
@@ -554,7 +554,7 @@ public class CertRequestTask implements Runnable {
                 }
                 
                 // Step 3: 回報憑證
-                LOG.o("申請憑證: 回報憑證");
+                LOG.info("申請憑證: 回報憑證");
                 try {
                     checkResult(mgwClient.reportCert(userId, config.getDeviceType(), sn2, appId),
                                       CertErrorCode.MGW_REPORT_CERT);
@@ -567,7 +567,7 @@ public class CertRequestTask implements Runnable {
             // This holds only when the entry step was DONE. Steps NO_KEY and NO_INSTALL have moved
             // currentStep past the entry step.
             if (step == currentStep) {
-                LOG.i("申請憑證進入點: 已完成回報");
+                LOG.info("申請憑證進入點: 已完成回報");
             }
             // 未在本次匯入時，取已儲存的憑證資料
             if (ce == null) {
@@ -576,7 +576,7 @@ public class CertRequestTask implements Runnable {
                     try {
                         certRowId = certRepository.insertRequest(new CertSnRef(sn));
                     } catch (com.welnotix.cert.storage.CertException ex2) {
-                        LOG.b("找不到憑證: {}",sn);
+                        LOG.debug("找不到憑證: {}",sn);
                     }
                 } else {
                     List<Long> rows = certRepository.queryAttributes(config.getComNo(), userId, CertState.APPLIED, CertState.ACTIVE);
@@ -585,7 +585,7 @@ public class CertRequestTask implements Runnable {
                     }
                 }
                 if (certRowId == null) {
-                    LOG.f("沒有儲存的憑證，作業失敗");
+                    LOG.error("沒有儲存的憑證，作業失敗");
                     throw new CertException(CertErrorCode.GENERAL_ERROR);
                 }
                 ce = certRepository.findInfo(certRowId);
@@ -593,7 +593,7 @@ public class CertRequestTask implements Runnable {
             
             // 申請中的憑證改為有效
             if (ce.getState() == CertState.APPLIED.getValue()) {
-                LOG.o("申請憑證: 更新資料庫憑證狀態");
+                LOG.info("申請憑證: 更新資料庫憑證狀態");
                 if (!certRepository.updateState(ce.getId(), CertState.ACTIVE)){
                     throw new CertException(CertErrorCode.GENERAL_ERROR, "更新憑證狀態失敗");
                 }
@@ -608,7 +608,7 @@ public class CertRequestTask implements Runnable {
                 }
             }
             
-            LOG.i("申請憑證全部完成，回傳憑證");
+            LOG.info("申請憑證全部完成，回傳憑證");
             dismissProgress();
             if (showMessage) {
                 BlockingDialogs.showMessageDialogSync(context,
@@ -628,7 +628,7 @@ public class CertRequestTask implements Runnable {
     }
     
     private boolean isMobileCert(String cn) {
-        LOG.o("isMobileCert? cn: {}");
+        LOG.info("isMobileCert? cn: {}");
         // A null caCode counts as mobile. With venderId "V1", "ABC::V1" matches and "ABC" does
         // not.
         return cn == null || cn.contains("::" + config.getDeviceType());
@@ -654,23 +654,23 @@ public class CertRequestTask implements Runnable {
     }
                         
     private void queryLocalCert() {
-        LOG.i("查詢本地憑證");
+        LOG.info("查詢本地憑證");
         Long certRowId;
         try {
             certRowId = certRepository.insertRequest(new CertSnRef(serialNo));
         } catch (com.welnotix.cert.storage.CertException ex2) {
             certRowId = null;
-            LOG.a("找不到憑證: {}",serialNo);
+            LOG.info("找不到憑證: {}",serialNo);
         }
         if (certRowId == null) {
-            LOG.i("沒有儲存的憑證");
+            LOG.info("沒有儲存的憑證");
             reportErrorCode(CertErrorCode.CERT_NOT_FOUND);
         } else {
             CertEntity ce = certRepository.findInfo(certRowId);
             try {
                 postLocalCert(CertState.fromValue(ce.getState()), ce.getNotBefore(), ce.getNotAfter(), ce.getSn());
             } catch (CertException ex) {
-                LOG.h("解密金鑰失敗", ex);    
+                LOG.error("解密金鑰失敗", ex);    
                 reportErrorCode(ex.getErrorCode());
             }
         }
@@ -696,7 +696,7 @@ public class CertRequestTask implements Runnable {
     }
 
     private void queryCert() throws CertException, IOException, InterruptedException {
-        LOG.i("查詢憑證");
+        LOG.info("查詢憑證");
         String sn2 = certRepository.lookupValue(config.getComNo(), userId);
         showProgress();
 
@@ -712,7 +712,7 @@ public class CertRequestTask implements Runnable {
             queryStep = parseFnStatus(fnStatus.getContent());
             latestSerial = fnStatus.getCommonName();
             fnStatusState = parseCertState(fnStatus.getContent());
-            LOG.q("FnStatus憑證狀態: {}", fnStatusState);
+            LOG.debug("FnStatus憑證狀態: {}", fnStatusState);
             // FnStatus 回傳較新的憑證序號時，以申請流程回傳
             hasLatestCert = false;
             // A newer certificate is used only when the server's serial differs from serialNo (or
@@ -760,7 +760,7 @@ public class CertRequestTask implements Runnable {
         // Progress is closed before the blocking confirm dialogs.
         dismissProgress();
 
-        LOG.a("詢問是否進入申請流程(CertInfo), state: {}", state);
+        LOG.info("詢問是否進入申請流程(CertInfo), state: {}", state);
         boolean runApply;
         switch(state) {
             case NOCERT:
@@ -793,15 +793,15 @@ public class CertRequestTask implements Runnable {
                 runApply = false;
                 break;
         }
-        LOG.q("進入申請流程: {}", runApply);
+        LOG.debug("進入申請流程: {}", runApply);
         if (runApply) {
             // Entry at DONE makes no new key; it loads the stored certificate for latestSerial and
             // reports it.
             if (hasLatestCert) {
-                LOG.m("用戶沒有最新憑證，以申請憑證流程回傳: {}, {}", serialNo, latestSerial);
+                LOG.debug("用戶沒有最新憑證，以申請憑證流程回傳: {}, {}", serialNo, latestSerial);
                 runApplyCert(state == CertState.EXPIRING, true, CertStep.DONE ,latestSerial);
             } else {
-                LOG.l("開始申請憑證流程: {}, {}, {}", fnStatusState, serialNo, caCode);
+                LOG.info("開始申請憑證流程: {}, {}, {}", fnStatusState, serialNo, caCode);
                 runApplyCert(state == CertState.EXPIRING, true, queryStep, latestSerial);
             }
         } else if (state == CertState.ACTIVE) {
@@ -814,7 +814,7 @@ public class CertRequestTask implements Runnable {
     }
         
     private void checkCert() throws CertException, IOException, InterruptedException {
-        LOG.i("檢核憑證");
+        LOG.info("檢核憑證");
         String sn2 = certRepository.lookupValue(config.getComNo(), userId);
         showProgress();
 
@@ -837,7 +837,7 @@ public class CertRequestTask implements Runnable {
                 continueForm = true;
             }
         }
-        LOG.q("前次中斷: {}", continueForm);
+        LOG.debug("前次中斷: {}", continueForm);
         
         boolean useQuery = false;
         if (!continueForm) {
@@ -851,7 +851,7 @@ public class CertRequestTask implements Runnable {
                         useQuery = false;
                     }
                 }
-                LOG.q("使用queryCert: {}", useQuery);
+                LOG.debug("使用queryCert: {}", useQuery);
             }
         }
 
@@ -904,7 +904,7 @@ public class CertRequestTask implements Runnable {
                 // Runs with renew false and no success dialog.
                 if (useLatest) {
                     dismissProgress();
-                    LOG.m("用戶沒有最新憑證，以申請憑證流程回傳: {}, {}", serialNo, latestSerial);
+                    LOG.debug("用戶沒有最新憑證，以申請憑證流程回傳: {}, {}", serialNo, latestSerial);
                     runApplyCert(false, false, CertStep.DONE, latestSerial);
                     return;
                 }
@@ -915,7 +915,7 @@ public class CertRequestTask implements Runnable {
         
         dismissProgress();
 
-        LOG.a("詢問是否進入申請流程, state: {}", state);
+        LOG.info("詢問是否進入申請流程, state: {}", state);
         boolean runApply;
         switch(state) {
             case NOCERT:
@@ -938,9 +938,9 @@ public class CertRequestTask implements Runnable {
             default:
                 runApply = false;
         }
-        LOG.q("進入申請流程: {}", runApply);
+        LOG.debug("進入申請流程: {}", runApply);
         if (runApply) {
-            LOG.l("開始申請憑證流程: {}, {}, {}", state, serialNo, caCode);
+            LOG.info("開始申請憑證流程: {}, {}, {}", state, serialNo, caCode);
             runApplyCert(state == CertState.EXPIRING, true, queryStep, latestSerial);
         } else if (state == CertState.ACTIVE) {
             // The server's newer serial is preferred over serialNo.
@@ -984,19 +984,19 @@ public class CertRequestTask implements Runnable {
                 checkCert();
             }
         } catch (IOException ex1) {
-            LOG.e("連接Mobile Gateway失敗", ex1);
+            LOG.error("連接Mobile Gateway失敗", ex1);
             reportErrorCode(CertErrorCode.MGW_ERROR);
         } catch (CertException ex) {
-            LOG.h("執行過程發生錯誤", ex);
+            LOG.error("執行過程發生錯誤", ex);
             reportException(ex);
         } catch (CertSignException ex3) {
-            LOG.h("回呼簽章錯誤", ex3);
+            LOG.error("回呼簽章錯誤", ex3);
             postErrorResult(ex3.getCode(), ex3.getMessage());
         } catch (RuntimeException ex) {
-            LOG.h("執行過程發生未預期錯誤", ex);
+            LOG.error("執行過程發生未預期錯誤", ex);
             reportErrorCode(CertErrorCode.GENERAL_ERROR);
         } catch (InterruptedException ex2) {
-            LOG.h("Task interrupted", ex2);
+            LOG.error("Task interrupted", ex2);
             reportErrorCode(CertErrorCode.GENERAL_ERROR);
             Thread.currentThread().interrupt();
         } finally {

@@ -31,7 +31,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 public class CertDatabase implements CertStore {
 
-  private static final g.a.b_2 LOG = g.a.c_2.i(CertDatabase.class);
+  private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CertDatabase.class);
 
   KeyHolder keyHolder;
   private SQLiteDatabase database;
@@ -42,7 +42,7 @@ public class CertDatabase implements CertStore {
   }
 
   public String resetDeviceId(String comNo, String uid) {
-    LOG.d("resetComUserDeviceId, comNo: {}, uid: {}", comNo, "***");
+    LOG.debug("resetComUserDeviceId, comNo: {}, uid: {}", comNo, "***");
 
     // A fresh random id replaces any earlier one for this company and user.
     String deviceId = CertUtils.randomId();
@@ -71,7 +71,7 @@ public class CertDatabase implements CertStore {
   public boolean updateState(long id, CertState state) {
     ContentValues values = new ContentValues();
     values.put("state", state.getValue());
-    LOG.d("update cert state to {} by id: {}", state, id);
+    LOG.debug("update cert state to {} by id: {}", state, id);
     int rowCount = database.update(
         "certs", values, "_id=" + id, null);
     // False when no cert has this id.
@@ -80,7 +80,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public CertRecord2 createRecord(long id, String comNo, String csrCn, String keyHash) {
-    LOG.c("getTempKey, sn: {}, comNo: {}, csrCn: {}, keyHash: {}", id, comNo, "***", keyHash);
+    LOG.debug("getTempKey, sn: {}, comNo: {}, csrCn: {}, keyHash: {}", id, comNo, "***", keyHash);
     String predicate = "tempkeysn=" + id + " and ubn=? and csrcn=?";
     String[] params;
     // With a null keyHash the hash is not part of the match, so the first row matching sn, ubn and
@@ -98,7 +98,7 @@ public class CertDatabase implements CertStore {
     if (cursor.moveToFirst()) {
       CertRecord2 tempKey = cursorToTempKey(cursor);
       cursor.close();
-      LOG.g("gotTempKey: {}", tempKey);
+      LOG.debug("gotTempKey: {}", tempKey);
       return tempKey;
     } else {
       cursor.close();
@@ -108,7 +108,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public CertDetail findDetail(long id) {
-    LOG.g("getWebInfo by sn: {}", id);
+    LOG.debug("getWebInfo by sn: {}", id);
 
     String[] columns = {"sn", "url", "desc", "com", "comno",
         "kind", "certlevel", "authlevel", "businesscode",
@@ -129,7 +129,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public Long insertRequest(CertRef ref) {
-    LOG.d("get cert id by issdn: {}, serial: {}", ref.getIssDn(), ref.getSerial());
+    LOG.debug("get cert id by issdn: {}, serial: {}", ref.getIssDn(), ref.getSerial());
     String[] columns = {"_id"};
 
     String whereCluse;
@@ -160,7 +160,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public boolean saveInfo(CertEntity cert, CertRecord2 tempKey) {
-    LOG.q("import cert with temp key: {}", tempKey);
+    LOG.debug("import cert with temp key: {}", tempKey);
 
     // The temp key delete and the cert insert share one transaction, so the cert is stored only if
     // a temp key row with the same sn, ubn, csrcn and keyhash was removed. If insertCert throws,
@@ -181,7 +181,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public boolean syncRules(Collection<CertRecord> certs, Collection<AppWeb> webs, boolean delta, CertMatcher matcher) {
-    LOG.o("updateAppLists (transaction)");
+    LOG.info("updateAppLists (transaction)");
 
     database.beginTransaction();
     try {
@@ -194,10 +194,10 @@ public class CertDatabase implements CertStore {
       }
 
       if (matcher != null && !matcher.matches()) {
-        LOG.j("updateAppLists failed, rollback");
+        LOG.warn("updateAppLists failed, rollback");
         return false;
       } else {
-        LOG.o("updateAppLists succeeded, commit");
+        LOG.info("updateAppLists succeeded, commit");
         database.setTransactionSuccessful();
         return true;
       }
@@ -210,7 +210,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public String lookupValue(String comNo, String uid) {
-    LOG.d("getComUserDeviceId, comNo: {}, uid: {}", comNo, "***");
+    LOG.debug("getComUserDeviceId, comNo: {}, uid: {}", comNo, "***");
     String[] columns = {"deviceId"};
     String[] params = {comNo, uid};
 
@@ -240,7 +240,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public List<Long> queryAttributes(String comNo, String cn, CertState... states) {
-    LOG.o("getMyWebCertInfo");
+    LOG.info("getMyWebCertInfo");
 
     // cn is matched as a substring, so % or _ inside it act as LIKE wildcards. Only OTHER-type
     // certs in the given states are listed, newest ntb first.
@@ -261,7 +261,7 @@ public class CertDatabase implements CertStore {
 
   @Override
   public CertRecord2 updateRecord(CertRecord2 tempKey) {
-    LOG.q("insert temp key: {}", tempKey);
+    LOG.debug("insert temp key: {}", tempKey);
     ContentValues values = tempKeyToValues(tempKey);
 
     // The returned object is the argument itself. tempKeyToValues may have cleared its pwd-saved
@@ -275,18 +275,18 @@ public class CertDatabase implements CertStore {
 
   @Override
   public boolean hasEntry(String ubn, String csrCn) {
-    LOG.d("delete temp keys by comNo: {}, uid: {}", ubn, "***");
+    LOG.debug("delete temp keys by comNo: {}, uid: {}", ubn, "***");
     // Deletes every temp key of this ubn whose csrcn begins with csrCn. % or _ in csrCn act as
     // wildcards.
     int rowCount = database.delete("temp_keys", "ubn=? and csrcn like ?",
         new String[] { ubn,  csrCn + "%"});
-    LOG.g("delete key result: {}", rowCount);
+    LOG.debug("delete key result: {}", rowCount);
     return rowCount >= 0;
   }
 
   @Override
   public CertEntity findInfo(long id) {
-    LOG.q("getCert, id: {}", id);
+    LOG.debug("getCert, id: {}", id);
     Cursor cursor = database.query("certs", null,
         "_id=" + id, null, null, null, null);
 
@@ -301,7 +301,7 @@ public class CertDatabase implements CertStore {
   }
 
   public CertEntity insertCert(CertEntity cert) {
-    LOG.q("insert cert: {}", cert);
+    LOG.debug("insert cert: {}", cert);
     ContentValues values = certToValues(cert);
 
     // insert returns -1 on failure. On success the new row id is written back into the caller's
@@ -317,7 +317,7 @@ public class CertDatabase implements CertStore {
   }
 
   public boolean updateApps(Collection<CertRecord> certs, boolean delta) {
-    LOG.d("update apps, count: {}, is delta: {}", certs.size(), delta);
+    LOG.debug("update apps, count: {}, is delta: {}", certs.size(), delta);
 
     int successCount = 0;
 
@@ -332,7 +332,7 @@ public class CertDatabase implements CertStore {
 
       for (CertRecord cert : certs) {
         if (sns.contains(cert.getSn())) {
-          LOG.g("update app: {}", cert);
+          LOG.debug("update app: {}", cert);
           String predicate = "sn=" + cert.getSn();
           ContentValues values = appUpdateValues(cert);
           if (values.size() > 0) {
@@ -344,7 +344,7 @@ public class CertDatabase implements CertStore {
             successCount++;
           }
         } else {
-          LOG.g("insert app: {}", cert);
+          LOG.debug("insert app: {}", cert);
           ContentValues values = appToValues(cert);
           if (database.replace("apps", null, values) >= 0) {
             successCount++;
@@ -356,7 +356,7 @@ public class CertDatabase implements CertStore {
       // failure also restores the deleted rows.
       database.delete("apps", null, null);
       for (CertRecord cert : certs) {
-        LOG.g("insert app: {}", cert);
+        LOG.debug("insert app: {}", cert);
         ContentValues values = appToValues(cert);
         if (database.replace("apps", null, values) >= 0) {
           successCount++;
@@ -369,19 +369,19 @@ public class CertDatabase implements CertStore {
   }
 
   public boolean deleteTempKey(CertRecord2 tempKey) {
-    LOG.q("delete temp key: {}", tempKey);
+    LOG.debug("delete temp key: {}", tempKey);
     // Unlike createRecord, all four fields must match here, including keyhash.
     String predicate = "tempkeysn=" + tempKey.getSn() + " and ubn=? and csrcn=? and keyhash=?";
     String[] params = {tempKey.getUbn(), tempKey.getCsrCn(), tempKey.getKeyHash()};
 
     int rowCount = database.delete("temp_keys", predicate, params);
 
-    LOG.g("delete key result: {}", rowCount);
+    LOG.debug("delete key result: {}", rowCount);
     return rowCount > 0;
   }
 
   public boolean updateWebs(Collection<AppWeb> webs, boolean delta) {
-    LOG.d("update webs, count: {}, is delta: {}", webs.size(), delta);
+    LOG.debug("update webs, count: {}, is delta: {}", webs.size(), delta);
 
     int successCount = 0;
 
@@ -392,7 +392,7 @@ public class CertDatabase implements CertStore {
 
       for (AppWeb web : webs) {
         if (sns.contains(web.getSn())) {
-          LOG.g("update web: {}", web);
+          LOG.debug("update web: {}", web);
           String predicate = "sn=" + web.getSn();
 
           ContentValues values = webUpdateValues(web);
@@ -403,7 +403,7 @@ public class CertDatabase implements CertStore {
             successCount++;
           }
         } else {
-          LOG.g("insert web: {}", web);
+          LOG.debug("insert web: {}", web);
           ContentValues values = webToValues(web);
           if (database.replace("webs", null, values) >= 0) {
             successCount++;
@@ -413,7 +413,7 @@ public class CertDatabase implements CertStore {
     } else {
       database.delete("webs", null, null);
       for (AppWeb web : webs) {
-        LOG.g("insert web: {}", web);
+        LOG.debug("insert web: {}", web);
         ContentValues values = webToValues(web);
         if (database.replace("webs", null, values) >= 0) {
           successCount++;
@@ -425,7 +425,7 @@ public class CertDatabase implements CertStore {
   }
 
   private Set<Long> queryKeys(String table, String column) {
-    LOG.k("select key {} from {}", column, table);
+    LOG.debug("select key {} from {}", column, table);
     Cursor cursor = database.query(table, new String[]{column}, null, null, null, null, null);
     Set<Long> keys = new HashSet<>();
     while (cursor.moveToNext()) {

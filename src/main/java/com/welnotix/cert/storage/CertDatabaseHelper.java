@@ -8,7 +8,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 public class CertDatabaseHelper extends SQLiteOpenHelper {
-    private static final g.a.b_2 LOG = g.a.c_2.i(CertDatabaseHelper.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(CertDatabaseHelper.class);
 
     CertDatabaseHelper(Context context) {
         // Schema version 5. Raising it calls onUpgrade, which changes nothing in an existing
@@ -22,7 +22,7 @@ public class CertDatabaseHelper extends SQLiteOpenHelper {
      * Synchronized so concurrent callers don't open the database at the same moment.
      */
     public synchronized SQLiteDatabase openWritableDatabase() {
-        LOG.i("getWritableDatabase called");
+        LOG.info("getWritableDatabase called");
 
         TWCANamingMembers m = new TWCANamingMembers();
         // The native library is loaded before getM2() is called, because its value is the database

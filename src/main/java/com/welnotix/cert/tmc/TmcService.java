@@ -1,7 +1,7 @@
 package com.welnotix.cert.tmc;
 
-import g.a.b_2;
-import g.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class TmcService {
 
-  private static final b_2 LOG = c_2.i(TmcService.class);
+  private static final Logger LOG = LoggerFactory.getLogger(TmcService.class);
 
   private String baseUrl;
   private Transport transport;
@@ -25,7 +25,7 @@ public class TmcService {
   }
 
   public TmcService(String baseUrl, String tmcKey) {
-    LOG.q("new TmcService: {}", baseUrl);
+    LOG.debug("new TmcService: {}", baseUrl);
     this.transport = (tmcKey == null) ? new Transport() : new SignedTransport(tmcKey);
     this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
     this.cache = FnStatusCache.getInstance();
@@ -45,10 +45,10 @@ public class TmcService {
     CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
     FnStatusResponse status = cache.get(cacheKey);
     if (status != null) {
-      LOG.o("get FnStatus from cache");
+      LOG.info("get FnStatus from cache");
       return status;
     }
-    LOG.l("getFnStatus2: {}, {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, cn, certSerial);
+    LOG.info("getFnStatus2: {}, {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, cn, certSerial);
 
     Map<String, String> params = new LinkedHashMap<>();
     params.put("id", id);
@@ -59,7 +59,7 @@ public class TmcService {
     params.put("hexSerial", certSerial);
 
     String reply = transport.send(baseUrl, TmcEndpoint.GET_FN_STATUS_2, params);
-    LOG.i(reply);
+    LOG.info(reply);
 
     String[] fields = ResponseParser.splitFields(reply, 8);
     status = new FnStatusResponse(
@@ -86,7 +86,7 @@ public class TmcService {
       throws IOException, ParseException {
     CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
     cache.remove(cacheKey);
-    LOG.l("reportCert: {}, {}, {}, {}", "***", deviceType, deviceId, venderId);
+    LOG.info("reportCert: {}, {}, {}, {}", "***", deviceType, deviceId, venderId);
     Map<String, String> params = new LinkedHashMap<>();
     params.put("id", id);
     params.put("deviceType", deviceType);
@@ -105,7 +105,7 @@ public class TmcService {
       throws IOException, ParseException {
     CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
     cache.remove(cacheKey);
-    LOG.l("applyCert: {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, csr);
+    LOG.info("applyCert: {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, csr);
 
     Map<String, String> params = new LinkedHashMap<>();
     params.put("id", id);
@@ -116,7 +116,7 @@ public class TmcService {
     params.put("csr", csr);
 
     String reply = transport.send(baseUrl, TmcEndpoint.APPLY_CERT, params);
-    LOG.i(reply);
+    LOG.info(reply);
 
     String[] fields = ResponseParser.splitFields(reply, 2);
     return new TmcResponse(
@@ -129,7 +129,7 @@ public class TmcService {
           throws IOException, ParseException {
     CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
     cache.remove(cacheKey);
-    LOG.l("renewCert: {}, {}, {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, csr, sign, certSn);
+    LOG.info("renewCert: {}, {}, {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, csr, sign, certSn);
 
     Map<String, String> params = new LinkedHashMap<>();
     params.put("id", id);
@@ -141,7 +141,7 @@ public class TmcService {
     params.put("certSn", certSn);
 
     String reply = transport.send(baseUrl, TmcEndpoint.RENEW_CERT, params);
-    LOG.i(reply);
+    LOG.info(reply);
 
     String[] fields = ResponseParser.splitFields(reply, 2);
     return new TmcResponse(
@@ -152,7 +152,7 @@ public class TmcService {
 
   public CertQueryResponse queryCert(String id, String deviceType, String deviceId, String venderId, String serialHex)
           throws IOException, ParseException {
-    LOG.l("queryCert: {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, serialHex);
+    LOG.info("queryCert: {}, {}, {}, {}, {}", "***", deviceType, deviceId, venderId, serialHex);
 
     Map<String, String> params = new LinkedHashMap<>();
     params.put("id", id);
@@ -162,7 +162,7 @@ public class TmcService {
     params.put("serial", ResponseParser.hexToDecimal(serialHex)); // dec serial
 
     String reply = transport.send(baseUrl, TmcEndpoint.QUERY_CERT, params);
-    LOG.i(reply);
+    LOG.info(reply);
 
     String[] fields = ResponseParser.splitFields(reply, 2);
     return new CertQueryResponse(

@@ -18,11 +18,11 @@ import javax.net.ssl.HttpsURLConnection;
 
 import com.welnotix.codec.url.UrlEncoder;
 import com.welnotix.crypto.TlsSocketFactory;
-import logging.api.ClassLogger;
-import logging.api.LoggerProvider;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FormPostClient {
-	private static final ClassLogger LOG = LoggerProvider.getLogger(FormPostClient.class);
+	private static final Logger LOG = LoggerFactory.getLogger(FormPostClient.class);
 
 	private FormPostClient() {
 	}
