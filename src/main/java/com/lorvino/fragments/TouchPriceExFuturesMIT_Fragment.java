@@ -1195,7 +1195,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
      * colours by position, whatever the parameter names say.
      */
     private ColorStateList createColorStateList(int fillColor, int strokeColor) {
-        int[][] states = new int[][]{{16842913}, {16842919}, {}};
+        int[][] states = new int[][]{{android.R.attr.state_selected}, {android.R.attr.state_pressed}, {}};
         int[] colors = new int[]{strokeColor, strokeColor, fillColor};
         return new ColorStateList(states, colors);
     }
@@ -1245,8 +1245,8 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
      */
     private StateListDrawable createStateDrawable(@NonNull Drawable normalDrawable, @NonNull Drawable selectedDrawable, @NonNull Drawable presseDrawable) {
         StateListDrawable stateDrawable = new StateListDrawable();
-        stateDrawable.addState(new int[]{16842913}, selectedDrawable);
-        stateDrawable.addState(new int[]{16842919}, presseDrawable);
+        stateDrawable.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);
+        stateDrawable.addState(new int[]{android.R.attr.state_pressed}, presseDrawable);
         stateDrawable.addState(new int[0], normalDrawable);
         return stateDrawable;
     }
@@ -1296,7 +1296,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
      */
     private StateListDrawable createStateDrawable(@NonNull Drawable enabledDrawable, @NonNull Drawable disabledDrawable) {
         StateListDrawable stateDrawable = new StateListDrawable();
-        stateDrawable.addState(new int[]{16842910}, enabledDrawable);
+        stateDrawable.addState(new int[]{android.R.attr.state_enabled}, enabledDrawable);
         stateDrawable.addState(new int[0], disabledDrawable);
         return stateDrawable;
     }

@@ -158,7 +158,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
 
          @Override
          protected void apply(View container, TextView textView) {
-            container.setVisibility(4);
+            container.setVisibility(View.INVISIBLE);
          }
 
          @Override
@@ -207,7 +207,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
 
          @Override
          protected void apply(View container, TextView textView) {
-            container.setVisibility(4);
+            container.setVisibility(View.INVISIBLE);
          }
 
          @Override
@@ -235,7 +235,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
 
          @Override
          protected void apply(View container, TextView textView) {
-            container.setVisibility(4);
+            container.setVisibility(View.INVISIBLE);
          }
 
          @Override
@@ -277,7 +277,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
 
          @Override
          protected void apply(View container, TextView textView) {
-            container.setVisibility(4);
+            container.setVisibility(View.INVISIBLE);
          }
 
          @Override
@@ -642,12 +642,12 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       this.m_EdTouchPrice.setOnFocusChangeListener(new OnFocusChangeListener() {
          public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-               TouchPriceExFuturesShiftFragment.this.m_TvTouchPrice.setVisibility(4);
-            } else if (TouchPriceExFuturesShiftFragment.this.m_TvTouchPrice.getVisibility() != 0) {
+               TouchPriceExFuturesShiftFragment.this.m_TvTouchPrice.setVisibility(View.INVISIBLE);
+            } else if (TouchPriceExFuturesShiftFragment.this.m_TvTouchPrice.getVisibility() != View.VISIBLE) {
                String price = TouchPriceExFuturesShiftFragment.this.m_EdTouchPrice.getText().toString();
                TouchPriceExFuturesShiftFragment.this.m_EdTouchPrice.setText("");
                TouchPriceExFuturesShiftFragment.this.setTouchPrice(price, true);
-               TouchPriceExFuturesShiftFragment.this.m_TvTouchPrice.setVisibility(0);
+               TouchPriceExFuturesShiftFragment.this.m_TvTouchPrice.setVisibility(View.VISIBLE);
             }
 
          }
@@ -655,12 +655,12 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       this.m_EdOrderPrice.setOnFocusChangeListener(new OnFocusChangeListener() {
          public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-               TouchPriceExFuturesShiftFragment.this.m_TvOrderPrice.setVisibility(4);
-            } else if (TouchPriceExFuturesShiftFragment.this.m_TvOrderPrice.getVisibility() != 0) {
+               TouchPriceExFuturesShiftFragment.this.m_TvOrderPrice.setVisibility(View.INVISIBLE);
+            } else if (TouchPriceExFuturesShiftFragment.this.m_TvOrderPrice.getVisibility() != View.VISIBLE) {
                String price = TouchPriceExFuturesShiftFragment.this.m_EdOrderPrice.getText().toString();
                TouchPriceExFuturesShiftFragment.this.m_EdOrderPrice.setText("");
                TouchPriceExFuturesShiftFragment.this.setOrderPrice(price, true);
-               TouchPriceExFuturesShiftFragment.this.m_TvOrderPrice.setVisibility(0);
+               TouchPriceExFuturesShiftFragment.this.m_TvOrderPrice.setVisibility(View.VISIBLE);
             }
 
          }
@@ -668,12 +668,12 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       this.m_EdTouchTick.setOnFocusChangeListener(new OnFocusChangeListener() {
          public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-               TouchPriceExFuturesShiftFragment.this.m_TvTouchTick.setVisibility(4);
-            } else if (TouchPriceExFuturesShiftFragment.this.m_TvTouchTick.getVisibility() != 0) {
+               TouchPriceExFuturesShiftFragment.this.m_TvTouchTick.setVisibility(View.INVISIBLE);
+            } else if (TouchPriceExFuturesShiftFragment.this.m_TvTouchTick.getVisibility() != View.VISIBLE) {
                String price = TouchPriceExFuturesShiftFragment.this.m_EdTouchTick.getText().toString();
                TouchPriceExFuturesShiftFragment.this.m_EdTouchTick.setText("");
                TouchPriceExFuturesShiftFragment.this.setTouchTick(price, true);
-               TouchPriceExFuturesShiftFragment.this.m_TvTouchTick.setVisibility(0);
+               TouchPriceExFuturesShiftFragment.this.m_TvTouchTick.setVisibility(View.VISIBLE);
             }
 
          }
@@ -723,12 +723,12 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       this.m_EdOrderQuantity.setOnFocusChangeListener(new OnFocusChangeListener() {
          public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-               TouchPriceExFuturesShiftFragment.this.m_TvOrderQuantity.setVisibility(4);
-            } else if (TouchPriceExFuturesShiftFragment.this.m_TvOrderQuantity.getVisibility() != 0) {
+               TouchPriceExFuturesShiftFragment.this.m_TvOrderQuantity.setVisibility(View.INVISIBLE);
+            } else if (TouchPriceExFuturesShiftFragment.this.m_TvOrderQuantity.getVisibility() != View.VISIBLE) {
                String quantity = TouchPriceExFuturesShiftFragment.this.m_EdOrderQuantity.getText().toString();
                TouchPriceExFuturesShiftFragment.this.m_EdOrderQuantity.setText("");
                TouchPriceExFuturesShiftFragment.this.setQuantity(quantity, true);
-               TouchPriceExFuturesShiftFragment.this.m_TvOrderQuantity.setVisibility(0);
+               TouchPriceExFuturesShiftFragment.this.m_TvOrderQuantity.setVisibility(View.VISIBLE);
             }
 
          }
@@ -954,7 +954,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     * colour, and the empty set is the final fallback.
     */
    private ColorStateList createColorStateList(int normal, int selected) {
-      int[][] states = new int[][]{{16842913}, {16842919}, new int[0]};
+      int[][] states = new int[][]{{android.R.attr.state_selected}, {android.R.attr.state_pressed}, new int[0]};
       int[] colors = new int[]{selected, selected, normal};
       return new ColorStateList(states, colors);
    }
@@ -1198,7 +1198,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
    // Enabled state uses def, every other state uses disabled
    private StateListDrawable createStateDrawable(Drawable def, Drawable disabled) {
       StateListDrawable drawable = new StateListDrawable();
-      drawable.addState(new int[]{16842910}, def);
+      drawable.addState(new int[]{android.R.attr.state_enabled}, def);
       drawable.addState(new int[0], disabled);
       return drawable;
    }
@@ -1210,8 +1210,8 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     */
    private StateListDrawable createStateDrawable(Drawable normal, Drawable selected, Drawable pressed) {
       StateListDrawable drawable = new StateListDrawable();
-      drawable.addState(new int[]{16842913}, selected);
-      drawable.addState(new int[]{16842919}, pressed);
+      drawable.addState(new int[]{android.R.attr.state_selected}, selected);
+      drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
       drawable.addState(new int[0], normal);
       return drawable;
    }
@@ -1317,9 +1317,9 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       if (Looper.myLooper() != Looper.getMainLooper()) {
          this.m_RlInitProgress.post(this::showInitLoading);
       } else {
-         this.m_RlInitProgress.setVisibility(0);
-         this.m_Mask.setVisibility(0);
-         this.m_ProgressBar.setVisibility(0);
+         this.m_RlInitProgress.setVisibility(View.VISIBLE);
+         this.m_Mask.setVisibility(View.VISIBLE);
+         this.m_ProgressBar.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1328,7 +1328,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       if (Looper.myLooper() != Looper.getMainLooper()) {
          this.m_RlInitProgress.post(this::hideInitLoading);
       } else {
-         this.m_RlInitProgress.setVisibility(8);
+         this.m_RlInitProgress.setVisibility(View.GONE);
          this.hideMask();
          this.hideProgressBar();
       }
@@ -1339,9 +1339,9 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       if (Looper.myLooper() != Looper.getMainLooper()) {
          this.m_RlConnectionProgress.post(this::showConnectionLoading);
       } else {
-         this.m_RlConnectionProgress.setVisibility(0);
-         this.m_Mask.setVisibility(0);
-         this.m_ProgressBar.setVisibility(0);
+         this.m_RlConnectionProgress.setVisibility(View.VISIBLE);
+         this.m_Mask.setVisibility(View.VISIBLE);
+         this.m_ProgressBar.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1356,7 +1356,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
             this.hideConnectionLoading();
          });
       } else {
-         this.m_RlConnectionProgress.setVisibility(4);
+         this.m_RlConnectionProgress.setVisibility(View.INVISIBLE);
          this.hideMask();
          this.hideProgressBar();
       }
@@ -1367,7 +1367,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     * True once the init overlay is no longer visible, whether it is invisible or gone.
     */
    public boolean isInitialized() {
-      return this.m_RlInitProgress.getVisibility() != 0;
+      return this.m_RlInitProgress.getVisibility() != View.VISIBLE;
    }
 
    /**
@@ -1376,8 +1376,8 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     * needs.
     */
    private void hideProgressBar() {
-      if (this.m_RlConnectionProgress.getVisibility() != 0 && this.m_RlInitProgress.getVisibility() != 0) {
-         this.m_ProgressBar.setVisibility(8);
+      if (this.m_RlConnectionProgress.getVisibility() != View.VISIBLE && this.m_RlInitProgress.getVisibility() != View.VISIBLE) {
+         this.m_ProgressBar.setVisibility(View.GONE);
       }
 
    }
@@ -1387,8 +1387,8 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     * visible.
     */
    private void hideMask() {
-      if (this.m_RlConnectionProgress.getVisibility() != 0 && this.m_RlInitProgress.getVisibility() != 0) {
-         this.m_Mask.setVisibility(8);
+      if (this.m_RlConnectionProgress.getVisibility() != View.VISIBLE && this.m_RlInitProgress.getVisibility() != View.VISIBLE) {
+         this.m_Mask.setVisibility(View.GONE);
       }
 
    }
@@ -1426,16 +1426,16 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
       if (networkOk && syncOk && this.isResumed()) {
          this.m_TitleBarBg.post(() -> {
             this.m_TitleBarBg.setEnabled(true);
-            this.m_TvTitle.setVisibility(0);
-            this.m_TvConnection.setVisibility(8);
+            this.m_TvTitle.setVisibility(View.VISIBLE);
+            this.m_TvConnection.setVisibility(View.GONE);
             this.hideConnectionLoading();
          });
       } else if (this.m_TitleBarBg != null) {
          this.m_TitleBarBg.post(() -> {
             this.showConnectionLoading();
             this.m_TitleBarBg.setEnabled(false);
-            this.m_TvTitle.setVisibility(8);
-            this.m_TvConnection.setVisibility(0);
+            this.m_TvTitle.setVisibility(View.GONE);
+            this.m_TvConnection.setVisibility(View.VISIBLE);
             this.clearQuote();
             this.clearSetting();
             initTimer();
@@ -1561,16 +1561,16 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
    public void onInventoryUpdate(Event_InventoryUpdate event) {
       TradingReportManager tradingReportManager = ((MasterApplication)BaseApplication.getInstance()).getDataStore();
       if (event.m_Symbol == this.m_Symbol && !TextUtils.isEmpty(event.m_Account) && event.m_Account.equals(tradingReportManager.getFirstFuturesAccount())) {
-         this.m_InventoryProgressBar.setVisibility(8);
+         this.m_InventoryProgressBar.setVisibility(View.GONE);
          this.m_TvInventoryQueryTime.setText(String.format("%s  %s", BaseApplication.getInstance().getString(R.string.touch_price_query_time), (new SimpleDateFormat("HH:mm", Locale.UK)).format(Long.parseLong(event.m_Time))));
          // With no position on either side, only the empty notice is shown. Otherwise each side
          // gets one line, such as "title  avgPrice", joined by a newline.
          if (event.m_Inventory1 == null && event.m_Inventory2 == null) {
-            this.m_TvInventoryEmpty.setVisibility(0);
+            this.m_TvInventoryEmpty.setVisibility(View.VISIBLE);
             this.m_TvInventoryQuantity.setText(null);
             this.m_TvInventoryAveragePrice.setText(null);
          } else {
-            this.m_TvInventoryEmpty.setVisibility(8);
+            this.m_TvInventoryEmpty.setVisibility(View.GONE);
             SpannableStringBuilder sb = new SpannableStringBuilder();
             StringBuilder sbTitle = new StringBuilder();
             String title = BaseApplication.getInstance().getString(R.string.touch_price_inventory_average_price);

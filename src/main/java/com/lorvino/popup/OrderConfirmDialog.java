@@ -275,7 +275,7 @@ public class OrderConfirmDialog {
     confirmTitle.setOnClickListener(view -> {
       submitOrder();
     });
-    dialog.showWithLayout(panel, new FrameLayout.LayoutParams(-1, -1), Gravity.CENTER);
+    dialog.showWithLayout(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT), Gravity.CENTER);
 
     // Every dismissal reports the close-confirm toggle state to the callback, whether it came from
     // confirm, cancel or the back image.

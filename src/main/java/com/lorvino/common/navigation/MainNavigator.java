@@ -142,7 +142,7 @@ public class MainNavigator {
 	private void clearTransitionImage() {
 		// 4 is View.INVISIBLE. The background is detached before recycling so the view never draws
 		// a recycled bitmap.
-		this.transitionLayout.setVisibility(4);
+		this.transitionLayout.setVisibility(View.INVISIBLE);
 		Drawable drawable = this.transitionImage.getBackground();
 		if ((drawable != null) && (((drawable instanceof BitmapDrawable)))) {
 			ViewCompat.setBackground(this.transitionImage, null);
@@ -317,7 +317,7 @@ public class MainNavigator {
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		List<Fragment> fragments = fragmentManager.getFragments();
 		if ((fragments == null) || (fragments.size() == 0)) {
-			this.transitionLayout.setVisibility(4);
+			this.transitionLayout.setVisibility(View.INVISIBLE);
 		}
 		boolean restoreTab = this.restoreLastTab;
 		this.restoreLastTab = false;
@@ -674,7 +674,7 @@ public class MainNavigator {
 				((BitmapDrawable) drawable).getBitmap().recycle();
 			}
 		}
-		this.transitionLayout.setVisibility(0);
+		this.transitionLayout.setVisibility(View.VISIBLE);
 	}
 
 	public void clearTransitionSafely() {
