@@ -40,8 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J18 home tiles the page opens (view "Index"): tiles open their screens, a searched symbol gets a tile, tiles are
- * dragged and removed; J15 from there: the certificate tile applies for the logged-in id's certificate at TWCA_URL.
+ * The home tiles the page opens (view "Index"): tiles open their screens, a searched symbol gets a tile, tiles are
+ * dragged and removed; the certificate tile applies for the logged-in id's certificate at TWCA_URL.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

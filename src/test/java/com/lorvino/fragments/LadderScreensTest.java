@@ -48,7 +48,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J21-J24 from the start: the page opens the option T-quote and the three lightning ladders by view id, the stand-in's
+ * From the start: the page opens the option T-quote and the three lightning ladders by view id, the stand-in's
  * quotes show in their cells and rows and follow a change of its books, and a tap opens the order with the right
  * symbol and price. What the app sends to the trading HTTP port is recorded on its way to the stand-in.
  */

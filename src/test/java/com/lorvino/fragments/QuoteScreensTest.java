@@ -37,7 +37,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J19, J20, J25: the quote screens the page opens (ViewManagerPlugin changeMainView), filled from the stand-in's
+ * The quote screens the page opens (ViewManagerPlugin changeMainView), filled from the stand-in's
  * books over MQTT, following a book change, and their order popups placing signed orders at the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

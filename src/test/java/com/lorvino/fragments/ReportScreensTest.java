@@ -33,7 +33,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J27, J28, J29: the report screens the page opens (ViewManagerPlugin changeMainView) after the user traded: the
+ * The report screens the page opens (ViewManagerPlugin changeMainView) after the user traded: the
  * out-board order report with its cancel popup and the out-board margin, today's deals with the badge reset, and risk.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J26 from the start: the page opens a touch-price order screen by view id, the user fills its form (product, trigger
+ * From the start: the page opens a touch-price order screen by view id, the user fills its form (product, trigger
  * price from the tick list or typed, condition, order terms) and sends it from the confirm popup; the app signs the
  * condition, the trading stand-in stores it and pushes it back into the app's touch book, and the screen shows the
  * stand-in's answer. One test per kind of screen: futures, option, MIT, OCO (two legs), shift (ticks).

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: the page's WL actions reach JsMessageHandler through the WL bridge; its sends reach the page's receiver. */
+/** The page's WL actions reach JsMessageHandler through the WL bridge; its sends reach the page's receiver. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** J7: in its own process, StandAlongMQService keeps a link of its own and shows the alerts pushed meanwhile. */
+/** In its own process, StandAlongMQService keeps a link of its own and shows the alerts pushed meanwhile. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

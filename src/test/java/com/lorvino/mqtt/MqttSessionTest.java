@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: the page's MQTT session through MQPlugin, against mosquitto and the backend stand-in. */
+/** The page's MQTT session through MQPlugin, against mosquitto and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -133,7 +133,7 @@ public class MqttSessionTest {
         assertTrue(Host.await(() -> !app.getMqProxy().isConnected() && !app.getSyncManager().isConnected(), 5000));
     }
 
-    /** J7/J8: the backend's TR and T4 answers are kept for the page; its announcements, reports, status and connect info are forwarded. */
+    /** The backend's TR and T4 answers are kept for the page; its announcements, reports, status and connect info are forwarded. */
     @Test
     public void serverAnswersAreKeptAndPushesForwarded() throws Exception {
         MasterApplication app = connected();

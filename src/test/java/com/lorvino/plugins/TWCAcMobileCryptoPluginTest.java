@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** J15 and J16 as the page runs them: startCAOperation against the TWCA stand-in, then twcaSignature. */
+/** The certificate as the page runs it: startCAOperation against the TWCA stand-in, then twcaSignature. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

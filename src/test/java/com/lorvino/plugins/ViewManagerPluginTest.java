@@ -29,7 +29,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J2: ViewManagerPlugin opens the screen res/raw/menu.json maps the view id to, with the page's params, and goes
+ * ViewManagerPlugin opens the screen res/raw/menu.json maps the view id to, with the page's params, and goes
  * back; OrientationActivity swaps in a menu item's OrientFragmentName.
  */
 @RunWith(RobolectricTestRunner.class)

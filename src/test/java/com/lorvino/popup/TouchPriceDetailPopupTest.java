@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J30: the touch-price report details the page opens (ShowTouchPriceDetail) show the record and close with back. */
+/** The touch-price report details the page opens (ShowTouchPriceDetail) show the record and close with back. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** J13: the out-board queries over HTTP (orders, working orders, deals, open interest, margin) to the AjaxServiceManager bus. */
+/** The out-board queries over HTTP (orders, working orders, deals, open interest, margin) to the AjaxServiceManager bus. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** J13: a contract's position (DP080) and the risk of the chosen accounts and months (GR010/020/030), from the stand-in's fills. */
+/** A contract's position (DP080) and the risk of the chosen accounts and months (GR010/020/030), from the stand-in's fills. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

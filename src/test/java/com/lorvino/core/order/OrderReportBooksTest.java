@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** J11: order and touch report books kept from the pushes, rebuilt by the restocking requests, and the deal badge. */
+/** Order and touch report books kept from the pushes, rebuilt by the restocking requests, and the deal badge. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

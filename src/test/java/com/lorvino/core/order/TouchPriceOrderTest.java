@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: touch-price (conditional) orders sent from their confirm popup, triggered by the market, and cancelled. */
+/** Touch-price (conditional) orders sent from their confirm popup, triggered by the market, and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
