@@ -866,8 +866,8 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
                 OutBoardGetOrdersData order = (OutBoardGetOrdersData) row;
                 OrderForm orderForm = new OrderForm();
                 orderForm.setRemark(ReportColumn.ORDER_ID.getOrderValue(order));
-                orderForm.setSymbol(account);
-                orderForm.setAccount(ReportColumn.findProduct(row));
+                orderForm.setAccount(account);
+                orderForm.setSymbol(ReportColumn.findProduct(row));
                 orderForm.setTimestamp(Long.parseLong(ReportColumn.LEAVES_QUANTITY.getOrderValue(order)));
                 orderForm.setPriceAndQuantity(ReportColumn.ORDER_PRICE.getOrderValue(order),
                         ReportColumn.PRICE_NUMERATOR.getOrderValue(order),
@@ -893,8 +893,8 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
                 OutBoardGetWorkingOrdersData order = (OutBoardGetWorkingOrdersData) row;
                 OrderForm orderForm = new OrderForm();
                 orderForm.setRemark(ReportColumn.ORDER_ID.getWorkingOrderValue(order));
-                orderForm.setSymbol(account);
-                orderForm.setAccount(ReportColumn.findProduct(row));
+                orderForm.setAccount(account);
+                orderForm.setSymbol(ReportColumn.findProduct(row));
                 orderForm.setTimestamp(Long.parseLong(ReportColumn.LEAVES_QUANTITY.getWorkingOrderValue(order)));
                 orderForm.setPriceAndQuantity(ReportColumn.ORDER_PRICE.getWorkingOrderValue(order),
                         ReportColumn.PRICE_NUMERATOR.getWorkingOrderValue(order),

@@ -502,7 +502,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
         }
         form.setTimestamp(quantity);
         form.setPriceAndQuantity(price, null, null);
-        form.setSymbol(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOptionAccount());
+        form.setAccount(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOptionAccount());
         // Any earlier confirm popup is dismissed first, so at most one is showing.
         if (m_PopupOptionOrderConfirmEx != null && m_PopupOptionOrderConfirmEx.isShowing()) {
             m_PopupOptionOrderConfirmEx.dismiss();

@@ -286,7 +286,7 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
             order.setTimeInForce(m_OrderRoleSpinner.getValue());
             order.setSide(side);
             order.setStrategy(m_OrderStrategySpinner.getValue());
-            order.setAccount(m_Symbol);
+            order.setSymbol(m_Symbol);
             // Quantity falls back to 1 when the label text is not a valid long.
             long quantity = 1;
             try {
@@ -296,7 +296,7 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
             }
             order.setTimestamp(quantity);
             order.setPrice(m_Symbol.getValue(field));
-            order.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
+            order.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
             // Any dialog that is still showing is dismissed before a new one replaces it, so only
             // one order dialog is ever open from this fragment.
             if ((m_PopupFuturesOrder != null) && m_PopupFuturesOrder.isShowing())

@@ -1052,7 +1052,7 @@ public class QuoteDetailStockFragment extends BaseFragment {
     private void newOrder(OrderForm.OrderSide side, SymbolQuote.QuoteField quoteField) {
         if (m_Symbol != null) {
             OrderForm orderForm = new OrderForm();
-            orderForm.setAccount(m_Symbol);
+            orderForm.setSymbol(m_Symbol);
             // The shown quantity goes to setTimestamp. The value 1 is used if the text does not
             // parse as a long.
             try {
@@ -1083,8 +1083,8 @@ public class QuoteDetailStockFragment extends BaseFragment {
             orderForm.setSide(side);
             orderForm.setPrice(m_Symbol.getValue(quoteField));
 
-            // setSymbol receives the current account from the data store.
-            orderForm.setSymbol(((MasterApplication)BaseApplication.getInstance()).getDataStore().getFirstStockAccount());
+            // setAccount receives the current account from the data store.
+            orderForm.setAccount(((MasterApplication)BaseApplication.getInstance()).getDataStore().getFirstStockAccount());
 
             // Only one order popup is kept. An open one is dismissed before the reference is
             // replaced.

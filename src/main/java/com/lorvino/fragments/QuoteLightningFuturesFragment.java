@@ -458,7 +458,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             }
 
             orderForm.setStrategy(OrderForm.OrderStrategy.CLOSE);
-            orderForm.setAccount(m_Symbol);
+            orderForm.setSymbol(m_Symbol);
 
             long timestamp = 1;
             try {
@@ -476,7 +476,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             String account = ((MasterApplication)
                     BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount();
 
-            orderForm.setSymbol(account);
+            orderForm.setAccount(account);
 
             m_PopupFuturesOrderConfirmEx = new OrderConfirmDialog(BaseApplication.getInstance().
                     getString(R.string.popup_inventory_close_order_title), orderForm,
@@ -514,7 +514,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             orderForm.setTimeInForce(OrderForm.TimeInForce.fromValue(m_FuturesLightningSetting.orderRole));
             orderForm.setSide(buySell);
             orderForm.setStrategy(OrderForm.OrderStrategy.fromCode(m_FuturesLightningSetting.orderStrategy));
-            orderForm.setAccount(m_Symbol);
+            orderForm.setSymbol(m_Symbol);
 
             long timestamp = 1;
             try {
@@ -531,7 +531,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             String account = ((MasterApplication)
                     BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount();
 
-            orderForm.setSymbol(account);
+            orderForm.setAccount(account);
 
             // When closeConfirm is true the order is sent straight away with no confirmation dialog.
             if (m_FuturesLightningSetting.closeConfirm) {
@@ -610,7 +610,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             } else {
                 orderForm.setTimeInForce(OrderForm.TimeInForce.IOC);
             }
-            orderForm.setAccount(m_Symbol);
+            orderForm.setSymbol(m_Symbol);
 
             // BUY fires when the price rises above the trigger, SELL when it falls below. Any
             // other side leaves the condition unset.
@@ -634,7 +634,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             String account = ((MasterApplication)
                     BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount();
 
-            orderForm.setSymbol(account);
+            orderForm.setAccount(account);
 
             if (m_PopupFuturesTouchPrice != null && m_PopupFuturesTouchPrice.isDialogShowing()) {
                 m_PopupFuturesTouchPrice.dismissDialog();

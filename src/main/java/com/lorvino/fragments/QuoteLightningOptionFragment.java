@@ -2273,7 +2273,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
                     break;
             }
             order.setStrategy(OrderForm.OrderStrategy.CLOSE);
-            order.setAccount(m_Symbol);
+            order.setSymbol(m_Symbol);
             // The quantity defaults to 1 when the position's quantity does not parse. It is passed
             // through setTimestamp, as the other order paths do.
             long qty = 1L;
@@ -2284,8 +2284,8 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             }
             order.setTimestamp(qty);
             order.setPrice(new BigDecimal(data.marketPrice).stripTrailingZeros().toPlainString());
-            // setSymbol receives the first option account, as in newOrder and newTouchPrice.
-            order.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
+            // setAccount receives the first option account, as in newOrder and newTouchPrice.
+            order.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
 
             m_PopupOptionOrderConfirmEx = new OrderConfirmExPopup(
                     BaseApplication.getInstance().getString(R.string.popup_inventory_close_order_title),
@@ -2322,7 +2322,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             } else {
                 order.setTimeInForce(OrderForm.TimeInForce.IOC);
             }
-            order.setAccount(m_Symbol);
+            order.setSymbol(m_Symbol);
             // Buys use MORE_THAN and sells use LESS_THAN. Both the price and the trigger are the
             // clicked row's price.
             if (orderSide == OrderForm.OrderSide.BUY){
@@ -2339,7 +2339,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             order.setTimestamp(qty);
             order.setPrice(price);
             order.setTriggerPrice(price);
-            order.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
+            order.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
                 // Any earlier touch dialog is dismissed before a new one replaces it.
                 if (m_PopupOptionTouchPrice != null) {
                     if (m_PopupOptionTouchPrice.isShowing()) {
@@ -2366,7 +2366,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             order.setTimeInForce(OrderForm.TimeInForce.fromValue(m_OptionLightningSetting.orderRole));
             order.setSide(orderSide);
             order.setStrategy(m_OrderStrategy);
-            order.setAccount(m_Symbol);
+            order.setSymbol(m_Symbol);
             long qty = 1L;
             try {
                 qty = Long.parseLong(m_TvOrderQuantity.getText().toString());
@@ -2375,7 +2375,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             }
             order.setTimestamp(qty);
             order.setPrice(price);
-            order.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
+            order.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
 
             // When closeConfirm is set, the order is sent at once with no popup and no loading
             // overlay. Otherwise it goes through OrderConfirmPopup.

@@ -1426,8 +1426,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                         break;
                 }
                 cmd.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
-                cmd.setAccount(symbol);
-                cmd.setSymbol(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOutBoardAccount());
+                cmd.setSymbol(symbol);
+                cmd.setAccount(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOutBoardAccount());
                 long quantity = 1L;
                 try {
                     quantity = Long.parseLong(inventory.quantity);
@@ -1468,8 +1468,8 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             cmd.setSide(action);
             cmd.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
             cmd.setOrderType(m_OrderTypeSpinner.getValue());
-            cmd.setAccount(symbol);
-            cmd.setSymbol(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOutBoardAccount());
+            cmd.setSymbol(symbol);
+            cmd.setAccount(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOutBoardAccount());
             long quantity = 1L;
             try {
                 quantity = Long.parseLong(m_TvOrderQuantity.getText().toString());

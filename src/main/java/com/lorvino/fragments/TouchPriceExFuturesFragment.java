@@ -1575,7 +1575,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 			orderForm.setStrategy(m_OrderStrategySpinner.getValue());
 			orderForm.setOrderType(m_OrderTypeSpinner.getValue());
 			orderForm.setTouchCondition(m_TouchCondSpinner.getValue());
-			orderForm.setAccount(symbol);
+			orderForm.setSymbol(symbol);
 			orderForm.setTriggerPrice(m_TvTouchPrice.getText().toString());
 
 			long quantity = 1;
@@ -1588,7 +1588,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 
 			orderForm.setTimestamp(quantity);
 			orderForm.setPrice(m_TvOrderPrice.getText().toString());
-			orderForm.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
+			orderForm.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
 
 			TouchPricePopup2<Boolean> popup = m_PopupFuturesTouchPrice;
 

@@ -1072,7 +1072,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
             orderForm.setStrategy(this.m_OrderStrategySpinner.getValue());
             orderForm.setOrderType(this.m_OrderTypeSpinner.getValue());
             orderForm.setTouchCondition(this.m_TouchCondSpinner.getValue());
-            orderForm.setAccount(quote);
+            orderForm.setSymbol(quote);
             orderForm.setTriggerPrice(this.m_TvTouchPrice.getText().toString());
             // Falls back to one lot if the quantity text doesn't parse.
             long quantity = 1L;
@@ -1085,7 +1085,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
 
             orderForm.setTimestamp(quantity);
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
-            orderForm.setSymbol(app.getDataStore().getFirstFuturesAccount());
+            orderForm.setAccount(app.getDataStore().getFirstFuturesAccount());
             // Any confirmation dialog still open is closed before validation, even when validation
             // then fails.
             if (this.m_PopupFuturesTouchPrice != null && this.m_PopupFuturesTouchPrice.isDialogShowing()) {

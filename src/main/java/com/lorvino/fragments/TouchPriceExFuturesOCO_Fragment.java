@@ -304,7 +304,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             orderForm.setStrategy(m_OrderStrategySpinner.getValue());
             orderForm.setOrderType(m_OrderTypeSpinner.getValue());
             orderForm.setTouchCondition(OrderForm.TouchCondition.OCO);
-            orderForm.setAccount(m_Symbol);
+            orderForm.setSymbol(m_Symbol);
             orderForm.setTriggerPrice(m_TvTouchPrice.getText().toString());
             // Falls back to 1 if the quantity text does not parse. Both legs use this single
             // value.
@@ -319,7 +319,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             orderForm.setTimestamp(quantity);
             orderForm.setPrice(m_TvOrderPrice.getText().toString());
             String currentAccount = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount();
-            orderForm.setSymbol(currentAccount);
+            orderForm.setAccount(currentAccount);
 
             OrderForm orderForm2 = new OrderForm();
             orderForm2.setDayTrading(m_OrderDayTrading2);
@@ -328,11 +328,11 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             orderForm2.setStrategy(m_OrderStrategySpinner2.getValue());
             orderForm2.setOrderType(m_OrderTypeSpinner2.getValue());
             orderForm2.setTouchCondition(OrderForm.TouchCondition.OCO);
-            orderForm2.setAccount(m_Symbol);
+            orderForm2.setSymbol(m_Symbol);
             orderForm2.setTriggerPrice(m_TvTouchPrice2.getText().toString());
             orderForm2.setTimestamp(quantity);
             orderForm2.setPrice(m_TvOrderPrice2.getText().toString());
-            orderForm2.setSymbol(currentAccount);
+            orderForm2.setAccount(currentAccount);
 
             // Any earlier confirmation popup is dismissed before validation, so a failed check
             // leaves no popup open.

@@ -1804,7 +1804,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
          orderForm.setStrategy(this.m_OrderStrategySpinner.getValue());
          orderForm.setOrderType(this.m_OrderTypeSpinner.getValue());
          orderForm.setTouchCondition(this.m_TouchCondSpinner.getValue());
-         orderForm.setAccount(this.m_Symbol);
+         orderForm.setSymbol(this.m_Symbol);
          orderForm.setTriggerPrice(this.m_TvTouchPrice.getText().toString());
          // Unparseable quantity text keeps 1. Unparseable tick text leaves 0, which the range
          // check below rejects.
@@ -1827,7 +1827,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
 
          orderForm.setSequence(tick);
          orderForm.setPrice(this.m_TvOrderPrice.getText().toString());
-         orderForm.setSymbol(((MasterApplication)BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
+         orderForm.setAccount(((MasterApplication)BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
          if (this.m_PopupFuturesTouchPrice != null && this.m_PopupFuturesTouchPrice.isDialogShowing()) {
             this.m_PopupFuturesTouchPrice.dismissDialog();
          }

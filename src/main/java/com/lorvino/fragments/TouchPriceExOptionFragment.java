@@ -1705,7 +1705,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 		order.setStrategy(m_OrderStrategySpinner.getValue());
 		order.setOrderType(m_OrderTypeSpinner.getValue());
 		order.setTouchCondition(m_TouchCondSpinner.getValue());
-		order.setAccount(quote);
+		order.setSymbol(quote);
 
 		CharSequence currPrice = m_TvTouchPrice.getText();
 		order.setTriggerPrice(currPrice.toString());
@@ -1727,7 +1727,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 
 		String accountId = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount();
 
-		order.setSymbol(accountId);
+		order.setAccount(accountId);
 
 		if (m_PopupOptionTouchPrice != null && m_PopupOptionTouchPrice.isShowing()) {
 			m_PopupOptionTouchPrice.dismiss();

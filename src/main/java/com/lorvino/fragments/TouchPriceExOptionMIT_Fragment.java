@@ -1570,7 +1570,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
             order.setStrategy(m_OrderStrategySpinner.getValue());
             order.setOrderType(m_OrderTypeSpinner.getValue());
             order.setTouchCondition(m_TouchCondSpinner.getValue());
-            order.setAccount(m_Symbol);
+            order.setSymbol(m_Symbol);
 
             order.setTriggerPrice(m_TvTouchPrice.getText().toString());
             // An unparsable quantity falls back to 1.
@@ -1582,7 +1582,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
             }
 
             order.setTimestamp(quantity);
-            order.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
+            order.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
 
             // Any earlier confirmation dialog is dismissed, so at most one is open.
             if (m_PopupOptionTouchPrice != null && m_PopupOptionTouchPrice.isShowing()) {

@@ -1288,7 +1288,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             orderForm.setStrategy(m_OrderStrategySpinner.getValue());
             orderForm.setOrderType(m_OrderTypeSpinner.getValue());
             orderForm.setTouchCondition(OrderForm.TouchCondition.OCO);
-            orderForm.setAccount(symbol);
+            orderForm.setSymbol(symbol);
             orderForm.setTriggerPrice(m_TvTouchPrice.getText().toString());
 
             // A quantity that fails to parse falls back to m_DefQuantity.
@@ -1302,7 +1302,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             orderForm.setTimestamp(quantity);
             orderForm.setPrice(m_TvOrderPrice.getText().toString());
             String account = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount();
-            orderForm.setSymbol(account);
+            orderForm.setAccount(account);
 
             OrderForm orderForm2 = new OrderForm();
             orderForm2.setTimeInForce(m_OrderRoleSpinner2.getValue());
@@ -1310,11 +1310,11 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             orderForm2.setStrategy(m_OrderStrategySpinner2.getValue());
             orderForm2.setOrderType(m_OrderTypeSpinner2.getValue());
             orderForm2.setTouchCondition(OrderForm.TouchCondition.OCO);
-            orderForm2.setAccount(symbol);
+            orderForm2.setSymbol(symbol);
             orderForm2.setTriggerPrice(m_TvTouchPrice2.getText().toString());
             orderForm2.setTimestamp(quantity);
             orderForm2.setPrice(m_TvOrderPrice2.getText().toString());
-            orderForm2.setSymbol(account);
+            orderForm2.setAccount(account);
 
             // Any open confirmation is dismissed first, even if the checks below then fail, so at
             // most one is ever shown.

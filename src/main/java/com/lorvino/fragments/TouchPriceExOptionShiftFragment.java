@@ -952,7 +952,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         orderForm.setStrategy(m_OrderStrategySpinner.getValue());
         orderForm.setOrderType(m_OrderTypeSpinner.getValue());
         orderForm.setTouchCondition(m_TouchCondSpinner.getValue());
-        orderForm.setAccount(m_Symbol);
+        orderForm.setSymbol(m_Symbol);
         orderForm.setTriggerPrice(m_TvTouchPrice.getText().toString());
         // An unparseable quantity display falls back to 1.
         long quantity = 1;
@@ -972,7 +972,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         orderForm.setSequence(sequence);
         orderForm.setPrice(m_TvOrderPrice.getText().toString());
 
-        orderForm.setSymbol(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
+        orderForm.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
 
         // Any open dialog is dismissed before validation, so a failed check leaves no dialog on
         // screen.

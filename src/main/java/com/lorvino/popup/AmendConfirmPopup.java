@@ -114,7 +114,7 @@ public class AmendConfirmPopup {
         }
         // exchange
         TextView exchange = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_exchange_tv);
-        exchange.setText(order.getAccount().getExchange());
+        exchange.setText(order.getSymbol().getExchange());
         // side
         TextView buySell = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_buy_sell_tv);
         buySell.setText(String.format("(%s)", side.getDisplayName()));
@@ -124,17 +124,17 @@ public class AmendConfirmPopup {
         time_tv.setText(timestamp);
         // account
         TextView account_tv = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_account_tv);
-        account_tv.setText(BaseApplication.getInstance().getModule(TradingReportManager.class).toOutBoardCustId(order.getSymbol()));
+        account_tv.setText(BaseApplication.getInstance().getModule(TradingReportManager.class).toOutBoardCustId(order.getAccount()));
         // symbolName
         TextView symbolName = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_symbol_name_tv);
-        String symbolName_str = order.getAccount().getName();
+        String symbolName_str = order.getSymbol().getName();
         // With an empty name the view keeps the text the layout gives it.
         if (!TextUtils.isEmpty(symbolName_str)) {
             symbolName.setText(String.format(Locale.ENGLISH, "[%s]", symbolName_str));
         }
         // symbolCode
         TextView symbolCode = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_symbol_code_tv);
-        symbolCode.setText(String.format(Locale.ENGLISH, "%s %s", order.getAccount().getCode(), order.getAccount().getSuffix()));
+        symbolCode.setText(String.format(Locale.ENGLISH, "%s %s", order.getSymbol().getCode(), order.getSymbol().getSuffix()));
         symbolCode.setTextColor(orderSideColor);
         // detail order
         OrderForm.OrderType orderType = order.getOrderType();

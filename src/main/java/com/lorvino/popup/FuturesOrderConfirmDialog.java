@@ -120,15 +120,15 @@ public class FuturesOrderConfirmDialog {
         buyOrSellView.setTextColor(buyOrSellColor);
 
         TextView accountView = contentView.findViewById(R.id.popup_out_board_futures_order_confirm_account_tv);
-        // The account line shows the out-board id converted from order.getSymbol().
-        final String custId = order.getSymbol();
+        // The account line shows the out-board id converted from order.getAccount().
+        final String custId = order.getAccount();
         String outBoardCustId = BaseApplication.getInstance()
                 .getModule(TradingReportManager.class)
                 .toOutBoardCustId(custId);
         accountView.setText(outBoardCustId);
 
         symbolNameView = contentView.findViewById(R.id.popup_out_board_futures_order_confirm_symbol_name_tv);
-        String symbolName = order.getAccount().getName();
+        String symbolName = order.getSymbol().getName();
         // The name is shown in brackets, as "[name]", only when it is non-empty; otherwise the
         // view keeps its inflated text.
         if (!TextUtils.isEmpty(symbolName)) {
@@ -136,10 +136,10 @@ public class FuturesOrderConfirmDialog {
         }
 
         TextView exchangeView = contentView.findViewById(R.id.popup_out_board_futures_order_confirm_exchange_tv);
-        exchangeView.setText(order.getAccount().getExchange());
+        exchangeView.setText(order.getSymbol().getExchange());
 
         TextView symbolCodeView = contentView.findViewById(R.id.popup_out_board_futures_order_confirm_symbol_code_tv);
-        symbolCodeView.setText(String.format(Locale.ENGLISH, "%s %s", order.getAccount().getCode(), order.getAccount().getSuffix()));
+        symbolCodeView.setText(String.format(Locale.ENGLISH, "%s %s", order.getSymbol().getCode(), order.getSymbol().getSuffix()));
         symbolCodeView.setTextColor(buyOrSellColor);
 
 
@@ -176,7 +176,7 @@ public class FuturesOrderConfirmDialog {
                         final StringBuffer newPrice = new StringBuffer();
                         // requestDepth writes the adjusted price through the callback. If it
                         // returns false or throws, the current price is re-applied unchanged.
-                        if (order.getAccount().requestDepth(SymbolQuote.AdjustMode.ADD, priceStr, newPrice::append)) {
+                        if (order.getSymbol().requestDepth(SymbolQuote.AdjustMode.ADD, priceStr, newPrice::append)) {
                             priceStr = newPrice.toString();
                         }
                     } catch (Exception e) {
@@ -190,7 +190,7 @@ public class FuturesOrderConfirmDialog {
                 if (!TextUtils.isEmpty(priceStr)) {
                     try {
                         final StringBuffer newPrice = new StringBuffer();
-                        if (order.getAccount().requestDepth(SymbolQuote.AdjustMode.SUBTRACT, priceStr, newPrice::append)) {
+                        if (order.getSymbol().requestDepth(SymbolQuote.AdjustMode.SUBTRACT, priceStr, newPrice::append)) {
                             priceStr = newPrice.toString();
                         }
                     } catch (Exception e) {
@@ -677,9 +677,9 @@ public class FuturesOrderConfirmDialog {
         SymbolQuote.CheckResult result = SymbolQuote.CheckResult.ERROR;
         try {
             if (!TextUtils.isEmpty(integerStr) && !TextUtils.isEmpty(numeratorStr) && !TextUtils.isEmpty(denominator)) {
-                String priceToCheck = order.getAccount().formatPrice(integerStr, numeratorStr, denominator);
+                String priceToCheck = order.getSymbol().formatPrice(integerStr, numeratorStr, denominator);
                 if (!TextUtils.isEmpty(priceToCheck)) {
-                    result = order.getAccount().checkSymbol(priceToCheck);
+                    result = order.getSymbol().checkSymbol(priceToCheck);
                 }
             }
         } catch (Exception ex) {
@@ -698,7 +698,7 @@ public class FuturesOrderConfirmDialog {
         SymbolQuote.CheckResult result = SymbolQuote.CheckResult.ERROR;
         try {
             if (!TextUtils.isEmpty(priceStr)) {
-                result = order.getAccount().checkSymbol(priceStr);
+                result = order.getSymbol().checkSymbol(priceStr);
             }
         } catch (Exception ex) {
         }

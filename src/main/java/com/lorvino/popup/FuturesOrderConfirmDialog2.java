@@ -63,16 +63,16 @@ public class FuturesOrderConfirmDialog2 {
     sideTv.setTextColor(color);
 
     TextView accountTv = av.findViewById(R.id.popup_order_futures_confirm_account_tv);
-    accountTv.setText(this.order.getSymbol());
+    accountTv.setText(this.order.getAccount());
 
     symbolNameView = av.findViewById(R.id.popup_order_futures_confirm_symbol_name_tv);
-    String symbolName = this.order.getAccount().getName();
+    String symbolName = this.order.getSymbol().getName();
     // Left as the layout's text when the name is empty or null.
     if (!TextUtils.isEmpty(symbolName))
       symbolNameView.setText(String.format(Locale.ENGLISH,"[%s]",symbolName));
 
     TextView symbolTv = av.findViewById(R.id.popup_order_futures_confirm_symbol_code_tv);
-    symbolTv.setText(String.format(Locale.ENGLISH,"%s %s",this.order.getAccount().getCode(),this.order.getAccount().getExchange()));
+    symbolTv.setText(String.format(Locale.ENGLISH,"%s %s",this.order.getSymbol().getCode(),this.order.getSymbol().getExchange()));
     symbolTv.setTextColor(color);
 
     TextView orderTypeTv = av.findViewById(R.id.popup_order_futures_confirm_order_type_tv);

@@ -55,7 +55,7 @@ public class FuturesOrderDialog
 		dayTradingTv.setText(order.getDayTrading().getDisplayName());
 
 		symbolNameTv = view.findViewById(R.id.order_futures_symbol_name_tv);
-		String symbol = order.getAccount().getName();
+		String symbol = order.getSymbol().getName();
 		if (!TextUtils.isEmpty(symbol))
 		{
 			// With an empty name the layout's text stays, until a symbol update supplies one.
@@ -65,7 +65,7 @@ public class FuturesOrderDialog
 		OrderForm.OrderSide side = order.getSide();
 		buySellTv.setText(String.format(Locale.ENGLISH, "(%s)", side.getDisplayName()));
 		TextView codeTv = view.findViewById(R.id.order_futures_symbol_code_tv);
-		codeTv.setText(String.format(Locale.ENGLISH, "%s %s", order.getAccount().getCode(), order.getAccount().getSuffix()));
+		codeTv.setText(String.format(Locale.ENGLISH, "%s %s", order.getSymbol().getCode(), order.getSymbol().getSuffix()));
 		// Sides other than BUY and SELL keep the layout's own text colors.
 		switch (side)
 		{
@@ -81,7 +81,7 @@ public class FuturesOrderDialog
 
 		// Only the last 7 characters of the account are shown
 		TextView accountTv = view.findViewById(R.id.order_futures_account_tv);
-		String account = order.getSymbol();
+		String account = order.getAccount();
 
 		// A null or empty account is set as is, and an account shorter than 7 characters is shown
 		// whole. For example, "1234567890" is shown as "4567890".
@@ -165,7 +165,7 @@ public class FuturesOrderDialog
 			dialog.show();
 			MasterApplication application = ((MasterApplication) BaseApplication.getInstance());
 			application.getEventTracker().getQuoteManager().getEventBus().register(this);
-			application.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, order.getAccount().getCode());
+			application.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, order.getSymbol().getCode());
 		}
 	}
 
@@ -176,7 +176,7 @@ public class FuturesOrderDialog
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
 	public void onSymbolInfoUpdate(Event_SymbolInfoUpdate event)
 	{
-		if (order.getAccount().getCode().equals(event.m_SymbolInfo.id))
+		if (order.getSymbol().getCode().equals(event.m_SymbolInfo.id))
 		{
 			String name = event.m_SymbolInfo.name;
 			// Views may only be touched on the UI thread

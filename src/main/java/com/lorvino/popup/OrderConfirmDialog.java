@@ -131,16 +131,16 @@ public class OrderConfirmDialog {
     buySellTv.setTextColor(color);
 
     TextView symbolTv = contentLayout.findViewById(R.id.popup_order_futures_confirm_ex_account_tv);
-    symbolTv.setText(order.getSymbol());
+    symbolTv.setText(order.getAccount());
 
     symbolNameView = contentLayout.findViewById(R.id.popup_order_futures_confirm_ex_symbol_name_tv);
-    String name = order.getAccount().getName();
+    String name = order.getSymbol().getName();
     // The bracketed account name is set only when it is non-empty.
     if (!TextUtils.isEmpty(name))
       symbolNameView.setText(String.format(Locale.ENGLISH, "[%s]", name));
 
     TextView symbolCodeView = contentLayout.findViewById(R.id.popup_order_futures_confirm_ex_symbol_code_tv);
-    symbolCodeView.setText(String.format(Locale.ENGLISH, "%s %s", order.getAccount().getCode(), order.getAccount().getSuffix()));
+    symbolCodeView.setText(String.format(Locale.ENGLISH, "%s %s", order.getSymbol().getCode(), order.getSymbol().getSuffix()));
     symbolCodeView.setTextColor(color);
 
     orderPriceView = contentLayout.findViewById(R.id.popup_order_futures_confirm_ex_order_price_tv);
@@ -161,7 +161,7 @@ public class OrderConfirmDialog {
           // The adjusted price arrives through the append callback. If requestDepth throws, the
           // old price is kept. If nothing is appended before it returns, price is empty and
           // setOrderPrice leaves the field as it was.
-          order.getAccount().requestDepth(SymbolQuote.AdjustMode.ADD, price, strBuf::append);
+          order.getSymbol().requestDepth(SymbolQuote.AdjustMode.ADD, price, strBuf::append);
           price = strBuf.toString();
         } catch (Exception ignore) {
         }
@@ -173,7 +173,7 @@ public class OrderConfirmDialog {
       if (!TextUtils.isEmpty(price)) {
         try {
           StringBuffer strBuf = new StringBuffer();
-          order.getAccount().requestDepth(SymbolQuote.AdjustMode.SUBTRACT, price, strBuf::append);
+          order.getSymbol().requestDepth(SymbolQuote.AdjustMode.SUBTRACT, price, strBuf::append);
           price = strBuf.toString();
         } catch (Exception ignore) {
         }
@@ -536,7 +536,7 @@ public class OrderConfirmDialog {
       try {
         double priceVal = Double.parseDouble(price);
         if (0 < priceVal)
-          cr = order.getAccount().checkSymbol(price);
+          cr = order.getSymbol().checkSymbol(price);
       } catch (Exception ignore) {
       }
 

@@ -128,18 +128,18 @@ public class OrderConfirmExPopup {
                 .setText(String.format("(%s)", side.getDisplayName()));
         ((TextView) view.findViewById(R.id.popup_order_option_confirm_ex_buy_sell_tv)).setTextColor(color);
         ((TextView) view.findViewById(R.id.popup_order_option_confirm_ex_account_tv))
-                .setText(this.order.getSymbol());
+                .setText(this.order.getAccount());
             symbolNameTv = (TextView) view.findViewById(R.id.popup_order_option_confirm_ex_symbol_name_tv);
-            String name = this.order.getAccount().getName();
+            String name = this.order.getSymbol().getName();
             if (!TextUtils.isEmpty(name)) {
             symbolNameTv.setText(String.format(Locale.ENGLISH, "[%s]", name));
         }
         ((TextView) view.findViewById(R.id.popup_order_option_confirm_ex_symbol_code_tv))
                 .setText(String.format(Locale.ENGLISH, "%s %s %s%s",
-                        this.order.getAccount().getCode(),
-                        this.order.getAccount().getSuffix(),
-                        this.order.getAccount().getSubcode1(),
-                        this.order.getAccount().getSubcode2()));
+                        this.order.getSymbol().getCode(),
+                        this.order.getSymbol().getSuffix(),
+                        this.order.getSymbol().getSubcode1(),
+                        this.order.getSymbol().getSubcode2()));
         ((TextView) view.findViewById(R.id.popup_order_option_confirm_ex_symbol_code_tv)).setTextColor(color);
 
         this.orderPriceTv = (TextView) view.findViewById(R.id.popup_order_option_confirm_ex_order_price_tv);
@@ -161,7 +161,7 @@ public class OrderConfirmExPopup {
             if (!TextUtils.isEmpty(text)) {
                 try {
                     StringBuffer stringBuffer = new StringBuffer();
-                    this.order.getAccount().requestDepth(SymbolQuote.AdjustMode.ADD, text, stringBuffer::append);
+                    this.order.getSymbol().requestDepth(SymbolQuote.AdjustMode.ADD, text, stringBuffer::append);
                     text = stringBuffer.toString();
                 } catch (Exception e) {
                 }
@@ -174,7 +174,7 @@ public class OrderConfirmExPopup {
             if (!TextUtils.isEmpty(text)) {
                 try {
                     StringBuffer stringBuffer = new StringBuffer();
-                    this.order.getAccount().requestDepth(SymbolQuote.AdjustMode.SUBTRACT, text, stringBuffer::append);
+                    this.order.getSymbol().requestDepth(SymbolQuote.AdjustMode.SUBTRACT, text, stringBuffer::append);
                     text = stringBuffer.toString();
                 } catch (Exception e) {
                 }
@@ -557,7 +557,7 @@ public class OrderConfirmExPopup {
             SymbolQuote.CheckResult result = SymbolQuote.CheckResult.ERROR;
             try {
                 if (0 < Double.parseDouble(text)) {
-                    result = this.order.getAccount().checkSymbol(text);
+                    result = this.order.getSymbol().checkSymbol(text);
                 }
             } catch (Exception e) {
             }

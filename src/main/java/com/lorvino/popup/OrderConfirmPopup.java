@@ -67,20 +67,20 @@ public class OrderConfirmPopup {
                     .setText(String.format("(%s)", side.getDisplayName()));
             ((TextView) view.findViewById(R.id.popup_order_option_confirm_buy_sell_tv)).setTextColor(color);
             ((TextView) view.findViewById(R.id.popup_order_option_confirm_account_tv))
-                    .setText(this.order.getSymbol());
+                    .setText(this.order.getAccount());
             symbolNameTv = (TextView) view.findViewById(R.id.popup_order_option_confirm_symbol_name_tv);
             // The bracketed name is written only when non-empty, so a null or "" name leaves the
             // layout's own text.
-            String name = this.order.getAccount().getName();
+            String name = this.order.getSymbol().getName();
             if (!TextUtils.isEmpty(name)) {
                 symbolNameTv.setText(String.format(Locale.ENGLISH, "[%s]", name));
             }
             ((TextView) view.findViewById(R.id.popup_order_option_confirm_symbol_code_tv))
                     .setText(String.format(Locale.ENGLISH, "%s %s %s%s",
-                            this.order.getAccount().getCode(),
-                            this.order.getAccount().getSuffix(),
-                            this.order.getAccount().getSubcode1(),
-                            this.order.getAccount().getSubcode2()));
+                            this.order.getSymbol().getCode(),
+                            this.order.getSymbol().getSuffix(),
+                            this.order.getSymbol().getSubcode1(),
+                            this.order.getSymbol().getSubcode2()));
             ((TextView) view.findViewById(R.id.popup_order_option_confirm_symbol_code_tv)).setTextColor(color);
             ((TextView) view.findViewById(R.id.popup_order_option_confirm_order_type_tv))
                     .setText(String.format("%s  %s",

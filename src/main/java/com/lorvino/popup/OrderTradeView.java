@@ -95,7 +95,7 @@ public class OrderTradeView extends TipPopup {
                 if (!TextUtils.isEmpty(this.buyQuantity)) {
                     OrderForm orderForm = new OrderForm();
                     orderForm.setSide(OrderSide.BUY);
-                    orderForm.setAccount(series);
+                    orderForm.setSymbol(series);
 
                     if (listener.test(orderForm, this.buyQuantity)) {
                         dismiss();
@@ -126,7 +126,7 @@ public class OrderTradeView extends TipPopup {
                 if (!TextUtils.isEmpty(this.sellQuantity)) {
                     OrderForm orderForm = new OrderForm();
                     orderForm.setSide(OrderSide.SELL);
-                    orderForm.setAccount(series);
+                    orderForm.setSymbol(series);
 
                     if (listener.test(orderForm, this.sellQuantity)) {
                         dismiss();

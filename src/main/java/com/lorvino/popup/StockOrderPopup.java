@@ -59,7 +59,7 @@ public class StockOrderPopup {
 
         this.symbolNameTv = view.findViewById(R.id.order_stock_symbol_name_tv);
 
-        String symbolName = order.getAccount().getName();
+        String symbolName = order.getSymbol().getName();
         if (! TextUtils.isEmpty(symbolName)){
             this.symbolNameTv.setText(String.format(Locale.ENGLISH, "[%s]", symbolName));
         }
@@ -69,7 +69,7 @@ public class StockOrderPopup {
         buySellTv.setText(String.format(Locale.ENGLISH, "(%s)", side.getDisplayName()));
 
         TextView symbolCodeTv = view.findViewById(R.id.order_stock_symbol_code_tv);
-        symbolCodeTv.setText(String.format(Locale.ENGLISH, "%s", order.getAccount().getCode()));
+        symbolCodeTv.setText(String.format(Locale.ENGLISH, "%s", order.getSymbol().getCode()));
 
 
         int color;
@@ -92,7 +92,7 @@ public class StockOrderPopup {
 
         TextView accountTv = view.findViewById(R.id.order_stock_account_tv);
 
-        String account = order.getSymbol();
+        String account = order.getAccount();
 
         // Drops the first four characters, for example "ABCD1234" becomes "1234". Null, empty or
         // shorter values are shown unchanged, so substring(4) cannot throw. A value of exactly
@@ -187,7 +187,7 @@ public class StockOrderPopup {
                     .getQuoteManager().getEventBus().register(this);
 
             ((MasterApplication) BaseApplication.getInstance()).getEventTracker()
-                    .getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Stock, order.getAccount().getCode());
+                    .getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Stock, order.getSymbol().getCode());
         }
     }
 
@@ -195,7 +195,7 @@ public class StockOrderPopup {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSymbolInfoUpdate(Event_SymbolInfoUpdate evt) {
         // The bus is shared, so updates for any other symbol code are ignored.
-        if (order.getAccount().getCode().equals(evt.m_SymbolInfo.id)) {
+        if (order.getSymbol().getCode().equals(evt.m_SymbolInfo.id)) {
             this.symbolNameTv.setText(String.format(Locale.ENGLISH, "[%s]", evt.m_SymbolInfo.name));
         }
     }

@@ -66,7 +66,7 @@ public class TouchPriceDialog<T>
         FrameLayout layer0Fl = new FrameLayout(activity);
         View popup = LayoutInflater.from(activity).inflate(R.layout.popup_option_touch_price, layer0Fl);
 
-        ((TextView) popup.findViewById(R.id.popup_touch_price_account_tv)).setText(order.getSymbol());
+        ((TextView) popup.findViewById(R.id.popup_touch_price_account_tv)).setText(order.getAccount());
 
         /* Set the Title of the Symbol here*/
         OrderForm.OrderSide orderSide = order.getSide();
@@ -76,7 +76,7 @@ public class TouchPriceDialog<T>
         int buyOrSellColorId = -1;
         symbolNameView = ((TextView) popup.findViewById(R.id.popup_touch_price_symbol_name_with_prod_id_with_buy_sell_tv));
 
-        String nameAnBuySellText = String.format(Locale.ENGLISH, "[%s]  (%s)", order.getAccount().getName(), orderSide.getDisplayName());
+        String nameAnBuySellText = String.format(Locale.ENGLISH, "[%s]  (%s)", order.getSymbol().getName(), orderSide.getDisplayName());
         SpannableString spannableTitle = new SpannableString(nameAnBuySellText);
 
         switch(orderSide)
@@ -96,7 +96,7 @@ public class TouchPriceDialog<T>
         String optionTextDisplay = BaseApplication.getInstance().getResources().getString(R.string.option_call_upper_case);
         // Shows call unless the code maps exactly to PUT, so an unrecognised code is also
         // displayed as call.
-        SymbolQuote.OptionType type = SymbolQuote.OptionType.fromCode(order.getAccount().getSubcode2());
+        SymbolQuote.OptionType type = SymbolQuote.OptionType.fromCode(order.getSymbol().getSubcode2());
         if(type == SymbolQuote.OptionType.PUT)
             optionTextDisplay = BaseApplication.getInstance().getResources().getString(R.string.option_put_upper_case);
 
@@ -105,8 +105,8 @@ public class TouchPriceDialog<T>
         // px, in 1 px steps.
         TextViewCompat.setAutoSizeTextTypeWithDefaults(symbolCodeView, 1);
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(symbolCodeView, (int)CommonUtils.dpToPx(12), (int)CommonUtils.dpToPx(18), 1, TypedValue.COMPLEX_UNIT_PX);
-        symbolCodeView.setText(String.format(Locale.ENGLISH, "%s  %s  %s", order.getAccount().getSuffix(),
-                order.getAccount().getSubcode1(), optionTextDisplay));
+        symbolCodeView.setText(String.format(Locale.ENGLISH, "%s  %s  %s", order.getSymbol().getSuffix(),
+                order.getSymbol().getSubcode1(), optionTextDisplay));
         symbolCodeView.setTextColor(buyOrSellColorId);
 
 
@@ -315,7 +315,7 @@ public class TouchPriceDialog<T>
             MasterApplication app = ((MasterApplication) BaseApplication.getInstance());
             app.getEventTracker().getQuoteManager().getEventBus().register(this);
             // Only this order's symbol is subscribed; onSymbolInfoUpdate filters on the same code.
-            app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, order.getAccount().getCode());
+            app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, order.getSymbol().getCode());
         }
     }
 
@@ -327,7 +327,7 @@ public class TouchPriceDialog<T>
     {
         // Events for other symbols are ignored. The title is rebuilt from the order's account
         // rather than from the event; the event only triggers the redraw.
-        if(!order.getAccount().getCode().equals(event.m_SymbolInfo.id))
+        if(!order.getSymbol().getCode().equals(event.m_SymbolInfo.id))
             return;
 
         // Change the Symbol Name title when symbol update.
@@ -337,7 +337,7 @@ public class TouchPriceDialog<T>
         int buyOrSellColorId = -1;
 
 
-        String nameAnBuySellText = String.format(Locale.ENGLISH, "[%s]  (%s)", order.getAccount().getName(), orderSide.getDisplayName());
+        String nameAnBuySellText = String.format(Locale.ENGLISH, "[%s]  (%s)", order.getSymbol().getName(), orderSide.getDisplayName());
         SpannableString spannableTitle = new SpannableString(nameAnBuySellText);
 
         switch(orderSide)

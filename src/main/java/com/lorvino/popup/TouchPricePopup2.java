@@ -65,7 +65,7 @@ public class TouchPricePopup2<T> {
         View view = LayoutInflater.from(this.activity).inflate(R.layout.popup_futures_touch_price, container);
 
         TextView account = view.findViewById(R.id.popup_touch_price_account_tv);
-        account.setText(order.getSymbol());
+        account.setText(order.getAccount());
 
         OrderForm.OrderSide side = order.getSide();
 
@@ -74,8 +74,8 @@ public class TouchPricePopup2<T> {
         // "[Name123]  (B)", that is exactly "(B)". A longer name gets only its tail and the
         // closing parenthesis coloured. The fixed part "[]  ()" keeps the length at six or more,
         // so the span start is never negative.
-        String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getAccount().getName(),
-                order.getAccount().getCode(), side.getDisplayName());
+        String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getSymbol().getName(),
+                order.getSymbol().getCode(), side.getDisplayName());
         SpannableString spannableString = new SpannableString(originalStr);
         int color;
         switch (side) {
@@ -100,7 +100,7 @@ public class TouchPricePopup2<T> {
         symbolNameView.setText(spannableString);
 
         TextView symbolCode = view.findViewById(R.id.popup_touch_price_symbol_code_tv);
-        symbolCode.setText(order.getAccount().getSuffix());
+        symbolCode.setText(order.getSymbol().getSuffix());
         symbolCode.setTextColor(color);
 
         TextView touchCond = view.findViewById(R.id.popup_touch_price_touch_cond_tv);
@@ -312,7 +312,7 @@ public class TouchPricePopup2<T> {
 
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
             app.getEventTracker().getQuoteManager().getEventBus().register(this);
-            app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, order.getAccount().getCode());
+            app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, order.getSymbol().getCode());
         }
     }
 
@@ -323,11 +323,11 @@ public class TouchPricePopup2<T> {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSymbolInfoUpdate(Event_SymbolInfoUpdate event_symbolInfoUpdate) {
-        if (order.getAccount().getCode().equals(event_symbolInfoUpdate.m_SymbolInfo.id)) {
+        if (order.getSymbol().getCode().equals(event_symbolInfoUpdate.m_SymbolInfo.id)) {
             OrderForm.OrderSide side = order.getSide();
 
-            String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getAccount().getName(),
-                    order.getAccount().getCode(), side.getDisplayName());
+            String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getSymbol().getName(),
+                    order.getSymbol().getCode(), side.getDisplayName());
             SpannableString spannableString = new SpannableString(originalStr);
             int color = -1;
             switch (side) {

@@ -67,7 +67,7 @@ public class TwoSymbolTouchPriceDialog<T>
         FrameLayout layer0Fl = new FrameLayout(activity);
         View popup = LayoutInflater.from(activity).inflate(R.layout.popup_option_touch_price_two_symbol, layer0Fl);
 
-        ((TextView) popup.findViewById(R.id.popup_touch_price_account_tv)).setText(order.getSymbol());
+        ((TextView) popup.findViewById(R.id.popup_touch_price_account_tv)).setText(order.getAccount());
 
         /* Set the Title of the Symbol here*/
         OrderForm.OrderSide orderSide = order.getSide();
@@ -77,7 +77,7 @@ public class TwoSymbolTouchPriceDialog<T>
         int buyOrSellColorId = -1;
         symbolNameView = ((TextView) popup.findViewById(R.id.popup_touch_price_symbol_name_with_prod_id_with_buy_sell_tv));
 
-        String nameAnBuySellText = String.format(Locale.ENGLISH, "[%s]  (%s)", order.getAccount().getName(), orderSide.getDisplayName());
+        String nameAnBuySellText = String.format(Locale.ENGLISH, "[%s]  (%s)", order.getSymbol().getName(), orderSide.getDisplayName());
         SpannableString spannableTitle = new SpannableString(nameAnBuySellText);
 
         switch(orderSide)
@@ -97,7 +97,7 @@ public class TwoSymbolTouchPriceDialog<T>
         String optionTextDisplay = BaseApplication.getInstance().getResources().getString(R.string.option_call_upper_case);
         // Shows call unless the code maps exactly to PUT, so an unrecognised code is also
         // displayed as call.
-        SymbolQuote.OptionType type = SymbolQuote.OptionType.fromCode(order.getAccount().getSubcode2());
+        SymbolQuote.OptionType type = SymbolQuote.OptionType.fromCode(order.getSymbol().getSubcode2());
         if(type == SymbolQuote.OptionType.PUT)
             optionTextDisplay = BaseApplication.getInstance().getResources().getString(R.string.option_put_upper_case);
 
@@ -106,8 +106,8 @@ public class TwoSymbolTouchPriceDialog<T>
         // px, in 1 px steps.
         TextViewCompat.setAutoSizeTextTypeWithDefaults(symbolCodeView, 1);
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(symbolCodeView, (int)CommonUtils.dpToPx(12), (int)CommonUtils.dpToPx(18), 1, TypedValue.COMPLEX_UNIT_PX);
-        symbolCodeView.setText(String.format(Locale.ENGLISH, "%s  %s  %s", order.getAccount().getSuffix(),
-                order.getAccount().getSubcode1(), optionTextDisplay));
+        symbolCodeView.setText(String.format(Locale.ENGLISH, "%s  %s  %s", order.getSymbol().getSuffix(),
+                order.getSymbol().getSubcode1(), optionTextDisplay));
         symbolCodeView.setTextColor(buyOrSellColorId);
 
         /* Set the Second Title of the Symbol here*/
@@ -117,7 +117,7 @@ public class TwoSymbolTouchPriceDialog<T>
         int buyOrSellColorId2 = -1;
         symbolNameView2 = ((TextView) popup.findViewById(R.id.popup_touch_price2_symbol_name_with_prod_id_with_buy_sell_tv));
 
-        String nameAnBuySellText2 = String.format(Locale.ENGLISH, "[%s]  (%s)", this.order2.getAccount().getName(), orderSide2.getDisplayName());
+        String nameAnBuySellText2 = String.format(Locale.ENGLISH, "[%s]  (%s)", this.order2.getSymbol().getName(), orderSide2.getDisplayName());
         SpannableString spannableTitle2 = new SpannableString(nameAnBuySellText2);
 
         switch(orderSide2)
@@ -133,15 +133,15 @@ public class TwoSymbolTouchPriceDialog<T>
         symbolNameView2.setText(spannableTitle2);
 
         String optionTextDisplay2 = BaseApplication.getInstance().getResources().getString(R.string.option_call_upper_case);
-        SymbolQuote.OptionType type2 = SymbolQuote.OptionType.fromCode(this.order2.getAccount().getSubcode2());
+        SymbolQuote.OptionType type2 = SymbolQuote.OptionType.fromCode(this.order2.getSymbol().getSubcode2());
         if(type2 == SymbolQuote.OptionType.PUT)
             optionTextDisplay2 = BaseApplication.getInstance().getResources().getString(R.string.option_put_upper_case);
 
         TextView symbolCodeView2 = ((TextView) popup.findViewById(R.id.popup_touch_price2_symbol_code_tv));
         TextViewCompat.setAutoSizeTextTypeWithDefaults(symbolCodeView2, 1);
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(symbolCodeView2, (int)CommonUtils.dpToPx(12), (int)CommonUtils.dpToPx(18), 1, TypedValue.COMPLEX_UNIT_PX);
-        symbolCodeView2.setText(String.format(Locale.ENGLISH, "%s  %s  %s", this.order2.getAccount().getSuffix(),
-                this.order2.getAccount().getSubcode1(), optionTextDisplay2));
+        symbolCodeView2.setText(String.format(Locale.ENGLISH, "%s  %s  %s", this.order2.getSymbol().getSuffix(),
+                this.order2.getSymbol().getSubcode1(), optionTextDisplay2));
         symbolCodeView2.setTextColor(buyOrSellColorId2);
 
         /*-- Retrieve data from order and set it onto the UI --*/
@@ -403,7 +403,7 @@ public class TwoSymbolTouchPriceDialog<T>
             app.getEventTracker().getQuoteManager().getEventBus().register(this);
             // Only the first order's symbol is subscribed, so updates for order2's code alone
             // never trigger a redraw.
-            app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, order.getAccount().getCode());
+            app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Option, order.getSymbol().getCode());
         }
     }
 
@@ -415,7 +415,7 @@ public class TwoSymbolTouchPriceDialog<T>
     {
         // Filters on the first order's code only, yet redraws both titles. Both are rebuilt from
         // the orders' accounts rather than from the event.
-        if(!order.getAccount().getCode().equals(event.m_SymbolInfo.id))
+        if(!order.getSymbol().getCode().equals(event.m_SymbolInfo.id))
             return;
 
         // Change the Symbol Name title when symbol update.
@@ -426,7 +426,7 @@ public class TwoSymbolTouchPriceDialog<T>
         int buyOrSellColorId = -1;
 
 
-        String nameAnBuySellText = String.format(Locale.ENGLISH, "[%s]  (%s)", order.getAccount().getName(), orderSide.getDisplayName());
+        String nameAnBuySellText = String.format(Locale.ENGLISH, "[%s]  (%s)", order.getSymbol().getName(), orderSide.getDisplayName());
         SpannableString spannableTitle = new SpannableString(nameAnBuySellText);
 
         switch(orderSide)
@@ -449,7 +449,7 @@ public class TwoSymbolTouchPriceDialog<T>
         // -1 is opaque white if order2's side is neither BUY nor SELL.
         int buyOrSellColorId2 = -1;
 
-        String nameAnBuySellText2 = String.format(Locale.ENGLISH, "[%s]  (%s)", order2.getAccount().getName(), orderSide2.getDisplayName());
+        String nameAnBuySellText2 = String.format(Locale.ENGLISH, "[%s]  (%s)", order2.getSymbol().getName(), orderSide2.getDisplayName());
         SpannableString spannableTitle2 = new SpannableString(nameAnBuySellText2);
 
         switch(orderSide2)

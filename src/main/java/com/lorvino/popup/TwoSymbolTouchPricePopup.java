@@ -82,15 +82,15 @@ public class TwoSymbolTouchPricePopup<T> {
         View view = LayoutInflater.from(this.activity).inflate(R.layout.popup_futures_touch_price_two_symbol, container);
 
         TextView account = view.findViewById(R.id.popup_touch_price_account_tv);
-        account.setText(order.getSymbol());
+        account.setText(order.getAccount());
 
         OrderForm.OrderSide side = order.getSide();
 
         symbolNameView = view.findViewById(R.id.popup_touch_price_symbol_name_with_prod_id_with_buy_sell_tv);
         // As with the second line below, the span colours the last three characters, which is the
         // whole "(X)" only for a one-character side name.
-        String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getAccount().getName(),
-                order.getAccount().getCode(), side.getDisplayName());
+        String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getSymbol().getName(),
+                order.getSymbol().getCode(), side.getDisplayName());
         SpannableString spannableString = new SpannableString(originalStr);
         int color;
         switch (side) {
@@ -114,15 +114,15 @@ public class TwoSymbolTouchPricePopup<T> {
         symbolNameView.setText(spannableString);
 
         TextView symbolCode = view.findViewById(R.id.popup_touch_price_symbol_code_tv);
-        symbolCode.setText(order.getAccount().getSuffix());
+        symbolCode.setText(order.getSymbol().getSuffix());
         symbolCode.setTextColor(color);
 
         // 第二個商品
         OrderForm.OrderSide secondSymbolSide = this.secondOrder.getSide();
 
         secondSymbolNameView = view.findViewById(R.id.popup_touch_price2_symbol_name_with_prod_id_with_buy_sell_tv);
-        String secondOriginalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", this.secondOrder.getAccount().getName(),
-                this.secondOrder.getAccount().getCode(), secondSymbolSide.getDisplayName());
+        String secondOriginalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", this.secondOrder.getSymbol().getName(),
+                this.secondOrder.getSymbol().getCode(), secondSymbolSide.getDisplayName());
         SpannableString secondSpannableString = new SpannableString(secondOriginalStr);
         int secondColor;
         switch (secondSymbolSide) {
@@ -145,7 +145,7 @@ public class TwoSymbolTouchPricePopup<T> {
         secondSymbolNameView.setText(secondSpannableString);
 
         TextView secondSymbolCode = view.findViewById(R.id.popup_touch_price2_symbol_code_tv);
-        secondSymbolCode.setText(this.secondOrder.getAccount().getSuffix());
+        secondSymbolCode.setText(this.secondOrder.getSymbol().getSuffix());
         secondSymbolCode.setTextColor(secondColor);
 
         TextView touchCond = view.findViewById(R.id.popup_touch_price_touch_cond_tv);
@@ -392,7 +392,7 @@ public class TwoSymbolTouchPricePopup<T> {
 
                     MasterApplication app = (MasterApplication) BaseApplication.getInstance();
                     app.getEventTracker().getQuoteManager().getEventBus().register(this);
-                    app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, order.getAccount().getCode());
+                    app.getEventTracker().getQuoteManager().requestSymbolInfo(SymbolCache.MarketType.Futures, order.getSymbol().getCode());
                 }
                 return;
         }
@@ -404,11 +404,11 @@ public class TwoSymbolTouchPricePopup<T> {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSymbolInfoUpdate(Event_SymbolInfoUpdate event_symbolInfoUpdate) {
-        if (order.getAccount().getCode().equals(event_symbolInfoUpdate.m_SymbolInfo.id)) {
+        if (order.getSymbol().getCode().equals(event_symbolInfoUpdate.m_SymbolInfo.id)) {
             OrderForm.OrderSide side = order.getSide();
 
-            String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getAccount().getName(),
-                    order.getAccount().getCode(), side.getDisplayName());
+            String originalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", order.getSymbol().getName(),
+                    order.getSymbol().getCode(), side.getDisplayName());
             SpannableString spannableString = new SpannableString(originalStr);
             int color = -1;
             switch (side) {
@@ -429,8 +429,8 @@ public class TwoSymbolTouchPricePopup<T> {
             // 第二個商品
             OrderForm.OrderSide secondSide = secondOrder.getSide();
 
-            String secondOriginalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", secondOrder.getAccount().getName(),
-                    secondOrder.getAccount().getCode(), secondSide.getDisplayName());
+            String secondOriginalStr = String.format(Locale.ENGLISH, "[%s%s]  (%s)", secondOrder.getSymbol().getName(),
+                    secondOrder.getSymbol().getCode(), secondSide.getDisplayName());
             SpannableString secondSpannableStr = new SpannableString(secondOriginalStr);
             int secondColor = -1;
             switch (secondSide) {

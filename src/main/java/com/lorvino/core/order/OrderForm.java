@@ -10,8 +10,8 @@ import com.lorvino.mportal.BaseApplication;
 import java.math.BigDecimal;
 
 public class OrderForm {
-    private String symbol;
-    private SymbolQuote account;
+    private String account;
+    private SymbolQuote symbol;
     private SymbolQuote counterAccount;
     private OrderStrategy strategy;
     private OrderKind kind;
@@ -66,13 +66,13 @@ public class OrderForm {
         // this() runs first, so a form built from a record starts as a LIMIT order.
         this();
         // If the timestamp is null or not a whole number, the parse throws and the remaining
-        // setters are skipped, leaving remark, symbol, account and reference null. Moving a setter
+        // setters are skipped, leaving remark, account, symbol and reference null. Moving a setter
         // above this parse changes which fields survive a bad timestamp.
         try {
             setTimestamp(Long.parseLong(record.getLeavesQty()));
             setRemark(record.getOrderId());
-            setSymbol(record.getAccount());
-            setAccount(record.getContract1());
+            setAccount(record.getAccount());
+            setSymbol(record.getContract1());
             setReference(record.getDate());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -660,8 +660,8 @@ public class OrderForm {
         this.timestamp = timestamp;
     }
 
-    public String getSymbol() {
-        return symbol;
+    public String getAccount() {
+        return account;
     }
 
     public OrderSide getSide() {
@@ -789,12 +789,12 @@ public class OrderForm {
         return marketPrice;
     }
 
-    public void setAccount(SymbolQuote account) {
-        this.account = account;
+    public void setSymbol(SymbolQuote symbol) {
+        this.symbol = symbol;
     }
 
-    public SymbolQuote getAccount() {
-        return account;
+    public SymbolQuote getSymbol() {
+        return symbol;
     }
 
     public SymbolQuote getCounterAccount() {
@@ -831,8 +831,8 @@ public class OrderForm {
         this.sequence = sequence;
     }
 
-    public void setSymbol(String symbol) {
-        this.symbol = symbol;
+    public void setAccount(String account) {
+        this.account = account;
     }
 
     public void setReference(String reference) {

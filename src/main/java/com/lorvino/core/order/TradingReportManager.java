@@ -925,14 +925,14 @@ public class TradingReportManager extends BaseEventBus {
      */
     private String buildOrderCheckText(OrderForm orderForm) {
 
-        SymbolQuote account = orderForm.getAccount();
+        SymbolQuote account = orderForm.getSymbol();
         BaseApplication application = BaseApplication.getInstance();
         LoginManager loginManager = application.getModule(LoginManager.class);
 
         String idno = loginManager.getIdno();
         String branchId = loginManager.getRemoteIP();
         // The last 7 characters of the symbol, for example "ABC1234567" gives "1234567".
-        String contractString = orderForm.getSymbol().substring(orderForm.getSymbol().length() - 7);
+        String contractString = orderForm.getAccount().substring(orderForm.getAccount().length() - 7);
         String prodId = account.getSuffix();
         String month = account.getCode();
 
@@ -1439,11 +1439,11 @@ public class TradingReportManager extends BaseEventBus {
         BaseApplication application = BaseApplication.getInstance();
         AjaxServiceManager ajaxServiceManager = application.getModule(AjaxServiceManager.class);
 
-        SymbolQuote account = orderForm.getAccount();
+        SymbolQuote account = orderForm.getSymbol();
         LoginManager loginManager = application.getModule(LoginManager.class);
         String idno = loginManager.getIdno();
         String remoteIP = loginManager.getRemoteIP();
-        String symbol = orderForm.getSymbol();
+        String symbol = orderForm.getAccount();
         String sysCode = "4b";
 
         if (TextUtils.isEmpty(symbol)) {
@@ -2031,13 +2031,13 @@ public class TradingReportManager extends BaseEventBus {
      * null-token rules apply.
      */
     public void sendAmendOrderPrice(OrderForm orderForm) {
-        SymbolQuote account = orderForm.getAccount();
+        SymbolQuote account = orderForm.getSymbol();
         AjaxServiceManager ajaxServiceManager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
 
         LoginManager loginManager = BaseApplication.getInstance().getModule(LoginManager.class);
         String idno = loginManager.getIdno();
         String remoteIP = loginManager.getRemoteIP();
-        String symbol = orderForm.getSymbol();
+        String symbol = orderForm.getAccount();
         String sysCode = "4b";
 
         if (TextUtils.isEmpty(symbol)) {
@@ -2176,13 +2176,13 @@ public class TradingReportManager extends BaseEventBus {
      * that cancel uses with act=0. Out-board signs action "C" with the new quantity.
      */
     public void sendAmendOrderQuantity(OrderForm orderForm) {
-        SymbolQuote account = orderForm.getAccount();
+        SymbolQuote account = orderForm.getSymbol();
         AjaxServiceManager ajaxServiceManager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
 
         LoginManager loginManager = BaseApplication.getInstance().getModule(LoginManager.class);
         String idno = loginManager.getIdno();
         String remoteIP = loginManager.getRemoteIP();
-        String symbol = orderForm.getSymbol();
+        String symbol = orderForm.getAccount();
         String sysCode = "4b";
 
         if (TextUtils.isEmpty(symbol)) {
@@ -2379,13 +2379,13 @@ public class TradingReportManager extends BaseEventBus {
      * fields. Out-board signs action "D" with quantity "0".
      */
     public void sendCancelOrder(OrderForm orderForm) {
-        SymbolQuote account = orderForm.getAccount();
+        SymbolQuote account = orderForm.getSymbol();
         AjaxServiceManager ajaxServiceManager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
 
         LoginManager loginManager = BaseApplication.getInstance().getModule(LoginManager.class);
         String idno = loginManager.getIdno();
         String remoteIP = loginManager.getRemoteIP();
-        String symbol = orderForm.getSymbol();
+        String symbol = orderForm.getAccount();
         String sysCode = "4b";
 
         if (TextUtils.isEmpty(symbol)) {
@@ -2548,13 +2548,13 @@ public class TradingReportManager extends BaseEventBus {
      * Only Stock is handled. Pre-order cancels sign ord_type=1, where regular orders use 2.
      */
     public void sendCancelPreOrder(OrderForm orderForm) {
-        SymbolQuote account = orderForm.getAccount();
+        SymbolQuote account = orderForm.getSymbol();
         AjaxServiceManager ajaxServiceManager = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
 
         LoginManager loginManager = BaseApplication.getInstance().getModule(LoginManager.class);
         String idno = loginManager.getIdno();
         String remoteIP = loginManager.getRemoteIP();
-        String symbol = orderForm.getSymbol();
+        String symbol = orderForm.getAccount();
         String sysCode = "4b";
 
         if (TextUtils.isEmpty(symbol)) {
@@ -2712,7 +2712,7 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Futures: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
@@ -2722,7 +2722,7 @@ public class TradingReportManager extends BaseEventBus {
 
                 // Futures and options rebuild the account from branch_id + cust_id, which is
                 // widened again when the order is sent.
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 // Replies arrive through requestCache.complete with this module code. If none
                 // arrives within the 30 seconds set in the constructor, onTimeout answers with
@@ -2756,7 +2756,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Option: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
@@ -2764,7 +2764,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setTimeInForce(OrderForm.TimeInForce.fromCode(content.orderRole));
                 form.setPrice(content.price);
 
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
@@ -2794,7 +2794,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Stock: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setMode(OrderForm.TradeMode.fromCode(content.orderMode));
                 form.setKind(OrderForm.OrderKind.fromCode(content.orderKind));
@@ -2806,7 +2806,7 @@ public class TradingReportManager extends BaseEventBus {
                 // method before the callback is registered, and it propagates out of
                 // dispatchJsAction.
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 form.setReference(content.tradeDate);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
@@ -2850,12 +2850,12 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Futures: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
@@ -2886,12 +2886,12 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Option: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
@@ -2921,7 +2921,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Stock: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setMode(OrderForm.TradeMode.fromCode(content.orderMode));
                 form.setKind(OrderForm.OrderKind.fromCode(content.orderKind));
@@ -2930,7 +2930,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setPrice(content.price);
 
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 form.setReference(content.tradeDate);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
@@ -3031,12 +3031,12 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Futures: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
@@ -3067,12 +3067,12 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Option: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
@@ -3103,7 +3103,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Stock: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setMode(OrderForm.TradeMode.fromCode(content.orderMode));
                 form.setKind(OrderForm.OrderKind.fromCode(content.orderKind));
@@ -3112,7 +3112,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setPrice(content.price);
 
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 form.setReference(content.tradeDate);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
@@ -3172,7 +3172,7 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Stock: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setMode(OrderForm.TradeMode.fromCode(content.orderMode));
                 form.setKind(OrderForm.OrderKind.fromCode(content.orderKind));
@@ -3181,7 +3181,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setPrice(content.price);
 
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.preOrderNo);
                 form.setReference(content.tradeDate);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
@@ -3488,7 +3488,7 @@ public class TradingReportManager extends BaseEventBus {
         switch (marketType) {
             case Futures: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 form.setDayTrading(OrderForm.DayTradingFlag.fromTradeFlag(content.od));
                 form.setTimeInForce(OrderForm.TimeInForce.fromCode(content.orderRole));
                 form.setStrategy(OrderForm.OrderStrategy.fromAlternateCode(content.os));
@@ -3496,7 +3496,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setPrice(content.price);
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.account);
+                form.setAccount(content.account);
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                     form.setCloseSide(OrderForm.OrderSide.fromCode(content.buysell2));
@@ -3529,7 +3529,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Option: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 form.setDayTrading(OrderForm.DayTradingFlag.fromTradeFlag(content.od));
                 form.setTimeInForce(OrderForm.TimeInForce.fromCode(content.orderRole));
                 form.setStrategy(OrderForm.OrderStrategy.fromAlternateCode(content.os));
@@ -3537,7 +3537,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setPrice(content.price);
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.account);
+                form.setAccount(content.account);
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                     form.setCloseSide(OrderForm.OrderSide.fromCode(content.buysell2));
@@ -3570,7 +3570,7 @@ public class TradingReportManager extends BaseEventBus {
             }
             case Stock: {
                 OrderForm form = new OrderForm();
-                form.setAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
+                form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId));
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
                 form.setMode(OrderForm.TradeMode.fromCode(content.orderMode));
                 form.setKind(OrderForm.OrderKind.fromCode(content.orderKind));
@@ -3578,7 +3578,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setPriceLimit(OrderForm.PriceLimitType.fromCode(content.orderInstruct));
                 form.setPrice(content.price);
                 form.setTimestamp(Long.parseLong(content.quantity));
-                form.setSymbol(content.branch_id + content.cust_id);
+                form.setAccount(content.branch_id + content.cust_id);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override
                     public void onTimeout() {
@@ -3645,7 +3645,7 @@ public class TradingReportManager extends BaseEventBus {
         BaseApplication application = BaseApplication.getInstance();
         AjaxServiceManager ajaxServiceManager = application.getModule(AjaxServiceManager.class);
 
-        SymbolQuote account = orderForm.getAccount();
+        SymbolQuote account = orderForm.getSymbol();
         LoginManager loginManager = application.getModule(LoginManager.class);
         String idno = loginManager.getIdno();
         String symbol = account.getCode();

@@ -86,7 +86,7 @@ public class TradeQueryManagerTest {
         TradingReportManagerTest.Events answers = new TradingReportManagerTest.Events();
         TradingReportManagerTest.reports().getEventBus().register(answers);
         OrderForm form = new OrderForm();
-        form.setAccount(((MasterApplication) BaseApplication.getInstance()).getEventTracker()
+        form.setSymbol(((MasterApplication) BaseApplication.getInstance()).getEventTracker()
                 .getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).getSymbol("CL", "202702"));
         form.setSide(side);
         form.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
@@ -94,7 +94,7 @@ public class TradeQueryManagerTest {
         form.setDayTrading(OrderForm.DayTradingFlag.NOT_DAY_TRADING);
         form.setTimestamp(quantity);
         form.setPriceAndQuantity(price, null, null);
-        form.setSymbol(OUT_BOARD);
+        form.setAccount(OUT_BOARD);
         TradingReportManagerTest.reports().sendNewOrder(form);
         assertTrue(Host.await(() -> !answers.got.isEmpty(), 15000));
         TradingReportManagerTest.reports().getEventBus().unregister(answers);

@@ -66,7 +66,7 @@ public class OrderReportBooksTest {
         placed(page, "B", "23041", "2");
         placed(page, "B", "23051", "1");
         OrderForm outBoard = new OrderForm();
-        outBoard.setAccount(((MasterApplication) BaseApplication.getInstance()).getEventTracker()
+        outBoard.setSymbol(((MasterApplication) BaseApplication.getInstance()).getEventTracker()
                 .getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).getSymbol("CL", "202702"));
         outBoard.setSide(OrderForm.OrderSide.BUY);
         outBoard.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
@@ -74,7 +74,7 @@ public class OrderReportBooksTest {
         outBoard.setDayTrading(OrderForm.DayTradingFlag.NOT_DAY_TRADING);
         outBoard.setTimestamp(2);
         outBoard.setPriceAndQuantity("71.26", null, null);
-        outBoard.setSymbol("G018000123456");
+        outBoard.setAccount("G018000123456");
         reports().sendNewOrder(outBoard);
         reports().createTouchPriceCond(TouchPriceOrderTest.touch(OrderForm.OrderSide.SELL, OrderForm.TouchCondition.LESS_THAN, "23000", "22990", 1));
         Host.await(() -> false, 1000);

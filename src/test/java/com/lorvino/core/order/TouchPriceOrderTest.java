@@ -53,8 +53,8 @@ public class TouchPriceOrderTest {
     /** A futures limit order on FITX 202701 placed when the market trades past the trigger, as the touch screens fill it. */
     public static OrderForm touch(OrderForm.OrderSide side, OrderForm.TouchCondition condition, String trigger, String price, long quantity) {
         OrderForm form = new OrderForm();
-        form.setAccount(TradingReportManagerTest.fitx());
-        form.setSymbol(TradingReportManagerTest.reports().getFirstFuturesAccount());
+        form.setSymbol(TradingReportManagerTest.fitx());
+        form.setAccount(TradingReportManagerTest.reports().getFirstFuturesAccount());
         form.setSide(side);
         form.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
         form.setOrderType(OrderForm.OrderType.LIMIT);

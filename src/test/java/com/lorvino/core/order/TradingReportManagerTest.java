@@ -297,7 +297,7 @@ public class TradingReportManagerTest {
         reports().getEventBus().register(events);
         // as the out-board order screens fill the form
         OrderForm form = new OrderForm();
-        form.setAccount(((MasterApplication) BaseApplication.getInstance()).getEventTracker()
+        form.setSymbol(((MasterApplication) BaseApplication.getInstance()).getEventTracker()
                 .getOrCreateQuoteSubscription(SymbolCache.MarketType.OutBoardFutures).getSymbol("CL", "202702"));
         form.setSide(OrderForm.OrderSide.BUY);
         form.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
@@ -305,7 +305,7 @@ public class TradingReportManagerTest {
         form.setDayTrading(OrderForm.DayTradingFlag.NOT_DAY_TRADING);
         form.setTimestamp(2);
         form.setPriceAndQuantity("71.26", null, null);
-        form.setSymbol("G018000123456");
+        form.setAccount("G018000123456");
         reports().sendNewOrder(form);
 
         assertTrue(Host.await(() -> !events.got.isEmpty(), 15000));
