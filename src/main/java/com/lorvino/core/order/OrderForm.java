@@ -12,7 +12,7 @@ import java.math.BigDecimal;
 public class OrderForm {
     private String account;
     private SymbolQuote symbol;
-    private SymbolQuote counterAccount;
+    private SymbolQuote counterSymbol;
     private OrderStrategy strategy;
     private OrderKind kind;
     private OrderSide side;
@@ -797,12 +797,12 @@ public class OrderForm {
         return symbol;
     }
 
-    public SymbolQuote getCounterAccount() {
-        return this.counterAccount;
+    public SymbolQuote getCounterSymbol() {
+        return this.counterSymbol;
     }
 
-    public void setCounterAccount(SymbolQuote account) {
-        this.counterAccount = account;
+    public void setCounterSymbol(SymbolQuote symbol) {
+        this.counterSymbol = symbol;
     }
 
     public TouchCondition getTouchCondition() {

@@ -1553,7 +1553,7 @@ public class TradingReportManager extends BaseEventBus {
                 // A second leg adds the *2 fields with buysell2 from the close side. Without one,
                 // all five *2 keys are still signed with empty values, so the key list is the same
                 // either way.
-                SymbolQuote counterAccount = orderForm.getCounterAccount();
+                SymbolQuote counterAccount = orderForm.getCounterSymbol();
                 if (counterAccount != null) {
                     if (counterAccount.getMarket() == SymbolCache.MarketType.Futures) {
                         String prodId = counterAccount.getCode();
@@ -2714,7 +2714,7 @@ public class TradingReportManager extends BaseEventBus {
                 OrderForm form = new OrderForm();
                 form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
+                    form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
                 form.setOrderType(OrderForm.OrderType.fromCodeTwo(content.orderType));
                 form.setTimeInForce(OrderForm.TimeInForce.fromCode(content.orderRole));
@@ -2758,7 +2758,7 @@ public class TradingReportManager extends BaseEventBus {
                 OrderForm form = new OrderForm();
                 form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
+                    form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
                 form.setOrderType(OrderForm.OrderType.fromCodeTwo(content.orderType));
                 form.setTimeInForce(OrderForm.TimeInForce.fromCode(content.orderRole));
@@ -2852,7 +2852,7 @@ public class TradingReportManager extends BaseEventBus {
                 OrderForm form = new OrderForm();
                 form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
+                    form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
@@ -2888,7 +2888,7 @@ public class TradingReportManager extends BaseEventBus {
                 OrderForm form = new OrderForm();
                 form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
+                    form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
@@ -3033,7 +3033,7 @@ public class TradingReportManager extends BaseEventBus {
                 OrderForm form = new OrderForm();
                 form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
+                    form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
@@ -3069,7 +3069,7 @@ public class TradingReportManager extends BaseEventBus {
                 OrderForm form = new OrderForm();
                 form.setSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId, content.strikePrice, content.cp, content.month));
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
+                    form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
@@ -3498,7 +3498,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setAccount(content.account);
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
+                    form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                     form.setCloseSide(OrderForm.OrderSide.fromCode(content.buysell2));
                 }
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
@@ -3539,7 +3539,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setTimestamp(Long.parseLong(content.quantity));
                 form.setAccount(content.account);
                 if (!TextUtils.isEmpty(content.month2)) {
-                    form.setCounterAccount(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
+                    form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                     form.setCloseSide(OrderForm.OrderSide.fromCode(content.buysell2));
                 }
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
