@@ -868,7 +868,7 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
                 orderForm.setRemark(ReportColumn.ORDER_ID.getOrderValue(order));
                 orderForm.setAccount(account);
                 orderForm.setSymbol(ReportColumn.findProduct(row));
-                orderForm.setTimestamp(Long.parseLong(ReportColumn.LEAVES_QUANTITY.getOrderValue(order)));
+                orderForm.setOrderQuantity(Long.parseLong(ReportColumn.LEAVES_QUANTITY.getOrderValue(order)));
                 orderForm.setPriceAndQuantity(ReportColumn.ORDER_PRICE.getOrderValue(order),
                         ReportColumn.PRICE_NUMERATOR.getOrderValue(order),
                         ReportColumn.DENOMINATOR.getOrderValue(order));
@@ -895,7 +895,7 @@ public class QueryOrderReportOutBoardFragment extends BaseFragment {
                 orderForm.setRemark(ReportColumn.ORDER_ID.getWorkingOrderValue(order));
                 orderForm.setAccount(account);
                 orderForm.setSymbol(ReportColumn.findProduct(row));
-                orderForm.setTimestamp(Long.parseLong(ReportColumn.LEAVES_QUANTITY.getWorkingOrderValue(order)));
+                orderForm.setOrderQuantity(Long.parseLong(ReportColumn.LEAVES_QUANTITY.getWorkingOrderValue(order)));
                 orderForm.setPriceAndQuantity(ReportColumn.ORDER_PRICE.getWorkingOrderValue(order),
                         ReportColumn.PRICE_NUMERATOR.getWorkingOrderValue(order),
                         ReportColumn.DENOMINATOR.getWorkingOrderValue(order));

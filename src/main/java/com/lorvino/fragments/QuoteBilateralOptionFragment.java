@@ -500,7 +500,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
         } catch (Exception e) {
             return false;
         }
-        form.setTimestamp(quantity);
+        form.setOrderQuantity(quantity);
         form.setPriceAndQuantity(price, null, null);
         form.setAccount(BaseApplication.getInstance().getModule(TradingReportManager.class).getFirstOptionAccount());
         // Any earlier confirm popup is dismissed first, so at most one is showing.

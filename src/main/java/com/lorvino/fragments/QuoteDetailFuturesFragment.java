@@ -294,7 +294,7 @@ public class QuoteDetailFuturesFragment extends BaseFragment {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            order.setTimestamp(quantity);
+            order.setOrderQuantity(quantity);
             order.setPrice(m_Symbol.getValue(field));
             order.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
             // Any dialog that is still showing is dismissed before a new one replaces it, so only

@@ -1053,13 +1053,13 @@ public class QuoteDetailStockFragment extends BaseFragment {
         if (m_Symbol != null) {
             OrderForm orderForm = new OrderForm();
             orderForm.setSymbol(m_Symbol);
-            // The shown quantity goes to setTimestamp. The value 1 is used if the text does not
+            // The shown quantity goes to setOrderQuantity. The value 1 is used if the text does not
             // parse as a long.
             try {
-                orderForm.setTimestamp(Long.parseLong(m_TvOrderQuantity.getText().toString()));
+                orderForm.setOrderQuantity(Long.parseLong(m_TvOrderQuantity.getText().toString()));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                orderForm.setTimestamp(1);
+                orderForm.setOrderQuantity(1);
             }
 
             OrderForm.TradeMode mode = m_OrderModeSpinner.getValue();

@@ -467,7 +467,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            orderForm.setTimestamp(timestamp);
+            orderForm.setOrderQuantity(timestamp);
 
             // marketPrice must be a decimal string, because new BigDecimal throws otherwise.
             // Trailing zeros are dropped: "17250.00" becomes "17250".
@@ -519,12 +519,12 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             long timestamp = 1;
             try {
                 // The quantity is read from the label, not the edit box. A non-numeric label falls
-                // back to 1, and the parsed value goes through setTimestamp.
+                // back to 1, and the parsed value goes through setOrderQuantity.
                 timestamp = Long.parseLong(m_TvOrderQuantity.getText().toString());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            orderForm.setTimestamp(timestamp);
+            orderForm.setOrderQuantity(timestamp);
 
             orderForm.setPrice(price);
 
@@ -626,7 +626,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            orderForm.setTimestamp(timestamp);
+            orderForm.setOrderQuantity(timestamp);
 
             orderForm.setPrice(price);
             orderForm.setTriggerPrice(price);

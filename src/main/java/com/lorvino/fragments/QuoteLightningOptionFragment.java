@@ -2275,14 +2275,14 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             order.setStrategy(OrderForm.OrderStrategy.CLOSE);
             order.setSymbol(m_Symbol);
             // The quantity defaults to 1 when the position's quantity does not parse. It is passed
-            // through setTimestamp, as the other order paths do.
+            // through setOrderQuantity, as the other order paths do.
             long qty = 1L;
             try {
                 qty = Long.parseLong(data.quantity);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            order.setTimestamp(qty);
+            order.setOrderQuantity(qty);
             order.setPrice(new BigDecimal(data.marketPrice).stripTrailingZeros().toPlainString());
             // setAccount receives the first option account, as in newOrder and newTouchPrice.
             order.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
@@ -2336,7 +2336,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            order.setTimestamp(qty);
+            order.setOrderQuantity(qty);
             order.setPrice(price);
             order.setTriggerPrice(price);
             order.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
@@ -2373,7 +2373,7 @@ public class QuoteLightningOptionFragment extends BaseFragment implements Option
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            order.setTimestamp(qty);
+            order.setOrderQuantity(qty);
             order.setPrice(price);
             order.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
 

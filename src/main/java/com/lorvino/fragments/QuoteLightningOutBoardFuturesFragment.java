@@ -1434,7 +1434,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                cmd.setTimestamp(quantity);
+                cmd.setOrderQuantity(quantity);
                 if (!symbol.applyDenominator(inventory.marketPrice, cmd::setPriceAndQuantity)) {
                     View rootView = getView();
                     if (rootView != null) {
@@ -1476,7 +1476,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            cmd.setTimestamp(quantity);
+            cmd.setOrderQuantity(quantity);
 
             if (m_LightningMode == QuoteLightningOutBoardFuturesFragment.LightningMode.STOP_PRICE) {
                 boolean inPrice = true;

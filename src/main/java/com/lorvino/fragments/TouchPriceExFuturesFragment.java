@@ -1586,7 +1586,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 				e.printStackTrace();
 			}
 
-			orderForm.setTimestamp(quantity);
+			orderForm.setOrderQuantity(quantity);
 			orderForm.setPrice(m_TvOrderPrice.getText().toString());
 			orderForm.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount());
 

@@ -1083,7 +1083,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            orderForm.setTimestamp(quantity);
+            orderForm.setOrderQuantity(quantity);
             MasterApplication app = (MasterApplication) BaseApplication.getInstance();
             orderForm.setAccount(app.getDataStore().getFirstFuturesAccount());
             // Any confirmation dialog still open is closed before validation, even when validation

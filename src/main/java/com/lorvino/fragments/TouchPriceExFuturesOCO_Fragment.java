@@ -316,7 +316,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            orderForm.setTimestamp(quantity);
+            orderForm.setOrderQuantity(quantity);
             orderForm.setPrice(m_TvOrderPrice.getText().toString());
             String currentAccount = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstFuturesAccount();
             orderForm.setAccount(currentAccount);
@@ -330,7 +330,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
             orderForm2.setTouchCondition(OrderForm.TouchCondition.OCO);
             orderForm2.setSymbol(m_Symbol);
             orderForm2.setTriggerPrice(m_TvTouchPrice2.getText().toString());
-            orderForm2.setTimestamp(quantity);
+            orderForm2.setOrderQuantity(quantity);
             orderForm2.setPrice(m_TvOrderPrice2.getText().toString());
             orderForm2.setAccount(currentAccount);
 

@@ -1816,7 +1816,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
             e.printStackTrace();
          }
 
-         orderForm.setTimestamp(volume);
+         orderForm.setOrderQuantity(volume);
          int tick = 0;
 
          try {

@@ -1719,7 +1719,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 
-		order.setTimestamp(qty);
+		order.setOrderQuantity(qty);
 
 		currPrice = m_TvOrderPrice.getText();
 

@@ -1581,7 +1581,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            order.setTimestamp(quantity);
+            order.setOrderQuantity(quantity);
             order.setAccount(((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount());
 
             // Any earlier confirmation dialog is dismissed, so at most one is open.

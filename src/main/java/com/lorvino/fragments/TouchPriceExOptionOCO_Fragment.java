@@ -1299,7 +1299,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            orderForm.setTimestamp(quantity);
+            orderForm.setOrderQuantity(quantity);
             orderForm.setPrice(m_TvOrderPrice.getText().toString());
             String account = ((MasterApplication) BaseApplication.getInstance()).getDataStore().getFirstOptionAccount();
             orderForm.setAccount(account);
@@ -1312,7 +1312,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
             orderForm2.setTouchCondition(OrderForm.TouchCondition.OCO);
             orderForm2.setSymbol(symbol);
             orderForm2.setTriggerPrice(m_TvTouchPrice2.getText().toString());
-            orderForm2.setTimestamp(quantity);
+            orderForm2.setOrderQuantity(quantity);
             orderForm2.setPrice(m_TvOrderPrice2.getText().toString());
             orderForm2.setAccount(account);
 

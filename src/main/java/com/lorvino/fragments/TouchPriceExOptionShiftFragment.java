@@ -961,7 +961,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        orderForm.setTimestamp(quantity);
+        orderForm.setOrderQuantity(quantity);
         // An unparseable tick display stays 0 and so fails the tick range check below.
         int sequence = 0;
         try {

@@ -215,7 +215,7 @@ public class AmendConfirmPopup {
             }
         });
         // default quantity value
-        setQuantity(String.valueOf(order.getTimestamp()), false);
+        setQuantity(String.valueOf(order.getOrderQuantity()), false);
         // add quantity
         rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_order_quantity_add_img).setOnClickListener(v -> {
             // Steps go through setQuantity without messages. At the bound, +1 is clamped back
@@ -227,7 +227,7 @@ public class AmendConfirmPopup {
                     setQuantity(String.valueOf(newQuantity), false);
                 } catch (NumberFormatException e) {
                     // An unparsable label goes back through setQuantity, whose parse failure
-                    // resets it to getTimestamp().
+                    // resets it to getOrderQuantity().
                     setQuantity(quantityStr, false);
                 }
             }
@@ -269,21 +269,21 @@ public class AmendConfirmPopup {
     }
 
     /**
-     * Writes the chosen quantity through setTimestamp, then sends the order. A non-numeric label
+     * Writes the chosen quantity through setOrderQuantity, then sends the order. A non-numeric label
      * stops both steps. On any failure the order gets its previous value back, and requestFailed
      * keeps the dialog open.
      */
     private void amendOrder() {
         requestFailed = false;
-        long previousQuantity = order.getTimestamp();
+        long previousQuantity = order.getOrderQuantity();
         try {
             long quantity = Long.parseLong(quantityText.getText().toString());
-            order.setTimestamp(quantity);
+            order.setOrderQuantity(quantity);
             MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
             masterApplication.getDataStore().sendAmendOrderQuantity(order);
         } catch (Exception e) {
             e.printStackTrace();
-            order.setTimestamp(previousQuantity);
+            order.setOrderQuantity(previousQuantity);
             requestFailed = true;
         }
     }
@@ -383,7 +383,7 @@ public class AmendConfirmPopup {
     }
 
     /**
-     * Puts a quantity into the label, limited to 1..getTimestamp(). With a bound of 10, "7" stays
+     * Puts a quantity into the label, limited to 1..getOrderQuantity(). With a bound of 10, "7" stays
      * 7, "15" becomes 10 and "abc" becomes 10. Zero or negative values become 10 only when showMsg
      * is true; otherwise the label stays as it was. Empty input changes nothing.
      */
@@ -393,7 +393,7 @@ public class AmendConfirmPopup {
 
             try {
                 long quantity = Long.parseLong(quantityStr);
-                long orderQuantity = order.getTimestamp();
+                long orderQuantity = order.getOrderQuantity();
                 if (0 < quantity && quantity <= orderQuantity) {
                     quantityText.setText(String.valueOf(quantity));
                 } else if (quantity > orderQuantity) {
@@ -403,12 +403,12 @@ public class AmendConfirmPopup {
                     }
                 } else {
                     if (showMsg) {
-                        quantityText.setText(String.valueOf(order.getTimestamp()));
+                        quantityText.setText(String.valueOf(order.getOrderQuantity()));
                         Snackbar.make(quantityText, R.string.err_order_quantity, Snackbar.LENGTH_SHORT).show();
                     }
                 }
             } catch (NumberFormatException e) {
-                quantityText.setText(String.valueOf(order.getTimestamp()));
+                quantityText.setText(String.valueOf(order.getOrderQuantity()));
                 if (showMsg) {
                     Snackbar.make(quantityText, R.string.err_order_quantity, Snackbar.LENGTH_SHORT).show();
                 }

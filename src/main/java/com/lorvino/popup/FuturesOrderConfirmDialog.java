@@ -351,9 +351,9 @@ public class FuturesOrderConfirmDialog {
             }
         });
 
-        // The initial quantity comes from order.getTimestamp(). submitOrder writes the quantity
-        // back through setTimestamp.
-        setQuantity(String.valueOf(order.getTimestamp()), false);
+        // The initial quantity comes from order.getOrderQuantity(). submitOrder writes the quantity
+        // back through setOrderQuantity.
+        setQuantity(String.valueOf(order.getOrderQuantity()), false);
 
 
         TextView cancelButton = contentView.findViewById(R.id.popup_out_board_futures_order_confirm_cancel_btn);
@@ -549,7 +549,7 @@ public class FuturesOrderConfirmDialog {
         // A non-numeric quantity label or a failed send keeps the dialog open and shows the error.
         try {
             long quantity = Long.parseLong(quantityView.getText().toString());
-            order.setTimestamp(quantity);
+            order.setOrderQuantity(quantity);
             BaseApplication.getInstance().getModule(TradingReportManager.class).sendNewOrder(order);
             dismiss();
         } catch (Exception ex) {

@@ -94,7 +94,7 @@ public class FuturesOrderConfirmDialog2 {
     }
 
     TextView timeTv = av.findViewById(R.id.popup_order_futures_confirm_quantity_tv);
-    timeTv.setText(String.valueOf(this.order.getTimestamp()));
+    timeTv.setText(String.valueOf(this.order.getOrderQuantity()));
 
     closeOrderCheckbox = av.findViewById(R.id.popup_order_futures_confirm_close_order_confirm_rl);
     // The selected state is only read when the dialog is dismissed.

@@ -106,7 +106,7 @@ public class FuturesOrderDialog
 		priceTv.setText(order.getPrice());
 
 		TextView quantityTv = view.findViewById(R.id.order_futures_quantity_tv);
-		quantityTv.setText(String.valueOf(order.getTimestamp()));
+		quantityTv.setText(String.valueOf(order.getOrderQuantity()));
 
 		Button cancelOrderBtn = view.findViewById(R.id.order_futures_cancel_order_btn);
 		cancelOrderBtn.setText("\u53d6\u6d88");

@@ -247,9 +247,9 @@ public class OrderConfirmDialog {
       }
     });
 
-    // The quantity field is seeded from order.getTimestamp(), and submitOrder writes the parsed
-    // quantity back through setTimestamp, so these two calls must change together.
-    setOrderQuantity(String.valueOf(order.getTimestamp()), false);
+    // The quantity field is seeded from order.getOrderQuantity(), and submitOrder writes the parsed
+    // quantity back through setOrderQuantity, so these two calls must change together.
+    setOrderQuantity(String.valueOf(order.getOrderQuantity()), false);
 
     closeConfirmLayout = contentLayout.findViewById(R.id.popup_order_futures_confirm_ex_close_order_confirm_rl);
     closeConfirmLayout.setOnClickListener(v -> {
@@ -596,7 +596,7 @@ public class OrderConfirmDialog {
     order.setPrice(orderPriceView.getText().toString());
     try {
       long timestamp = Long.parseLong(orderQuantityView.getText().toString());
-      order.setTimestamp(timestamp);
+      order.setOrderQuantity(timestamp);
 
       ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(order);
       dismissDialog();

@@ -252,8 +252,8 @@ public class OrderConfirmExPopup {
                 }
             }
         });
-        // The starting quantity is the order's getTimestamp() value, clamped like any other input.
-        this.setQuantity(String.valueOf(this.order.getTimestamp()), false);
+        // The starting quantity is the order's getOrderQuantity() value, clamped like any other input.
+        this.setQuantity(String.valueOf(this.order.getOrderQuantity()), false);
 
         closeConfirmRl = (RelativeLayout) view.findViewById(R.id.popup_order_option_confirm_ex_close_order_confirm_rl);
         closeConfirmRl.setOnClickListener(v -> closeConfirmRl.setSelected(!closeConfirmRl.isSelected()));
@@ -620,7 +620,7 @@ public class OrderConfirmExPopup {
         long quantity = 0;
         try {
             quantity = Long.parseLong(this.orderQuantityTv.getText().toString());
-            this.order.setTimestamp(quantity);
+            this.order.setOrderQuantity(quantity);
             ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(this.order);
             dismiss();
         } catch (Exception e) {

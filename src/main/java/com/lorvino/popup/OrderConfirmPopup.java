@@ -100,7 +100,7 @@ public class OrderConfirmPopup {
                     break;
             }
             ((TextView) view.findViewById(R.id.popup_order_option_confirm_quantity_tv))
-                    .setText(String.valueOf(this.order.getTimestamp()));
+                    .setText(String.valueOf(this.order.getOrderQuantity()));
             closeConfirmRl = (RelativeLayout) view.findViewById(R.id.popup_order_option_confirm_close_order_confirm_rl);
             // The close-confirmation row is a plain selected-state toggle. Its state is read only
             // when the dialog is dismissed.

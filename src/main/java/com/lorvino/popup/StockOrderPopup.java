@@ -123,7 +123,7 @@ public class StockOrderPopup {
         priceTv.setText(order.getPrice());
 
         TextView quantityTv = view.findViewById(R.id.order_stock_quantity_tv);
-        quantityTv.setText(String.valueOf(order.getTimestamp()));
+        quantityTv.setText(String.valueOf(order.getOrderQuantity()));
 
         Button canceBtn = view.findViewById(R.id.order_stock_cancel_order_btn);
         canceBtn.setText("取消");

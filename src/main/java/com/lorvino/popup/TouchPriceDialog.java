@@ -116,7 +116,7 @@ public class TouchPriceDialog<T>
         touchCondText.setText(buildTouchCondText(order.getTouchCondition(), order.getTriggerPrice(), order.getSequence()));
 
         TextView quantityText = popup.findViewById(R.id.popup_touch_price_quantity_tv);
-        quantityText.setText(String.valueOf(order.getTimestamp()));
+        quantityText.setText(String.valueOf(order.getOrderQuantity()));
 
         TextView priceText = popup.findViewById(R.id.popup_touch_price_price_tv);
         // Order types other than these three leave the price view with whatever text the layout

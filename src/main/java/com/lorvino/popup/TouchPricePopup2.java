@@ -107,7 +107,7 @@ public class TouchPricePopup2<T> {
         touchCond.setText(buildTouchCondText(order.getTouchCondition(), order.getTriggerPrice(), order.getSequence()));
 
         TextView quantity = view.findViewById(R.id.popup_touch_price_quantity_tv);
-        quantity.setText(String.valueOf(order.getTimestamp()));
+        quantity.setText(String.valueOf(order.getOrderQuantity()));
 
         TextView price = view.findViewById(R.id.popup_touch_price_price_tv);
         // Order types not listed here leave the price view with its inflated text.

@@ -154,7 +154,7 @@ public class TwoSymbolTouchPriceDialog<T>
         touchCond2Text.setText(buildTouchCondText(BaseApplication.getInstance().getResources().getString(R.string.order_touch_cond_less_than), this.order2.getTriggerPrice()));
 
         TextView quantityText = popup.findViewById(R.id.popup_touch_price_quantity_tv);
-        quantityText.setText(String.valueOf(order.getTimestamp()));
+        quantityText.setText(String.valueOf(order.getOrderQuantity()));
 
         TextView priceText = popup.findViewById(R.id.popup_touch_price_price_tv);
         // Order types other than these three leave the price view with whatever text the layout
@@ -171,7 +171,7 @@ public class TwoSymbolTouchPriceDialog<T>
         }
 
         TextView quantity2Text = popup.findViewById(R.id.popup_touch_price2_quantity_tv);
-        quantity2Text.setText(String.valueOf(this.order2.getTimestamp()));
+        quantity2Text.setText(String.valueOf(this.order2.getOrderQuantity()));
 
         TextView price2Text = popup.findViewById(R.id.popup_touch_price2_price_tv);
         switch(this.order2.getOrderType())

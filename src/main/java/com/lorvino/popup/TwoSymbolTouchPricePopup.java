@@ -157,7 +157,7 @@ public class TwoSymbolTouchPricePopup<T> {
         secondTouchCond.setText(buildTouchCondText(BaseApplication.getInstance().getResources().getString(R.string.order_touch_cond_less_than), this.secondOrder.getTriggerPrice()));
 
         TextView quantity = view.findViewById(R.id.popup_touch_price_quantity_tv);
-        quantity.setText(String.valueOf(order.getTimestamp()));
+        quantity.setText(String.valueOf(order.getOrderQuantity()));
 
         TextView price = view.findViewById(R.id.popup_touch_price_price_tv);
         // Order types not listed leave the price view with its inflated text. The same holds for
@@ -173,7 +173,7 @@ public class TwoSymbolTouchPricePopup<T> {
         }
 
         TextView secondQuantity = view.findViewById(R.id.popup_touch_price2_quantity_tv);
-        secondQuantity.setText(String.valueOf(this.secondOrder.getTimestamp()));
+        secondQuantity.setText(String.valueOf(this.secondOrder.getOrderQuantity()));
 
         TextView secondPrice = view.findViewById(R.id.popup_touch_price2_price_tv);
         switch (this.secondOrder.getOrderType()) {

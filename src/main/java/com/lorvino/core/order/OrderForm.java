@@ -43,10 +43,10 @@ public class OrderForm {
 
     private String remark;
     /**
-     * Long.MIN_VALUE here and Integer.MIN_VALUE below mark timestamp and sequence as never set.
-     * The record constructor leaves the timestamp like this when parsing fails.
+     * Long.MIN_VALUE here and Integer.MIN_VALUE below mark orderQuantity and sequence as never set.
+     * The record constructor leaves the order quantity like this when parsing fails.
      */
-    private long timestamp = Long.MIN_VALUE;
+    private long orderQuantity = Long.MIN_VALUE;
     private int sequence = Integer.MIN_VALUE;
     private String reference;
 
@@ -65,11 +65,11 @@ public class OrderForm {
     public OrderForm(OrderRecord record) {
         // this() runs first, so a form built from a record starts as a LIMIT order.
         this();
-        // If the timestamp is null or not a whole number, the parse throws and the remaining
+        // If the leaves quantity is null or not a whole number, the parse throws and the remaining
         // setters are skipped, leaving remark, account, symbol and reference null. Moving a setter
-        // above this parse changes which fields survive a bad timestamp.
+        // above this parse changes which fields survive a bad quantity.
         try {
-            setTimestamp(Long.parseLong(record.getLeavesQty()));
+            setOrderQuantity(Long.parseLong(record.getLeavesQty()));
             setRemark(record.getOrderId());
             setAccount(record.getAccount());
             setSymbol(record.getContract1());
@@ -656,8 +656,8 @@ public class OrderForm {
         }
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setOrderQuantity(long orderQuantity) {
+        this.orderQuantity = orderQuantity;
     }
 
     public String getAccount() {
@@ -724,8 +724,8 @@ public class OrderForm {
         return priceValue;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getOrderQuantity() {
+        return orderQuantity;
     }
 
     public int getModuleCode() {

@@ -964,7 +964,7 @@ public class TradingReportManager extends BaseEventBus {
         args.add(orderForm.getDayTrading().getCode());
         args.add(month);
         args.add(prodId);
-        args.add(String.valueOf(orderForm.getTimestamp()));
+        args.add(String.valueOf(orderForm.getOrderQuantity()));
 
         if (orderForm.getOrderType() == OrderForm.OrderType.LIMIT) {
             args.add(orderForm.getPrice());
@@ -1625,9 +1625,9 @@ public class TradingReportManager extends BaseEventBus {
                 } else {
                     args.add(String.format(Locale.ENGLISH, "od_price=%s", ""));
                 }
-                // od_qty takes the form's timestamp value, which the JS handlers fill from
+                // od_qty takes the form's order quantity, which the JS handlers fill from
                 // content.quantity.
-                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getTimestamp()));
+                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getOrderQuantity()));
                 args.add(String.format(Locale.ENGLISH, "od_flag=%s", orderForm.getOrderType().getCodeTwo()));
                 args.add(String.format(Locale.ENGLISH, "bs_flag=%s", orderForm.getTimeInForce().getCode()));
                 args.add(String.format(Locale.ENGLISH, "open_code=%s", orderForm.getStrategy().getAlternateCode()));
@@ -1682,7 +1682,7 @@ public class TradingReportManager extends BaseEventBus {
                 args.add(String.format(Locale.ENGLISH, "bs_flag=%s", orderForm.getTimeInForce().getCode()));
                 args.add(String.format(Locale.ENGLISH, "price_flag=%s", orderForm.getPriceLimit().getCode()));
                 args.add(String.format(Locale.ENGLISH, "od_price=%s", orderForm.getPrice()));
-                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getTimestamp()));
+                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getOrderQuantity()));
                 // New stock orders sign an empty ord_date. Amend and cancel sign the form's
                 // reference date.
                 args.add("ord_date=");
@@ -1727,7 +1727,7 @@ public class TradingReportManager extends BaseEventBus {
                 args.add(custId);
                 args.add(account.getCode());
                 args.add(account.getSuffix());
-                args.add(String.valueOf(orderForm.getTimestamp()));
+                args.add(String.valueOf(orderForm.getOrderQuantity()));
 
                 // Price slots: LIMIT and STOP_LIMIT send the price, then stop price and quantity
                 // text, or "0","0" when getQuantity is NaN. All other types send three "0"s, which
@@ -2133,7 +2133,7 @@ public class TradingReportManager extends BaseEventBus {
                 args.add(String.format(Locale.ENGLISH, "bs_flag=%s", orderForm.getTimeInForce().getCode()));
                 args.add("price_flag=0");
                 args.add(String.format(Locale.ENGLISH, "od_price=%s", orderForm.getPrice()));
-                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getTimestamp()));
+                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getOrderQuantity()));
                 args.add(String.format(Locale.ENGLISH, "ord_date=%s", orderForm.getReference()));
                 args.add(String.format(Locale.ENGLISH, "cust_date=%s", new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date())));
                 args.add(String.format(Locale.ENGLISH, "cust_time=%s", new SimpleDateFormat("HHmmss", Locale.ENGLISH).format(new Date())));
@@ -2207,7 +2207,7 @@ public class TradingReportManager extends BaseEventBus {
                 req.header.token = token;
                 req.header.reqNo = String.valueOf(orderForm.getModuleCode());
                 req.header.orderId = orderForm.getRemark();
-                req.header.quantity = String.valueOf(orderForm.getTimestamp());
+                req.header.quantity = String.valueOf(orderForm.getOrderQuantity());
 
                 req.body = new FuturesAmendOrderQuantity();
 
@@ -2219,7 +2219,7 @@ public class TradingReportManager extends BaseEventBus {
                 args.add(String.format(Locale.ENGLISH, "cust_id=%s", custId));
                 args.add(String.format(Locale.ENGLISH, "ordno=%s", orderForm.getRemark()));
 
-                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getTimestamp()));
+                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getOrderQuantity()));
                 args.add("act=1");
                 args.add("ord_type=2");
 
@@ -2250,7 +2250,7 @@ public class TradingReportManager extends BaseEventBus {
                 req.header.token = token;
                 req.header.reqNo = String.valueOf(orderForm.getModuleCode());
                 req.header.orderId = orderForm.getRemark();
-                req.header.quantity = String.valueOf(orderForm.getTimestamp());
+                req.header.quantity = String.valueOf(orderForm.getOrderQuantity());
                 req.header.orderMode = orderForm.getMode().getCode();
 
                 req.body = new StockAmendOrderQuantity();
@@ -2270,7 +2270,7 @@ public class TradingReportManager extends BaseEventBus {
                 args.add(String.format(Locale.ENGLISH, "bs_flag=%s", orderForm.getTimeInForce().getCode()));
                 args.add(String.format(Locale.ENGLISH, "price_flag=%s", orderForm.getPriceLimit().getCode()));
                 args.add(String.format(Locale.ENGLISH, "od_price=%s", orderForm.getPrice()));
-                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getTimestamp()));
+                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getOrderQuantity()));
                 args.add(String.format(Locale.ENGLISH, "ord_date=%s", orderForm.getReference()));
                 args.add(String.format(Locale.ENGLISH, "cust_date=%s", new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date())));
                 args.add(String.format(Locale.ENGLISH, "cust_time=%s", new SimpleDateFormat("HHmmss", Locale.ENGLISH).format(new Date())));
@@ -2299,7 +2299,7 @@ public class TradingReportManager extends BaseEventBus {
                 req.header.cust_id = custId;
                 req.header.fun = "ChangeDeleteOut";
                 req.header.orderId = orderForm.getRemark();
-                req.header.quantity = String.valueOf(orderForm.getTimestamp());
+                req.header.quantity = String.valueOf(orderForm.getOrderQuantity());
                 req.header.token = BaseApplication.getInstance().getModule(LoginManager.class).getToken();
                 TradeDispatcher dispatcher = BaseApplication.getInstance().getModule(TradeDispatcher.class);
                 int moduleCode = dispatcher.nextRequestNo();
@@ -2311,7 +2311,7 @@ public class TradingReportManager extends BaseEventBus {
                 List<String> args = new ArrayList<>();
                 args.add(custId);
                 args.add(orderForm.getRemark());
-                args.add(String.valueOf(orderForm.getTimestamp()));
+                args.add(String.valueOf(orderForm.getOrderQuantity()));
                 args.add("C");
                 args.add("");
                 args.add("b");
@@ -2421,7 +2421,7 @@ public class TradingReportManager extends BaseEventBus {
                 args.add(String.format(Locale.ENGLISH, "cust_id=%s", custId));
                 args.add(String.format(Locale.ENGLISH, "ordno=%s", orderForm.getRemark()));
 
-                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getTimestamp()));
+                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getOrderQuantity()));
                 args.add("act=0");
                 args.add("ord_type=2");
 
@@ -2470,7 +2470,7 @@ public class TradingReportManager extends BaseEventBus {
                 args.add(String.format(Locale.ENGLISH, "bs_flag=%s", orderForm.getTimeInForce().getCode()));
                 args.add(String.format(Locale.ENGLISH, "price_flag=%s", orderForm.getPriceLimit().getCode()));
                 args.add(String.format(Locale.ENGLISH, "od_price=%s", orderForm.getPrice()));
-                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getTimestamp()));
+                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getOrderQuantity()));
                 args.add(String.format(Locale.ENGLISH, "ord_date=%s", orderForm.getReference()));
                 args.add(String.format(Locale.ENGLISH, "cust_date=%s", new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date())));
                 args.add(String.format(Locale.ENGLISH, "cust_time=%s", new SimpleDateFormat("HHmmss", Locale.ENGLISH).format(new Date())));
@@ -2597,7 +2597,7 @@ public class TradingReportManager extends BaseEventBus {
                 args.add(String.format(Locale.ENGLISH, "bs_flag=%s", orderForm.getTimeInForce().getCode()));
                 args.add(String.format(Locale.ENGLISH, "price_flag=%s", orderForm.getPriceLimit().getCode()));
                 args.add(String.format(Locale.ENGLISH, "od_price=%s", orderForm.getPrice()));
-                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getTimestamp()));
+                args.add(String.format(Locale.ENGLISH, "od_qty=%s", orderForm.getOrderQuantity()));
                 args.add(String.format(Locale.ENGLISH, "ord_date=%s", orderForm.getReference()));
                 args.add(String.format(Locale.ENGLISH, "cust_date=%s", new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date())));
                 args.add(String.format(Locale.ENGLISH, "cust_time=%s", new SimpleDateFormat("HHmmss", Locale.ENGLISH).format(new Date())));
@@ -2805,7 +2805,7 @@ public class TradingReportManager extends BaseEventBus {
                 // quantity must be a decimal long. Otherwise NumberFormatException leaves this
                 // method before the callback is registered, and it propagates out of
                 // dispatchJsAction.
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 form.setReference(content.tradeDate);
@@ -2854,7 +2854,7 @@ public class TradingReportManager extends BaseEventBus {
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
@@ -2890,7 +2890,7 @@ public class TradingReportManager extends BaseEventBus {
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
@@ -2929,7 +2929,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setPriceLimit(OrderForm.PriceLimitType.fromCode(content.orderInstruct));
                 form.setPrice(content.price);
 
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 form.setReference(content.tradeDate);
@@ -3035,7 +3035,7 @@ public class TradingReportManager extends BaseEventBus {
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
                 }
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
@@ -3071,7 +3071,7 @@ public class TradingReportManager extends BaseEventBus {
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
                 }
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
@@ -3111,7 +3111,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setPriceLimit(OrderForm.PriceLimitType.fromCode(content.orderInstruct));
                 form.setPrice(content.price);
 
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.orderId);
                 form.setReference(content.tradeDate);
@@ -3180,7 +3180,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setPriceLimit(OrderForm.PriceLimitType.fromCode(content.orderInstruct));
                 form.setPrice(content.price);
 
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
                 form.setRemark(content.preOrderNo);
                 form.setReference(content.tradeDate);
@@ -3495,7 +3495,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setOrderType(OrderForm.OrderType.fromCodeTwo(content.ot));
                 form.setPrice(content.price);
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.account);
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.month2));
@@ -3536,7 +3536,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setOrderType(OrderForm.OrderType.fromCodeTwo(content.ot));
                 form.setPrice(content.price);
                 form.setSide(OrderForm.OrderSide.fromCode(content.buysell));
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.account);
                 if (!TextUtils.isEmpty(content.month2)) {
                     form.setCounterSymbol(dispatcher.getOrCreateQuoteSubscription(marketType).getSymbol(content.prodId2, content.strikePrice2, content.cp2, content.month2));
@@ -3577,7 +3577,7 @@ public class TradingReportManager extends BaseEventBus {
                 form.setTimeInForce(OrderForm.TimeInForce.fromCode(content.orderRole));
                 form.setPriceLimit(OrderForm.PriceLimitType.fromCode(content.orderInstruct));
                 form.setPrice(content.price);
-                form.setTimestamp(Long.parseLong(content.quantity));
+                form.setOrderQuantity(Long.parseLong(content.quantity));
                 form.setAccount(content.branch_id + content.cust_id);
                 requestCache.register(form.getModuleCode(), new ResponseWaiter.ResponseCallback<JSONObject>() {
                     @Override

@@ -92,7 +92,7 @@ public class TradeQueryManagerTest {
         form.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
         form.setOrderType(OrderForm.OrderType.LIMIT);
         form.setDayTrading(OrderForm.DayTradingFlag.NOT_DAY_TRADING);
-        form.setTimestamp(quantity);
+        form.setOrderQuantity(quantity);
         form.setPriceAndQuantity(price, null, null);
         form.setAccount(OUT_BOARD);
         TradingReportManagerTest.reports().sendNewOrder(form);

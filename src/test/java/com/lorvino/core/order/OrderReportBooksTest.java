@@ -72,7 +72,7 @@ public class OrderReportBooksTest {
         outBoard.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
         outBoard.setOrderType(OrderForm.OrderType.LIMIT);
         outBoard.setDayTrading(OrderForm.DayTradingFlag.NOT_DAY_TRADING);
-        outBoard.setTimestamp(2);
+        outBoard.setOrderQuantity(2);
         outBoard.setPriceAndQuantity("71.26", null, null);
         outBoard.setAccount("G018000123456");
         reports().sendNewOrder(outBoard);

@@ -63,7 +63,7 @@ public class TouchPriceOrderTest {
         form.setDayTrading(OrderForm.DayTradingFlag.NOT_DAY_TRADING);
         form.setTouchCondition(condition);
         form.setTriggerPrice(trigger);
-        form.setTimestamp(quantity);
+        form.setOrderQuantity(quantity);
         return form;
     }
 

@@ -303,7 +303,7 @@ public class TradingReportManagerTest {
         form.setStrategy(OrderForm.OrderStrategy.AUTOMATIC);
         form.setOrderType(OrderForm.OrderType.LIMIT);
         form.setDayTrading(OrderForm.DayTradingFlag.NOT_DAY_TRADING);
-        form.setTimestamp(2);
+        form.setOrderQuantity(2);
         form.setPriceAndQuantity("71.26", null, null);
         form.setAccount("G018000123456");
         reports().sendNewOrder(form);
