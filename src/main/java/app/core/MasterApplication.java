@@ -141,7 +141,7 @@ public class MasterApplication extends BaseApplication {
         getActivityManager().setFragmentController(new MLFragmentController());
         getActivityManager().setGuard(new LoginGuard() {
             @Override
-            public boolean hasAccess(String screen) {
+            public boolean needsLogin(String screen) {
                 LoginManager sessionManager = getSessionManager2();
                 if (sessionManager != null && sessionManager.isLoggingOut() && getSessionManager().getMenu(screen) != null && !"Cordova".equals(screen)) {
                     getMPortal().logout(sessionManager.getLogoutReason(), false);

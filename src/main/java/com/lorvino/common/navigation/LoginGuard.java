@@ -9,7 +9,7 @@ public interface LoginGuard {
 	 */
 	String getLoginTarget();
 
-	boolean hasAccess(String viewId);
+	boolean needsLogin(String viewId);
 
 	String getDeniedTitle();
 }

@@ -255,8 +255,8 @@ public class MainNavigator {
 		}
 	}
 
-	private boolean hasAccess(String viewId) {
-		return this.guard != null ? this.guard.hasAccess(viewId) : true;
+	private boolean needsLogin(String viewId) {
+		return this.guard != null ? this.guard.needsLogin(viewId) : true;
 	}
 
 	/**
@@ -327,9 +327,9 @@ public class MainNavigator {
 			return;
 		}
 		String needLogin = menuItem.getValue("IsNeedLogin");
-		// A view flagged IsNeedLogin=Y for which hasAccess is true goes to the login target
+		// A view flagged IsNeedLogin=Y for which needsLogin is true goes to the login target
 		// instead, carrying the requested ID under "ViewID".
-		if ((needLogin != null) && (needLogin.equals("Y")) && (hasAccess(viewId))) {
+		if ((needLogin != null) && (needLogin.equals("Y")) && (needsLogin(viewId))) {
 			if (data == null) {
 				data = new Bundle();
 			}
@@ -344,7 +344,7 @@ public class MainNavigator {
 		}
 		// Only the login target itself can be refused here; isLoginRequired picks which text is
 		// shown.
-		if ((TextUtils.equals(viewId, getLoginTarget())) && (isNavigationBlocked()) && (!hasAccess(viewId))) {
+		if ((TextUtils.equals(viewId, getLoginTarget())) && (isNavigationBlocked()) && (!needsLogin(viewId))) {
 			if (!isLoginRequired()) {
 				showMessage(getDeniedMessage(), false);
 			} else {
