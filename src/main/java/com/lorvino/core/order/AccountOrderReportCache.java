@@ -460,7 +460,7 @@ public class AccountOrderReportCache extends TradeRecords {
     }
 
     @Override
-    public Collection<OrderRecord> getSettledOrders() {
+    public Collection<OrderRecord> getWorkingOrders() {
         return settledOrders.values();
     }
 

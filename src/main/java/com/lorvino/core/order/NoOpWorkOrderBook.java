@@ -81,7 +81,7 @@ public class NoOpWorkOrderBook extends TradeRecords {
     }
 
     @Override
-    public Collection<OrderRecord> getSettledOrders() {
+    public Collection<OrderRecord> getWorkingOrders() {
         return null;
     }
 

@@ -513,7 +513,7 @@ public class RestockingOrderStore extends TradeRecords {
     }
 
     @Override
-    public Collection<OrderRecord> getSettledOrders() {
+    public Collection<OrderRecord> getWorkingOrders() {
         return activeOrders.values();
     }
 

@@ -59,7 +59,7 @@ public abstract class TradeRecords {
 
     public abstract Collection<TouchPrice> getTouchPricesByAccount(SymbolQuote symbolQuote);
 
-    public abstract Collection<OrderRecord> getSettledOrders();
+    public abstract Collection<OrderRecord> getWorkingOrders();
 
     public abstract Collection<OrderRecord> getOrdersByAccountSide(SymbolQuote symbolQuote, OrderForm.OrderSide bs);
 

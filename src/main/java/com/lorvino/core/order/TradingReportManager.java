@@ -694,7 +694,7 @@ public class TradingReportManager extends BaseEventBus {
                         }
 
                         @Override
-                        public Collection<OrderRecord> getSettledOrders() {
+                        public Collection<OrderRecord> getWorkingOrders() {
                             return null;
                         }
 

@@ -221,7 +221,7 @@ public class SearchRequestHandler {
             TradeRecords tradeRecords = BaseApplication.getInstance().getModule(TradingReportManager.class).findAccountHandler(marketType, params.getActNo());
             // Working orders are not filtered by session, and each order gives one entry
             // regardless of legs.
-            Collection<OrderRecord> orders = tradeRecords.getSettledOrders();
+            Collection<OrderRecord> orders = tradeRecords.getWorkingOrders();
             ArrayList<JsWorkingData> dataList = new ArrayList<>();
             for (OrderRecord order : orders) {
                 dataList.add(new JsWorkingData(order));
