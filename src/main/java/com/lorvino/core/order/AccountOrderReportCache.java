@@ -28,8 +28,8 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 
 /**
- * Per-account cache of order and touch-price reports. Each order is indexed by id, by settled or
- * unsettled state, and by the contract books it touches. A refresh state decides when a catch-up
+ * Per-account cache of order and touch-price reports. Each order is indexed by id, by working or
+ * finished state, and by the contract books it touches. A refresh state decides when a catch-up
  * request is sent.
  */
 public class AccountOrderReportCache extends TradeRecords {
@@ -39,8 +39,8 @@ public class AccountOrderReportCache extends TradeRecords {
     private TradingReportManager.ReportState refreshState = TradingReportManager.ReportState.PENDING;
     private ConcurrentSkipListMap<String, OrderRecord> ordersById = new ConcurrentSkipListMap<>(String::compareTo);
     private ConcurrentHashMap<SymbolQuote, PositionBook> accountCaches = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<String, OrderRecord> settledOrders = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<String, OrderRecord> unsettledOrders = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, OrderRecord> workingOrders = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, OrderRecord> finishedOrders = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, OrderRecord> reportableOrders = new ConcurrentHashMap<>();
     private ConcurrentSkipListMap<String, TouchPrice> touchPricesByKey = new ConcurrentSkipListMap<>(String::compareTo);
     private ConcurrentHashMap<SymbolQuote, SymbolTouchBook> touchAccountCaches = new ConcurrentHashMap<>();
@@ -202,20 +202,20 @@ public class AccountOrderReportCache extends TradeRecords {
 
     /**
      * An order is stored under its id even when the id is empty. In that case it is left out of
-     * the settled, unsettled and reportable maps and the contract books.
+     * the working, finished and reportable maps and the contract books.
      */
     void handleOrderUpdate(TradeDispatcher.PacketType type, OrderUpdateData orderData) {
         String orderId = orderData.getOrderId();
         OrderState order = getOrCreateOrder(orderId);
         if (order.applyReport(orderData) && !TextUtils.isEmpty(orderId)) {
-            // Each id sits in exactly one of settledOrders or unsettledOrders; the put and the
+            // Each id sits in exactly one of workingOrders or finishedOrders; the put and the
             // remove keep them disjoint.
             if (order.hasLeaves()) {
-                settledOrders.put(orderId, order);
-                unsettledOrders.remove(orderId);
+                workingOrders.put(orderId, order);
+                finishedOrders.remove(orderId);
             } else {
-                unsettledOrders.put(orderId, order);
-                settledOrders.remove(orderId);
+                finishedOrders.put(orderId, order);
+                workingOrders.remove(orderId);
             }
             // Orders are added here once they have a deal quantity and are only removed by
             // clearOrders.
@@ -303,8 +303,8 @@ public class AccountOrderReportCache extends TradeRecords {
         confirmedTime = "";
         latestSysTime = "";
         ordersById.clear();
-        settledOrders.clear();
-        unsettledOrders.clear();
+        workingOrders.clear();
+        finishedOrders.clear();
         reportableOrders.clear();
         for (Map.Entry<SymbolQuote, PositionBook> entry : accountCaches.entrySet()) {
             entry.getValue().clear();
@@ -461,7 +461,7 @@ public class AccountOrderReportCache extends TradeRecords {
 
     @Override
     public Collection<OrderRecord> getWorkingOrders() {
-        return settledOrders.values();
+        return workingOrders.values();
     }
 
     @Override
