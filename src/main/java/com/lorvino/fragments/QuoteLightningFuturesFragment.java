@@ -460,14 +460,14 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             orderForm.setStrategy(OrderForm.OrderStrategy.CLOSE);
             orderForm.setSymbol(m_Symbol);
 
-            long timestamp = 1;
+            long quantity = 1;
             try {
                 // A quantity that does not parse falls back to 1.
-                timestamp = Long.parseLong(inventoryData.quantity);
+                quantity = Long.parseLong(inventoryData.quantity);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            orderForm.setOrderQuantity(timestamp);
+            orderForm.setOrderQuantity(quantity);
 
             // marketPrice must be a decimal string, because new BigDecimal throws otherwise.
             // Trailing zeros are dropped: "17250.00" becomes "17250".
@@ -516,15 +516,15 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
             orderForm.setStrategy(OrderForm.OrderStrategy.fromCode(m_FuturesLightningSetting.orderStrategy));
             orderForm.setSymbol(m_Symbol);
 
-            long timestamp = 1;
+            long quantity = 1;
             try {
                 // The quantity is read from the label, not the edit box. A non-numeric label falls
                 // back to 1, and the parsed value goes through setOrderQuantity.
-                timestamp = Long.parseLong(m_TvOrderQuantity.getText().toString());
+                quantity = Long.parseLong(m_TvOrderQuantity.getText().toString());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            orderForm.setOrderQuantity(timestamp);
+            orderForm.setOrderQuantity(quantity);
 
             orderForm.setPrice(price);
 
@@ -620,13 +620,13 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                 orderForm.setTouchCondition(OrderForm.TouchCondition.LESS_THAN);
             }
 
-            long timestamp = 1;
+            long quantity = 1;
             try {
-                timestamp = Long.parseLong(m_TvOrderQuantity.getText().toString());
+                quantity = Long.parseLong(m_TvOrderQuantity.getText().toString());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            orderForm.setOrderQuantity(timestamp);
+            orderForm.setOrderQuantity(quantity);
 
             orderForm.setPrice(price);
             orderForm.setTriggerPrice(price);

@@ -93,8 +93,8 @@ public class FuturesOrderConfirmDialog2 {
         break;
     }
 
-    TextView timeTv = av.findViewById(R.id.popup_order_futures_confirm_quantity_tv);
-    timeTv.setText(String.valueOf(this.order.getOrderQuantity()));
+    TextView quantityTv = av.findViewById(R.id.popup_order_futures_confirm_quantity_tv);
+    quantityTv.setText(String.valueOf(this.order.getOrderQuantity()));
 
     closeOrderCheckbox = av.findViewById(R.id.popup_order_futures_confirm_close_order_confirm_rl);
     // The selected state is only read when the dialog is dismissed.

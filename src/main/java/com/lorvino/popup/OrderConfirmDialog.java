@@ -595,8 +595,8 @@ public class OrderConfirmDialog {
     order.setOrderType(priceTypeSelector.getValue());
     order.setPrice(orderPriceView.getText().toString());
     try {
-      long timestamp = Long.parseLong(orderQuantityView.getText().toString());
-      order.setOrderQuantity(timestamp);
+      long quantity = Long.parseLong(orderQuantityView.getText().toString());
+      order.setOrderQuantity(quantity);
 
       ((MasterApplication) BaseApplication.getInstance()).getDataStore().sendNewOrder(order);
       dismissDialog();

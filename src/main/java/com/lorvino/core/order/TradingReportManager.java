@@ -1553,11 +1553,11 @@ public class TradingReportManager extends BaseEventBus {
                 // A second leg adds the *2 fields with buysell2 from the close side. Without one,
                 // all five *2 keys are still signed with empty values, so the key list is the same
                 // either way.
-                SymbolQuote counterAccount = orderForm.getCounterSymbol();
-                if (counterAccount != null) {
-                    if (counterAccount.getMarket() == SymbolCache.MarketType.Futures) {
-                        String prodId = counterAccount.getCode();
-                        String contractMonth = counterAccount.getSuffix();
+                SymbolQuote counterSymbol = orderForm.getCounterSymbol();
+                if (counterSymbol != null) {
+                    if (counterSymbol.getMarket() == SymbolCache.MarketType.Futures) {
+                        String prodId = counterSymbol.getCode();
+                        String contractMonth = counterSymbol.getSuffix();
 
                         // checkIfContractMonthIsMonthlyOrWeekly
                         if (contractMonth.indexOf("W") > 0) {
@@ -1583,8 +1583,8 @@ public class TradingReportManager extends BaseEventBus {
                         args.add(String.format(Locale.ENGLISH, "strike_price2=%s", ""));
                         args.add(String.format(Locale.ENGLISH, "callput2=%s", "F"));
                     } else {
-                        String prodId = counterAccount.getCode();
-                        String contractMonth = counterAccount.getSuffix();
+                        String prodId = counterSymbol.getCode();
+                        String contractMonth = counterSymbol.getSuffix();
 
                         // checkIfContractMonthIsMonthlyOrWeekly
                         if (contractMonth.indexOf("W") > 0) {
@@ -1605,8 +1605,8 @@ public class TradingReportManager extends BaseEventBus {
                         }
                         args.add(String.format(Locale.ENGLISH, "ftr_id2=%s", prodId));
                         args.add(String.format(Locale.ENGLISH, "ftr_mth2=%s", contractMonth));
-                        args.add(String.format(Locale.ENGLISH, "strike_price2=%s", counterAccount.getSubcode1()));
-                        args.add(String.format(Locale.ENGLISH, "callput2=%s", counterAccount.getSubcode2()));
+                        args.add(String.format(Locale.ENGLISH, "strike_price2=%s", counterSymbol.getSubcode1()));
+                        args.add(String.format(Locale.ENGLISH, "callput2=%s", counterSymbol.getSubcode2()));
                     }
                     args.add(String.format(Locale.ENGLISH, "buysell2=%s", orderForm.getCloseSide().getCode()));
                 } else {
