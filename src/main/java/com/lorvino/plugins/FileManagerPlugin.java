@@ -137,15 +137,15 @@ public class FileManagerPlugin extends CordovaPlugin {
             @Override
             public void invoke(JSONArray array, CallbackContext callbackContext) throws JSONException {
                 try {
-                    String arg0 = array.getString(0);
-                    if ("R_PASS".equals(arg0)) {
-                        String result = fileManager.readPersistenceData(arg0);
+                    String key = array.getString(0);
+                    if ("R_PASS".equals(key)) {
+                        String result = fileManager.readPersistenceData(key);
                         if (!TextUtils.isEmpty(result)) { // 如果旧的还有值, 就覆盖到新的, 并且清掉旧的
-                            fileManager.writePersistenceData(Base64.encodeToString(arg0.getBytes("UTF-8"), Base64.NO_WRAP), Base64.encodeToString(result.getBytes("UTF-8"), Base64.NO_WRAP)); // 写入新的值
-                            fileManager.removePersistenceValueByKey(arg0); // 移除旧的值
+                            fileManager.writePersistenceData(Base64.encodeToString(key.getBytes("UTF-8"), Base64.NO_WRAP), Base64.encodeToString(result.getBytes("UTF-8"), Base64.NO_WRAP)); // 写入新的值
+                            fileManager.removePersistenceValueByKey(key); // 移除旧的值
                             CallbackHelper.sendStringResultOrEmpty(cordova, callbackContext, result);
                         } else {
-                            result = fileManager.readPersistenceData(Base64.encodeToString(arg0.getBytes("UTF-8"), Base64.NO_WRAP)); // 从新的key中取值
+                            result = fileManager.readPersistenceData(Base64.encodeToString(key.getBytes("UTF-8"), Base64.NO_WRAP)); // 从新的key中取值
                             if (!TextUtils.isEmpty(result)) {
                                 CallbackHelper.sendStringResultOrEmpty(cordova, callbackContext, new String(Base64.decode(result, Base64.NO_WRAP)));
                             } else {
@@ -153,7 +153,7 @@ public class FileManagerPlugin extends CordovaPlugin {
                             }
                         }
                     } else {
-                        String result = fileManager.readPersistenceData(arg0);
+                        String result = fileManager.readPersistenceData(key);
                         CallbackHelper.sendStringResultOrEmpty(cordova, callbackContext, result != null ? result : "");
                     }
                 } catch (Exception e) {
@@ -180,15 +180,15 @@ public class FileManagerPlugin extends CordovaPlugin {
             @Override
             public void invoke(JSONArray array, CallbackContext callbackContext) throws JSONException {
                 try {
-                    String arg = array.getString(0);
-                    if (arg.equals("QR")) {
+                    String key = array.getString(0);
+                    if (key.equals("QR")) {
 
                         String qt = fileManager.readCommonRotateData("QT");
                         String tr = fileManager.readCommonRotateData("TR");
                         String json = "{\"QT\":" + qt + ",\"TR\":" + tr + "}";
                         CallbackHelper.sendStringResultOrEmpty(cordova, callbackContext, json);
                     } else {
-                        String result = fileManager.readCommonRotateData(arg);
+                        String result = fileManager.readCommonRotateData(key);
                         CallbackHelper.sendStringResultOrEmpty(cordova, callbackContext, result);
                     }
                 } catch (Exception e) {
@@ -378,8 +378,8 @@ public class FileManagerPlugin extends CordovaPlugin {
             @Override
             public void invoke(JSONArray array, CallbackContext callbackContext) throws JSONException {
                 try {
-                    String arg0 = array.getString(0);
-                    JSONArray result = readSortedRotateJson(arg0);
+                    String key = array.getString(0);
+                    JSONArray result = readSortedRotateJson(key);
                     CallbackHelper.sendJsonResult(cordova, callbackContext, result);
                 } catch (Exception e) {
                     DebugLog.errorWithCause("FileManagerPlugin", e, "FileManagerPlugin action = LOAD_CACHE_DATA, ERROR!");
@@ -392,8 +392,8 @@ public class FileManagerPlugin extends CordovaPlugin {
             @Override
             public void invoke(JSONArray array, CallbackContext callbackContext) throws JSONException {
                 try {
-                    String arg0 = array.getString(0);
-                    JSONArray result = readRotateDataList(arg0);
+                    String key = array.getString(0);
+                    JSONArray result = readRotateDataList(key);
                     CallbackHelper.sendJsonResult(cordova, callbackContext, result);
                 } catch (Exception e) {
                     DebugLog.errorWithCause("FileManagerPlugin", e, "FileManagerPlugin action = LOAD_CACHE_DATA, ERROR!");
@@ -406,8 +406,8 @@ public class FileManagerPlugin extends CordovaPlugin {
             @Override
             public void invoke(JSONArray array, CallbackContext callbackContext) throws JSONException {
                 try {
-                    String arg = array.getString(0);
-                    if ("QT".equals(arg)) { //行情更新请求
+                    String kind = array.getString(0);
+                    if ("QT".equals(kind)) { //行情更新请求
                         JSONArray packetList = array.getJSONArray(1);
                         JsQuoteUpdatePacket packet = new JsQuoteUpdatePacket(packetList);
                         CallbackHelper.sendStringResultOrEmpty(cordova, callbackContext, packet.toString());
