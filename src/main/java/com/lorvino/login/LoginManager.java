@@ -446,10 +446,10 @@ public class LoginManager extends BaseEventBus {
                 gson = new Gson();
                 BaseApplication bm = BaseApplication.getInstance();
                 MasterApplication ma = (MasterApplication) bm;
-                JSONObject obj2 = ma.getTwcaCertUtil().sign(gson.toJson(data));
+                JSONObject signResult = ma.getTwcaCertUtil().sign(gson.toJson(data));
                 String code = "";
                 try {
-                    code = obj2.getString("code");
+                    code = signResult.getString("code");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -458,13 +458,13 @@ public class LoginManager extends BaseEventBus {
                     try {
                         AjaxServiceManager m = BaseApplication.getInstance().getModule(AjaxServiceManager.class);
                         m.setBaseUrl(object.serverUrl);
-                        m.loginForBoundUser(obj2.getString("signed"), idnoInBinding, callback);
+                        m.loginForBoundUser(signResult.getString("signed"), idnoInBinding, callback);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
-                        bindBiometric(code, obj2.getString("desc"));
+                        bindBiometric(code, signResult.getString("desc"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
