@@ -336,13 +336,13 @@ public class RestockingOrderStore extends TradeRecords {
                 // include it.
                 SymbolQuote contract1 = order.getContract1();
                 if (contract1 != null) {
-                    SymbolOrders map1 = getOrCreateSymbolOrders(contract1);
-                    map1.applyUpdate(packetType, order);
+                    SymbolOrders contract1Orders = getOrCreateSymbolOrders(contract1);
+                    contract1Orders.applyUpdate(packetType, order);
                 }
                 SymbolQuote contract2 = order.getContract2();
                 if (contract2 != null) {
-                    SymbolOrders map2 = getOrCreateSymbolOrders(contract2);
-                    map2.applyUpdate(packetType, order);
+                    SymbolOrders contract2Orders = getOrCreateSymbolOrders(contract2);
+                    contract2Orders.applyUpdate(packetType, order);
                 }
                 // Deal events go out only for live per-account pushes, not for restocking replays,
                 // and only when the first leg is known.
