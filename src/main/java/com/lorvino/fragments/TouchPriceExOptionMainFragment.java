@@ -338,11 +338,11 @@ public class TouchPriceExOptionMainFragment extends BaseFragment {
             return 1;
         }
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
             try {
                 FragmentTransaction fm = getChildFragmentManager().beginTransaction();
-                if (arg0 != null) {
-                    Bundle bundle = (Bundle) arg0;
+                if (state != null) {
+                    Bundle bundle = (Bundle) state;
                     for (String key : bundle.keySet()) {
                         if (key.startsWith("f")) {
                             Fragment f = getChildFragmentManager().getFragment(bundle, key);

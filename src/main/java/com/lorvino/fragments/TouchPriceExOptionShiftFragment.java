@@ -701,10 +701,10 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
     }
 
     /**
-     * view1 follows its enabled state, so the order price field takes the disabled look for market
-     * types. view2 always gets the enabled fill.
+     * editView follows its enabled state, so the order price field takes the disabled look for market
+     * types. wrapperView always gets the enabled fill.
      */
-    private void setPriceBackground(View view1, View view2) {
+    private void setPriceBackground(View editView, View wrapperView) {
         int normalColor = 0;
         int disabledColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_disabled_price_bg, null);
         int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_normal_price_bg, null);
@@ -723,7 +723,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         gradientDrawable2.setColor(disabledColor);
 
         StateListDrawable _stateDrawable = createStateDrawable(gradientDrawable1, gradientDrawable2);
-        ViewCompat.setBackground(view1, _stateDrawable);
+        ViewCompat.setBackground(editView, _stateDrawable);
 
         //enable background
         int enabledColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_normal_price_bg, null);
@@ -733,7 +733,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
         gradientDrawable3.setCornerRadii(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
         gradientDrawable3.setStroke(strokeWidth, enabledStrokeColor, 0, 0);
         gradientDrawable3.setColor(enabledColor);
-        ViewCompat.setBackground(view2, gradientDrawable3);
+        ViewCompat.setBackground(wrapperView, gradientDrawable3);
     }
 
     /**

@@ -596,7 +596,7 @@ public class FuturesOrderConfirmDialog {
         ViewCompat.setBackground(view, drawable);
     }
 
-    private void setPriceBackground(View view, View view2) {
+    private void setPriceBackground(View editView, View wrapperView) {
         int disabledInner = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_disabled_price_bg, null);
         int enabledInner = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_normal_price_bg, null);
         int disabledOuter = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.touch_price_disabled_price_stroke, null);
@@ -610,7 +610,7 @@ public class FuturesOrderConfirmDialog {
         Drawable defaultPriceDrawable = buildDrawable(outerR, Color.TRANSPARENT, lineW, enabledInner);
         Drawable disabledPriceDrawable = buildDrawable(outerR, disabledInner, lineW, disabledOuter);
 
-        ViewCompat.setBackground(view, buildStateDrawable(defaultPriceDrawable, disabledPriceDrawable));
+        ViewCompat.setBackground(editView, buildStateDrawable(defaultPriceDrawable, disabledPriceDrawable));
 
 
         // The wrapper uses the same color for both fill and stroke.
@@ -621,7 +621,7 @@ public class FuturesOrderConfirmDialog {
         drawable.setCornerRadii(new float[]{outerR,outerR,outerR, outerR, outerR,outerR,outerR, outerR});
         drawable.setStroke(lineW, priceWrapperStroke, 0, 0);
         drawable.setColor(priceWrapper);
-        ViewCompat.setBackground(view2, drawable);
+        ViewCompat.setBackground(wrapperView, drawable);
     }
 
     /**
