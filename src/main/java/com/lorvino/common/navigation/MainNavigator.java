@@ -201,13 +201,13 @@ public class MainNavigator {
 			}
 			if (((view instanceof RelativeLayout)) && (count == 2)) {
 				try {
-					ViewGroup.LayoutParams localLayoutParams = view.getLayoutParams();
+					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 					// Chained assignment stores the 48.5dp pixel height in tabHeight; the cell is
 					// then set to 0 so tabs start collapsed until expandTabs.
-					this.tabHeight = localLayoutParams.height = (int) CommonUtils.dpToPx(48.5F);
+					this.tabHeight = layoutParams.height = (int) CommonUtils.dpToPx(48.5F);
 
-					localLayoutParams.height = 0;
-					view.setLayoutParams(localLayoutParams);
+					layoutParams.height = 0;
+					view.setLayoutParams(layoutParams);
 
 					View iconChild = ((RelativeLayout) view).getChildAt(0);
 					View textChild = ((RelativeLayout) view).getChildAt(1);

@@ -307,18 +307,18 @@ public class ChartLayout {
     // boundary, current is advanced; otherwise the boundary after the record is returned, so
     // periods without records get no label. For CP_1W, boundary Jan 1 00:00 and record Jan 3 10:00
     // give Jan 4 00:00.
-    Date t4 = null;
+    Date next = null;
     if (previous == null) {
-      t4 = advancePeriod(period, current);
+      next = advancePeriod(period, current);
     } else {
-      Date t3 = alignToPeriod(period, previous);
-      if (t3.compareTo(previous) == 0) {
-        t4 = advancePeriod(period, current);;
+      Date boundary = alignToPeriod(period, previous);
+      if (boundary.compareTo(previous) == 0) {
+        next = advancePeriod(period, current);;
       } else {
-        t4 = t3;
+        next = boundary;
       }
     }
-    return t4;
+    return next;
   }
 
   public interface ChartSource {
