@@ -595,7 +595,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
     private void setEditBackground(View editText) {
         final int strokeColor = ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_gray5, null);
         final int strokeWidth = (int) CommonUtils.dpToPx(1);
-        final float fillRadius = (int) 0;
+        final float fillRadius = 0;
 
         GradientDrawable shapeDrawable = new GradientDrawable();
         shapeDrawable.setCornerRadii(new float[]{fillRadius, fillRadius, fillRadius, fillRadius, fillRadius, fillRadius, fillRadius, fillRadius});
@@ -2049,7 +2049,7 @@ public class QuoteBilateralOptionFragment extends BaseFragment {
                 //為了月份排序
                 Collections.sort(monthList);
                 for (String idx : monthList) {
-                    String monthValue = (String) event.m_SymbolInfo.months.get(idx);
+                    String monthValue = event.m_SymbolInfo.months.get(idx);
                     if (monthValue != null) {
 
                         m_MonthList.add(monthValue);

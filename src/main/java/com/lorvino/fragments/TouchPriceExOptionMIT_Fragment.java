@@ -1413,15 +1413,15 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
 
         GradientDrawable defaultDrawable = new GradientDrawable();
         defaultDrawable.setCornerRadii(new float[]{corner, corner, corner, corner, corner, corner, corner, corner});
-        defaultDrawable.setStroke((int) 1, Color.WHITE, 0f, 0f);
+        defaultDrawable.setStroke(1, Color.WHITE, 0f, 0f);
         defaultDrawable.setColor(Color.WHITE);
         GradientDrawable selectDrawable = new GradientDrawable();
         selectDrawable.setCornerRadii(new float[]{corner, corner, corner, corner, corner, corner, corner, corner});
-        selectDrawable.setStroke((int) 1, selectStrokeColor, 0f, 0f);
+        selectDrawable.setStroke(1, selectStrokeColor, 0f, 0f);
         selectDrawable.setColor(selectFillColor);
         GradientDrawable pressDrawable = new GradientDrawable();
         pressDrawable.setCornerRadii(new float[]{corner, corner, corner, corner, corner, corner, corner, corner});
-        pressDrawable.setStroke((int) 1, pressStrokeColor, 0f, 0f);
+        pressDrawable.setStroke(1, pressStrokeColor, 0f, 0f);
         pressDrawable.setColor(pressFillColor);
 
         ViewCompat.setBackground(view, createStateDrawable(defaultDrawable, selectDrawable, pressDrawable));

@@ -67,7 +67,7 @@ public class MqttCacheWriter implements MqttMessageHandler {
                                                 || "00-200".equals(responseCode)) {
 
                                             if (response.body != null) {
-                                                ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().saveSymbolInfo((SymbolInfo) response.body, msg.body);
+                                                ((MasterApplication) BaseApplication.getInstance()).getEventTracker().getQuoteManager().saveSymbolInfo(response.body, msg.body);
                                             }
                                         }
                                     }

@@ -385,7 +385,7 @@ public class FuturesOrderConfirmDialog {
         });
 
         dayTradingView = (TextView) contentView.findViewById(R.id.popup_out_board_futures_order_confirm_order_day_trading_tv);
-        dayTradingLayout = (View) contentView.findViewById(R.id.popup_out_board_futures_order_confirm_order_day_trading_cl);
+        dayTradingLayout = contentView.findViewById(R.id.popup_out_board_futures_order_confirm_order_day_trading_cl);
 
         if (!isDayTrading) {
             dayTradingLayout.setEnabled(false);
@@ -394,7 +394,7 @@ public class FuturesOrderConfirmDialog {
         }
 
         strategyView = (TextView) contentView.findViewById(R.id.popup_out_board_futures_order_confirm_order_strategy_tv);
-        strategyLayout = (View) contentView.findViewById(R.id.popup_out_board_futures_order_confirm_order_strategy_cl);
+        strategyLayout = contentView.findViewById(R.id.popup_out_board_futures_order_confirm_order_strategy_cl);
 
         if (!isStrategy) {
             strategyLayout.setEnabled(false);
@@ -403,7 +403,7 @@ public class FuturesOrderConfirmDialog {
         }
 
         orderTypeView = (TextView) contentView.findViewById(R.id.popup_out_board_futures_order_confirm_order_type_tv);
-        orderTypeLayout = (View) contentView.findViewById(R.id.popup_out_board_futures_order_confirm_order_type_cl);
+        orderTypeLayout = contentView.findViewById(R.id.popup_out_board_futures_order_confirm_order_type_cl);
 
         if (!isOrderType) {
             orderTypeLayout.setEnabled(false);

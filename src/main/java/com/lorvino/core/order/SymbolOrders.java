@@ -188,7 +188,7 @@ public class SymbolOrders {
      * @param orderTracker  委托
      */
     void applyUpdate(TradeDispatcher.PacketType packetType, OrderRecord orderTracker) {
-        EventBusHolder manager = (TradingReportManager) BaseApplication
+        EventBusHolder manager = BaseApplication
                 .getInstance()
                 .getModule(TradingReportManager.class);
         String orderId = orderTracker.getOrderId();

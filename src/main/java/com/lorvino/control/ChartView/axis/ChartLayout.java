@@ -392,7 +392,7 @@ public class ChartLayout {
       bottomY = plotRect.bottom;
     } else {
       // Pixels per grid step: a 200 px plot showing 9.96 to 10.04 in 0.04 steps gives 100 px.
-      tickHeight = plotRect.height() * (float)valueRange / (alignDate - minValue);
+      tickHeight = plotRect.height() * valueRange / (alignDate - minValue);
       if (valueCount > 0) {
         // This equals plotRect.top + gridCount * tickHeight, so the highest value label lands on
         // plotRect.top. When the grid covers less than the range, the remainder stays below the

@@ -82,7 +82,7 @@ class BarIndicator extends SeriesRenderer {
                 currX = originX + i * tickWidth;
                 // Maps volume over the full plot height: minValue at the bottom, maxValue at the
                 // top.
-                currTop = bottomY - (float)((volume - minValue) * scale / offsetValue);
+                currTop = bottomY - (volume - minValue) * scale / offsetValue;
 
                 // Equal max and min make the division above infinite or NaN, so the bar is set to
                 // full height instead.
