@@ -94,8 +94,7 @@ public class TouchPriceExFuturesMIT_MainFragment extends BaseFragment {
         BaseFragment currentFragment = getFragmentByIndex(0);
 
         if (currentFragment == null || !currentFragment.onBackPress()) {
-            BaseApplication baseApplication = BaseApplication.getInstance();
-            MasterApplication masterApplication = (MasterApplication) baseApplication;
+            MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
 
             int count = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 

@@ -198,8 +198,7 @@ public class LoginManager extends BaseEventBus {
         }
 
         if (aesLogin != null) {
-            BaseApplication bm = BaseApplication.getInstance();
-            MasterApplication ma = (MasterApplication) bm;
+            MasterApplication ma = (MasterApplication) BaseApplication.getInstance();
             ma.getEventHandler().sendWithParams(JsMessageHandler.JsAction.Login, aesLogin);
         } else {
             onLoginFail("");
@@ -444,8 +443,7 @@ public class LoginManager extends BaseEventBus {
                 data.put("tosign", toSign);
                 data.put("method", "P7");
                 gson = new Gson();
-                BaseApplication bm = BaseApplication.getInstance();
-                MasterApplication ma = (MasterApplication) bm;
+                MasterApplication ma = (MasterApplication) BaseApplication.getInstance();
                 JSONObject signResult = ma.getTwcaCertUtil().sign(gson.toJson(data));
                 String code = "";
                 try {

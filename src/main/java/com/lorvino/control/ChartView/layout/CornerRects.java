@@ -38,8 +38,7 @@ public class CornerRects {
 			left += rightAxisWidth;
 			top += bottomAxisHeight;
 		}
-		RectF rectF = new RectF(left, top, right, bottom);
-		return rectF;
+		return new RectF(left, top, right, bottom);
 	}
 
 }
