@@ -96,7 +96,7 @@ class QuoteLightningAdapter extends RecyclerView.Adapter<QuoteLightningAdapter.D
             holder.priceText.setBackgroundColor(ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_yellow2, null));
         } else {
             holder.priceText.setTextColor(priceState.getColor());
-            holder.priceText.setBackgroundColor(0);
+            holder.priceText.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (draft.side == null) {

@@ -171,9 +171,9 @@ class QuoteLightningRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 fractionHolder.numeratorPriceText.setTextColor(priceTrend.getColor());
                 fractionHolder.denominatorPriceText.setTextColor(priceTrend.getColor());
 
-                // 0 is fully transparent, which drops any deal-price highlight left on a recycled
+                // Fully transparent, which drops any deal-price highlight left on a recycled
                 // holder.
-                fractionHolder.priceContainer.setBackgroundColor(0);
+                fractionHolder.priceContainer.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // A null side or a volume of exactly "0" leaves both volume cells blank. Otherwise the
@@ -240,7 +240,7 @@ class QuoteLightningRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 priceHolder.priceText.setBackgroundColor(ResourcesCompat.getColor(BaseApplication.getInstance().getResources(), R.color.ml_yellow2, null));
             } else {
                 priceHolder.priceText.setTextColor(priceTrend.getColor());
-                priceHolder.priceText.setBackgroundColor(0);
+                priceHolder.priceText.setBackgroundColor(Color.TRANSPARENT);
             }
             if (buySell != null && !"0".equals(priceLevel.volume)) {
                 switch (buySell) {

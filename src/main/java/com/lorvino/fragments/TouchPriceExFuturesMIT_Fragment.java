@@ -1048,14 +1048,14 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
 
     private void clearQuote() {
         this.m_TvBuyPrice.setText("-");
-        this.m_TvBuyPrice.setTextColor(-1);
-        this.m_TvBuyPrice.setBackgroundColor(0);
+        this.m_TvBuyPrice.setTextColor(Color.WHITE);
+        this.m_TvBuyPrice.setBackgroundColor(Color.TRANSPARENT);
         this.m_TvSellPrice.setText("-");
-        this.m_TvSellPrice.setTextColor(-1);
-        this.m_TvSellPrice.setBackgroundColor(0);
+        this.m_TvSellPrice.setTextColor(Color.WHITE);
+        this.m_TvSellPrice.setBackgroundColor(Color.TRANSPARENT);
         this.m_TvDealPrice.setText("-");
-        this.m_TvDealPrice.setTextColor(-1);
-        this.m_TvDealPrice.setBackgroundColor(0);
+        this.m_TvDealPrice.setTextColor(Color.WHITE);
+        this.m_TvDealPrice.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.lorvino.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -1246,14 +1247,14 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
     */
    private void clearQuote() {
       this.m_TvBuyPrice.setText("-");
-      this.m_TvBuyPrice.setTextColor(-1);
-      this.m_TvBuyPrice.setBackgroundColor(0);
+      this.m_TvBuyPrice.setTextColor(Color.WHITE);
+      this.m_TvBuyPrice.setBackgroundColor(Color.TRANSPARENT);
       this.m_TvSellPrice.setText("-");
-      this.m_TvSellPrice.setTextColor(-1);
-      this.m_TvSellPrice.setBackgroundColor(0);
+      this.m_TvSellPrice.setTextColor(Color.WHITE);
+      this.m_TvSellPrice.setBackgroundColor(Color.TRANSPARENT);
       this.m_TvDealPrice.setText("-");
-      this.m_TvDealPrice.setTextColor(-1);
-      this.m_TvDealPrice.setBackgroundColor(0);
+      this.m_TvDealPrice.setTextColor(Color.WHITE);
+      this.m_TvDealPrice.setBackgroundColor(Color.TRANSPARENT);
    }
 
    /**
