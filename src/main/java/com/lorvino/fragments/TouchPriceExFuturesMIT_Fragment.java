@@ -1097,13 +1097,13 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
             if (orderForm.getTouchCondition() == null) {
                 View view = this.getView();
                 if (view != null) {
-                    Snackbar.make(view, R.string.touch_price_err_touch_cond_empty, -1).show();
+                    Snackbar.make(view, R.string.touch_price_err_touch_cond_empty, Snackbar.LENGTH_SHORT).show();
                 }
 
             } else {
                 // The trigger price must be positive.
                 if (orderForm.getTriggerPriceValue() <= 0.0) {
-                    Snackbar.make(this.m_TvTouchPrice, R.string.touch_price_err_touch_price, -1).show();
+                    Snackbar.make(this.m_TvTouchPrice, R.string.touch_price_err_touch_price, Snackbar.LENGTH_SHORT).show();
                 } else {
                     this.m_PopupFuturesTouchPrice = new TouchPricePopup2<>(BaseApplication.getInstance().getCurrentActivity(), orderForm);
                     this.m_PopupFuturesTouchPrice.setCallback(value -> {
@@ -1166,7 +1166,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                 this.m_TvTouchPrice.setText(b.stripTrailingZeros().toPlainString());
             } else {
                 if (showSnackbar) {
-                    Snackbar.make(this.m_TvTouchPrice, R.string.touch_price_err_touch_price, -1).show();
+                    Snackbar.make(this.m_TvTouchPrice, R.string.touch_price_err_touch_price, Snackbar.LENGTH_SHORT).show();
                 }
 
                 String tmp = null;
@@ -1356,18 +1356,18 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                 } else if (quantity > quantityLimit) {
                     this.m_TvOrderQuantity.setText(String.valueOf(quantityLimit));
                     if (showSnackbar) {
-                        Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, -1).show();
+                        Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
                     this.m_TvOrderQuantity.setText(String.valueOf(1));
                     if (showSnackbar) {
-                        Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, -1).show();
+                        Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, Snackbar.LENGTH_SHORT).show();
                     }
                 }
             } catch (NumberFormatException e) {
                 this.m_TvOrderQuantity.setText(String.valueOf(1));
                 if (showSnackbar) {
-                    Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, -1).show();
+                    Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, Snackbar.LENGTH_SHORT).show();
                 }
             }
 

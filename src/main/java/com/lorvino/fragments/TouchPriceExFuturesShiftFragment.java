@@ -1047,7 +1047,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
             this.m_TvOrderPrice.setText((new BigDecimal(price)).stripTrailingZeros().toPlainString());
          } else {
             if (show) {
-               Snackbar.make(this.m_TvOrderPrice, R.string.touch_price_err_order_price, -1).show();
+               Snackbar.make(this.m_TvOrderPrice, R.string.touch_price_err_order_price, Snackbar.LENGTH_SHORT).show();
             }
 
             this.m_TvOrderPrice.setText("");
@@ -1080,7 +1080,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
             this.setOrderPrice((new BigDecimal(price)).stripTrailingZeros().toPlainString(), show);
          } else {
             if (show) {
-               Snackbar.make(this.m_TvTouchPrice, R.string.touch_price_err_touch_price, -1).show();
+               Snackbar.make(this.m_TvTouchPrice, R.string.touch_price_err_touch_price, Snackbar.LENGTH_SHORT).show();
             }
 
             if (!Double.isNaN(this.m_Symbol.getDoubleOr(SymbolQuote.QuoteField.DEAL_PRICE, Double.NaN))) {
@@ -1112,18 +1112,18 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
             } else if (tick > 99L) {
                this.m_TvTouchTick.setText(null);
                if (show) {
-                  Snackbar.make(this.m_TvTouchTick, R.string.touch_price_err_touch_tick, -1).show();
+                  Snackbar.make(this.m_TvTouchTick, R.string.touch_price_err_touch_tick, Snackbar.LENGTH_SHORT).show();
                }
             } else {
                this.m_TvTouchTick.setText(null);
                if (show) {
-                  Snackbar.make(this.m_TvTouchTick, R.string.touch_price_err_touch_tick, -1).show();
+                  Snackbar.make(this.m_TvTouchTick, R.string.touch_price_err_touch_tick, Snackbar.LENGTH_SHORT).show();
                }
             }
          } catch (NumberFormatException e) {
             this.m_TvTouchTick.setText(null);
             if (show) {
-               Snackbar.make(this.m_TvTouchTick, R.string.touch_price_err_touch_tick, -1).show();
+               Snackbar.make(this.m_TvTouchTick, R.string.touch_price_err_touch_tick, Snackbar.LENGTH_SHORT).show();
             }
          }
       }
@@ -1145,18 +1145,18 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
             } else if (quantity > maxQuantity) {
                this.m_TvOrderQuantity.setText(String.valueOf(maxQuantity));
                if (show) {
-                  Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, -1).show();
+                  Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, Snackbar.LENGTH_SHORT).show();
                }
             } else {
                this.m_TvOrderQuantity.setText(String.valueOf(1));
                if (show) {
-                  Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, -1).show();
+                  Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, Snackbar.LENGTH_SHORT).show();
                }
             }
          } catch (NumberFormatException e) {
             this.m_TvOrderQuantity.setText(String.valueOf(1));
             if (show) {
-               Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, -1).show();
+               Snackbar.make(this.m_TvOrderQuantity, R.string.touch_price_err_order_quantity, Snackbar.LENGTH_SHORT).show();
             }
          }
       }
@@ -1836,15 +1836,15 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
          // The tick stored with setSequence is read back here. Its bounds match setTouchTick's 1
          // to 99.
          if (orderForm.getSequence() <= 0 || orderForm.getSequence() > 99) {
-            Snackbar.make(this.m_TvTouchTick, R.string.touch_price_err_touch_tick, -1).show();
+            Snackbar.make(this.m_TvTouchTick, R.string.touch_price_err_touch_tick, Snackbar.LENGTH_SHORT).show();
          } else if (orderForm.getTriggerPriceValue() <= 0.0) {
-            Snackbar.make(this.m_TvTouchPrice, R.string.touch_price_err_touch_price, -1).show();
+            Snackbar.make(this.m_TvTouchPrice, R.string.touch_price_err_touch_price, Snackbar.LENGTH_SHORT).show();
          } else if (orderForm.getOrderType() == OrderForm.OrderType.LIMIT && orderForm.getPriceValue() <= 0.0) {
-            Snackbar.make(this.m_TvOrderPrice, R.string.touch_price_err_order_price, -1).show();
+            Snackbar.make(this.m_TvOrderPrice, R.string.touch_price_err_order_price, Snackbar.LENGTH_SHORT).show();
          } else if (orderForm.getTouchCondition() == null) {
             View v = this.getView();
             if (v != null) {
-               Snackbar.make(v, R.string.touch_price_err_touch_cond_empty, -1).show();
+               Snackbar.make(v, R.string.touch_price_err_touch_cond_empty, Snackbar.LENGTH_SHORT).show();
             }
          } else {
             // Any earlier confirmation popup is dismissed first, so only one is showing. Keyboard
