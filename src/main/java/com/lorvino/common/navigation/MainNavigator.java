@@ -532,8 +532,8 @@ public class MainNavigator {
 				tabView.setBackgroundResource(R.color.sys_bottom_bar_bg);
 				tabView.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View view, MotionEvent motionEvent) {
-						// 0 is ACTION_DOWN; returning false leaves normal click handling in place.
-						if (motionEvent.getAction() == 0) {
+						// Returning false leaves normal click handling in place.
+						if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 							BaseFragment currentFragment = getCurrentFragment();
 							if (currentFragment != null) {
 								MenuItem menuItem = currentFragment.getMenuItem();
