@@ -8,6 +8,7 @@ import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -371,7 +372,7 @@ public class IndexFragment extends BaseFragment {
             return;
         }
         if (event.m_ErrMsg != null) {
-            BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, 17);           //出現dialog
+            BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, Gravity.CENTER);           //出現dialog
         }
     }
 }

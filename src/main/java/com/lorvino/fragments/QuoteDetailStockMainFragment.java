@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,14 +176,14 @@ public class QuoteDetailStockMainFragment extends BaseFragment {
                 }
             }));
             dialogButtons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity("下單回報", event.m_Msg, dialogButtons, 3);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity("下單回報", event.m_Msg, dialogButtons, Gravity.LEFT);
         }
 
         if (!TextUtils.isEmpty(event.m_ErrMsg)) {
             final ArrayList<DialogButton> dialogButtons = new ArrayList<>();
 
             dialogButtons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, dialogButtons, 3);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, dialogButtons, Gravity.LEFT);
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.CountDownTimer;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -353,14 +354,14 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                             BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(
                                     BaseApplication.getInstance().getString(R.string.sys_msg),
                                     BaseApplication.getInstance().getString(R.string.closed_order_confirm),
-                                    3);
+                                    Gravity.LEFT);
 
                         } else {
 
                             BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(
                                     BaseApplication.getInstance().getString(R.string.sys_msg),
                                     BaseApplication.getInstance().getString(R.string.opened_order_confirm),
-                                    3);
+                                    Gravity.LEFT);
 
                         }
 
@@ -561,7 +562,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                                 BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(
                                         BaseApplication.getInstance().getString(R.string.sys_msg),
                                         BaseApplication.getInstance().getString(R.string.closed_order_confirm),
-                                        3);
+                                        Gravity.LEFT);
 
                                 try {
                                     FileManager fileManager = BaseApplication.getInstance().getFileManager();
@@ -1587,7 +1588,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                         BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                 BaseApplication.getInstance().getString(R.string.delete_order),
                                 BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
-                                buttonList, 3);
+                                buttonList, Gravity.LEFT);
                     }
                 }
             } else {
@@ -1611,7 +1612,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                         BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                 BaseApplication.getInstance().getString(R.string.delete_order),
                                 BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
-                                buttonList, 3);
+                                buttonList, Gravity.LEFT);
                     }
                 }
             }
@@ -1647,7 +1648,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                         BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                 BaseApplication.getInstance().getString(R.string.delete_order),
                                 BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
-                                buttonList, 3);
+                                buttonList, Gravity.LEFT);
                     }
                 }
             } else {
@@ -1670,7 +1671,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                         BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                 BaseApplication.getInstance().getString(R.string.delete_order),
                                 BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
-                                buttonList, 3);
+                                buttonList, Gravity.LEFT);
                     }
                 }
 
@@ -1918,7 +1919,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                     BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                             BaseApplication.getInstance().getString(R.string.delete_order),
                             String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg), price)
-                            , buttonList, 3);
+                            , buttonList, Gravity.LEFT);
                 }
             } else {
 
@@ -1936,7 +1937,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                     BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                             BaseApplication.getInstance().getString(R.string.delete_order),
                             String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg), price)
-                            , buttonList, 3);
+                            , buttonList, Gravity.LEFT);
                 }
             }
         } else if (viewId == R.id.lightning_row_sell_work_quantity_tv) {
@@ -1962,7 +1963,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                     BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                             BaseApplication.getInstance().getString(R.string.delete_order),
                             String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg), price)
-                            , buttonList, 3);
+                            , buttonList, Gravity.LEFT);
                 }
             } else {
 
@@ -1980,7 +1981,7 @@ public class QuoteLightningFuturesFragment extends BaseFragment implements Futur
                     BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                             BaseApplication.getInstance().getString(R.string.delete_order),
                             String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg), price)
-                            , buttonList, 3);
+                            , buttonList, Gravity.LEFT);
                 }
             }
         }

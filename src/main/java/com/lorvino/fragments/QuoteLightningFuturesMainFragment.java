@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,10 +211,10 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
             list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
             if (!TextUtils.isEmpty(event.m_OrderId)) {
                 BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_OrderId, BaseApplication.getInstance().getString(R.string.sys_msg),
-                        event.m_OrderId + " " + event.m_ErrMsg, list, 3);
+                        event.m_OrderId + " " + event.m_ErrMsg, list, Gravity.LEFT);
             }
             else {
-                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
+                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, Gravity.LEFT);
             }
         }
     }
@@ -230,7 +231,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
         if (!TextUtils.isEmpty(event.m_ErrMsg)) {
             ArrayList<DialogButton> list = new ArrayList<>();
             list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, Gravity.LEFT);
         }
     }
 
@@ -244,14 +245,14 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
         if(!"47".equals(event.m_Code)) {
             if (!TextUtils.isEmpty(event.m_Msg)) {
                 if (TextUtils.isEmpty(event.m_Key)) {
-                    BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, 17);
+                    BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, Gravity.CENTER);
                 } else {
                     ArrayList<DialogButton> list = new ArrayList<>();
                     list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_Key + event.m_Msg, BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, list, 17);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_Key + event.m_Msg, BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Msg, list, Gravity.CENTER);
                 }
             } else {
-                BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Code + "", 17);
+                BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_Code + "", Gravity.CENTER);
             }
         }
     }
@@ -268,7 +269,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
         else {
             ArrayList<DialogButton> list = new ArrayList<>();
             list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
+            BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, Gravity.LEFT);
         }
     }
 
@@ -278,10 +279,10 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
             ArrayList<DialogButton> list = new ArrayList<>();
             list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
             if(!TextUtils.isEmpty(event.m_TouchID)) {
-                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_TouchID, BaseApplication.getInstance().getString(R.string.sys_msg), event.m_TouchID + " " + event.m_ErrMsg, list, 3);
+                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_TouchID, BaseApplication.getInstance().getString(R.string.sys_msg), event.m_TouchID + " " + event.m_ErrMsg, list, Gravity.LEFT);
             }
             else{
-                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, 3);
+                BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), event.m_ErrMsg, list, Gravity.LEFT);
             }
         }
     }
@@ -401,10 +402,10 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
 
                 }));
                 if (TextUtils.isEmpty(event.m_Key)) {
-                    BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", list, 17);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", list, Gravity.CENTER);
                 }
                 else{
-                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_Key + event.m_ErrMsg, BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", list, 17);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(event.m_Key + event.m_ErrMsg, BaseApplication.getInstance().getResources().getString(R.string.touch_price_alert_title), event.m_ErrMsg + "", list, Gravity.CENTER);
                 }
             }
     }
@@ -479,7 +480,7 @@ public class QuoteLightningFuturesMainFragment extends BaseFragment{
                     if (!ret) {
                         ArrayList<DialogButton> list = new ArrayList<>();
                         list.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                        BaseApplication.getInstance().getCurrentActivity().showDialogInternal(parent.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), list, 3);
+                        BaseApplication.getInstance().getCurrentActivity().showDialogInternal(parent.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), list, Gravity.LEFT);
                     }
                 }
             }

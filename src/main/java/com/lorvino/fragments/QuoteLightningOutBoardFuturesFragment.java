@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -677,7 +678,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                             BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
-                                    dialogButtons, 3);
+                                    dialogButtons, Gravity.LEFT);
                         }
                     }
                 } else {
@@ -702,7 +703,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                             BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
-                                    dialogButtons, 3);
+                                    dialogButtons, Gravity.LEFT);
                         }
                     }
                 }
@@ -745,7 +746,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                             BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
-                                    dialogButtons, 3);
+                                    dialogButtons, Gravity.LEFT);
                         }
                     }
                 } else {
@@ -770,7 +771,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                             BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     BaseApplication.getInstance().getString(R.string.delete_all_order_msg),
-                                    dialogButtons, 3);
+                                    dialogButtons, Gravity.LEFT);
                         }
                     }
                 }
@@ -1573,12 +1574,12 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                             BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(
                                     BaseApplication.getInstance().getString(R.string.sys_msg),
                                     BaseApplication.getInstance().getString(R.string.closed_order_confirm),
-                                    3);
+                                    Gravity.LEFT);
                         } else {
                             BaseApplication.getInstance().getCurrentActivity().showMessageWithGravity(
                                     BaseApplication.getInstance().getString(R.string.sys_msg),
                                     BaseApplication.getInstance().getString(R.string.opened_order_confirm),
-                                    3);
+                                    Gravity.LEFT);
                         }
                         try {
                             fileManager.writePersistenceData("LIGHTNING_OUT_BOARD_FUTURES_ORDER_SETTING_KEY",
@@ -1781,7 +1782,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg),
                                             price),
-                                    dialogButtons, 3);
+                                    dialogButtons, Gravity.LEFT);
                         }
                     } else {
                         Collection<OrderRecord> orders = od.getLimitOrMarketOrdersAt(
@@ -1802,7 +1803,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg),
                                             price),
-                                    dialogButtons, 3);
+                                    dialogButtons, Gravity.LEFT);
                         }
                     }
                 }
@@ -1830,7 +1831,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg),
                                             price),
-                                    dialogButtons, 3);
+                                    dialogButtons, Gravity.LEFT);
                         }
                     } else {
                         Collection<OrderRecord> orders = od.getLimitOrMarketOrdersAt(
@@ -1853,7 +1854,7 @@ public class QuoteLightningOutBoardFuturesFragment extends BaseFragment implemen
                                     BaseApplication.getInstance().getString(R.string.delete_order),
                                     String.format(BaseApplication.getInstance().getString(R.string.delete_all_order_by_price_msg),
                                             price),
-                                    dialogButtons, 3);
+                                    dialogButtons, Gravity.LEFT);
                         }
                     }
                 }

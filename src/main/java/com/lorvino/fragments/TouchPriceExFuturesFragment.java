@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1028,7 +1029,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 
 				ArrayList<DialogButton> buttons = new ArrayList<>();
 				buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-				BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, 3);
+				BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, Gravity.LEFT);
 			} else {
 				SymbolQuote symbol = m_Symbol;
 
@@ -1097,7 +1098,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 					} else {
 						ArrayList<DialogButton> buttons = new ArrayList<>();
 						buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-						BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttons, 3);
+						BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttons, Gravity.LEFT);
 					}
 				}
 
@@ -1137,7 +1138,7 @@ public class TouchPriceExFuturesFragment extends BaseFragment {
 					if(TextUtils.isEmpty(errMsg)) {
 						ArrayList<DialogButton> buttons = new ArrayList<>();
 						buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-						BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, 3);
+						BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, Gravity.LEFT);
 					}
 				}
 			}

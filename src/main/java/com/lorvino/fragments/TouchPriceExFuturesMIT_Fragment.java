@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -662,7 +663,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                     } else {
                         ArrayList<DialogButton> buttonList = new ArrayList<>();
                         buttonList.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                        BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttonList, 3);
+                        BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttonList, Gravity.LEFT);
                     }
                 }
 
@@ -701,7 +702,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
                     if (TextUtils.isEmpty(errMsg)) {
                         ArrayList<DialogButton> buttonList = new ArrayList<>();
                         buttonList.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                        BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
+                        BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, Gravity.LEFT);
                     }
                 }
             }
@@ -805,7 +806,7 @@ public class TouchPriceExFuturesMIT_Fragment extends BaseFragment {
 
                 ArrayList<DialogButton> buttonList = new ArrayList<>();
                 buttonList.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
+                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, Gravity.LEFT);
             }
 
         }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -2039,7 +2040,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                     ArrayList<DialogActivity.DialogButton> buttonList = new ArrayList<>();
                     DialogActivity.DialogButton okButton = new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null);
                     buttonList.add(okButton);
-                    BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttonList, 3);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttonList, Gravity.LEFT);
                 }
             }
 
@@ -2080,7 +2081,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                     ArrayList<DialogActivity.DialogButton> buttonList = new ArrayList<>();
                     DialogActivity.DialogButton okButton = new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null);
                     buttonList.add(okButton);
-                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
+                    BaseApplication.getInstance().getCurrentActivity().showDialogInternal(toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, Gravity.LEFT);
                 }
             }
         }
@@ -2192,7 +2193,7 @@ public class TouchPriceExFuturesOCO_Fragment extends BaseFragment {
                 DialogActivity.DialogButton okButton = new DialogActivity.DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null);
                 buttonList.add(okButton);
                 // Tagged with this fragment's toString, so the dialog is tied to this instance.
-                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, 3);
+                BaseApplication.getInstance().getCurrentActivity().showDialogInternal(toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttonList, Gravity.LEFT);
             }
         }
     }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1694,7 +1695,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
                } else {
                   ArrayList<DialogButton> buttons = new ArrayList<>();
                   buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                  BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttons, 3);
+                  BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttons, Gravity.LEFT);
                }
             }
 
@@ -1732,7 +1733,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
                if (TextUtils.isEmpty(errMsg)) {
                   ArrayList<DialogButton> buttons = new ArrayList<>();
                   buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                  BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, 3);
+                  BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, Gravity.LEFT);
                }
             }
          }
@@ -1768,7 +1769,7 @@ public class TouchPriceExFuturesShiftFragment extends BaseFragment {
 
             ArrayList<DialogButton> buttons = new ArrayList<>();
             buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-            BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, 3);
+            BaseApplication.getInstance().getCurrentActivity().showDialogInternal(this.toString(), BaseApplication.getInstance().getString(R.string.sys_msg), BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons, Gravity.LEFT);
             return;
          }
 

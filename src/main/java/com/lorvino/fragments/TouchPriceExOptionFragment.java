@@ -14,6 +14,7 @@ import android.os.CountDownTimer;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1427,7 +1428,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 						"0", null));
 					BaseApplication.getInstance().getCurrentActivity()
 								   .showDialogWithGravity(BaseApplication.getInstance()
-																													  .getString(R.string.sys_msg), err, btns, 3);
+																													  .getString(R.string.sys_msg), err, btns, Gravity.LEFT);
 				}
 			}
 
@@ -1481,7 +1482,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 																							   .getString(R.string.sys_msg),
 											   BaseApplication.getInstance()
 																												   .getString(R.string.touch_price_symbol_unavailable), btns,
-										   3);
+										   Gravity.LEFT);
 				}
 			}
 		}
@@ -1560,7 +1561,7 @@ public class TouchPriceExOptionFragment extends BaseFragment {
 																					   .getString(R.string.sys_msg),
 									   BaseApplication.getInstance()
 																										   .getString(R.string.touch_price_symbol_unavailable), btns,
-								   3);
+								   Gravity.LEFT);
 			return;
 		}
 

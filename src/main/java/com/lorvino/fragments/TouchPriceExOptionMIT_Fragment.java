@@ -12,6 +12,7 @@ import android.os.CountDownTimer;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -784,7 +785,7 @@ public class TouchPriceExOptionMIT_Fragment extends BaseFragment {
                     } else {
                         ArrayList<DialogButton> buttons = new ArrayList<>();
                         buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                        BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttons, 3);
+                        BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttons, Gravity.LEFT);
                     }
                 }
 

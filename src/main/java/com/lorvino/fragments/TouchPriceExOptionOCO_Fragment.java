@@ -11,6 +11,7 @@ import android.os.CountDownTimer;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -2060,7 +2061,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
                 BaseApplication.getInstance().getCurrentActivity().showDialogInternal(toString(),
                         BaseApplication.getInstance().getString(R.string.sys_msg),
                         BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable),
-                        buttons, 3);
+                        buttons, Gravity.LEFT);
 
                 return;
             }
@@ -2230,7 +2231,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
                     } else {
                         ArrayList<DialogButton> buttons = new ArrayList<>();
                         buttons.add(new DialogButton(BaseApplication.getInstance().getString(R.string.sys_ok), "0", null));
-                        BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttons, 3);
+                        BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity(BaseApplication.getInstance().getString(R.string.sys_msg), errMsg, buttons, Gravity.LEFT);
                     }
                 }
 
@@ -2249,7 +2250,7 @@ public class TouchPriceExOptionOCO_Fragment extends BaseFragment {
                         BaseApplication.getInstance().getCurrentActivity().showDialogInternal(toString(),
                                 BaseApplication.getInstance().getString(R.string.sys_msg),
                                 BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable),
-                                buttons, 3);
+                                buttons, Gravity.LEFT);
                     }
                 } else {
                     // With no month given, the first valid month is used, unless it contains "W".

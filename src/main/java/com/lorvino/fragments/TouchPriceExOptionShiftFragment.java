@@ -15,6 +15,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1764,7 +1765,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
                             BaseApplication.getInstance().getString(R.string.sys_msg),
                             errMsg,
                             buttons,
-                            3);
+                            Gravity.LEFT);
                 }
             }
             String prodIdValue = m_ValidProdId;
@@ -1806,7 +1807,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
                             toString(),
                             BaseApplication.getInstance().getString(R.string.sys_msg),
                             BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons,
-                            3);
+                            Gravity.LEFT);
                 }
             }
         }
@@ -1945,7 +1946,7 @@ public class TouchPriceExOptionShiftFragment extends BaseFragment {
                         toString(),
                         BaseApplication.getInstance().getString(R.string.sys_msg),
                         BaseApplication.getInstance().getString(R.string.touch_price_symbol_unavailable), buttons,
-                        3);
+                        Gravity.LEFT);
             }
         }
     }

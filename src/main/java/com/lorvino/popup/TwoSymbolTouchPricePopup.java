@@ -382,7 +382,7 @@ public class TwoSymbolTouchPricePopup<T> {
                 BaseApplication.getInstance().getCurrentActivity().showDialogWithGravity("",
                         BaseApplication.getInstance().getString(R.string.touch_price_oco_conditional_price_repeat_error_msg),
                         buttons,
-                        17);
+                        Gravity.CENTER);
                 return;
             default:
                 // Skipped while already showing, so a second call doesn't register or subscribe
