@@ -55,11 +55,6 @@ public class AmendConfirmPopup {
 
     private TouchDismissDialog<ValidationError> dialog;
 
-    /**
-     * Set when the last amend or cancel request threw, so the dialog stays open for another try.
-     */
-    private boolean requestFailed = false;
-
     public AmendConfirmPopup(OrderForm order, String timestamp, TouchDismissDialog.Listener<ValidationError> listener) {
         this.order = order;
         BaseApplication.getInstance().getCurrentActivity();
@@ -249,8 +244,7 @@ public class AmendConfirmPopup {
         setButtonBackground(cancel_order);
         // The dialog stays open when the request fails, so the request can be tried again.
         cancel_order.setOnClickListener(v -> {
-            cancelOrder();
-            if (!requestFailed) {
+            if (cancelOrder()) {
                 dismiss();
             }
         });
@@ -258,8 +252,7 @@ public class AmendConfirmPopup {
         TextView amend_order_quantity = rootView.findViewById(R.id.popup_out_board_futures_amend_confirm_amend_quantity_btn);
         setButtonBackground(amend_order_quantity);
         amend_order_quantity.setOnClickListener(v -> {
-            amendOrder();
-            if (!requestFailed) {
+            if (amendOrder()) {
                 dismiss();
             }
         });
@@ -270,32 +263,32 @@ public class AmendConfirmPopup {
 
     /**
      * Writes the chosen quantity through setOrderQuantity, then sends the order. A non-numeric label
-     * stops both steps. On any failure the order gets its previous value back, and requestFailed
-     * keeps the dialog open.
+     * stops both steps. On any failure the order gets its previous value back, and false keeps the
+     * dialog open.
      */
-    private void amendOrder() {
-        requestFailed = false;
+    private boolean amendOrder() {
         long previousQuantity = order.getOrderQuantity();
         try {
             long quantity = Long.parseLong(quantityText.getText().toString());
             order.setOrderQuantity(quantity);
             MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
             masterApplication.getDataStore().sendAmendOrderQuantity(order);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             order.setOrderQuantity(previousQuantity);
-            requestFailed = true;
+            return false;
         }
     }
 
-    private void cancelOrder() {
-        requestFailed = false;
+    private boolean cancelOrder() {
         try {
             MasterApplication masterApplication = (MasterApplication) BaseApplication.getInstance();
             masterApplication.getDataStore().sendCancelOrder(order);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
-            requestFailed = true;
+            return false;
         }
     }
 

@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import com.lorvino.core.model.SymbolCache;
 import com.lorvino.pkt.mqtt.response.OrderUpdateData;
 
-import java.math.BigDecimal;
-
 /**
  * Deal view pairing an order with one of its deal records. It has no symbol or account number of
  * its own.
@@ -89,11 +87,7 @@ public class OrderDealRecord extends Deal {
             cmp = order.getOrderId().compareTo(other.getOrder().getOrderId());
         }
         if (cmp == 0) {
-            try {
-                cmp = new BigDecimal(order.getLeavesQty().trim()).compareTo(new BigDecimal(other.getOrder().getLeavesQty().trim()));
-            } catch (NumberFormatException e) {
-                cmp = order.getLeavesQty().compareTo(other.getOrder().getLeavesQty());
-            }
+            cmp = OrderReportItem.compareQty(order.getLeavesQty(), other.getOrder().getLeavesQty());
         }
         return cmp;
     }

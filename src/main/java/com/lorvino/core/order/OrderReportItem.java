@@ -46,7 +46,7 @@ public class OrderReportItem extends Deal {
         return outcome;
     }
 
-    private static int compareQty(String qty1, String qty2) {
+    static int compareQty(String qty1, String qty2) {
         try {
             return new BigDecimal(qty1.trim()).compareTo(new BigDecimal(qty2.trim()));
         } catch (NumberFormatException e) {
