@@ -68,17 +68,24 @@ public class ExecutorUtils {
 		Thread activeThread;
 
 		// Runs the next task on the current worker thread, or starts a new one when called from elsewhere
-		protected synchronized void scheduleNext() {
-			activeTask = tasks.poll();
-			if (activeTask != null) {
-				// Chaining on the same worker keeps tasks in strict submission order.
-				if (Thread.currentThread() == activeThread) {
-					activeTask.run();
+		protected void scheduleNext() {
+			Runnable next = null;
+			synchronized (this) {
+				activeTask = tasks.poll();
+				if (activeTask != null) {
+					// Chaining on the same worker keeps tasks in strict submission order.
+					if (Thread.currentThread() == activeThread) {
+						next = activeTask;
+					} else {
+						(activeThread = threadFactory.newThread(activeTask)).start();
+					}
 				} else {
-					(activeThread = threadFactory.newThread(activeTask)).start();
+					activeThread = null;
 				}
-			} else {
-				activeThread = null;
+			}
+			// The chained task runs outside the lock, so execute() never waits for it.
+			if (next != null) {
+				next.run();
 			}
 		}
 

@@ -11,6 +11,7 @@ import static com.lorvino.plugins.TWCAcMobileCryptoPluginTest.storedRow;
 import static com.lorvino.plugins.TWCAcMobileCryptoPluginTest.verifiesP1;
 import static com.lorvino.plugins.TWCAcMobileCryptoPluginTest.x509;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +21,15 @@ import com.welnotix.cert.agent.CertUtil;
 import com.welnotix.cert.storage.CertDatabase;
 import com.welnotix.cert.storage.model.CertEntity;
 import com.welnotix.cert.storage.types.CertState;
+import com.welnotix.cert.util.ExecutorUtils;
 import com.welnotix.crypto.CryptoException;
 
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,5 +100,29 @@ public class CertRequestTaskTest {
         CertEntity row = storedRow();
         CertUtil.changePin(row.getKey(), row.getPwd(), ID);
         assertThrows(CryptoException.class, () -> CertUtil.changePin(row.getKey(), ID + "0", ID));
+    }
+
+    @Test
+    public void queuingATaskWhileAChainedOneRunsReturnsAtOnce() throws Exception {
+        CountDownLatch firstGate = new CountDownLatch(1), secondStarted = new CountDownLatch(1), secondGate = new CountDownLatch(1), allDone = new CountDownLatch(3);
+        ExecutorUtils.runInBackground(() -> { await(firstGate); allDone.countDown(); });
+        ExecutorUtils.runInBackground(() -> { secondStarted.countDown(); await(secondGate); allDone.countDown(); });
+        firstGate.countDown();
+        assertTrue(secondStarted.await(5, TimeUnit.SECONDS));
+        Thread caller = new Thread(() -> ExecutorUtils.runInBackground(allDone::countDown));
+        caller.start();
+        caller.join(2000);
+        boolean blocked = caller.isAlive();
+        secondGate.countDown();
+        assertFalse(blocked);
+        assertTrue(allDone.await(5, TimeUnit.SECONDS));
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
