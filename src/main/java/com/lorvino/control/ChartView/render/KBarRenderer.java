@@ -107,10 +107,10 @@ class KBarRenderer extends SeriesRenderer {
                 float current_center = offset + scale * i;
                 float bottom_point = 0;
                 float top_point = 0;
-                // Open above close takes getUpColor(), close above open takes getDownColor(), and
+                // Open above close takes getDownColor(), close above open takes getUpColor(), and
                 // equal prices take the line color.
                 if (openPrice > closePrice) {
-                    paint.setColor(upColor);
+                    paint.setColor(downColor);
                     bottom_point = closePost;
                     top_point = openPost;
                 } else if (openPrice == closePrice) {
@@ -118,7 +118,7 @@ class KBarRenderer extends SeriesRenderer {
                     bottom_point = openPost;
                     top_point = closePost;
                 } else {
-                    paint.setColor(downColor);
+                    paint.setColor(upColor);
                     bottom_point = openPost;
                     top_point = closePost;
                 }
